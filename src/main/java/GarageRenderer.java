@@ -1,0 +1,1949 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static drawing and update routines for the garage, map and menu screens. They work on static
+ * fields of this class and fields inherited from GameCanvas.
+ */
+public final class GarageRenderer extends GameCanvas {
+
+	private static byte[][][] vertexTable;
+	/**
+	 * Maps a menu selection to the slot index used for slotPositions, carSprites and carInfo.
+	 */
+	static int[] carIndexMap = { 0, 3, 5, 1, 2, 4 };
+	private static int[] slotPositions;
+	private static String numberBuffer = "";
+	public static boolean showDetail;
+	/**
+	 * Per car: a value shown with text 130, a value shown with " M", and a plain number.
+	 */
+	private static int[][] carStats;
+	public static boolean highlighted;
+	/**
+	 * Carousel offset in pixels, eased back to 0 by updateGarage.
+	 */
+	private static int scrollOffset;
+	/**
+	 * Category opened last; updatePartSelection uses it as its category.
+	 */
+	private static int lastSelected = 0;
+	private static boolean purchased = false;
+
+	GarageRenderer()
+	{
+	}
+
+	/**
+	 * Draws shape shapeId from vertexTable as a turning wireframe centred on (214, 97): first a
+	 * shadow pass one pixel lower, then the colored pass. Nothing is drawn when no entry matches
+	 * or the table can't be read. The last four arguments are not read.
+	 */
+	public static void drawOutline(int shapeId, int color, int shadowColor, int unusedA, int unusedB, int unusedC, int unusedD)
+	{
+		byte[][] points = null;
+		try
+		{
+			// Even entries hold a one-element id and the odd entry after each holds its points.
+			// The first matching id wins.
+			for(int i = 0; i < vertexTable.length; i += 2)
+				if(vertexTable[i][0][0] == shapeId)
+				{
+					points = vertexTable[i + 1];
+					break;
+				}
+
+		}
+		catch(Exception e)
+		{
+			return;
+		}
+		if(points == null)
+			return;
+		int angle = FixedMath.toAngle(60);
+		// Advances one step every 5 ticks. The value runs 0..4095, and the & 0x7ff in the
+		// projection folds it to 0..2047.
+		int rotation = (int)(ticks / 5L % 4096L);
+		for(int pass = 0; pass < 2; pass++)
+		{
+			int shift;
+			if(pass == 0)
+			{
+				screenGraphics.setColor(shadowColor);
+				shift = 1;
+			} else
+			{
+				screenGraphics.setColor(color);
+				shift = 0;
+			}
+			// Points are halved with integer division, so 39 becomes 19 and -43 becomes -21. The
+			// shadow pass forces z to 0.
+			int rx = projectX((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 0);
+			int ry = projectX((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 1);
+			int rz = projectX((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 2);
+			int sx = projectY(rx, ry, rz, angle, 0);
+			int sy = projectY(rx, ry, rz, angle, 1);
+			int nextX = 0;
+			int lastX = sx + 214;
+			int nextY = 0;
+			int lastY = sy + 97 + shift;
+			for(int p = 1; p < points.length; p++)
+			{
+				int px = projectX((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 0);
+				int py = projectX((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 1);
+				int pz = projectX((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 2);
+				int qx = projectY(px, py, pz, angle, 0);
+				int qy = projectY(px, py, pz, angle, 1);
+				nextX = qx + 214;
+				nextY = qy + 97 + shift;
+				// Each segment is drawn twice, one pixel apart vertically, for a 2-pixel line.
+				for(int t = 0; t < 2; t++)
+					screenGraphics.drawLine(lastX, lastY + t, nextX, nextY + t);
+
+				lastX = nextX;
+				lastY = nextY;
+			}
+
+		}
+
+	}
+
+	/**
+	 * Rotates (y, z) about the x axis by angleIdx and passes x through. It tilts the turning
+	 * outline by a fixed angle.
+	 */
+	private static int projectY(int x, int y, int z, int angleIdx, int axis)
+	{
+		switch(axis)
+		{
+		case 0:
+			return x;
+
+		case 1:
+			return FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], y) - FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], z);
+
+		case 2:
+			return FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], y) + FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], z);
+		}
+		return 0;
+	}
+
+	/**
+	 * Rotates (x, y) about the z axis by angleIdx and passes z through. axis picks the returned
+	 * coordinate, and any other axis gives 0.
+	 */
+	private static int projectX(int x, int y, int z, int angleIdx, int axis)
+	{
+		switch(axis)
+		{
+		case 0:
+			// sinTable at 0x200 minus the angle is used as the cosine partner of the angle, which
+			// makes 0x200 steps a quarter turn. The & 0x7ff mask keeps every index within 0..2047.
+			return FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], x) - FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], y);
+
+		case 1:
+			return FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], x) + FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], y);
+
+		case 2:
+			return z;
+		}
+		return 0;
+	}
+
+	/**
+	 * Fills map triangles first..741, scaled by width/176 and height/176 from (ox, oy), then marks
+	 * the six slots. scaleX or scaleY of -1 select 335 and 327. A non-negative firstIndex also
+	 * culls, scrolls the view to the selected slot and draws the detail panel.
+	 */
+	public static void drawMap(Graphics g, int ox, int oy, int scaleX, int unusedA, int scaleY, int unusedB, int firstIndex, int unusedC)
+	{
+		g.setClip(5, 71, 230, 123);
+		int width = scaleX == -1 ? 335 : scaleX;
+		int height = scaleY == -1 ? 327 : scaleY;
+		int first = firstIndex >= 0 ? firstIndex : 0;
+		int last = 742;
+		int rawIdx = selection[menuDepth];
+		int slotIdxRaw = carIndexMap[rawIdx];
+		rawIdx = carIndexMap[rawIdx];
+		// A slot is a (triangle, vertex) pair. Vertex v sits in columns 1+2v and 2+2v, so slot 0
+		// (triangle 296, vertex 0) uses columns 1 and 2.
+		int vx = slotPositions[slotIdxRaw * 2];
+		int vy = slotPositions[1 + slotIdxRaw * 2];
+		// Measured from origin (5, 68): with width 335, a map x of 88 lands at 5 + 88*335/176 =
+		// 172.
+		int markX = 5 + (mapValue(vx, 1 + vy * 2) * width) / 176;
+		int markY = 68 + (mapValue(vx, 2 + vy * 2) * height) / 176;
+		// shift the map so the selected slot stays inside the view
+		if(firstIndex > -1)
+		{
+			// The origin moves only as far as needed to keep the marker within x 33..177 and y
+			// 83..161. Otherwise ox and oy stay as passed.
+			if(markX < 33)
+				ox = 33 - (mapValue(vx, 1 + vy * 2) * width) / 176;
+			else if(markX > 177)
+				ox = 177 - (mapValue(vx, 1 + vy * 2) * width) / 176;
+			if(markY < 83)
+				oy = 83 - (mapValue(vx, 2 + vy * 2) * height) / 176;
+			else if(markY > 161)
+				oy = 161 - (mapValue(vx, 2 + vy * 2) * height) / 176;
+		}
+		g.setColor(48, 172, 224);
+		for(int idx = first; idx < last; idx++)
+		{
+			int x0 = ox + (mapValue(idx, 1) * width) / 176;
+			int y0 = oy + (mapValue(idx, 2) * height) / 176;
+			int x1 = ox + (mapValue(idx, 3) * width) / 176;
+			int y1 = oy + (mapValue(idx, 4) * height) / 176;
+			int x2 = ox + (mapValue(idx, 5) * width) / 176;
+			int y2 = oy + (mapValue(idx, 6) * height) / 176;
+			// A triangle is skipped only when all three vertices lie beyond the same edge of the
+			// 5..235 by 71..195 view.
+			if(firstIndex <= -1 || (x0 >= 5 || x1 >= 5 || x2 >= 5) && (y0 >= 71 || y1 >= 71 || y2 >= 71) && (x0 <= 235 || x1 <= 235 || x2 <= 235) && (y0 <= 195 || y1 <= 195 || y2 <= 195))
+				g.fillTriangle(x0, y0, x1, y1, x2, y2);
+		}
+
+		for(int slot = 0; slot < 6; slot++)
+		{
+			vx = slotPositions[slot * 2];
+			vy = slotPositions[1 + slot * 2];
+			int sx = ox + (mapValue(vx, 1 + vy * 2) * width) / 176;
+			int sy = oy + (mapValue(vx, 2 + vy * 2) * height) / 176;
+			// The crosshair marks only the selected slot, and only in the scrolling mode.
+			if(slot == rawIdx && firstIndex > -1)
+				drawCrosshair(g, sx, sy, 6, 69, 228, 121);
+			drawSlotMarker(g, sx, sy, slot);
+		}
+
+		if(firstIndex > -1)
+		{
+			int tempTop = 72;
+			int boxY = 160;
+			int selectedSlotIdx = rawIdx;
+			g.setClip(0, 0, 240, 320);
+			g.setColor(1205167);
+			g.fillRect(10, 80, 100, 82);
+			showDetail = false;
+			vx = carIndexMap[selection[menuDepth]];
+			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets showDetail
+			// for callers.
+			if(getTrackField(vx, 0, (byte) 0) == 1)
+			{
+				showDetail = true;
+				carSprites[selectedSlotIdx].setPalette(1);
+				carSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				sprites[23].drawFrame(g, 18, 60, 106, 0);
+			} else
+			{
+				carSprites[selectedSlotIdx].setPalette(0);
+				carSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+			}
+			sprites[22].drawFrame(g, carInfo[selectedSlotIdx][4], 11, boxY, 0);
+			drawLines(wrapText(FixedMath.loadText(carInfo[selectedSlotIdx][3]), 0, 100), 0, 37, 147, 6);
+		}
+		// Leaves the full-screen clip for later drawing.
+		g.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * Reads a column of map row index from eight 100-row chunks, so row 250 is row 50 of
+	 * mapChunk2. Rows from 800 up return 0.
+	 */
+	private static int mapValue(int index, int column)
+	{
+		int chunk = index / 100;
+		switch(chunk)
+		{
+		case 0:
+			return ShapeData.mapChunk0[index % 100][column];
+
+		case 1:
+			return ShapeData.mapChunk1[index % 100][column];
+
+		case 2:
+			return ShapeData.mapChunk2[index % 100][column];
+
+		case 3:
+			return ShapeData.mapChunk3[index % 100][column];
+
+		case 4:
+			return ShapeData.mapChunk4[index % 100][column];
+
+		case 5:
+			return ShapeData.mapChunk5[index % 100][column];
+
+		case 6:
+			return ShapeData.mapChunk6[index % 100][column];
+
+		case 7:
+			return ShapeData.mapChunk7[index % 100][column];
+		}
+		return 0;
+	}
+
+	/**
+	 * Colors the marker from the slot's scores: grey when track 0 has score 0, white when any
+	 * track is below 11, the initial colors when all reach 11. The loop runs once.
+	 */
+	private static void drawSlotMarker(Graphics g, int ox, int oy, int slot)
+	{
+		int fillColor = 10419978;
+		int color = 4968318;
+		for(int current = slot; current < slot + 1; current++)
+		{
+			// 0: not started, 1: some tracks below 11, 2: all done
+			int status;
+			if(trackScores[current][0] == 0)
+				status = 0;
+			else
+			{
+				status = 2;
+				for(int track = 0; track < trackScores[current].length; track++)
+				{
+					if(trackScores[current][track] < 11)
+					{
+						status = 1;
+						break;
+					}
+				}
+
+			}
+			switch(status)
+			{
+			case 0:
+				fillColor = 8355711;
+				color = 4625331;
+				break;
+
+			case 1:
+				fillColor = 16777215;
+				color = 7773869;
+				break;
+			}
+			g.setColor(fillColor);
+			g.fillRect(ox - 1, oy - 1, 3, 3);
+			g.setColor(color);
+			g.drawRect(ox - 3, oy - 3, 6, 6);
+		}
+
+	}
+
+	/**
+	 * Starts at color1 and steps toward color2 without reaching it. With w 4, step 1 and red 200
+	 * to 0, the columns get 200, 150, 100 and 50. Zero w or h draws nothing. step must be
+	 * positive, and a step that doesn't divide the size lets the last band run past it.
+	 */
+	public static void fillGradient(Graphics g, int x, int y, int w, int h, int color1, int color2, int step, boolean horizontal)
+	{
+		// Bits above 24 in a color would carry into red; the & 0xff further down masks each
+		// channel.
+		int red1 = color1 >> 16;
+		int green1 = (color1 >> 8) & 0xff;
+		int blue1 = color1 & 0xff;
+		int red2 = color2 >> 16;
+		int green2 = (color2 >> 8) & 0xff;
+		int blue2 = color2 & 0xff;
+		if(horizontal)
+		{
+			for(int offset = 0; offset < w; offset += step)
+			{
+				int red = (red2 + (((red1 - red2) * (w - offset)) / w)) & 0xff;
+				int green = (green2 + (((green1 - green2) * (w - offset)) / w)) & 0xff;
+				int blue = (blue2 + (((blue1 - blue2) * (w - offset)) / w)) & 0xff;
+				g.setColor((red << 16) | (green << 8) | blue);
+				g.fillRect(x + offset, y, step, h);
+			}
+
+		} else
+		{
+			for(int offset = 0; offset < h; offset += step)
+			{
+				int red = (red2 + (((red1 - red2) * (h - offset)) / h)) & 0xff;
+				int green = (green2 + (((green1 - green2) * (h - offset)) / h)) & 0xff;
+				int blue = (blue2 + (((blue1 - blue2) * (h - offset)) / h)) & 0xff;
+				g.setColor((red << 16) | (green << 8) | blue);
+				g.fillRect(x, y + offset, w, step);
+			}
+
+		}
+	}
+
+	public static void drawCenteredButton(Graphics g, int unusedX, int y, boolean selected)
+	{
+		int x = 120;
+		int frame = 24;
+		if(selected && MenuInput.isFirePressed())
+			frame++;
+		sprites[27].drawFrame(screenGraphics, frame, x, y, 0);
+	}
+
+	private static void drawButton(int x, int y, boolean selected)
+	{
+		int frame = 24;
+		if(selected && MenuInput.isFirePressed())
+			frame++;
+		sprites[27].drawFrame(screenGraphics, frame, x, y, 0);
+	}
+
+	public static void drawSmallButton(int unusedX, int y, boolean selected)
+	{
+		int frame = 26;
+		if(selected && MenuInput.isFirePressed())
+			frame++;
+		sprites[27].drawFrame(screenGraphics, frame, 70, y, 0);
+	}
+
+	/**
+	 * Two-pixel frame around the inner area. The upper half of each side uses the lighter colors
+	 * and the lower half the darker ones. Corner sprites go last so they cover the line ends.
+	 */
+	public static void drawBorderedBox(Graphics g, int x, int y, int innerW, int innerH, boolean horizontal)
+	{
+		int totalW = innerW;
+		int totalH = innerH;
+		fillBand(g, x, y, totalW, totalH, 557256, 0, horizontal);
+		int halfH = totalH >> 1;
+		g.setColor(11065592);
+		g.fillRect(x, y - 1, totalW, 1);
+		g.fillRect(x - 1, y, 1, halfH);
+		g.fillRect(x + totalW, y, 1, halfH);
+		g.setColor(7911664);
+		g.fillRect(x - 1, y + halfH, 1, halfH);
+		g.fillRect(x + totalW, y + halfH, 1, halfH);
+		g.fillRect(x, y + totalH - 1, totalW, 1);
+		g.setColor(11591928);
+		g.fillRect(x, y - 2, totalW, 1);
+		g.fillRect(x - 2, y, 1, halfH);
+		g.fillRect(x + totalW + 1, y, 1, halfH);
+		g.setColor(9486568);
+		g.fillRect(x - 2, y + halfH, 1, halfH);
+		g.fillRect(x + totalW + 1, y + halfH, 1, halfH);
+		g.fillRect(x, y + totalH, totalW, 1);
+		sprites[27].drawFrame(g, 16, x - 2, y - 2, 0);
+		sprites[27].drawFrame(g, 12, x - 2, y + totalH + 2, 0);
+		sprites[27].drawFrame(g, 14, x + totalW + 1, y - 2, 0);
+		sprites[27].drawFrame(g, 10, x + totalW + 1, y + totalH + 2, 0);
+	}
+
+	public static void drawInfoPanel(Graphics g, boolean showIcon)
+	{
+		// The vertical bar is centred on y 135 and covers 108..161, between the edge lines. Text
+		// 80 goes with the icon, 81 without.
+		fillFadeBar(g, 105, 135, 129, 54, 13, 37119, 5536225, false);
+		sprites[27].drawFrame(g, 16, 105, 108, 0);
+		sprites[27].drawFrame(g, 17, 105, 160, 0);
+		g.setColor(11065592);
+		g.fillRect(105, 109, 129, 1);
+		g.fillRect(105, 160, 129, 1);
+		g.setColor(11591928);
+		g.fillRect(105, 108, 129, 1);
+		g.fillRect(105, 161, 129, 1);
+		int textId = 81;
+		if(showIcon)
+		{
+			textId = 80;
+			iconSprite.drawFrame(g, 0, 82, 135, 0);
+		}
+		drawString(FixedMath.getText(textId), 1, 169, 135, 3);
+	}
+
+	static void drawBackground(Graphics g)
+	{
+		fillGradient(g, 0, 0, 240, 39, 3439792, 209486, 1, false);
+		fillGradient(g, 0, 39, 240, 39, 209486, 0, 1, false);
+		fillGradient(g, 0, 281, 240, 39, 209486, 3439792, 1, false);
+		fillGradient(g, 0, 242, 240, 39, 0, 209486, 1, false);
+		g.setColor(0);
+		g.fillRect(0, 78, 240, 164);
+		g.setColor(0xffffff);
+		g.fillRect(0, 309, 240, 1);
+		for(int cell = 0; cell < 12; cell++)
+		{
+			int color = blendColor(4780272, 16777215, (cell << 8) / 12);
+			g.setColor(color);
+			g.drawRect(145 + cell * 6, 296, 4, 10);
+		}
+
+		if(!overlayHidden)
+		{
+			Sprite sprite = fonts[0];
+			sprite.highlight = 0;
+			drawHeader(g, null);
+			if(messageLines != null)
+			{
+				fillGradient(g, 6, 65, 228, 95, 209486, 0, 1, false);
+				fillGradient(g, 6, 160, 228, 95, 0, 209486, 1, false);
+				g.setColor(3439792);
+				g.fillRect(6, 65, 1, 190);
+				g.fillRect(234, 65, 1, 190);
+				g.setColor(11065592);
+				g.fillRect(6, 66, 228, 1);
+				g.fillRect(6, 254, 228, 1);
+				g.setColor(11591928);
+				g.fillRect(6, 65, 228, 1);
+				g.fillRect(6, 255, 228, 1);
+				if(sprites[27] != null)
+				{
+					sprites[27].drawFrame(g, 11, 6, 65, 0);
+					sprites[27].drawFrame(g, 14, 234, 65, 0);
+					sprites[27].drawFrame(g, 13, 234, 255, 0);
+					sprites[27].drawFrame(g, 17, 6, 255, 0);
+				}
+				drawLines(messageLines, 0, 120, 160, 3);
+			}
+			drawLabel(statusText, 0, 6, 304, 36);
+			if(previousState != 14)
+			{
+				sprite = fonts[1];
+				sprite.setPalette(0);
+				drawLabel(titleText, 1, 120, 85, 33);
+			}
+		}
+	}
+
+	static final void drawProgress(Graphics g, int unused, int value, int max)
+	{
+		g.setColor(0xffffff);
+		// max must not be 0, and value equal to max fills all 12 cells. Cells sit on the outlines
+		// drawBackground draws at x 145 plus 6 per cell.
+		int cells = (value * 12) / max;
+		for(int cell = 0; cell < cells; cell++)
+		{
+			// Blend weight is cell*256/12: 0 for the first cell, 234 for the last.
+			int color = blendColor(4780272, 16777215, (cell << 8) / 12);
+			g.setColor(color);
+			g.fillRect(145 + cell * 6, 296, 4, 10);
+		}
+
+	}
+
+	static int showDialog(int unusedA, int unusedB, int unusedC, int unusedD, boolean unusedE)
+	{
+		int height;
+		if(state == 52 || state == 55)
+			height = 166;
+		else
+			height = 248;
+		// Centres the box in the 320-pixel height: 248 gives top 36 and 166 gives top 77. Callers
+		// lay out content from the returned top.
+		int startY = (320 - height) >> 1;
+		if(state != 52)
+			drawBorderedBox(screenGraphics, 2, startY, 236, height, false);
+		String title = null;
+		try
+		{
+			// If the lookup throws, title stays null and no right softkey is drawn.
+			title = FixedMath.getText(2);
+		}
+		catch(Exception e)
+		{
+		}
+		drawSoftkeys(title, null);
+		return startY;
+	}
+
+	static void drawMenuItem(int y, int optionId)
+	{
+		if(selection[0] == optionId && MenuInput.isFirePressed())
+		{
+			drawButton(120, y, true);
+			fonts[1].setPalette(1);
+		} else
+		{
+			drawButton(120, y, false);
+			fonts[1].setPalette(0);
+		}
+		int extraLabelId = -1;
+		// Options 2 and 3 append their state as text 14 when on and 13 when off.
+		if(optionId == 2)
+			extraLabelId = secondOptionOn ? 14 : 13;
+		else if(optionId == 3)
+			extraLabelId = thirdOptionOn ? 14 : 13;
+		String label = extraLabelId == -1 ? FixedMath.getText(optionTextIds[optionId]) : FixedMath.getText(optionTextIds[optionId]) + " " + FixedMath.getText(extraLabelId);
+		drawString(label, 1, 120, y, 3);
+		if(hasNewItems() && isNewItem(optionTextIds[optionId]))
+			drawNewMark(screenGraphics, 236, y, 10);
+	}
+
+	/**
+	 * The middle half is solid black, widened by a pixel each side, and the outer quarters fade
+	 * from color at the edges to black. For w 224 the black starts at x+55 and is 114 wide, and
+	 * each fade is 56 wide.
+	 */
+	private static void fillBand(Graphics g, int x, int y, int w, int h, int color, int unused, boolean horizontal)
+	{
+		g.setColor(0);
+		if(horizontal)
+		{
+			g.fillRect(x + (w >> 2) - 1, y, (w >> 1) + 2, h);
+			fillGradient(g, x, y, w >> 2, h, color, 0, 1, true);
+			fillGradient(g, x + ((w * 3) >> 2), y, w >> 2, h, 0, color, 1, true);
+		} else
+		{
+			g.fillRect(x, y + (h >> 2) - 1, w, (h >> 1) + 2);
+			fillGradient(g, x, y, w, h >> 2, color, 0, 1, false);
+			fillGradient(g, x, y + ((h * 3) >> 2), w, h >> 2, 0, color, 1, false);
+		}
+	}
+
+	/**
+	 * Fills w pixels from (x, y) in a direction: 0 right, 1 left, 2 down, 3 up. The last fade
+	 * pixels at the far end fade from color to edgeColor. Direction 0 with x 10, w 40 and fade 20
+	 * is solid over 10..29 and fades over 30..49.
+	 */
+	private static void fillFadeRect(Graphics g, int x, int y, int w, int h, int fade, int color, int edgeColor, int direction)
+	{
+		g.setColor(color);
+		switch(direction)
+		{
+		case 0:
+			g.fillRect(x, y, w - fade, h);
+			fillGradient(g, x + w - fade, y, fade, h, color, edgeColor, 1, true);
+			break;
+
+		case 1:
+			g.fillRect(x - (w - fade), y, w - fade, h);
+			fillGradient(g, x - w, y, fade, h, edgeColor, color, 1, true);
+			break;
+
+		case 2:
+			g.fillRect(x, y, w, h - fade);
+			fillGradient(g, x, y + h - fade, w, fade, color, edgeColor, 1, false);
+			break;
+
+		case 3:
+			g.fillRect(x, y - (h - fade), w, h - fade);
+			fillGradient(g, x, y - h, w, fade, edgeColor, color, 1, false);
+			break;
+		}
+	}
+
+	/**
+	 * (x, y) is the centre. Two mirrored halves of w/2 or h/2 each fade at their far end, so a
+	 * vertical bar with h 54 covers y-27..y+26.
+	 */
+	private static void fillFadeBar(Graphics g, int x, int y, int w, int h, int fade, int color, int edgeColor, boolean horizontal)
+	{
+		if(horizontal)
+		{
+			fillFadeRect(g, x, y, w >> 1, h, fade, color, edgeColor, 0);
+			fillFadeRect(g, x, y, w >> 1, h, fade, color, edgeColor, 1);
+		} else
+		{
+			fillFadeRect(g, x, y, w, h >> 1, fade, color, edgeColor, 2);
+			fillFadeRect(g, x, y, w, h >> 1, fade, color, edgeColor, 3);
+		}
+	}
+
+	private static void drawFooter(int y)
+	{
+		sprites[27].drawFrame(screenGraphics, 32, 117, 320, 0);
+	}
+
+	public static void drawHeader(Graphics g, String title)
+	{
+		if(title == null)
+		{
+			headerSprite.drawFrame(g, 0, 120, 0, 0);
+			headerSprite.drawFrame(g, 2, 120, 0, 0);
+		} else
+		{
+			headerSprite.drawFrame(g, 1, 120, 0, 0);
+			fonts[1].setPalette(0);
+			drawString(title, 1, 120, 9, 3);
+		}
+	}
+
+	static void drawScreenBackground(Graphics g, String s)
+	{
+		if(state == 20 || state == 21)
+			footerSprite.drawFrame(g, 1, 120, 277, 0);
+		else
+			footerSprite.drawFrame(g, 0, 120, 277, 0);
+		topSprite.drawFrame(g, 0, 120, 0, 0);
+		g.setColor(24800);
+		g.fillRect(0, 0, 240, 218);
+		panelSprite.drawFrame(g, 0, 120, 186, 0);
+		drawHeader(g, s);
+	}
+
+	public static void drawScreen(Graphics g, String title, int boxX, int boxY, int boxW, int boxH, String rightLabel, String leftLabel, boolean showCar, boolean showStatus, boolean horizontal)
+	{
+		drawScreenBackground(g, title);
+		if(state != 30 && boxX > 0)
+			drawBorderedBox(g, boxX, boxY, boxW, boxH, horizontal);
+		if(showCar && state != 20 && state != 21)
+			drawCar();
+		if(showStatus)
+			drawStatusBar(g);
+		drawSoftkeys(rightLabel, leftLabel);
+	}
+
+	static void drawStatusBar(Graphics g)
+	{
+		drawFooter(117);
+		Sprite sprite = fonts[0];
+		sprite.setPalette(0);
+		sprite = sprites[24];
+		sprite.setPalette(0);
+		sprite.drawFrame(g, 0, 57, 317, 0);
+		drawString("x" + totalStars(), 0, 67, 316, 36);
+		drawString(formatMoney(money), 0, 185, 316, 40);
+	}
+
+	static void drawFooterText(Graphics g, String s)
+	{
+		drawFooter(117);
+		Sprite sprite = fonts[0];
+		sprite.setPalette(0);
+		drawString(s, 0, 117, 311, 3);
+	}
+
+	/**
+	 * Places 0, 1 and 2 set podiumFlags bits 8, 4 and 2 (read by isCompleted groups 7 to 9) and
+	 * score bases 13, 12 and 11. Only first place keeps the bonus, and other places change
+	 * nothing.
+	 */
+	static void recordFinish(int car, int track, int place, byte bonus)
+	{
+		if(place == 0)
+		{
+			podiumFlags |= 8;
+			updateScore(car, track, (byte) 13, bonus);
+		} else if(place == 1)
+		{
+			podiumFlags |= 4;
+			updateScore(car, track, (byte) 12, (byte) 0);
+		} else if(place == 2)
+		{
+			podiumFlags |= 2;
+			updateScore(car, track, (byte) 11, (byte) 0);
+		}
+	}
+
+	private static void updateScore(int car, int track, byte base, byte bonus)
+	{
+		// The star count lives in field 8. The first finish on a track stores it directly. Later
+		// finishes only move the score by the difference between the stars earned now and the
+		// stars already stored.
+		byte total = (byte) (base + bonus);
+		byte stored;
+		if((stored = (byte) getTrackField(car, track, (byte) 8)) == 0)
+		{
+			setTrackField(car, track, (byte) 8, total, false);
+		} else
+		{
+			byte current = trackScores[car][track];
+			byte earned;
+			// A base of 11 to 13 plus bonus earns total minus 10 stars, so 13 with bonus 0 earns
+			// 3. Lower totals earn total minus 2. Example: stored 2 with a first place and bonus 0
+			// gives earned 3 and diff 1.
+			if(total >= 11)
+				earned = (byte) (total - 11 + 1);
+			else
+				earned = (byte) (total - 2);
+			byte diff;
+			if((diff = (byte) (earned - stored)) < 0)
+			{
+				// A finish worth fewer stars never lowers the score. It only adds 8 when a total
+				// of 11 or more meets a score still below 11.
+				if(total >= 11 && current < 11)
+					trackScores[car][track] += 8;
+			} else if(total >= 11 && current < 11)
+				trackScores[car][track] = total;
+			else
+				trackScores[car][track] += diff;
+		}
+	}
+
+	public static int totalStars()
+	{
+		int sum = 0;
+		for(int car = 0; car < trackScores.length; car++)
+		{
+			for(int track = 0; track < trackScores[car].length; track++)
+				sum += getTrackField(car, track, (byte) 8);
+
+		}
+
+		return sum;
+	}
+
+	public static String formatMoney(int value)
+	{
+		String sign = value < 0 ? "-" : "";
+		value = Math.abs(value);
+		int rest = value;
+		int digits = 0;
+		// numberBuffer is a shared static, rebuilt on every call.
+		numberBuffer = "";
+		// digits are grouped by three, separated with spaces
+		while (rest >= 10) 
+		{
+			int digit = rest % 10;
+			// rest != value holds only from the second digit on, so no space is ever appended
+			// after the units digit. After that, a space follows every third digit counted from
+			// the right.
+			numberBuffer = digit + (digits % 3 == 0 && rest != value ? " " : "") + numberBuffer;
+			rest /= 10;
+			digits++;
+		}
+		// The leading digit left in rest follows the same rule. 1234567 gives "1 234 567$", 1000
+		// gives "1 000$", 5 gives "5$" and -1500 gives "-1 500$".
+		numberBuffer = sign + rest + (digits % 3 == 0 && rest != value ? " " : "") + numberBuffer + "$";
+		return numberBuffer;
+	}
+
+	/**
+	 * Only whether a label is null matters; its text isn't drawn. The right key uses frame 22 in
+	 * state 16 and 19 otherwise.
+	 */
+	public static void drawSoftkeys(String rightLabel, String leftLabel)
+	{
+		if(rightLabel != null)
+			if(state == 16)
+				sprites[27].drawFrame(screenGraphics, 22, 240, 320, 0);
+			else
+				sprites[27].drawFrame(screenGraphics, 19, 240, 320, 0);
+		if(leftLabel != null)
+			sprites[27].drawFrame(screenGraphics, 18, 0, 320, 0);
+	}
+
+	public static void drawSoftkeysPressed(int right, int left)
+	{
+		if(right != -1)
+			if(state == 16)
+			{
+				if(MenuInput.isKeyDown(12))
+					sprites[27].drawFrame(screenGraphics, 23, 240, 320, 0);
+			} else if(MenuInput.isKeyDown(12))
+				sprites[27].drawFrame(screenGraphics, 21, 240, 320, 0);
+		if(left != -1 && MenuInput.isKeyDown(13))
+			sprites[27].drawFrame(screenGraphics, 20, 0, 320, 0);
+	}
+
+	/**
+	 * Four 1-pixel lines run from (left, top) out to x 6 and 234 and y 69 and 190, each fading
+	 * over its outer quarter. The last four arguments are not read.
+	 */
+	private static void drawCrosshair(Graphics g, int left, int top, int unusedA, int unusedB, int unusedC, int unusedD)
+	{
+		fillFadeRect(g, left, top, 234 - left, 1, (234 - left) >> 2, 16777215, 557256, 0);
+		fillFadeRect(g, left, top, left - 6, 1, (left - 6) >> 2, 16777215, 557256, 1);
+		fillFadeRect(g, left, top, 1, top - 69, (top - 69) >> 2, 16777215, 557256, 3);
+		fillFadeRect(g, left, top, 1, 190 - top, (190 - top) >> 2, 16777215, 557256, 2);
+	}
+
+	/**
+	 * From step 3 on, the whole map is drawn at 654 scale. Earlier steps draw only the selected
+	 * slot's crosshair and marker, at the same 335 by 327 position drawMap uses.
+	 */
+	public static void drawCarMap(Graphics g, int step)
+	{
+		drawCache();
+		fonts[1].setPalette(0);
+		lastMapSelection = selection[menuDepth];
+		drawTextById(carInfo[carIndexMap[selection[menuDepth]]][1], 1, 120, 51, 3);
+		if(step >= 3)
+		{
+			fillBand(g, 7, 73, 224, 118, 557256, 0, true);
+			drawMap(g, 5, 68, 654, -1, 654, -1, 0, 760);
+			sprites[27].drawFrame(g, 16, 3, 69, 0);
+			sprites[27].drawFrame(g, 12, 3, 197, 0);
+			sprites[27].drawFrame(g, 14, 236, 69, 0);
+			sprites[27].drawFrame(g, 10, 236, 197, 0);
+			return;
+		}
+		int carIndex = carIndexMap[selection[menuDepth]];
+		int vStart = slotPositions[carIndex * 2];
+		int vEnd = slotPositions[1 + carIndex * 2];
+		int x = 5 + (mapValue(vStart, 1 + vEnd * 2) * 335) / 176;
+		int y = 68 + (mapValue(vStart, 2 + vEnd * 2) * 327) / 176;
+		drawCrosshair(g, x, y, 6, 69, 228, 121);
+		drawSlotMarker(g, x, y, carIndex);
+	}
+
+	/**
+	 * framesOnly draws just the empty boxes and frame lines. Otherwise rows from listTop are drawn
+	 * from y 64, 29 pixels apart, with faded lines above and below the 26-pixel cursor row.
+	 */
+	public static void drawTrackList(Graphics g, int unusedA, int cursorY, int unusedB, int unusedC, int unusedD, int unusedE, int car, int track, boolean framesOnly)
+	{
+		int gridTopY = 64;
+		if(framesOnly)
+		{
+			for(int i = 0; i < visibleRows; i++)
+				drawIconBox(g, -1, 31, 64 + i * 29, 0);
+
+			fillFadeBar(g, 146, 64, 178, 1, 44, 16777215, 557256, true);
+			fillFadeBar(g, 146, 224, 178, 1, 44, 16777215, 557256, true);
+			fillFadeBar(g, 234, 144, 1, 160, 40, 16777215, 557256, false);
+			return;
+		}
+		if(cursorY > 64)
+			fillFadeBar(g, 57, 64 + ((cursorY - 64) >> 1), 1, cursorY - 64, (cursorY - 64) >> 2, 16777215, 557256, false);
+		if(cursorY < 198)
+			fillFadeBar(g, 57, cursorY + 26 + ((224 - (cursorY + 26) + 1) >> 1), 1, 224 - (cursorY + 26) + 1, (224 - (cursorY + 26) + 1) >> 2, 16777215, 557256, false);
+		fillFadeRect(g, 18, cursorY, 40, 1, 20, 16777215, 557256, 0);
+		fillFadeRect(g, 18, cursorY + 26 - 1, 40, 1, 20, 16777215, 557256, 0);
+		for(int i = listTop; i < listTop + visibleRows; i++)
+		{
+			int icon = trackInfo[car][i][0];
+			// Field 0 equal to 1 shows frame 18 and text 133 in place of the track type and hides
+			// the stats.
+			if(getTrackField(car, i, (byte) 0) == 1)
+				sprites[23].drawFrame(g, 18, 31, gridTopY + 13, 0);
+			else
+			{
+				icon = trackTypes[icon][1];
+				sprites[23].drawFrame(g, icon, 31, gridTopY + 13, 0);
+			}
+			gridTopY += 29;
+		}
+
+		int textId = trackInfo[car][track][0];
+		if(getTrackField(car, track, (byte) 0) == 1)
+			textId = 133;
+		else
+			textId = trackTypes[textId][0];
+		highlighted = false;
+		if(textId == 133)
+		{
+			highlighted = true;
+			drawTextById(textId, 1, 146, 77, 3);
+		} else
+			drawTextById(textId, 0, 146, 77, 3);
+		if(getTrackField(car, track, (byte) 0) != 1 && state != 41)
+		{
+			drawString(FixedMath.getText(271), 0, 58, 133, 6);
+			drawString(carStats[car][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
+			drawString(FixedMath.getText(272), 0, 58, 154, 6);
+			drawString(carStats[car][1] + " M", 0, 230, 154, 10);
+			drawString(FixedMath.getText(273), 0, 58, 175, 6);
+			drawString("" + carStats[car][2], 0, 230, 175, 10);
+			int record;
+			// -1 means no record.
+			if((record = trackRecords[car][track]) != -1)
+			{
+				drawString(FixedMath.getText(131), 0, 58, 191, 20);
+				String string = null;
+				// Types 0 and 6 and type 5 show the mode as text, types 2 to 4 go through
+				// formatValue, and type 1 shows the number with a unit.
+				if(trackInfo[car][track][0] != 0 && trackInfo[car][track][0] != 6)
+				{
+					if(trackInfo[car][track][0] == 3 || trackInfo[car][track][0] == 4 || trackInfo[car][track][0] == 2)
+						string = formatValue(record, 11);
+					else if(trackInfo[car][track][0] == 1)
+						string = "" + record + " " + FixedMath.getText(196);
+					else if (trackInfo[car][track][0] == 5) {
+						fonts[0].setPalette(1);
+						if (trackModes[car][track] == 0) {
+							string = FixedMath.getText(191);
+						} 
+						else 
+						{
+							string = FixedMath.getText(192);
+						}
+					}
+				} else
+					string = FixedMath.getText(193 + trackModes[car][track]);
+				if(string != null)
+					drawString(string, 0, 233, 191, 24);
+			}
+			sprites[24].setPalette(0);
+			sprites[24].drawFrame(g, 0, 255, 90, 0);
+			int stars = getTrackField(car, track, (byte) 8);
+			fonts[0].setPalette(1);
+			drawString("" + stars + "/" + 5, 0, 285, 90, 33);
+			fonts[0].setPalette(0);
+		}
+	}
+
+	/**
+	 * Both bars are centred on 5 plus half the width, so the fill grows outward from the middle.
+	 * Width is 230 outside state 31, and the fill is left out with useDefaultCar.
+	 */
+	public static void drawBars(Graphics g, int y, int width, int height, int fillWidth, int backEdgeColor, int backColor, int fillEdgeColor, int fillColor)
+	{
+		if(state != 31)
+			width = 230;
+		boolean defaultCar = useDefaultCar;
+		fillFadeBar(g, 5 + (width >> 1), y, width, height, width >> 2, backColor, backEdgeColor, true);
+		if(!useDefaultCar)
+			fillFadeBar(g, 5 + (width >> 1), y, fillWidth, height, fillWidth >> 2, fillColor, fillEdgeColor, true);
+		g.setColor(16777215);
+		g.drawRect(5, y - 1, width - 1, height);
+	}
+
+	/**
+	 * A 26-pixel box centred on x with its top at y. Mode 1 is the focused look and -1 the empty
+	 * look; a negative frame draws no sprite.
+	 */
+	public static void drawIconBox(Graphics g, int frame, int x, int y, int mode)
+	{
+		int outerColor = 16560;
+		int innerColor = 1599736;
+		int topColor = 999010;
+		int bottomColor = 5296376;
+		if(mode == 1)
+		{
+			outerColor = 7667711;
+			innerColor = 16777215;
+		} else if(mode == -1)
+		{
+			outerColor = 11645361;
+			innerColor = 6645093;
+			topColor = 0;
+			bottomColor = 3947580;
+		}
+		fillGradient(g, x - 13 + 3, y + 3, 21, 21, topColor, bottomColor, 1, false);
+		g.setColor(8272);
+		g.drawRect(x - 13, y, 26, 26);
+		g.setColor(outerColor);
+		g.drawRect(x - 13 - 3, y - 3, 30, 30);
+		g.setColor(innerColor);
+		g.drawRect(x - 13 - 2, y - 2, 28, 28);
+		if(frame >= 0)
+			sprites[23].drawFrame(g, frame, x, y + 13, 0);
+	}
+
+	public static void drawCar() {
+	    int offsetX = 65 + carOffsetX;
+	    if (state != 16 && state != 18 && state == 19) {
+	        // no-op branch
+	    }
+
+	    byte type = selectedCars[0];
+	    Sprite sprite = sprites[GameCanvas.useDefaultCar ? 13 : carModels[type][1]];
+
+	    byte frame = carParts[GameCanvas.useDefaultCar ? (byte) 6 : type][0];
+	    int animId = !GameCanvas.useDefaultCar && carModels[type][1] == 12 ? 14 : 10;
+
+	    // These states always show default sprite 13 with the carParts[6] palette and no overlay.
+	    if (GameCanvas.state == 16 || GameCanvas.state == 20 || GameCanvas.state == 21 ||
+	            GameCanvas.state == 19 || GameCanvas.state == 17 || GameCanvas.state == 35) {
+	        sprite = sprites[13];
+	        frame = carParts[6][0];
+	        animId = 10;
+	    }
+
+	    if (sprite != null) {
+	        sprite.setPalette(frame);
+	        sprite.drawFrame(screenGraphics, animId, offsetX, 275, 0);
+
+	        if (GameCanvas.state != 16 &&
+	            GameCanvas.state != 20 &&
+	            GameCanvas.state != 21 &&
+	            GameCanvas.state != 19 &&
+	            GameCanvas.state != 17 &&
+	            GameCanvas.state != 35 &&
+	            !GameCanvas.useDefaultCar &&
+	            carTypes[type][5] > 0) {
+
+	            int yOffset = sprites[carModels[type][1]].getOffsetY(10, 0);
+	            int xOffset = sprites[carModels[type][1]].getOffsetX(10, 0);
+
+	            sprites[6].setPalette(carParts[type][1]);
+	            sprites[6].drawFrame(screenGraphics, carTypes[type][5], offsetX + xOffset, 275 + yOffset, 0);
+	        }
+	    }
+	}
+
+	/**
+	 * A key held down shows the next frame. In the first half of each 512-tick cycle the arrows
+	 * sit 3 pixels further out, except in states 33 and 55.
+	 */
+	public static void drawArrows(Graphics g, int start, int end, int pos, boolean vertical)
+	{
+		int offset = 0;
+		// arrows bounce every 256 ticks
+		if((ticks & 511L) <= 255L && state != 33 && state != 55)
+			offset = 3;
+		if(vertical)
+		{
+			if(MenuInput.isKeyDown(2))
+				sprites[27].drawFrame(g, 9, pos, start - offset, 0);
+			else
+				sprites[27].drawFrame(g, 8, pos, start - offset, 0);
+			if(MenuInput.isKeyDown(8))
+				sprites[27].drawFrame(g, 5, pos, end + offset, 0);
+			else
+				sprites[27].drawFrame(g, 4, pos, end + offset, 0);
+			return;
+		}
+		if(MenuInput.isKeyDown(4))
+			sprites[27].drawFrame(g, 7, start - offset, pos, 0);
+		else
+			sprites[27].drawFrame(g, 6, start - offset, pos, 0);
+		if(MenuInput.isKeyDown(6))
+			sprites[27].drawFrame(g, 3, end + offset, pos, 0);
+		else
+			sprites[27].drawFrame(g, 2, end + offset, pos, 0);
+	}
+
+	public static void drawTopDecoration(Graphics g, int unusedA, int unusedB, int unusedC, int unusedD)
+	{
+		int shadowColor = 131586;
+		int highlightColor = 14935782;
+		int whiteColor = 16777215;
+		fillFadeRect(g, 133, 4, 99, 35, 49, shadowColor, 2191058, 1);
+		g.setColor(shadowColor);
+		fillFadeRect(g, 75, 2, 59, 1, 29, whiteColor, highlightColor, 0);
+		fillFadeRect(g, 75, 2, 59, 1, 29, whiteColor, highlightColor, 1);
+		fillFadeRect(g, 67, 4, 67, 1, 33, whiteColor, highlightColor, 0);
+		fillFadeRect(g, 67, 4, 67, 1, 33, whiteColor, highlightColor, 1);
+		fillFadeRect(g, 90, 43, 41, 1, 20, whiteColor, highlightColor, 0);
+		fillFadeRect(g, 90, 43, 41, 1, 20, whiteColor, highlightColor, 1);
+		fillFadeRect(g, 74, 41, 58, 1, 29, whiteColor, highlightColor, 0);
+		fillFadeRect(g, 74, 41, 58, 1, 29, whiteColor, highlightColor, 1);
+		fillFadeRect(g, 66, 39, 66, 1, 33, whiteColor, highlightColor, 0);
+		fillFadeRect(g, 66, 39, 66, 1, 33, whiteColor, highlightColor, 1);
+	}
+
+	public static void drawPanelText(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
+	{
+		g.drawImage(panelImage, 107, 103, 20);
+		fonts[0].setPalette(1);
+		drawString(text, 0, 234, 124, 10);
+	}
+
+	/**
+	 * Unlocks at most one car per call: the first locked car from index 1 on, once totalStars
+	 * reaches its carTypes threshold. A later cheaper car waits for it, and car 0 is never
+	 * checked.
+	 */
+	public static void checkCarUnlocks()
+	{
+		int stars = totalStars();
+		int target = -1;
+		int i = 0;
+		for(i = 1; i < carTypes.length; i++)
+		{
+			if(carUnlocks[i] == 0)
+			{
+				target = i;
+				break;
+			}
+		}
+
+		if(target <= 0 || stars < carTypes[target][1])
+		{
+			return;
+		} else
+		{
+			carUnlocks[target] = 1;
+			addNotification(2, target);
+			return;
+		}
+	}
+
+	/**
+	 * Moves every part from state 0 to 1 once stars reach its threshold. Categories 0 and 1 and
+	 * part 0 are never checked. Category 3 part 2 is packed as 3 << 16 plus 2 = 196610.
+	 */
+	static void checkPartUnlocks()
+	{
+		int stars = totalStars();
+		for(int category = 2; category < partStates.length; category++)
+			for(int part = 1; part < partStates[category].length; part++)
+				if(stars >= partThresholds[category][part] && partStates[category][part] == 0)
+				{
+					partStates[category][part] = 1;
+					addNotification(3, (category << 16) + part);
+				}
+
+	}
+
+	/**
+	 * Group 0 needs every car's tracks at 11 or more, groups 1 to 6 check car group-1, and 7 to 9
+	 * test the podium bits. Other groups give false.
+	 */
+	public static boolean isCompleted(int group)
+	{
+		int firstOpen = -1;
+		if(group == 0)
+		{
+			for(int car = 0; car < carInfo.length; car++)
+			{
+				for(int track = 0; track < trackScores[car].length; track++)
+					if(trackScores[car][track] < 11)
+						return false;
+
+			}
+
+			return true;
+		}
+		if(group < 7)
+		{
+			for(int track = 0; track < trackScores[group - 1].length; track++)
+				if(trackScores[group - 1][track] < 11)
+				{
+					firstOpen = track;
+					break;
+				}
+
+			if(firstOpen > -1)
+				return false;
+			return true;
+		}
+		switch(group)
+		{
+		case 7:
+			if((podiumFlags & 8) != 0)
+				return true;
+			break;
+
+		case 8:
+			if((podiumFlags & 4) != 0)
+				return true;
+			break;
+
+		case 9:
+			if((podiumFlags & 2) != 0)
+				return true;
+			break;
+		}
+		return false;
+	}
+
+	public static String engineName(int engine)
+	{
+		switch(engine)
+		{
+		case 0:
+			return "L4";
+
+		case 1:
+			return "V8";
+
+		case 2:
+			return "L-Twin";
+
+		case 3:
+			return "W16";
+
+		case 4:
+			return "V12";
+
+		default:
+			return "" + engine;
+		}
+	}
+
+	/**
+	 * The bar is 55 pixels from x 100, scaled against base times (100 + level * bonus) percent.
+	 * Base 200, level 5 and bonus 10 give max 300, and a value of 150 reaches 27 pixels. max must
+	 * not be 0.
+	 */
+	private static void drawStatBar(int installed, int preview, int stat, int unused, int y)
+	{
+		byte car = selectedCars[0];
+		short[] stats;
+		int max = (stats = baseStats[car])[stat] * (100 + upgradeLevels[stat + 1] * upgradeBonus[stat + 1]) / 100;
+		int color;
+		int from;
+		int to;
+		if(installed < preview)
+		{
+			from = (installed * 55) / max;
+			to = (preview * 55) / max;
+			// The span between the two values is green when the preview is higher and red when
+			// lower, with the colors swapped for stat 2. The rest up to 155 is grey.
+			color = stat == 2 ? 16711680 : 51200;
+		} else
+		{
+			from = (preview * 55) / max;
+			to = (installed * 55) / max;
+			color = stat == 2 ? 51200 : 16711680;
+		}
+		int startX = from + 100;
+		int endX = to + 100;
+		for(int row = 1; row < 5; row++)
+		{
+			// Rows 1 to 4 shift by 4, 3, 2 and 1 pixels, giving a slanted bar.
+			int slant = 5 - row;
+			if(endX < 155)
+			{
+				screenGraphics.setColor(15790320);
+				screenGraphics.drawLine(endX + slant, y + row, slant + 155, y + row);
+			}
+			if(from < to)
+			{
+				screenGraphics.setColor(color);
+				screenGraphics.drawLine(startX + slant, y + row, endX + slant, y + row);
+			}
+		}
+
+	}
+
+	/**
+	 * Static parts go into the cache on the first frame only. Every frame then draws a three-entry
+	 * carousel around the selected category.
+	 */
+	static void updateGarage()
+	{
+		byte car = selectedCars[0];
+		if(firstFrame)
+		{
+			// Coming from state 30 starts at entry 0. Otherwise the category opened last is
+			// restored.
+			if(previousState == 30)
+				selection[menuDepth] = 0;
+			else
+				selection[menuDepth] = lastSelected;
+			loadCarParts(car);
+		}
+		int menuSel = selection[menuDepth];
+		byte shownCar = selectedCars[0];
+		if(firstFrame)
+		{
+			beginCache();
+			scrollOffset = 0;
+			drawScreen(screenGraphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), FixedMath.getText(1), true, true, false);
+			fillFadeBar(screenGraphics, 120, 102, 172, 1, 43, 16777215, 557256, true);
+			fillFadeBar(screenGraphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
+			fillFadeBar(screenGraphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
+			short[] stats = baseStats[shownCar];
+			computeStats(previewStats, previewParts);
+			computeStats(currentStats, carParts[shownCar]);
+			int y = 175;
+			fonts[0].setPalette(0);
+			for(int stat = 0; stat < 4; stat++)
+			{
+				if(stat == 1)
+					continue;
+				drawTextById((stat != 2 ? ShapeData.statLabelIds[stat] : (!metricUnits ? ShapeData.statLabelIds[stat] + 1 : ShapeData.statLabelIds[stat])), 0, 103, y, 24);
+				sprites[21].drawFrame(screenGraphics, 5, 135, y + 2, 0);
+				int installedVal = statValue(stats[stat], stat + 1, currentStats);
+				int previewVal = statValue(stats[stat], stat + 1, previewStats);
+				drawStatBar(installedVal, previewVal, stat, 100, y);
+				if(stat == 0)
+				{
+					// speed is shown in miles unless metric units are set
+					int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
+					drawString("" + speed + " " + FixedMath.getText(!metricUnits ? 21 : 20), 0, 167, y, 20);
+					if(installedVal != previewVal)
+						drawString("" + previewVal + "", 0, 167, y, 20);
+				} else if(stat == 2)
+				{
+					// Stat 2 is kept in tenths, so 57 shows as 5.7.
+					String decimal = "" + previewVal / 10 + "." + previewVal % 10;
+					drawString("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+					if(installedVal != previewVal)
+						drawString("" + decimal, 0, 167, y, 20);
+				} else
+				{
+					drawString("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+					if(installedVal != previewVal)
+						drawString("" + previewVal + "", 0, 167, y, 20);
+				}
+				y += 14;
+			}
+
+			endCache();
+		}
+		drawCache();
+		drawArrows(screenGraphics, 30, 210, 78, false);
+		int nEntries = categoryIcons.length;
+		int dx = 70 + scrollOffset;
+		int first;
+		// Entries sit 50 pixels apart from x 70 plus the scroll offset. Indices wrap, so selection
+		// 0 shows the last entry on its left.
+		for(int current = first = menuSel - 1; current < first + 3; current++)
+		{
+			// the entry sliding out of view is skipped while scrolling
+			if((scrollOffset >= -5 || current != first) && (scrollOffset <= 5 || current != first + 3 - 1))
+			{
+				int idx = (nEntries + current) % nEntries;
+				// Entry 1 is left out for cars whose carTypes entry 5 is negative.
+				if(carTypes[shownCar][5] < 0 && idx == 1)
+				{
+					first++;
+					continue;
+				}
+				int icon = categoryIcons[idx];
+				int focused;
+				if(menuSel == idx && scrollOffset == 0)
+					focused = 1;
+				else
+					focused = 0;
+				drawIconBox(screenGraphics, icon, dx, 65, focused);
+				if(idx > 1)
+				{
+					for(int part = 1; part < partStates[idx].length; part++)
+					{
+						// A category blinks on 5 of every 10 frames while any of its parts is in
+						// state 1.
+						if(partStates[idx][part] == 1 && frameCounter % 10 < 5)
+						{
+							sprites[21].drawFrame(screenGraphics, 6, dx + 2, 78, 0);
+							break;
+						}
+					}
+
+				}
+			}
+			dx += 50;
+		}
+
+		screenGraphics.setClip(0, 0, 240, 320);
+		fonts[1].setPalette(0);
+		drawString(FixedMath.getText(categoryTextIds[menuSel]), 1, 120, 120, 3);
+		redraw[menuDepth] = false;
+		if(handleMenuInput(menuDepth, categoryIcons.length, 13, 14, true))
+		{
+			// lastSelected carries the chosen category into updatePartSelection.
+			lastSelected = selection[menuDepth];
+			playSound(0);
+		}
+		if(keyStates[13] >= 0 && keyStates[5] >= 0)
+		{
+			// A negative key state triggers. Keys 14 or 7 start a +50 slide and keys 13 or 5 a -50
+			// slide. Both affected categories fall back to their installed parts in the preview.
+			if(keyStates[14] < 0 || keyStates[7] < 0)
+			{
+				scrollOffset = 50;
+				int currentEntry = selection[menuDepth];
+				int otherEntry = (currentEntry + 9 - 1) % 9;
+				if(carTypes[car][5] < 0 && currentEntry == 1)
+					currentEntry = selection[menuDepth] = (selection[menuDepth] + 1) % 9;
+				previewParts[currentEntry] = carParts[car][currentEntry];
+				previewParts[otherEntry] = carParts[car][otherEntry];
+			}
+		} else
+		{
+			scrollOffset = -50;
+			int currentEntry = selection[menuDepth];
+			int otherEntry = (currentEntry + 1) % 9;
+			if(carTypes[car][5] < 0 && currentEntry == 1)
+				currentEntry = selection[menuDepth] = (selection[menuDepth] + 9 - 1) % 9;
+			previewParts[currentEntry] = carParts[car][currentEntry];
+			previewParts[otherEntry] = carParts[car][otherEntry];
+		}
+		// The offset eases back 13 pixels per frame: 50, 37, 24, 11, 0.
+		if(scrollOffset > 0)
+		{
+			scrollOffset -= 13;
+			if(scrollOffset < 0)
+				scrollOffset = 0;
+		} else if(scrollOffset < 0)
+		{
+			scrollOffset += 13;
+			if(scrollOffset > 0)
+				scrollOffset = 0;
+		}
+		if(keyStates[18] < 0)
+			goBack();
+	}
+
+	/**
+	 * Part list of category lastSelected, where category 0 lists colors. Parts in state 0 can't be
+	 * chosen, state 1 opens the purchase dialog, and purchase sets state 2.
+	 */
+	static void updatePartSelection()
+	{
+		byte car = selectedCars[0];
+		if(redraw[menuDepth] || firstFrame)
+		{
+			byte shownCar = selectedCars[0];
+			// The static layout is rebuilt after a purchase as well as on entry.
+			if(firstFrame || purchased)
+			{
+				beginCache();
+				scrollOffset = 0;
+				drawScreen(screenGraphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
+				fillFadeBar(screenGraphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
+				fillFadeBar(screenGraphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
+				computeStats(previewStats, previewParts);
+				computeStats(currentStats, carParts[selectedCars[0]]);
+				int y = 175;
+				fonts[0].setPalette(0);
+				for(int stat = 0; stat < 4; stat++)
+				{
+					if(stat == 1)
+						continue;
+					drawTextById((stat != 2 ? ShapeData.statLabelIds[stat] : (!metricUnits ? ShapeData.statLabelIds[stat] + 1 : ShapeData.statLabelIds[stat])), 0, 103, y, 24);
+					sprites[21].drawFrame(screenGraphics, 5, 135, y + 2, 0);
+					y += 14;
+				}
+
+				endCache();
+			}
+			if(redraw[menuDepth] || firstFrame)
+			{
+				beginCache();
+				int spriteIdx = carTypes[shownCar][0] + 7;
+				int frame = spriteIdx == 12 ? 14 : 10;
+				sprites[spriteIdx].setPalette(previewParts[0]);
+				sprites[spriteIdx].drawFrame(screenGraphics, frame, 60, 275, 0);
+				if(carTypes[shownCar][5] > 0)
+				{
+					int yOffset = sprites[spriteIdx].getOffsetY(10, 0);
+					int xOffset = sprites[spriteIdx].getOffsetX(10, 0);
+					sprites[6].setPalette(previewParts[1]);
+					sprites[6].drawFrame(screenGraphics, carTypes[shownCar][5], 60 + xOffset, 275 + yOffset, 0);
+				}
+				endCache();
+			}
+		}
+		drawCache();
+		if(firstFrame)
+			selection[menuDepth] = carParts[car][lastSelected];
+		if(lastSelected == 0)
+		{
+			int blink = frameCounter % 20;
+			int colorIdx = selection[menuDepth];
+			fillGradient(screenGraphics, 99, 69, 43, 23, carColors[car][colorIdx], blendColor(16777215, carColors[car][colorIdx], 50), 2, true);
+			// Frame 33 marks the installed entry.
+			if(carParts[car][lastSelected] == colorIdx)
+				sprites[27].drawFrame(screenGraphics, 33, 260, 80, 0);
+			if(colorIdx == selection[menuDepth] && blink < 10)
+			{
+				screenGraphics.setColor(11524080);
+				screenGraphics.drawRect(99, 69, 44, 23);
+			} else
+			{
+				screenGraphics.setColor(7829367);
+				screenGraphics.drawRect(99, 69, 44, 23);
+			}
+		} else
+		{
+			fonts[0].setPalette(0);
+			int part;
+			String string;
+			if ((part = selection[menuDepth]) == 0)
+				string = FixedMath.getText(171);
+			else
+				string = FixedMath.getText(partTextOffsets[lastSelected][part] + part);
+			if (partStates[lastSelected][part] == 0)
+			{
+				fonts[0].setPalette(2);
+			}
+			drawString(string, 0, 123, 70, 3);
+			fonts[0].setPalette(1);
+			if(partStates[lastSelected][part] != 1 && partStates[lastSelected][part] != 0)
+			{
+				drawString(FixedMath.getText(270), 0, 123, 90, 3);
+				if(carParts[car][lastSelected] == part)
+					sprites[27].drawFrame(screenGraphics, 33, 260, 80, 0);
+			} else
+			{
+				// Prices are stored in thousands, so 12 shows as "12 000$".
+				string = formatMoney(partPrices[lastSelected][part][0] * 1000);
+				drawString(string, 0, 123, 90, 3);
+			}
+		}
+		drawArrows(screenGraphics, 30, 210, 80, false);
+		drawIconBox(screenGraphics, categoryIcons[lastSelected], 22, 39, 0);
+		redraw[menuDepth] = false;
+		short[] stats = baseStats[selectedCars[0]];
+		computeStats(previewStats, previewParts);
+		computeStats(currentStats, carParts[selectedCars[0]]);
+		int y = 175;
+		for(int stat = 0; stat < 4; stat++)
+		{
+			if(stat == 1)
+				continue;
+			fonts[0].setPalette(0);
+			int installedVal = statValue(stats[stat], stat + 1, currentStats);
+			int previewVal = statValue(stats[stat], stat + 1, previewStats);
+			drawStatBar(installedVal, previewVal, stat, 100, y);
+			if(stat == 0)
+			{
+				int unitId = metricUnits ? 20 : 21;
+				int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
+				drawString("" + speed + " " + FixedMath.getText(unitId), 0, 167, y, 20);
+				if(installedVal != previewVal)
+				{
+					fonts[0].setPalette(installedVal < previewVal ? 0 : 2);
+					drawString("" + speed + "", 0, 167, y, 20);
+				}
+			} else if(stat == 2)
+			{
+				String decimal = "" + previewVal / 10 + "." + previewVal % 10;
+				drawString("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+				if(installedVal != previewVal)
+				{
+					fonts[0].setPalette(installedVal < previewVal ? 2 : 0);
+					drawString("" + decimal, 0, 167, y, 20);
+				}
+			} else
+			{
+				drawString("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+				if(installedVal != previewVal)
+				{
+					fonts[0].setPalette(installedVal < previewVal ? 0 : 2);
+					drawString("" + previewVal + "", 0, 167, y, 20);
+				}
+			}
+			y += 14;
+		}
+
+		if(confirmOpen)
+		{
+			String message = "";
+			int mode = 1;
+			int part = selection[menuDepth];
+			int price = partPrices[lastSelected][part][0] * 1000;
+			if(partStates[lastSelected][part] == 1)
+			{
+				// Without enough money the one-button notice appears. It returns 2, so nothing is
+				// bought.
+				if(money < price)
+					message = FixedMath.getText(13);
+				else
+				{
+					message = FixedMath.getText(8);
+					mode = 0;
+				}
+			}
+			int boxHeight = 91;
+			// The two-button box is 181 high and the notice 136. Centred on y 126, their tops are
+			// 36 and 58.
+			if(mode == 0)
+				boxHeight += 90;
+			else
+			{
+				boxHeight += 45;
+				confirmChoice = 1;
+			}
+			int result = showConfirm(message, mode, 126 - (boxHeight >> 1), 188, 70);
+			if(result == 1)
+				try
+				{
+					// Buying marks the part as state 2 but doesn't install it. That needs a later
+					// select.
+					partStates[lastSelected][part] = 2;
+					money -= price;
+					moneySpent += price;
+					saveProgress();
+					redraw[menuDepth] = true;
+					purchased = true;
+				}
+				catch(Exception e)
+				{
+				}
+		} else
+		{
+			int part;
+			if((part = selection[menuDepth]) > 0 && lastSelected > 1)
+				if(partStates[lastSelected][part] == 0)
+					sprites[21].drawFrame(screenGraphics, 4, 182, 74, 0);
+				else if(partStates[lastSelected][part] == 1 && frameCounter % 10 < 5)
+					sprites[21].drawFrame(screenGraphics, 6, 182, 74, 0);
+			// Parts in state 0 get no left softkey and can't be selected.
+			if(partStates[lastSelected][selection[menuDepth]] != 0)
+				drawSoftkeys(null, FixedMath.getText(1));
+			if(partStates[lastSelected][selection[menuDepth]] == 0)
+				selectEnabled = false;
+			else
+				selectEnabled = true;
+			boolean moved = handleMenuInput(menuDepth, lastSelected == 0 ? carColors[car].length : (int) partCounts[lastSelected], 13, 14, true);
+			if(moved)
+			{
+				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
+				// focused. Any other entry not in state 0 is installed and saved at once.
+				if(lastSelected != 0 && selection[menuDepth] > 0 && partStates[lastSelected][selection[menuDepth]] == 1)
+				{
+					confirmOpen = true;
+					confirmChoice = 2;
+				} else if(partStates[lastSelected][selection[menuDepth]] != 0)
+				{
+					carParts[car][lastSelected] = (byte) selection[menuDepth];
+					playSound(0);
+					saveProgress();
+				}
+			}
+			// Moving updates the preview, so the stat bars show the highlighted part before it is
+			// installed.
+			if(keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0)
+				previewParts[lastSelected] = (byte) selection[menuDepth];
+			if(keyStates[18] < 0)
+			{
+				// Back restores the selection to the installed part.
+				selection[menuDepth] = carParts[car][lastSelected];
+				goBack();
+			}
+		}
+	}
+
+	static void drawLoading()
+	{
+		screenGraphics.setColor(0);
+		fillScreenRect(0, 0, 240, 320);
+		fonts[0].setPalette(2);
+		drawTextBlock(wrapText(FixedMath.loadText(264), 0, 200), 0, 120, 150, 3);
+		fonts[0].highlight = 0;
+		drawSoftkeys(null, FixedMath.getText(1));
+		drawSoftkeysPressed(-1, 1);
+	}
+
+	static int showConfirm(String message, int mode, int top, int unusedA, int unusedB)
+	{
+		screenGraphics.setColor(0);
+		fillScreenRect(0, 0, 240, 320);
+		fillGradient(screenGraphics, 0, 67, 240, 156, 7223, 13141, 1, false);
+		dialogSprite.drawFrame(screenGraphics, 0, 120, 145, 0);
+		fonts[1].setPalette(2);
+		drawLinesCentered(wrapText(message, 1, 180), 1, 120, top + 35 + 7 + 22, 3);
+		int buttonY = top + 70 + 33;
+		if(mode == 0)
+		{
+			drawButton(120, buttonY + 10, confirmChoice == 1);
+			drawButton(120, buttonY + 10 + 45, confirmChoice == 2);
+			drawTextById(16, 1, 120, buttonY + 10, 3);
+			drawTextById(15, 1, 120, buttonY + 10 + 45, 3);
+		} else if(mode == 1)
+		{
+			drawButton(120, buttonY, true);
+			drawTextById(0, 1, 120, buttonY, 3);
+		}
+		// 0: still open, 1: first choice, 2: second choice or cancelled
+		if(keyStates[18] < 0)
+		{
+			confirmOpen = false;
+			return 2;
+		}
+		// Until one of keys 15, 19 or 6 triggers, keys 11 or 3 (two-button mode only) and keys 12
+		// or 9 (any mode) swap the focus between 1 and 2.
+		if(keyStates[15] >= 0 && keyStates[19] >= 0 && keyStates[6] >= 0)
+		{
+			if(mode == 0 && (keyStates[11] < 0 || keyStates[3] < 0) || keyStates[12] < 0 || keyStates[9] < 0)
+				confirmChoice = 3 - confirmChoice;
+			return 0;
+		}
+		confirmOpen = false;
+		// The one-button notice always reports 2.
+		if(mode == 1)
+			return 2;
+		return confirmChoice;
+	}
+
+	static final void drawUnlockEntry(Graphics g, int row, int rowCount, int kind, int index)
+	{
+		// Rows of 26 pixels sit 30 apart, centred as a block in the 197 pixels below y 28. With 3
+		// rows the first top is 83.
+		int top = 28 + ((197 - ((rowCount - 1) * 30 + 26)) >> 1) + row * 30;
+		int textY = top + 13;
+		fonts[0].setPalette(0);
+		// Unpacks the category and part from the high and low 16 bits, as checkPartUnlocks packs
+		// them.
+		int high = unlockList[kind][index] >> 16;
+		int low = unlockList[kind][index] & 65535;
+		String string;
+		if(kind == 0)
+		{
+			string = FixedMath.getText(carInfo[low][1]);
+			drawIconBox(g, 19, 68, top, 0);
+			drawString(string, 0, 122, textY, 6);
+		} else if(kind == 3)
+		{
+			string = FixedMath.getText(categoryTextIds[high]);
+			string += "\n" + FixedMath.getText(partTextOffsets[high][low] + low);
+			drawIconBox(g, categoryIcons[high], 68, top, 0);
+			drawString(string, 0, 122, textY, 6);
+		} else if(kind == 2)
+		{
+			string = FixedMath.getText(carTypes[low][3]);
+			drawIconBox(g, 16, 68, top, 0);
+			drawString(string, 0, 122, textY, 6);
+		} else if(kind == 1)
+		{
+			string = FixedMath.getText(carInfo[high][1]);
+			string += "\n" + FixedMath.getText(trackTypes[low][0]);
+		}
+	}
+
+	static final void updateMainMenu()
+	{
+		int y = 0;
+		int[] textIds;
+		if(menuType == 19)
+			textIds = altMenuTextIds;
+		else
+			textIds = menuTextIds;
+		if(firstFrame)
+			if(savedSelection >= 0)
+				selection[0] = savedSelection;
+			else
+				selection[0] = 0;
+		setClipRect(0, 0, 240, 320);
+		screenGraphics.setColor(0);
+		fillScreenRect(0, 0, 240, 320);
+		y += 30;
+		fonts[1].setPalette(2);
+		if(menuType == 19)
+			drawMenuText(FixedMath.getText(282), 1, 120, y, 3, false);
+		else
+			drawMenuText(FixedMath.getText(17), 1, 120, y, 3, false);
+		y += 30;
+		for(int item = 0; item < textIds.length; item++)
+		{
+			fonts[1].setPalette(0);
+			drawButton(120, y, false);
+			if(item == selection[0])
+			{
+				drawButton(120, y, true);
+				fonts[1].setPalette(1);
+			}
+			drawMenuTextById(textIds[item], 1, 120, y, 3, false);
+			y += 30;
+		}
+
+		if(menuType == 19)
+			drawSoftkeys(FixedMath.getText(2), null);
+		// Keys 11/3 and 12/9 only copy the selection to listTop. Back in menu 19 returns to state
+		// 19. A confirm saves the selection, then loads texts and changes state.
+		if(keyStates[12 - 1] >= 0 && keyStates[3 + 0] >= 0)
+		{
+			if(keyStates[6 + 6] >= 0 && keyStates[9 + 0] >= 0)
+			{
+				if(keyStates[15] >= 0 && keyStates[19] >= 0 && keyStates[6 + 0] >= 0)
+				{
+					if(keyStates[18] < 0 && menuType == 19)
+						setState(19);
+				} else
+				{
+					savedSelection = selection[0];
+					resetInput();
+					if(menuType == 19)
+					{
+						FixedMath.selectResource(0, resourceIndex);
+						statusText = FixedMath.loadText(283 + resourceIndex);
+						reloadTexts();
+						setState(19);
+						saveProgress();
+					} else
+					{
+						resetInput();
+						FixedMath.loadResource(2);
+						statusText = FixedMath.loadText(2 + resourceIndex);
+						messageLines = wrapText(FixedMath.loadText(8), 0, 218);
+						setState(14);
+						saveProgress();
+					}
+				}
+			} else
+				listTop = selection[0];
+		} else
+			listTop = selection[0];
+	}
+
+	static final void updateSettingsPrompt()
+	{
+		if(firstFrame || resumed)
+		{
+			screenGraphics.setColor(0);
+			fillScreenRect(0, 0, 240, 320);
+			fillGradient(screenGraphics, 0, 82, 240, 156, 7223, 13141, 1, false);
+			dialogSprite.drawFrame(screenGraphics, 0, 120, 160, 0);
+			selection[0] = 0;
+			fonts[1].highlight = 1;
+			String[] lines = wrapText(FixedMath.loadText(5), 1, 235);
+			drawLines(lines, 1, 120, 116, 3);
+			try
+			{
+				drawSoftkeys((String) null, (String) null);
+			}
+			catch(Exception e)
+			{
+			}
+		}
+		// Each frame repaints only the button area under a clip, keeping the text drawn on the
+		// first frame.
+		screenGraphics.setClip(10, 143, 220, 81);
+		fillGradient(screenGraphics, 0, 82, 240, 156, 7223, 13141, 1, false);
+		screenGraphics.setClip(0, 0, 240, 320);
+		for(int i = 0; i < 2; i++)
+		{
+			drawButton(120, 165 + i * 28, i == selection[0]);
+			if(i == selection[0] && MenuInput.isFirePressed())
+				fonts[1].highlight = 1;
+			else
+				fonts[1].highlight = 0;
+			drawTextById(6 + i, 1, 120, 165 + i * 28, 3);
+		}
+		if(handleMenuInput(0, 2, 12 - 1, 13 - 1, true))
+		{
+			// Choice 1 turns secondOptionOn on.
+			secondOptionOn = selection[0] == 1;
+			applySettings();
+			settingsChanged = true;
+			switchState(12, 15);
+			overlayHidden = false;
+		}
+	}
+
+	static {
+	    // pairs of entries: shape id, then the outline points of that shape
+	    vertexTable = new byte[][][]{
+	        {{0}},
+	        {
+	            {-10, -4, 0}, {0, -1, 0}, {9, 0, 0}, {21, 0, 0}, {27, -1, 0}, {32, 1, 0}, {35, -1, 0}, {39, 2, 0},
+	            {38, 6, 0}, {36, 8, 0}, {29, 7, 0}, {24, 12, 0}, {15, 14, 0}, {4, 9, 0}, {0, 9, 0}, {-1, 7, 0},
+	            {-4, 7, 0}, {-12, 13, 0}, {-19, 13, 0}, {-24, 10, 0}, {-28, 10, 0}, {-31, 12, 0}, {-34, 12, 0},
+	            {-40, 6, 0}, {-39, 3, 0}, {-34, -1, 0}, {-28, 0, 0}, {-23, -1, 0}, {-18, 0, 0}, {-10, -4, 0},
+	            {4, -13, 0}, {15, -13, 0}, {25, -5, 0}, {27, -1, 0}
+	        },
+	        {
+	            {2}
+	        },
+	        {
+	            {-21, 2, 0}, {-27, -4, 0}, {-27, -10, 0}, {-22, -16, 0}, {-20, -15, 0}, {-5, -15, 0}, {-2, -12, 0},
+	            {-2, -7, 0}, {0, -4, 0}, {18, -4, 0}, {24, 2, 0}, {24, 10, 0}, {20, 14, 0}, {12, 15, 0}, {8, 12, 0},
+	            {5, 12, 0}, {0, 16, 0}, {-5, 16, 0}, {-12, 8, 0}, {-21, 2, 0}, {-20, 0, 0}, {-23, -2, 0},
+	            {-23, -4, 0}, {-25, -6, 0}, {-24, -10, 0}, {-21, -11, 0}, {-20, -15, 0}
+	        },
+	        {
+	            {5}
+	        },
+	        {
+	            {-14, -9, 0}, {-7, -6, 0}, {-2, 0, 0}, {3, -1, 0}, {14, -1, 0}, {17, -2, 0}, {20, -6, 0},
+	            {22, -10, 0}, {26, -10, 0}, {29, -9, 0}, {32, -6, 0}, {32, 0, 0}, {31, 1, 0}, {33, 3, 0},
+	            {32, 6, 0}, {31, 9, 0}, {28, 11, 0}, {20, 11, 0}, {18, 9, 0}, {-6, 9, 0}, {-10, 12, 0},
+	            {-12, 16, 0}, {-21, 16, 0}, {-29, 12, 0}, {-34, 7, 0}, {-34, 0, 0}, {-31, -5, 0}, {-27, -11, 0},
+	            {-14, -9, 0}, {-11, -10, 0}, {-4, -16, 0}, {1, -16, 0}, {4, -15, 0}, {5, -12, 0}, {8, -9, 0},
+	            {16, -9, 0}, {18, -11, 0}, {22, -10, 0}
+	        },
+	        {
+	            {1}
+	        },
+	        {
+	            {24, -11, 0}, {25, -9, 0}, {21, -1, 0}, {21, 3, 0}, {25, 7, 0}, {32, 8, 0}, {37, 6, 0}, {38, 7, 0},
+	            {38, 12, 0}, {32, 17, 0}, {26, 17, 0}, {20, 14, 0}, {11, 13, 0}, {3, 15, 0}, {-5, 17, 0},
+	            {-13, 14, 0}, {-17, 14, 0}, {-25, 17, 0}, {-36, 17, 0}, {-38, 16, 0}, {-43, 9, 0}, {-43, 7, 0},
+	            {-40, 3, 0}, {-35, 1, 0}, {-30, -4, 0}, {-31, -7, 0}, {-30, -11, 0}, {-21, -16, 0}, {-11, -16, 0},
+	            {-2, -11, 0}, {0, -11, 0}, {5, -9, 0}, {13, -11, 0}, {24, -11, 0}, {34, -12, 0}, {39, -10, 0},
+	            {43, -5, 0}, {43, -3, 0}, {42, 0, 0}, {38, 7, 0}
+	        },
+	        {
+	            {4}
+	        },
+	        {
+	            {-22, 19, 0}, {-24, 17, 0}, {-31, 17, 0}, {-36, 15, 0}, {-38, 13, 0}, {-40, 12, 0}, {-43, 8, 0},
+	            {-43, 0, 0}, {-37, -5, 0}, {-37, -7, 0}, {-35, -10, 0}, {-34, -12, 0}, {-29, -16, 0}, {-23, -18, 0},
+	            {-19, -18, 0}, {-17, -20, 0}, {-12, -22, 0}, {-6, -24, 0}, {-5, -25, 0}, {0, -25, 0}, {3, -24, 0},
+	            {12, -19, 0}, {16, -18, 0}, {20, -18, 0}, {23, -15, 0}, {23, -5, 0}, {24, -3, 0}, {32, 4, 0},
+	            {39, 7, 0}, {42, 10, 0}, {42, 17, 0}, {39, 20, 0}, {26, 20, 0}, {24, 19, 0}, {18, 15, 0},
+	            {5, 15, 0}, {0, 12, 0}, {-1, 12, 0}, {-5, 14, 0}, {-9, 18, 0}, {-9, 19, 0}, {-13, 22, 0},
+	            {-18, 22, 0}, {-22, 19, 0}, {-20, 17, 0}, {-20, 15, 0}, {-22, 14, 0}, {-25, 11, 0}, {-26, 11, 0},
+	            {-28, 9, 0}, {-30, 8, 0}, {-30, 5, 0}, {-27, 3, 0}, {-24, 0, 0}, {-24, -3, 0}, {-28, -7, 0},
+	            {-37, -7, 0}
+	        },
+	        {
+	            {3}
+	        },
+	        {
+	            {0, -9, 0}, {1, -12, 0}, {4, -15, 0}, {13, -15, 0}, {15, -13, 0}, {15, -10, 0}, {16, -6, 0},
+	            {18, -4, 0}, {20, -4, 0}, {24, -1, 0}, {24, 2, 0}, {22, 6, 0}, {22, 11, 0}, {20, 13, 0},
+	            {16, 14, 0}, {11, 12, 0}, {9, 12, 0}, {4, 16, 0}, {-9, 16, 0}, {-13, 14, 0}, {-18, 10, 0},
+	            {-18, 7, 0}, {-17, 5, 0}, {-22, 0, 0}, {-22, -3, 0}, {-20, -5, 0}, {-16, -5, 0}, {-13, -2, 0},
+	            {-10, -2, 0}, {-8, -3, 0}, {-3, -8, 0}, {0, -9, 0}, {3, -5, 0}, {5, 0, 0}, {8, 3, 0},
+	            {12, 3, 0}, {16, 0, 0}, {18, -4, 0}
+	        }
+	    };
+	    // Six (triangle, vertex) pairs, one per slot.
+	    slotPositions = new int[]{296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
+	    showDetail = false;
+	    carStats = new int[][]{{1700, 671, 13}, {1700, 320, 14}, {1600, 445, 15}, {1700, 650, 16}, {1600, 481, 15}, {1600, 434, 14}};
+	    highlighted = false;
+	}
+}

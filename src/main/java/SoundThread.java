@@ -1,0 +1,120 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+
+final class SoundThread implements Runnable
+{
+	private static boolean	running	= false;
+	
+	private static boolean pending = false;
+	
+	private static int soundId, slot, loops;
+
+	/**
+	 * Only the latest request is kept. A second call before the thread picks it up replaces the
+	 * first.
+	 */
+	public static void play(int id, int playerId, int loop)
+	{
+		pending = true;
+		soundId = id;
+		slot = playerId;
+		loops = loop;
+	}
+	
+	public static void stop()
+	{
+		running = false;
+	}
+	
+	public static boolean loadSound(final int playerId, final int id)
+	{
+		try
+		{
+			FixedMath.players[playerId] = Manager.createPlayer(
+					new ByteArrayInputStream(FixedMath.sounds[id]), FixedMath.types[FixedMath.typeIndex[id]]);
+			
+			if( FixedMath.players[playerId] == null ) return false;
+			
+			FixedMath.players[playerId].realize();
+			
+			// loadingSlot names the slot being prefetched. It is -1 otherwise, including after a
+			// failure.
+			FixedMath.loadingSlot = playerId;
+			
+			FixedMath.players[playerId].prefetch();
+			
+			FixedMath.loadingSlot = -1;
+			
+			return true;
+		}
+		catch (Exception localException)
+		{
+			FixedMath.loadingSlot = -1;
+			
+			try
+			{
+				if ( FixedMath.players[playerId] != null )
+					FixedMath.players[playerId].close();
+			} catch (Exception e) {}
+			
+			// A failed load leaves the slot empty, so the next play of it loads again.
+			FixedMath.slotStates[playerId] = 0;
+			FixedMath.soundIds[playerId] = -1;
+			
+			FixedMath.players[playerId] = null;
+			
+			System.gc();
+			return false;
+		}
+	}
+	
+	@Override
+	public void run()
+	{
+		running = true;
+		
+		while (running)
+		{
+			// The thread spins with yield until stop() clears running.
+			if ( pending )
+			{
+				try
+				{
+					// The slot is reused only when it holds the same sound and its state is 2 or
+					// 3. Otherwise it is loaded again.
+					if ( ( FixedMath.soundIds[slot] != soundId ) ||
+						( ( FixedMath.slotStates[slot] != 2 ) && ( FixedMath.slotStates[slot] != 3 ) ) )
+						FixedMath.loadSlot(soundId, slot);
+					
+					// If loading failed, the player is null and pending stays set, so the load is
+					// retried on the next pass.
+					if ( FixedMath.players[slot] != null )
+					{
+						try
+						{
+							FixedMath.slotLoops[slot] = loops;
+							FixedMath.players[slot].setLoopCount(FixedMath.slotLoops[slot]);
+							
+							// sounds 1 to 4 loop ten times
+							if((FixedMath.soundIds[slot] == 1) || (FixedMath.soundIds[slot] == 2) ||
+								 (FixedMath.soundIds[slot] == 3) || (FixedMath.soundIds[slot] == 4))
+								  FixedMath.players[slot].setLoopCount(10);
+							
+							FixedMath.players[slot].start();
+						}
+						catch(Exception e) {}
+						
+						// Cleared even when start throws, so a failing start is not retried.
+						pending = false;
+						FixedMath.slotStates[slot] = 3;
+					}
+				}
+				catch (Exception e) {}
+			}
+			else Thread.yield();
+		}
+	
+	}
+	
+}

@@ -1,0 +1,723 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class XPlayerClient 
+{
+	private HttpRequest connection;
+
+	private String serverUrl;
+	private String userId;
+	private String nickname;
+	private static String gameId;
+		
+	/**
+	 * -666666 marks "no data" for entryCount, myScore and myRank. clearEntries restores it, and
+	 * getEntryLevel returns it for an index past the entries.
+	 */
+	private int entryCount = -666666;
+	private String[] entryNames = null;
+	private int[] entryScores = null;
+	private int[] entryLevels = null;
+	private String rankTag = null;
+
+	private String[] entryTags = null;
+	
+	private int[][] entryExtras = null; // entryCount x extraCount
+	private int extraCount = 0; // extra values per entry
+
+	private int myScore = -666666;
+	
+	private int myRank = -666666;
+	
+	private int[] myExtras = null;
+	
+	public static long requestTime;
+
+	private int resultCode;
+	
+	// cached data
+	private String[] countryCodes = null;
+	private String[] countryNames = null;
+	private String playerName;
+
+	public XPlayerClient(MIDlet midlet)
+	{
+		serverUrl = midlet.getAppProperty("LeadXPlayerURL");
+		gameId = midlet.getAppProperty("GGI");
+		
+		// Without both properties the constructor stops here and connection stays null.
+		if(serverUrl == null || gameId == null)
+		{
+			System.out.println("Please check that you have fields XPlayerURL, XPlayMPURL, GGI in .jad file");
+			return ;
+		}
+
+		connection = new HttpRequest();
+
+		nickname = new String("");
+
+		clearEntries();
+		return ;
+	}
+
+	public final void setUserId( String userId_ )
+	{
+		userId = userId_;
+	}
+
+	public final void setNickname(String nick_)
+	{
+		nickname = new String(nick_);
+	}
+
+	// /////////////////////////////////////////////////////////////////
+	// General server access methods
+	// /////////////////////////////////////////////////////////////////
+
+	public final int getStatus()
+	{
+		// -1 while the request runs, -2 on a connection error or after a 30 s timeout, -100 while
+		// a sent request has no parsed answer, 0 on success, otherwise the server's error code.
+		if ( connection.isBusy())
+			return -1;
+		if(connection.hasError)
+			return -2;
+		return resultCode;
+	}
+
+	public final String getNickname()
+	{
+		return nickname;
+	}
+
+	public final void resetRequest()
+	{
+		requestTime = 0;
+		connection.reset();
+	}
+
+	public final void cancelRequest()
+	{
+		requestTime = 0;
+		connection.cancel();
+	}
+
+	/**
+	 * Packs each char into 6-bit symbols, with the char's top bit cleared. Symbols 0-25 map to
+	 * a-z, 26-51 to A-Z, 52-61 to 0-9, 62 to '_' and 63 to '-'. Output length is ceil(8 * length /
+	 * 6). For "ab" that is 16 bits, giving 3 symbols. The buffer n is 4, which leaves slack.
+	 */
+	private String encode(String s)
+	{
+		byte data[] = s.getBytes();
+		
+		int value = 8;
+		int index = 0;
+		int count = 0;
+	
+		int n = ((s.length() << 3) / 6);
+		if (((s.length() << 3) % 6) != 0)
+		{
+			n += 2;
+		} else
+		{
+			n++;
+		}
+		byte ret[] = new byte[n];
+		for (int k = 0; k < n; k++)
+		{
+			ret[k] = 0;
+		}
+	
+		while (index < s.length())
+		{
+			byte b = (byte) (data[index] & 0x7F);
+	
+			byte tmp = (byte) (b >> (8 - value));
+			if (value < 6)
+			{
+				index++;
+				if (index < s.length())
+				{
+					tmp |= (data[index] << value);
+					value += 2;
+				}
+			} else
+			{
+				value -= 6;
+				if (value == 0)
+				{
+					value = 8;
+					index++;
+				}
+			}
+			tmp = (byte) (tmp & (byte) 0x3F);
+			ret[count] = tmp < 26 ? (byte) (tmp + (byte) 'a')
+					: (tmp < 52 ? (byte) (tmp + (byte) ('A' - 26))
+							: (tmp < 62 ? (byte) (tmp - (byte) (52 - '0'))
+									: (tmp == 62 ? (byte) '_' : (byte) '-')));
+			count++;
+		}
+	
+		return (new String(ret, 0, count));
+	}
+
+	/**
+	 * Fields are split by '|'. Field 0 runs from the start to the first '|' found from position 1
+	 * on, and field i starts after the i-th '|'. getField("f|11|s", 1) is "11". An empty field
+	 * gives "" and a missing field gives null.
+	 */
+	private static String getField(String f, int i)
+	{
+		int pass = i;
+		int start = 0;
+	
+		int end = f.indexOf('|', 1);
+		while (i > 0)
+		{
+			if (start == -1)
+			{
+				return null;
+			}
+			start = end;
+			end = f.indexOf('|', start + 1);
+			i--;
+		}
+		if (start == -1)
+		{
+			return null;
+		}
+	
+		if (end == -1)
+		{
+			end = f.length();
+		}
+		if (pass > 0)
+		{
+			start++;
+		}
+		if (start == end)
+		{
+			return "";
+		}
+	
+		if (start > end)
+		{
+			return null;
+		}
+	
+		try
+		{
+			char[] value = new char[end - start];
+			f.getChars(start, end, value, 0);
+		
+			return new String(value);
+		} catch (IndexOutOfBoundsException ex)
+		{
+			return null;
+		}
+
+	}
+
+	// /////////////////////////////////////////////////////////////////
+	// Init request
+	// /////////////////////////////////////////////////////////////////
+
+	public final void sendLogin(String gameId_)
+	{
+		int MSG_LOGIN_INIT_REQ = 11;
+		// Fields are tag/value pairs after "f" and the message id 11. The whole message is encoded
+		// before sending.
+		String msg = "f" + "|" + MSG_LOGIN_INIT_REQ + "|" + "i" + "|" + gameId +
+				"|" + "n" + "|" + nickname + "|" + "u" +
+				"|" + userId + "|";
+		
+		System.out.println("XPLAYER: sendLogin: " + msg);
+		msg = encode(msg);
+		
+		// -100 marks the request as pending until a parse method sets a result. requestTime starts
+		// the 30 s timeout.
+		resultCode = -100;
+		requestTime = System.currentTimeMillis();
+		connection.send(serverUrl, msg);
+	}
+	
+	public final void parseLoginResponse()
+	{
+		int MSG_LOGIN_INIT_REQ = 11;
+
+		XPlayerClient state = this;
+		if (state.connection.isBusy())
+		{
+			// A request still busy after 30 s is dropped and reported as -2.
+			if (System.currentTimeMillis() - state.requestTime > 30 * 1000)
+			{
+				state.resetRequest();
+				state.resultCode = -2;
+			}
+		} else
+		{
+			if (!state.connection.hasError)
+			{
+				{
+					String field = null;
+					// Expected answer: field 0 "f", field 1 the request id, field 3 "e" or "s",
+					// and field 4 the error code on "e". Any other answer leaves resultCode at
+					// -100.
+					if (state.connection.response != null &&
+							(field = XPlayerClient.getField(
+									state.connection.response, 0)).compareTo("f") == 0 &&
+							(field = XPlayerClient.getField(
+									state.connection.response, 1)) != null &&
+							Integer.parseInt(field) == MSG_LOGIN_INIT_REQ &&
+							(field = XPlayerClient.getField(
+									state.connection.response, 3)) != null)
+					{
+						if (field.compareTo("e") == 0)
+						{
+							// Error in login.
+							state.resultCode = Integer.parseInt(XPlayerClient
+									.getField(state.connection.response, 4));
+							// On ERR_NOT_LOGGED, field 6 holds a suggested nickname. On success,
+							// field 5 holds the nickname.
+							if (state.resultCode ==
+								XPlayerClient.ERR_NOT_LOGGED)
+							{
+								// Suggested nickname.
+								state.nickname = XPlayerClient.getField(
+										state.connection.response, 6);
+							}
+						} else if (field.compareTo("s") == 0)
+						{
+							// Login succesful.
+							state.resultCode = 0;
+							state.nickname = XPlayerClient.getField(
+									state.connection.response, 5);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void parseHttpResponse()
+	{
+		int ok = 0;
+
+		XPlayerClient state = this;
+		if (state.connection.isBusy())
+		{
+			if (System.currentTimeMillis() - state.requestTime > 30 * 1000)
+			{
+				state.resetRequest();
+				state.resultCode = -2;
+			}
+		} else {
+			ok = 1;
+		}
+
+		int MSG_COUNTRY_REQUEST = 63;
+		if ( ok == 1 )
+		{
+			// only a successful country response keeps ok set
+			ok = 0;
+			if ( !state.connection.hasError )
+			{
+				{
+					String field = null;
+					if (state.connection.response != null &&
+							(field = XPlayerClient.getField(
+									state.connection.response, 0)).compareTo("f") == 0 &&
+							(field = XPlayerClient.getField(
+									state.connection.response, 1)) != null &&
+							Integer.parseInt(field) == MSG_COUNTRY_REQUEST &&
+							(field = XPlayerClient.getField(
+									state.connection.response, 3)) != null)
+					{
+						if (field.compareTo("e") == 0)
+						{
+							// Error response.
+							state.resultCode = Integer.parseInt(XPlayerClient
+									.getField(state.connection.response, 4));
+							System.out.println("XPLAYER: checkHttp: error = " + state.resultCode);
+
+						} else if (field.compareTo("s") == 0)
+						{
+							// Success response.
+							state.resultCode = 0;
+							ok = 1;
+						}
+					}
+				}
+			}
+		}
+
+		// Countries are read only from a successful country answer. A parse failure turns the
+		// result into ERR_PARSE_DATA.
+		if ( ( ok == 1 ) && ( resultCode == 0) )
+		{
+			try {
+				parseCountries();
+			} catch (Exception e) {
+				resultCode = ERR_PARSE_DATA;
+				System.out.println("Error processing countries data: " + e.getMessage());
+			}
+		}
+	
+		return;
+	}
+
+	private void parseCountries()
+	{
+		// count ends as the number of '|' minus 1, and the first 4 are header. Each entry has
+		// three fields starting at field 5. With 8 separators, (7 - 4) / 3 gives 1 entry.
+		int count = -1, field = 5;
+		int index = connection.response.indexOf('|', count + 1);
+		while (index != -1)
+		{
+			index = connection.response.indexOf('|', index + 1);
+			count++;
+		}
+		count -= 4;
+		int entryCount = count / 3;
+		countryCodes = new String[entryCount];
+		countryNames = new String[entryCount];
+	
+		for (int i = 0; i < entryCount; i++)
+		{
+			countryNames[i] = XPlayerClient.getField(
+					connection.response, field++);
+			countryCodes[i] = XPlayerClient.getField(
+					connection.response, field++);
+			field++; // skip the third field of each entry
+		}				
+	}
+
+	public final void sendHighscore( int score, int level, int tag )
+	{
+		connection.reset();
+		
+		// Message id 0, which parseRequestStatus expects. A negative level leaves out the l field.
+		// pn comes from setPlayerName.
+		String msgToSend = "f|0|i|" + gameId + "|u|" + userId;
+
+		if( level >= 0 )
+			msgToSend += "|l|" + String.valueOf( level );
+
+		msgToSend += "|t|" + String.valueOf( tag );
+		msgToSend += "|pn|" + playerName;
+		msgToSend += "|s|" + String.valueOf( score ) + '|';
+		
+		System.out.println("XPLAYER: sendHighscore: " + msgToSend);
+	
+		msgToSend = encode( msgToSend );
+		
+		resultCode = -100;
+		requestTime = System.currentTimeMillis();
+		connection.send( serverUrl, msgToSend );
+	}
+	
+	public final void parseRequestStatus()
+	{
+		if ( connection.isBusy() )
+		{
+			if ( System.currentTimeMillis() - requestTime > 30 * 1000 )
+			{
+    			resetRequest();
+    			resultCode = -2;
+			}
+			
+			return;
+		}
+		
+		if( connection.hasError )
+		{
+			return;
+		}
+		
+		if( connection.response != null )
+		{
+			String field = null;
+
+			if ( ( field = getField( connection.response, 0 ) ).compareTo("f") != 0 )
+				return;
+			
+			// Only answers to message id 0 are taken.
+			if ( Integer.parseInt( field = getField( connection.response, 1 ) ) != 0)
+				return;
+			
+			if ( ( field = getField( connection.response, 3 ) ).compareTo( "e" ) == 0 )
+			{
+				resultCode = Integer.parseInt(getField(connection.response, 4));
+			}
+			else if ( field.compareTo( "s" ) == 0 )
+			{
+				resultCode = 0;
+				
+				int index = 4;
+				// An optional l tag and its value may come before the r tag. Both are stepped
+				// over.
+				if ( ( field = getField( connection.response, index++ ) ).compareTo( "l" ) == 0 )
+				{
+					index++;
+					field = getField( connection.response, index++ );
+				}
+	
+				if ( field.compareTo( "r" ) == 0 )
+				{
+					int rank = Integer.parseInt(getField(connection.response, index++ ));
+				}
+	    	}
+		}
+	}
+	
+	static private final int ERR_PARSE_DATA = 40;
+	static private final int ERR_NOT_LOGGED = 5;
+
+	// ====================== RANK
+	public final void sendRankGet(int level_, int page_, int type_, int entriesPerQuery)
+	{
+		connection.reset();
+		// Message id 12. The level field is added only when level_ is not negative.
+		String msgToSend = "f|12|i|"+ gameId +"|u|"+ userId +"|p|"+ page_ +"|"+ "t|" + type_ + "|";
+		
+		if ( level_ >= 0 )
+			msgToSend += "l|" + level_ + "|";
+
+		System.out.println("XPLAYER: sendRankGet: " + msgToSend);
+
+		msgToSend = encode(msgToSend);
+
+		XPlayerClient state = this;
+		// Entries are cleared before sending, so the getters show no data while the answer is
+		// pending.
+		state.clearEntries();
+		resultCode = -100;
+		requestTime = System.currentTimeMillis();
+		// extraCount is the number of extra integers parseRankResponse reads after the own entry
+		// and after each list entry.
+		extraCount = entriesPerQuery;
+		connection.send(serverUrl, msgToSend);
+	}
+
+	public final void parseRankResponse()
+	{
+		int MSG_LEADERBOARD_REQ = 12;
+		String field;
+
+		if (connection.isBusy() )
+		{
+			long time = System.currentTimeMillis();
+			if ( time - requestTime > 30 * 1000 )
+			{
+				resetRequest();
+				resultCode = -2;
+			}
+			return;
+		}
+
+		if ( connection.hasError )
+			return;
+
+		if (connection.response != null &&
+				(field = XPlayerClient.getField(
+						connection.response, 0)).compareTo("f") == 0 &&
+				Integer.parseInt(field = XPlayerClient.getField(
+						connection.response, 1)) == MSG_LEADERBOARD_REQ)
+		{
+			field = XPlayerClient.getField(connection.response, 3);
+			if (field.compareTo("e") == 0)
+			{
+				resultCode = Integer.parseInt(XPlayerClient
+						.getField(connection.response, 4));
+				
+				return;
+			}
+
+			if (field.compareTo("s") == 0)
+			{
+				// Request succesful.
+				resultCode = 0;
+				
+				clearEntries();
+				
+				try {
+					int count = 0;
+					int field1 = 4;
+                    String myEntryString = XPlayerClient.getField(connection.response, field1++);
+                    // Field 4 is "y" when the answer carries the player's own entry and "n" when
+                    // not. Any other value ends parsing with entries cleared and resultCode 0.
+                    if (myEntryString.compareTo("y")==0)
+					{
+						int myEntryPos = field1++;
+						myScore = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+
+						// A negative own score means no rank. The rest of the own block (tag,
+						// rank, extras) is skipped.
+						if( myScore < 0 )
+						{
+							myScore = -666666;
+							myRank = myScore;
+							myExtras = null;
+							field1 += 2 + extraCount;
+							// myScore is now the sentinel, so the later own-block subtraction is
+							// skipped. It is done here instead.
+							count -= 3 + extraCount;
+						}
+						else
+						{
+							myEntryPos = field1++;
+							rankTag = new String(XPlayerClient.getField(connection.response, myEntryPos));
+							
+							myEntryPos = field1++;
+							myRank = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+
+	    					if ( extraCount > 0 )
+							{
+								myExtras = new int[extraCount];
+								
+	                            for( int e = 0; e < extraCount; ++e )
+								{
+	    							myEntryPos = field1++;
+	                                myExtras[e] = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+	                            }
+	                        }
+	                    }
+	                }
+					else if (myEntryString.compareTo("n") !=0)
+						return;
+
+					// Own block: score, tag, rank and extras, so 3 + extraCount fields after the
+					// score. List entry: score, name, level, tag and extras, so 4 + extraCount
+					// fields.
+					int index = connection.response.indexOf('|', 1);
+					while (index != -1)
+					{
+						index = connection.response.indexOf('|', index + 1);
+						count++;
+					}
+					count -= 4;
+					
+					if( myScore >= 0 )
+						count -= ( 3 + extraCount );
+					
+					// Example with "y", extraCount 1 and two entries: 19 separators give 18 - 4 -
+					// 4 = 10, and 10 / 5 = 2 entries.
+					entryCount = count / ( 4 + extraCount );
+					
+					//filling
+					if (entryCount > 0)
+					{
+						entryNames = new String[entryCount];
+						entryScores = new int[entryCount];
+						entryLevels = new int[entryCount];
+						entryTags = new String[entryCount];
+						if ( extraCount > 0 )
+							entryExtras = new int[entryCount][extraCount];
+
+						for (int i = 0; i < entryCount; i++)
+						{
+							entryScores[i] = Integer.parseInt(XPlayerClient.getField(
+									connection.response, field1++));
+
+		                    entryNames[i] = new String(XPlayerClient.getField(
+									connection.response, field1++));
+
+							entryLevels[i] = Integer.parseInt(XPlayerClient.getField(
+									connection.response, field1++));
+
+							entryTags[i] = new String(XPlayerClient.getField(
+									connection.response, field1++));
+	
+							for ( int e = 0; e < extraCount; ++e )
+							{
+	    						entryExtras[i][e] = Integer.parseInt(XPlayerClient.getField(
+		                                                                            connection.response,
+		                                                                            field1++ ));
+							}
+						}
+					}
+				} catch (Exception e) {
+					resultCode = ERR_PARSE_DATA;
+					System.out.println("Error processing leaderboard data: " + e.getMessage());
+				}
+			}
+		}
+	}
+
+    // ====================== RANK
+
+	public final String getRankTag()
+	{
+		return rankTag;
+	}
+
+	public final int getMyScore()
+	{
+		return myScore;
+	}
+
+	public final int getMyRank()
+	{
+		return myRank;
+	}
+
+	public final int getEntryCount()
+	{
+		// Zero entries leave entryNames null, so this also returns -1 for an empty list.
+		if (entryNames == null)
+			return -1;
+		return entryCount;
+	}
+
+	public final String getEntryName( int idx )
+	{
+		if ((idx >= entryCount) || (entryNames == null))
+			return null;
+		return entryNames[idx];
+	}
+
+	public final int getEntryScore( int idx )
+	{
+		if ((idx >= entryCount) || (entryScores == null))
+			return -1;
+		return entryScores[idx];
+	}
+
+	public final int getEntryLevel( int idx )
+	{
+		if ((idx >= entryCount) || (entryLevels == null))
+			return -666666;
+		return entryLevels[idx];
+	}
+
+	public final String getEntryTag( int idx )
+	{
+		if ((idx >= entryCount) || (entryTags == null))
+			return null;
+		return entryTags[idx];
+	}
+
+	private void clearEntries()
+	{
+		entryNames = null;
+		entryScores = null;
+		entryLevels = null;
+		entryExtras = null;
+		
+		// Reset to the no-data sentinel. System.gc gives the dropped arrays a chance to be
+		// reclaimed.
+		myScore = -666666;
+		myRank = -666666;
+		myExtras = null;
+		
+		entryCount = -666666;
+		
+		System.gc();
+	}
+
+	public final void setPlayerName(String name_)
+	{
+		playerName = new String(name_);
+		return ;
+	}
+}
