@@ -4,22 +4,22 @@ import javax.microedition.media.Manager;
 
 final class SoundThread implements Runnable
 {
-	private static boolean	running	= false;
+	private static volatile boolean	running	= false;
 	
-	private static boolean pending = false;
+	private static volatile boolean pending = false;
 	
 	private static int soundId, slot, loops;
 
 	/**
 	 * Only the latest request is kept. A second call before the thread picks it up replaces the
-	 * first.
+	 * first. pending is set last, so the thread sees the request's fields with it.
 	 */
 	public static void play(int id, int playerId, int loop)
 	{
-		pending = true;
 		soundId = id;
 		slot = playerId;
 		loops = loop;
+		pending = true;
 	}
 	
 	public static void stop()
@@ -87,9 +87,10 @@ final class SoundThread implements Runnable
 						( ( FixedMath.slotStates[slot] != 2 ) && ( FixedMath.slotStates[slot] != 3 ) ) )
 						FixedMath.loadSlot(soundId, slot);
 					
-					// If loading failed, the player is null and pending stays set, so the load is
-					// retried on the next pass.
-					if ( FixedMath.players[slot] != null )
+					// If loading failed, the player is null and the request is dropped.
+					if ( FixedMath.players[slot] == null )
+						pending = false;
+					else
 					{
 						try
 						{
@@ -110,7 +111,7 @@ final class SoundThread implements Runnable
 						FixedMath.slotStates[slot] = 3;
 					}
 				}
-				catch (Exception e) {}
+				catch (Exception e) { pending = false; }
 			}
 			else Thread.yield();
 		}
