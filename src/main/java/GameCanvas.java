@@ -1,8 +1,10 @@
+import com.mbizglobal.MoMIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas keeps nearly all of its state in static fields, so every instance shares it.
@@ -32,11 +34,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[][] commandTable;
     private static int[] scoreThresholds;
     static final int[][] itemTable;
-    static final int[][] entryTable;
-    private static int entryCount;
     static final int[][] baseStats;
-    static final int[][] levelTable;
-    private static int levelCount;
     private static int[][] cardTable;
     private static int[] cycleOrder;
     static boolean confirmOpen;
@@ -56,6 +54,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static long lastFrameTime;
     static long elapsedTime;
     public static MenuInput canvasHelper;
+    /** True while the portal, not the canvas, has the screen. */
+    static boolean hidden;
     public static SoundThread engine;
     static int currentState;
     static int previousState;
@@ -155,21 +155,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int bonusTimer2;
     private static int comboCount2;
     static int carColor;
-    static Sprite[] cars;
     static Sprite playerSprite;
-    private static int charIndex;
+    private static short[] charIndex;
     private static boolean effectsDone;
-    private static short[] distanceMarks;
+    private static int distanceMarks;
     private static short[][] animTimings;
     static byte[] laneFlags;
     static byte[] laneTypes;
     private static int cameraAngle;
     private static int prevAngle;
     static int steerAngle;
-    private static int angle;
     static int gravity;
     private static int animStep;
-    private static int horizonOffset;
     private static int playerRow;
     private static int playerX;
     private static int heightOffset;
@@ -182,14 +179,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] layoutParams;
     private static int[] zoneOffsets;
     private static Image overlayImage;
-    private static Sprite pointerSprite;
     private static int baseX;
     private static int drawX;
     private static int comboCount;
     private static int baseY;
     private static int drawY;
-    private static int panelWidth;
-    private static int panelHeight;
     private static int bonusTimer;
     private static int borderColor;
     private static int fillColor;
@@ -248,9 +242,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] clipLefts;
     private static int[] clipWidths;
     private static short[] cellCounts;
-    private static Entity[][] carRows;
     private static short[] backCounts;
-    private static Entity[][] backObjects;
     private static int horizonLimit;
     private static int[] frontStarts;
     private static int[] backStarts;
@@ -265,12 +257,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int barOffset;
     private static int barWidth;
     private static int hudStep;
-    static Entity player;
-    static Entity aiCar;
+    static Sprite2 player;
     static boolean crashed;
     static int cameraPos;
-    static Entity opponentB;
-    static Entity[] blockPool;
     static int difficultyLevel;
     static int distanceTravelled;
     private static int menuPage2;
@@ -325,7 +314,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean fadeDone;
     private static boolean[] rowDone;
     static final int[] rewardValues;
-    private static int[] glyphCodes;
     private static boolean[] spriteUsed;
     static Image rewardImage;
     private static int lastKey3;
@@ -393,9 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean netPending;
     private static int[] labelIds3;
     private static int[] bestTimes;
-    private static int netState;
     private static int netResult;
-    static Session session;
     private static StringBuffer inputBuffer;
     private static int[] inputState;
     private static char[][] charTable;
@@ -407,6 +393,250 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int releaseX;
     private static int releaseY;
     private static boolean pointerHeld;
+    public static final int SCREEN_WIDTH = 240;
+
+    public static final int SCREEN_HEIGHT = 320;
+
+    // top edge of the playfield below the status bar
+    private static final int PLAY_AREA_Y = 39;
+
+    static final int CWC_MAXITEMS = 9;
+
+    static final int CWC_MAX_ATTRIBUTES = 5;
+
+    static final int[][] lookupTable;
+
+    static final int[][] lookupTable2;
+
+    private static int frameCount;
+
+    static boolean cheatEnabled;
+
+    static boolean[] selectedFlags;
+
+    private static int[] slotOffsets;
+
+    static boolean active;
+
+    static int score;
+
+    private static byte[][] animOffsets;
+
+    static Sprite[] fonts;
+
+    private static int levelScore;
+
+    private static int introStep;
+
+    static int sharedValue;
+
+
+
+    static boolean fullVersion2;
+    static final int[][] colorsC;
+    private static int difficulty;
+    private static int rewardMessage;
+    private static int rewardTimer;
+    static byte[][] glyphData;
+    static byte[] itemStatus;
+    static byte[][] achievementFlags;
+
+	private static int[] workBuffer;
+	
+	static int tickCount;
+	static boolean menu2;
+	static int[] angleX, angleY;
+	static byte[] flags;
+	
+	static byte[] bytesB;
+	private static int[][] frameMasks;
+	static int[][] framePalettes;
+	
+	private static int[] charCodes2;
+    static final int[] resourceIds = {63, 65, 64, 71, 67, 68, 69};
+    private static int[] tempValues;
+    static final int[][] layoutTable;
+    static final int[][] trackInfo;
+    private static int trackCount;
+    static int tick;
+    static int offsetX;
+    static int offsetY;
+    private static int screenMode;
+    static int frameDelay;
+    static Sprite panelSprite;
+    static byte[] settings;
+    static boolean altMenu;
+    private static byte[][][] stageData;
+    private static int[] gradientBuffer;
+    private static Sprite overlay;
+    private static int fadeColorFar;
+    private static int fadeColorNear;
+    private static int carSlot;
+    private static int comboSlot;
+    private static int lastSlot;
+    private static boolean introDone2;
+    static int[] entryTotals;
+    static int[] entryLimits;
+    static byte[] entryCounts;
+    static int[][] entryValues;
+    static byte[][] entryFlags;
+    static byte[][][] statTable;
+    static byte[] statScale;
+    static int[] totalWeights;
+    static Image titleImage;
+    private static int[] hiScoreTable;
+    private static int[] workTable;
+    static final int[][] offsetTable;
+    static byte[] dataBuffer;
+    static int nextState;
+    static boolean placeChanged;
+    static boolean pauseRequested;
+    static boolean exitRequested;
+    static Sprite backgroundSprite;
+    private static int[] goalValues;
+    static boolean raceFinished;
+    static boolean useMetric;
+    private static int lastKey;
+    private static int previousPlace;
+    private static int gaugeAngle;
+    private static Sprite buttonSprite;
+    private static byte[][] levelData;
+    private static Image[][] levelImages;
+    private static int[] tileIndices;
+    private static int[] tileFlags;
+    static Sprite hudSprite;
+    private static int collectedCount;
+    static int cameraOffset;
+    private static int curveAngle;
+    private static int cameraHeight;
+    private static int horizonShift;
+    static int curveAccum;
+    static int heightAccum;
+    private static int[] scratchTable;
+    private static Sprite skySprite;
+    private static int farDepth;
+    private static int nearDepth;
+    private static int horizonBase;
+    private static Image[] backgroundImages;
+    private static short[] roadsideTypes;
+    static int stageIndex;
+    private static byte[] stageBytes;
+    private static short[][][] spriteFrames;
+    static short[][] frameRects;
+    private static int[] effectTable;
+    private static int[][] effectGrid;
+    private static byte[] effectBytes;
+    static short[][] roadObjects;
+    static short[][] roadObjectParams;
+    static int[] objectX;
+    static int[] objectY;
+    static byte[] objectTypes;
+    static short[] objectWidths;
+    static short[] objectHeights;
+    static byte[] objectFlags;
+    private static int[] laneTable;
+    static int[] renderX;
+    static int[] renderY;
+    static int[] renderScale;
+    static int[] renderWidth;
+    static int[] renderTop;
+    static int[] renderBottom;
+    private static int[] stripX;
+    private static int[] stripY;
+    private static int[] stripWidth;
+    private static int[] stripColor;
+    private static Sprite2[][] nearCars;
+    private static Sprite2[][] farCars;
+    private static int[] sortKeys;
+    private static int[] sortOrder;
+    private static int[] sortDepth;
+    private static int[] decorX;
+    private static short[] decorY;
+    private static short[] decorType;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleLife;
+    static Sprite2 extraCar;
+    static boolean rivalWaiting;
+    static Sprite2 rivalCar;
+    static Sprite2[] trafficCars;
+    static int currentPlace;
+    static int raceTime;
+    private static String statusText;
+    private static int statusTextTimer;
+    static long penaltySeconds;
+    private static int flashTimer;
+    private static int rivalStartOffset;
+    static int totalLaps;
+    static int jitterCounter;
+    static boolean inLongCurve;
+    private static int shakeTimer;
+    private static int shakeSign;
+    private static int translateX;
+    private static int translateY;
+    private static int messageTimer;
+    private static int[][] barColors;
+    static int rivalPosition;
+    private static int[] intTable;
+    static int focalLength;  // perspective projection constant
+	static final int[][] colorsA;
+	static boolean actionPending;
+	static boolean[] slotDirty;
+	static boolean metricUnits;
+	static int totalScore;
+	static int lockedIndex;
+	public static boolean autoRace;
+    private static final int ENTRY_GRID_CELL = 22;
+    private static final int ENTRY_GRID_CELL_PAD = 2;
+    private static final int ENTRY_GRID_TOP_Y = 110;
+    private static final int ENTRY_FIELD_Y = 70;
+
+
+    static boolean[] activeKeys;
+
+    static int[][] slotState;
+
+    static int[][] cache;
+    private static int[] intBuffer;
+    static final int[] mainMenuIds;
+    private static int[] mainMenuIcons;
+    static final int[][] paramTable;
+    static int prevState;
+    static int stateTicks;
+    static boolean trialAdded;
+    static boolean followTarget;
+    private static boolean blockInput;
+    static int stateCounter;
+    static boolean[] refreshFlags;
+    private static int[] speedTable;
+    static boolean stateFlag;
+    static int levelPoints;
+    static int bonusPoints;
+    static int timePoints;
+    static int tilePoints;
+    static boolean timerRunning;
+    private static String username;
+    private static String password;
+    private static boolean m_bConnected;
+    private static int[] MAX_STRINGS;
+    private static String[] labels2;
+    private static int index;
+    private static String hiddenLabel;
+    private static int netStep;
+    private static int netStatus;
+    static XPlayerClient scoreBoard;
+    private static int[] cachedValues;
+    static boolean[] redrawFlags;
+    static int gold;
+    static int currentLevel;
+    static int viewX;
+    static int viewY;
+    static int[] activeItems;
+    private static int[] labelIds2;
+    private static String[][] lowerKeyboard;
+    private static String[][] keyboardChars;
+    private static int pressReleaseY;
+
 
     static {
         int[] keyOrder = {63, 65, 64, 71, 73, 67, 68, 69};
@@ -434,16 +664,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // Seven rows, and the second column holds each value from 0 to 6 exactly once.
         itemTable = new int[][]{{122, 4, 216}, {123, 3, 207}, {126, 5, 200}, {124, 2, 206}, {128, 1, 211}, {127, 6, 208},
                 {129, 0, 210}};
-        // entryCount is taken from the table itself, 6 here, so adding or removing a row keeps the
+        // trackCount is taken from the table itself, 6 here, so adding or removing a row keeps the
         // count in step. In every row the first column equals the row index.
-        entryCount = (entryTable = new int[][]{{0, 110, 27, 103, 2}, {1, 112, 27, 102, 1}, {2, 109, 27, 104, 0}, {3, 113, 27, 105, 4},
+        trackCount = (trackInfo = new int[][]{{0, 110, 27, 103, 2}, {1, 112, 27, 102, 1}, {2, 109, 27, 104, 0}, {3, 113, 27, 105, 4},
                 {4, 114, 27, 107, 5}, {5, 111, 27, 106, 3}}).length;
         // The first column lists 4, 5, 2, 1, 0, 3, 6, the same order as the first column of
-        // levelTable. A row added to either table needs its matching row in the other.
+        // colorsC. A row added to either table needs its matching row in the other.
         baseStats = new int[][]{{4, 11}, {5, 12}, {2, 9}, {1, 8}, {0, 7}, {3, 10}, {6, 13}};
-        // levelCount is taken from the table, 7 here. levelUnlocks is sized from it further down,
+        // frameCount is taken from the table, 7 here. levelUnlocks is sized from it further down,
         // so this assignment has to stay ahead of that line.
-        levelCount = (levelTable = new int[][]{{4, 0, 11, 93, 1, 42, 2, 0}, {5, 5, 12, 92, 10, -1, 0, 16500},
+        frameCount = (colorsC = new int[][]{{4, 0, 11, 93, 1, 42, 2, 0}, {5, 5, 12, 92, 10, -1, 0, 16500},
                 {2, 15, 9, 97, 5, 43, 0, 114200}, {1, 20, 8, 100, 4, 37, 0, 230000}, {0, 25, 7, 91, 2, 40, 0, 457500},
                 {3, 32, 10, 96, 6, 44, 0, 1240000}, {6, 0, 0, 94, 9, 41, 2, 0}}).length;
         cardTable = new int[][]{{249, -1, 0}, {258, 2, 1}, {259, 4, 3}, {260, 6, 5}, {261, 8, 7}};
@@ -494,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable {
         blinkPhase = 0;
         fadeDone = false;
         rewardValues = new int[]{200, 0, 500, 5, -1000, 10000, 2000};
-        glyphCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+        charCodes2 = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
@@ -512,10 +742,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] offsetTriples = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
                 14, -20, 15};
         int[][] neighbourSets = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        // The length follows GameData.entries, so reading it here triggers GameData's own static
-        // initialisation before this line completes. Entries added there grow this array
-        // automatically.
-        levelProgress = new int[GameData.entries.length];
+        // One entry per location: trackCount is set at the top of this block.
+        levelProgress = new int[trackCount];
         labelIds = new int[]{115, 116, 118, 120};
         int[] startCounts = {5, 3, 2, 0, 0, 0, 0, 0};
         returnMenuId = -1;
@@ -546,9 +774,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[][] rewardPairs = {{30, 45000}, {40, 60000}, {20, 30000}, {0, 0}, {20, 30000}, {30, 45000}};
         bonusTable = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
         rankData = new byte[6][5];
-        // One byte per levelTable row (7 with the current table). It depends on levelCount being
+        // One byte per colorsC row (7 with the current table). It depends on frameCount being
         // set above.
-        levelUnlocks = new byte[levelCount];
+        levelUnlocks = new byte[frameCount];
         trackData = new byte[9][4];
         menuIds = new int[]{298, 299, 289, 301, 302, 62};
         labels = null;
@@ -680,16 +908,7835 @@ public class GameCanvas extends Canvas implements Runnable {
         // stop or pause sound channel 0 depending on its state
         try {
             // An idle channel 0 needs neither stop nor pause.
-            if (!SoundManager.isActive(0)) {
+            if (!FixedMath.isActive(0)) {
                 return;
             }
             // Channel states of 7 and above are stopped outright; lower active states are only
             // paused.
-            if (SoundManager.channelStates[0] >= 7) {
-                SoundManager.stop(0);
+            if (FixedMath.soundIds[0] >= 7) {
+                FixedMath.stopSound(0);
                 return;
             }
-            SoundManager.pause(0);
+            FixedMath.pause(0);
         } catch (Exception e) {}
+    }
+//@@G2
+
+    /**
+     * Runs when the canvas becomes visible again. Key state is cleared so keys held while hidden
+     * do not stay pressed, and both frame clocks are reset so the first frame's delta does not
+     * include the hidden time.
+     */
+    public void showNotify() {
+        cheatEnabled = true;
+        firstFrame = true;
+        clearKeyState();
+        frameStart = lastFrameTime = System.currentTimeMillis();
+        try {
+            if (currentState < 52) {
+                if (FixedMath.flags[0] == 0) {
+                    FixedMath.playSound(0, 0, 1);
+                } else {
+                    FixedMath.start(0);
+                }
+            } else {
+                if (currentState >= 67) {
+                    if (FixedMath.isReady(0)) {
+                        FixedMath.start(0);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        paused = false;
+    }
+
+    static void requestExit() {
+        currentState = -1;
+    }
+
+    /**
+     * Main loop. It runs until requestExit makes currentState negative, then stops sound and
+     * destroys the app.
+     */
+    public void run() {
+        try {
+            setCommandListener(null);
+            running = true;
+            while (currentState >= 0) {
+                // restart the notify cycle after a long stall in these states
+                if (System.currentTimeMillis() - lastTickTime > 3000 && lastTickTime != -1
+                        && (currentState >= 15 && currentState <= 48 || currentState >= 51 && currentState <= 71)) {
+                    this.hideNotify();
+                    this.showNotify();
+                }
+                lastTickTime = System.currentTimeMillis();
+                if (!paused) {
+                    frameStart = System.currentTimeMillis();
+                    repaint();
+                    serviceRepaints();
+                    // Busy-yields until 66 ms have passed since the frame started, which caps the
+                    // loop at about 15 frames per second.
+                    while (System.currentTimeMillis() - frameStart < 66) {
+                        Thread.yield();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            graphics.setColor(0xff0000);
+            String s = e.toString().substring(0, 15);
+            String b = e.toString().substring(16, e.toString().length() - 1);
+            graphics.drawString(s, 0, 40, 0);
+            graphics.drawString(b, 0, 60, 0);
+            graphics.drawString(e.getMessage(), 0, 80, 0);
+        }
+        SoundThread.stop();
+        engine = null;
+        GloftASP6.instance.destroyApp(true);
+    }
+
+    public void paint(Graphics g) {
+        // blinkPhase alternates 1, 0, so blinkCounter advances on every second paint and wraps to
+        // 0 after passing 1000.
+        if (++blinkPhase % 2 == 0) {
+            blinkCounter++;
+        }
+        if (blinkPhase == 2) {
+            blinkPhase = 0;
+        }
+        if (blinkCounter > 1000) {
+            blinkCounter = 0;
+        }
+
+        if (running && !paused) {
+            // hasPending is true only on the first frame after showNotify.
+            hasPending = firstFrame;
+            firstFrame = false;
+
+            frameNow = System.currentTimeMillis();
+            timer = (int) (frameNow - lastFrameTime);
+            lastFrameTime = frameNow;
+            // Caps one frame's delta at 819 ms, so a long stall adds at most 819 to elapsedTime.
+            if (timer > 819)
+                timer = 819;
+            elapsedTime += timer;
+            frameCounter++;
+            try {
+                graphics = g;
+                updateAndRender();
+            } catch (Exception e) {
+                graphics.setColor(0xff0000);
+                String s = e.toString().substring(0, 15);
+                String b = e.toString().substring(16, e.toString().length() - 1);
+                graphics.drawString(s, 0, 40, 0);
+                graphics.drawString(b, 0, 60, 0);
+                graphics.drawString(e.getMessage(), 0, 80, 0);
+            }
+
+            System.currentTimeMillis();
+
+            // Key state per index: 0 is idle, positive is held for that many frames (saturating at
+            // 126), negative is released. keyFlags receives the value before it advances, and a
+            // released key returns to 0 one frame later.
+            for (int i = 0; i < 20; ++i) {
+                keyFlags[i] = keyState[i];
+                if (keyState[i] != 0) {
+                    if (keyState[i] < 0) {
+                        keyState[i] = 0;
+                    } else if (keyState[i] < 126) {
+                        keyState[i]++;
+                        // keys from index 18 on count as released after one frame
+                        if (i >= 18) {
+                            keyState[i] = (byte) (-keyState[i]);
+                        }
+                    }
+                }
+            }
+            // A state change sets hasAlt, so drawOverlay is true for exactly the frame after it.
+            drawOverlay = hasAlt;
+            hasAlt = false;
+        }
+
+        if (isTrialMode()) {
+            if (currentState == 67 && !fullVersion2) {
+                // Gaps below 0 or above 500 ms count as 0, so clock jumps and long pauses do not
+                // drain checkpointIndex.
+                int delta = (int) (System.currentTimeMillis() - lastLockTick);
+                lastLockTick = System.currentTimeMillis();
+                if (delta < 0 || delta > 500) {
+                    delta = 0;
+                }
+                // When the countdown runs out, the state becomes 12 with 16 pending, and the
+                // countdown refills to lockTimerMax.
+                if ((checkpointIndex -= delta) <= 0) {
+                    try {
+                        FixedMath.reset();
+                    } catch (Exception ignored) {
+                    }
+
+                    setStateWithPending(12, 16);
+                    GloftASP6.restartScreen();
+                    checkpointIndex = lockTimerMax;
+                }
+            }
+            // Entering state 16 refills the countdown.
+            if (currentState == 16) {
+                checkpointIndex = lockTimerMax;
+            }
+        }
+    }
+
+    protected void keyPressed(int i) {
+        byte key = keyToAction(i);
+        // An already held key ignores repeated press events.
+        if (keyState[key] > 0) {
+            return;
+        }
+        // Only one key is held at a time: pressing a key releases every other held key.
+        for (int j = 0; j < 20; ++j) {
+            if (keyState[j] > 0 && key != j) {
+                keyState[j] = (byte) (-keyState[j]);
+            }
+        }
+        keyState[key] = 1;
+    }
+
+    protected void keyRepeated(int i) {
+    }
+
+    protected void keyReleased(int i) {
+        byte key = keyToAction(i);
+        if (keyState[key] > 0) {
+            keyState[key] = (byte) (-keyState[key]);
+        }
+    }
+
+    // maps a key code to its index in the key state arrays
+    private static byte keyToAction(int i) {
+        switch (Math.abs(i)) {
+            case Canvas.UP:
+                return 11;
+            case Canvas.LEFT:
+                return 13;
+            case Canvas.RIGHT:
+                return 14;
+            case Canvas.DOWN:
+                return 12;
+            case 20:
+                return 15;
+            case 21:
+                return 18;
+            case 22:
+                return 19;
+            case Canvas.KEY_POUND:
+                return 17;
+            case Canvas.KEY_STAR:
+                return 16;
+            case Canvas.KEY_NUM0:
+                return 1;
+            case Canvas.KEY_NUM1:
+                return 2;
+            case Canvas.KEY_NUM2:
+                return 3;
+            case Canvas.KEY_NUM3:
+                return 4;
+            case Canvas.KEY_NUM4:
+                return 5;
+            case Canvas.KEY_NUM5:
+                return 6;
+            case Canvas.KEY_NUM6:
+                return 7;
+            case Canvas.KEY_NUM7:
+                return 8;
+            case Canvas.KEY_NUM8:
+                return 9;
+            case Canvas.KEY_NUM9:
+                return 10;
+            default:
+                return 0;
+        }
+    }
+
+    private static void clearKeyState() {
+        for (int i = 0; i < 20; i++) {
+            keyFlags[i] = 0;
+            keyState[i] = 0;
+        }
+    }
+
+    /**
+     * Records the old state as previousState, resets menuPage, and flags the overlay for the next
+     * frame. States 12 and 49 also zero levelScore and introStep.
+     */
+    static void setState(int new_state) {
+        previousState = currentState;
+        currentState = new_state;
+        menuPage = 0;
+        cheatEnabled = true;
+        hasAlt = true;
+
+        if (currentState == 12 || currentState == 49) {
+            levelScore = introStep = 0;
+        }
+
+    }
+
+    static void setStateWithPending(int new_state, int pending_state) {
+        setState(new_state);
+        // Stored for applyPendingState, which switches to it later.
+        lastAction = pending_state;
+    }
+
+    private static void applyPendingState() {
+        int i = lastAction;
+        setState(i);
+    }
+
+    /**
+     * setState overwrites previousState with the current state, so two reverts in a row switch
+     * back and forth between the same two states.
+     */
+    private static void revertState() {
+        setState(previousState);
+    }
+
+    /**
+     * cellTypes and itemLevels must be allocated before resetGame2, which writes them. itemLevels
+     * takes its row count from frameCount, and charCodes and glyphIndex must already exist.
+     */
+    private static void initGame() {
+        FixedMath.closeResource();
+        introDone = false;
+        autoPlay = false;
+        active = true;
+        sprites = new Sprite[30];
+        fonts = new Sprite[2];
+        pixelBuffer = new int[20000];
+        Sprite.pixels = pixelBuffer;
+        cellTypes = new byte[4];
+        itemLevels = new byte[frameCount][9];
+        counters = new int[14];
+        menuSelection = new int[10];
+        refreshFlags = new boolean[10];
+        savedNodes = new int[10];
+        menuDirty = true;
+        for (int i = 0; i < charCodes.length; i++) {
+            // charCodes[i] = i + 32, so entry 0 holds 32 and entry 1 holds 33.
+            charCodes[i] = i + 32;
+        }
+        for (int i = 0; i < glyphIndex.length; i++) {
+            glyphIndex[i] = i + 197;
+        }
+
+        curveTable = new int[5];
+        combo = -1;
+        FixedMath.init(10, 100);
+        isPressed = false;
+        soundOn = false;
+        slotStates = new byte[6][5];
+        bestScores = new int[6][5];
+        resetGame2();
+        blinkEnabled = true;
+    }
+
+    private static void resetGame2() {
+        bestScore = 0;
+        highScore = 0;
+        maxCount = 0;
+        hiScore = 0;
+        score = 0;
+        fullVersion = false;
+        // Clears all 4 entries of cellTypes.
+        for (int i = 0; i <= 3; i++) {
+            cellTypes[i] = 0;
+        }
+
+        hasSave = false;
+
+        for (int i = 0; i < frameCount; ++i) {
+            for (int j = 0; j < 9; ++j) {
+                itemLevels[i][j] = 0;
+            }
+        }
+        animating = true;
+        cheatIndex = 0;
+        cheatActive = false;
+        playerName = null;
+    }
+
+    /**
+     * dialogMode 1 to 6 loads "/8" to "/13" (mode n loads n + 7). Any other mode loads "/3".
+     */
+    public static void loadLevelAsset() {
+        if (dialogMode == 1) {
+            FixedMath.load("/8");
+        } else if (dialogMode == 2) {
+            FixedMath.load("/9");
+        } else if (dialogMode == 3) {
+            FixedMath.load("/10");
+        } else if (dialogMode == 4) {
+            FixedMath.load("/11");
+        } else if (dialogMode == 5) {
+            FixedMath.load("/12");
+        } else if (dialogMode == 6) {
+            FixedMath.load("/13");
+        } else {
+            FixedMath.load("/3");
+        }
+    }
+
+    /**
+     * True whenever getGameMode() returns anything other than 1.
+     */
+    public static boolean isTrialMode() {
+        if (((MoMIDlet) GloftASP6.instance).getGameMode() != 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the lock image right-aligned to `right` and vertically centred on centerY. The image
+     * is loaded once and cached. If loading fails the cache is cleared, so the next call tries
+     * again.
+     */
+    public static void drawLockIcon(Graphics g, int right, int centerY, int offsetTop) {
+        try {
+            if (lockImage == null) {
+                lockImage = Image.createImage("/lock.png");
+            }
+            int x = right - lockImage.getWidth();
+            int y = centerY - (lockImage.getHeight() >> 1);
+            if (lockImage != null) {
+                g.drawImage(lockImage, x, y, 0);
+            }
+        } catch (Exception e) {
+            lockImage = null;
+        }
+    }
+
+    public static boolean isSelectKey(int keyCode) {
+        // Returns true for key codes 8, 25, 30, 64 and 7, and false otherwise.
+        if (keyCode == 8) {
+            return true;
+        } else if (keyCode == 25 || keyCode == 30 || keyCode == 64 || keyCode == 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasSmsCenter() {
+        try {
+            // If reading the property throws, smscAddress keeps its value from an earlier call.
+            smscAddress = System.getProperty("wireless.messaging.sms.smsc");
+        } catch (Exception e) {
+        }
+        if (smscAddress != null && smscAddress.length() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSupportedPlatform() {
+        platformId = MoMIDlet.getPlatform();
+        // Only platform ids 7, 8 and 10 are accepted.
+        if (platformId != 7 && platformId != 10 && platformId != 8) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Sums each attribute over the 9 items, using each item's level from outStats. Each sum is
+     * then scaled by its statScale percentage into 20.12 fixed point. Example: sum 50 at
+     * scale 80 gives (50*80 << 12) / 100 = 163840 (40.0). The product sum*scale must stay below
+     * 524288, or the shift overflows int.
+     */
+    static void computeStats(int[] name, byte[] outStats) {
+        for (int i = 0; i < CWC_MAX_ATTRIBUTES; ++i) {
+            name[i] = 0;
+        }
+        for (int i = 0; i < CWC_MAXITEMS; ++i) {
+            for (int j = 0; j < CWC_MAX_ATTRIBUTES; ++j) {
+                name[j] += statTable[i][outStats[i]][j];
+            }
+        }
+        for (int i = 0; i < CWC_MAX_ATTRIBUTES; ++i) {
+            name[i] = (name[i] * statScale[i] << 12) / 100;
+        }
+    }
+
+    /**
+     * Scales name by 1 + param2[param1] in 4.12 fixed point. Example: 2048 (0.5) turns 100 into
+     * 150. Index 3 is applied with its sign flipped.
+     */
+    static int applyStat(int name, int param1, int[] param2) {
+        int num = param2[param1];
+
+        if (param1 == 3) {
+            num = -num;
+        }
+        return name + (name * num >> 12);
+    }
+
+    static void loadSlot(int slot) {
+        // currentSlot must hold at least 9 entries.
+        for (int i = 0; i < CWC_MAXITEMS; ++i) {
+            currentSlot[i] = itemLevels[slot][i];
+        }
+    }
+
+    /**
+     * Pre-renders frameCount scaled copies of a sprite frame, with an optional overlay frame drawn
+     * beneath it. The results are stored per assetId for drawAnimFrame.
+     */
+    private static void buildComposite(int assetId, int baseSpriteId, int baseFrame, int overlaySpriteId,
+            int overlayFrame, int frameCount) {
+        int overlayOffsetX = 0, overlayOffsetY = 0;
+        int[] bounds = new int[4];
+        sprites[baseSpriteId].getBounds(bounds, baseFrame, 0, 0, 0);
+        int minX = bounds[0];
+        int minY = bounds[1];
+        int width = bounds[2] - minX;
+        int height = bounds[3] - minY;
+        if (overlaySpriteId >= 0) {
+            sprites[overlaySpriteId].getBounds(bounds, overlayFrame, 0, 0, 0);
+            // The overlay's bounds are shifted by the base's top-left, and the canvas grows to
+            // cover both rectangles.
+            overlayOffsetX = minX;
+            overlayOffsetY = minY;
+            bounds[0] += overlayOffsetX;
+            bounds[2] += overlayOffsetX;
+            bounds[1] += overlayOffsetY;
+            bounds[3] += overlayOffsetY;
+            if (bounds[0] < minX) {
+                width += minX - bounds[0];
+                minX = bounds[0];
+            }
+            if (bounds[1] < minY) {
+                height += minY - bounds[1];
+                minY = bounds[1];
+            }
+            if (bounds[2] > minX + width) {
+                width = bounds[2] - minX;
+            }
+            if (bounds[3] > minY + height) {
+                height = bounds[3] - minY;
+            }
+        }
+        Image sourceImage = Image.createImage(width, height);
+        Graphics sourceGraphics = sourceImage.getGraphics();
+        // Magenta is the key colour. The device may store it with reduced depth, so the value read
+        // back is compared against getDisplayColor rather than 0xff00ff.
+        int keyColor = sourceGraphics.getDisplayColor(0xff00ff) & 0xffffff;
+        sourceGraphics.setColor(0xff00ff);
+        sourceGraphics.fillRect(0, 0, width, height);
+        if (overlaySpriteId >= 0) {
+            sprites[overlaySpriteId].drawFrame(sourceGraphics, overlayFrame, -minX + overlayOffsetX, -minY + overlayOffsetY,
+                    0);
+        }
+        sprites[baseSpriteId].drawFrame(sourceGraphics, baseFrame, -minX, -minY, 0);
+        // The loop below samples pixelBuffer as the composite's pixels, so width*height must not
+        // exceed its 20000 entries.
+        shiftImagePixels(sourceImage, pixelBuffer, 0, width, 0, 0, width, height);
+        System.gc();
+        int[] scaledPixels = new int[width * height];
+        byte[] offsets = new byte[frameCount << 1];
+        Image[] scaledImages = new Image[frameCount];
+        for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+            // Frame i is drawn at (i+1)/frameCount of full size in 4.12 fixed point, so the last
+            // frame is full size. Example: with 4 frames the scales are 1024, 2048, 3072 and 4096.
+            int scale = ((frameIndex + 1) << 12) / frameCount;
+            int scaledWidth = (width * scale) >> 12;
+            int scaledHeight = (height * scale) >> 12;
+            if (scaledWidth < 1)
+                scaledWidth = 1;
+            if (scaledHeight < 1)
+                scaledHeight = 1;
+            // The draw offsets are stored as bytes, so scaled bounds must stay within -128..127.
+            offsets[frameIndex << 1] = (byte) ((bounds[0] * scale) >> 12);
+            offsets[(frameIndex << 1) + 1] = (byte) ((bounds[1] * scale) >> 12);
+            for (int y = 0; y < scaledHeight; y++) {
+                for (int x = 0; x < scaledWidth; x++) {
+                    // Nearest-neighbour sampling about the image centre, clamped to the source
+                    // edges.
+                    int sourceX = (((x - (scaledWidth >> 1)) << 12) / scale) + (width >> 1);
+                    int sourceY = (((y - (scaledHeight >> 1)) << 12) / scale) + (height >> 1);
+                    if (sourceX < 0)
+                        sourceX = 0;
+                    if (sourceX >= width)
+                        sourceX = width - 1;
+                    if (sourceY < 0)
+                        sourceY = 0;
+                    if (sourceY >= height)
+                        sourceY = height - 1;
+                    int pixel = pixelBuffer[sourceX + (sourceY * width)];
+                    // Key-colour pixels are written as 0xff00ff, whose zero alpha byte makes them
+                    // transparent in createRGBImage with alpha processing on.
+                    if ((pixel & 0xffffff) == keyColor)
+                        pixel = 0xff00ff;
+                    scaledPixels[x + (y * scaledWidth)] = pixel;
+                }
+            }
+            scaledImages[frameIndex] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
+        }
+        animOffsets[assetId] = offsets;
+        animFrames[assetId] = scaledImages;
+        System.gc();
+    }
+
+    /**
+     * scale is in 4.12 fixed point and capped at 0x1000. It must be at least 1, or index becomes
+     * -1. Example with 4 frames: 0x1000 gives (16384-1) >> 12 = 3, and 0x800 gives 8191 >> 12 = 1.
+     * Returns the index of the frame it drew.
+     */
+    static int drawAnimFrame(int assetId, int scale, int posX, int posY, int transformIndex) {
+        Image[] frames = animFrames[assetId];
+        int frameSlots = frames.length;
+        if (scale > 0x1000)
+            scale = 0x1000;
+        int index = (frameSlots * scale - 1) >> 12;
+        int arrayIndex = index << 1;
+        byte[] offsets = animOffsets[assetId];
+        int x = posX + offsets[arrayIndex];
+        int y = posY + offsets[arrayIndex + 1];
+        Image frame = frames[index];
+        graphics.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.transforms[transformIndex], x, y, 0);
+        return index;
+    }
+
+    /**
+     * Trims the rectangle to the current clip, and draws nothing if it lies wholly outside.
+     */
+    static void fillClippedRect(int x, int y, int width, int height) {
+        int clipX1 = graphics.getClipX();
+        int clipX2 = clipX1 + graphics.getClipWidth();
+        int clipY1 = graphics.getClipY();
+        int clipY2 = clipY1 + graphics.getClipHeight();
+
+        if (x >= clipX2 || (x + width) < clipX1 || y >= clipY2 || (y + height) < clipY1) {
+            return;
+        }
+        if (x < clipX1) {
+            int offset = clipX1 - x;
+            x += offset;
+            width -= offset;
+        }
+        if ((x + width) >= clipX2) {
+            width -= (x + width) - clipX2;
+        }
+        if (y < clipY1) {
+            int offset = clipY1 - y;
+            y += offset;
+            height -= offset;
+        }
+        if ((y + height) >= clipY2) {
+            height -= (y + height) - clipY2;
+        }
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * Same trimming, but against the fixed playfield: x from 0 to 240, y from PLAY_AREA_Y to 320.
+     */
+    private static void fillClippedPlayfieldRect(int x, int y, int width, int height) {
+        if (x >= SCREEN_WIDTH || (x + width) < 0 || y >= SCREEN_HEIGHT || (y + height) < PLAY_AREA_Y) {
+            return;
+        }
+        if (x < 0) {
+            int offset = 0 - x;
+            x += offset;
+            width -= offset;
+        }
+        if ((x + width) >= SCREEN_WIDTH) {
+            width -= (x + width) - SCREEN_WIDTH;
+        }
+        if (y < PLAY_AREA_Y) {
+            int offset = PLAY_AREA_Y - y;
+            y += offset;
+            height -= offset;
+        }
+        if ((y + height) >= SCREEN_HEIGHT) {
+            height -= (y + height) - SCREEN_HEIGHT;
+        }
+        graphics.fillRect(x, y, width, height);
+    }
+
+    static void fillClippedTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        int minY = Math.min(y1, Math.min(y2, y3));
+        int maxY = Math.max(y1, Math.max(y2, y3));
+        int minX = Math.min(x1, Math.min(x2, x3));
+        int maxX = Math.max(x1, Math.max(x2, x3));
+        // Triangles with two coincident vertices are not drawn.
+        if ((x2 == x1 && y2 == y1) || (x3 == x1 && y3 == y1) || (x3 == x2 && y3 == y2))
+            return;
+        if (maxX < 0) {
+            return;
+        }
+        if (minX > SCREEN_WIDTH) {
+            return;
+        }
+        if (maxY < PLAY_AREA_Y) {
+            return;
+        }
+        if (minY > SCREEN_HEIGHT) {
+            return;
+        }
+        // A zero cross product means the three points are collinear, so nothing is drawn.
+        if ((x2 - x1) * (y3 - y1) == (x3 - x1) * (y2 - y1))
+            return;
+        // If any vertex leaves the playfield, only x values past the right edge are pulled in to
+        // SCREEN_WIDTH - 1, and the triangle is drawn directly.
+        if (y1 < PLAY_AREA_Y || y2 < PLAY_AREA_Y || y3 < PLAY_AREA_Y || y1 > SCREEN_HEIGHT || y2 > SCREEN_HEIGHT
+                || y3 > SCREEN_HEIGHT || x1 < 0 || x2 < 0 || x3 < 0 || x1 > SCREEN_WIDTH || x2 > SCREEN_WIDTH
+                || x3 > SCREEN_WIDTH) {
+            if (x1 > SCREEN_WIDTH)
+                x1 = SCREEN_WIDTH - 1;
+            if (x2 > SCREEN_WIDTH)
+                x2 = SCREEN_WIDTH - 1;
+            if (x3 > SCREEN_WIDTH)
+                x3 = SCREEN_WIDTH - 1;
+            fillTriangle(x1, y1, x2, y2, x3, y3);
+            return;
+        }
+        // Bits 0, 1 and 2 mark vertices 1, 2 and 3 past the left edge in x1_, or past the right
+        // edge in x2_.
+        int x1_ = 0, x2_ = 0;
+        if (x1 < 0) {
+            x1_ = 1;
+        } else if (x1 >= SCREEN_WIDTH) {
+            x2_ = 1;
+        }
+        if (x2 < 0) {
+            x1_ |= 2;
+        } else if (x2 >= SCREEN_WIDTH) {
+            x2_ |= 2;
+        }
+        if (x3 < 0) {
+            x1_ |= 4;
+        } else if (x3 >= SCREEN_WIDTH) {
+            x2_ |= 4;
+        }
+        // When two vertices are outside, each slides along its edge toward the third vertex until
+        // it meets the boundary. Example: (-10,50) toward (30,90) becomes (0,60). With all three
+        // outside, nothing is drawn.
+        switch (x1_) {
+            case 3: /* 011 */
+                y1 += (y3 - y1) * (0 - x1) / (x3 - x1);
+                y2 += (y3 - y2) * (0 - x2) / (x3 - x2);
+                x1 = x2 = 0;
+                break;
+            case 5: /* 101 */
+                y1 += (y2 - y1) * (0 - x1) / (x2 - x1);
+                y3 += (y2 - y3) * (0 - x3) / (x2 - x3);
+                x1 = x3 = 0;
+                break;
+            case 6: /* 110 */
+                y2 += (y1 - y2) * (0 - x2) / (x1 - x2);
+                y3 += (y1 - y3) * (0 - x3) / (x1 - x3);
+                x2 = x3 = 0;
+                break;
+            case 7: /* 111 */
+                return;
+        }
+        switch (x2_) {
+            case 3: /* 011 */
+                y1 += (y3 - y1) * (SCREEN_WIDTH - (x1) - 1) / (x3 - x1);
+                y2 += (y3 - y2) * (SCREEN_WIDTH - (x2) - 1) / (x3 - x2);
+                x1 = x2 = SCREEN_WIDTH - 1;
+                break;
+            case 5: /* 101 */
+                y1 += (y2 - y1) * (SCREEN_WIDTH - (x1) - 1) / (x2 - x1);
+                y3 += (y2 - y3) * (SCREEN_WIDTH - (x3) - 1) / (x2 - x3);
+                x1 = x3 = SCREEN_WIDTH - 1;
+                break;
+            case 6: /* 110 */
+                y2 += (y1 - y2) * (SCREEN_WIDTH - (x2) - 1) / (x1 - x2);
+                y3 += (y1 - y3) * (SCREEN_WIDTH - (x3) - 1) / (x1 - x3);
+                x2 = x3 = SCREEN_WIDTH - 1;
+                break;
+            case 7: /* 111 */
+                return;
+        }
+        // The same edge-sliding is applied against the top of the playfield and the bottom of the
+        // screen.
+        int y1_ = 0, y2_ = 0;
+        if (y1 < PLAY_AREA_Y) {
+            y1_ = 1;
+        } else if (y1 >= SCREEN_HEIGHT) {
+            y2_ = 1;
+        }
+        if (y2 < PLAY_AREA_Y) {
+            y1_ |= 2;
+        } else if (y2 >= SCREEN_HEIGHT) {
+            y2_ |= 2;
+        }
+        if (y3 < PLAY_AREA_Y) {
+            y1_ |= 4;
+        } else if (y3 >= SCREEN_HEIGHT) {
+            y2_ |= 4;
+        }
+        switch (y1_) {
+            case 3: /* 011 */
+                x1 += (x3 - x1) * (PLAY_AREA_Y - y1) / (y3 - y1);
+                x2 += (x3 - x2) * (PLAY_AREA_Y - y2) / (y3 - y2);
+                y1 = y2 = PLAY_AREA_Y;
+                break;
+            case 5: /* 101 */
+                x1 += (x2 - x1) * (PLAY_AREA_Y - y1) / (y2 - y1);
+                x3 += (x2 - x3) * (PLAY_AREA_Y - y3) / (y2 - y3);
+                y1 = y3 = PLAY_AREA_Y;
+                break;
+            case 6: /* 110 */
+                x2 += (x1 - x2) * (PLAY_AREA_Y - y2) / (y1 - y2);
+                x3 += (x1 - x3) * (PLAY_AREA_Y - y3) / (y1 - y3);
+                y2 = y3 = PLAY_AREA_Y;
+                break;
+            case 7: /* 111 */
+                return;
+        }
+        switch (y2_) {
+            case 3: /* 011 */
+                x1 += (x3 - x1) * (SCREEN_HEIGHT - (y1) - 1) / (y3 - y1);
+                x2 += (x3 - x2) * (SCREEN_HEIGHT - (y2) - 1) / (y3 - y2);
+                y1 = y2 = SCREEN_HEIGHT - 1;
+                break;
+            case 5: /* 101 */
+                x1 += (x2 - x1) * (SCREEN_HEIGHT - (y1) - 1) / (y2 - y1);
+                x3 += (x2 - x3) * (SCREEN_HEIGHT - (y3) - 1) / (y2 - y3);
+                y1 = y3 = SCREEN_HEIGHT - 1;
+                break;
+            case 6: /* 110 */
+                x2 += (x1 - x2) * (SCREEN_HEIGHT - (y2) - 1) / (y1 - y2);
+                x3 += (x1 - x3) * (SCREEN_HEIGHT - (y3) - 1) / (y1 - y3);
+                y2 = y3 = SCREEN_HEIGHT - 1;
+                break;
+            case 7: /* 111 */
+                return;
+        }
+        fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+//@@G3
+
+    // Small triangles are drawn as a fan of lines from the third corner.
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        int minX = Math.min(Math.min(x1, x2), x3);
+        int minY = Math.min(Math.min(y1, y2), y3);
+        int maxX = Math.max(Math.max(x1, x2), x3);
+        int maxY = Math.max(Math.max(y1, y2), y3);
+        int boxWidth = maxX - minX;
+        int boxHeight = maxY - minY;
+        if (boxWidth >= 6 && boxHeight >= 6 && boxWidth * boxHeight >= 36) {
+            graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+            return;
+        }
+        // The first two corners form the edge that is stepped along; when they coincide, a single
+        // line is the whole shape.
+        int dx = x1 > x2 ? x1 - x2 : x2 - x1;
+        int dy = y1 > y2 ? y1 - y2 : y2 - y1;
+        if (dx == 0 && dy == 0) {
+            graphics.drawLine(x1, y1, x3, y3);
+            return;
+        }
+        // The loop steps one pixel along the longer axis of that edge, so the fan leaves no gaps.
+        // Here dx > dy >= 0, so x1 differs from x2 and the division is defined; in the other
+        // branch dy is nonzero for the same reason.
+        if (dx > dy) {
+            for (int step = 0; step <= dx; step++) {
+                graphics.drawLine(x1 + (x1 < x2 ? step : -step),
+                        y1 + (x1 < x2 ? step * (y1 - y2) / (x1 - x2) : -step * (y1 - y2) / (x1 - x2)), x3, y3);
+            }
+        } else {
+            for (int step = 0; step <= dy; step++) {
+                graphics.drawLine(x1 + (y1 < y2 ? step * (x1 - x2) / (y1 - y2) : -step * (x1 - x2) / (y1 - y2)),
+                        y1 + (y1 < y2 ? step : -step), x3, y3);
+            }
+        }
+    }
+
+    // Builds the number right-aligned in numberBuffer, followed by an optional suffix text.
+    private static int drawNumber(int value, int suffixId, int unused, int font, int x, int y, int anchor) {
+        int decimalPos = 0;
+        int digitCount = 0;
+        boolean negative = false;
+        if (value < 0) {
+            value = -value;
+            negative = true;
+        }
+        // Text is built from the end of the buffer backwards: the suffix first, then the digits,
+        // lowest digit first.
+        int pos = numberBuffer.length - 1;
+        if (suffixId >= 0) {
+            byte[] suffix = FixedMath.getTextBytes(suffixId);
+            int length = suffix.length;
+            pos -= length;
+            System.arraycopy(suffix, 0, numberBuffer, pos + 1, length);
+        }
+        do {
+            digitCount++;
+            numberBuffer[pos--] = (byte) (value % 10 + 48);
+            value /= 10;
+            if (decimalPos == digitCount) {
+                numberBuffer[pos--] = 46;
+            }
+            // Thousands separator for these suffixes
+            if (value > 0 && (suffixId == 262 || suffixId == 110) && digitCount % 3 == 0) {
+                numberBuffer[pos--] = 32;
+            }
+        } while (pos >= 0 && value > 0);
+        if (negative && pos >= 0) {
+            numberBuffer[pos--] = 45;
+        }
+        numStart = pos + 1;
+        numEnd = numberBuffer.length;
+        // The draw range covers only the filled tail of the buffer and is reset to -1 right
+        // afterwards; the width measured by the draw is returned.
+        Sprite.rangeStart = numStart;
+        Sprite.rangeEnd = numEnd;
+        drawUtfText(numberBuffer, font, x, y, anchor);
+        Sprite.rangeStart = -1;
+        Sprite.rangeEnd = -1;
+        return Sprite.textWidth;
+    }
+
+    // Returns the index where the line starting at start must break to fit maxWidth.
+    private static int findLineBreak(String text, int font, int start, int maxWidth) {
+        int pos = start;
+        int length = text.length();
+        boolean inWord = true;
+        int width = 0;
+        int breakPos = pos;
+        int wordStart = pos;
+        while (width < maxWidth) {
+            // A backslash followed by a digit is a two-character escape. It always starts a new
+            // line unless it is at index 0, where it is skipped.
+            if (pos + 1 < length && text.charAt(pos) == '\\' && text.charAt(pos + 1) >= '0'
+                    && text.charAt(pos + 1) <= '9') {
+                if (pos != 0) {
+                    return pos;
+                }
+                pos += 2;
+            }
+            if (pos != length && text.charAt(pos) != '\n') {
+                if (inWord) {
+                    if (text.charAt(pos) == ' ') {
+                        fonts[font].measure(text, wordStart, pos);
+                        if ((width += Sprite.textWidth) >= maxWidth) {
+                            // If the first word alone is too wide, the line breaks after it anyway
+                            // so that wrapping always advances.
+                            if (breakPos == start) {
+                                breakPos = pos;
+                            }
+                            return breakPos;
+                        }
+                        breakPos = pos;
+                        inWord = false;
+                        continue;
+                    }
+                    pos++;
+                    continue;
+                }
+                if (text.charAt(pos) == ' ') {
+                    // Each space between words adds the font's metrics[3] to the width.
+                    width += fonts[font].metrics[3];
+                    pos++;
+                    continue;
+                }
+                wordStart = pos;
+                inWord = true;
+                continue;
+            }
+            if (inWord) {
+                fonts[font].measure(text, wordStart, pos);
+                width += Sprite.textWidth;
+            }
+            // At a newline or the end of the text, the break falls there if the last word fits or
+            // if there is no earlier break.
+            if (width < maxWidth || breakPos == start) {
+                breakPos = pos;
+            }
+            return breakPos;
+        }
+        return breakPos;
+    }
+
+    /**
+     * Returns null if the bytes cannot be decoded or encoded as UTF-8.
+     */
+    static final byte[] wrapTextBytes(byte[] data, int font, int maxWidth) {
+        try {
+            return wrapText(new String(data, "UTF-8"), font, maxWidth).getBytes("UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Inserts line breaks so that every line fits maxWidth.
+    static final String wrapText(String text, int font, int maxWidth) {
+        int start = 0;
+        int length = text.length();
+        String result = new String(text);
+        while (start < length) {
+            int breakPos;
+            // A break at the current start on a backslash would repeat forever, so the scan moves
+            // on by one character.
+            if ((breakPos = findLineBreak(result, font, start, maxWidth)) == start && text.charAt(breakPos) == '\\') {
+                start++;
+                continue;
+            }
+            // If no progress is possible, the rest of the text stays on this line and the loop
+            // ends.
+            if (breakPos == start && text.charAt(breakPos) != '\n') {
+                breakPos = length;
+            }
+            if (breakPos < length) {
+                // A break before an escape keeps the backslash: a newline is inserted in front of
+                // it, and breakPos moves past the inserted character. Otherwise the character at
+                // the break (a space or newline) becomes the newline.
+                if (result.charAt(breakPos) == '\\') {
+                    result = new StringBuffer().append(result.substring(0, breakPos)).append('\n').append('\\')
+                            .append(result.substring(breakPos + 1)).toString();
+                    breakPos++;
+                } else {
+                    result = new StringBuffer().append(result.substring(0, breakPos)).append('\n')
+                            .append(result.substring(breakPos + 1)).toString();
+                }
+            }
+            start = breakPos + 1;
+        }
+        return result;
+    }
+
+    // Text wider than the box is clipped and shifted by blinkCounter.
+    private static void drawClippedText(String text, int font, int x, int y, int width, int anchor) {
+        fonts[font].measure(text, 0, text.length());
+        int overflow = Sprite.textWidth - width;
+        int offset = 0;
+        // Anchor bit 1 is Graphics.HCENTER, so the clip box is shifted left by half its width.
+        if ((anchor & 1) != 0) {
+            offset = width / 2;
+        }
+        if (overflow < 0) {
+            drawText(text, font, x, y, anchor);
+            return;
+        }
+        graphics.setClip(x - offset, 0, width, 320);
+        // The scroll offset wraps to 0 once the whole text plus one box width has passed.
+        if (blinkCounter > overflow + width) {
+            blinkCounter = 0;
+        }
+        drawText(text, font, x - blinkCounter + width / 2, y, anchor);
+        // The clip is restored to the full 240x320 screen.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    static final void drawResText(int textId, int font, int x, int y, int anchor) {
+        fonts[font].drawString(graphics, FixedMath.getText(textId), x, y, anchor, false);
+    }
+
+    static final void drawResTextOpt(int textId, int font, int x, int y, int anchor, boolean flag) {
+        fonts[font].drawString(graphics, FixedMath.getText(textId), x, y, anchor, false);
+    }
+
+    static final void drawText(String text, int font, int x, int y, int anchor) {
+        fonts[font].drawString(graphics, text, x, y, anchor, false);
+    }
+
+    static final void drawTextOpt(String text, int font, int x, int y, int anchor, boolean flag) {
+        fonts[font].drawString(graphics, text, x, y, anchor, false);
+    }
+
+    static final void drawUtfText(byte[] data, int font, int x, int y, int anchor) {
+        try {
+            fonts[font].drawString(graphics, new String(data, "UTF-8"), x, y, anchor, false);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    static final int drawUtfParagraph(byte[] data, int font, int x, int y, int anchor) {
+        try {
+            return fonts[font].drawParagraph(graphics, new String(data, "UTF-8"), x, y, anchor);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // Always centred on the screen; x and anchor are ignored.
+    static final int drawParagraphCentered(String text, int font, int x, int y, int anchor) {
+        // Anchor 3 is HCENTER | VCENTER, and 120 is half the 240-pixel screen width.
+        return fonts[font].drawParagraph(graphics, text, 120, y, 3);
+    }
+
+    static boolean saveGame() {
+        try {
+            byte[] data = new byte[RecordLayout.recordSize];
+            RecordStore store = RecordStore.openRecordStore("a4", true);
+            // Record format version
+            data[0] = 1;
+            data[1] = (byte) combo;
+            data[2] = (byte) dialogMode;
+            data[3] = (byte) (animating ? 1 : 0);
+            data[7] = (byte) difficulty;
+            data[4] = (byte) (soundOn ? 1 : 0);
+            data[5] = (byte) (vibrationOn ? 1 : 0);
+            data[6] = (byte) (hasSave ? 1 : 0);
+            data[8] = (byte) (blinkEnabled ? 1 : 0);
+            for (int i = 0; i < slotStates.length; i++) {
+                System.arraycopy(slotStates[i], 0, data, 9 + i * 5, 5);
+            }
+            // Ints are stored big-endian
+            for (int i = 0; i < bestScores.length; i++) {
+                for (int j = 0; j < bestScores[i].length; j++) {
+                    // The shift binds after the addition, so each score sits at 39 + (i *
+                    // rowLength + j) * 4; for example i=1, j=2 with rows of 5 gives offset 67.
+                    // Load reads the same positions.
+                    data[39 + (i * bestScores[i].length + j << 2)] = (byte) (bestScores[i][j] >> 24);
+                    data[39 + (i * bestScores[i].length + j << 2) + 1] = (byte) (bestScores[i][j] >>> 16);
+                    data[39 + (i * bestScores[i].length + j << 2) + 2] = (byte) (bestScores[i][j] >>> 8);
+                    data[39 + (i * bestScores[i].length + j << 2) + 3] = (byte) bestScores[i][j];
+                }
+            }
+            for (int i = 0; i < bestTimes.length; i++) {
+                data[RecordLayout.bestTimesOffset + (i << 2)] = (byte) (bestTimes[i] >> 24);
+                data[RecordLayout.bestTimesOffset + (i << 2) + 1] = (byte) (bestTimes[i] >>> 16);
+                data[RecordLayout.bestTimesOffset + (i << 2) + 2] = (byte) (bestTimes[i] >>> 8);
+                data[RecordLayout.bestTimesOffset + (i << 2) + 3] = (byte) bestTimes[i];
+            }
+            for (int i = 0; i < frameCount; i++) {
+                System.arraycopy(itemLevels[i], 0, data, 159 + i * 9, 9);
+            }
+            for (int i = 0; i < 9; i++) {
+                System.arraycopy(achievementFlags[i], 0, data, RecordLayout.achievementsOffset + (i << 2), 4);
+            }
+            for (int i = 0; i < glyphData.length; i++) {
+                System.arraycopy(glyphData[i], 0, data, RecordLayout.glyphDataOffset + i * glyphData[i].length,
+                        glyphData[i].length);
+            }
+            System.arraycopy(itemStatus, 0, data, RecordLayout.itemStatusOffset, RecordLayout.itemStatusLength);
+            data[RecordLayout.highScoreOffset] = (byte) (highScore >> 24);
+            data[RecordLayout.highScoreOffset + 1] = (byte) (highScore >>> 16);
+            data[RecordLayout.highScoreOffset + 2] = (byte) (highScore >>> 8);
+            data[RecordLayout.highScoreOffset + 3] = (byte) highScore;
+            data[RecordLayout.bestScoreOffset] = (byte) (bestScore >> 24);
+            data[RecordLayout.bestScoreOffset + 1] = (byte) (bestScore >>> 16);
+            data[RecordLayout.bestScoreOffset + 2] = (byte) (bestScore >>> 8);
+            data[RecordLayout.bestScoreOffset + 3] = (byte) bestScore;
+            data[RecordLayout.hiScoreOffset] = (byte) (hiScore >> 24);
+            data[RecordLayout.hiScoreOffset + 1] = (byte) (hiScore >>> 16);
+            data[RecordLayout.hiScoreOffset + 2] = (byte) (hiScore >>> 8);
+            data[RecordLayout.hiScoreOffset + 3] = (byte) hiScore;
+            data[RecordLayout.scoreOffset] = (byte) (score >> 24);
+            data[RecordLayout.scoreOffset + 1] = (byte) (score >>> 16);
+            data[RecordLayout.scoreOffset + 2] = (byte) (score >>> 8);
+            data[RecordLayout.scoreOffset + 3] = (byte) score;
+            // An empty or null name leaves the length byte at 0, so loading restores an empty
+            // name.
+            if (playerName != null && playerName.length() > 0) {
+                data[RecordLayout.playerNameOffset] = (byte) playerName.length();
+                System.arraycopy(playerName.getBytes(), 0, data, RecordLayout.playerNameOffset + 1,
+                        playerName.length());
+            }
+            System.arraycopy(cellTypes, 0, data, RecordLayout.cellTypesOffset, 4);
+            data[RecordLayout.fullVersionOffset] = (byte) (fullVersion ? 1 : 0);
+            // Only record 1 is ever used. Overwriting an existing record returns true; the first
+            // save adds the record with the values built above, resets the in-memory state
+            // afterwards, and returns false.
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+                return true;
+            }
+            resetSaveData();
+            store.addRecord(data, 0, data.length);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("a4", true);
+            byte[] data = null;
+            if (store.getNumRecords() > 0) {
+                data = store.getRecord(1);
+            }
+            // rowDone is cleared before the record is read so that it is defined even when no
+            // record exists or loading throws.
+            rowDone = new boolean[10];
+            for (int i = 0; i < 10; i++) {
+                rowDone[i] = false;
+            }
+            // A record of any other size is treated as missing. A version byte other than 1 leaves
+            // every field unchanged but still rebuilds rowDone and returns true.
+            if (data != null && data.length == RecordLayout.recordSize) {
+                if (data[0] == 1) {
+                    combo = data[1];
+                    dialogMode = data[2];
+                    animating = data[3] != 0;
+                    soundOn = data[4] != 0;
+                    // Without vibration support the stored choice is ignored and vibrationOn keeps
+                    // its current value.
+                    if (vibrationSupported) {
+                        vibrationOn = data[5] != 0;
+                    }
+                    hasSave = data[6] != 0;
+                    difficulty = data[7];
+                    blinkEnabled = data[8] != 0;
+                    for (int i = 0; i < slotStates.length; i++) {
+                        System.arraycopy(data, 9 + i * 5, slotStates[i], 0, 5);
+                    }
+                    for (int i = 0; i < bestTimes.length; i++) {
+                        bestTimes[i] = (data[RecordLayout.bestTimesOffset + (i << 2)] & 0xff) << 24
+                                | (data[RecordLayout.bestTimesOffset + (i << 2) + 1] & 0xff) << 16
+                                | (data[RecordLayout.bestTimesOffset + (i << 2) + 2] & 0xff) << 8
+                                | data[RecordLayout.bestTimesOffset + (i << 2) + 3] & 0xff;
+                    }
+                    for (int i = 0; i < bestScores.length; i++) {
+                        for (int j = 0; j < bestScores[i].length; j++) {
+                            bestScores[i][j] = (data[39 + (i * bestScores[i].length + j << 2)] & 0xff) << 24
+                                    | (data[39 + (i * bestScores[i].length + j << 2) + 1] & 0xff) << 16
+                                    | (data[39 + (i * bestScores[i].length + j << 2) + 2] & 0xff) << 8
+                                    | data[39 + (i * bestScores[i].length + j << 2) + 3] & 0xff;
+                        }
+                    }
+                    for (int i = 0; i < frameCount; i++) {
+                        System.arraycopy(data, 159 + i * 9, itemLevels[i], 0, 9);
+                    }
+                    for (int i = 0; i < 9; i++) {
+                        System.arraycopy(data, RecordLayout.achievementsOffset + (i << 2), achievementFlags[i], 0, 4);
+                    }
+                    for (int i = 0; i < glyphData.length; i++) {
+                        System.arraycopy(data, RecordLayout.glyphDataOffset + i * glyphData[i].length, glyphData[i],
+                                0, glyphData[i].length);
+                    }
+                    System.arraycopy(data, RecordLayout.itemStatusOffset, itemStatus, 0,
+                            RecordLayout.itemStatusLength);
+                    highScore = (data[RecordLayout.highScoreOffset] & 0xff) << 24
+                            | (data[RecordLayout.highScoreOffset + 1] & 0xff) << 16
+                            | (data[RecordLayout.highScoreOffset + 2] & 0xff) << 8
+                            | data[RecordLayout.highScoreOffset + 3] & 0xff;
+                    bestScore = (data[RecordLayout.bestScoreOffset] & 0xff) << 24
+                            | (data[RecordLayout.bestScoreOffset + 1] & 0xff) << 16
+                            | (data[RecordLayout.bestScoreOffset + 2] & 0xff) << 8
+                            | data[RecordLayout.bestScoreOffset + 3] & 0xff;
+                    hiScore = (data[RecordLayout.hiScoreOffset] & 0xff) << 24
+                            | (data[RecordLayout.hiScoreOffset + 1] & 0xff) << 16
+                            | (data[RecordLayout.hiScoreOffset + 2] & 0xff) << 8
+                            | data[RecordLayout.hiScoreOffset + 3] & 0xff;
+                    score = (data[RecordLayout.scoreOffset] & 0xff) << 24
+                            | (data[RecordLayout.scoreOffset + 1] & 0xff) << 16
+                            | (data[RecordLayout.scoreOffset + 2] & 0xff) << 8
+                            | data[RecordLayout.scoreOffset + 3] & 0xff;
+                    byte nameLength;
+                    byte[] nameBytes = new byte[nameLength = data[RecordLayout.playerNameOffset]];
+                    System.arraycopy(data, RecordLayout.playerNameOffset + 1, nameBytes, 0, nameLength);
+                    playerName = new String(nameBytes);
+                    System.arraycopy(data, RecordLayout.cellTypesOffset, cellTypes, 0, 4);
+                    fullVersion = data[RecordLayout.fullVersionOffset] != 0;
+                }
+                rowDone = new boolean[10];
+                for (int i = 0; i < 10; i++) {
+                    rowDone[i] = GarageRenderer.isCompleted(i);
+                }
+                return true;
+            }
+            // With no usable record, the defaults are restored and written at once, so the next
+            // load finds a record; the caller gets false.
+            resetSaveData();
+            saveGame();
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static int getState(int row, int col, byte query) {
+        switch (query) {
+            case 0:
+                if (glyphData[row][col] == 0) {
+                    return 1;
+                }
+                return 0;
+            case 1:
+                if (glyphData[row][col] == 1) {
+                    return 1;
+                }
+                return 0;
+            case 2:
+                if (glyphData[row][col] >= 2) {
+                    return 1;
+                }
+                return 0;
+            // Stored values from 2 upward carry a level: the result is value - 2, but above 10 it
+            // is value - 10. For example 5 gives 3 and 13 gives 3.
+            case 8:
+                {
+                    int level;
+                    if ((level = glyphData[row][col] - 2) < 0) {
+                        return 0;
+                    }
+                    int extra;
+                    if ((extra = glyphData[row][col] - 10) > 0) {
+                        return extra;
+                    }
+                    return level;
+                }
+            case 11:
+                if (glyphData[row][col] >= 11) {
+                    return 1;
+                }
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * A plain state (below 8) replaces the cell only while it holds 0 or 1, so a levelled cell is
+     * not downgraded. A levelled state only raises the cell, for example 4 becomes 6 but 6 stays
+     * at 6. force overrides both checks.
+     */
+    static void setState(int row, int col, byte state, byte level, boolean force) {
+        if (state < 8) {
+            if (force || glyphData[row][col] < 2) {
+                glyphData[row][col] = state;
+                return;
+            }
+        } else {
+            if (force || glyphData[row][col] < level) {
+                glyphData[row][col] = level;
+            }
+        }
+    }
+
+    private static void resetSaveData() {
+        for (int i = 0; i < slotStates.length; i++) {
+            for (int j = 0; j < slotStates[i].length; j++) {
+                // bestScores is cleared with slotStates' row lengths, so both arrays must have the
+                // same shape.
+                slotStates[i][j] = -1;
+                bestScores[i][j] = -1;
+            }
+        }
+        for (int i = 0; i < itemStatus.length; i++) {
+            itemStatus[i] = (byte) colorsC[i][6];
+        }
+        for (int i = 0; i < glyphData.length; i++) {
+            for (int j = 0; j < glyphData[i].length; j++) {
+                setState(i, j, (byte) 0, (byte) 0, true);
+            }
+        }
+        for (int i = 0; i < achievementFlags.length; i++) {
+            for (int j = 0; j < achievementFlags[i].length; j++) {
+                // Rows 0 and 1, and column 0 of every row, start at 2; all other flags start at 0.
+                if (i != 0 && i != 1 && j != 0) {
+                    achievementFlags[i][j] = 0;
+                } else {
+                    achievementFlags[i][j] = 2;
+                }
+            }
+        }
+        // The first two cells of row 0 start in state 1; every other cell is 0.
+        for (int j = 0; j < 2; j++) {
+            setState(0, j, (byte) 1, (byte) 0, true);
+        }
+    }
+
+    private static void addReward(int rewardType, int energy, int counterIndex, int extraCounter, boolean bonus) {
+        int value = rewardValues[rewardType];
+        // energy is scaled by energyRate as 12-bit fixed point (4096 = 1.0) and the result is
+        // capped at 4096. For example energy 1536 with a rate of 2048 adds 768.
+        if ((cursorPos += energy * energyRate >> 12) > 4096) {
+            cursorPos = 4096;
+        }
+        dirtyFlags |= 0x80000;
+        // Bonus rewards are held in bonusPending with a fresh timer instead of going straight into
+        // coinTotal.
+        if (bonus) {
+            bonusPending += value;
+            bonusTimer2 = 8192;
+        } else {
+            dirtyFlags |= 0x40;
+            coinTotal += value;
+        }
+        comboCount2 += 15;
+        counters[counterIndex] += value;
+        if (extraCounter >= 0) {
+            counters[extraCounter]++;
+        }
+    }
+
+    // Rising "+value" text for the last reward.
+    static void drawRewardPopup(int x, int y) {
+        for (int i = 0; i < 1; i++) {
+            if (floatTimers[0] > 0) {
+                // floatTimers counts down from 4096, and the text rises up to 30 pixels; at 2048
+                // it is 15 pixels up. Anchor 17 is HCENTER | TOP.
+                int rise = (4096 - floatTimers[0]) * 30 / 4096;
+                fonts[1].palette = 0;
+                drawText(new StringBuffer().append("+").append(rewardValues[floatTypes[0]]).toString(), 1, x,
+                        y - rise, 17);
+                floatTimers[0] -= decayStep;
+            }
+        }
+    }
+
+    static void giveReward(int type) {
+        switch (type) {
+            case 0:
+                addReward(2, 10, 3, 4, false);
+                break;
+            case 1:
+                addReward(3, 16, 3, 4, true);
+                break;
+            case 2:
+                addReward(1, 0, 3, 4, false);
+                break;
+            case 3:
+                addReward(0, 1536, 1, 2, false);
+                break;
+            case 4:
+                addReward(4, 0, 7, 8, false);
+                break;
+            default:
+                break;
+        }
+        // The cap is repeated here because addReward is skipped for unknown types.
+        if (cursorPos > 4096) {
+            cursorPos = 4096;
+        }
+        rewardTimer = 50;
+        rewardMessage = type + 91;
+    }
+
+    static void onPickup(Sprite2 pickup, int mode) {
+        if (mode == 0) {
+            // In game mode 1, type-1 pickups are also counted in distanceMarks and set dirty flag
+            // 0x10.
+            if (gameMode == 1) {
+                if (pickup.type == 1) {
+                    distanceMarks++;
+                }
+                dirtyFlags |= 0x10;
+            }
+            if (pickup.type == 1) {
+                giveReward(3);
+                return;
+            }
+        } else if (pickup.type == 2) {
+            giveReward(2);
+        }
+    }
+//@@G4
+
+	
+	
+	private static int loadStageData(int resId, Sprite2 sprite)	// reads entry resId of resource /6 into sprite; palettes are only kept for sprite.kind 0
+	{
+		// Stays -1 when the resource cannot be read. Any exception is swallowed, so the sprite may
+		// be left partly filled.
+		int res = -1;
+		try
+		{
+			FixedMath.openResource("/6");
+			FixedMath.selectEntry(resId);
+			
+			sprite.reset(0, 0, 0, 0);
+			
+			res = FixedMath.readByte();
+			sprite.looping = (FixedMath.readByte() != 0);
+			sprite.scale = FixedMath.readShort() << 12;
+			
+			sprite.speed = FixedMath.scale(FixedMath.readShort(), 8);
+			
+			for (int i = 0; i < 4; i++)	
+			{
+				int time = FixedMath.readShort() << 12;
+				// Durations are raw << 12 fixed point scaled by 10/36: raw 36 gives 147456 * 10 /
+				// 36 = 40960, which is 10.0 with a 12-bit fraction. The product time * 10 fits in
+				// an int only for raw values up to 52428.
+				sprite.self[i] = time * 10 / 36;
+			}
+			
+			int framesCount = FixedMath.readByte();
+			// One extra slot, so entry 0 is the start at 0 and entry i + 1 holds the offset of
+			// frame i.
+			sprite.frameOffsets = new int[framesCount + 1];
+			sprite.frameOffsets[0] = 0;
+			
+			for (int i = 0; i < framesCount; i++)
+			{
+				int time = FixedMath.readShort() << 12;
+				sprite.frameOffsets[i + 1] = time * 10 / 36;
+			}
+
+			sprite.params = new short[12];
+			
+			// The multiply binds before the shift, so this is raw / 100 with a 12-bit fraction:
+			// raw 50 gives (500 << 12) / 1000 = 2048, i.e. 0.5.
+			sprite.params[0] = (short)((FixedMath.readByte() * 10 << 12) / 1000);
+			sprite.params[1] = (short)((FixedMath.readByte() * 10 << 12) / 1000);
+			sprite.params[2] = (short)(FixedMath.readByte() * 100); 
+			sprite.baseParam = sprite.params[2];
+			
+			sprite.params[4] = (short)FixedMath.readByte(); 
+			sprite.params[5] = (short)FixedMath.readByte(); 
+			sprite.params[6] = (short)FixedMath.readByte(); 
+			sprite.params[7] = (short)FixedMath.readByte();
+			sprite.params[8] = (short)FixedMath.readByte();
+			
+			sprite.params[9] = (short)(FixedMath.readByte() * 10);
+			
+			sprite.params[10] = (short)FixedMath.readByte(); 
+			sprite.params[11] = (short)FixedMath.readByte();
+			
+			if (sprite.kind == 0)
+			{
+				// Palettes are static on Sprite2, so loading a kind 0 sprite replaces them for
+				// every instance.
+				Sprite2.palettes = new byte[6][];
+				
+				for (int i = 0; i < Sprite2.palettes.length; i++)
+				{
+					int count = FixedMath.readByte();
+					Sprite2.palettes[i] = new byte[count * 3];
+					
+					if (count > 0)
+						FixedMath.readBytes(Sprite2.palettes[i], 0, Sprite2.palettes[i].length);
+				}
+			}
+			else
+			{
+				// Other kinds still consume the six palette blocks so that mode is read from the
+				// right position.
+				for (int i = 0; i < 6; i++)
+					FixedMath.skip(FixedMath.readByte() * 3);
+			}
+			
+			sprite.mode = (byte)FixedMath.readByte();
+		}
+		catch (Exception e)
+		{
+		}
+		
+		return res;
+	}
+
+		
+	
+	private static void loadFrameData(int frameNum)
+	{
+		// Relies on resource /6 already being open. Nothing here catches exceptions, so a read
+		// failure reaches the caller.
+		FixedMath.selectEntry(colorsC[frameNum][0]);
+		
+		frameDelays[frameNum] = FixedMath.readByte();
+		// These 13 bytes match the looping flag, scale, speed and four timings that loadStageData
+		// reads after its first byte.
+		FixedMath.skip(13);
+		// The byte read here is the frame count. The 11 bytes match params 0-2 and 4-11, one byte
+		// each.
+		FixedMath.skip(11 + FixedMath.readByte() * 2);
+		
+		for (int j = 0; j < 6; j++)
+		{
+			FixedMath.skip(FixedMath.readByte() * 3);
+		}
+				
+		int framePalCount = FixedMath.readByte();
+		framePalettes[frameNum] = new int[framePalCount];
+
+		for (int j = 0; j < framePalettes[frameNum].length; j++)
+		{
+			// Packs the three bytes as opaque 0xAARRGGBB.
+			framePalettes[frameNum][j] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+		}
+		 
+		frameTypes[frameNum] = (byte)FixedMath.readByte();
+		
+		frameBounds[frameNum][0] = (short)FixedMath.readShort();
+		frameBounds[frameNum][1] = (short)FixedMath.readShort();
+		frameBounds[frameNum][2] = (short)FixedMath.readByte();
+		frameBounds[frameNum][3] = (short)FixedMath.readByte();
+		
+		int bitsInfo = FixedMath.readByte();
+		
+		for (int j = 0; j < bitsInfo; j++)
+		{
+			// The index must be below 9, the second dimension of frameMasks.
+			int index = FixedMath.readByte();
+			
+			frameMasks[frameNum][index] = FixedMath.readShort();
+		}
+		
+		for (int j = 0; j < 9; j++)
+		{
+			// Bit 0 is forced on in every mask, so palette colour 0 is always enabled.
+			frameMasks[frameNum][j] |= 1;
+		}
+		
+		// mask 0 enables every palette colour
+		frameMasks[frameNum][0] = (1 << framePalCount) - 1;
+	}
+
+	
+	private static void initTables()
+	{
+		charIndex = new short[560];
+		animTimings = new short[2][4];
+		
+		try
+		{
+			// Any exception in this method is swallowed, leaving the tables at their defaults.
+			int size = charCodes2.length;
+		
+			for (int i = 0; i < charIndex.length; i++)
+			{
+				charIndex[i] = 0; // fill with default values
+			}
+
+			for (int i = 0; i < size; i++)
+			{
+				// Every code in charCodes2 must be below 560. This maps each code back to its
+				// position in charCodes2.
+				charIndex[charCodes2[i]] = (byte)i;
+			}
+						
+			for (int i = 0; i < animTimings.length; i++)
+			{
+				// Reads entries 1 and 2 of whatever resource FixedMath has open at call time, one
+				// row per font.
+				FixedMath.selectEntry(i + 1);
+				
+				for (int j = 0; j < animTimings[i].length; j++)
+				{
+					animTimings[i][j] = (short)(FixedMath.readShort());
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+
+	
+	
+	private static void loadAnimation(int resId, int fontId)
+	{
+		fonts[fontId] = null;
+		fonts[fontId] = new Sprite();
+		fonts[fontId].load(FixedMath.loadEntry(resId), 0, 0, -1);
+		
+		// Both fonts reference the same charIndex array.
+		fonts[fontId].charMap = charIndex;
+		// fontId must be 0 or 1, the rows of animTimings.
+		fonts[fontId].metrics = animTimings[fontId];
+	}
+
+	
+	
+	private static void loadLevel(int resId, int colorsId)	// reads level resId from resource /2; colorsId selects the entry whose item offsets are kept
+	{
+		try
+		{
+			FixedMath.openResource("/2");
+			FixedMath.selectEntry(resId);
+			
+			// Read only for entry colorsId. Further down it says how many segment blocks to skip.
+			int pais = 0;
+			
+			int specialAnimsCount = FixedMath.readByte();
+			for (int pi = 0; pi < specialAnimsCount; pi++)
+			{
+				FixedMath.skip(7);
+				
+				int animSize;
+				
+				if (pi == colorsId)
+					pais = FixedMath.readByte();	
+				else
+					FixedMath.readByte();
+				
+				FixedMath.skip(2 + 4 * 9);	// skipping
+				
+				FixedMath.skip(FixedMath.readByte() * 5);	// skipping
+				
+				animSize = FixedMath.readShort();
+				
+				// When colorsId is not below specialAnimsCount, itemOffsets keeps its previous
+				// array.
+				if (pi == colorsId)
+				{
+					itemOffsets = new short[animSize];
+					for (int ai = 0; ai < animSize; ai++)
+					{
+						short value = (short)FixedMath.readShort();
+						itemOffsets[ai] = value;
+					}
+				}
+				else
+				{
+					FixedMath.skip(animSize << 1);	// skipping
+				}
+			}
+						
+			layoutParams = new int[7];
+			
+			layoutParams[0] = FixedMath.readByte();
+			layoutParams[1] = FixedMath.readByte();
+			baseX = 0 + FixedMath.readByte();
+			baseY = 0 + FixedMath.readByte();
+		
+			farDepth = FixedMath.readByte();
+			nearDepth = FixedMath.readByte();
+			
+			// Both branches read the same six bytes, so later fields stay aligned.
+			if (!menu2)
+			{
+				borderColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+				fillColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			}
+			else	// colors are read but replaced by fixed ones
+			{
+				borderColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+				fillColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+				
+				borderColor = 0xFF115381;
+				fillColor = 0xFF176FAD;				
+			}
+			
+			// Blends 100/256 of black over borderColor, scaling each channel to about 61%: 0x80
+			// becomes 128 * 156 >> 8 = 78.
+			boxColor = blendColor(0, borderColor, 100);
+			
+			textColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			highlightColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			accentColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			
+			int fogStartFixed = FixedMath.readShort();
+			fogStart = fogStartFixed;
+			
+			layoutParams[2] = FixedMath.readByte();
+			layoutParams[3] = FixedMath.readByte();
+			
+			layoutParams[4] = FixedMath.readShort();
+			layoutParams[5] = FixedMath.readShort();
+			layoutParams[6] = FixedMath.readShort();
+			
+			evenColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			oddColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+
+			// Bytes read only to advance the stream. Their number must match the file layout.
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			
+			tileWidth = FixedMath.readShort();
+			tileHeight = FixedMath.readShort();
+			
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			
+			// high nibble: row count, low nibble: mask of active rows
+			byte layoutFlags = (byte)FixedMath.readByte();
+			
+			// Only bits 4-6 give rowCount, so it ranges 0-7. A value of 0 makes the division below
+			// throw, and the catch then drops the rest of the level.
+			rowCount = (byte)((layoutFlags & 0x70) >> 4);
+			activeMask = (byte)((layoutFlags & 0x0F));
+			stepLength = ((tileWidth << 1) / rowCount);
+			// Centres the rows on 0: tileWidth 30 and 3 rows give stepLength 20 and startOffset
+			// -30 + 10 = -20, so rows sit at -20, 0 and 20.
+			startOffset = (-(stepLength * rowCount) / 2) + (stepLength / 2);
+			activeCount = 0;
+			
+			// Counts only mask bits within the first rowCount rows.
+			for (int i = 0; i < rowCount; i++)
+				if (((activeMask >> i) & 1) == 1)
+					activeCount++;
+			
+			bottomColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			subtitleColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readShort();
+			FixedMath.readShort();
+			FixedMath.readShort();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readShort();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			FixedMath.readByte();
+			
+			extraCount = FixedMath.readByte();	
+			if (extraCount != 0) 	// colors and depths
+			{
+				extraColors = new int[extraCount];
+				depthA = new short[extraCount];
+				depthB = new short[extraCount];
+								
+				for (int i = 0; i < extraCount; i++)
+				{
+					extraColors[i] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+					depthA[i] = (short)FixedMath.readShort();
+					depthB[i] = (short)FixedMath.readShort();
+				}
+			}
+			else
+			{
+				extraColors = null;	
+				depthA = null;	
+				depthB = null;	
+			}
+				
+			int spriteOffsetsCount = FixedMath.readShort();
+			
+			// With a count of 0 these arrays keep their previous contents.
+			if (spriteOffsetsCount > 0)
+			{
+				spriteOffsetX = new int[spriteOffsetsCount];
+				spriteOffsetY = new int[spriteOffsetsCount];
+				sceneA = new short[spriteOffsetsCount][];
+				sceneB = new short[spriteOffsetsCount][];
+			
+				for (int i = 0; i < spriteOffsetsCount; i++)
+				{
+					// 255 marks an unused value
+					int st1_1 = FixedMath.readByte();
+					if (st1_1 == 255) st1_1 = -1;	
+					int st1_2 = FixedMath.readByte();
+					if (st1_2 == 255) st1_2 = -1;	
+					int st2_1 = FixedMath.readByte();
+					if (st2_1 == 255) st2_1 = -1;	
+					int st2_2 = FixedMath.readByte();
+					if (st2_2 == 255) st2_2 = -1;
+
+					// A scene slot is filled only when both values are valid. Otherwise it stays
+					// null and refreshSprites passes over it.
+					if (st1_1 >= 0 && st1_2 >= 0)
+					{					
+						sceneA[i] = new short[2];
+						
+						sceneA[i][0] = (short)st1_1;
+						sceneA[i][1] = (short)st1_2;
+					}
+					if (st2_1 >= 0 && st2_2 >= 0)
+					{					
+						sceneB[i] = new short[3];
+						
+						sceneB[i][0] = (short)st2_1;
+						sceneB[i][1] = (short)st2_2;
+						
+						sceneB[i][2] = 0;
+					}
+					spriteOffsetX[i] = FixedMath.readShort();
+					spriteOffsetY[i] = FixedMath.readShort();
+				}
+			}
+			
+			shapeCount = FixedMath.readShort();
+			
+			if (shapeCount > 0)	
+			{
+				extraBytes = new byte[shapeCount];
+				polyData = new short[shapeCount][][];
+				sceneIndex = new short[shapeCount][];
+				
+				for (int i = 0; i < shapeCount; i++)
+				{
+					int count;
+					
+					if ((count = FixedMath.readByte()) > 0)
+					{
+						// count pairs of shorts.
+						sceneIndex[i] = new short[count << 1];
+						for (int j = 0; j < sceneIndex[i].length; j++)
+						{
+							sceneIndex[i][j] = (short)FixedMath.readShort();
+						}
+					}
+					extraBytes[i] = (byte)FixedMath.readByte();
+
+					polyData[i] = new short[extraBytes[i]][];
+					
+					for (int j = 0; j < extraBytes[i]; j++)
+					{
+						// Type 0 carries three bytes, types 1 and 3 four shorts, type 2 six
+						// shorts. Any other type leaves the slot null and reads nothing more.
+						byte polyType = (byte)FixedMath.readByte();
+						
+						if (polyType == 0)
+						{
+							polyData[i][j] = new short[4];
+							polyData[i][j][0] = polyType;
+							polyData[i][j][1] = (short)FixedMath.readByte();
+							polyData[i][j][2] = (short)FixedMath.readByte();
+							polyData[i][j][3] = (short)FixedMath.readByte();
+						}
+						else if (polyType == 1)
+						{
+							polyData[i][j] = new short[5];
+							polyData[i][j][0] = polyType;
+							polyData[i][j][1] = (short)FixedMath.readShort();
+							polyData[i][j][2] = (short)FixedMath.readShort();
+							polyData[i][j][3] = (short)FixedMath.readShort();
+							polyData[i][j][4] = (short)FixedMath.readShort();
+						}
+						else if (polyType == 2)
+						{
+							polyData[i][j] = new short[7];
+							polyData[i][j][0] = polyType;
+							polyData[i][j][1] = (short)FixedMath.readShort();
+							polyData[i][j][2] = (short)FixedMath.readShort();
+							polyData[i][j][3] = (short)FixedMath.readShort();
+							polyData[i][j][4] = (short)FixedMath.readShort();
+							polyData[i][j][5] = (short)FixedMath.readShort();
+							polyData[i][j][6] = (short)FixedMath.readShort();
+						}
+						else if (polyType == 3)
+						{
+							polyData[i][j] = new short[5];
+							polyData[i][j][0] = polyType;
+							polyData[i][j][1] = (short)FixedMath.readShort();
+							polyData[i][j][2] = (short)FixedMath.readShort();
+							polyData[i][j][3] = (short)FixedMath.readShort();
+							polyData[i][j][4] = (short)FixedMath.readShort();
+						}
+					}
+				}
+			}
+			
+			pointCount = FixedMath.readShort();
+			if (pointCount > 0)
+			{
+				pointIds = new int[pointCount];
+				pointFlags = new byte[pointCount];
+				paletteIndices = new int[pointCount][2];
+				
+				for (int i = 0; i < pointCount; i++)
+				{
+					pointIds[i] = FixedMath.readShort();
+					pointFlags[i] = (byte)FixedMath.readByte();
+
+					for (int j = 0; j < 2; j++)
+					{
+						paletteIndices[i][j] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+					}
+				}
+			}
+				
+			markerCount = FixedMath.readShort();
+			if (markerCount > 0)
+			{
+				flags = new byte[markerCount];
+				markerPositions = new short[markerCount];
+				
+				for (int i = 0; i < markerCount; i++)
+				{
+					flags[i] = (byte)FixedMath.readByte();
+					markerPositions[i] = (short)FixedMath.readShort();
+				}
+			}
+			
+			Sprite2.hitBoxes = new int[8][];
+			for (int i = 0; i < 8; i++)
+				Sprite2.hitBoxes[i] = new int[2];
+			
+			FixedMath.readByte();
+			// Each pass overwrites segmentCount, which is read afresh below.
+			for (int i = 0; i < pais; i++)
+				FixedMath.skip((segmentCount = FixedMath.readShort()) * 5);
+
+			angleX = new int[segmentCount = FixedMath.readShort()];
+			angleY = new int[segmentCount];
+			angleSteps = new byte[segmentCount];
+			
+			for (int i = 0; i < angleX.length; i++)
+			{
+				// two signed 5-bit angles and a 6-bit step count
+				int angle = FixedMath.readShort();
+				
+				// Bits 15-11 give ax and bits 10-6 give ay, each sign-extended so 16..31 become
+				// -16..-1. Bits 5-0 are the step count.
+				int ax = (angle >> 11) & 0x1F;
+				if (ax > 15)
+					ax -= 32;
+					
+				// Example: ax 9 gives (9 << 11) / 360 = 51. ax -3 gives -6144 / 360 = -17,
+				// truncated toward zero.
+				angleX[i] = (ax << 11) / 360;
+
+				int ay = (angle >> 6) & 0x1F;
+				if (ay > 15)
+					ay -= 32;
+				angleY[i] = (ay << 11) / 360;
+				angleSteps[i] = (byte)(angle & 63);
+			}
+			
+			for (int i = 0; i < angleX.length; i++)
+			{
+				short frwa = (short)FixedMath.readShort();		
+				// itemOffsets must hold at least segmentCount entries. An offset of zero takes the
+				// value from this list.
+				if (itemOffsets[i] == 0)
+				{
+					itemOffsets[i] = frwa;
+				}
+				// Tag 0x4000 means the low 11 bits index flags, whose unsigned value picks a
+				// sceneA entry, and that entry must exist. In mode 5 the item is cleared unless
+				// the entry's second value is 1.
+				if ((itemOffsets[i] & 0xF000) == 0x4000)
+				{
+					int val = (int)((itemOffsets[i] & 0x7FF));
+					int a1 = flags[val];
+					a1 &= 0xFF;
+					short a3 = sceneA[a1][1];
+					
+					if (gameMode == 5)
+					{
+						if (a3 != 1)
+							itemOffsets[i] = 0;
+					}
+				}
+			}
+			
+			bytesB = new byte[angleX.length];
+			for (int i = 0; i < bytesB.length; i++)
+				bytesB[i] = (byte)FixedMath.readByte();
+			
+			// The first 10 slots are kept apart: scene entry i uses slot i + 10, matching what
+			// refreshSprites passes to buildComposite.
+			animFrames = new Image[spriteOffsetsCount + 10][];
+			animOffsets = new byte[spriteOffsetsCount + 10][];
+			
+			if (gameMode == 5 || gameMode == 2 || gameMode == 3)
+				fastMode = false;
+			else
+				fastMode = true;
+			frameIndex = 0;
+									
+			bannerWidths = new int[4];
+			bannerWidths[0] = 400;
+			bannerWidths[1] = 400;
+			bannerWidths[2] = 380;
+			bannerWidths[3] = 370;
+			
+			bannerHeights = new int[4];
+			bannerHeights[0] = 118;
+			bannerHeights[1] = 118;
+			bannerHeights[2] = 120;
+			bannerHeights[3] = 115;
+			
+			bannerOffsets = new int[4];
+			bannerOffsets[0] = 0;
+			bannerOffsets[1] = 0;
+			bannerOffsets[2] = 10;
+			bannerOffsets[3] = 20;
+			
+			FixedMath.closeResource();
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+
+	
+	private static void refreshSprites(boolean doLoad)
+	{
+		// Needs sceneA and sceneB set by loadLevel. With doLoad false this only marks sprites as
+		// used; with true it builds the composites.
+		for (int i = 0; i < sceneA.length; i++)
+		{
+			if (sceneA[i] != null)
+			{
+				short spr = sceneA[i][0];
+				short entry = sceneA[i][1];
+				
+				if (doLoad)
+				{
+					buildComposite(i + 10, spr, entry, -1, -1, 4);
+				}
+				else
+					spriteUsed[spr] = true;
+				
+				short spr2 = -1;
+				
+				if (sceneB[i] != null)
+				{
+					if ((spr2 = sceneB[i][0]) >= 0)
+						if (!doLoad)
+							spriteUsed[spr2] = true;
+				}
+			}
+		}
+		
+		// Sources are released in a second pass because several entries may share one sprite.
+		// Clearing a sprite in the first pass would leave a null for a later buildComposite.
+		if (doLoad)
+		{
+			for (int i = 0; i < sceneA.length; i++)
+			{
+				if (sceneA[i] != null)
+				{
+					short spr2;
+					
+					if ((spr2 = sceneA[i][0]) == 14)
+					{
+						sprites[14].applyPalette(0, 3, -1, -1);
+						sprites[14].releaseData();
+
+						if (spr2 == 100)
+							sprites[14].setColors((int[]) null, 0, 0, -1);
+					}
+					else
+						sprites[spr2] = null;
+				}
+				
+				Sprite sp;
+				
+				if (sceneB[i] != null)
+				{
+					if ((sp = sprites[sceneB[i][0]]).frames != null)
+					{
+						sp.applyPalette(0, 0, -1, -1);
+						sp.releaseData();
+					}
+				}
+			}
+		}
+		
+		System.gc();
+	}
+
+	
+	static final int blendColor(int c1, int c2, int factor)		// blends c1 over c2, factor in 0..256
+	{
+		int c3 = 0xFF0000;
+		int r_c2 = 0xFF000000;
+		
+		if (factor <= 0)
+			return c2;
+		
+		if (factor >= 256)
+			return c1;
+		
+		// Runs for red, green, then blue as c3 moves from 0xFF0000 to 0xFF00 to 0xFF. Alpha is
+		// always 0xFF.
+		while (c3 > 0)
+		{
+			// For red the sum can reach the sign bit. The arithmetic shift then spreads it, and &
+			// c3 drops those bits. Example: factor 128 with 0xFF0000 over black gives red 0x7F.
+			r_c2 |= (((((((c1 & c3) * factor) + ((c2 & c3) * (256 - factor))) >> 8) & c3)));
+			c3 >>= 8;
+		}
+		
+		return r_c2;
+	}
+
+	
+	private static Sprite createSprite(int resId, boolean collisions, int startAnim, int startAnimDuration)
+	{		
+		Sprite res = new Sprite();
+		
+		res.load(FixedMath.loadEntry(resId), 0, startAnim, startAnimDuration);
+
+		if (collisions)
+		{			
+			// Every frame is prepared before a single commit.
+			for (int i = 0; i < res.paletteCount; i++)
+				res.applyPalette(i, startAnim, startAnimDuration, -1);
+			res.releaseData();
+		}
+		
+		return res;
+	}
+
+	
+	private static void loadSprite(int resId, boolean collisions)
+	{
+		sprites[resId] = createSprite(resId, collisions, 0, -1);
+	}
+
+	
+	// performs one loading step per call; returns true once loading is finished
+	private static boolean runLoadStep()
+	{
+		System.gc();
+		
+		FixedMath.setStatus(0);
+		FixedMath.setProgress(0);
+		
+		// Each case does one chunk. Cases that decrement introStep repeat until their loop ends,
+		// since the increment below brings the step back. Steps with no case (2, 4-8, 11) only
+		// advance. levelScore serves as the loop counter.
+		switch(introStep)
+		{
+			case 0:
+				{	
+					frameMasks = new int[frameCount][9];
+					framePalettes = new int[frameCount][];
+					frameTypes = new byte[frameCount];
+					frameBounds = new short[frameCount][4];
+					
+					currentSlot = new byte[9];
+					slotValues = new int[5];
+					
+					frameDelays = new int[frameCount];
+					
+					// Left open for case 1, which reads one frame entry per call and closes the
+					// resource after the last one.
+					FixedMath.openResource("/6");
+				}
+				
+				levelScore = 0;
+				break;
+				
+			case 1:
+				
+				if (levelScore < frameCount)
+				{
+					loadFrameData(levelScore);
+					introStep -= 1;
+					levelScore++;
+					
+					break;
+				}
+				
+				FixedMath.closeResource();
+				break;
+				
+			case 3:
+				
+				if (levelScore < frameCount)
+				{
+					if (frameTypes[levelScore] != -1)
+						loadSprite(frameTypes[levelScore], false);
+					introStep -= 1;
+					
+					levelScore++;
+					break;
+				}
+
+				levelScore = 0;
+				break;
+				
+			case 9:
+				{
+					FixedMath.openResource("/5");
+					
+					levelScore = 0;
+					
+					loadSprite(7, false);
+					loadSprite(8, false);
+					loadSprite(9, false);
+					loadSprite(10, false);
+					loadSprite(11, false);
+					loadSprite(12, false);
+				}
+					
+				break;
+				
+			case 10:
+				
+				// Loads frameCount - 1 sprites from column 2 of colorsC, while /5, opened in step
+				// 9, stays open.
+				if (levelScore < frameCount - 1)
+				{
+					loadSprite(colorsC[levelScore][2], false);
+					levelScore++;
+					
+					introStep -= 1;
+					break;
+				}
+
+				levelScore = 0;
+				
+				break;
+			
+			case 12:
+				
+				// Returns before the increment, so later calls keep returning true.
+				return true;
+		}
+		
+		introStep++;
+		
+		return false;
+	}
+//@@G5
+
+    /**
+     * Runs one loading step per call and returns true once loading is finished. Each call does the
+     * work for introStep and then advances it. A step that decrements introStep first runs again
+     * on the next call, which spreads per-item loops across calls. Step numbers without a case
+     * only advance. Step 34 returns before advancing, so later calls keep returning true.
+     */
+    private static boolean runIntroStep() {
+        // Requests a collection before each step, so memory dropped by the previous step can be
+        // reused.
+        System.gc();
+        switch (introStep) {
+            case 1: {
+                loadLevelAsset();
+                FixedMath.selectResource(0, combo);
+                FixedMath.closeResource();
+                break;
+            }
+            case 2:
+                saveGame();
+                break;
+            case 3:
+            {
+                // The buffer is created only when absent. unloadIntroAssets clears it, so the next
+                // intro run allocates it again.
+                if (backImage == null) {
+                    backImage = Image.createImage(240, 320);
+                    backGraphics = backImage.getGraphics();
+                }
+                break;
+            }
+            case 4:
+                frameMasks = new int[frameCount][9];
+                framePalettes = new int[frameCount][];
+                frameTypes = new byte[frameCount];
+                frameBounds = new short[frameCount][6];
+                currentSlot = new byte[9];
+                slotValues = new int[5];
+                frameDelays = new int[frameCount];
+                break;
+            case 5: {
+                FixedMath.openResource("/6");
+                levelScore = 0;
+                break;
+            }
+            case 6:
+                // Loads one frame entry per step
+                if (levelScore < frameCount) {
+                    loadFrameData(levelScore);
+                    introStep--;
+                    levelScore++;
+                } else {
+                    FixedMath.closeResource();
+                }
+                break;
+            case 7: {
+                FixedMath.openResource("/4");
+                break;
+            }
+            case 8:
+                if (!bgLoaded) {
+                    bgSprite = new Sprite();
+                    bgSprite = createSprite(14, false, 0, -1);
+                    pushScreen();
+                    bgSprite.drawFrame(graphics, 0, 0, 0, 0);
+                    popScreen();
+                }
+                break;
+            case 9:
+                cursorSprite = createSprite(15, true, 0, -1);
+                footerSprite = createSprite(7, true, 0, -1);
+                break;
+            case 10:
+                iconSprite = createSprite(16, true, 0, -1);
+                cursorSprite2 = createSprite(18, true, 0, -1);
+                break;
+            case 11:
+                buttonSprites = new Sprite[6];
+                for (int i = 0; i < 6; i++) {
+                    buttonSprites[i] = createSprite(20 + i, false, 0, -1);
+                }
+                break;
+            case 12:
+                badgeSprite = createSprite(19, true, 0, -1);
+                FixedMath.closeResource();
+                break;
+            case 13: {
+                FixedMath.openResource("/5");
+                break;
+            }
+            case 14:
+                levelScore = 0;
+                sprites[6] = createSprite(6, true, 16, 33);
+                loadSprite(21, true);
+                break;
+            case 15: {
+                loadSprite(24, false);
+                sprites[24].applyPalette(0, 0, -1, -1);
+                sprites[24].applyPalette(1, 0, -1, -1);
+                sprites[24].releaseData();
+                loadSprite(25, true);
+                break;
+            }
+            case 16:
+                // Loads the sprite named by each frame type, one per call. A type of -1 means the
+                // frame has no sprite.
+                if (levelScore < frameCount - 1) {
+                    if (frameTypes[levelScore] != -1) {
+                        loadSprite(frameTypes[levelScore], false);
+                    }
+                    introStep--;
+                    levelScore++;
+                } else {
+                    levelScore = 0;
+                }
+                break;
+            case 17:
+                levelScore = 0;
+                loadSprite(22, true);
+                loadSprite(29, true);
+                break;
+            case 18:
+                loadSprite(23, true);
+                break;
+            case 19:
+                loadSprite(28, true);
+                break;
+            case 20: {
+                byte compIdx = cellTypes[0];
+                int bodyIdx = baseStats[compIdx][1];
+                loadSprite(bodyIdx, false);
+                loadSprite(13, false);
+                break;
+            }
+            case 21:
+                loadSprite(26, false);
+                break;
+            case 22: {
+                FixedMath.closeResource();
+                break;
+            }
+            case 23: {
+                FixedMath.openResource("/1");
+                break;
+            }
+            case 24: {
+                FixedMath.selectEntry(3);
+                // Index 0 of statScale is never read from the pack and stays 0.
+                statScale = new byte[5];
+                for (int i = 1; i < 5; i++) {
+                    statScale[i] = (byte) FixedMath.readByte();
+                }
+
+                entryTotals = new int[9];
+                entryLimits = new int[9];
+                entryCounts = new byte[9];
+                entryValues = new int[9][];
+                entryFlags = new byte[9][];
+                statTable = new byte[9][][];
+
+                for (int i = 0; i < 9; i++) {
+                    entryTotals[i] = FixedMath.readShort();
+                    entryLimits[i] = FixedMath.readByte();
+                    entryCounts[i] = (byte) FixedMath.readByte();
+
+                    entryValues[i] = new int[entryCounts[i]];
+                    statTable[i] = new byte[entryCounts[i]][5];
+                    entryFlags[i] = new byte[entryCounts[i]];
+
+                    // The first entry of each group is a bare short with no flag and no stats, so
+                    // its stats stay zero. Every group needs a count of at least 1, or index 0
+                    // does not exist.
+                    entryValues[i][0] = FixedMath.readShort();
+                    for (int j = 1; j < entryCounts[i]; j++) {
+                        int combined = FixedMath.readShort();
+                        // The low 12 bits are the entry value, so the word 0x5123 gives value 291
+                        // and sign bits 5.
+                        entryValues[i][j] = combined & 0xFFF;
+                        entryFlags[i][j] = (byte) FixedMath.readByte();
+
+                        statTable[i][j][0] = (byte) FixedMath.readByte();
+
+                        // High nibble of the value word holds the sign bits of the four packed stats
+                        int signBits = combined >> 12;
+                        int packed = FixedMath.readShort();
+                        for (int k = 1; k < 5; k++) {
+                            // Each stat magnitude is a 4-bit field, with stat k in bits 4(k-1) to
+                            // 4(k-1)+3. With packed 0x4321 and signBits 5 (binary 0101), the stats
+                            // come out as -1, 2, -3, 4.
+                            statTable[i][j][k] = (byte) ((packed >> ((k - 1) << 2)) & 0xF);
+                            if (((signBits >> (k - 1)) & 1) != 0) {
+                                statTable[i][j][k] = (byte) -statTable[i][j][k];
+                            }
+                        }
+                    }
+                }
+
+                totalWeights = new int[5];
+                for (int k = 1; k < 5; k++) {
+                    for (int i = 0; i < 9; i++) {
+                        // The scan starts from entry 0, whose stats are always zero. Each group
+                        // therefore adds its largest stat or 0, never a negative amount.
+                        byte maxVal = statTable[i][0][k];
+                        for (int j = 1; j < entryCounts[i]; j++) {
+                            if (maxVal < statTable[i][j][k]) {
+                                maxVal = statTable[i][j][k];
+                            }
+                        }
+                        totalWeights[k] += maxVal;
+                    }
+                }
+                break;
+            }
+            case 25: {
+                byte end = 0;
+                for (int i = 0; i < 9; i++) {
+                    if (end < entryCounts[i]) {
+                        end = entryCounts[i];
+                    }
+                }
+                int max = Math.max(end, frameCount);
+                int max1 = Math.max(max, trackCount);
+                Math.max(max1, 9);
+                menuCount = 0;
+                break;
+            }
+            case 26: {
+                FixedMath.closeResource();
+                break;
+            }
+            case 27: {
+                stageData = new byte[trackCount][][];
+                boardMap = new int[trackCount][][];
+                FixedMath.openResource("/2");
+                break;
+            }
+            case 28:
+                for (int i = 0; i < trackCount; i++) {
+                    // Fields are read in file order but stored out of index order in boardMap, so
+                    // the reads must not be reordered.
+                    FixedMath.selectEntry(trackInfo[i][0]);
+                    int count = FixedMath.readByte();
+                    stageData[i] = new byte[count][32];
+                    boardMap[i] = new int[count][10];
+                    for (int j = 0; j < count; j++) {
+                        boardMap[i][j][0] = FixedMath.readByte();
+                        boardMap[i][j][6] = FixedMath.readShort();
+                        boardMap[i][j][7] = FixedMath.readShort();
+                        boardMap[i][j][8] = FixedMath.readShort();
+                        boardMap[i][j][1] = FixedMath.readByte();
+                        boardMap[i][j][9] = FixedMath.readByte();
+                        boardMap[i][j][2] = FixedMath.readByte();
+                        boardMap[i][j][3] = FixedMath.readShort();
+                        boardMap[i][j][4] = FixedMath.readByte();
+                        boardMap[i][j][5] = FixedMath.readByte();
+                        FixedMath.readBytes(stageData[i][j], 0, 32);
+                        // Each record is followed by a byte count of 5-byte items and a short
+                        // count of 2-byte items; both are skipped.
+                        FixedMath.skip(FixedMath.readByte() * 5);
+                        FixedMath.skip(FixedMath.readShort() << 1);
+                        // Record types 2, 3 and 4 have fields 6 to 8 scaled by 1000 here.
+                        if (boardMap[i][j][0] == 3 || boardMap[i][j][0] == 4 || boardMap[i][j][0] == 2) {
+                            boardMap[i][j][6] *= 1000;
+                            boardMap[i][j][7] *= 1000;
+                            boardMap[i][j][8] *= 1000;
+                        }
+                    }
+                }
+                break;
+            case 29:
+                FixedMath.closeResource();
+                // Only boardMap outlives this step; the 32-byte block read per record is dropped.
+                stageData = null;
+                break;
+            case 30: {
+                FixedMath.openResource("/7");
+                FixedMath.loadSound(0);
+                FixedMath.loadSound(7);
+                FixedMath.loadSound(9);
+                FixedMath.closeResource();
+                break;
+            }
+            case 31:
+                // Screen mode 43 plays sound 9 in place of sound 0.
+                if (screenMode == 43) {
+                    FixedMath.playSound(9, 0, 1);
+                } else {
+                    FixedMath.playSound(0, 0, 1);
+                }
+                FixedMath.finishLoading();
+                break;
+            case 34:
+                return true;
+            default:
+                break;
+        }
+        introStep++;
+        return false;
+    }
+
+    /**
+     * Frees the intro-only data. Sprite slot 27 is kept, and every other slot from 0 to 29 is
+     * dropped. Sound 0 is stopped and its channel closed before the sounds are unloaded. Ends by
+     * setting introDone2.
+     */
+    private static void unloadIntroAssets() {
+        backImage = null;
+        backGraphics = null;
+
+        for (int i = 0; i < 30; i++) {
+            if (i == 27) continue;
+            sprites[i] = null;
+        }
+
+        cursorSprite = null;
+        footerSprite = null;
+        iconSprite = null;
+
+        FixedMath.stopSound(0);
+        FixedMath.releaseChannel(0);
+        FixedMath.unloadSound(0);
+        FixedMath.unloadSound(7);
+        FixedMath.unloadSound(9);
+
+        statScale = null;
+        entryTotals = null;
+        entryLimits = null;
+        entryCounts = null;
+        entryValues = null;
+        entryFlags = null;
+        statTable = null;
+        slotValues = null;
+        frameMasks = null;
+        currentSlot = null;
+        stageData = null;
+        boardMap = null;
+        frameDelays = null;
+
+        FixedMath.closeResource();
+
+        if (buttonSprites != null) {
+            for (int i = 0; i < buttonSprites.length; i++) {
+                buttonSprites[i].releaseData();
+                buttonSprites[i] = null;
+            }
+            buttonSprites = null;
+        }
+        appVersion = null;
+
+        introDone2 = true;
+    }
+
+    /**
+     * Uses the same one-step-per-call scheme as runIntroStep for race setup. Step 28 returns true
+     * without advancing. Steps 21 and 24 only advance.
+     */
+    private static boolean runMenuStep() {
+        System.gc();
+        switch (introStep) {
+            case 1: {
+                saveGame();
+                // Slots flagged here are loaded in step 14. Steps 11 to 13 set the flags, and
+                // steps 15 to 20 expect the flagged sprites to exist.
+                spriteUsed = new boolean[30];
+                loadLevelAsset();
+                FixedMath.selectResource(1, combo);
+
+                scoreRows = new int[5][3];
+                break;
+            }
+            case 2: {
+                FixedMath.openResource("/7");
+                FixedMath.loadSound(1 + cellTypes[3]);
+                FixedMath.loadSound(5);
+                FixedMath.loadSound(6);
+                FixedMath.loadSound(7);
+                // Music track 1 + cellTypes[3] starts playing as soon as it is loaded.
+                FixedMath.playSound(1 + cellTypes[3], 0, 1);
+                FixedMath.loadSound(8);
+                FixedMath.loadSound(9);
+                break;
+            }
+            case 3: {
+                lineBuffer = new int[6];
+                // The edge and start arrays hold 7 entries; the per-row arrays hold 6.
+                leftEdges = new int[7];
+                rightEdges = new int[7];
+                midEdges = new int[7];
+                deltaX = new int[6];
+                bottomEdges = new int[6];
+                deltaY = new int[6];
+                segmentScales = new int[7];
+                clipBottoms = new int[6];
+                clipLefts = new int[7];
+                clipWidths = new int[7];
+                cellCounts = new short[6];
+                nearCars = new Sprite2[6][10];
+                backCounts = new short[6];
+                farCars = new Sprite2[6][10];
+                frontStarts = new int[7];
+                backStarts = new int[7];
+                laneStarts = new int[7];
+                break;
+            }
+            case 4: {
+                if (menuOpened) {
+                    // A retry reloads trackInfo[retryIndex] with 0 as the second argument.
+                    // Otherwise the track and second argument come from cellTypes[1] and
+                    // cellTypes[2].
+                    loadLevel(trackInfo[retryIndex][0], 0);
+                } else {
+                    loadLevel(trackInfo[cellTypes[1]][0], cellTypes[2]);
+                }
+                break;
+            }
+            case 5: {
+                FixedMath.openResource("/4");
+                overlay = createSprite(layoutParams[1], true, 0, -1);
+
+                gradientBuffer = new int[1024];
+                cloudImages = new Image[79];
+                levelScore = 0;
+                break;
+            }
+            case 6: {
+                overlayImage = FixedMath.loadImage(layoutParams[2]);
+                levelScore = 0;
+                break;
+            }
+            case 7: {
+                shiftImagePixels(overlayImage, gradientBuffer, 0, 64, 0, 0, 64, 16);
+                overlayImage = null;
+                System.gc();
+
+                // Builds one two-row strip per width from 50 to 680, sampled from the
+                // 64x16 source and blended toward a fade color near either end
+                int[] scanlineColors = gradientBuffer;
+                Image[] sparkleDisplays = cloudImages;
+                int sparkleStep = layoutParams[4];
+                int fgMax = layoutParams[6];
+                int fgMin = layoutParams[5];
+                int heightMax = 680;
+                int heightMin = 50;
+
+                int bgDisplay = 0;
+                int phase2 = 2;
+                // Widths run 50, 58, ..., 674 in steps of 8. That makes 79 strips, exactly filling
+                // cloudImages. Every width is even, so the two mirrored halves cover every column.
+                for (int y = heightMin; y <= heightMax; y += 8) {
+                    int subColor = 0;
+                    int war = 0;
+                    if (y >= fgMax) {
+                        // The blend weight grows from 0 at fgMax toward 256 at width 680. Widths
+                        // between fgMin and fgMax keep weight 0.
+                        subColor = ((y - fgMax) << 8) / (heightMax - fgMax);
+                        war = fadeColorFar;
+                    } else if (y <= fgMin) {
+                        // The weight grows from 0 at fgMin to 256 at width 50. fgMin must differ
+                        // from 50, since width 50 takes this branch and the divisor would be zero.
+                        subColor = ((y - fgMin) << 8) / (heightMin - fgMin);
+                        war = fadeColorNear;
+                    }
+                    // Narrower strips get a larger scroll value: 5120 at width 50, 379 at width
+                    // 674. The derived shift chooses which of the 16 source rows starts the strip.
+                    // sparkleStep must be nonzero.
+                    int scrollPos = 256000 / y;
+                    int scrollMod16 = scrollPos * 15 / sparkleStep % 16;
+
+                    // pixelBuffer holds both rows of the current strip back to back, so it must
+                    // hold at least 2 × 674 ints.
+                    int[] rowBuf = pixelBuffer;
+                    // This is the source step in 8.8 fixed point, chosen so half a strip spans the
+                    // 64-pixel source row. For example, width 64 gives 512, which is 2.0 pixels
+                    // per column over 32 columns.
+                    int cAdv = 32768 / y;
+                    for (int row = 0; row < phase2; row++) {
+                        int srcRow;
+                        // Wraps the row index into 0..15 by repeated subtraction.
+                        for (srcRow = scrollMod16 + row; srcRow >= 16; srcRow -= 16) {
+                        }
+                        int srcOffset = (srcRow * 64) << 8;
+                        int dstOffset = row * y;
+                        // Left half is computed, right half mirrors it
+                        for (int col = 0; col < (y >> 1); col++) {
+                            int srcIdx = srcOffset >> 8;
+                            int c1 = scanlineColors[srcIdx];
+                            // Interpolation with the next pixel is skipped on the last column of a
+                            // source row, so it never reads into the following row.
+                            if ((srcIdx + 1) % 64 != 0) {
+                                int c2 = scanlineColors[srcIdx + 1];
+                                c1 = blendColor(c2, c1, srcOffset & 0xFF);
+                            }
+                            int c = blendColor(war, c1, subColor);
+                            rowBuf[dstOffset + col] = c;
+                            rowBuf[dstOffset + (y - col - 1)] = c;
+                            srcOffset += cAdv;
+                        }
+                    }
+                    sparkleDisplays[bgDisplay++] = Image.createRGBImage(pixelBuffer, y, 2, false);
+                }
+
+                levelScore = 2;
+                break;
+            }
+            case 8: {
+                rawShorts = new short[79];
+                for (int i = 0; i < rawShorts.length; i++) {
+                    if (cloudImages[i] != null) {
+                        // rowCount must be nonzero.
+                        rawShorts[i] = (short) (cloudImages[i].getWidth() / rowCount);
+                    }
+                }
+
+                layoutParams = null;
+                gradientBuffer = null;
+                System.gc();
+                break;
+            }
+            case 9: {
+                FixedMath.closeResource();
+
+                // Title strip: the magenta key color becomes transparent and the
+                // image fades in from left to right
+                Graphics graphics;
+                titleImage = Image.createImage(133, 43);
+                graphics = titleImage.getGraphics();
+                // The key is compared as the device displays it. A display with fewer colors may
+                // store 0xFF00FF as a nearby value.
+                int keyBaseColor = graphics.getDisplayColor(0xFF00FF) & 0xFFFFFF;
+                graphics.setColor(0xFF00FF);
+                graphics.fillRect(0, 0, 133, 43);
+                BannerPainter.paint(graphics, 0, 0, 133, 43);
+
+                int[] colorPixels = new int[133 * 43];
+                shiftImagePixels(titleImage, colorPixels, 0, 133, 0, 0, 133, 43);
+
+                for (int y = 0; y < 43; y++) {
+                    for (int x = 0; x < 133; x++) {
+                        if ((colorPixels[x + y * 133] & 0xFFFFFF) == keyBaseColor) {
+                            // 0xFF00FF has a zero alpha byte, so key pixels stay fully transparent
+                            // after the alpha mask below.
+                            colorPixels[x + y * 133] = 0xFF00FF;
+                        }
+                        // The alpha cap ramps from 0 at x=0 to 253 at x=132, fading the strip in
+                        // from left to right.
+                        int alpha = (x * 0xFF) / 133;
+                        colorPixels[x + y * 133] &= (alpha << 24) | 0xFFFFFF;
+                    }
+                }
+
+                titleImage = Image.createRGBImage(colorPixels, 133, 43, true);
+                break;
+            }
+            case 10:
+                refreshSprites(false);
+                break;
+            case 11:
+                spriteUsed[3] = true;
+                spriteUsed[5] = true;
+                spriteUsed[4] = true;
+                break;
+            case 12:
+                spriteUsed[17] = true;
+                spriteUsed[18] = true;
+                spriteUsed[19] = true;
+                break;
+            case 13: {
+                player = new Sprite2(0);
+                if (altMenu) {
+                    carSlot = loadStageData(6, player);
+                    comboSlot = 8;
+                    spriteUsed[8] = true;
+                } else {
+                    carSlot = loadStageData(colorsC[cellTypes[0]][0], player);
+                }
+                spriteUsed[carSlot] = true;
+                // A player made of more than one part also needs sprite slot 6, which step 19
+                // recolors.
+                if (!player.singlePart) {
+                    spriteUsed[6] = true;
+                }
+                trafficCars = new Sprite2[2];
+                for (int bi = 0; bi < 2; bi++) {
+                    trafficCars[bi] = new Sprite2(3);
+                }
+
+                // extraCar and rivalCar exist only outside modes 2 and 3. Steps 18 and 22 use the
+                // same guard.
+                if (gameMode != 2 && gameMode != 3) {
+                    spriteUsed[2] = true;
+                    extraCar = new Sprite2(2);
+                    extraCar.stats = new short[12];
+                    extraCar.stats[6] = 120;
+                    extraCar.stats[9] = 200;
+                }
+
+                if (gameMode != 2 && gameMode != 3) {
+                    rivalCar = new Sprite2(1);
+                    rivalCar.copyFrom(player);
+                    // rivalCar starts as a copy of the player with stats[9] halved.
+                    rivalCar.stats[9] /= 2;
+                }
+
+                System.gc();
+                levelScore = 0;
+
+                FixedMath.openResource("/5");
+                break;
+            }
+            case 14: {
+                wheelSprite = new Sprite();
+                wheelSprite = createSprite(20, true, 0, -1);
+
+                // Loads the next flagged sprite slot per step
+                while (levelScore < spriteUsed.length && !spriteUsed[levelScore]) {
+                    levelScore++;
+                }
+                if (levelScore < spriteUsed.length) {
+                    loadSprite(levelScore, false);
+                    levelScore++;
+                    introStep--;
+                } else {
+                    levelScore = 0;
+                    FixedMath.closeResource();
+                }
+                break;
+            }
+            case 15: {
+                // Every palette entry with a nonzero alpha byte takes textColor before the palette
+                // is applied.
+                for (int i = 0; i < sprites[4].palettes[0].length; i++) {
+                    if ((sprites[4].palettes[0][i] & 0xFF000000) != 0) {
+                        sprites[4].palettes[0][i] = textColor;
+                    }
+                }
+
+                sprites[3].applyPalette(0, 0, -1, -1);
+                sprites[3].releaseData();
+
+                sprites[5].applyPalette(0, 0, -1, -1);
+                sprites[5].releaseData();
+
+                sprites[4].applyPalette(0, 0, -1, -1);
+                sprites[4].releaseData();
+                break;
+            }
+            case 16: {
+                sprites[17].applyPalette(0, 0, -1, -1);
+                sprites[17].releaseData();
+
+                for (int i = 0; i < sprites[18].paletteCount; i++) {
+                    sprites[18].applyPalette(i, 0, -1, -1);
+                }
+                sprites[18].releaseData();
+
+                sprites[19].applyPalette(0, 0, -1, -1);
+                sprites[19].releaseData();
+                break;
+            }
+            case 17: {
+                hudSprite = sprites[17];
+                Sprite2.bodySprite = sprites[carSlot];
+                Sprite2.effectSprite = sprites[3];
+                Sprite2.extraSprite = sprites[5];
+                Sprite2.tintedSprite = sprites[4];
+                break;
+            }
+            case 18: {
+                if (gameMode != 2 && gameMode != 3) {
+                    int spriteSlot = altMenu ? comboSlot : carSlot;
+                    int upLifts = altMenu ? 1 : player.variantCount;
+
+                    // Random variant, never the same as the one to avoid
+                    int compIdx = FixedMath.randomRange(0, upLifts);
+                    if (!altMenu) {
+                        if (compIdx == itemLevels[cellTypes[0]][0]) {
+                            compIdx = (compIdx + 1) % upLifts;
+                        }
+                    } else {
+                        if (lastSlot == compIdx) {
+                            compIdx = (compIdx + 1) % upLifts;
+                        }
+                        lastSlot = compIdx;
+                    }
+
+                    sprites[spriteSlot].setPalette(compIdx);
+
+                    int mapIdx = 0;
+
+                    short pool = player.singlePart ? (short) 0 : altMenu ? (short) 0 : player.stats[10];
+
+                    Sprite compRef = sprites[spriteSlot];
+                    buildComposite(mapIdx, spriteSlot, compRef.sequenceFrame(2, 0), -1, -1, 4);
+
+                    int compId = sprites[spriteSlot].sequenceFrame(1, 0);
+                    if (player.singlePart) {
+                        buildComposite(1, spriteSlot, compId, -1, -1, 1);
+                    } else {
+                        sprites[6].palette = 0;
+                        buildComposite(1, spriteSlot, compId, 6, sprites[6].sequenceFrame(pool, 0), 1);
+                    }
+                }
+
+                // A single-part player skips step 19 through this extra advance. Otherwise
+                // levelScore is reset for step 19's two passes.
+                if (player.singlePart) {
+                    introStep++;
+                } else {
+                    levelScore = 0;
+                }
+                break;
+            }
+            case 19: {
+                // Recolors the rider frames of both sequences, one per step
+                Sprite compRef = sprites[6];
+                byte palette = itemLevels[altMenu ? (byte) 6 : cellTypes[0]][1];
+                short rawOverride;
+                // Pass 0 recolors sequence stats[10]; pass 1 recolors sequence stats[11].
+                if (levelScore == 0) {
+                    rawOverride = player.stats[10];
+                } else {
+                    rawOverride = player.stats[11];
+                }
+                for (int fi = 0; fi < compRef.sequenceLength(rawOverride); fi++) {
+                    int frame = compRef.sequenceFrame(rawOverride, fi);
+                    for (int j = 0; j < compRef.frameModuleCount(frame); j++) {
+                        int palIdx = compRef.frameModule(frame, j);
+                        compRef.applyPalette(palette, palIdx, palIdx, -1);
+                    }
+                }
+
+                if (++levelScore < 2) {
+                    introStep--;
+                } else {
+                    compRef.releaseData();
+                    compRef.palette = palette;
+                    // After both passes, sprite 6 becomes the shared rider sprite and its slot is
+                    // cleared.
+                    Sprite2.riderSprite = compRef;
+                    sprites[6] = null;
+                }
+                break;
+            }
+            case 20: {
+                Sprite compRef = sprites[carSlot];
+                byte palette = itemLevels[altMenu ? (byte) 6 : cellTypes[0]][0];
+                compRef.palette = palette;
+                compRef.applyPalette(palette, 0, -1, -1);
+                compRef.releaseData();
+                if (altMenu) {
+                    sprites[comboSlot].releaseData();
+                }
+
+                // Sequence 14 is cached only for slot 12 without altMenu; every other case caches
+                // 10.
+                int genCar = !altMenu && carSlot == 12 ? 14 : 10;
+                sprites[carSlot].cacheSequence(genCar, palette);
+                break;
+            }
+            case 22: {
+                if (gameMode != 2 && gameMode != 3) {
+                    buildComposite(3, 2, 2, -1, -1, 3);
+                    buildComposite(2, 2, 1, -1, -1, 3);
+                    // Sprite 2 is flagged for loading only in these modes, in step 13.
+                    sprites[2] = null;
+                }
+                System.gc();
+                break;
+            }
+            case 23: {
+                buildComposite(5, 4, 1, -1, -1, 4);
+                refreshSprites(true);
+                break;
+            }
+            case 25: {
+                Sprite2 car = player;
+                int[] table = curveTable;
+                for (int i = 0; i < 4; i++) {
+                    // Each upgrade value is mapped through curveTable.
+                    car.upgrades[i] = applyStat(car.upgrades[i], 1, table);
+                }
+                car.upgradeLevel = applyStat(car.upgradeLevel, 3, table);
+                break;
+            }
+            case 26:
+                floatTypes = new int[1];
+                floatTimers = new int[1];
+                initParticles();
+                break;
+            case 27:
+                spriteUsed = null;
+                break;
+            case 28:
+                return true;
+            default:
+                break;
+        }
+        introStep++;
+        return false;
+    }
+//@@G6
+
+    // Releases all race data so it can be garbage collected.
+    private static void resetLevel() {
+        // After this runs, every race array and car is null and must be loaded again before the
+        // next race frame.
+        scratchTable = null;
+        FixedMath.stopSound(0);
+        FixedMath.releaseChannel(0);
+        // The group index depends on settings[3], so it has to match the group loaded for the
+        // current setting.
+        FixedMath.unloadSound(1 + settings[3]);
+        FixedMath.unloadSound(5);
+        FixedMath.unloadSound(6);
+        FixedMath.unloadSound(7);
+        laneTable = null;
+        renderX = null;
+        renderY = null;
+        renderScale = null;
+        renderWidth = null;
+        renderTop = null;
+        renderBottom = null;
+        stripX = null;
+        stripY = null;
+        stripWidth = null;
+        stripColor = null;
+        cellCounts = null;
+        backCounts = null;
+        if (nearCars != null) {
+            for (int k = 0; k < nearCars.length; k++) {
+                nearCars[k] = null;
+            }
+            nearCars = null;
+        }
+        if (farCars != null) {
+            for (int k = 0; k < farCars.length; k++) {
+                farCars[k] = null;
+            }
+            farCars = null;
+        }
+        sortKeys = null;
+        sortOrder = null;
+        sortDepth = null;
+        skySprite = null;
+        angleX = null;
+        angleY = null;
+        angleSteps = null;
+        decorX = null;
+        decorY = null;
+        decorType = null;
+        objectX = null;
+        objectY = null;
+        roadsideTypes = null;
+        if (roadObjects != null) {
+            for (int k = 0; k < roadObjects.length; k++) {
+                roadObjects[k] = null;
+            }
+            roadObjects = null;
+        }
+        if (roadObjectParams != null) {
+            for (int k = 0; k < roadObjectParams.length; k++) {
+                roadObjectParams[k] = null;
+            }
+            roadObjectParams = null;
+        }
+        objectTypes = null;
+        objectWidths = null;
+        objectHeights = null;
+        objectFlags = null;
+        if (backgroundImages != null) {
+            if (backgroundImages != null) {
+                for (int k = 0; k < backgroundImages.length; k++) {
+                    backgroundImages[k] = null;
+                }
+            }
+            backgroundImages = null;
+        }
+        stageBytes = null;
+        frameRects = null;
+        if (spriteFrames != null) {
+            for (int k = 0; k < spriteFrames.length; k++) {
+                if (spriteFrames[k] != null) {
+                    for (int m = 0; m < spriteFrames[k].length; m++) {
+                        spriteFrames[k][m] = null;
+                    }
+                    spriteFrames[k] = null;
+                }
+            }
+            spriteFrames = null;
+        }
+        particleX = null;
+        particleY = null;
+        particleLife = null;
+        Sprite2.curveData = null;
+        Sprite2.slopeData = null;
+        Sprite2.speedData = null;
+        Sprite2.laneData = null;
+        Sprite2.gearData = null;
+        hudSprite = null;
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (extraCar != null) {
+            extraCar.release();
+            extraCar = null;
+        }
+        if (rivalCar != null) {
+            rivalCar.release();
+            rivalCar = null;
+        }
+        if (trafficCars != null) {
+            for (int k = 0; k < trafficCars.length; k++) {
+                if (trafficCars[k] != null) {
+                    trafficCars[k].release();
+                    trafficCars[k] = null;
+                }
+            }
+            trafficCars = null;
+        }
+        if (Sprite2.frameCache != null) {
+            for (int k = 0; k < Sprite2.frameCache.length; k++) {
+                Sprite2.frameCache[k] = null;
+            }
+            Sprite2.frameCache = null;
+        }
+        tileIndices = null;
+        tileFlags = null;
+        if (levelData != null) {
+            for (int k = 0; k < levelData.length; k++) {
+                levelData[k] = null;
+            }
+            levelData = null;
+        }
+        if (levelImages != null) {
+            for (int k = 0; k < levelImages.length; k++) {
+                levelImages[k] = null;
+            }
+            levelImages = null;
+        }
+        FixedMath.closeResource();
+        // Slot 27 is the only one of the first 30 sprites kept across races.
+        for (int k = 0; k < 30; k++) {
+            if (k != 27) {
+                sprites[k] = null;
+            }
+        }
+        effectTable = null;
+        effectBytes = null;
+        effectGrid = null;
+        Sprite2.pathCache = null;
+        // Runs after every reference has been dropped so the collector can reclaim them all.
+        System.gc();
+    }
+
+    private static void translateView(int x, int y) {
+        // Graphics.translate is cumulative, so only the difference from the stored offset is
+        // applied. This keeps translateX/Y equal to the absolute origin.
+        graphics.translate(x - translateX, y - translateY);
+        translateX = x;
+        translateY = y;
+    }
+
+    private static void clipStatusBar() {
+        // This clips the screen below the 39-pixel status bar, from y 39 to 320.
+        setClipRect(0, 39, 240, 281);
+    }
+
+    // Only the y offset and height are applied; the clip always spans the full 240 pixel width.
+    static void setClipRect(int x, int y, int width, int height) {
+        // Subtracting the stored translation turns screen coordinates into the current translated
+        // space.
+        graphics.setClip(0 - translateX, y - translateY, 240, height);
+    }
+
+    private static void paintHud() {
+        // The HUD is drawn at the untranslated origin, whatever offset the race view left.
+        translateView(0, 0);
+        if (flashTimer > 0) {
+            hudSprite.drawFrame(graphics, 4, 120, 160, 0);
+        }
+        int phase = 1 << GameCanvas.frameNo % 6;
+        setClipRect(0, 0, 240, 320);
+        // Bit 0x40 is always set here, so every blinkMask test below passes and only dirtyFlags
+        // decides what is redrawn.
+        int blinkMask = phase | 0x40;
+        // Clears the whole status bar before the fields are drawn.
+        drawPanelBox(0);
+
+        if (gameMode != 3 && gameMode != 2) {
+            // These flags are set every frame, so the panel is fully redrawn each time. The other
+            // modes mark lap, place, stage and score (0x8, 0x10, 0x20, 0x40). Modes 2 and 3 mark
+            // lap, score, timer (0x1000) and status text (0x2000) instead of place and stage.
+            dirtyFlags |= 0x100f8;
+        } else {
+            dirtyFlags |= 0x138c8;
+        }
+
+        fonts[1].spacing = 0;
+        if ((dirtyFlags & 0x10) != 0) {
+            drawText("/", 1, 64, 11, 3);
+        }
+
+        sprites[19].drawFrame(graphics, 0, 119, 14, 0);
+        drawText("/" + totalLaps, 1, 111, 14, 6);
+
+        if (dirtyFlags != 0) {
+            graphics.setColor(textColor);
+            if ((dirtyFlags & 8) != 0 && (blinkMask & 0x44) != 0) {
+                // Clamped so lap 0 shows as 1 and any lap past the last shows as totalLaps.
+                int lap = Math.min(Math.max(player.lap, 1), totalLaps);
+                drawPanelBox(3);
+                drawText("" + lap, 1, 111, 14, 10);
+                dirtyFlags &= ~8;
+            }
+
+            if (gameMode != 3 && gameMode != 2 && (dirtyFlags & 0x10) != 0 && (blinkMask & 0x48) != 0
+                    || gameMode == 4 || gameMode == 1) {
+                drawPanelBox(5);
+                // Places are zero-based, so one is added for display. Mode 4 shows the rival's
+                // position instead.
+                int cur = gameMode == 4 ? rivalPosition + 1 : currentPlace + 1;
+                drawText("" + cur, 1, 62, 11, 40);
+                dirtyFlags &= ~0x10;
+            }
+
+            if (gameMode != 3 && gameMode != 2 && (dirtyFlags & 0x20) != 0 && (blinkMask & 0x48) != 0
+                    || gameMode == 4 || gameMode == 1) {
+                int k = 0;
+                int stage = GameCanvas.stageIndex;
+                drawPanelBox(4);
+                drawText("" + (stage + 1), 1, 67, 10, 20);
+                dirtyFlags &= ~0x20;
+            }
+
+            if ((dirtyFlags & 0x40) != 0 && (blinkMask & 0x50) != 0) {
+                drawPanelBox(2);
+                drawNumber(score, 110, 0, 1, 237, 14, 10);
+                dirtyFlags &= ~0x40;
+            }
+
+            if ((dirtyFlags & 0x200) != 0) {
+                dirtyFlags &= ~0x200;
+            }
+
+            if ((dirtyFlags & 0x400) != 0) {
+                dirtyFlags &= ~0x400;
+            }
+
+            // -1 means no message. messageTimer keeps counting down below zero, and the message
+            // shows only while it is positive.
+            if (lastKey != -1 && lastKey != 93 && lastKey != 91 && lastKey != 96) {
+                if (messageTimer > 0) {
+                    GarageRenderer.drawEngineImage(graphics, FixedMath.getText(lastKey), 107, 103, 133, 43, true);
+                }
+                messageTimer--;
+            }
+
+            if (player.status != -1 || gameMode == 4) {
+                if ((dirtyFlags & 0x800) != 0) {
+                    dirtyFlags &= ~0x800;
+                }
+                // race timer
+                if ((dirtyFlags & 0x1000) != 0 || gameMode == 4) {
+                    fonts[0].setPalette(1);
+                    drawText(formatTime((long) raceTime, 11), 0, 32, 60, 36);
+                }
+
+                if ((dirtyFlags & 0x2000) != 0 && gameMode == 2 && statusText != null && statusTextTimer > 0) {
+                    drawText(statusText, 0, 120, 120, 17);
+                    statusTextTimer--;
+                }
+            }
+
+            int speed;
+            int shownSpeed;
+            if ((speed = player.speed) == 0) {
+                shownSpeed = 0;
+            } else {
+                int converted;
+                if (useMetric) {
+                    // The factors 3.6 and 2.237 convert per-second speed to km/h and mph before
+                    // the >> 12 drops the fraction. For example, speed 81920 shows 72 KM/H or 44
+                    // MPH. speed * 2237 stays within int only below about 960000.
+                    converted = speed * 36 / 10 >> 12;
+                } else {
+                    converted = speed * 2237 / 1000 >> 12;
+                }
+                shownSpeed = converted;
+            }
+            String speedStr = "" + shownSpeed;
+
+            drawText(speedStr + (useMetric ? " KM/H" : " MPH"), 1, 120, 45, 33);
+
+            // Saved as the starting point for the next blend in updateCamera.
+            prevAngle = gaugeAngle;
+            setClipRect(0, 0, 240, 320);
+        }
+
+        drawSpeedBars();
+
+        if (gameMode != 3 && gameMode != 4) {
+            if (gameMode == 2) {
+                sprites[19].drawFrame(graphics, 3, 17, 60, 0);
+            } else if (gameMode == 1) {
+                sprites[19].drawFrame(graphics, 4, 17, 60, 0);
+
+                int goal = goalValues[0];
+                fonts[0].setPalette(0);
+                drawText(FixedMath.getText(107) + " " + collectedCount + "/" + goal, 0, 32, 60, 36);
+            }
+        } else {
+            sprites[19].drawFrame(graphics, 1, 17, 60, 0);
+        }
+
+        if (currentState == 67) {
+            setClipRect(0, 0, 240, 320);
+        }
+
+        if (buttonSprite != null) {
+            // Each button's pressed frame index is its released frame index plus one.
+            if (MenuInput.isKeyPressed(5)) {
+                buttonSprite.drawFrame(graphics, 1, 155, 239, 0);
+            } else {
+                buttonSprite.drawFrame(graphics, 0, 155, 239, 0);
+            }
+            if (MenuInput.isKeyPressed(8)) {
+                buttonSprite.drawFrame(graphics, 5, 30, 250, 0);
+            } else {
+                buttonSprite.drawFrame(graphics, 4, 30, 250, 0);
+            }
+            if (MenuInput.isKeyPressed(13)) {
+                buttonSprite.drawFrame(graphics, 7, 5, -3, 0);
+            } else {
+                buttonSprite.drawFrame(graphics, 6, 5, -3, 0);
+            }
+        }
+
+        // The results box lists three goals 66 pixels apart, starting at y 67. Mode 2 lists them
+        // in reverse order, and modes 1 and 6 show counts instead of times.
+        if (player.status == -1 && gameMode != 4) {
+            GarageRenderer.drawBorderedBox(graphics, 2, 30, 236, 225, false);
+            fonts[0].setPalette(0);
+            drawResText(67, 0, 120, 36, 3);
+
+            int shd = 67;
+            String str = "";
+            for (int k = 0; k < 3; k++) {
+                if (gameMode != 1 && gameMode != 6) {
+                    if (gameMode == 2) {
+                        str = formatTime((long) goalValues[2 - k], 11);
+                    } else if (gameMode == 3) {
+                        str = formatTime((long) goalValues[k + 0], 11);
+                    }
+                } else {
+                    str = FixedMath.getText(107) + " " + goalValues[k + 0];
+                }
+                fonts[1].setPalette(0);
+                drawText(str, 1, 143, shd, 3);
+                cursorSprite2.drawFrame(graphics, 0, 35, shd, 0);
+                badgeSprite.drawFrame(graphics, k + 8, 35, shd, 0);
+                shd += 66;
+            }
+        }
+    }
+
+    // Moves the rev gauge toward the position of the current speed within the gear's range.
+    private static void updateCamera(int d) {
+        gaugeAngle = 1024;
+
+        int prev = player.gearSpeeds[Sprite2.currentGear - 1];
+        int next = player.gearSpeeds[Sprite2.currentGear];
+        int normalized;
+        // This maps speed within the current gear's range onto 0..512, and the clamp allows
+        // overshoot up to 768. For example, gears at 100 and 300 with speed 200 give (100 << 9) /
+        // 200 = 256, so the target is 1280. Gear speeds must strictly increase, or this divides by
+        // zero, and currentGear must be at least 1.
+        if ((normalized = (player.speed - prev << 9) / (next - prev)) > 768) {
+            normalized = 768;
+        } else if (normalized < 0) {
+            normalized = 0;
+        }
+        gaugeAngle += normalized;
+
+        if (player.speed != player.maxSpeed) {
+            // This is a 12-bit blend toward the target angle, masked to 0..2047. The factor d * 5
+            // reaches the full 4096 at d >= 820, which snaps straight to the target; d = 100 moves
+            // about 12% of the way. Bit 0x10 of jitterCounter adds a 16-step wobble. At maxSpeed
+            // the gauge skips the blend and sits on the target.
+            gaugeAngle = prevAngle
+                    + (Math.min(Math.max(d * 5, 0), 4096) * ((gaugeAngle & 0x7ff) - prevAngle) >> 12)
+                    + (jitterCounter & 0x10);
+        }
+    }
+
+    private static void drawSpeedBars() {
+        hudSprite.drawFrame(graphics, 0, 10, 255, 0);
+
+        // Values on the 0..4096 scale map to 0..82 pixels plus a 71-pixel base. For example,
+        // currentSpeed 2048 gives a bar top at 320 - 112 = 208. Each of the 6 columns ends one
+        // pixel lower than the last, which slants the top.
+        int y5 = (currentSpeed * 82 >> 12) + 65 + 6;
+        int y2 = (heightMid * 82 >> 12) + 65 + 6;
+        int y3 = (heightRight * 82 >> 12) + 65 + 6;
+
+        for (int k = 0; k < 6; k++) {
+            graphics.setColor(barColors[0][k]);
+            graphics.drawLine(k + 10, 255, k + 10, 320 - (y5 - k));
+
+            if (currentSpeed != heightRight) {
+                graphics.setColor(barColors[1][k]);
+                graphics.drawLine(k + 10, 320 - (y3 - k), k + 10, 320 - (y5 - k));
+            }
+
+            if (currentSpeed != heightMid) {
+                graphics.setColor(barColors[2][k]);
+                graphics.drawLine(k + 10, 320 - (y2 - k), k + 10, 320 - (y5 - k));
+            }
+        }
+    }
+
+    /**
+     * Type 0 and any other unlisted type fill the whole 240x39 bar. Types 2 to 5 cover only the
+     * score, lap, stage and place fields before those are redrawn.
+     */
+    private static void drawPanelBox(int type) {
+        int x;
+        int y;
+        int w;
+        int h;
+        switch (type) {
+            case 2:
+                x = 150;
+                y = 6;
+                w = 90;
+                h = 16;
+                break;
+            case 3:
+                x = 102;
+                y = 9;
+                w = 9;
+                h = 10;
+                break;
+            case 4:
+                x = 69;
+                y = 8;
+                w = 24;
+                h = 19;
+                break;
+            case 5:
+                x = 30;
+                y = 0;
+                w = 30;
+                h = 15;
+                break;
+            default:
+                x = 0;
+                y = 0;
+                w = 240;
+                h = 39;
+                break;
+        }
+
+        graphics.setColor(boxColor);
+        fillClippedRect(x, y, w, h);
+    }
+
+    private static void updateRace(int d) {
+        inLongCurve = false;
+        if (angleX[player.segment] != 0) {
+            boolean sm = false;
+            for (int loop = 1; loop <= 8; loop++) {
+                // The check looks 8 segments ahead, wrapping at segmentCount. A straight segment
+                // or one curving the other way (product <= 0) cancels the flag. So inLongCurve
+                // holds only when the current curve continues in the same direction for all 8
+                // segments.
+                int dir = angleX[(player.segment + loop) % segmentCount];
+                if (angleX[player.segment] * dir <= 0) {
+                    sm = true;
+                    break;
+                }
+            }
+            if (!sm) {
+                inLongCurve = true;
+            }
+        }
+
+        player.updatePlayer(d);
+        player.updatePosition(d);
+        // Modes 2 and 3 run without the escort and rival cars. Every other mode needs extraCar and
+        // rivalCar to be non-null.
+        if (gameMode != 2 && gameMode != 3) {
+            extraCar.updateEscort(d);
+            extraCar.updatePosition(d);
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            rivalCar.updateRival(d);
+            rivalCar.updatePosition(d);
+        }
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].update(d);
+        }
+        // This runs only after every car has moved this frame. Collisions are then skipped once
+        // the player has finished.
+        player.prepareCollisions();
+
+        if (!player.finished) {
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i].active) {
+                    trafficCars[i].collide();
+                }
+            }
+            if (gameMode != 2 && gameMode != 3 && rivalCar.active) {
+                rivalCar.prepareCollisions();
+                rivalCar.collide();
+            }
+            if (gameMode != 2 && gameMode != 3 && extraCar.active) {
+                extraCar.collide();
+            }
+        }
+
+        if (!raceFinished) {
+            if (gameMode == 5) {
+                if (rivalCar.active) {
+                    currentPlace = 0;
+                    // In mode 5 the player is first unless an active rival is within -100 of the
+                    // player. With an inactive rival, a progress of zero or less counts as first.
+                    if (rivalCar.distanceTo(player) > -100) {
+                        currentPlace++;
+                    }
+                } else if (rivalCar.progress() <= 0) {
+                    currentPlace = 0;
+                } else {
+                    currentPlace = 1;
+                }
+            } else if (gameMode == 2) {
+                // The place drops at most one step per frame. Place 3 checks goalValues[0], place
+                // 2 checks [1], and place 1 checks [2].
+                if (currentPlace > 0 && raceTime >= goalValues[3 - currentPlace]) {
+                    currentPlace--;
+                    if (previousPlace != currentPlace) {
+                        placeChanged = true;
+                    }
+                    if (currentPlace < 0) {
+                        currentPlace = 0;
+                    }
+                }
+            } else if (gameMode == 3) {
+                if (rivalCar != null) {
+                    rivalPosition = rivalCar.rank;
+                    if (rivalCar.active && rivalCar.distanceTo(player) > -100) {
+                        rivalPosition++;
+                    }
+                }
+                placeFound: {
+                    if (gameMode != 4 || !player.finished) {
+                        int limit = goalValues[2];
+                        // penaltySeconds is converted to the same millisecond scale as raceTime
+                        // before comparing. The first goal not exceeded gives the place. For
+                        // example, goals 60000/70000/80000 with 65000 ms plus 2 penalty seconds
+                        // (67000) give place 1. A total equal to goalValues[2] fails the strict
+                        // test and gets place 3.
+                        if (raceTime + penaltySeconds * 1000L < limit) {
+                            for (int k = 0; k < 3; k++) {
+                                int goal = goalValues[k + 0];
+                                if (raceTime + penaltySeconds * 1000L <= goal) {
+                                    currentPlace = k;
+                                    break;
+                                }
+                            }
+                            break placeFound;
+                        }
+                    }
+                    currentPlace = 3;
+                }
+                if (previousPlace != currentPlace) {
+                    placeChanged = true;
+                }
+            } else {
+                // The rival's rank, pushed one place lower when an active rival is within -100 of
+                // the player.
+                currentPlace = rivalCar.rank;
+                if (rivalCar.active && rivalCar.distanceTo(player) > -100) {
+                    currentPlace++;
+                }
+            }
+        }
+
+        if (previousPlace != currentPlace) {
+            if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
+                dirtyFlags |= 0x10;
+            }
+            // placeChanged and the place redraw fire only on the frame the place differs from the
+            // last one.
+            previousPlace = currentPlace;
+        }
+
+        horizonY = 224 + (horizonBase >> 1);
+        horizonShift = 0;
+        // Same 12-bit blend as the gauge; a d of 820 or more snaps to the player's lateral
+        // position.
+        heightOffset += Math.min(Math.max(d * 5, 0), 4096) * (player.lateral - heightOffset) >> 12;
+
+        playerRow = player.segment;
+        // The camera sits 700 + cameraOffset units behind the player, and a segment is 1024 units
+        // long. A negative result borrows one segment, wrapping below 0 to the last segment. For
+        // example, segmentPos 300 with cameraOffset 0 gives -400, which becomes 624 in the
+        // previous segment. Only one borrow is done, so 700 + cameraOffset must stay at or below
+        // 1024.
+        if ((playerX = player.segmentPos - (700 + cameraOffset)) < 0) {
+            playerX += 1024;
+            if (--playerRow < 0) {
+                playerRow += segmentCount;
+            }
+            curveAngle = -(angleX[player.segment] * player.segmentPos) >> 10;
+            // sinTable[(512 - a) & 0x7ff] reads a quarter turn ahead on the 2048-step circle,
+            // which gives the cosine. The >> 12 treats entries as 12-bit fractions, and the << 10
+            // scales by the 1024-unit segment length.
+            cameraHeight = player.height - (FixedMath.sinTable[512 - curveAngle & 0x7ff] << 10 >> 12)
+                    - (FixedMath.sinTable[512 - (curveAngle + angleX[player.segment]) & 0x7ff]
+                            * player.segmentPos >> 12);
+        } else {
+            curveAngle = angleX[player.segment] * (1024 - player.segmentPos) >> 10;
+            cameraHeight = player.height
+                    - (FixedMath.sinTable[512 - curveAngle & 0x7ff] * player.segmentPos >> 12);
+        }
+
+        // With the factor d * 3, a d of 1366 or more snaps the pitch to the segment slope.
+        animStep += Math.min(Math.max(d * 3, 0), 4096) * (angleY[playerRow] - animStep) >> 12;
+        // This is the accumulated curve plus the fraction of the current segment, masked to
+        // 0..2047 and scaled by 240 >> 11 to 0..239 pixels. For example, a masked 1024 gives 120.
+        // nearDepth must be nonzero.
+        comboCount = 240
+                * ((curveAccum + (angleX[player.segment] * player.segmentPos >> 10) << 7) / nearDepth
+                        & 0x7ff) >> 11;
+        int height = heightAccum + (angleY[player.segment] * player.segmentPos >> 10);
+        // Dividing by each layer's depth makes the layer with the smaller depth shift more, which
+        // produces the parallax. farDepth and nearDepth must be nonzero.
+        int farTilt = ((FixedMath.sinTable[512 - animStep & 0x7ff] << 13) / farDepth >> 12) + horizonBase;
+        int nearTilt = ((FixedMath.sinTable[512 - animStep & 0x7ff] << 13) / nearDepth >> 12) + horizonBase;
+        drawX = baseX + (height << 2) / farDepth + farTilt;
+        drawY = baseY + (height << 2) / nearDepth + nearTilt;
+
+        int elapsed = d;
+        if (GameCanvas.shakeTimer > 0) {
+            int shakeStart = GameCanvas.shakeTimer;
+            int amplitude = (0 << 12) / 0;
+            translateView((amplitude * 0 >> 12) * shakeSign, (amplitude * 0 >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            if ((GameCanvas.shakeTimer -= elapsed) <= 0) {
+                translateView(0, 0);
+            }
+        }
+
+        // the rival joins the race once the player starts the second lap
+        if (gameMode == 5 && player.lap == 2 && player.lap != player.previousLap) {
+            rivalCar.active = true;
+            rivalCar.placeRelativeTo(player, rivalStartOffset << 10);
+            rivalCar.behavior = 2;
+            rivalCar.speed = player.speed;
+            rivalWaiting = false;
+        }
+    }
+//@@G7
+
+    private static void renderScene() {
+        int endX = 0;
+        int endDepth = 0;
+        int endHeight = 0;
+        int segment = playerRow;
+        int heading = curveAngle;
+        int pitch = angleY[segment] - animStep;
+        int worldX = -heightOffset;
+        int worldDepth = -playerX;
+        int baseHeight = -cameraHeight;
+        // Height of the player above its segment start: position times the cosine of the pitch,
+        // with sine values carrying 12 fraction bits.
+        int playerLift = player.position * FixedMath.sinTable[512 - (angleY[player.segment] - animStep) & 0x7ff] >> 12;
+        if (player.segment != playerRow) {
+            // When the player has moved past playerRow, a whole segment's rise is added; 1 << 10
+            // is the 1024 units one strip can advance at most.
+            playerLift += FixedMath.sinTable[512 - (angleY[playerRow] - animStep) & 0x7ff] << 10 >> 12;
+        }
+        int worldHeight = baseHeight - (playerLift + baseDepth);
+        int roadWidth = tileWidth << 1;
+        int stepDepth = 0;
+        int slot;
+        // Project the edges of the six road strips ahead of the camera
+        for (slot = 0; slot < 6; slot++) {
+            cellCounts[slot] = 0;
+            backCounts[slot] = 0;
+            // Each strip advances by a quarter of these sine values (the >> 2 below), so at most
+            // 1024 units along each axis.
+            int stepX = -FixedMath.sinTable[512 - heading & 0x7ff];
+            stepDepth = FixedMath.sinTable[heading & 0x7ff] * FixedMath.sinTable[pitch & 0x7ff] >> 12;
+            short stepHeight = FixedMath.sinTable[512 - pitch & 0x7ff];
+            lineBuffer[slot] = segment;
+            leftEdges[slot] = worldX;
+            rightEdges[slot] = worldDepth;
+            midEdges[slot] = worldHeight;
+            deltaX[slot] = stepX;
+            bottomEdges[slot] = stepDepth;
+            deltaY[slot] = stepHeight;
+            int startX = worldX - tileWidth;
+            int startDepth = worldDepth;
+            int startHeight = worldHeight;
+            worldX += stepX >> 2;
+            worldDepth += stepDepth >> 2;
+            worldHeight += stepHeight >> 2;
+            endX = worldX - tileWidth;
+            endDepth = worldDepth;
+            endHeight = worldHeight;
+            laneStarts[slot] = 0;
+            segmentScales[slot] = 0;
+            if (endDepth >= 500) {
+                // Clip the strip against the near plane
+                if (startDepth < 500) {
+                    // Moves the near end onto depth 500 by linear interpolation; with startDepth
+                    // 300 and endDepth 1300, it moves 200 / 1000 of the way toward the far end.
+                    startX = (endX - startX) * (500 - startDepth) / (endDepth - startDepth) + startX;
+                    startHeight = (endHeight - startHeight) * (500 - startDepth) / (endDepth - startDepth) + startHeight;
+                    startDepth = 500;
+                }
+                // Depth is at least 500 here, so there is no division by zero; screen offset =
+                // world offset * focalLength / depth, with 12 fraction bits in scale.
+                int scale = (focalLength << 12) / startDepth;
+                int screenY = horizonY - (startHeight * scale >> 12);
+                // 120 is the horizontal centre of the 240-pixel-wide view.
+                int screenX = 120 + (startX * scale >> 12);
+                int screenWidth = roadWidth * scale >> 12;
+                // Rounds the strip's top row up to an even value (37 becomes 38, 38 stays 38)
+                // because the road surface is drawn two scanlines at a time.
+                int evenY = screenY + 1 & ~1;
+                // Keeps (width - 50) >> 3 at 0 or above when it is used to pick a road image; at
+                // the upper clamp of 680 the index is 78, so cloudImages needs at least 79
+                // entries.
+                if (screenWidth < 50) {
+                    screenX += screenWidth - 50 >> 1;
+                    screenWidth = 50;
+                } else if (screenWidth > 680) {
+                    int excess = screenWidth - 680;
+                    // Excess width is split evenly, plus a share that tracks heightOffset across
+                    // the 2 * tileWidth road; with heightOffset 0 and an excess of 100, the road
+                    // moves right by 50 and stays centred.
+                    screenX += (excess >> 1) + excess * heightOffset / (tileWidth << 1);
+                    screenWidth = 680;
+                }
+                frontStarts[slot] = screenX;
+                backStarts[slot] = evenY;
+                laneStarts[slot] = screenWidth;
+                segmentScales[slot] = scale;
+            }
+            segment++;
+            if (segment >= segmentCount) {
+                segment = 0;
+            }
+            heading += angleX[segment];
+            pitch = angleY[segment] - animStep;
+        }
+        // The loop leaves slot at 6; this closing far edge of strip 5 is projected only if it lies
+        // past the near plane and the track still moves away.
+        laneStarts[slot] = 0;
+        segmentScales[slot] = 0;
+        if (endDepth >= 500 && stepDepth > 0) {
+            int scale = (focalLength << 12) / endDepth;
+            int screenY = horizonY - (endHeight * scale >> 12);
+            int screenX = 120 + (endX * scale >> 12);
+            int screenWidth = roadWidth * scale >> 12;
+            int evenY = screenY + 1 & ~1;
+            leftEdges[slot] = worldX;
+            rightEdges[slot] = worldDepth;
+            midEdges[slot] = worldHeight;
+            if (screenWidth < 50) {
+                screenX += screenWidth - 50 >> 1;
+                screenWidth = 50;
+            }
+            frontStarts[slot] = screenX;
+            backStarts[slot] = evenY;
+            laneStarts[slot] = screenWidth;
+            segmentScales[slot] = scale;
+        }
+        clipStatusBar();
+        int fog = 0;
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftBarrierX = 0;
+        int rightBarrierX = 0;
+        int barrierStarted = 0;
+        int hasLeftBarrier = 0;
+        int hasRightBarrier = 0;
+        int rowSegment = playerRow;
+        // 320 is the bottom of the play area, so the first strip may fill up to there.
+        horizonLimit = 320;
+        // Bottom row for clipping objects in each strip; it only ever moves upward as crests are
+        // met.
+        int clipBottom = 320;
+        int leftX = 0 - cameraX;
+        graphics.setColor(16711680);
+        clipStatusBar();
+        for (int strip = 0; strip < 6; strip++) {
+            int leftBarrierDrawn = 0;
+            int rightBarrierDrawn = 0;
+            // A strip is drawn only when both of its edges were projected; a width of 0 marks an
+            // edge in front of the near plane.
+            if (laneStarts[strip] != 0 && laneStarts[strip + 1] != 0) {
+                clipBottoms[strip] = clipBottom;
+                clipLefts[strip] = leftX;
+                clipWidths[strip] = 240;
+                int nearX = frontStarts[strip];
+                int nearY = backStarts[strip];
+                int nearWidth = laneStarts[strip];
+                int farX = frontStarts[strip + 1];
+                int farY = backStarts[strip + 1];
+                int farWidth = laneStarts[strip + 1];
+                // Bits 2-3 and bits 4-5 of angleSteps give how many lanes are closed on the left
+                // and on the right.
+                int leftLanes = angleSteps[rowSegment] >> 2 & 3;
+                int rightLanes = angleSteps[rowSegment] >> 4 & 3;
+                int nearRoadX;
+                int farRoadX;
+                int nearRoadWidth;
+                int farRoadWidth;
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    nearRoadX = nearX;
+                    farRoadX = farX;
+                    nearRoadWidth = nearWidth;
+                    farRoadWidth = farWidth;
+                } else if (leftLanes + rightLanes >= rowCount) {
+                    nearRoadX = nearX + (nearWidth >> 1);
+                    farRoadX = farX + (farWidth >> 1);
+                    nearRoadWidth = 0;
+                    farRoadWidth = 0;
+                } else {
+                    int nearLaneWidth = nearWidth / rowCount;
+                    int farLaneWidth = farWidth / rowCount;
+                    int nearLeftCut = nearLaneWidth * leftLanes;
+                    int farLeftCut = farLaneWidth * leftLanes;
+                    nearRoadX = nearX + nearLeftCut;
+                    nearRoadWidth = nearWidth - (nearLeftCut + nearLaneWidth * rightLanes);
+                    farRoadX = farX + farLeftCut;
+                    farRoadWidth = farWidth - (farLeftCut + farLaneWidth * rightLanes);
+                }
+                // A change in closed lanes restarts the barriers so they hug the new road edges
+                // instead of continuing from the old ones.
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    barrierStarted = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                byte flags = bytesB[rowSegment];
+                if (nearY >= 39 && farY <= 320) {
+                    int stripDepth;
+                    if ((stripDepth = rightEdges[strip]) > fogStart) {
+                        // Fog weight runs from 0 at fogStart to 256 at depth 6144, six strips of
+                        // at most 1024; e.g. fogStart 2048 and depth 4096 give 128, a half blend.
+                        // fogStart must not equal 6144.
+                        fog = (stripDepth - fogStart << 8) / (6144 - fogStart);
+                    } else {
+                        fog = 0;
+                    }
+                    setClipRect(0, 39, 240, 280);
+                    int rightX = leftX + 240;
+                    // A strip whose near edge is above its far edge faces away behind a crest; it
+                    // is not filled, and clipBottom is raised so objects in later, farther strips
+                    // are clipped above the crest line.
+                    if (nearY < farY) {
+                        if (nearY < clipBottom) {
+                            clipBottom = nearY + 1;
+                        }
+                        clipBottoms[strip] = clipBottom;
+                    } else if (nearY >= farY) {
+                        int scanY = nearY;
+                        // horizonLimit is the highest row already painted by nearer strips, so a
+                        // farther strip starts two rows above it and never overdraws nearer road.
+                        if (nearY >= horizonLimit) {
+                            scanY = horizonLimit - 2;
+                        } else if (scanY >= 320) {
+                            scanY = 318;
+                        }
+                        if (farY < 39) {
+                            farY = 39;
+                        }
+                        if (scanY >= farY && clipWidths[strip] > 0) {
+                            int baseColor = (rowSegment & 1) == 0 ? evenColor : oddColor;
+                            int roadColor = blendColor(highlightColor, baseColor, fog);
+                            // Roadside barriers
+                            if ((flags & 0xc0) == 64) {
+                                int barrierType = flags & 0xf;
+                                int barrierBase = paletteIndices[barrierType][rowSegment & 1];
+                                int barrierColor = blendColor(accentColor, barrierBase, fog);
+                                int barrierOffset = pointIds[barrierType];
+                                int farScale = segmentScales[strip + 1];
+                                // Barrier edges carry over from the previous strip's far edge, so
+                                // each is seeded from the near road edge only once per run.
+                                if (barrierStarted == 0) {
+                                    hasLeftBarrier = 0;
+                                    hasRightBarrier = 0;
+                                    byte barrierSides = pointFlags[barrierType];
+                                    int nearOffset = barrierOffset * segmentScales[strip] >> 12;
+                                    if ((barrierSides & 1) != 0) {
+                                        leftBarrierX = nearRoadX - nearOffset;
+                                        hasLeftBarrier = 1;
+                                    }
+                                    if ((barrierSides & 2) != 0) {
+                                        rightBarrierX = nearRoadX + nearRoadWidth + nearOffset;
+                                        hasRightBarrier = 1;
+                                    }
+                                    barrierStarted = 1;
+                                }
+                                int farOffset = barrierOffset * farScale >> 12;
+                                int innerBound = 0;
+                                if (hasLeftBarrier != 0) {
+                                    int oldEdge = leftBarrierX;
+                                    int newEdge;
+                                    leftBarrierX = newEdge = farRoadX - farOffset;
+                                    int edgeColor = barrierColor;
+                                    int surfaceColor = roadColor;
+                                    int edgeLimit = leftX;
+                                    int topY = farY;
+                                    int bottomY = nearY;
+                                    int farInner = farRoadX + 4;
+                                    int nearInner = nearRoadX + 4;
+                                    int farEdge = newEdge;
+                                    int nearEdge = oldEdge;
+                                    int nearEdgeY = bottomY;
+                                    int cornerX;
+                                    int cornerY;
+                                    int outerX;
+                                    // If the barrier edge widens toward the screen edge going
+                                    // down, the near end is cut at the screen edge by
+                                    // interpolating its row; otherwise the far end is clamped.
+                                    if (farEdge > nearEdge) {
+                                        if (nearEdge < edgeLimit) {
+                                            nearEdgeY = topY + (bottomY - topY) * (edgeLimit - farEdge) / (nearEdge - farEdge) + 1;
+                                            nearEdge = edgeLimit;
+                                        }
+                                        cornerX = nearEdge;
+                                        cornerY = topY;
+                                        outerX = farEdge;
+                                    } else {
+                                        if (farEdge < edgeLimit) {
+                                            farEdge = edgeLimit;
+                                        }
+                                        cornerX = farEdge;
+                                        cornerY = bottomY;
+                                        outerX = nearEdge;
+                                    }
+                                    int innerLimit;
+                                    if ((innerLimit = Math.max(nearInner, farInner)) > edgeLimit) {
+                                        if (innerLimit > outerX) {
+                                            graphics.setColor(surfaceColor);
+                                            graphics.fillRect(cornerX, topY, innerLimit - cornerX, bottomY - topY);
+                                        }
+                                        graphics.setColor(edgeColor);
+                                        if (outerX > edgeLimit) {
+                                            graphics.fillTriangle(nearEdge, nearEdgeY, farEdge, topY, cornerX, cornerY);
+                                        }
+                                        if (cornerX > edgeLimit) {
+                                            graphics.fillRect(edgeLimit, topY, cornerX - edgeLimit, bottomY - topY);
+                                        }
+                                    }
+                                    leftBarrierDrawn = 1;
+                                    innerBound = Math.max(nearRoadX, farRoadX);
+                                }
+                                if (hasRightBarrier != 0) {
+                                    int oldEdge = rightBarrierX;
+                                    int newEdge;
+                                    rightBarrierX = newEdge = farRoadX + farRoadWidth + farOffset;
+                                    int edgeColor = barrierColor;
+                                    int surfaceColor = roadColor;
+                                    int edgeLimit = rightX;
+                                    int innerStart = innerBound;
+                                    int topY = farY;
+                                    int bottomY = nearY;
+                                    int farInner = farRoadX + farRoadWidth - 4;
+                                    int nearInner = nearRoadX + nearRoadWidth - 4;
+                                    int farEdge = newEdge;
+                                    int nearEdge = oldEdge;
+                                    int nearEdgeY = bottomY;
+                                    int cornerX;
+                                    int outerX;
+                                    int cornerY;
+                                    // Mirror image of the left barrier logic against the right
+                                    // screen edge.
+                                    if (farEdge < nearEdge) {
+                                        if (nearEdge > edgeLimit) {
+                                            nearEdgeY = topY + (bottomY - topY) * (edgeLimit - farEdge) / (nearEdge - farEdge) + 1;
+                                            nearEdge = edgeLimit;
+                                        }
+                                        cornerX = nearEdge;
+                                        outerX = farEdge;
+                                        cornerY = topY;
+                                    } else {
+                                        if (farEdge > edgeLimit) {
+                                            farEdge = edgeLimit;
+                                        }
+                                        cornerX = farEdge;
+                                        outerX = nearEdge;
+                                        cornerY = bottomY;
+                                    }
+                                    int innerLimit;
+                                    if ((innerLimit = Math.min(nearInner, farInner)) < edgeLimit) {
+                                        if (innerLimit < outerX) {
+                                            graphics.setColor(surfaceColor);
+                                            // Right-side road fill never starts left of the left
+                                            // barrier's inner bound, so it cannot paint over that
+                                            // barrier.
+                                            if (innerLimit < innerStart) {
+                                                innerLimit = innerStart;
+                                            }
+                                            graphics.fillRect(innerLimit, topY, cornerX - innerLimit, bottomY - topY);
+                                        }
+                                        graphics.setColor(edgeColor);
+                                        if (outerX < edgeLimit) {
+                                            graphics.fillTriangle(nearEdge, nearEdgeY, farEdge, topY, cornerX, cornerY);
+                                        }
+                                        if (cornerX < edgeLimit) {
+                                            graphics.fillRect(cornerX, topY, edgeLimit - cornerX, bottomY - topY);
+                                        }
+                                    }
+                                    rightBarrierDrawn = 1;
+                                }
+                            }
+                            // Without a barrier, road colour fills from the screen edge to 4
+                            // pixels past the road edge, overlapping the surface images so no gap
+                            // shows.
+                            if (leftBarrierDrawn == 0) {
+                                int fillEnd = Math.min(Math.max(nearRoadX, farRoadX) + 4, rightX);
+                                if (leftX < fillEnd) {
+                                    graphics.setColor(roadColor);
+                                    graphics.fillRect(leftX, farY, fillEnd - leftX, nearY - farY);
+                                }
+                            }
+                            if (rightBarrierDrawn == 0) {
+                                int fillStart = Math.max(Math.min(nearRoadX + nearRoadWidth, farRoadX + farRoadWidth) - 4, leftX);
+                                if (rightX > fillStart) {
+                                    graphics.setColor(roadColor);
+                                    graphics.fillRect(fillStart, farY, rightX - fillStart, nearY - farY);
+                                }
+                            }
+                            // farY never exceeds nearY on this path, so the divisor farY - nearY -
+                            // 1 is at most -1 and never zero; e.g. nearY 200 and farY 180 step by
+                            // (farX - nearX) / -21 per row in 16.16 fixed point.
+                            int xStep = (farX - nearX << 16) / (farY - nearY - 1);
+                            int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+                            int rowX = (nearX << 16) + (scanY - nearY) * xStep;
+                            int rowWidth = (nearWidth << 16) + (scanY - nearY) * widthStep;
+                            int doubleXStep = xStep << 1;
+                            int doubleWidthStep = widthStep << 1;
+                            if (leftLanes + rightLanes < rowCount) {
+                                setClipRect(0, 39, 240, 281);
+                                Image[] images = cloudImages;
+                                // Draw the road surface two scanlines at a time, picking the image by line width
+                                while (scanY >= farY) {
+                                    int lineWidth = rowWidth >> 16;
+                                    // Each road image is 8 pixels of line width wider than the
+                                    // last, starting at 50; a 66-pixel line uses image 2.
+                                    int imageIndex = lineWidth - 50 >> 3;
+                                    int imageWidth = images[imageIndex].getWidth();
+                                    int lineX = (rowX >> 16) - (imageWidth - lineWidth >> 1);
+                                    // rawShorts gives one lane's width in the chosen image, so
+                                    // closed lanes are skipped on both sides of the source region.
+                                    int srcX = rawShorts[imageIndex] * leftLanes;
+                                    int destX = lineX + srcX;
+                                    int srcWidth = imageWidth - (srcX + rawShorts[imageIndex] * rightLanes);
+                                    int leftOverflow;
+                                    // Overflow past the strip's clip area is taken from the source
+                                    // region, so drawRegion never receives a rectangle beyond the
+                                    // image.
+                                    if ((leftOverflow = destX - clipLefts[strip]) < 0) {
+                                        srcWidth += leftOverflow;
+                                        srcX -= leftOverflow;
+                                        destX = clipLefts[strip];
+                                    }
+                                    int rightOverflow;
+                                    if ((rightOverflow = clipLefts[strip] + clipWidths[strip] - (destX + srcWidth)) < 0) {
+                                        srcWidth += rightOverflow;
+                                    }
+                                    if (srcWidth > 0) {
+                                        // Anchor 20 is Graphics.TOP | Graphics.LEFT; each call
+                                        // copies a 2-row band.
+                                        graphics.drawRegion(images[imageIndex], srcX, 0, srcWidth, 2, 0, destX, scanY, 20);
+                                    }
+                                    scanY -= 2;
+                                    rowX -= doubleXStep;
+                                    rowWidth -= doubleWidthStep;
+                                }
+                                // The last band drawn started at scanY + 2, which becomes the
+                                // limit for farther strips.
+                                horizonLimit = scanY + 2;
+                            } else {
+                                // With every lane closed, no surface is drawn, and the strip's far
+                                // edge becomes the limit.
+                                horizonLimit = farY;
+                            }
+                        }
+                    }
+                }
+                rowSegment++;
+                if (rowSegment >= segmentCount) {
+                    rowSegment = 0;
+                }
+                if ((flags & 0x20) != 0) {
+                    barrierStarted = 0;
+                }
+                int polyColor = 0;
+                for (int partIndex = 0; partIndex < extraBytes[0] && strip <= 5; partIndex++) {
+                    short[] part = polyData[0][partIndex];
+                    if (part[0] == 0) {
+                        // A type 0 part sets the colour for following parts from red, green and
+                        // blue in part[1..3], fogged by the strip's distance.
+                        polyColor = part[3] + (part[2] << 8) + (part[1] << 16);
+                        if (fog != 0) {
+                            polyColor = blendColor(accentColor, polyColor, fog);
+                        }
+                    } else if (part[0] == 2) {
+                        // The top bits of each vertex's height word pick which strip edge it sits
+                        // on relative to the current strip; the low 13 bits are the height above
+                        // that edge.
+                        int slotA = strip + (part[2] >> 14);
+                        int slotB = strip + (part[4] >> 14);
+                        int slotC = strip + (part[6] >> 14);
+                        if (slotA < 6 && slotB < 6 && slotC < 6) {
+                            int scaleA = segmentScales[slotA];
+                            int scaleB = segmentScales[slotB];
+                            int scaleC = segmentScales[slotC];
+                            if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                int heightA = (part[2] & 0x1fff) + midEdges[slotA];
+                                int heightB = (part[4] & 0x1fff) + midEdges[slotB];
+                                int heightC = (part[6] & 0x1fff) + midEdges[slotC];
+                                int offsetXA = part[1] + leftEdges[slotA];
+                                int offsetXB = part[3] + leftEdges[slotB];
+                                int offsetXC = part[5] + leftEdges[slotC];
+                                int screenXA = 120 + (offsetXA * scaleA >> 12);
+                                int screenXB = 120 + (offsetXB * scaleB >> 12);
+                                int screenXC = 120 + (offsetXC * scaleC >> 12);
+                                int screenYA = horizonY - (heightA * scaleA >> 12);
+                                int screenYB = horizonY - (heightB * scaleB >> 12);
+                                int screenYC = horizonY - (heightC * scaleC >> 12);
+                                graphics.setColor(polyColor);
+                                // Triangles left of the centre are shifted 2 pixels further left.
+                                if (screenXA < 120) {
+                                    graphics.fillTriangle(screenXA - 2, screenYA, screenXB - 2, screenYB, screenXC - 2, screenYC);
+                                } else {
+                                    graphics.fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                rowSegment++;
+                if (rowSegment >= segmentCount) {
+                    rowSegment = 0;
+                }
+            }
+        }
+        clipLefts[6] = leftX;
+        clipWidths[6] = 240;
+        clipStatusBar();
+        int overlayHeight = overlay.getHeight(0);
+        int overlayBottom;
+        // The overlay is cut off where road already covers the screen.
+        if ((overlayBottom = drawY + overlayHeight) > horizonLimit) {
+            overlayHeight = horizonLimit - drawY;
+            overlayBottom = horizonLimit;
+        } else {
+            int gap;
+            // If more than 2 rows of gap remain, the overlay drops down to meet the road.
+            if ((gap = horizonLimit - overlayBottom) > 2) {
+                drawY += gap;
+                overlayBottom += gap;
+            }
+        }
+        if (clipWidths[6] > 0) {
+            clipStatusBar();
+            // cameraY shakes the view; the rows it exposes above or below the play area are
+            // filled.
+            if (cameraY > 0) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(0 - cameraX, 39 - cameraY, 240, cameraY);
+            } else if (cameraY < 0) {
+                graphics.setColor(bottomColor);
+                graphics.fillRect(0 - cameraX, 320, 240, -cameraY);
+            }
+            graphics.clipRect(clipLefts[6], 39, clipWidths[6], 281);
+            int bandHeight = 82;
+            int bandBottom;
+            // The 82-row band starting at drawX is likewise cut off at horizonLimit.
+            if ((bandBottom = drawX + 82) > horizonLimit) {
+                bandHeight = horizonLimit - drawX;
+                bandBottom = horizonLimit;
+            }
+            if (drawX > 39) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(0 - cameraX, 39, 240, Math.min(drawX, horizonLimit) - 39);
+            }
+            if (bandBottom < overlayBottom) {
+                graphics.setColor(fillColor);
+                fillClippedRect(0 - cameraX, bandBottom, 240, overlayBottom - bandBottom);
+            } else {
+                bandHeight = overlayBottom - drawX;
+            }
+            if (bandHeight > 0) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(0, drawX, 240, bandHeight);
+            }
+            if (overlayHeight > 0) {
+                // The overlay wraps around horizontally, so it is drawn in two clipped pieces
+                int firstClipX;
+                int firstClipWidth;
+                // The first copy sits at comboCount - cameraX and the second 240 pixels to the
+                // left, so a scrolled panorama covers the full width.
+                if (cameraX + 240 < clipLefts[6]) {
+                    firstClipX = clipLefts[6];
+                    firstClipWidth = 0;
+                } else {
+                    firstClipX = Math.max(clipLefts[6], comboCount - cameraX);
+                    firstClipWidth = Math.min(clipLefts[6] + clipWidths[6], cameraX + 240) - firstClipX;
+                }
+                graphics.setClip(firstClipX, 40, firstClipWidth, overlayHeight + drawY - 39 - 1);
+                if (firstClipWidth > 0) {
+                    if (altMenu) {
+                        overlay.drawFrame(graphics, 1, comboCount - cameraX + 120, drawY, 0);
+                    } else {
+                        overlay.drawFrame(graphics, 0, comboCount - cameraX + 120, drawY, 0);
+                    }
+                }
+                int secondClipX;
+                int secondClipWidth;
+                if (comboCount - cameraX < clipLefts[6]) {
+                    secondClipX = clipLefts[6];
+                    secondClipWidth = 0;
+                } else {
+                    secondClipX = Math.max(clipLefts[6], -cameraX);
+                    secondClipWidth = Math.min(clipLefts[6] + clipWidths[6], comboCount - cameraX) - secondClipX;
+                }
+                graphics.setClip(secondClipX, 40, secondClipWidth, overlayHeight + drawY - 39 - 1);
+                if (secondClipWidth > 0) {
+                    if (altMenu) {
+                        overlay.drawFrame(graphics, 1, -240 + comboCount - cameraX + 120, drawY, 0);
+                    } else {
+                        overlay.drawFrame(graphics, 0, -240 + comboCount - cameraX + 120, drawY, 0);
+                    }
+                }
+                // Restores the play-area clip that the split drawing narrowed.
+                graphics.setClip(clipLefts[6], 39, clipWidths[6], 281);
+            }
+            if (overlayBottom < horizonLimit) {
+                graphics.setColor(highlightColor);
+                graphics.fillRect(0 - cameraX, overlayBottom, 240, horizonLimit - overlayBottom);
+            }
+        }
+        // Objects are sorted into per-strip lists whose counts were reset during projection, so
+        // this must come after that loop.
+        for (int blockIndex = 0; blockIndex < trafficCars.length; blockIndex++) {
+            insertBlock(trafficCars[blockIndex]);
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            insertBlock(extraCar);
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            insertBlock(rivalCar);
+        }
+        insertBlock(player);
+        int mirrorXA = 0;
+        int mirrorXB = 0;
+        int mirrorXC = 0;
+        // Draw scenery and objects from the farthest strip to the nearest
+        for (int strip = 5; strip >= 0; strip--) {
+            clipStatusBar();
+            // Each strip's objects are clipped to the row recorded for it, hiding what lies behind
+            // a crest.
+            graphics.clipRect(clipLefts[strip], 39, clipWidths[strip], clipBottoms[strip] - 39);
+            int stripSegment = lineBuffer[strip];
+            int stripX = leftEdges[strip];
+            int stripDepth = rightEdges[strip];
+            int stripHeight = midEdges[strip];
+            int stripScale = segmentScales[strip];
+            int stripFog;
+            if (stripDepth > fogStart) {
+                stripFog = (stripDepth - fogStart << 8) / (6144 - fogStart);
+            } else {
+                stripFog = 0;
+            }
+            // Checkered banner over the first track segment
+            if (stripSegment == 0 && stripDepth > 500) {
+                int bannerTop = stripHeight + 800;
+                int bannerBottom = stripHeight + 500;
+                int bannerLeft = frontStarts[strip];
+                int bannerRight = bannerLeft + laneStarts[strip];
+                int bannerTopY = horizonY - (bannerTop * stripScale >> 12);
+                int bannerBottomY = horizonY - (bannerBottom * stripScale >> 12);
+                for (int row = 0; row < 2; row++) {
+                    // Each row starts on the opposite shade, giving a checkerboard.
+                    int shade = row & 1;
+                    for (int column = 0; column < 8; column++) {
+                        if (shade == 0) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        fillClippedRect(((bannerRight - bannerLeft) * column >> 3) + bannerLeft, ((bannerBottomY - bannerTopY) * row >> 1) + bannerTopY, (bannerRight - bannerLeft >> 3) + 1,
+                                (bannerBottomY - bannerTopY >> 1) + 1);
+                        shade = shade + 1 & 1;
+                    }
+                }
+                graphics.setColor(0);
+                graphics.drawLine(bannerLeft, bannerTopY, bannerLeft, backStarts[strip]);
+                graphics.drawLine(bannerRight, bannerTopY, bannerRight, backStarts[strip]);
+            }
+            short item;
+            // Items tagged 0x3 in the top nibble are models; bit 0x800 mirrors them and the low 11
+            // bits select the model. The nearest strip never shows one.
+            if ((item = itemOffsets[stripSegment]) != 0 && stripDepth > 500 && (item & 0xf000) == 12288 && strip != 0 && strip < 15) {
+                int mirrored = (item & 0x800) != 0 ? 1 : 0;
+                int model = item & 0x7ff;
+                int modelColor = 0;
+                for (int partIndex = 0; partIndex < extraBytes[model]; partIndex++) {
+                    short[] part = polyData[model][partIndex];
+                    if (part[0] == 0) {
+                        modelColor = part[3] + (part[2] << 8) + (part[1] << 16);
+                        if (stripFog != 0) {
+                            modelColor = blendColor(accentColor, modelColor, stripFog);
+                        }
+                    } else if (part[0] == 1) {
+                        int boxRight;
+                        int boxLeft;
+                        if (mirrored != 0) {
+                            boxRight = -part[1] + stripX;
+                            boxLeft = boxRight - part[3];
+                        } else {
+                            boxLeft = part[1] + stripX;
+                            boxRight = boxLeft + part[3];
+                        }
+                        int boxBottom = part[2] + stripHeight;
+                        int boxTop = boxBottom + part[4];
+                        // Beyond strip 3, parts less than 36 units tall are skipped.
+                        if (strip <= 3 || Math.abs(boxBottom - boxTop) >= 36) {
+                            int leftScreenX = 120 + (boxLeft * stripScale >> 12);
+                            int rightScreenX = 120 + (boxRight * stripScale >> 12);
+                            int topScreenY = horizonY - (boxTop * stripScale >> 12);
+                            int bottomScreenY = horizonY - (boxBottom * stripScale >> 12);
+                            graphics.setColor(modelColor);
+                            fillClippedRect(leftScreenX, topScreenY, rightScreenX - leftScreenX, bottomScreenY - topScreenY);
+                        }
+                    } else if (part[0] == 2) {
+                        int slotA = strip + (part[2] >> 14);
+                        int slotB = strip + (part[4] >> 14);
+                        int slotC = strip + (part[6] >> 14);
+                        if (slotA < 6 && slotB < 6 && slotC < 6) {
+                            int scaleA = segmentScales[slotA];
+                            int scaleB = segmentScales[slotB];
+                            int scaleC = segmentScales[slotC];
+                            if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                int heightA = (part[2] & 0x1fff) + midEdges[slotA];
+                                int heightB = (part[4] & 0x1fff) + midEdges[slotB];
+                                int heightC = (part[6] & 0x1fff) + midEdges[slotC];
+                                int offsetXA;
+                                int offsetXB;
+                                int offsetXC;
+                                if (mirrored != 0) {
+                                    offsetXA = -part[1] + leftEdges[slotA];
+                                    offsetXB = -part[3] + leftEdges[slotB];
+                                    offsetXC = -part[5] + leftEdges[slotC];
+                                } else {
+                                    offsetXA = part[1] + leftEdges[slotA];
+                                    offsetXB = part[3] + leftEdges[slotB];
+                                    offsetXC = part[5] + leftEdges[slotC];
+                                    // Model 2 is drawn a second time, reflected across the strip's
+                                    // centre line.
+                                    if (model == 2) {
+                                        int mirrorOffsetA = -part[1] + leftEdges[slotA];
+                                        int mirrorOffsetB = -part[3] + leftEdges[slotB];
+                                        int mirrorOffsetC = -part[5] + leftEdges[slotC];
+                                        mirrorXA = 120 + (mirrorOffsetA * scaleA >> 12);
+                                        mirrorXB = 120 + (mirrorOffsetB * scaleB >> 12);
+                                        mirrorXC = 120 + (mirrorOffsetC * scaleC >> 12);
+                                    }
+                                }
+                                if (strip <= 3 || (Math.abs(heightB - heightA) >= 36 || Math.abs(heightC - heightA) >= 36)
+                                        && (Math.abs(heightB - heightA) >= 36 || Math.abs(heightC - heightB) >= 36)) {
+                                    int screenXA = 120 + (offsetXA * scaleA >> 12);
+                                    int screenXB = 120 + (offsetXB * scaleB >> 12);
+                                    int screenXC = 120 + (offsetXC * scaleC >> 12);
+                                    int screenYA = horizonY - (heightA * scaleA >> 12);
+                                    int screenYB = horizonY - (heightB * scaleB >> 12);
+                                    int screenYC = horizonY - (heightC * scaleC >> 12);
+                                    graphics.setColor(modelColor);
+                                    fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                    if (model == 2) {
+                                        fillTriangle(mirrorXA, screenYA, mirrorXB, screenYB, mirrorXC, screenYC);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (part[0] == 3) {
+                        int slotA = strip + (part[2] >> 14);
+                        int slotB = strip + (part[4] >> 14);
+                        // Line parts may reach the closing edge at slot 6, unlike triangles.
+                        if (slotA <= 6 && slotB <= 6) {
+                            int scaleA = segmentScales[slotA];
+                            int scaleB = segmentScales[slotB];
+                            if (scaleA != 0 && scaleB != 0) {
+                                int heightA = (part[2] & 0x1fff) + midEdges[slotA];
+                                int heightB = (part[4] & 0x1fff) + midEdges[slotB];
+                                int offsetXA;
+                                int offsetXB;
+                                if (mirrored != 0) {
+                                    offsetXA = -part[1] + leftEdges[slotA];
+                                    offsetXB = -part[3] + leftEdges[slotB];
+                                } else {
+                                    offsetXA = part[1] + leftEdges[slotA];
+                                    offsetXB = part[3] + leftEdges[slotB];
+                                }
+                                int screenXA = 120 + (offsetXA * scaleA >> 12);
+                                int screenXB = 120 + (offsetXB * scaleB >> 12);
+                                int screenYA = horizonY - (heightA * scaleA >> 12);
+                                int screenYB = horizonY - (heightB * scaleB >> 12);
+                                graphics.setColor(modelColor);
+                                graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
+                            }
+                        }
+                    }
+                }
+            }
+            if (strip <= 12) {
+                Sprite2[] behind = farCars[strip];
+                short behindCount = backCounts[strip];
+                // Objects behind a strip are drawn before those in front of it.
+                for (int index = 0; index < behindCount; index++) {
+                    behind[index].drawBehind();
+                }
+                Sprite2[] front = nearCars[strip];
+                short frontCount = cellCounts[strip];
+                for (int index = 0; index < frontCount; index++) {
+                    front[index].draw();
+                }
+            }
+        }
+        clipStatusBar();
+    }
+//@@G8
+
+	private static void drawItemDetail() {
+		// The alternate menu offers only the last colorsC row; the normal one offers every row but
+		// the last.
+		int countMenuItems = altMenu ? 1 : colorsC.length - 1;
+		int key;
+		// Selections of 7 and above index the item tables 5 lower, so selection 7 reads row 2.
+		if ((key = altMenu ? colorsC.length - 1 : menuSelection[counter]) >= 7) {
+			key -= 5;
+		}
+		if ((drawOverlay) || (refreshFlags[counter]) || (refreshNeeded)) {
+			if (refreshNeeded)
+				refreshNeeded = false;
+			if (drawOverlay) {
+				menuSelection[counter] = cellTypes[0];
+				menuSelection[(counter + 1)] = itemLevels[key][0];
+				slideOffset = 0;
+				key = altMenu ? colorsC.length - 1 : menuSelection[counter];
+
+				pushScreen();
+				GarageRenderer.drawTitleBar(graphics, FixedMath.getText(76), 5, 75, 230, 149, FixedMath.getText(2), null, false, true, false);
+				GarageRenderer.drawRatingPanel(graphics, 39, 240, 34, 34, 1077913, 10145002, 10145002, 12380668);
+				popScreen();
+			}
+			if (itemStatus[key] != 0) {
+				menuSelection[(counter + 1)] = itemLevels[key][0];
+			}
+			refreshFlags[counter] = false;
+		}
+		drawBackBuffer();
+		if (!altMenu) {
+			GarageRenderer.drawScreenBorder(graphics, 25, 220, 56, false);
+		}
+		fonts[0].setPalette(0);
+		int inc = !altMenu ? 128 : 116;
+		for (int i = 0; i < 4; i++) {
+			int label;
+			if (i != 2)
+				label = labelIds[i];
+			else if (metricUnits)
+				label = labelIds[i];
+			else
+				label = labelIds[i] + 1;
+
+			drawTextOpt(new StringBuffer().append(FixedMath.getText(label)).append(":").toString(), 0, 40, inc, 20, false);
+
+			inc += 14;
+		}
+		if (itemStatus[key] != 0) {
+			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
+		}
+		if (!altMenu) {
+			fonts[1].setPalette(0);
+
+			drawText(wrapText(FixedMath.getText(colorsC[key][3]), 1, 230), 1, 120, 81, 17);
+		}
+		short[] stats = frameBounds[key];
+		fonts[0].setPalette(0);
+		// Item status 0 draws the lock notice with the unlock cost, 1 offers a purchase at
+		// colorsC[key][7], and 2 lets the player pick among framePalettes[key].
+		if (itemStatus[key] == 0) {
+			sprites[24].setPalette(0);
+			sprites[24].drawFrame(graphics, 0, 30, 204, 0);
+
+			fonts[0].setPalette(0);
+			int price = colorsC[key][1];
+			drawText(new StringBuffer().append("x").append(price).append(" ").append(FixedMath.getText(10)).toString(), 0, 40, 204, 36);
+		}
+		inc = !altMenu ? 128 : 116;
+		for (int i = 0; i < 4; i++) {
+			short stat = stats[i];
+			if (i == 0) {
+				int unit = metricUnits ? 20 : 21;
+				int speed;
+				if (!metricUnits)
+					speed = stat * 153 / 250;
+				else
+					speed = stat;
+
+				drawTextOpt(new StringBuffer().append(speed).append(" ").append(FixedMath.getText(unit)).toString(), 0, 231, inc, 24, false);
+			}
+			else if (i == 2) {
+				// The stat is kept in tenths, so 57 prints as "5.7"; it assumes a non-negative
+				// value.
+				String str = new StringBuffer().append(stat / 10).append(".").append(stat % 10).toString();
+				drawTextOpt(new StringBuffer().append(str).append(" ").append(FixedMath.getText(i + 1 + 20)).toString(), 0, 231, inc, 24, false);
+			}
+			else if (i != 1) {
+				drawTextOpt(new StringBuffer().append(stat).append(" ").append(FixedMath.getText(i + 1 + 20)).toString(), 0, 231, inc, 24, false);
+			}
+			else {
+				drawTextOpt(GarageRenderer.getEngineName(stat), 0, 231, inc, 24, false);
+			}
+			inc += 14;
+		}
+		inc = 65 + slideOffset;
+
+		int spriteIndex = altMenu ? 6 : colorsC[key][0];
+
+		spriteIndex += 7;
+		int palette = framePalettes[key].length;
+		if (itemStatus[key] != 0) {
+			palette = menuSelection[(counter + 1)];
+			sprites[28].drawFrame(graphics, colorsC[key][4], 120, 56, 0);
+		} else {
+			sprites[21].drawFrame(graphics, 4, 120, 56, 0);
+		}
+		sprites[spriteIndex].setPalette(palette);
+		int frame = spriteIndex != 12 ? altMenu ? 10 : 10 : 14;
+		if (altMenu) {
+			sprites[spriteIndex].drawFrame(graphics, frame, inc, 279, 0);
+		}
+		else {
+			sprites[spriteIndex].drawFrame(graphics, frame, inc, 275, 0);
+		}
+		if ((!altMenu) && (colorsC[key][5] > 0)) {
+			int offsetY = sprites[spriteIndex].getOffsetY(10, 0);
+			int offsetX = sprites[spriteIndex].getOffsetX(10, 0);
+			sprites[6].setPalette(itemLevels[key][1]);
+			if (itemStatus[key] != 0)
+				sprites[6].drawFrame(graphics, colorsC[key][5], inc + offsetX, offsetY + 275, 0);
+		}
+		// The preview slides 20 px per frame toward 0 and clamps there; from 116 it takes six
+		// frames. Palette input is read only once the slide has stopped.
+		if (slideOffset < 0) {
+			slideOffset += 20;
+			if (slideOffset > 0)
+				slideOffset = 0;
+		}
+		else if (slideOffset > 0) {
+			slideOffset -= 20;
+			if (slideOffset < 0) {
+				slideOffset = 0;
+			}
+		}
+		if (slideOffset == 0) {
+			// Over a 20-frame cycle the purchase marker shows for frames 0 to 4 and the selected
+			// swatch outline for frames 0 to 9.
+			int blink = frameCounter % 20;
+			fonts[0].setPalette(1);
+			if (itemStatus[key] == 0) {
+				GarageRenderer.drawLockedNotice(graphics, 18, 65, 255, 0);
+			}
+			else if (itemStatus[key] == 1) {
+				fonts[0].setPalette(1);
+				if ((blink < 5) && (!confirmOpen)) {
+					drawResText(242, 0, 120, 190, 17);
+				}
+				drawText(GarageRenderer.formatNumber(colorsC[key][7]), 0, 120, 179, 17);
+			}
+			else {
+				drawText(FixedMath.getText(270), 0, 120, 190, 17);
+				itemCount = framePalettes[key].length;
+				// Centres the swatch column on y 149; rows are 27 px apart and a swatch is 24 px
+				// high, so 3 palettes give 27*2+24 = 78, half 39, and the first swatch sits at y
+				// 110.
+				int y = 149 - (27 * (framePalettes[key].length - 1) + 24 >> 1);
+				for (int lignes = 0; lignes < framePalettes[key].length; lignes++) {
+					graphics.setColor(blendColor(16777215, framePalettes[key][lignes], 50));
+					graphics.fillRect(8, y, 24, 24);
+					if ((lignes == menuSelection[(counter + 1)]) && (blink < 10)) {
+						graphics.setColor(11524080);
+						graphics.drawRect(8 - 1, y - 1, 26 - 1, 26 - 1);
+					}
+					else {
+						graphics.setColor(7829367);
+						graphics.drawRect(8 - 1, y - 1, 25 + 1 - 1, 25 + 1 - 1);
+					}
+					y += 27;
+				}
+			}
+		}
+		if (confirmOpen) {
+			int price = colorsC[key][7];
+			String message = FixedMath.getText(7);
+			int dialogType = 0;
+			if (bestScore < price) {
+				message = wrapText(FixedMath.getText(13), 0, 204);
+				dialogType = 1;
+			}
+			// Dialog top for the two layouts: type 0 gives 126 - (181 >> 1) = 36 and type 1 gives
+			// 126 - (136 >> 1) = 58.
+			int y = 126 - (91 + (dialogType == 0 ? 90 : 45) >> 1);
+			int finalval = GarageRenderer.drawChoiceDialog(message, dialogType, y, 204, 70);
+			if (finalval == 1)
+				try {
+					// Status and balances change before saving; if saveGame throws, the exception
+					// is swallowed and refreshNeeded stays unset.
+					itemStatus[key] = 2;
+					bestScore -= price;
+					hiScore += price;
+					saveGame();
+					refreshNeeded = true;
+				} catch (Exception localException6) {
+				}
+			pushScreen();
+			GarageRenderer.drawMoneyInfo(graphics);
+			popScreen();
+		}
+		else {
+			if (itemStatus[key] == 0) {
+				menuDirty = false;
+			}
+			else {
+				menuDirty = true;
+			}
+			if ((updateNavigation(counter, countMenuItems, 13, 14, true)) && (itemStatus[key] != 0)) {
+				if (itemStatus[key] == 1) {
+					confirmOpen = true;
+					dialogState = 2; 
+				}
+				else {
+					if (!altMenu) {
+						// cellTypes[0] is written only from the normal menu; the alternate one
+						// saves just the item's palette and goes to state 47.
+						cellTypes[0] = ((byte)menuSelection[counter]);
+					}
+					itemLevels[key][0] = ((byte)menuSelection[(counter + 1)]);
+					saveGame();
+					if (altMenu) {
+						setState(47);
+					}
+					else
+						followLink(0);
+				}
+				
+			}
+			else if ((slideOffset == 0) && (itemStatus[key] == 2) && (updateNavigation(counter + 1, framePalettes[key].length, 11, 12, true))) {
+				itemLevels[key][0] = ((byte)menuSelection[(counter + 1)]);
+				saveGame();
+			}
+			if (refreshFlags[counter]) {
+				// A new item slides in from the right in the normal menu and appears in place in
+				// the alternate one; its saved palette becomes the current choice.
+				if (!altMenu)
+					slideOffset = 116;
+				else
+					slideOffset = 0;
+				menuSelection[(counter + 1)] = itemLevels[key][0];
+			}
+			if ((refreshFlags[counter]) || (refreshFlags[(counter + 1)])) {
+				refreshMenu(key);
+
+				if (refreshFlags[(counter + 1)]) {
+					int selected = menuSelection[(counter + 1)];
+					Sprite carSprite;
+					// build the frames for the chosen color only when they are not cached yet
+					if (((carSprite = sprites[baseStats[key][1]]).paletteFrames == null) || (carSprite.paletteFrames[selected] == null) || (carSprite.paletteFrames[selected][0] == null)) {
+						int carFrame = baseStats[key][1] != 12 ? altMenu ? 10 : 10 : 14;
+						carSprite.cacheSequence(carFrame, selected);
+					}
+				}
+			}
+			refreshFlags[(counter + 1)] = false;
+			if (keyFlags[18] < 0) {
+				refreshMenu(key);
+				goBack();
+			}
+		}
+	}
+
+	private static void drawUnlockScreen()
+	{
+		int car = 0;
+		// Selections above 5 map 5 lower, so selection 6 reads carIndexMap[1].
+		if (menuSelection[counter] > 5) { car = GarageRenderer.carIndexMap[(menuSelection[counter] - 5)];}
+		else car = GarageRenderer.carIndexMap[menuSelection[counter] ];
+
+		if ((!drawOverlay) && (!refreshFlags[counter])) {
+			if ((dropTimer != 3) && (!animating)) {
+			}
+			else {
+				GarageRenderer.drawCarSelect(graphics, dropTimer);
+				if ((getState(car, 0, (byte)0) == 1)) {
+					sprites[24].setPalette(0);
+					sprites[24].drawFrame(graphics, 0, 30, 190, 0);
+
+					fonts[0].setPalette(0);
+					int count = bonusTable[car][1];
+					drawText(new StringBuffer().append("x").append(count).append(" ").append(FixedMath.getText(269)).toString(), 0, 40, 190, 36);
+				}
+			}
+		}
+		else {
+			if (drawOverlay) {
+				// Starting at -1 makes the per-frame increment below bring the timer to 0 on this
+				// frame.
+				dropTimer = -1;
+				if (previousState == 34) {
+					int car2;
+					// If cellTypes[1] is not in carIndexMap the search ends at carIndexMap.length
+					// and that becomes the selection.
+					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && (cellTypes[1] != GarageRenderer.carIndexMap[car2]); car2++);
+					menuSelection[counter] = car2;
+				} else {
+					int sel = findUnlockedSlot();
+					int car2;
+					// Only the upper 16 bits of the current selection are compared with
+					// carIndexMap.
+					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && ((sel >> 16) != GarageRenderer.carIndexMap[car2]); car2++);
+					menuSelection[counter] = car2;
+					// lockedIndex of -1 means none; any other value overrides the found car.
+					if ((lockedIndex != -1) && (lockedIndex != car2)) {
+						menuSelection[counter] = lockedIndex;
+					}
+				}
+				pushScreen();
+				GarageRenderer.drawTitleBar(graphics, FixedMath.getText(75), 5, 71, 230, 124, FixedMath.getText(2), null, true, true, true);
+				GarageRenderer.drawRatingPanel(graphics, 34, 240, 34, 230, 1077913, 10145002, 10145002, 12380668);
+				GarageRenderer.drawCarModel(graphics, 5, 68, -1, -1, -1, -1, -1, 760);
+				popScreen();
+			}
+			GarageRenderer.drawCarSelect(graphics, dropTimer);
+			refreshFlags[counter] = false;
+		}
+		dropTimer += 1;
+
+		GarageRenderer.drawScreenBorder(graphics, 22, 223, 51, false);
+		if (getState(car, 0, (byte)0) != 1) {
+			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
+		}
+		if (getState(car, 0, (byte)0) != 0) {
+			menuDirty = false;
+		} else {
+			menuDirty = true;
+		}
+		if ((updateNavigation(counter, colorsA.length, 13, 14, true)) && (getState(car, 0, (byte)0) == 0)) {
+			cellTypes[1] = ((byte) car);
+			followLink(0);
+		}
+		// Any direction key changes the shown car, so the next slot is flagged, the timer restarts
+		// and memory is collected.
+		if ((keyFlags[13] < 0) || (keyFlags[5] < 0) || (keyFlags[14] < 0) || (keyFlags[7] < 0)) {
+			refreshFlags[(counter + 1)] = true;
+
+			dropTimer = -1;
+			System.gc();
+		}
+		if (keyFlags[18] < 0) {
+			goBack();
+			dropTimer = -1;
+		}
+	}
+
+	private static void runMainMenu()
+	{
+		playerName = "JOHN";
+		// Each matching key advances the sequence; any key flagged negative in 1 to 19 resets it,
+		// while key 0 is never checked.
+		if (keyFlags[cycleOrder[cheatIndex]] >= 0)
+		{
+			// any other key breaks the cheat sequence
+			boolean otherKeyPressed = false;
+			for (int key = 1; key < 20; key++) {
+				if (keyFlags[key] < 0) {
+					otherKeyPressed = true; break;
+				}
+			}
+			if (otherKeyPressed) cheatIndex = 0;
+		}
+		else
+		{
+			cheatIndex += 1;
+		}
+
+		// Completing the whole sequence toggles cheat mode and starts over, so repeating it turns
+		// the mode off again.
+		if (cheatIndex == cycleOrder.length)
+		{
+			cheatIndex = 0;
+			cheatActive = (!cheatActive);
+		}
+
+		if (cheatActive)
+		{
+			if (keyFlags[4] < 0)
+			{
+				bestScore = 99999999;
+				cheatEnabled = true;
+				// Index 0 of itemStatus and of each achievement group is left unchanged.
+				for (int item = 1; item < itemStatus.length; item++) {
+					if (itemStatus[item] == 0) {
+						itemStatus[item] = 1;
+					}
+				}
+				for (int row = 0; row < glyphData.length; row++) {
+					for (int col = 0; col < glyphData[row].length; col++) {
+						if (getState(row, col, (byte)0) == 1) {
+							setState(row, col, (byte)1, (byte)0, false);
+						}
+					}
+				}
+				for (int group = 0; group < achievementFlags.length; group++) {
+					for (int flag = 1; flag < achievementFlags[group].length; flag++) {
+						if (achievementFlags[group][flag] == 0) {
+							achievementFlags[group][flag] = 1;
+						}
+					}
+				}
+			}
+			if (keyFlags[5] < 0)
+			{
+				bestScore = 99999999;
+				cheatEnabled = true;
+				for (int item = 1; item < itemStatus.length; item++) {
+					if (itemStatus[item] == 0) {
+						itemStatus[item] = 1;
+					}
+				}
+				for (int row = 0; row < glyphData.length; row++) {
+					for (int col = 0; col < glyphData[row].length; col++) {
+						if (getState(row, col, (byte)0) == 1) {
+							setState(row, col, (byte)1, (byte)0, false);
+						}
+						// Layer 11 is set on every tile except row 5, column 4.
+						if ((getState(row, col, (byte)11) == 0) && ((row != 5) || (col != 4)))
+						{
+							setState(row, col, (byte)11, (byte)11, true);
+						}
+					}
+				}
+				for (int group = 0; group < achievementFlags.length; group++) {
+					for (int flag = 1; flag < achievementFlags[group].length; flag++) {
+						if (achievementFlags[group][flag] == 0) {
+							achievementFlags[group][flag] = 1;
+						}
+					}
+				}
+			}
+		}
+
+		// The IGP check runs only until autoRace becomes true, so it is not repeated once
+		// available.
+		if (((MoMIDlet) GloftASP6.instance).IGPSupport() && !isTrialMode() && hasSmsCenter() && !autoRace) {
+			MenuPainter.initialize(GloftASP6.instance, GloftASP6.gameCanvas, 240, 320);
+			autoRace = MenuPainter.isAvailable();
+		}
+		// The IGP variants add entry 71 and the trial variants add 284 to 286.
+		int[] M;
+		if (autoRace)
+		{
+			if (isTrialMode()) M = menuExtendedIgp;
+			else M = menuDefaultIgp;
+		}
+		else if (isTrialMode()) M = menuExtended;
+		else M = menuDefault;
+
+		setClipRect(0, 0, 240, 320);
+		if (drawOverlay)
+		{
+			menuOpened = false;
+			altMenu = false;
+			boostFlag = false;
+			scrollOffset = 0;
+			// At most four entries are visible at once.
+			extraCounter = M.length > 4 ? 4 : M.length;
+
+			if (autoRace) {
+				if (isTrialMode())
+					enterNode(26);
+				else
+					enterNode(22);
+			}
+			else if (isTrialMode())
+				enterNode(27);
+			else {
+				enterNode(0);
+			}
+			menuPage = 0;
+			pushScreen();
+			GarageRenderer.drawScreenFrame(graphics, null);
+			if (!bgLoaded) {
+				bgSprite = null;
+
+				bgLoaded = true;
+			}
+			GarageRenderer.drawMoneyInfo(graphics);
+			GarageRenderer.checkUnlockAchievements();
+			sprites[27].drawFrame(graphics, 8, 120, 80, 0);
+			sprites[27].drawFrame(graphics, 4, 120, 215, 0);
+			refreshFlags[counter] = false;
+
+			GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+			popScreen();
+			
+		}
+		drawBackBuffer();
+		int itemSpacing = 31;
+		// The first visible row starts so the list is centred in its area; with 4 rows (345 -
+		// 31*5) >> 1 = 95, minus 25 plus 31 gives 101, then 132, 163 and 194.
+		int start = (-25 + (345 - itemSpacing * (extraCounter + 1) >> 1)) + itemSpacing;
+
+		cursorY = -1;
+
+		for (int i = scrollOffset; i < scrollOffset + extraCounter; i++) {
+			int y = start + (i - scrollOffset) * itemSpacing;
+			// The index wraps, so scrolling past the end shows the first entries again.
+			int itemIdx = i % M.length;
+			if (itemIdx == menuSelection[0]) {
+				GarageRenderer.drawLabelBar(graphics, 120, y, true);
+				if ((M[itemIdx] != 71) && (M[itemIdx] != 73)) {
+					fonts[1].setPalette(1);
+				} else {
+					fonts[1].palette = 2;
+					if (M[itemIdx] == 71)
+						cursorY = y;
+				}
+			}
+			else {
+				if ((M[itemIdx] != 71) && (M[itemIdx] != 73)) {
+					fonts[1].palette = 0;
+				} else {
+					fonts[1].palette = 2;
+					if (M[itemIdx] == 71)
+						cursorY = y;
+				}
+				GarageRenderer.drawLabelBar(graphics, 120, y, false);
+			}
+			String s = FixedMath.getText(M[itemIdx]);
+			fonts[1].measure(s, 0, s.length());
+			// labels wider than the bar scroll inside a clip
+			if (Sprite.textWidth > 180) {
+				// Wide labels scroll left 2 px per frame from x 204 and restart after passing x
+				// 36.
+				if (textX < 36) {
+					textX = 204;
+				} else {
+					textX -= 2;
+				}
+				graphics.setClip(36, y - 15 - 2, 168, 35);
+				drawResTextOpt(M[itemIdx], 1, textX, y, 3, false);
+				graphics.setClip(0, 0, 240, 320);
+			} else {
+				drawResTextOpt(M[itemIdx], 1, 120, y, 3, false);
+			}
+			if ((isTrialMode()) && (isSelectKey(M[itemIdx])))
+				drawLockIcon(graphics, 240 - 5, y, 10);
+		}
+		if (cheatActive) {
+			fonts[1].setPalette(2);
+			drawText("CHEAT MODE", 1, 60, 10, 18);
+		}
+		if ((cursorY != -1) && (autoRace) && (blinkEnabled)) {
+			if (frameCounter % 10 < 5) {
+				sprites[21].drawFrame(graphics, 6, 240 - 16, cursorY, 0);
+			} else {
+				graphics.setClip(0, 0, 240, 320);
+			}
+		}
+		if (MenuInput.isKeyPressed(2)) {
+			sprites[27].drawFrame(graphics, 9, 120, 80, 0);
+		}
+		if (MenuInput.isKeyPressed(8)) {
+			sprites[27].drawFrame(graphics, 5, 120, 215, 0);
+		}
+		if (MenuInput.isKeyPressed(4)) {
+			sprites[27].drawFrame(graphics, 29, 30, 70, 0);
+		}
+		if (MenuInput.isKeyPressed(6)) {
+			sprites[27].drawFrame(graphics, 31, 30, 98, 0);
+		}
+		if (keyFlags[18] < 0) {
+			followLink(M.length);
+			return;
+		}
+		if (updateNavigation(0, M.length, 11, 12, true)) {
+			// In trial mode an entry whose target node starts with command 29 does nothing.
+			if (isTrialMode() && commandTable[commandTable[currentNode][menuSelection[0] + 3]][0] == 29) {
+				return;
+			}
+			followLink(menuSelection[0]);
+		}
+		if ((keyFlags[11] < 0) || (keyFlags[3] < 0) || (keyFlags[12] < 0) || (keyFlags[9] < 0)) {
+			// The scroll follows the selection, so the chosen entry is drawn in the top row.
+			scrollOffset = menuSelection[0];
+		}
+		else if ((keyFlags[13] < 0) || (keyFlags[5] < 0)) {
+			// Links at M.length and M.length + 1 lie past the list entries and are reached only by
+			// these keys.
+			menuSelection[0] = M.length;
+			followLink(menuSelection[0]);
+		}
+		else if ((keyFlags[14] < 0) || (keyFlags[7] < 0)) {
+			menuSelection[0] = (M.length + 1);
+			followLink(menuSelection[0]);
+		}
+	}
+
+	public static String formatTime(long time, int style)
+	{
+		// Example: 125430 ms gives 2 minutes, 5 seconds and 43 hundredths, shown as "02:05.43";
+		// minutes are not capped, so 100 or more print three digits.
+		int minutes = (int)(time / 60000L);
+		int seconds = (int)((time %= 60000L) / 1000L);
+		int hundredths = (int)(time % 1000L) / 10;
+
+		String minutesText = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).toString();
+
+		String secondsText = new StringBuffer().append(minutesText).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+
+		String result = new StringBuffer().append(secondsText).append(".").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
+
+		return result;
+	}
+
+	private static void drawHighScores() {
+		if (drawOverlay) {
+			// All bits set: bits 0 to 4 mark a row label still to draw, bits 16 to 20 a row
+			// number.
+			pendingFlags = -1;
+			shopDone = false;
+
+			scoreRows[0][0] = 0;
+			for (int car = 1; car < 5; car++) {
+				scoreRows[car][0] = 0;
+				// Rows 1 to 4 count toward their counters; row 0 keeps whatever target it already
+				// holds.
+				scoreRows[car][1] = counters[cardTable[car][2]];
+			}
+			pushScreen();
+			GarageRenderer.drawTitleBar(graphics, FixedMath.getText(82), 2, 55, 236, 143, null, null, true, false, false);
+			popScreen();
+		}
+
+		drawBackBuffer();
+		fonts[0].setPalette(0);
+		fonts[1].setPalette(0);
+
+		int row = 0;
+		for (int car = 0; car < 5; car++) {
+			if ((pendingFlags & 1 << car) != 0) {
+				pushScreen();
+				drawResTextOpt(cardTable[car][0], 0, 27, 70 + row * 17, 36, false);
+				popScreen();
+				pendingFlags &= ~(1 << car);
+			}
+			if ((pendingFlags & 1 << car + 16) != 0) {
+				drawText(GarageRenderer.formatNumber(scoreRows[car][0]), 0, 219, 70 + row * 17, 40);
+			}
+			// rows count up one after another
+			if (!addClamped(scoreRows[car], scoreRows[car][1] / 20)) {
+				break;
+			}
+			pushScreen();
+			if (row == 4) {
+				fonts[0].setPalette(2);
+			}
+			else {
+				fonts[0].setPalette(0);
+			}
+			drawNumber(scoreRows[car][0], 262, 0, 0, 219, 70 + row * 17, 40);
+			popScreen();
+			pendingFlags &= ~(1 << car + 16);
+			row++;
+			if (car == 4)
+				shopDone = true;
+		}
+
+		if (shopDone) {
+			fonts[1].setPalette(0);
+			drawText(FixedMath.getText(137), 1, 20, 173, 20);
+			drawNumber(totalScore, 262, 0, 1, 219, 173, 24);
+		}
+
+		// canSave is cleared first, so the table is updated and saved once per results screen.
+		if ((fullVersion2) && (canSave) && (shopDone)) {
+			canSave = false;
+			int time = totalScore;
+			// bestTimes is kept in descending order: a larger total shifts the lower entries down
+			// and the last drops off. [900, 500, 300] with 600 becomes [900, 600, 500]; a tie is
+			// not inserted.
+			for (int i = 0; i < bestTimes.length; i++) {
+				if (bestTimes[i] < time) {
+					if (i != bestTimes.length - 1)
+						for (int j = bestTimes.length - 1; j > i; j--) {
+							bestTimes[j] = bestTimes[(j - 1)];
+						}
+					bestTimes[i] = time;
+					break;
+				}
+			}
+			try
+			{
+				saveGame();
+			}
+			catch (Exception localException2)
+			{
+			}
+		}
+
+		// Pressed before the count finishes, these keys end it at once; a second press leaves the
+		// screen.
+		if ((keyFlags[15] < 0) || (keyFlags[19] < 0) || (keyFlags[6] < 0)) {
+			if (shopDone) {
+				if (altMenu)
+					setState(22); 
+				else {
+					saveGame();
+					setState(44);
+				}
+			}
+			else {
+				for (int channel2 = 0; channel2 < 5; channel2++) {
+					addClamped(scoreRows[channel2], 0);
+				}
+				shopDone = true; 
+			}
+		}
+		if (shopDone) {
+			drawFooter();
+		}
+	}
+//@@G9
+
+
+    private static void drawSlotSummary() {
+        int rowCount = 0;
+        for (int i = 0; i < 10; i++) {
+            if (!rowDone[i] && GarageRenderer.isUnlocked(i)) {
+                rowCount++;
+            }
+        }
+
+        // When there is nothing new to list, leave at once without drawing.
+        if (rowCount == 0) {
+            setState(45);
+            return;
+        }
+
+        if (drawOverlay) {
+            pushScreen();
+            GarageRenderer.drawMenuScreen(graphics, FixedMath.getText(84), 2, 55, 236, 143, null, null, true, false, false);
+
+            // The rows share the 143-pixel panel evenly, each centred in its band. With 2 rows the
+            // bands are 71 pixels and the text sits at y 90 and 161.
+            final int spacePerRow = 143 / rowCount;
+            int startY = 55 + (spacePerRow >> 1);
+            for (int i = 0; i < 10; i++) {
+                if (!rowDone[i] && GarageRenderer.isUnlocked(i)) {
+                    Sprite s = sprites[21];
+                    s.drawFrame(graphics, 3, 50, startY, 0);
+
+                    fonts[0].setPalette(0);
+
+                    final int rpadding = 0;
+                    final String pointsText = FixedMath.getText(i + 222);
+                    drawText(pointsText, rpadding, 80, startY, 36);
+
+                    fonts[0].setPalette(1);
+
+                    if (slotRewards[i][0] > 0) {
+                        // The first reward value is shown in thousands, so a value of 3 is
+                        // displayed from 3000.
+                        final int shards = slotRewards[i][0] * 1000;
+                        final String bonusText = "+" + GarageRenderer.formatNumber(shards);
+                        drawText(bonusText, rpadding, 80, startY + 17, 0x24);
+                    }
+                    if (slotRewards[i][1] > 0) {
+                        final int bonusNTRTextValue = slotRewards[i][1];
+                        final String bonusNTRText = "x" + bonusNTRTextValue;
+                        sprites[24].setPalette(0);
+                        sprites[24].drawFrame(graphics, 0, 160, startY + 17, 0);
+                        drawText(bonusNTRText, rpadding, 170, startY + 17, 0x24);
+                    }
+                    startY += spacePerRow;
+                }
+            }
+            fonts[0].setPalette(0);
+            popScreen();
+        }
+        drawBackBuffer();
+
+        // Keys 15, 19 and 6 are checked together as the confirm press on these screens.
+        if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+            // Remember whether slot 0 was newly unlocked
+            if (rowDone[0] || !GarageRenderer.isUnlocked(0)) {
+                pendingExit = false;
+            } else {
+                pendingExit = true;
+            }
+
+            // Marking every unlocked slot as done keeps it off this summary next time.
+            for (int i = 0; i < 10; i++) {
+                rowDone[i] = GarageRenderer.isUnlocked(i);
+            }
+            setState(45);
+        }
+
+        drawFooter();
+    }
+
+    private static void drawCountdown() {
+        if (!exitWaiting) {
+            if (drawOverlay) {
+                // Each slot takes two frames. With maxCount 3 the countdown starts at 6, and slots
+                // fill when it reaches 4, 2 and 0.
+                countdown = maxCount << 1;
+
+                pushScreen();
+                GarageRenderer.drawMenuScreen(graphics, FixedMath.getText(82), 2, 28, 236, 197, null, null, true, true, false);
+
+                int bottomTextId = 192;
+                fonts[1].setPalette(0);
+                drawText(FixedMath.getText(83), 1, 120, 51, 3);
+                if (autoPlay) cursorSprite.drawFrame(graphics, 0, 120, 99, 0);
+                if (autoPlay) {
+                    badgeSprite.drawFrame(graphics, 8 + difficultyLevel, 120, 99, 0);
+                    bottomTextId = 191;
+                }
+
+                fonts[0].setPalette(0);
+                drawText(FixedMath.getText(bottomTextId), 0, 120, 174, 3);
+                // Empty slots, filled one by one below
+                sprites[24].setPalette(1);
+                for (int i = 0; i < 5; i++) {
+                    sprites[24].drawFrame(graphics, 0, 88 + (i << 4), 151, 0);
+                }
+                popScreen();
+            }
+            drawBackBuffer();
+
+            // The decrement stops at 0, so countdown only turns negative through the skip below.
+            // Once every slot is filled, the screen waits for a press.
+            if (countdown > 0L) countdown--;
+            if (shownCount < maxCount && (countdown % 2) == 0) {
+                shownCount++;
+            }
+            sprites[24].setPalette(0);
+            for (int i = 0; i < shownCount; i++) {
+                sprites[24].drawFrame(graphics, 0, 88 + (i << 4), 151, 0);
+            }
+        } else {
+            if (pendingExit) {
+                pushScreen();
+                GarageRenderer.drawMenuScreen(graphics, null, 2, 28, 236, 197, null, null, true, true, false);
+                String t = wrapText(FixedMath.getText(268), 0, 226);
+                drawText(t, 0, 120, 126, 3);
+                popScreen();
+                pendingExit = false;
+            }
+            drawBackBuffer();
+        }
+
+        // With pendingExit set, the next frame draws message 268 once and clears it, and
+        // exitWaiting then holds the screen until a confirm key. Without pendingExit, the game
+        // saves and moves on the frame after the skip.
+        if (countdown < 0) {
+            shownCount = 0;
+            if (pendingExit) {
+                exitWaiting = true;
+            } else if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0 || !exitWaiting) {
+                saveGame();
+                pendingExit = false;
+                exitWaiting = false;
+                setState(46);
+                needsReload = true;
+            }
+        } else if ((keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0)) {
+            // Skip the animation
+            shownCount = maxCount;
+            // Setting -1 ends the animation for the branch above on the next frame.
+            countdown = -1;
+        }
+
+        drawFooter();
+    }
+
+    private static void openMainMenu() {
+        needsReload = false;
+        // Loading stages below 7 are completed here before the menu is shown.
+        if (FixedMath.loadStage[0] < 7) {
+            FixedMath.finishLoading();
+        }
+
+        // With no save and allCleared set, state 72 replaces the main menu.
+        if (!hasSave && allCleared) {
+            setState(72);
+            return;
+        }
+        setState(16);
+
+        if (!menuOpened) {
+            if (autoRace) {
+                enterNode(22);
+            } else {
+                enterNode(0);
+            }
+            followLink(2);
+        }
+    }
+
+    private static void drawItemList() {
+        if (drawOverlay) {
+            itemCount2 = 0;
+            itemOffset = 0;
+            // itemsPerPage is zeroed here and is only recomputed while firstItemRow and
+            // firstItemCol are both -1. If they hold any other value on a draw phase, the list
+            // closes at once.
+            itemsPerPage = 0;
+
+            pushScreen();
+            GarageRenderer.drawMenuScreen(graphics, FixedMath.getText(175), 2, 28, 236, 197, null, null, true, true, false);
+
+            fonts[1].setPalette(0);
+
+            if (cache == null) {
+                itemCount2 = 0;
+            } else {
+                for (int row = 0; row < 4; row++) {
+                    if (cache[row] != null) {
+                        for (int tLen = 0; tLen < cache[row].length; tLen++) {
+                            if (cache[row][tLen] != -1) {
+                                itemCount2++;
+                            }
+                        }
+                    }
+                }
+            }
+            popScreen();
+        }
+        if (itemCount2 == 0) {
+            openMainMenu();
+            return;
+        } else {
+            if (firstItemRow == -1 && firstItemCol == -1) {
+                // The counter jumps to 100 at the first item of the page,
+                // so the items counted after it give the page size.
+                int firstItem = 0;
+                for (int row = 0; row < 4; row++) {
+                    if (cache[row] != null) {
+                        for (int tLen = 0; tLen < cache[row].length; tLen++) {
+                            if (cache[row][tLen] != -1) {
+                                firstItem++;
+                                if ((firstItem > itemOffset) && (firstItem < 100)) {
+                                    firstItemRow = row;
+                                    firstItemCol = tLen;
+                                    firstItem = 100;
+                                }
+                            }
+                        }
+                    }
+                }
+                // With itemOffset 4 and six filled cells, the fifth cell sets firstItem to 100 and
+                // the sixth to 101, so the page holds 101 - 99 = 2 items. If no cell lies past
+                // itemOffset, firstItem stays under 100 and the page is empty.
+                if (firstItem > 99) {
+                    itemsPerPage = firstItem - 99;
+                    if (itemsPerPage > 4) {
+                        itemsPerPage = 4;
+                    }
+                } else {
+                    itemsPerPage = 0;
+                }
+            }
+            if (itemsPerPage == 0) {
+                openMainMenu();
+                return;
+            }
+        }
+        drawBackBuffer();
+        // Draw the items of the current page
+        if (firstItemRow > -1 && firstItemCol > -1) {
+            int firstItem = 0;
+            for (int row = 0; row < 4; row++) {
+                if (cache[row] != null) {
+                    for (int tLen = 0; tLen < cache[row].length && firstItem < itemsPerPage; tLen++) {
+                        // This row-major comparison skips cells that come before the first item of
+                        // the page.
+                        if (row >= firstItemRow && (row != firstItemRow || tLen >= firstItemCol)) {
+                            if (cache[row][tLen] != -1) {
+                                GarageRenderer.drawPartInfo(graphics, firstItem, itemsPerPage, row, tLen);
+                                firstItem++;
+                            }
+                        }
+                    }
+                    // The inner loop only ends its own row, so this stops the outer loop once the
+                    // page is full.
+                    if (firstItem >= itemsPerPage) break;
+                }
+            }
+        }
+        drawFooter();
+        if (needsReload) {
+            FixedMath.stopSound(0);
+            FixedMath.playSound(9, 0, 1);
+            needsReload = false;
+        }
+
+        if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+            if ((itemOffset >= itemCount2) || (itemCount2 == 0)) {
+                openMainMenu();
+                return;
+            } else {
+                // Next page
+                needsReload = true;
+                firstItemRow = -1;
+                firstItemCol = -1;
+                itemOffset += itemsPerPage;
+            }
+        }
+    }
+
+    /**
+     * Draws the blinking prompt at the bottom of the screen.
+     */
+    private static void drawFooter() {
+        // The prompt is visible while the low 9 bits of elapsedTime are 0 to 255, which is half of
+        // each 512-unit cycle.
+        if ((elapsedTime & 511) <= 255) {
+            fonts[1].palette = 0;
+            if (currentState == 15) {
+                drawText(wrapText(FixedMath.getText(4), 1, 230), 1, 120, 220, 3);
+                return;
+            }
+            drawText(wrapText(FixedMath.getText(4), 1, 230), 1, 120, 270, 3);
+        }
+    }
+
+    private static void drawNameEntry() {
+        final int rows = menuLabels.length;
+        final int cols = menuLabels[0].length;
+
+        if (drawOverlay) {
+            // If a name is already set, entry is skipped. Coming from state 16 goes forward
+            // through link 0; any other previous state goes back.
+            if (playerName != null && playerName.length() > 0) {
+                if (previousState == 16) followLink(0);
+                else goBack();
+                return;
+            }
+            cursorRow = 0;
+            cursorCol = 0;
+            playerName = new String();
+            // Build menu
+
+            menuLabels[rows - 1][0] = " ";
+            menuLabels[rows - 2][2] = FixedMath.getText(2);
+            menuLabels[rows - 2][cols - 3] = FixedMath.getText(0);
+
+            // Build screen
+            pushScreen();
+            fonts[1].setPalette(0);
+            drawText(FixedMath.getText(81), 1, 120, 45, (1 << 0 | 1 << 4));
+
+            graphics.setColor(0xff);
+            graphics.fillRect(60, 62, 120, 16);
+            graphics.setColor(0);
+            graphics.fillRect(60, 62, 120, 16);
+            popScreen();
+        }
+        drawBackBuffer();
+
+        // Keys are laid out right to left; an empty cell widens the key after it
+        final int cWidth = cols * ENTRY_GRID_CELL - ENTRY_GRID_CELL_PAD;
+        // This is the x of the rightmost key, with the row centred on a 240-wide screen. With 10
+        // columns, cWidth is 218 and this gives 209.
+        final int cXStart = (240 - cWidth >> 1) + cWidth - 20;
+        int cX = cXStart;
+        int cY = ENTRY_GRID_TOP_Y;
+        int wc = 20;
+
+        for (int row = 0; row < rows; row++) {
+            for (int col = cols - 1; col >= 0; col--) {
+                if (menuLabels[row][col] != null) {
+                    if (cursorRow == row && cursorCol == col) {
+                        graphics.setColor(0x183038);
+                        graphics.fillRect(cX, cY, wc, 24);
+                    }
+                    fonts[0].setPalette(0);
+                    graphics.setColor(0xffffff);
+                    graphics.drawRect(cX, cY, wc - 1, 23); // Button rect
+                    drawText(menuLabels[row][col], 0, cX + (wc >> 1), cY + 12, 3);
+                    wc = 0;
+                } else {
+                    // An empty cell adds its 20 pixels plus the 2-pixel gap to wc, so the next key
+                    // drawn spans it. One empty cell gives a 42-pixel key.
+                    wc += 2;
+                }
+                cX -= ENTRY_GRID_CELL;
+                wc += ENTRY_GRID_CELL - 2;
+            }
+            cX = cXStart;
+            wc = 20;
+            cY += 26;
+        }
+
+        // draw Player Name
+        fonts[1].setPalette(0);
+        drawText(playerName, 1, 120, ENTRY_FIELD_Y, (1 << 0 | 1 << 4));
+        // Draw blinking cursor
+        if (playerName.length() < 8 && (frameCounter % 10) < 5) {
+            // measure reports the width only through Sprite.textWidth, so it has to be read right
+            // after this call.
+            fonts[1].measure(playerName, 0, playerName.length());
+            final int nameWidth = Sprite.textWidth;
+            int L_IY_tmp = (240 - nameWidth >> 1) + nameWidth + 2;
+            int uYi_tmp = 20;
+            // An empty name centres the cursor at x 120 instead of placing it after the text.
+            if (nameWidth <= 0) {
+                L_IY_tmp = 120;
+                uYi_tmp = 1 << 0 | 1 << 4;
+            }
+            drawText("_", 1, L_IY_tmp, ENTRY_FIELD_Y, uYi_tmp);
+        }
+
+        GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+        if (keyFlags[19] < 0 || keyFlags[15] < 0 || keyFlags[6] < 0) {
+            final String selected = menuLabels[cursorRow][cursorCol];
+            final int nameLength = playerName.length();
+
+            if (selected.equals(FixedMath.getText(0))) {
+                // 'OK'
+                if (nameLength > 0) {
+                    // remove spaces from the end of the String
+                    while (playerName.substring(playerName.length() - 1).equals(" ")) {
+                        playerName = playerName.substring(0, playerName.length() - 1);
+                    }
+                    try {
+                        saveGame();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    followLink(0);
+                }
+            } else if (selected.equals(" ")) {// SPACE
+                // A space is refused as the first character, which keeps the trim loop from
+                // emptying the name. Names are capped at 8 characters.
+                if (nameLength > 0 && nameLength < 8) {
+                    playerName += " ";
+                }
+            } else if (selected.equals(FixedMath.getText(2))) {
+                // backspace
+                if (nameLength > 0) {
+                    playerName = playerName.substring(0, nameLength - 1);
+                }
+            } else {
+                if (nameLength < 8) {
+                    playerName += selected;
+                }
+            }
+        }
+
+        // Navigation
+        if (keyFlags[11] < 0 || keyFlags[3] < 0) {
+            // Rows and columns wrap around through the modulo.
+            cursorRow = (cursorRow + rows - 1) % rows;
+            // Stepping by -1 from an empty cell lands on the key drawn over it, because an empty
+            // cell widens the key in the column below it.
+            skipDisabledCell(-1);
+        } else if (keyFlags[12] < 0 || keyFlags[9] < 0) {
+            cursorRow = (cursorRow + 1) % rows;
+            skipDisabledCell(-1);
+        } else if (keyFlags[13] < 0 || keyFlags[5] < 0) {
+            cursorCol = (cursorCol + cols - 1) % cols;
+            skipDisabledCell(-1);
+        } else if (keyFlags[14] < 0 || keyFlags[7] < 0) {
+            cursorCol = (cursorCol + 1) % cols;
+            // Moving right steps by +1, so it passes over the empty cell instead of landing back
+            // on the key just left.
+            skipDisabledCell(1);
+        }
+        if (keyFlags[18] < 0) {
+            goBack();
+            // Clearing the name makes the next draw phase start a fresh entry instead of skipping
+            // it.
+            playerName = null;
+        }
+    }
+
+    private static void skipDisabledCell(int dir) {
+        if (menuLabels[cursorRow][cursorCol] == null) { // Cell is disabled
+            final int cols = menuLabels[0].length;
+            // This scans the row in direction dir and wraps around. If every other cell is empty,
+            // the cursor stays where it is.
+            for (int i = (cursorCol + cols + dir) % cols; i != cursorCol; i = (i + cols + dir) % cols) {
+                if (menuLabels[cursorRow][i] != null) {
+                    cursorCol = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    // Returns the first slot that has data but no state yet:
+    // - 0xff0000 for row
+    // - 0x0000ff for column
+    private static int findUnlockedSlot() {
+        boolean unlocked = false;
+        int row = 0;
+        int col = 0;
+
+        // The scan is row-major over colorsA.length rows and the first 5 columns, and the first
+        // match wins.
+        for (int i = 0; i < colorsA.length && !unlocked; i++) {
+            for (int j = 0; j < 5 && !unlocked; j++) {
+                if (glyphData[i][j] != 0 && slotState[i][j] == -1) {
+                    row = i;
+                    col = j;
+                    unlocked = true;
+                }
+            }
+        }
+        // The row goes in bits 16-23 and the column in bits 0-7, so row 2, column 3 gives
+        // 0x020003. When nothing matches, the result is also 0, the same as row 0, column 0.
+        return (row & 0xff) << 16 | col & 0xff;
+    }
+//@@G10
+
+    /**
+     * Tuning menu. While cheatEnabled is set the whole screen is drawn; otherwise only the
+     * selected and previously selected rows are repainted. keyFlags[18] below leads to state 51.
+     */
+    private static void updateMenu() {
+        if (cheatEnabled) {
+            if (trialAdded || followTarget || blockInput) {
+                menuSelection[1] = 0;
+                menuSelection[0] = 0;
+            }
+            refreshFlags[0] = true;
+            for (int i = 0; i < mainMenuIcons.length; i++) {
+                mainMenuIcons[i] = i + 22;
+            }
+        }
+
+        if (cheatEnabled) {
+
+            if (trialAdded || followTarget && timer >= 55) {
+                renderScene();
+            }
+
+            setClipRect(0, 0, 240, 320);
+            graphics.setColor(0);
+            fillClippedRect(0, 0, 240, 320);
+            GarageRenderer.drawHeader(graphics, FixedMath.getText(3));
+
+            fonts[1].setPalette(0);
+            drawResText(3, 1, 120, 9, 3);
+
+            // slot 3 is skipped when vibration is not supported
+            int i = 0;
+            int j = 0;
+            while (i < 7) {
+                if (!vibrationSupported && i == 3) {
+                    j = i - 1;
+                } else {
+                    // Without vibration, j drops back by one at slot 3, so slots 4 to 6 draw one
+                    // row higher. Row j sits at y = 79 + j * 31, so slot 4 lands at 172.
+                    GarageRenderer.drawTuningSlot(33 + (j + 1) * 31 + 15, i);
+                }
+                i++;
+                j++;
+            }
+
+            refreshFlags[0] = false;
+        } else if (refreshFlags[0] ||
+                MenuInput.pressed)
+        {
+
+            System.out.println("s_menuSel[" + 0 + "]:" + menuSelection[0]);
+            int slot = menuSelection[0];
+            // The same one-row shift as in the full draw keeps the selected slot where it was
+            // drawn.
+            if (!vibrationSupported && menuSelection[0] >= 3) {
+                slot--;
+            }
+
+            GarageRenderer.drawTuningSlot(33 + (slot + 1) * 31 + 15, menuSelection[0]);
+
+            if (menuSelection[0] != menuSelection[1]) {
+                int oldY = 33 + (menuSelection[1] + 1) * 31 + 15;
+                setClipRect(0, 0, 240, 320);
+                GarageRenderer.drawTuningSlot(oldY, menuSelection[1]);
+            }
+
+            refreshFlags[0] = false;
+        }
+
+        if (menuSelection[0] == 2) {
+            refreshFlags[0] = handleToggle(0);
+        } else if (menuSelection[0] == 3) {
+            refreshFlags[0] = handleToggle(1);
+        }
+
+        isPressed = (menuSelection[0] != 0);
+        // Keeps the selection drawn this frame, so the next frame can repaint the row it leaves.
+        menuSelection[1] = menuSelection[0];
+
+        if (updateNavigation(0, mainMenuIds.length, 11, 12, true)) {
+            switch (menuSelection[0]) {
+                case 0:
+                    isPressed = true;
+                    setState(51);
+                    break;
+
+                case 1:
+                    if (isTrialMode()) {
+                        return;
+                    }
+                    setState(53);
+                    break;
+
+                case 2:
+                    refreshFlags[1] = true;
+                    break;
+
+                case 4:
+                    setState(55);
+                    break;
+
+                case 5:
+                    setState(53);
+                    break;
+
+                case 6:
+                    setState(53);
+                    break;
+            }
+        }
+
+        if (keyFlags[18] < 0) {
+            setState(51);
+        }
+    }
+
+    static void applySoundState() {
+        // Channel 0 plays at full volume or is muted.
+        FixedMath.setVolume(0, soundOn ? 100 : 0);
+    }
+
+    private static void shiftImagePixels(Image a_image, int[] a_pixelsBuffer, int a_imageWidth, int a_screenWidth, int a_height, int a_yOffset, int a_numColumns, int a_numRows)
+    {/*--------8o-------------------------------------------------------
+      8o    Copy pixels to buffer and widen every row to a_screenWidth,
+      8o    pushing the pixels to the right.
+      8o--------------------------------------------------------------*/
+        int i;
+        int l_yOffset, l_xOffset;
+
+        a_image.getRGB(a_pixelsBuffer, 0, a_numColumns, 0, 0, a_numColumns, a_numRows);
+
+        l_xOffset = (a_screenWidth - a_numColumns);
+        i = (l_xOffset * a_numRows);
+        // A zero l_xOffset means the widths already match, and zero rows means nothing to move.
+        // Either way the buffer stays as read.
+        if (i == 0)
+        {
+            return;
+        }
+
+        // Move lines to the right, clearing the pixels they leave behind
+        for (int j = (a_numRows - 1); j >= 0; j--)
+        {
+            // Rows are moved from the bottom up because each destination lies at or past its
+            // source. Going top down would overwrite rows not yet copied.
+            i -= l_xOffset;
+
+            l_yOffset = j * a_numColumns;
+
+            for (int k = 0; k < a_numColumns; k++)
+            {
+                // Row j lands at j * a_screenWidth, since i equals j * l_xOffset here. With 200
+                // columns on a 240 screen, row 2 moves from 400 to 480, so the buffer must hold
+                // a_numRows * a_screenWidth ints.
+                a_pixelsBuffer[l_yOffset + i + k] = a_pixelsBuffer[l_yOffset + k];
+                a_pixelsBuffer[l_yOffset + k] = 0;
+            }
+        }
+    }
+
+    private static void setDropModeFromPhase() {
+        player.x = (frameNo + 1);
+
+        // Modes not listed keep their difficultyLevel. For modes 1 and 6, speedTable needs an
+        // entry for every value randomRange(0, 3) returns.
+        if (gameMode == 0 ||
+                gameMode == 3 ||
+                gameMode == 4 ||
+                gameMode == 2)
+        {
+            difficultyLevel = (byte) FixedMath.randomRange(0, 3);
+        } else
+        if (gameMode == 5)
+        {
+            difficultyLevel = 0;
+        } else
+        if (gameMode == 1 ||
+                gameMode == 6)
+        {
+            difficultyLevel = 0;
+            distanceMarks = speedTable[FixedMath.randomRange(0, 3)];
+        }
+    }
+
+    /**
+     * Modes 1 and 6 leave difficultyLevel unchanged here and only clear distanceMarks.
+     */
+    private static void setDropModeAlt() {
+        player.x = (frameNo + 1);
+
+        if (gameMode == 0 ||
+                gameMode == 3 ||
+                gameMode == 4 ||
+                gameMode == 2)
+        {
+            difficultyLevel = 4;
+        } else
+        if (gameMode == 5)
+        {
+            difficultyLevel = 1;
+        } else
+        if (gameMode == 1 ||
+                gameMode == 6)
+        {
+            distanceMarks = 0;
+        }
+    }
+
+    private static void updateAutoPlay() {
+        if (autoPlay) {
+            int points = GarageRenderer.getTotalPoints();
+
+            int targetCol = -1;
+
+            byte val = cellTypes[1];
+            // Columns 2 onward of this glyph row are set only when its first two values both
+            // exceed 10.
+            if (glyphData[val][0] > 10 &&
+                    glyphData[val][1] > 10) {
+                for (int j = 2; j < glyphData[val].length; j++) {
+                    setState(val, j, (byte) 1, (byte) 0, false);
+                }
+            }
+
+            // first bonus entry whose tile is still set
+            for (int i = 1; i < bonusTable.length; i++)
+            {
+                // The search starts at 1, so bonusTable[0] is never chosen.
+                if (getState(bonusTable[i][0],
+                        0,
+                        (byte) 0) == 1) {
+                    targetCol = i;
+
+                    break;
+                }
+            }
+
+            // bonusTable[x][1] is the number of points needed for the entry
+            if (targetCol > 0 && points >= bonusTable[targetCol][1]) {
+
+                for (int i = 0; i < 2; i++) {
+                    setState(bonusTable[targetCol][0],
+                            i, (byte) 1, (byte) 0, false);
+                }
+
+                storeRecentValue(0, bonusTable[targetCol][0]);
+            }
+        }
+    }
+
+    private static void accumulateScore() {
+
+        if (gameMode == 5) {
+            if (difficultyLevel == 0) {
+                scoreRows[0][1] = speedSteps[difficultyLevel];
+            }
+        } else if (difficultyLevel < 3) {
+            scoreRows[0][1] = speedSteps[difficultyLevel];
+        }
+
+        coinTotal += scoreRows[0][1];
+
+        if (!fullVersion) {
+            // The trial adds the running coinTotal, not just this round's amount.
+            bestScore += coinTotal;
+        }
+
+        for (int i = 0; i < 10; i++) {
+
+            if (!rowDone[i] && GarageRenderer.isUnlocked(i) && slotRewards[i][0] > 0)
+            {
+                // Each qualifying slot adds its reward times 1000, so 3 gives 3000. rowDone is not
+                // set here, so every call adds it again.
+                bestScore += (slotRewards[i][0] * 1000);
+            }
+        }
+
+        if (autoPlay) {
+            GarageRenderer.checkUnlockAchievements();
+        }
+    }
+
+    /**
+     * data[0] is the running value and data[1] its cap. A value of zero or less jumps straight to
+     * the cap. Returns true once the cap is reached: {7, 10} plus 5 gives 10 and true, plus 2
+     * gives 9 and false.
+     */
+    private static boolean addClamped(int[] data, int value) {
+        if (value <= 0) {
+            data[0] = data[1];
+            return true;
+        }
+
+        data[0] += value;
+        if (data[0] >= data[1]) {
+            data[0] = data[1];
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Slots 0 to 4 hold up to 10 values each, and -1 marks a free entry. A value arriving when all
+     * 10 are used is dropped.
+     */
+    static void storeRecentValue(int slot, int value)
+    {
+        if (cache == null) {
+            cache = new int[5][];
+        }
+
+        if (cache[slot] == null) {
+            cache[slot] = new int[10];
+            for (int i = 0; i < cache[slot].length; i++) {
+                cache[slot][i] = -1;
+            }
+        }
+
+        // put the value into the first free entry
+        for (int i = 0; i < cache[slot].length; i++) {
+            if (cache[slot][i] == -1) {
+                cache[slot][i] = value;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Strings over four characters are cut to four plus "..", so "RACER1" gives "RACE..". Null and
+     * shorter strings come back unchanged.
+     */
+    private static String abbreviate(String val, int maxLen) {
+        if (val != null && val.length() > 4) {
+            return val.substring(0, 4) + "..";
+        }
+
+        return val;
+    }
+
+    private static void updateTitle()
+    {/*--------88-------------------------------------------------------
+          88    Draws the title text once and leaves when the user
+          88    presses the left soft key.
+          88--------------------------------------------------------------*/
+        if (cheatEnabled)
+        {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+
+            drawParagraphCentered(wrapText(FixedMath.getText(310), 1, 235), 1, 120, 100, 3);
+
+            cheatEnabled = false;
+        }
+
+        if (keyFlags[18] < 0)
+        {
+            // Re-arms cheatEnabled so state 18 draws in full on its first frame.
+            cheatEnabled = true;
+            setState(18);
+        }
+    }
+
+    private static void updateLoginMenu() {
+        if (cheatEnabled)
+        {
+            labels = null;
+            // Failures while stopping or releasing sound 0 are ignored so the screen still opens.
+            try {
+                FixedMath.stopSound(0);
+                FixedMath.releaseChannel(0);
+            } catch (Exception e) {}
+
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            drawParagraphCentered(wrapText(FixedMath.getText(313), 1, 240), 1, 120, 53, 3);
+
+            menuSelection[1] = 0;
+
+            refreshFlags[1] = true;
+            cheatEnabled = false;
+            labels = null;
+        }
+
+        if (refreshFlags[1] ||
+                MenuInput.pressed) {
+            setClipRect(0, 0, 240, 320);
+            fonts[1].setPalette(0);
+
+            for (int i = 0; i < 2; i++) {
+                // Two rows, at y 105 and 136. Row 0 leads to state 16, row 1 to state 24.
+                int y = 105 + (i * 31);
+
+                if (i == menuSelection[1] && MenuInput.isInputBlocked()) {
+                    selectedIndex = i;
+                    GarageRenderer.drawLabelBar(graphics, 120, y, true);
+                    fonts[1].setPalette(1);
+                } else {
+                    GarageRenderer.drawLabelBar(graphics, 120, y, false);
+                    fonts[1].setPalette(0);
+                }
+
+                drawResText(i == 0 ? 15 : 16, 1, 120, y, 3);
+            }
+
+            refreshFlags[1] = false;
+        }
+
+        System.out.println("s_menuSel[" + 1 + "]:" + menuSelection[1]);
+        isPressed = (menuSelection[1] == 0);
+
+        if (updateNavigation(1, 2, 11, 12, true))
+        {
+            isPressed = true;
+            if (menuSelection[1] == 0)
+            {
+                setState(16);
+            }
+            else {
+                setState(24);
+            }
+        }
+
+        if (selectedIndex == menuSelection[1])
+        {
+            refreshFlags[1] = true;
+        }
+    }
+
+    // maps the selection to an entry index, skipping entries 3 and 5
+    private static int findSelectedIndex(int startFrom, int round, int maxOverIndex) {
+        int idx = menuSelection[1];
+
+        int stepCounter = 0;
+        int index = 0;
+        while (index <= idx) {
+            if (stepCounter == 3 || stepCounter == 5) {
+                --index;
+            }
+            ++index;
+            ++stepCounter;
+        }
+        --stepCounter;
+        // Visible rows 0 to 2 map to themselves, row 3 to entry 4 and row 4 to entry 6.
+        return stepCounter;
+    }
+
+    private static void updateNameEntry() {
+        if (cheatEnabled)
+        {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+
+            menuSelection[1] = 0;
+
+            refreshFlags[1] = true;
+            refreshFlags[2] = true;
+            cheatEnabled = false;
+            selectedIndex = 0;
+
+            if (labels == null) {
+                labels = new String[3];
+                for (int i = 0; i < labels.length; i++) {
+                    labels[0] = "GUEST";
+                    labels[1] = "1234567890";
+                    index = 0;
+                    labels[i] = FixedMath.getText(MAX_STRINGS[0]);
+                }
+            }
+
+            // These keep the opening values so an emptied field can be restored when text entry
+            // ends.
+            username = labels[0];
+            password = labels[1];
+            m_bConnected = false;
+        }
+
+        int length = menuIds.length;
+        if (!fullVersion)
+        {
+            // The trial hides entries 3 and 5, so it has two fewer visible rows.
+            length -= 2;
+        }
+
+        if (refreshFlags[1])
+        {
+            drawParagraphCentered(wrapText(FixedMath.getText(297), 1, 235), 1, 120, 30, 3);
+
+            int y = 85;
+
+            FixedMath.getText(1);
+            if (!fullVersion) {
+                FixedMath.getText(2);
+            }
+
+            int j = 0;
+            for (int i = 0; i < length; i++) {
+
+                // entries 3 and 5 are not shown in the trial
+                if (!fullVersion && (j == 3 || j == 5)) {
+                    // i-- keeps i counting visible rows while j walks the entries, so selection
+                    // and y follow only what is drawn.
+                    i--;
+                } else {
+                    final boolean selected = i == menuSelection[1];
+
+                    if (selected && MenuInput.isInputBlocked()) {
+                        selectedIndex = i;
+
+                        if (j != 3) {
+                            if (j > 2)
+                            {
+                                GarageRenderer.drawLabelBar(graphics, 120, y, true);
+                            }
+                            else {
+                                GarageRenderer.drawIconRow(70, y, true);
+
+                                graphics.setColor(0);
+                                // The value box for entries 0 to 2 is 26 px tall from 71 + j * 30,
+                                // around the row centre at y = 85 + j * 30.
+                                graphics.fillRect(128, 71 + ((j) * 30), 97, 26);
+                                graphics.setColor(0x00ffffff);
+                                graphics.drawRect(128, 71 + ((j) * 30), 97, 26);
+                            }
+
+                            fonts[0].setPalette(2);
+                        }
+                    } else {
+                        if (j == 3) {
+                            graphics.setColor(0x00ffffff);
+                            graphics.drawRect(16, 162, 210, 26);
+                        }
+                        else if (j > 2)
+                        {
+                            GarageRenderer.drawLabelBar(graphics, 120, y, false);
+                        }
+                        else {
+                            GarageRenderer.drawIconRow(70, y, false);
+                            graphics.setColor(0);
+                            graphics.fillRect(128, 71 + ((j) * 30), 97, 26);
+                            graphics.setColor(0x00ffffff);
+                            graphics.drawRect(128, 71 + ((j) * 30), 97, 26);
+                        }
+
+                        fonts[0].setPalette(0);
+                    }
+
+                    if (menuIds[j] != 302 && menuIds[j] != 62) {
+                        drawText(FixedMath.getText(menuIds[j]), 0, 70, y, 3);
+                    } else {
+                        drawResText(menuIds[j], 0, 120, y, 3);
+                    }
+
+                    if (j < labels.length) {
+                        if (j == 2) {
+                            drawClippedText(labels[j], 0, 175, y, 86, 3);
+                        } else {
+                            drawClippedText(labels[j], 0, 175, y, 90, 3);
+                        }
+                    }
+
+                    if (j == 3 && fullVersion) {
+                        drawText("" + coinTotal, 0, 175, y, 3);
+                    }
+
+                    y += 30;
+                }
+                j++;
+            }
+
+            if (!fullVersion) {
+                GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            }
+
+            refreshFlags[1] = false;
+        }
+
+        int choice;
+        if (!fullVersion) {
+            // In the trial menuSelection[1] counts visible rows and is mapped to an entry index.
+            // The full version uses it directly.
+            choice = findSelectedIndex(1, 3, 5);
+        } else {
+            choice = menuSelection[1];
+        }
+
+        if (updateNavigation(1, length, 11, 12, true)) {
+            System.out.println("index " + choice + " selected");
+
+            if (choice == 5)
+            {
+                setState(16);
+            } else if (choice == 4) {
+                currentState = 66;
+            } else if (choice == 0) {
+                clearKeyState();
+                beginTextInput(labels[0], 8, 0);
+                currentState = 61;
+            } else if (choice == 1) {
+                clearKeyState();
+                beginTextInput(null, 16, 1);
+                currentState = 62;
+            } else if (choice == 2) {
+                menuSelection[2] = 0;
+                currentState = 63;
+                selectedIndex = 0;
+                menuSelection[2] = 0;
+                beginTextInput(null, -1, 2);
+            }
+        }
+
+        // While the highlighted row is still the selection, the list is redrawn every frame.
+        if (selectedIndex == menuSelection[1])
+        {
+            refreshFlags[1] = true;
+        }
+
+        if (!fullVersion && keyFlags[18] < 0) {
+            menuSelection[1] = 0;
+            setState(26);
+        }
+    }
+
+    private static void updateOnlineState()
+    {/*--------88-------------------------------------------------------
+          88    Runs the online steps one after another and redraws the
+          88    screen whenever the step changes.
+          88--------------------------------------------------------------*/
+        if (refreshFlags[2])
+        {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            drawParagraphCentered(wrapText(FixedMath.getText(288), 1, 240), 1, 120, 160, 3);
+            refreshFlags[2] = false;
+        }
+
+        GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+
+        if (m_bConnected)
+        {
+            // The flag is set and then read at once, so while connected this screen is redrawn
+            // every frame.
+            refreshFlags[3] = true;
+
+            int step = netStep;
+
+            if (refreshFlags[3])
+            {
+                int l_rightButton = -1;
+                if (step == -1)
+                {
+                    l_rightButton = 0;
+                }
+
+                GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+                GarageRenderer.drawDialogIcons(null, (l_rightButton != -1) ? FixedMath.getText(0) : null);
+
+                if (step != -1)
+                {
+                    fonts[1].setPalette(0);
+                    drawParagraphCentered(wrapText(FixedMath.getText(305), 1, 240), 1, 120, 160, 3);
+                }
+                else
+                {
+                    int statusString = 306;
+                    if (netStatus == -2) {
+                        statusString = 307;
+                    } else if (netStatus == 5) {
+                        statusString = 308;
+                        labels[0] = scoreBoard.getNickname();
+                    }
+
+                    String s = FixedMath.getText(statusString);
+                    if (statusString == 306) {
+                        // The generic failure text gets the status code appended, e.g. " (3)".
+                        s = new StringBuffer().append(s).append(" (").append(netStatus).append(")").toString();
+                    } else if (statusString == 308) {
+                        // put the nickname in place of the first "%"
+                        String name = labels[0];
+                        String marker = "%";
+                        boolean noName = name == null || name.length() == 0;
+                        int pos = s.indexOf(marker);
+                        if (pos != -1) {
+                            String head = s.substring(0, pos);
+                            if (!noName) {
+                                head = head + name;
+                            }
+                            // Only the first "%" is replaced. An empty or null name just removes
+                            // it, so "Hi %!" becomes "Hi BOB!" or "Hi !".
+                            s = head + s.substring(pos + marker.length());
+                        }
+                    }
+
+                    drawParagraphCentered(wrapText(s, 1, 240), 1, 120, 160, 3);
+                }
+
+                refreshFlags[3] = false;
+            }
+
+            // Even steps send a request and move to the odd step after it; odd steps poll below.
+            // The chain runs 0 login, 2 highscore, 6 rank list, 8 results, and -1 is the error
+            // screen.
+            if (step == 0)
+            {
+                // getLabel yields hiddenLabel when index is outside labels2, so the id always has
+                // a part after "^".
+                String accountId = labels[1] + "^" + getLabel(index, true);
+                scoreBoard.setUserId(accountId);
+                String nickname = labels[0];
+                scoreBoard.setNickname(nickname);
+                scoreBoard.setPlayerName(accountId);
+                scoreBoard.sendLogin(null);
+
+                netStep = 1;
+            }
+            else
+            if (step == 2)
+            {
+                int scoreID = coinTotal;
+                if (!fullVersion) {
+                    // The trial reports 0 instead of coinTotal.
+                    scoreID = 0;
+                }
+                scoreBoard.sendHighscore(scoreID, shortCodes[index], 1);
+
+                netStep = 5;
+            }
+            else
+            if (step == 6)
+            {
+                scoreBoard.sendRankGet(shortCodes[index], 10, 1, 0);
+
+                netStep = 7;
+            }
+            else
+            if (step == 8)
+            {
+                resetScores();
+
+                menuSelection[1] = scoreBoard.getMyScore();
+
+                // A match between the own nickname and the rank tag leads to state 25, anything
+                // else to 28.
+                if (labels[0].equals(scoreBoard.getRankTag())) {
+                    setState(25);
+                    return;
+                }
+                setState(28);
+                return;
+            }
+
+            poll:
+            {
+                switch (netStep)
+                {
+                    case 1:
+                        scoreBoard.parseLoginResponse();
+                        break;
+
+                    case 3:
+                        scoreBoard.parseHttpResponse();
+                        break;
+
+                    case 5:
+                        scoreBoard.parseRequestStatus();
+                        break;
+
+                    case 7:
+                        scoreBoard.parseRankResponse();
+                        break;
+
+                    default:
+                        break poll;
+                }
+
+                // -1 and -100 mean the request is still running
+                if ((netStatus = scoreBoard.getStatus()) != -1 &&
+                        netStatus != -100)
+                {
+                    // Any finished status other than 0 ends the chain on the error screen.
+                    if (netStatus != 0)
+                    {
+                        netStep = -1;
+                    }
+                    else
+                    {
+                        // Success moves an odd step to the next even one, which sends its request
+                        // on the following frame.
+                        scoreBoard.cancelRequest();
+
+                        switch (netStep)
+                        {
+                            case 1:
+                                netStep = 2;
+                                break;
+
+                            case 3:
+                                netStep = 4;
+                                break;
+
+                            case 5:
+                                netStep = 6;
+                                break;
+
+                            case 7:
+                                netStep = 8;
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // A step change returns early and flags the screens for redraw, so the new step's text
+            // appears next frame.
+            if (netStep != step)
+            {
+                refreshFlags[1] = true;
+                refreshFlags[2] = true;
+                return;
+            }
+
+            boolean exit = false;
+            if (step == -1 && (
+                    (keyFlags[15] < 0) ||
+                    (keyFlags[19] < 0) ||
+                    (keyFlags[6] < 0)))
+            {
+                exit = true;
+            }
+
+            if (exit)
+            {
+                resetScores();
+                currentState = 24;
+                cheatEnabled = true;
+            }
+            return;
+        }
+
+        // Before connecting, any of keys 15, 19 and 6 starts the chain on the next frame.
+        if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+            m_bConnected = true;
+        }
+
+        if (keyFlags[18] < 0) {
+            currentState = 24;
+            cheatEnabled = true;
+        }
+    }
+
+    /**
+     * Multi-tap text entry. inputState holds: [0] length cap, negative for none; [1] mode, where 1
+     * takes digits directly and 2 turns delete off; [2] the pending, uncommitted character or 0;
+
+     * [3] the clock in ms when it was chosen; [4] ms elapsed since; [5] the charTable row of the
+     * last key; [6] the position in that row.
+     */
+    private static void updateTextInput()
+    {
+        String str = null;
+
+        if (refreshFlags[2]) {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+
+            int label = 298;
+
+            // The shift binds after the subtraction, so the whole free height is halved. Four
+            // keyboard rows give (320 - 154) >> 1 = 83, and the keyboard then starts 28 + 6 px
+            // lower, at 117.
+            int y = 320 - (28 + (activeKeyboard.length * 32 - 2)) >> 1;
+
+            if (currentState == 62) {
+                label = 299;
+            }
+
+            fonts[1].setPalette(0);
+            drawResText(label, 1, 120, 10, 3);
+
+            str = inputBuffer.toString();
+
+            fonts[0].setPalette(1);
+            int yoff = 5;
+            if (currentState == 62) yoff = 30;
+            drawText(str, 0, 120, yoff + 24, 3);
+
+            // blinking pending character behind the text
+            boolean invert = inputState[4] % 500 < 250;
+
+            if (invert) {
+                fonts[0].measure(str, 0, str.length());
+                int xoff = fonts[0].metrics[3];
+                int width;
+
+                // An odd width loses half a pixel when centred, so the pending character moves one
+                // pixel right to stay flush with the text.
+                if (((width = Sprite.textWidth) % 2) != 0) {
+                    xoff++;
+                }
+
+                fonts[0].setPalette(0);
+                // Addition binds before the shift, so x is (width + 240) / 2, the right edge of
+                // the text centred on 120. A 50 px wide text puts the pending character at 145
+                // plus xoff.
+                drawText("" + (char) inputState[2], 0, (width + 240 >> 1) + xoff, yoff + 24, 6);
+            }
+
+            y += 28;
+            drawKeyboard(y + 6, 0);
+        }
+
+        int exit = 0;
+
+        if (handleKeyboardTouch())
+        {
+            refreshFlags[2] = true;
+        }
+        else
+        {
+            boolean check = false;
+
+            int type = findFreeKeySlot();
+            int length = inputBuffer.length();
+            int mode = inputState[1];
+            if (inputState[2] != 0)
+            {
+                int startTime = inputState[3];
+                int currentTime = (int) System.currentTimeMillis();
+
+                int diff = currentTime - startTime;
+                // A pending character is committed once its key has been idle for more than 1000
+                // ms.
+                if (diff > 1000)
+                {
+                    commitChar();
+                }
+                else
+                {
+                    inputState[4] = diff;
+                }
+
+                // The pending character counts toward the cap before it is committed.
+                ++length;
+            }
+
+            boolean autoShift = inputState[2] != 0;
+            // maxLen is 1 while another character fits. With cap 8, seven typed plus one pending
+            // gives 0.
+            int maxLen = (inputState[0] < 0 || length < inputState[0]) ? 1 : 0;
+            if (type != -1)
+            {
+                if (mode == 1) {
+                    // In numeric mode the key value is the digit itself, so key 0 types '0'.
+                    char c = (char) ('0' + (char) type);   // num only
+                    if (maxLen == 1) {
+                        inputBuffer.append(c);
+                        check = true;
+                    }
+                }
+                else if (type > 0)
+                {
+                    // Key 0 has no letters; keys 1 and up index charTable from 0.
+                    type -= 1;
+                    if ((type == inputState[5]) && autoShift)
+                    {
+                        // same key again: next character on that key
+                        inputState[6]++;
+                        // Wraps back to the first character after the last one on the key.
+                        inputState[6] %= charTable[type].length;
+                        check = true;
+                    }
+                    else if (maxLen == 1)
+                    {
+                        // a different key ends the pending character
+                        if (type != inputState[5])
+                        {
+                            commitChar();
+                        }
+
+                        inputState[5] = type;
+                        inputState[6] = 0;
+                        check = true;
+                    }
+
+                    if (check)
+                    {
+                        if (!autoShift)
+                        {
+                            inputState[3] = (int) System.currentTimeMillis();
+                        }
+                        else
+                        {
+                            // start plus elapsed is the clock of the last frame, so the 1000 ms
+                            // window restarts from this press.
+                            inputState[3] += inputState[4];
+                        }
+
+                        inputState[2] = charTable[inputState[5]][inputState[6]];
+                        inputState[4] = 0;
+                    }
+                }
+            }
+            else
+            if ((mode != 2) && (keyFlags[13] < 0))
+            {
+                // Delete removes a committed character only when none is pending; otherwise it
+                // just drops the pending one.
+                if (inputState[2] == 0) {
+                    deleteChar();
+                }
+                inputState[2] = 0;
+                check = true;
+            }
+
+            if (check)
+            {
+                refreshFlags[2] = true;
+            }
+            else
+            if (keyFlags[15] >= 0 &&
+                    keyFlags[19] >= 0 &&
+                    keyFlags[6] >= 0)
+            {
+                // With none of keys 15, 19 and 6 pressed, keyFlags[18] leaves without storing the
+                // text.
+                if (keyFlags[18] < 0) {
+                    exit = 1;
+                }
+            }
+            else
+            {
+                exit = 1;
+
+                if (str == null) {
+                    str = inputBuffer.toString();
+                }
+
+                if (currentState == 61) {
+                    labels[0] = str;
+                } else {
+                    labels[1] = str;
+                }
+
+                // An emptied field falls back to the value saved when the entry screen opened.
+                if (labels[0].equals("")) {
+                    labels[0] = username;
+                }
+
+                if (labels[1].equals("")) {
+                    labels[1] = password;
+                }
+            }
+        }
+
+        if (exit == 1)
+        {
+            clearTextInput();
+            currentState = 24;
+            cheatEnabled = true;
+            return;
+        }
+
+        if (refreshFlags[2]) {
+            refreshFlags[1] = true;
+        }
+    }
+
+    /**
+     * Any failure reading labels2, such as an index out of range, yields hiddenLabel.
+     */
+    private static String getLabel(int a_index, boolean hide)
+    {
+        try {
+            return labels2[a_index];
+        } catch (Exception e) {
+            return hiddenLabel;
+        }
+    }
+//@@G11
+
+    private static void drawMainMenu() {
+        int i;
+        int dy;
+        int itemCount = menuItems.length;
+        if (refreshFlags[2]) {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+
+            fonts[1].setPalette(0);
+            drawResText(289, 1, 120, 10, Graphics.TOP | Graphics.HCENTER);
+            dy = 70;
+
+            for (i = 0; i < itemCount; i++) {
+                boolean isSelected = i == menuSelection[2];
+                if (isSelected && MenuInput.isInputBlocked()) {
+                    selectedIndex = i;
+                    GarageRenderer.drawLabelBar(graphics, 120, dy, true);
+                    fonts[0].setPalette(2);
+                } else {
+                    GarageRenderer.drawLabelBar(graphics, 120, dy, false);
+                    fonts[0].setPalette(0);
+                }
+                drawResText(menuItems[i], 0, 120, dy, Graphics.HCENTER | Graphics.VCENTER);
+                dy += 30;
+            }
+            refreshFlags[2] = false;
+        }
+
+        boolean handled = false;
+
+        if (updateNavigation(2, itemCount, 11, 12, true)) {
+            if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+                refreshFlags[3] = true;
+                int sel = menuSelection[2];
+                if (sel == 0) {
+                    activeItems = labelIds2;
+                    labelIndex = 0;
+                } else if (sel == 1) {
+                    activeItems = optionsMenuItems;
+                    labelIndex = 1;
+                } else if (sel == 2) {
+                    activeItems = hiScoreTable;
+                    labelIndex = 6;
+                } else if (sel == 3) {
+                    activeItems = helpMenuItems;
+                    labelIndex = 9;
+                } else if (sel == 4) {
+                    activeItems = extraMenuItems;
+                    labelIndex = 15;
+                }
+                menuSelection[3] = 0;
+                inSubMenu = true;
+                currentState = 64;
+                selectedIndex = 0;
+            }
+        } else if (keyFlags[18] < 0) {
+            handled = true;
+        }
+        if (handled) {
+            clearTextInput();
+            menuSelection[1] = 0;
+            currentState = 24;
+            cheatEnabled = true;
+        } else if (refreshFlags[2]) {
+            refreshFlags[1] = true;
+        }
+        if (selectedIndex == menuSelection[2]) {
+            refreshFlags[2] = true;
+        }
+    }
+
+    private static void drawSubMenu() {
+        int i;
+        int dy;
+        int itemCount = activeItems.length;
+        if (refreshFlags[3]) {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+
+            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+
+            fonts[1].setPalette(0);
+            drawResText(300, 1, 120, 10, Graphics.TOP | Graphics.HCENTER);
+            dy = 70;
+            for (i = 0; i < itemCount; i++) {
+                boolean isSelected = i == menuSelection[3];
+                if (isSelected) {
+                    selectedIndex = i;
+                    GarageRenderer.drawLabelBar(graphics, 120, dy, true);
+                    fonts[0].setPalette(2);
+                } else {
+                    GarageRenderer.drawLabelBar(graphics, 120, dy, false);
+                    fonts[0].setPalette(0);
+                }
+                drawResText(activeItems[i], 0, 120, dy, Graphics.HCENTER | Graphics.VCENTER);
+                dy += 30;
+            }
+            refreshFlags[3] = false;
+        }
+        boolean handled = false;
+        if (updateNavigation(3, itemCount, 11, 12, true)) {
+            if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+                labels[2] = FixedMath.getText(activeItems[menuSelection[3]]);
+                labelIndex = menuSelection[3] == itemCount - 1 ? 16 : labelIndex + menuSelection[3];
+                handled = true;
+            }
+        } else if (keyFlags[18] < 0) {
+            currentState = 63;
+            selectedIndex = 0;
+            menuSelection[2] = 0;
+            refreshFlags[2] = true;
+        }
+        if (handled) {
+            clearTextInput();
+            currentState = 24;
+            cheatEnabled = true;
+            inSubMenu = false;
+        }
+        if (selectedIndex == menuSelection[3]) {
+            refreshFlags[3] = true;
+        }
+    }
+
+    private static void drawGameOver() {
+        if (cheatEnabled) {
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getRankTag() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
+            cheatEnabled = false;
+        }
+        GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+
+        if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+            cheatEnabled = true;
+            setState(25);
+            System.out.println("AAAAAAAAAAAAAAAAAAA");
+        }
+        if (keyFlags[18] < 0) {
+            cheatEnabled = true;
+            setState(24);
+        }
+    }
+
+    private static void drawScoreTable() {
+        GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+        drawParagraphCentered(wrapText(FixedMath.getText(303), 1, 240), 1, 120, 40, 3);
+
+        // the player's own row is added when the player is outside the top ten
+        boolean drawMyScore = scoreBoard.getMyScore() > 10;
+        int numberOfRecords = scoreBoard.getEntryCount() + (drawMyScore ? 1 : 0);
+        // centre the rows vertically, with the header row above them
+        int y = 50 + (270 - numberOfRecords * 13) / 2 + 5 - 13;
+        if (drawMyScore) {
+            --numberOfRecords;
+        }
+        fonts[0].setPalette(1);
+        drawResText(304, 0, 2, y, 6);
+        drawResText(298, 0, 40, y, 6);
+        drawClippedText(FixedMath.getText(299), 0, 118, y, 63, 6);
+        drawClippedText(FixedMath.getText(301), 0, 190, y, 47, 6);
+        y += 13;
+        for (int i = 0; i < numberOfRecords; ++i) {
+            int entryScore = scoreBoard.getEntryScore(i);
+            if (entryScore == menuSelection[1]) {
+                fonts[0].setPalette(2);
+            } else {
+                fonts[0].setPalette(0);
+            }
+            drawText(entryScore + "", 0, 2, y, 6);
+            drawText(abbreviate(scoreBoard.getEntryName(i), 4), 0, 40, y, 6);
+            drawText(abbreviate(scoreBoard.getEntryTag(i)), 0, 188, y, 10);
+            drawText(Math.min(scoreBoard.getEntryLevel(i), 9999999) + "", 0, 238, y, 10);
+            y += 13;
+        }
+        if (drawMyScore) {
+            fonts[0].setPalette(2);
+            drawClippedText(scoreBoard.getMyScore() + "", 0, 2, y, 35, 6);
+            new Integer(scoreBoard.getMyScore()).toString().length();
+            drawText(abbreviate(scoreBoard.getRankTag(), 4), 0, 40, y, 6);
+            drawText(abbreviate(labels[1]), 0, 188, y, 10);
+            drawText(Math.min(scoreBoard.getMyRank(), 9999999) + "", 0, 238, y, 10);
+        }
+
+        GarageRenderer.drawDialogIcons((String) null, FixedMath.getText(0));
+        cheatEnabled = false;
+
+        if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+            System.out.println("BBBBBBBBBBBB");
+            currentState = 24;
+            cheatEnabled = true;
+            if (fullVersion2) {
+                setState(16);
+                return;
+            }
+            menuSelection[1] = 0;
+            setState(26);
+        }
+    }
+
+    private static void updateModeMenu() {
+        if (cheatEnabled) {
+            setClipRect(0, 0, 240, 320);
+            GarageRenderer.drawScreenFrame(graphics, null);
+            GarageRenderer.resetLayout();
+            GarageRenderer.drawMoneyInfo(graphics);
+            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+        }
+        for (int i = 0; i < 2; ++i) {
+            int dy = 145 + i * 30;
+            if (menuSelection[1] == i && MenuInput.isInputBlocked()) {
+                fonts[1].palette = 1;
+                GarageRenderer.drawLabelBar(graphics, 120, dy, true);
+            } else {
+                GarageRenderer.drawLabelBar(graphics, 120, dy, false);
+                fonts[1].palette = 0;
+            }
+            drawClippedText(FixedMath.getText(labelIds3[i]), 1, 120, dy, 170, 3);
+        }
+        if (updateNavigation(1, 2, 11, 12, true) && (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0)) {
+            if (menuSelection[1] == 0) {
+                labels = null;
+                setState(24);
+            } else {
+                setState(27);
+            }
+        }
+        if (keyFlags[18] < 0) {
+            cheatEnabled = true;
+            setState(18);
+        }
+    }
+
+    private static void drawHighScores2() {
+        if (cheatEnabled) {
+            setClipRect(0, 0, 240, 320);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            drawParagraphCentered(wrapText(FixedMath.getText(296), 1, 235), 1, 120, 30, 3);
+            for (int i = 0; i < bestTimes.length; i++) {
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(20, 60 + i * 30, 200, 30);
+                drawText((i + 1) + ". ", 1, 40, 75 + i * 30, 6);
+
+                drawText(bestTimes[i] + "", 1, 62, 75 + i * 30, 6);
+            }
+        }
+        if (keyFlags[18] < 0) {
+            cheatEnabled = true;
+            setState(26);
+        }
+    }
+
+    // Cuts a name at its '^' marker and replaces its tail with dots, at most 9 characters.
+    private static String abbreviate(String string) {
+        if (string != null) {
+            int delim;
+            int len = string.length();
+            int idx = string.indexOf(94);
+            if (idx < 0) {
+                idx = len;
+            }
+            if (idx > 16) {
+                idx = 16;
+            }
+            char[] nn = string.toCharArray();
+            len = delim = idx - 6 > 0 ? idx - 6 : 0;
+            while (len > 0) {
+                nn[--idx] = '.';
+                --len;
+            }
+            return new String(nn, 0, idx + delim > 9 ? 9 : idx + delim);
+        }
+        char[] dots = new char[3];
+        for (int i = 0; i < dots.length; ++i) {
+            dots[i] = 46;
+        }
+        return new String(dots);
+    }
+
+    private static void resetScores() {
+        netStep = 0;
+        scoreBoard.resetRequest();
+        scoreBoard.cancelRequest();
+    }
+
+    private static void beginTextInput(String initialText, int maxLength, int mode) {
+        inputBuffer = new StringBuffer();
+        inputState = new int[10];
+        if (mode != 2) {
+            if (maxLength > 0) {
+                inputBuffer.ensureCapacity(maxLength);
+            }
+            if (initialText != null) {
+                inputBuffer.append(initialText);
+            }
+            inputState[0] = maxLength;
+        } else {
+            inputBuffer.append((char) inputState[2]);
+            inputState[0] = -1;
+        }
+        if (mode < 1 && mode >= 3) {
+            mode = 0;
+        }
+        inputState[1] = mode;
+        inputState[5] = -1;
+        inputState[7] = -1;
+        inputState[8] = -1;
+        if (inputState[1] == 1) {
+            keyboardChars = upperKeyboard;
+            return;
+        }
+        keyboardChars = lowerKeyboard;
+    }
+
+    private static void clearTextInput() {
+        inputBuffer = null;
+        inputState = null;
+    }
+
+    private static void acceptKey(int key) {
+        if (key == 0 || inputBuffer.length() < inputState[0] || inputState[0] < 0) {
+            inputState[2] = key;
+        }
+    }
+
+    private static int findFreeKeySlot() {
+        for (int i = 0; i < 10; ++i) {
+            if (keyFlags[i + 1] >= 0) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static void commitChar() {
+        char ch = (char) inputState[2];
+        if (ch == '\u0000') {
+            return;
+        }
+        if (inputState[1] == 2) {
+            inputBuffer.setCharAt(0, ch);
+        } else {
+            inputBuffer.append(ch);
+        }
+        inputState[2] = 0;
+    }
+
+    private static void deleteChar() {
+        int len = inputBuffer.length();
+        if (len > 0) {
+            inputBuffer.setLength(len - 1);
+        }
+    }
+
+    // Keys are laid out right to left; an empty cell widens the key to its left.
+    private static void drawKeyboard(int y, int bottomY) {
+        int keyRows = keyboardChars.length;
+        int keyCols = keyboardChars[0].length;
+        int width = keyCols * 44 - 2;
+        int startX;
+        int x = startX = (240 - width >> 1) + width - 42;
+        int w = 42;
+        inputState[9] = y;
+        for (int row = 0; row < keyRows; ++row) {
+            for (int col = keyCols - 1; col >= 0; --col) {
+                if (keyboardChars[row][col] != null) {
+                    if (inputState[7] == row && inputState[8] == col) {
+                        graphics.setColor(0xC06008);
+                        graphics.fillRect(x, y, w, 30);
+                    }
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawRect(x, y, w - 1, 29);
+                    drawText(keyboardChars[row][col], 0, x + (w >> 1), y + 15, 3);
+                    w = 0;
+                } else {
+                    w += 2;
+                }
+                x -= 44;
+                w += 42;
+            }
+            x = startX;
+            w = 42;
+            y += 32;
+        }
+    }
+
+    private static boolean handleKeyboardTouch() {
+        int y = inputState[9];
+        int keyRows = keyboardChars.length;
+        int keyCols = keyboardChars[0].length;
+        int width = keyCols * 44 - 2;
+        int startX;
+        int x = startX = (240 - width >> 1) + width - 42;
+        int keyWidth = 42;
+        for (int row = 0; row < keyRows; ++row) {
+            for (int col = keyCols - 1; col >= 0; --col) {
+                String key = keyboardChars[row][col];
+                if (key != null) {
+                    boolean hit;
+                    if (releaseX > x && releaseX < x + keyWidth && pressReleaseY > y && pressReleaseY < y + 30) {
+                        clearPointer();
+                        pointerHeld = false;
+                        hit = true;
+                    } else if (pressX > x && pressX < x + keyWidth && pressY > y && pressY < y + 30) {
+                        releaseX = -1;
+                        pressReleaseY = -1;
+                        pointerHeld = true;
+                        hit = true;
+                    } else {
+                        hit = false;
+                    }
+                    if (hit) {
+                        inputState[7] = row;
+                        inputState[8] = col;
+                        if (key != "<-") {
+                            acceptKey(key.charAt(0));
+                            inputState[4] = 0;
+                        } else {
+                            acceptKey(0);
+                        }
+                        // the key takes effect once the pointer is released
+                        if (!pointerHeld) {
+                            inputState[7] = -1;
+                            inputState[8] = -1;
+                            if (key == "<-") {
+                                deleteChar();
+                            } else {
+                                commitChar();
+                            }
+                        }
+                        return true;
+                    }
+                    keyWidth = 0;
+                } else {
+                    keyWidth += 2;
+                }
+                x -= 44;
+                keyWidth += 42;
+            }
+            x = startX;
+            keyWidth = 42;
+            y += 32;
+        }
+        if (pointerHeld) {
+            inputState[7] = -1;
+            inputState[8] = -1;
+            acceptKey(0);
+        }
+        return false;
+    }
+
+    public void pointerPressed(int x, int y) {
+        pressX = x;
+        pressY = y;
+        canvasHelper.onPointerPressed(x, y);
+        vibrate(lastKey);
+    }
+
+    public void pointerReleased(int x, int y) {
+        pressX = -1;
+        pressY = -1;
+        releaseX = x;
+        pressReleaseY = y;
+        pointerHeld = false;
+        canvasHelper.onPointerReleased(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        pressX = x;
+        pressY = y;
+        canvasHelper.onPointerDragged(x, y);
+    }
+
+    private static void clearPointer() {
+        releaseX = -1;
+        pressReleaseY = -1;
+    }
+
+    private static void initParticles() {
+        for (int i = 0; i < 5; i++) {
+            particles[i][0] = FixedMath.randomRange(0, 2048);
+            particles[i][1] = FixedMath.randomRange(0, 50);
+        }
+    }
+
+    /**
+     * Runs one frame: the touch layer turns taps into key presses first, then the handler of the
+     * current state updates and draws the screen.
+     */
+    private static void updateAndRender() {
+        canvasHelper.update();
+        switch (currentState) {
+            case 0:
+                requestExit();
+                break;
+            case 1:
+                bootGame();
+                break;
+            case 12:
+                if (drawOverlay) {
+                    GarageRenderer.drawBackground(graphics);
+                }
+                if (runIntroStep()) {
+                    applyPendingState();
+                } else {
+                    GarageRenderer.drawProgress(graphics, 0, introStep, 34);
+                }
+                break;
+            case 14:
+                GarageRenderer.updateSettingsPrompt();
+                break;
+            case 15:
+                drawBackBuffer();
+                drawFooter();
+                if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+                    setState(16);
+                }
+                break;
+            case 16:
+                runMainMenu();
+                break;
+            case 17:
+                // Row 0 is link 0 (back), row 1 link 1 (the exit node).
+                int quit = runList(317, QUIT_ROWS, 163, 39, 1, false);
+                if (quit >= 0) {
+                    followLink(quit);
+                }
+                break;
+            case 18:
+                int online = runList(65, ONLINE_ROWS, 130, 30, 1, true);
+                if (online == 0) {
+                    setState(isTrialMode() ? 26 : 24);
+                } else if (online == 1) {
+                    setState(23);
+                } else if (online == -2) {
+                    goBack();
+                }
+                break;
+            case 19:
+                updateOptions();
+                break;
+            case 20:
+            case 21:
+            case 55:
+                updateHelp();
+                break;
+            case 22:
+                updateLoginMenu();
+                break;
+            case 23:
+                updateTitle();
+                break;
+            case 24:
+                updateNameEntry();
+                break;
+            case 25:
+                drawScoreTable();
+                break;
+            case 26:
+                updateModeMenu();
+                break;
+            case 27:
+                drawHighScores2();
+                break;
+            case 28:
+                drawGameOver();
+                break;
+            case 29:
+                drawNameEntry();
+                break;
+            case 30:
+                int hub = runList(64, HUB_ROWS, 48, 40, counter, true);
+                if (hub >= 0) {
+                    followLink(hub);
+                } else if (hub == -2) {
+                    goBack();
+                }
+                break;
+            case 31:
+                updateRecords();
+                break;
+            case 33:
+                drawUnlockScreen();
+                break;
+            case 34:
+                updateTrackList();
+                break;
+            case 35:
+                drawItemDetail();
+                break;
+            case 37:
+                GarageRenderer.updateGarage();
+                break;
+            case 38:
+                GarageRenderer.updatePartSelection();
+                break;
+            case 43:
+                drawHighScores();
+                break;
+            case 44:
+                drawSlotSummary();
+                break;
+            case 45:
+                drawCountdown();
+                break;
+            case 46:
+                drawItemList();
+                break;
+            case 47:
+            case 48:
+                startRace();
+                break;
+            case 49:
+                if (drawOverlay) {
+                    unloadIntroAssets();
+                }
+                if (runMenuStep()) {
+                    setState(67);
+                } else {
+                    GarageRenderer.drawProgress(graphics, 0, introStep, 28);
+                }
+                break;
+            case 51:
+                setState(67);
+                break;
+            case 52:
+                updateMenu();
+                break;
+            case 53:
+                updateRaceConfirm();
+                break;
+            case 56:
+            case 57:
+            case 58:
+                // The trial entries open the portal's screens; the menu is back when it returns.
+                goBack();
+                GloftASP6.showScreen(previousState - 56);
+                break;
+            case 59:
+                GarageRenderer.updateMainMenu();
+                break;
+            case 61:
+            case 62:
+                updateTextInput();
+                break;
+            case 63:
+                drawMainMenu();
+                break;
+            case 64:
+                drawSubMenu();
+                break;
+            case 66:
+                updateOnlineState();
+                break;
+            case 67:
+                updateRace(timer);
+                updateCamera(timer);
+                renderScene();
+                paintHud();
+                checkRaceEnd();
+                break;
+            case 72:
+                if (drawOverlay) {
+                    GarageRenderer.drawScreen(graphics, null, 5, 37, 230, 201, null, FixedMath.getText(1), false, false, false);
+                    drawParagraphCentered(wrapText(FixedMath.getText(319), 1, 220), 1, 120, 140, 3);
+                }
+                if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
+                    allCleared = false;
+                    setState(16);
+                }
+                break;
+        }
+    }
+
+    /** Text ids of the rows of the quit prompt (17: no, yes), the online menu (18) and the hub (30). */
+    private static final int[] QUIT_ROWS = {15, 16};
+    private static final int[] ONLINE_ROWS = {326, 327};
+    private static final int[] HUB_ROWS = {75, 76, 79, 81};
+
+    /**
+     * State 1: sets up the game, loads the fonts (entries 1 and 2 of /4 hold their metrics, 3 and
+     * 4 their sheets), the shared menu sprite 27 and the saved game, then asks for the language.
+     */
+    private static void bootGame() {
+        initGame();
+        FixedMath.openResource("/4");
+        initTables();
+        loadAnimation(3, 0);
+        loadAnimation(4, 1);
+        FixedMath.openResource("/5");
+        loadSprite(27, true);
+        FixedMath.closeResource();
+        loadGame();
+        loadLevelAsset();
+        applySoundState();
+        setState(59);
+    }
+
+    /**
+     * One frame of a plain list: a title, one row per text id from y0 every dy, the row of
+     * menuSelection[slot] highlighted. Returns the row confirmed, -2 for the back key, else -1.
+     */
+    private static int runList(int title, int[] rows, int y0, int dy, int slot, boolean back) {
+        if (drawOverlay) {
+            menuSelection[slot] = 0;
+        }
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(title), 0, 0, 0, 0, back ? FixedMath.getText(2) : null, null, false, false, false);
+        for (int i = 0; i < rows.length; i++) {
+            GarageRenderer.drawLabelBar(graphics, 120, y0 + i * dy, i == menuSelection[slot]);
+            fonts[1].setPalette(i == menuSelection[slot] ? 1 : 0);
+            drawResText(rows[i], 1, 120, y0 + i * dy, 3);
+        }
+        if (back && keyFlags[18] < 0) {
+            return -2;
+        }
+        return updateNavigation(slot, rows.length, 11, 12, true) ? menuSelection[slot] : -1;
+    }
+
+    /**
+     * Moves menuSelection[slot] through count rows with the previous/next keys (or 2/8, 4/6) and
+     * flags the slot for a redraw. Returns true when the row is confirmed (fire, left soft key, 5).
+     */
+    static boolean updateNavigation(int slot, int count, int prevKey, int nextKey, boolean wrap) {
+        int sel = menuSelection[slot];
+        if (keyFlags[prevKey] < 0 || keyFlags[prevKey == 11 ? 3 : 5] < 0) {
+            sel--;
+        } else if (keyFlags[nextKey] < 0 || keyFlags[nextKey == 12 ? 9 : 7] < 0) {
+            sel++;
+        }
+        if (sel < 0) {
+            sel = wrap ? count - 1 : 0;
+        } else if (sel >= count) {
+            sel = wrap ? 0 : count - 1;
+        }
+        if (sel != menuSelection[slot]) {
+            menuSelection[slot] = sel;
+            refreshFlags[slot] = true;
+        }
+        return keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0;
+    }
+
+    /** Makes node the root of the menu graph without changing the state. */
+    private static void enterNode(int node) {
+        currentNode = node;
+        counter = 0;
+    }
+
+    /**
+     * Follows link i of the current node (commandTable[node][3 + i]); -1 leads back. A link past
+     * the node's last one leads nowhere.
+     */
+    private static void followLink(int i) {
+        if (3 + i >= commandTable[currentNode].length) {
+            return;
+        }
+        int node = commandTable[currentNode][3 + i];
+        if (node == -1) {
+            goBack();
+            return;
+        }
+        savedNodes[counter++] = currentNode;
+        currentNode = node;
+        menuSelection[counter] = 0;
+        setState(commandTable[node][0]);
+    }
+
+    /** Returns to the node the current one was entered from. */
+    private static void goBack() {
+        if (counter > 0) {
+            currentNode = savedNodes[--counter];
+        }
+        refreshFlags[counter] = true;
+        setState(commandTable[currentNode][0]);
+    }
+
+    /** Sends the drawing to the back buffer until popScreen. */
+    private static void pushScreen() {
+        savedScreen = graphics;
+        graphics = backGraphics;
+    }
+
+    private static void popScreen() {
+        graphics = savedScreen;
+    }
+
+    private static void drawBackBuffer() {
+        graphics.drawImage(backImage, 0, 0, 0);
+    }
+
+    /** Opens the pause menu when the race loses the screen. */
+    private static void pauseGame() {
+        if (currentState == 67) {
+            setState(52);
+        }
+    }
+
+    /** Keeps vibration on only where the display can vibrate. */
+    private static void testVibration() {
+        vibrationOn = Display.getDisplay(GloftASP6.instance).vibrate(0);
+    }
+
+    /**
+     * Switches sound (0) or vibration (1) with left, right or 4/6; returns true when it switched,
+     * so the row is drawn again.
+     */
+    private static boolean handleToggle(int which) {
+        if (keyFlags[13] >= 0 && keyFlags[14] >= 0 && keyFlags[5] >= 0 && keyFlags[7] >= 0) {
+            return false;
+        }
+        if (which == 0) {
+            soundOn = !soundOn;
+            applySoundState();
+        } else if (vibrationSupported) {
+            vibrationOn = !vibrationOn;
+            vibrate(vibrationTime);
+        }
+        saveGame();
+        return true;
+    }
+
+    /** Frees the colour frames cached for car key; the dealer builds them again when shown. */
+    private static void refreshMenu(int key) {
+        Sprite car = sprites[baseStats[key][1]];
+        if (car != null && car.frames != null) {
+            car.paletteFrames = null;
+        }
+    }
+
+    /** Saves the game and stops the sound when the MIDlet is destroyed. */
+    static void cleanup() {
+        saveGame();
+        SoundThread.stop();
+    }
+
+    /** State 19: sound and vibration switch with the toggle keys, language opens the list 59. */
+    private static void updateOptions() {
+        int rows = vibrationSupported ? 3 : 2;
+        if (drawOverlay) {
+            menuSelection[1] = 0;
+        }
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(67), 0, 0, 0, 0, FixedMath.getText(2), null, false, false, false);
+        for (int i = 0; i < rows; i++) {
+            // Without vibration the language row moves up into the vibration row.
+            int option = i == 1 && !vibrationSupported ? 2 : i;
+            int y = 57 + i * 31;
+            GarageRenderer.drawLabelBar(graphics, 120, y, i == menuSelection[1]);
+            fonts[1].setPalette(i == menuSelection[1] ? 1 : 0);
+            String label = FixedMath.getText(optionsMenuItems[option]);
+            if (option < 2) {
+                label += " " + FixedMath.getText((option == 0 ? soundOn : vibrationOn) ? 14 : 13);
+            }
+            drawText(label, 1, 120, y, 3);
+        }
+        int option = menuSelection[1] == 1 && !vibrationSupported ? 2 : menuSelection[1];
+        if (option < 2) {
+            handleToggle(option);
+        }
+        if (updateNavigation(1, rows, 11, 12, true)) {
+            if (option == 2) {
+                setState(59);
+            } else {
+                keyFlags[13] = -1;
+                handleToggle(option);
+            }
+        }
+        if (keyFlags[18] < 0) {
+            goBack();
+        }
+    }
+
+    /** States 20, 21 and 55: help or about pages turned with left and right. */
+    private static void updateHelp() {
+        int[] pages = currentState == 21 ? aboutMenuItems : helpMenuItems;
+        int count = pages.length - 1;
+        int top = GarageRenderer.showDialog(0, 0, 0, 0, false);
+        if (currentState != 55) {
+            GarageRenderer.drawScreen(graphics, FixedMath.getText(currentState == 21 ? 69 : 68), 5, 37, 230, 201, FixedMath.getText(2), null, false, false, false);
+        }
+        fonts[0].setPalette(0);
+        drawParagraphCentered(wrapText(FixedMath.getText(pages[menuPage]), 0, 210), 0, 120, top + (currentState == 55 ? 83 : 124), 3);
+        if (count > 1) {
+            drawText((menuPage + 1) + "/" + count, 0, 120, top + (currentState == 55 ? 150 : 225), 3);
+            GarageRenderer.drawScreenBorder(graphics, 25, 215, 155, false);
+        }
+        if (keyFlags[13] < 0 || keyFlags[5] < 0) {
+            menuPage = (byte) ((menuPage + count - 1) % count);
+        } else if (keyFlags[14] < 0 || keyFlags[7] < 0) {
+            menuPage = (byte) ((menuPage + 1) % count);
+        }
+        if (keyFlags[18] < 0) {
+            if (currentState == 55) {
+                setState(52);
+            } else {
+                goBack();
+            }
+        }
+    }
+
+    /** State 31: the stars won at each of the six locations, one page each. */
+    private static void updateRecords() {
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
+        GarageRenderer.drawScreenBorder(graphics, 45, 200, 100, false);
+        int loc = menuPage;
+        fonts[1].setPalette(0);
+        drawResText(trackInfo[loc][1], 1, 120, 100, 3);
+        int stars = 0;
+        for (int i = 0; i < boardMap[loc].length; i++) {
+            stars += getState(loc, i, (byte) 8);
+        }
+        drawText(stars + "/" + boardMap[loc].length * 5, 1, 120, 140, 3);
+        if (keyFlags[13] < 0 || keyFlags[5] < 0) {
+            menuPage = (byte) ((menuPage + trackCount - 1) % trackCount);
+        } else if (keyFlags[14] < 0 || keyFlags[7] < 0) {
+            menuPage = (byte) ((menuPage + 1) % trackCount);
+        }
+        if (keyFlags[18] < 0) {
+            goBack();
+        }
+    }
+
+    /** State 34: the races of the chosen location; one that is not locked starts (48). */
+    private static void updateTrackList() {
+        int loc = cellTypes[1];
+        int count = boardMap[loc].length;
+        if (drawOverlay) {
+            menuSelection[counter] = 0;
+            listTop = 0;
+        }
+        visibleRows = Math.min(count, 5);
+        int sel = menuSelection[counter];
+        if (sel < listTop) {
+            listTop = sel;
+        } else if (sel >= listTop + visibleRows) {
+            listTop = sel - visibleRows + 1;
+        }
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(trackInfo[loc][1]), 0, 0, 0, 0, FixedMath.getText(2), FixedMath.getText(1), false, true, false);
+        GarageRenderer.drawTrackList(graphics, 0, 0, 0, 0, 0, 0, loc, sel, true);
+        GarageRenderer.drawTrackList(graphics, 0, 64 + (sel - listTop) * 29, 0, 0, 0, 0, loc, sel, false);
+        if (updateNavigation(counter, count, 11, 12, false) && getState(loc, menuSelection[counter], (byte) 0) != 1) {
+            cellTypes[2] = (byte) menuSelection[counter];
+            followLink(0);
+        } else if (keyFlags[18] < 0) {
+            goBack();
+        }
+    }
+
+    /**
+     * States 47 (quick race) and 48 (career race): takes the race's mode, goals and laps from its
+     * record and loads it (49). The quick race first has the player pick the car on the dealer's
+     * alternate page, then goes to a random location.
+     */
+    private static void startRace() {
+        int loc = cellTypes[1];
+        int race = cellTypes[2];
+        if (currentState == 47) {
+            if (previousState != 35) {
+                altMenu = true;
+                setState(35);
+                return;
+            }
+            menuOpened = true;
+            retryIndex = FixedMath.randomRange(0, trackCount);
+            loc = retryIndex;
+            race = 0;
+            gameMode = 0;
+            setDropModeFromPhase();
+        } else {
+            menuOpened = false;
+            altMenu = false;
+            gameMode = boardMap[loc][race][0];
+            setDropModeAlt();
+        }
+        int[] record = boardMap[loc][race];
+        goalValues = new int[]{record[6], record[7], record[8]};
+        totalLaps = record[1];
+        rivalStartOffset = record[9];
+        setState(49);
+    }
+
+    /**
+     * Ends the race once the player has finished: a career result is recorded, the score and the
+     * unlocks follow, and the results (43) come after the loading screen.
+     */
+    private static void checkRaceEnd() {
+        if (!player.finished) {
+            return;
+        }
+        raceFinished = true;
+        if (!menuOpened) {
+            GarageRenderer.recordFinish(cellTypes[1], cellTypes[2], currentPlace, (byte) 0);
+        }
+        accumulateScore();
+        GarageRenderer.checkCarUnlocks();
+        GarageRenderer.checkPartUnlocks();
+        saveGame();
+        resetLevel();
+        setStateWithPending(12, 43);
+    }
+
+    /** Text ids of the yes and no rows of the race confirm (53). */
+    private static final int[] CONFIRM_ROWS = {16, 15};
+
+    /** State 53: confirms pause entries 1 (restart), 5 (main menu) and 6 (quit the game). */
+    private static void updateRaceConfirm() {
+        int entry = menuSelection[0];
+        int answer = runList(entry == 1 ? 315 : entry == 5 ? 316 : 317, CONFIRM_ROWS, 160, 40, 1, false);
+        if (answer == 0) {
+            resetLevel();
+            if (entry == 1) {
+                setState(49);
+            } else if (entry == 5) {
+                setStateWithPending(12, 16);
+            } else {
+                setState(0);
+            }
+        } else if (answer == 1) {
+            setState(52);
+        }
     }
 }

@@ -20,7 +20,7 @@ public final class GloftASP6 extends MoMIDlet
 		instance = this;
 
 		// XPlayer
-		GameCanvas.xPlayerClient = new XPlayerClient(this);
+		GameCanvas.scoreBoard = new XPlayerClient(this);
 	}
 
 	/**
