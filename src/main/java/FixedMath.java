@@ -28,7 +28,11 @@ final class FixedMath implements PlayerListener {
 
     private static String[] texts;
 
-    /** Sine over a 2048-step circle with 4096 = 1.0; the cosine of a is sinTable[0x200 - a & 0x7ff]. */
+    /**
+     * The track projection's trigonometry over a 2048-step circle with 4096 = 1.0: sinTable[a]
+     * is the cosine of a and sinTable[0x200 - a & 0x7ff] its sine, so a heading and pitch of 0
+     * look straight down the road (renderScene's step vectors).
+     */
     static final short[] sinTable = new short[2048];
 
     private static final Random random = new Random();
@@ -59,7 +63,7 @@ final class FixedMath implements PlayerListener {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 

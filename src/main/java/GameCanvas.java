@@ -78,6 +78,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private static Sprite bgSprite;
     static Sprite cursorSprite;
     static Sprite footerSprite;
+    /** Menu sprites of /4: the header strip (frames 0-2), the top frame and the dialog box. */
+    static Sprite headerSprite;
+    static Sprite topSprite;
+    static Sprite dialogSprite;
+    /** The options menu (19) has an extra row; MenuInput lays out its buttons by it. */
+    static boolean extendedMenu;
     static Sprite iconSprite;
     static Sprite iconSprite2;
     static Sprite cursorSprite2;
@@ -325,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int nextLaps;
     static int slideOffset;
     private static int[] levelProgress;
-    private static int[] labelIds;
+    static int[] labelIds;
     static int returnMenuId;
     private static int textX;
     private static int[][] slotRewards;
@@ -347,9 +353,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int selectedIndex;
     private static int[] speedSteps;
     private static int[][] bonusTable;
-    static byte[][] rankData;
-    static byte[] levelUnlocks;
-    static byte[][] trackData;
     static int[][] scoreRows;
     private static int highScore;
     private static int shownCount;
@@ -404,9 +407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final int CWC_MAX_ATTRIBUTES = 5;
 
-    static final int[][] lookupTable;
 
-    static final int[][] lookupTable2;
 
     private static int frameCount;
 
@@ -434,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static boolean fullVersion2;
     static final int[][] colorsC;
-    private static int difficulty;
+    static int podiumFlags;
     private static int rewardMessage;
     private static int rewardTimer;
     static byte[][] glyphData;
@@ -455,7 +456,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int[] charCodes2;
     static final int[] resourceIds = {63, 65, 64, 71, 67, 68, 69};
     private static int[] tempValues;
-    static final int[][] layoutTable;
     static final int[][] trackInfo;
     private static int trackCount;
     static int tick;
@@ -486,7 +486,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image titleImage;
     private static int[] hiScoreTable;
     private static int[] workTable;
-    static final int[][] offsetTable;
     static byte[] dataBuffer;
     static int nextState;
     static boolean placeChanged;
@@ -562,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Sprite2[] trafficCars;
     static int currentPlace;
     static int raceTime;
-    private static String statusText;
+    static String statusText;
     private static int statusTextTimer;
     static long penaltySeconds;
     private static int flashTimer;
@@ -579,7 +578,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int rivalPosition;
     private static int[] intTable;
     static int focalLength;  // perspective projection constant
-	static final int[][] colorsA;
 	static boolean actionPending;
 	static boolean[] slotDirty;
 	static boolean metricUnits;
@@ -594,13 +592,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static boolean[] activeKeys;
 
-    static int[][] slotState;
 
     static int[][] cache;
     private static int[] intBuffer;
-    static final int[] mainMenuIds;
-    private static int[] mainMenuIcons;
-    static final int[][] paramTable;
+    static int[] mainMenuIcons = new int[7];
     static int prevState;
     static int stateTicks;
     static boolean trialAdded;
@@ -671,7 +666,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The first column lists 4, 5, 2, 1, 0, 3, 6, the same order as the first column of
         // colorsC. A row added to either table needs its matching row in the other.
         baseStats = new int[][]{{4, 11}, {5, 12}, {2, 9}, {1, 8}, {0, 7}, {3, 10}, {6, 13}};
-        // frameCount is taken from the table, 7 here. levelUnlocks is sized from it further down,
+        // frameCount is taken from the table, 7 here. itemStatus is sized from it further down,
         // so this assignment has to stay ahead of that line.
         frameCount = (colorsC = new int[][]{{4, 0, 11, 93, 1, 42, 2, 0}, {5, 5, 12, 92, 10, -1, 0, 16500},
                 {2, 15, 9, 97, 5, 43, 0, 114200}, {1, 20, 8, 100, 4, 37, 0, 230000}, {0, 25, 7, 91, 2, 40, 0, 457500},
@@ -773,11 +768,11 @@ public class GameCanvas extends Canvas implements Runnable {
         speedSteps = new int[]{50000, 35000, 15000};
         int[][] rewardPairs = {{30, 45000}, {40, 60000}, {20, 30000}, {0, 0}, {20, 30000}, {30, 45000}};
         bonusTable = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
-        rankData = new byte[6][5];
+        glyphData = new byte[6][5];
         // One byte per colorsC row (7 with the current table). It depends on frameCount being
         // set above.
-        levelUnlocks = new byte[frameCount];
-        trackData = new byte[9][4];
+        itemStatus = new byte[frameCount];
+        achievementFlags = new byte[9][4];
         menuIds = new int[]{298, 299, 289, 301, 302, 62};
         labels = null;
         playerName2 = "";
@@ -829,6 +824,14 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseX = -1;
         releaseY = -1;
         pointerHeld = false;
+        // The projection: screen offset = world offset * focalLength / depth, with the camera
+        // baseDepth units above the road.
+        focalLength = 256;
+        baseDepth = 180;
+        // Speed bar colours, bottom to top: the speed, the boost band and the top speed band.
+        barColors = new int[][]{{0x00a000, 0x10b010, 0x20c020, 0x30d030, 0x40e040, 0x50f050},
+                {0xa0a000, 0xb0b010, 0xc0c020, 0xd0d030, 0xe0e040, 0xf0f050},
+                {0xa00000, 0xb01010, 0xc02020, 0xd03030, 0xe04040, 0xf05050}};
     }
 
     /**
@@ -1159,7 +1162,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearKeyState() {
+    static void clearKeyState() {
         for (int i = 0; i < 20; i++) {
             keyFlags[i] = 0;
             keyState[i] = 0;
@@ -1295,6 +1298,14 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The options menu (19) leaves out a row: updateOptions draws sound, vibration and language
+     * only, and MenuInput lays out its buttons by this.
+     */
+    static boolean isCompactMenu() {
+        return true;
     }
 
     /**
@@ -1980,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable {
             data[1] = (byte) combo;
             data[2] = (byte) dialogMode;
             data[3] = (byte) (animating ? 1 : 0);
-            data[7] = (byte) difficulty;
+            data[7] = (byte) podiumFlags;
             data[4] = (byte) (soundOn ? 1 : 0);
             data[5] = (byte) (vibrationOn ? 1 : 0);
             data[6] = (byte) (hasSave ? 1 : 0);
@@ -2084,7 +2095,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         vibrationOn = data[5] != 0;
                     }
                     hasSave = data[6] != 0;
-                    difficulty = data[7];
+                    podiumFlags = data[7];
                     blinkEnabled = data[8] != 0;
                     for (int i = 0; i < slotStates.length; i++) {
                         System.arraycopy(data, 9 + i * 5, slotStates[i], 0, 5);
@@ -2140,7 +2151,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 rowDone = new boolean[10];
                 for (int i = 0; i < 10; i++) {
-                    rowDone[i] = GarageRenderer.isCompleted(i);
+                    rowDone[i] = GarageRenderer.isUnlocked(i);
                 }
                 return true;
             }
@@ -2348,10 +2359,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprite.reset(0, 0, 0, 0);
 			
 			res = FixedMath.readByte();
-			sprite.looping = (FixedMath.readByte() != 0);
+			sprite.singlePart = (FixedMath.readByte() != 0);
 			sprite.scale = FixedMath.readShort() << 12;
 			
-			sprite.speed = FixedMath.scale(FixedMath.readShort(), 8);
+			sprite.upgradeLevel = FixedMath.scale(FixedMath.readShort(), 8);
 			
 			for (int i = 0; i < 4; i++)	
 			{
@@ -2359,7 +2370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Durations are raw << 12 fixed point scaled by 10/36: raw 36 gives 147456 * 10 /
 				// 36 = 40960, which is 10.0 with a 12-bit fraction. The product time * 10 fits in
 				// an int only for raw values up to 52428.
-				sprite.self[i] = time * 10 / 36;
+				sprite.upgrades[i] = time * 10 / 36;
 			}
 			
 			int framesCount = FixedMath.readByte();
@@ -2417,7 +2428,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					FixedMath.skip(FixedMath.readByte() * 3);
 			}
 			
-			sprite.mode = (byte)FixedMath.readByte();
+			sprite.variantCount = (byte)FixedMath.readByte();
 		}
 		catch (Exception e)
 		{
@@ -3265,6 +3276,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9:
                 cursorSprite = createSprite(15, true, 0, -1);
                 footerSprite = createSprite(7, true, 0, -1);
+                topSprite = createSprite(9, true, 0, -1);
+                panelSprite = createSprite(11, true, 0, -1);
                 break;
             case 10:
                 iconSprite = createSprite(16, true, 0, -1);
@@ -3478,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 31:
                 // Screen mode 43 plays sound 9 in place of sound 0.
-                if (screenMode == 43) {
+                if (lastAction == 43) {
                     FixedMath.playSound(9, 0, 1);
                 } else {
                     FixedMath.playSound(0, 0, 1);
@@ -3785,16 +3798,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (gameMode != 2 && gameMode != 3) {
                     spriteUsed[2] = true;
                     extraCar = new Sprite2(2);
-                    extraCar.stats = new short[12];
-                    extraCar.stats[6] = 120;
-                    extraCar.stats[9] = 200;
+                    extraCar.params = new short[12];
+                    extraCar.params[6] = 120;
+                    extraCar.params[9] = 200;
                 }
 
                 if (gameMode != 2 && gameMode != 3) {
                     rivalCar = new Sprite2(1);
                     rivalCar.copyFrom(player);
-                    // rivalCar starts as a copy of the player with stats[9] halved.
-                    rivalCar.stats[9] /= 2;
+                    // rivalCar starts as a copy of the player with params[9] halved.
+                    rivalCar.params[9] /= 2;
                 }
 
                 System.gc();
@@ -3804,8 +3817,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                wheelSprite = new Sprite();
-                wheelSprite = createSprite(20, true, 0, -1);
+                buttonSprite = new Sprite();
+                buttonSprite = createSprite(20, true, 0, -1);
 
                 // Loads the next flagged sprite slot per step
                 while (levelScore < spriteUsed.length && !spriteUsed[levelScore]) {
@@ -3883,7 +3896,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     int mapIdx = 0;
 
-                    short pool = player.singlePart ? (short) 0 : altMenu ? (short) 0 : player.stats[10];
+                    short pool = player.singlePart ? (short) 0 : altMenu ? (short) 0 : player.params[10];
 
                     Sprite compRef = sprites[spriteSlot];
                     buildComposite(mapIdx, spriteSlot, compRef.sequenceFrame(2, 0), -1, -1, 4);
@@ -3913,9 +3926,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 short rawOverride;
                 // Pass 0 recolors sequence stats[10]; pass 1 recolors sequence stats[11].
                 if (levelScore == 0) {
-                    rawOverride = player.stats[10];
+                    rawOverride = player.params[10];
                 } else {
-                    rawOverride = player.stats[11];
+                    rawOverride = player.params[11];
                 }
                 for (int fi = 0; fi < compRef.sequenceLength(rawOverride); fi++) {
                     int frame = compRef.sequenceFrame(rawOverride, fi);
@@ -4003,9 +4016,9 @@ public class GameCanvas extends Canvas implements Runnable {
         scratchTable = null;
         FixedMath.stopSound(0);
         FixedMath.releaseChannel(0);
-        // The group index depends on settings[3], so it has to match the group loaded for the
+        // The group index depends on cellTypes[3], so it has to match the group loaded for the
         // current setting.
-        FixedMath.unloadSound(1 + settings[3]);
+        FixedMath.unloadSound(1 + cellTypes[3]);
         FixedMath.unloadSound(5);
         FixedMath.unloadSound(6);
         FixedMath.unloadSound(7);
@@ -4364,8 +4377,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera(int d) {
         gaugeAngle = 1024;
 
-        int prev = player.gearSpeeds[Sprite2.currentGear - 1];
-        int next = player.gearSpeeds[Sprite2.currentGear];
+        int prev = player.frameOffsets[Sprite2.currentGear - 1];
+        int next = player.frameOffsets[Sprite2.currentGear];
         int normalized;
         // This maps speed within the current gear's range onto 0..512, and the clamp allows
         // overshoot up to 768. For example, gears at 100 and 300 with speed 200 give (100 << 9) /
@@ -4671,7 +4684,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int baseHeight = -cameraHeight;
         // Height of the player above its segment start: position times the cosine of the pitch,
         // with sine values carrying 12 fraction bits.
-        int playerLift = player.position * FixedMath.sinTable[512 - (angleY[player.segment] - animStep) & 0x7ff] >> 12;
+        int playerLift = player.segmentPos * FixedMath.sinTable[512 - (angleY[player.segment] - animStep) & 0x7ff] >> 12;
         if (player.segment != playerRow) {
             // When the player has moved past playerRow, a whole segment's rise is added; 1 << 10
             // is the 1024 units one strip can advance at most.
@@ -5457,7 +5470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				key = altMenu ? colorsC.length - 1 : menuSelection[counter];
 
 				pushScreen();
-				GarageRenderer.drawTitleBar(graphics, FixedMath.getText(76), 5, 75, 230, 149, FixedMath.getText(2), null, false, true, false);
+				GarageRenderer.drawScreen(graphics, FixedMath.getText(76), 5, 75, 230, 149, FixedMath.getText(2), null, false, true, false);
 				GarageRenderer.drawRatingPanel(graphics, 39, 240, 34, 34, 1077913, 10145002, 10145002, 12380668);
 				popScreen();
 			}
@@ -5578,7 +5591,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int blink = frameCounter % 20;
 			fonts[0].setPalette(1);
 			if (itemStatus[key] == 0) {
-				GarageRenderer.drawLockedNotice(graphics, 18, 65, 255, 0);
+				GarageRenderer.drawIconBox(graphics, 18, 65, 255, 0);
 			}
 			else if (itemStatus[key] == 1) {
 				fonts[0].setPalette(1);
@@ -5744,9 +5757,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				pushScreen();
-				GarageRenderer.drawTitleBar(graphics, FixedMath.getText(75), 5, 71, 230, 124, FixedMath.getText(2), null, true, true, true);
+				GarageRenderer.drawScreen(graphics, FixedMath.getText(75), 5, 71, 230, 124, FixedMath.getText(2), null, true, true, true);
 				GarageRenderer.drawRatingPanel(graphics, 34, 240, 34, 230, 1077913, 10145002, 10145002, 12380668);
-				GarageRenderer.drawCarModel(graphics, 5, 68, -1, -1, -1, -1, -1, 760);
+				GarageRenderer.drawMap(graphics, 5, 68, -1, -1, -1, -1, -1, 760);
 				popScreen();
 			}
 			GarageRenderer.drawCarSelect(graphics, dropTimer);
@@ -5763,7 +5776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			menuDirty = true;
 		}
-		if ((updateNavigation(counter, colorsA.length, 13, 14, true)) && (getState(car, 0, (byte)0) == 0)) {
+		if ((updateNavigation(counter, trackInfo.length, 13, 14, true)) && (getState(car, 0, (byte)0) == 0)) {
 			cellTypes[1] = ((byte) car);
 			followLink(0);
 		}
@@ -5783,7 +5796,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static void runMainMenu()
 	{
-		playerName = "JOHN";
 		// Each matching key advances the sequence; any key flagged negative in 1 to 19 resets it,
 		// while key 0 is never checked.
 		if (keyFlags[cycleOrder[cheatIndex]] >= 0)
@@ -6057,7 +6069,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				scoreRows[car][1] = counters[cardTable[car][2]];
 			}
 			pushScreen();
-			GarageRenderer.drawTitleBar(graphics, FixedMath.getText(82), 2, 55, 236, 143, null, null, true, false, false);
+			GarageRenderer.drawScreen(graphics, FixedMath.getText(82), 2, 55, 236, 143, null, null, true, false, false);
 			popScreen();
 		}
 
@@ -6168,7 +6180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (drawOverlay) {
             pushScreen();
-            GarageRenderer.drawMenuScreen(graphics, FixedMath.getText(84), 2, 55, 236, 143, null, null, true, false, false);
+            GarageRenderer.drawScreen(graphics, FixedMath.getText(84), 2, 55, 236, 143, null, null, true, false, false);
 
             // The rows share the 143-pixel panel evenly, each centred in its band. With 2 rows the
             // bands are 71 pixels and the text sits at y 90 and 161.
@@ -6236,7 +6248,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 countdown = maxCount << 1;
 
                 pushScreen();
-                GarageRenderer.drawMenuScreen(graphics, FixedMath.getText(82), 2, 28, 236, 197, null, null, true, true, false);
+                GarageRenderer.drawScreen(graphics, FixedMath.getText(82), 2, 28, 236, 197, null, null, true, true, false);
 
                 int bottomTextId = 192;
                 fonts[1].setPalette(0);
@@ -6271,7 +6283,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             if (pendingExit) {
                 pushScreen();
-                GarageRenderer.drawMenuScreen(graphics, null, 2, 28, 236, 197, null, null, true, true, false);
+                GarageRenderer.drawScreen(graphics, null, 2, 28, 236, 197, null, null, true, true, false);
                 String t = wrapText(FixedMath.getText(268), 0, 226);
                 drawText(t, 0, 120, 126, 3);
                 popScreen();
@@ -6306,6 +6318,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void openMainMenu() {
         needsReload = false;
+        // The unlocks listed in state 46 have been shown; the list starts empty again.
+        cache = null;
         // Loading stages below 7 are completed here before the menu is shown.
         if (FixedMath.loadStage[0] < 7) {
             FixedMath.finishLoading();
@@ -6338,7 +6352,7 @@ public class GameCanvas extends Canvas implements Runnable {
             itemsPerPage = 0;
 
             pushScreen();
-            GarageRenderer.drawMenuScreen(graphics, FixedMath.getText(175), 2, 28, 236, 197, null, null, true, true, false);
+            GarageRenderer.drawScreen(graphics, FixedMath.getText(175), 2, 28, 236, 197, null, null, true, true, false);
 
             fonts[1].setPalette(0);
 
@@ -6629,11 +6643,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         int col = 0;
 
-        // The scan is row-major over colorsA.length rows and the first 5 columns, and the first
+        // The scan is row-major over trackInfo.length rows and the first 5 columns, and the first
         // match wins.
-        for (int i = 0; i < colorsA.length && !unlocked; i++) {
+        for (int i = 0; i < trackInfo.length && !unlocked; i++) {
             for (int j = 0; j < 5 && !unlocked; j++) {
-                if (glyphData[i][j] != 0 && slotState[i][j] == -1) {
+                if (glyphData[i][j] != 0 && slotStates[i][j] == -1) {
                     row = i;
                     col = j;
                     unlocked = true;
@@ -6652,7 +6666,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateMenu() {
         if (cheatEnabled) {
-            if (trialAdded || followTarget || blockInput) {
+            if (firstFrame || hasPending || drawOverlay) {
                 menuSelection[1] = 0;
                 menuSelection[0] = 0;
             }
@@ -6664,7 +6678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (cheatEnabled) {
 
-            if (trialAdded || followTarget && timer >= 55) {
+            if (firstFrame || hasPending && timer >= 55) {
                 renderScene();
             }
 
@@ -6693,7 +6707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             refreshFlags[0] = false;
         } else if (refreshFlags[0] ||
-                MenuInput.pressed)
+                MenuInput.holdActive)
         {
 
             System.out.println("s_menuSel[" + 0 + "]:" + menuSelection[0]);
@@ -6725,7 +6739,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Keeps the selection drawn this frame, so the next frame can repaint the row it leaves.
         menuSelection[1] = menuSelection[0];
 
-        if (updateNavigation(0, mainMenuIds.length, 11, 12, true)) {
+        if (updateNavigation(0, mainMenuIcons.length, 11, 12, true)) {
             switch (menuSelection[0]) {
                 case 0:
                     isPressed = true;
@@ -6809,7 +6823,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void setDropModeFromPhase() {
         player.x = (frameNo + 1);
 
-        // Modes not listed keep their difficultyLevel. For modes 1 and 6, speedTable needs an
+        // Modes not listed keep their difficultyLevel. For modes 1 and 6, goalValues needs an
         // entry for every value randomRange(0, 3) returns.
         if (gameMode == 0 ||
                 gameMode == 3 ||
@@ -6826,7 +6840,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameMode == 6)
         {
             difficultyLevel = 0;
-            distanceMarks = speedTable[FixedMath.randomRange(0, 3)];
+            distanceMarks = goalValues[FixedMath.randomRange(0, 3)];
         }
     }
 
@@ -6856,7 +6870,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void updateAutoPlay() {
         if (autoPlay) {
-            int points = GarageRenderer.getTotalPoints();
+            int points = GarageRenderer.totalStars();
 
             int targetCol = -1;
 
@@ -7030,7 +7044,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (refreshFlags[1] ||
-                MenuInput.pressed) {
+                MenuInput.holdActive) {
             setClipRect(0, 0, 240, 320);
             fonts[1].setPalette(0);
 
@@ -7347,7 +7361,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // screen.
             if (step == 0)
             {
-                // getLabel yields hiddenLabel when index is outside labels2, so the id always has
+                // getLabel yields undefinedLabel when index is outside countryCodes, so the id always has
                 // a part after "^".
                 String accountId = labels[1] + "^" + getLabel(index, true);
                 scoreBoard.setUserId(accountId);
@@ -7711,14 +7725,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any failure reading labels2, such as an index out of range, yields hiddenLabel.
+     * Any failure reading countryCodes, such as an index out of range, yields undefinedLabel.
      */
     private static String getLabel(int a_index, boolean hide)
     {
         try {
-            return labels2[a_index];
+            return countryCodes[a_index];
         } catch (Exception e) {
-            return hiddenLabel;
+            return undefinedLabel;
         }
     }
 //@@G11
@@ -7764,7 +7778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeItems = optionsMenuItems;
                     labelIndex = 1;
                 } else if (sel == 2) {
-                    activeItems = hiScoreTable;
+                    activeItems = hiScoreMenuItems;
                     labelIndex = 6;
                 } else if (sel == 3) {
                     activeItems = helpMenuItems;
@@ -7924,7 +7938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (cheatEnabled) {
             setClipRect(0, 0, 240, 320);
             GarageRenderer.drawScreenFrame(graphics, null);
-            GarageRenderer.resetLayout();
+            GarageRenderer.drawCar();
             GarageRenderer.drawMoneyInfo(graphics);
             GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
         }
@@ -8175,7 +8189,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pressX = x;
         pressY = y;
         canvasHelper.onPointerPressed(x, y);
-        vibrate(lastKey);
+        vibrate(vibrationTime);
     }
 
     public void pointerReleased(int x, int y) {
@@ -8243,7 +8257,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 // Row 0 is link 0 (back), row 1 link 1 (the exit node).
-                int quit = runList(317, QUIT_ROWS, 163, 39, 1, false);
+                int quit = runList(342, QUIT_ROWS, 163, 39, 1, false);
                 if (quit >= 0) {
                     followLink(quit);
                 }
@@ -8384,7 +8398,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 72:
                 if (drawOverlay) {
                     GarageRenderer.drawScreen(graphics, null, 5, 37, 230, 201, null, FixedMath.getText(1), false, false, false);
-                    drawParagraphCentered(wrapText(FixedMath.getText(319), 1, 220), 1, 120, 140, 3);
+                    drawParagraphCentered(wrapText(FixedMath.getText(345), 1, 220), 1, 120, 140, 3);
                 }
                 if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
                     allCleared = false;
@@ -8394,10 +8408,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Text ids of the help pages (20, 55) and the about page (21). */
+    private static final int[] HELP_PAGES = {336, 337, 338, 339, 340};
+    private static final int[] ABOUT_PAGES = {341};
+
     /** Text ids of the rows of the quit prompt (17: no, yes), the online menu (18) and the hub (30). */
     private static final int[] QUIT_ROWS = {15, 16};
-    private static final int[] ONLINE_ROWS = {326, 327};
-    private static final int[] HUB_ROWS = {75, 76, 79, 81};
+    private static final int[] ONLINE_ROWS = {346, 347};
+    private static final int[] HUB_ROWS = {348, 349, 350, 351};
 
     /**
      * State 1: sets up the game, loads the fonts (entries 1 and 2 of /4 hold their metrics, 3 and
@@ -8405,10 +8423,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void bootGame() {
         initGame();
+        fullVersion = fullVersion2 = !isTrialMode();
         FixedMath.openResource("/4");
         initTables();
         loadAnimation(3, 0);
         loadAnimation(4, 1);
+        // The language menu, the sound prompt and the loading screen come before the intro
+        // loader, so their header and dialog sprites are loaded here.
+        headerSprite = createSprite(8, true, 0, -1);
+        dialogSprite = createSprite(10, true, 0, -1);
         FixedMath.openResource("/5");
         loadSprite(27, true);
         FixedMath.closeResource();
@@ -8471,7 +8494,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Follows link i of the current node (commandTable[node][3 + i]); -1 leads back. A link past
      * the node's last one leads nowhere.
      */
-    private static void followLink(int i) {
+    static void followLink(int i) {
         if (3 + i >= commandTable[currentNode].length) {
             return;
         }
@@ -8487,7 +8510,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Returns to the node the current one was entered from. */
-    private static void goBack() {
+    static void goBack() {
         if (counter > 0) {
             currentNode = savedNodes[--counter];
         }
@@ -8496,16 +8519,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Sends the drawing to the back buffer until popScreen. */
-    private static void pushScreen() {
+    static void pushScreen() {
         savedScreen = graphics;
         graphics = backGraphics;
     }
 
-    private static void popScreen() {
+    static void popScreen() {
         graphics = savedScreen;
     }
 
-    private static void drawBackBuffer() {
+    static void drawBackBuffer() {
         graphics.drawImage(backImage, 0, 0, 0);
     }
 
@@ -8567,7 +8590,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int y = 57 + i * 31;
             GarageRenderer.drawLabelBar(graphics, 120, y, i == menuSelection[1]);
             fonts[1].setPalette(i == menuSelection[1] ? 1 : 0);
-            String label = FixedMath.getText(optionsMenuItems[option]);
+            String label = FixedMath.getText(333 + option);
             if (option < 2) {
                 label += " " + FixedMath.getText((option == 0 ? soundOn : vibrationOn) ? 14 : 13);
             }
@@ -8592,8 +8615,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** States 20, 21 and 55: help or about pages turned with left and right. */
     private static void updateHelp() {
-        int[] pages = currentState == 21 ? aboutMenuItems : helpMenuItems;
-        int count = pages.length - 1;
+        int[] pages = currentState == 21 ? ABOUT_PAGES : HELP_PAGES;
+        int count = pages.length;
         int top = GarageRenderer.showDialog(0, 0, 0, 0, false);
         if (currentState != 55) {
             GarageRenderer.drawScreen(graphics, FixedMath.getText(currentState == 21 ? 69 : 68), 5, 37, 230, 201, FixedMath.getText(2), null, false, false, false);
@@ -8620,7 +8643,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** State 31: the stars won at each of the six locations, one page each. */
     private static void updateRecords() {
-        GarageRenderer.drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(350), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
         GarageRenderer.drawScreenBorder(graphics, 45, 200, 100, false);
         int loc = menuPage;
         fonts[1].setPalette(0);
@@ -8646,18 +8669,18 @@ public class GameCanvas extends Canvas implements Runnable {
         int count = boardMap[loc].length;
         if (drawOverlay) {
             menuSelection[counter] = 0;
-            listTop = 0;
+            scrollOffset = 0;
         }
-        visibleRows = Math.min(count, 5);
+        extraCounter = Math.min(count, 5);
         int sel = menuSelection[counter];
-        if (sel < listTop) {
-            listTop = sel;
-        } else if (sel >= listTop + visibleRows) {
-            listTop = sel - visibleRows + 1;
+        if (sel < scrollOffset) {
+            scrollOffset = sel;
+        } else if (sel >= scrollOffset + extraCounter) {
+            scrollOffset = sel - extraCounter + 1;
         }
         GarageRenderer.drawScreen(graphics, FixedMath.getText(trackInfo[loc][1]), 0, 0, 0, 0, FixedMath.getText(2), FixedMath.getText(1), false, true, false);
         GarageRenderer.drawTrackList(graphics, 0, 0, 0, 0, 0, 0, loc, sel, true);
-        GarageRenderer.drawTrackList(graphics, 0, 64 + (sel - listTop) * 29, 0, 0, 0, 0, loc, sel, false);
+        GarageRenderer.drawTrackList(graphics, 0, 64 + (sel - scrollOffset) * 29, 0, 0, 0, 0, loc, sel, false);
         if (updateNavigation(counter, count, 11, 12, false) && getState(loc, menuSelection[counter], (byte) 0) != 1) {
             cellTypes[2] = (byte) menuSelection[counter];
             followLink(0);
@@ -8681,6 +8704,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             menuOpened = true;
+            autoPlay = false;
             retryIndex = FixedMath.randomRange(0, trackCount);
             loc = retryIndex;
             race = 0;
@@ -8689,6 +8713,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             menuOpened = false;
             altMenu = false;
+            autoPlay = true;
             gameMode = boardMap[loc][race][0];
             setDropModeAlt();
         }
@@ -8708,12 +8733,13 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         raceFinished = true;
+        canSave = true;
         if (!menuOpened) {
             GarageRenderer.recordFinish(cellTypes[1], cellTypes[2], currentPlace, (byte) 0);
         }
+        updateAutoPlay();
         accumulateScore();
-        GarageRenderer.checkCarUnlocks();
-        GarageRenderer.checkPartUnlocks();
+        checkUnlockAchievements();
         saveGame();
         resetLevel();
         setStateWithPending(12, 43);
@@ -8725,7 +8751,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** State 53: confirms pause entries 1 (restart), 5 (main menu) and 6 (quit the game). */
     private static void updateRaceConfirm() {
         int entry = menuSelection[0];
-        int answer = runList(entry == 1 ? 315 : entry == 5 ? 316 : 317, CONFIRM_ROWS, 160, 40, 1, false);
+        int answer = runList(entry == 1 ? 343 : entry == 5 ? 344 : 342, CONFIRM_ROWS, 160, 40, 1, false);
         if (answer == 0) {
             resetLevel();
             if (entry == 1) {
@@ -8737,6 +8763,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (answer == 1) {
             setState(52);
+        }
+    }
+
+    // Car and part unlocks both follow the star total.
+    static void checkUnlockAchievements() {
+        GarageRenderer.checkCarUnlocks();
+        GarageRenderer.checkPartUnlocks();
+    }
+
+    /**
+     * Sorts an active car or object into the draw lists of the strip that holds its segment: the
+     * far half of the strip into farCars, the near half into nearCars, each farthest first.
+     */
+    private static void insertBlock(Sprite2 obj) {
+        for (int s = 0; s < 6; s++) {
+            if (obj.active && lineBuffer[s] == obj.segment) {
+                boolean far = obj.segmentPos >= 512;
+                Sprite2[] list = far ? farCars[s] : nearCars[s];
+                int i = far ? backCounts[s]++ : cellCounts[s]++;
+                while (i > 0 && list[i - 1].segmentPos < obj.segmentPos) {
+                    list[i] = list[i - 1];
+                    i--;
+                }
+                list[i] = obj;
+                obj.row = s;
+                return;
+            }
         }
     }
 }

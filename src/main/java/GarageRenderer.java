@@ -28,6 +28,21 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	private static int lastSelected = 0;
 	private static boolean purchased = false;
+	/**
+	 * Stats of the installed parts; slotValues holds those of the previewed ones.
+	 */
+	private static int[] currentStats = new int[5];
+	/**
+	 * Set once the first-start sound prompt has been answered.
+	 */
+	static boolean settingsChanged;
+	/**
+	 * Loading screen: the title, the wrapped message, and whether header, message and labels stay
+	 * hidden (until the first-start sound prompt is answered).
+	 */
+	static String titleText = "";
+	static String messageLines;
+	static boolean overlayHidden = true;
 
 	GarageRenderer()
 	{
@@ -62,17 +77,17 @@ public final class GarageRenderer extends GameCanvas {
 		int angle = FixedMath.toAngle(60);
 		// Advances one step every 5 ticks. The value runs 0..4095, and the & 0x7ff in the
 		// projection folds it to 0..2047.
-		int rotation = (int)(ticks / 5L % 4096L);
+		int rotation = (int)(elapsedTime / 5L % 4096L);
 		for(int pass = 0; pass < 2; pass++)
 		{
 			int shift;
 			if(pass == 0)
 			{
-				screenGraphics.setColor(shadowColor);
+				graphics.setColor(shadowColor);
 				shift = 1;
 			} else
 			{
-				screenGraphics.setColor(color);
+				graphics.setColor(color);
 				shift = 0;
 			}
 			// Points are halved with integer division, so 39 becomes 19 and -43 becomes -21. The
@@ -97,7 +112,7 @@ public final class GarageRenderer extends GameCanvas {
 				nextY = qy + 97 + shift;
 				// Each segment is drawn twice, one pixel apart vertically, for a 2-pixel line.
 				for(int t = 0; t < 2; t++)
-					screenGraphics.drawLine(lastX, lastY + t, nextX, nextY + t);
+					graphics.drawLine(lastX, lastY + t, nextX, nextY + t);
 
 				lastX = nextX;
 				lastY = nextY;
@@ -161,7 +176,7 @@ public final class GarageRenderer extends GameCanvas {
 		int height = scaleY == -1 ? 327 : scaleY;
 		int first = firstIndex >= 0 ? firstIndex : 0;
 		int last = 742;
-		int rawIdx = selection[menuDepth];
+		int rawIdx = menuSelection[counter];
 		int slotIdxRaw = carIndexMap[rawIdx];
 		rawIdx = carIndexMap[rawIdx];
 		// A slot is a (triangle, vertex) pair. Vertex v sits in columns 1+2v and 2+2v, so slot 0
@@ -222,22 +237,22 @@ public final class GarageRenderer extends GameCanvas {
 			g.setColor(1205167);
 			g.fillRect(10, 80, 100, 82);
 			showDetail = false;
-			vx = carIndexMap[selection[menuDepth]];
+			vx = carIndexMap[menuSelection[counter]];
 			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets showDetail
 			// for callers.
-			if(getTrackField(vx, 0, (byte) 0) == 1)
+			if(getState(vx, 0, (byte) 0) == 1)
 			{
 				showDetail = true;
-				carSprites[selectedSlotIdx].setPalette(1);
-				carSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				buttonSprites[selectedSlotIdx].setPalette(1);
+				buttonSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
 				sprites[23].drawFrame(g, 18, 60, 106, 0);
 			} else
 			{
-				carSprites[selectedSlotIdx].setPalette(0);
-				carSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				buttonSprites[selectedSlotIdx].setPalette(0);
+				buttonSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
 			}
-			sprites[22].drawFrame(g, carInfo[selectedSlotIdx][4], 11, boxY, 0);
-			drawLines(wrapText(FixedMath.loadText(carInfo[selectedSlotIdx][3]), 0, 100), 0, 37, 147, 6);
+			sprites[22].drawFrame(g, trackInfo[selectedSlotIdx][4], 11, boxY, 0);
+			drawLines(wrapText(FixedMath.getText(trackInfo[selectedSlotIdx][3]), 0, 100), 0, 37, 147, 6);
 		}
 		// Leaves the full-screen clip for later drawing.
 		g.setClip(0, 0, 240, 320);
@@ -291,14 +306,14 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			// 0: not started, 1: some tracks below 11, 2: all done
 			int status;
-			if(trackScores[current][0] == 0)
+			if(glyphData[current][0] == 0)
 				status = 0;
 			else
 			{
 				status = 2;
-				for(int track = 0; track < trackScores[current].length; track++)
+				for(int track = 0; track < glyphData[current].length; track++)
 				{
-					if(trackScores[current][track] < 11)
+					if(glyphData[current][track] < 11)
 					{
 						status = 1;
 						break;
@@ -366,29 +381,29 @@ public final class GarageRenderer extends GameCanvas {
 		}
 	}
 
-	public static void drawCenteredButton(Graphics g, int unusedX, int y, boolean selected)
+	public static void drawLabelBar(Graphics g, int unusedX, int y, boolean selected)
 	{
 		int x = 120;
 		int frame = 24;
-		if(selected && MenuInput.isFirePressed())
+		if(selected && MenuInput.isInputBlocked())
 			frame++;
-		sprites[27].drawFrame(screenGraphics, frame, x, y, 0);
+		sprites[27].drawFrame(graphics, frame, x, y, 0);
 	}
 
 	private static void drawButton(int x, int y, boolean selected)
 	{
 		int frame = 24;
-		if(selected && MenuInput.isFirePressed())
+		if(selected && MenuInput.isInputBlocked())
 			frame++;
-		sprites[27].drawFrame(screenGraphics, frame, x, y, 0);
+		sprites[27].drawFrame(graphics, frame, x, y, 0);
 	}
 
-	public static void drawSmallButton(int unusedX, int y, boolean selected)
+	public static void drawIconRow(int unusedX, int y, boolean selected)
 	{
 		int frame = 26;
-		if(selected && MenuInput.isFirePressed())
+		if(selected && MenuInput.isInputBlocked())
 			frame++;
-		sprites[27].drawFrame(screenGraphics, frame, 70, y, 0);
+		sprites[27].drawFrame(graphics, frame, 70, y, 0);
 	}
 
 	/**
@@ -442,7 +457,7 @@ public final class GarageRenderer extends GameCanvas {
 			textId = 80;
 			iconSprite.drawFrame(g, 0, 82, 135, 0);
 		}
-		drawString(FixedMath.getText(textId), 1, 169, 135, 3);
+		drawText(FixedMath.getText(textId), 1, 169, 135, 3);
 	}
 
 	static void drawBackground(Graphics g)
@@ -465,7 +480,7 @@ public final class GarageRenderer extends GameCanvas {
 		if(!overlayHidden)
 		{
 			Sprite sprite = fonts[0];
-			sprite.highlight = 0;
+			sprite.palette = 0;
 			drawHeader(g, null);
 			if(messageLines != null)
 			{
@@ -489,12 +504,12 @@ public final class GarageRenderer extends GameCanvas {
 				}
 				drawLines(messageLines, 0, 120, 160, 3);
 			}
-			drawLabel(statusText, 0, 6, 304, 36);
+			drawText(statusText, 0, 6, 304, 36);
 			if(previousState != 14)
 			{
 				sprite = fonts[1];
 				sprite.setPalette(0);
-				drawLabel(titleText, 1, 120, 85, 33);
+				drawText(titleText, 1, 120, 85, 33);
 			}
 		}
 	}
@@ -518,15 +533,15 @@ public final class GarageRenderer extends GameCanvas {
 	static int showDialog(int unusedA, int unusedB, int unusedC, int unusedD, boolean unusedE)
 	{
 		int height;
-		if(state == 52 || state == 55)
+		if(currentState == 52 || currentState == 55)
 			height = 166;
 		else
 			height = 248;
 		// Centres the box in the 320-pixel height: 248 gives top 36 and 166 gives top 77. Callers
 		// lay out content from the returned top.
 		int startY = (320 - height) >> 1;
-		if(state != 52)
-			drawBorderedBox(screenGraphics, 2, startY, 236, height, false);
+		if(currentState != 52)
+			drawBorderedBox(graphics, 2, startY, 236, height, false);
 		String title = null;
 		try
 		{
@@ -536,13 +551,13 @@ public final class GarageRenderer extends GameCanvas {
 		catch(Exception e)
 		{
 		}
-		drawSoftkeys(title, null);
+		drawDialogIcons(title, null);
 		return startY;
 	}
 
-	static void drawMenuItem(int y, int optionId)
+	static void drawTuningSlot(int y, int optionId)
 	{
-		if(selection[0] == optionId && MenuInput.isFirePressed())
+		if(menuSelection[0] == optionId && MenuInput.isInputBlocked())
 		{
 			drawButton(120, y, true);
 			fonts[1].setPalette(1);
@@ -554,13 +569,13 @@ public final class GarageRenderer extends GameCanvas {
 		int extraLabelId = -1;
 		// Options 2 and 3 append their state as text 14 when on and 13 when off.
 		if(optionId == 2)
-			extraLabelId = secondOptionOn ? 14 : 13;
+			extraLabelId = soundOn ? 14 : 13;
 		else if(optionId == 3)
-			extraLabelId = thirdOptionOn ? 14 : 13;
-		String label = extraLabelId == -1 ? FixedMath.getText(optionTextIds[optionId]) : FixedMath.getText(optionTextIds[optionId]) + " " + FixedMath.getText(extraLabelId);
-		drawString(label, 1, 120, y, 3);
-		if(hasNewItems() && isNewItem(optionTextIds[optionId]))
-			drawNewMark(screenGraphics, 236, y, 10);
+			extraLabelId = vibrationOn ? 14 : 13;
+		String label = extraLabelId == -1 ? FixedMath.getText(mainMenuIcons[optionId]) : FixedMath.getText(mainMenuIcons[optionId]) + " " + FixedMath.getText(extraLabelId);
+		drawText(label, 1, 120, y, 3);
+		if(isTrialMode() && isSelectKey(mainMenuIcons[optionId]))
+			drawLockIcon(graphics, 236, y, 10);
 	}
 
 	/**
@@ -635,7 +650,7 @@ public final class GarageRenderer extends GameCanvas {
 
 	private static void drawFooter(int y)
 	{
-		sprites[27].drawFrame(screenGraphics, 32, 117, 320, 0);
+		sprites[27].drawFrame(graphics, 32, 117, 320, 0);
 	}
 
 	public static void drawHeader(Graphics g, String title)
@@ -648,13 +663,13 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			headerSprite.drawFrame(g, 1, 120, 0, 0);
 			fonts[1].setPalette(0);
-			drawString(title, 1, 120, 9, 3);
+			drawText(title, 1, 120, 9, 3);
 		}
 	}
 
-	static void drawScreenBackground(Graphics g, String s)
+	static void drawScreenFrame(Graphics g, String s)
 	{
-		if(state == 20 || state == 21)
+		if(currentState == 20 || currentState == 21)
 			footerSprite.drawFrame(g, 1, 120, 277, 0);
 		else
 			footerSprite.drawFrame(g, 0, 120, 277, 0);
@@ -667,17 +682,17 @@ public final class GarageRenderer extends GameCanvas {
 
 	public static void drawScreen(Graphics g, String title, int boxX, int boxY, int boxW, int boxH, String rightLabel, String leftLabel, boolean showCar, boolean showStatus, boolean horizontal)
 	{
-		drawScreenBackground(g, title);
-		if(state != 30 && boxX > 0)
+		drawScreenFrame(g, title);
+		if(currentState != 30 && boxX > 0)
 			drawBorderedBox(g, boxX, boxY, boxW, boxH, horizontal);
-		if(showCar && state != 20 && state != 21)
+		if(showCar && currentState != 20 && currentState != 21)
 			drawCar();
 		if(showStatus)
-			drawStatusBar(g);
-		drawSoftkeys(rightLabel, leftLabel);
+			drawMoneyInfo(g);
+		drawDialogIcons(rightLabel, leftLabel);
 	}
 
-	static void drawStatusBar(Graphics g)
+	static void drawMoneyInfo(Graphics g)
 	{
 		drawFooter(117);
 		Sprite sprite = fonts[0];
@@ -685,8 +700,8 @@ public final class GarageRenderer extends GameCanvas {
 		sprite = sprites[24];
 		sprite.setPalette(0);
 		sprite.drawFrame(g, 0, 57, 317, 0);
-		drawString("x" + totalStars(), 0, 67, 316, 36);
-		drawString(formatMoney(money), 0, 185, 316, 40);
+		drawText("x" + totalStars(), 0, 67, 316, 36);
+		drawText(formatNumber(bestScore), 0, 185, 316, 40);
 	}
 
 	static void drawFooterText(Graphics g, String s)
@@ -694,7 +709,15 @@ public final class GarageRenderer extends GameCanvas {
 		drawFooter(117);
 		Sprite sprite = fonts[0];
 		sprite.setPalette(0);
-		drawString(s, 0, 117, 311, 3);
+		drawText(s, 0, 117, 311, 3);
+	}
+
+	/**
+	 * Draws text broken into lines by wrapText as one block anchored at (x, y).
+	 */
+	static void drawLines(String text, int font, int x, int y, int anchor)
+	{
+		fonts[font].drawParagraph(graphics, text, x, y, anchor);
 	}
 
 	/**
@@ -726,12 +749,12 @@ public final class GarageRenderer extends GameCanvas {
 		// stars already stored.
 		byte total = (byte) (base + bonus);
 		byte stored;
-		if((stored = (byte) getTrackField(car, track, (byte) 8)) == 0)
+		if((stored = (byte) getState(car, track, (byte) 8)) == 0)
 		{
-			setTrackField(car, track, (byte) 8, total, false);
+			setState(car, track, (byte) 8, total, false);
 		} else
 		{
-			byte current = trackScores[car][track];
+			byte current = glyphData[car][track];
 			byte earned;
 			// A base of 11 to 13 plus bonus earns total minus 10 stars, so 13 with bonus 0 earns
 			// 3. Lower totals earn total minus 2. Example: stored 2 with a first place and bonus 0
@@ -746,28 +769,28 @@ public final class GarageRenderer extends GameCanvas {
 				// A finish worth fewer stars never lowers the score. It only adds 8 when a total
 				// of 11 or more meets a score still below 11.
 				if(total >= 11 && current < 11)
-					trackScores[car][track] += 8;
+					glyphData[car][track] += 8;
 			} else if(total >= 11 && current < 11)
-				trackScores[car][track] = total;
+				glyphData[car][track] = total;
 			else
-				trackScores[car][track] += diff;
+				glyphData[car][track] += diff;
 		}
 	}
 
 	public static int totalStars()
 	{
 		int sum = 0;
-		for(int car = 0; car < trackScores.length; car++)
+		for(int car = 0; car < glyphData.length; car++)
 		{
-			for(int track = 0; track < trackScores[car].length; track++)
-				sum += getTrackField(car, track, (byte) 8);
+			for(int track = 0; track < glyphData[car].length; track++)
+				sum += getState(car, track, (byte) 8);
 
 		}
 
 		return sum;
 	}
 
-	public static String formatMoney(int value)
+	public static String formatNumber(int value)
 	{
 		String sign = value < 0 ? "-" : "";
 		value = Math.abs(value);
@@ -796,28 +819,28 @@ public final class GarageRenderer extends GameCanvas {
 	 * Only whether a label is null matters; its text isn't drawn. The right key uses frame 22 in
 	 * state 16 and 19 otherwise.
 	 */
-	public static void drawSoftkeys(String rightLabel, String leftLabel)
+	public static void drawDialogIcons(String rightLabel, String leftLabel)
 	{
 		if(rightLabel != null)
-			if(state == 16)
-				sprites[27].drawFrame(screenGraphics, 22, 240, 320, 0);
+			if(currentState == 16)
+				sprites[27].drawFrame(graphics, 22, 240, 320, 0);
 			else
-				sprites[27].drawFrame(screenGraphics, 19, 240, 320, 0);
+				sprites[27].drawFrame(graphics, 19, 240, 320, 0);
 		if(leftLabel != null)
-			sprites[27].drawFrame(screenGraphics, 18, 0, 320, 0);
+			sprites[27].drawFrame(graphics, 18, 0, 320, 0);
 	}
 
 	public static void drawSoftkeysPressed(int right, int left)
 	{
 		if(right != -1)
-			if(state == 16)
+			if(currentState == 16)
 			{
-				if(MenuInput.isKeyDown(12))
-					sprites[27].drawFrame(screenGraphics, 23, 240, 320, 0);
-			} else if(MenuInput.isKeyDown(12))
-				sprites[27].drawFrame(screenGraphics, 21, 240, 320, 0);
-		if(left != -1 && MenuInput.isKeyDown(13))
-			sprites[27].drawFrame(screenGraphics, 20, 0, 320, 0);
+				if(MenuInput.isKeyPressed(12))
+					sprites[27].drawFrame(graphics, 23, 240, 320, 0);
+			} else if(MenuInput.isKeyPressed(12))
+				sprites[27].drawFrame(graphics, 21, 240, 320, 0);
+		if(left != -1 && MenuInput.isKeyPressed(13))
+			sprites[27].drawFrame(graphics, 20, 0, 320, 0);
 	}
 
 	/**
@@ -836,12 +859,12 @@ public final class GarageRenderer extends GameCanvas {
 	 * From step 3 on, the whole map is drawn at 654 scale. Earlier steps draw only the selected
 	 * slot's crosshair and marker, at the same 335 by 327 position drawMap uses.
 	 */
-	public static void drawCarMap(Graphics g, int step)
+	public static void drawCarSelect(Graphics g, int step)
 	{
-		drawCache();
+		drawBackBuffer();
 		fonts[1].setPalette(0);
-		lastMapSelection = selection[menuDepth];
-		drawTextById(carInfo[carIndexMap[selection[menuDepth]]][1], 1, 120, 51, 3);
+		lockedIndex = menuSelection[counter];
+		drawResText(trackInfo[carIndexMap[menuSelection[counter]]][1], 1, 120, 51, 3);
 		if(step >= 3)
 		{
 			fillBand(g, 7, 73, 224, 118, 557256, 0, true);
@@ -852,7 +875,7 @@ public final class GarageRenderer extends GameCanvas {
 			sprites[27].drawFrame(g, 10, 236, 197, 0);
 			return;
 		}
-		int carIndex = carIndexMap[selection[menuDepth]];
+		int carIndex = carIndexMap[menuSelection[counter]];
 		int vStart = slotPositions[carIndex * 2];
 		int vEnd = slotPositions[1 + carIndex * 2];
 		int x = 5 + (mapValue(vStart, 1 + vEnd * 2) * 335) / 176;
@@ -870,7 +893,7 @@ public final class GarageRenderer extends GameCanvas {
 		int gridTopY = 64;
 		if(framesOnly)
 		{
-			for(int i = 0; i < visibleRows; i++)
+			for(int i = 0; i < extraCounter; i++)
 				drawIconBox(g, -1, 31, 64 + i * 29, 0);
 
 			fillFadeBar(g, 146, 64, 178, 1, 44, 16777215, 557256, true);
@@ -884,58 +907,58 @@ public final class GarageRenderer extends GameCanvas {
 			fillFadeBar(g, 57, cursorY + 26 + ((224 - (cursorY + 26) + 1) >> 1), 1, 224 - (cursorY + 26) + 1, (224 - (cursorY + 26) + 1) >> 2, 16777215, 557256, false);
 		fillFadeRect(g, 18, cursorY, 40, 1, 20, 16777215, 557256, 0);
 		fillFadeRect(g, 18, cursorY + 26 - 1, 40, 1, 20, 16777215, 557256, 0);
-		for(int i = listTop; i < listTop + visibleRows; i++)
+		for(int i = GameCanvas.scrollOffset; i < GameCanvas.scrollOffset + extraCounter; i++)
 		{
-			int icon = trackInfo[car][i][0];
+			int icon = boardMap[car][i][0];
 			// Field 0 equal to 1 shows frame 18 and text 133 in place of the track type and hides
 			// the stats.
-			if(getTrackField(car, i, (byte) 0) == 1)
+			if(getState(car, i, (byte) 0) == 1)
 				sprites[23].drawFrame(g, 18, 31, gridTopY + 13, 0);
 			else
 			{
-				icon = trackTypes[icon][1];
+				icon = itemTable[icon][1];
 				sprites[23].drawFrame(g, icon, 31, gridTopY + 13, 0);
 			}
 			gridTopY += 29;
 		}
 
-		int textId = trackInfo[car][track][0];
-		if(getTrackField(car, track, (byte) 0) == 1)
+		int textId = boardMap[car][track][0];
+		if(getState(car, track, (byte) 0) == 1)
 			textId = 133;
 		else
-			textId = trackTypes[textId][0];
+			textId = itemTable[textId][0];
 		highlighted = false;
 		if(textId == 133)
 		{
 			highlighted = true;
-			drawTextById(textId, 1, 146, 77, 3);
+			drawResText(textId, 1, 146, 77, 3);
 		} else
-			drawTextById(textId, 0, 146, 77, 3);
-		if(getTrackField(car, track, (byte) 0) != 1 && state != 41)
+			drawResText(textId, 0, 146, 77, 3);
+		if(getState(car, track, (byte) 0) != 1 && currentState != 41)
 		{
-			drawString(FixedMath.getText(271), 0, 58, 133, 6);
-			drawString(carStats[car][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
-			drawString(FixedMath.getText(272), 0, 58, 154, 6);
-			drawString(carStats[car][1] + " M", 0, 230, 154, 10);
-			drawString(FixedMath.getText(273), 0, 58, 175, 6);
-			drawString("" + carStats[car][2], 0, 230, 175, 10);
+			drawText(FixedMath.getText(271), 0, 58, 133, 6);
+			drawText(carStats[car][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
+			drawText(FixedMath.getText(272), 0, 58, 154, 6);
+			drawText(carStats[car][1] + " M", 0, 230, 154, 10);
+			drawText(FixedMath.getText(273), 0, 58, 175, 6);
+			drawText("" + carStats[car][2], 0, 230, 175, 10);
 			int record;
 			// -1 means no record.
-			if((record = trackRecords[car][track]) != -1)
+			if((record = bestScores[car][track]) != -1)
 			{
-				drawString(FixedMath.getText(131), 0, 58, 191, 20);
+				drawText(FixedMath.getText(131), 0, 58, 191, 20);
 				String string = null;
 				// Types 0 and 6 and type 5 show the mode as text, types 2 to 4 go through
 				// formatValue, and type 1 shows the number with a unit.
-				if(trackInfo[car][track][0] != 0 && trackInfo[car][track][0] != 6)
+				if(boardMap[car][track][0] != 0 && boardMap[car][track][0] != 6)
 				{
-					if(trackInfo[car][track][0] == 3 || trackInfo[car][track][0] == 4 || trackInfo[car][track][0] == 2)
-						string = formatValue(record, 11);
-					else if(trackInfo[car][track][0] == 1)
+					if(boardMap[car][track][0] == 3 || boardMap[car][track][0] == 4 || boardMap[car][track][0] == 2)
+						string = formatTime(record, 11);
+					else if(boardMap[car][track][0] == 1)
 						string = "" + record + " " + FixedMath.getText(196);
-					else if (trackInfo[car][track][0] == 5) {
+					else if (boardMap[car][track][0] == 5) {
 						fonts[0].setPalette(1);
-						if (trackModes[car][track] == 0) {
+						if (slotStates[car][track] == 0) {
 							string = FixedMath.getText(191);
 						} 
 						else 
@@ -944,15 +967,15 @@ public final class GarageRenderer extends GameCanvas {
 						}
 					}
 				} else
-					string = FixedMath.getText(193 + trackModes[car][track]);
+					string = FixedMath.getText(193 + slotStates[car][track]);
 				if(string != null)
-					drawString(string, 0, 233, 191, 24);
+					drawText(string, 0, 233, 191, 24);
 			}
 			sprites[24].setPalette(0);
 			sprites[24].drawFrame(g, 0, 255, 90, 0);
-			int stars = getTrackField(car, track, (byte) 8);
+			int stars = getState(car, track, (byte) 8);
 			fonts[0].setPalette(1);
-			drawString("" + stars + "/" + 5, 0, 285, 90, 33);
+			drawText("" + stars + "/" + 5, 0, 285, 90, 33);
 			fonts[0].setPalette(0);
 		}
 	}
@@ -961,13 +984,13 @@ public final class GarageRenderer extends GameCanvas {
 	 * Both bars are centred on 5 plus half the width, so the fill grows outward from the middle.
 	 * Width is 230 outside state 31, and the fill is left out with useDefaultCar.
 	 */
-	public static void drawBars(Graphics g, int y, int width, int height, int fillWidth, int backEdgeColor, int backColor, int fillEdgeColor, int fillColor)
+	public static void drawRatingPanel(Graphics g, int y, int width, int height, int fillWidth, int backEdgeColor, int backColor, int fillEdgeColor, int fillColor)
 	{
-		if(state != 31)
+		if(currentState != 31)
 			width = 230;
-		boolean defaultCar = useDefaultCar;
+		boolean defaultCar = altMenu;
 		fillFadeBar(g, 5 + (width >> 1), y, width, height, width >> 2, backColor, backEdgeColor, true);
-		if(!useDefaultCar)
+		if(!altMenu)
 			fillFadeBar(g, 5 + (width >> 1), y, fillWidth, height, fillWidth >> 2, fillColor, fillEdgeColor, true);
 		g.setColor(16777215);
 		g.drawRect(5, y - 1, width - 1, height);
@@ -1006,43 +1029,43 @@ public final class GarageRenderer extends GameCanvas {
 	}
 
 	public static void drawCar() {
-	    int offsetX = 65 + carOffsetX;
-	    if (state != 16 && state != 18 && state == 19) {
+	    int offsetX = 65 + slideOffset;
+	    if (currentState != 16 && currentState != 18 && currentState == 19) {
 	        // no-op branch
 	    }
 
-	    byte type = selectedCars[0];
-	    Sprite sprite = sprites[GameCanvas.useDefaultCar ? 13 : carModels[type][1]];
+	    byte type = cellTypes[0];
+	    Sprite sprite = sprites[GameCanvas.altMenu ? 13 : baseStats[type][1]];
 
-	    byte frame = carParts[GameCanvas.useDefaultCar ? (byte) 6 : type][0];
-	    int animId = !GameCanvas.useDefaultCar && carModels[type][1] == 12 ? 14 : 10;
+	    byte frame = itemLevels[GameCanvas.altMenu ? (byte) 6 : type][0];
+	    int animId = !GameCanvas.altMenu && baseStats[type][1] == 12 ? 14 : 10;
 
 	    // These states always show default sprite 13 with the carParts[6] palette and no overlay.
-	    if (GameCanvas.state == 16 || GameCanvas.state == 20 || GameCanvas.state == 21 ||
-	            GameCanvas.state == 19 || GameCanvas.state == 17 || GameCanvas.state == 35) {
+	    if (GameCanvas.currentState == 16 || GameCanvas.currentState == 20 || GameCanvas.currentState == 21 ||
+	            GameCanvas.currentState == 19 || GameCanvas.currentState == 17 || GameCanvas.currentState == 35) {
 	        sprite = sprites[13];
-	        frame = carParts[6][0];
+	        frame = itemLevels[6][0];
 	        animId = 10;
 	    }
 
 	    if (sprite != null) {
 	        sprite.setPalette(frame);
-	        sprite.drawFrame(screenGraphics, animId, offsetX, 275, 0);
+	        sprite.drawFrame(graphics, animId, offsetX, 275, 0);
 
-	        if (GameCanvas.state != 16 &&
-	            GameCanvas.state != 20 &&
-	            GameCanvas.state != 21 &&
-	            GameCanvas.state != 19 &&
-	            GameCanvas.state != 17 &&
-	            GameCanvas.state != 35 &&
-	            !GameCanvas.useDefaultCar &&
-	            carTypes[type][5] > 0) {
+	        if (GameCanvas.currentState != 16 &&
+	            GameCanvas.currentState != 20 &&
+	            GameCanvas.currentState != 21 &&
+	            GameCanvas.currentState != 19 &&
+	            GameCanvas.currentState != 17 &&
+	            GameCanvas.currentState != 35 &&
+	            !GameCanvas.altMenu &&
+	            colorsC[type][5] > 0) {
 
-	            int yOffset = sprites[carModels[type][1]].getOffsetY(10, 0);
-	            int xOffset = sprites[carModels[type][1]].getOffsetX(10, 0);
+	            int yOffset = sprites[baseStats[type][1]].getOffsetY(10, 0);
+	            int xOffset = sprites[baseStats[type][1]].getOffsetX(10, 0);
 
-	            sprites[6].setPalette(carParts[type][1]);
-	            sprites[6].drawFrame(screenGraphics, carTypes[type][5], offsetX + xOffset, 275 + yOffset, 0);
+	            sprites[6].setPalette(itemLevels[type][1]);
+	            sprites[6].drawFrame(graphics, colorsC[type][5], offsetX + xOffset, 275 + yOffset, 0);
 	        }
 	    }
 	}
@@ -1051,29 +1074,29 @@ public final class GarageRenderer extends GameCanvas {
 	 * A key held down shows the next frame. In the first half of each 512-tick cycle the arrows
 	 * sit 3 pixels further out, except in states 33 and 55.
 	 */
-	public static void drawArrows(Graphics g, int start, int end, int pos, boolean vertical)
+	public static void drawScreenBorder(Graphics g, int start, int end, int pos, boolean vertical)
 	{
 		int offset = 0;
 		// arrows bounce every 256 ticks
-		if((ticks & 511L) <= 255L && state != 33 && state != 55)
+		if((elapsedTime & 511L) <= 255L && currentState != 33 && currentState != 55)
 			offset = 3;
 		if(vertical)
 		{
-			if(MenuInput.isKeyDown(2))
+			if(MenuInput.isKeyPressed(2))
 				sprites[27].drawFrame(g, 9, pos, start - offset, 0);
 			else
 				sprites[27].drawFrame(g, 8, pos, start - offset, 0);
-			if(MenuInput.isKeyDown(8))
+			if(MenuInput.isKeyPressed(8))
 				sprites[27].drawFrame(g, 5, pos, end + offset, 0);
 			else
 				sprites[27].drawFrame(g, 4, pos, end + offset, 0);
 			return;
 		}
-		if(MenuInput.isKeyDown(4))
+		if(MenuInput.isKeyPressed(4))
 			sprites[27].drawFrame(g, 7, start - offset, pos, 0);
 		else
 			sprites[27].drawFrame(g, 6, start - offset, pos, 0);
-		if(MenuInput.isKeyDown(6))
+		if(MenuInput.isKeyPressed(6))
 			sprites[27].drawFrame(g, 3, end + offset, pos, 0);
 		else
 			sprites[27].drawFrame(g, 2, end + offset, pos, 0);
@@ -1098,11 +1121,11 @@ public final class GarageRenderer extends GameCanvas {
 		fillFadeRect(g, 66, 39, 66, 1, 33, whiteColor, highlightColor, 1);
 	}
 
-	public static void drawPanelText(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
+	public static void drawEngineImage(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
 	{
-		g.drawImage(panelImage, 107, 103, 20);
+		g.drawImage(titleImage, 107, 103, 20);
 		fonts[0].setPalette(1);
-		drawString(text, 0, 234, 124, 10);
+		drawText(text, 0, 234, 124, 10);
 	}
 
 	/**
@@ -1115,22 +1138,22 @@ public final class GarageRenderer extends GameCanvas {
 		int stars = totalStars();
 		int target = -1;
 		int i = 0;
-		for(i = 1; i < carTypes.length; i++)
+		for(i = 1; i < colorsC.length; i++)
 		{
-			if(carUnlocks[i] == 0)
+			if(itemStatus[i] == 0)
 			{
 				target = i;
 				break;
 			}
 		}
 
-		if(target <= 0 || stars < carTypes[target][1])
+		if(target <= 0 || stars < colorsC[target][1])
 		{
 			return;
 		} else
 		{
-			carUnlocks[target] = 1;
-			addNotification(2, target);
+			itemStatus[target] = 1;
+			storeRecentValue(2, target);
 			return;
 		}
 	}
@@ -1142,29 +1165,38 @@ public final class GarageRenderer extends GameCanvas {
 	static void checkPartUnlocks()
 	{
 		int stars = totalStars();
-		for(int category = 2; category < partStates.length; category++)
-			for(int part = 1; part < partStates[category].length; part++)
-				if(stars >= partThresholds[category][part] && partStates[category][part] == 0)
+		for(int category = 2; category < achievementFlags.length; category++)
+			for(int part = 1; part < achievementFlags[category].length; part++)
+				if(stars >= entryFlags[category][part] && achievementFlags[category][part] == 0)
 				{
-					partStates[category][part] = 1;
-					addNotification(3, (category << 16) + part);
+					achievementFlags[category][part] = 1;
+					storeRecentValue(3, (category << 16) + part);
 				}
 
+	}
+
+	/**
+	 * Both unlock checks: the next car and every part whose star threshold is reached.
+	 */
+	public static void checkUnlockAchievements()
+	{
+		checkCarUnlocks();
+		checkPartUnlocks();
 	}
 
 	/**
 	 * Group 0 needs every car's tracks at 11 or more, groups 1 to 6 check car group-1, and 7 to 9
 	 * test the podium bits. Other groups give false.
 	 */
-	public static boolean isCompleted(int group)
+	public static boolean isUnlocked(int group)
 	{
 		int firstOpen = -1;
 		if(group == 0)
 		{
-			for(int car = 0; car < carInfo.length; car++)
+			for(int car = 0; car < trackInfo.length; car++)
 			{
-				for(int track = 0; track < trackScores[car].length; track++)
-					if(trackScores[car][track] < 11)
+				for(int track = 0; track < glyphData[car].length; track++)
+					if(glyphData[car][track] < 11)
 						return false;
 
 			}
@@ -1173,8 +1205,8 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		if(group < 7)
 		{
-			for(int track = 0; track < trackScores[group - 1].length; track++)
-				if(trackScores[group - 1][track] < 11)
+			for(int track = 0; track < glyphData[group - 1].length; track++)
+				if(glyphData[group - 1][track] < 11)
 				{
 					firstOpen = track;
 					break;
@@ -1204,7 +1236,7 @@ public final class GarageRenderer extends GameCanvas {
 		return false;
 	}
 
-	public static String engineName(int engine)
+	public static String getEngineName(int engine)
 	{
 		switch(engine)
 		{
@@ -1235,9 +1267,9 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	private static void drawStatBar(int installed, int preview, int stat, int unused, int y)
 	{
-		byte car = selectedCars[0];
+		byte car = cellTypes[0];
 		short[] stats;
-		int max = (stats = baseStats[car])[stat] * (100 + upgradeLevels[stat + 1] * upgradeBonus[stat + 1]) / 100;
+		int max = (stats = frameBounds[car])[stat] * (100 + totalWeights[stat + 1] * statScale[stat + 1]) / 100;
 		int color;
 		int from;
 		int to;
@@ -1262,13 +1294,13 @@ public final class GarageRenderer extends GameCanvas {
 			int slant = 5 - row;
 			if(endX < 155)
 			{
-				screenGraphics.setColor(15790320);
-				screenGraphics.drawLine(endX + slant, y + row, slant + 155, y + row);
+				graphics.setColor(15790320);
+				graphics.drawLine(endX + slant, y + row, slant + 155, y + row);
 			}
 			if(from < to)
 			{
-				screenGraphics.setColor(color);
-				screenGraphics.drawLine(startX + slant, y + row, endX + slant, y + row);
+				graphics.setColor(color);
+				graphics.drawLine(startX + slant, y + row, endX + slant, y + row);
 			}
 		}
 
@@ -1280,69 +1312,69 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	static void updateGarage()
 	{
-		byte car = selectedCars[0];
-		if(firstFrame)
+		byte car = cellTypes[0];
+		if(drawOverlay)
 		{
 			// Coming from state 30 starts at entry 0. Otherwise the category opened last is
 			// restored.
 			if(previousState == 30)
-				selection[menuDepth] = 0;
+				menuSelection[counter] = 0;
 			else
-				selection[menuDepth] = lastSelected;
-			loadCarParts(car);
+				menuSelection[counter] = lastSelected;
+			loadSlot(car);
 		}
-		int menuSel = selection[menuDepth];
-		byte shownCar = selectedCars[0];
-		if(firstFrame)
+		int menuSel = menuSelection[counter];
+		byte shownCar = cellTypes[0];
+		if(drawOverlay)
 		{
-			beginCache();
+			pushScreen();
 			scrollOffset = 0;
-			drawScreen(screenGraphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), FixedMath.getText(1), true, true, false);
-			fillFadeBar(screenGraphics, 120, 102, 172, 1, 43, 16777215, 557256, true);
-			fillFadeBar(screenGraphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
-			fillFadeBar(screenGraphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
-			short[] stats = baseStats[shownCar];
-			computeStats(previewStats, previewParts);
-			computeStats(currentStats, carParts[shownCar]);
+			drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), FixedMath.getText(1), true, true, false);
+			fillFadeBar(graphics, 120, 102, 172, 1, 43, 16777215, 557256, true);
+			fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
+			fillFadeBar(graphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
+			short[] stats = frameBounds[shownCar];
+			computeStats(slotValues, currentSlot);
+			computeStats(currentStats, itemLevels[shownCar]);
 			int y = 175;
 			fonts[0].setPalette(0);
 			for(int stat = 0; stat < 4; stat++)
 			{
 				if(stat == 1)
 					continue;
-				drawTextById((stat != 2 ? ShapeData.statLabelIds[stat] : (!metricUnits ? ShapeData.statLabelIds[stat] + 1 : ShapeData.statLabelIds[stat])), 0, 103, y, 24);
-				sprites[21].drawFrame(screenGraphics, 5, 135, y + 2, 0);
-				int installedVal = statValue(stats[stat], stat + 1, currentStats);
-				int previewVal = statValue(stats[stat], stat + 1, previewStats);
+				drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, 24);
+				sprites[21].drawFrame(graphics, 5, 135, y + 2, 0);
+				int installedVal = applyStat(stats[stat], stat + 1, currentStats);
+				int previewVal = applyStat(stats[stat], stat + 1, slotValues);
 				drawStatBar(installedVal, previewVal, stat, 100, y);
 				if(stat == 0)
 				{
 					// speed is shown in miles unless metric units are set
 					int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
-					drawString("" + speed + " " + FixedMath.getText(!metricUnits ? 21 : 20), 0, 167, y, 20);
+					drawText("" + speed + " " + FixedMath.getText(!metricUnits ? 21 : 20), 0, 167, y, 20);
 					if(installedVal != previewVal)
-						drawString("" + previewVal + "", 0, 167, y, 20);
+						drawText("" + previewVal + "", 0, 167, y, 20);
 				} else if(stat == 2)
 				{
 					// Stat 2 is kept in tenths, so 57 shows as 5.7.
 					String decimal = "" + previewVal / 10 + "." + previewVal % 10;
-					drawString("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+					drawText("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
 					if(installedVal != previewVal)
-						drawString("" + decimal, 0, 167, y, 20);
+						drawText("" + decimal, 0, 167, y, 20);
 				} else
 				{
-					drawString("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+					drawText("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
 					if(installedVal != previewVal)
-						drawString("" + previewVal + "", 0, 167, y, 20);
+						drawText("" + previewVal + "", 0, 167, y, 20);
 				}
 				y += 14;
 			}
 
-			endCache();
+			popScreen();
 		}
-		drawCache();
-		drawArrows(screenGraphics, 30, 210, 78, false);
-		int nEntries = categoryIcons.length;
+		drawBackBuffer();
+		drawScreenBorder(graphics, 30, 210, 78, false);
+		int nEntries = entryLimits.length;
 		int dx = 70 + scrollOffset;
 		int first;
 		// Entries sit 50 pixels apart from x 70 plus the scroll offset. Indices wrap, so selection
@@ -1354,27 +1386,27 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				int idx = (nEntries + current) % nEntries;
 				// Entry 1 is left out for cars whose carTypes entry 5 is negative.
-				if(carTypes[shownCar][5] < 0 && idx == 1)
+				if(colorsC[shownCar][5] < 0 && idx == 1)
 				{
 					first++;
 					continue;
 				}
-				int icon = categoryIcons[idx];
+				int icon = entryLimits[idx];
 				int focused;
 				if(menuSel == idx && scrollOffset == 0)
 					focused = 1;
 				else
 					focused = 0;
-				drawIconBox(screenGraphics, icon, dx, 65, focused);
+				drawIconBox(graphics, icon, dx, 65, focused);
 				if(idx > 1)
 				{
-					for(int part = 1; part < partStates[idx].length; part++)
+					for(int part = 1; part < achievementFlags[idx].length; part++)
 					{
 						// A category blinks on 5 of every 10 frames while any of its parts is in
 						// state 1.
-						if(partStates[idx][part] == 1 && frameCounter % 10 < 5)
+						if(achievementFlags[idx][part] == 1 && frameCounter % 10 < 5)
 						{
-							sprites[21].drawFrame(screenGraphics, 6, dx + 2, 78, 0);
+							sprites[21].drawFrame(graphics, 6, dx + 2, 78, 0);
 							break;
 						}
 					}
@@ -1384,39 +1416,41 @@ public final class GarageRenderer extends GameCanvas {
 			dx += 50;
 		}
 
-		screenGraphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, 240, 320);
 		fonts[1].setPalette(0);
-		drawString(FixedMath.getText(categoryTextIds[menuSel]), 1, 120, 120, 3);
-		redraw[menuDepth] = false;
-		if(handleMenuInput(menuDepth, categoryIcons.length, 13, 14, true))
+		drawText(FixedMath.getText(entryTotals[menuSel]), 1, 120, 120, 3);
+		refreshFlags[counter] = false;
+		if(updateNavigation(counter, entryLimits.length, 13, 14, true))
 		{
 			// lastSelected carries the chosen category into updatePartSelection.
-			lastSelected = selection[menuDepth];
-			playSound(0);
+			lastSelected = menuSelection[counter];
+			FixedMath.playSound(0, 0, 1);
+			// Link 0 of the garage node opens the part list (38).
+			followLink(0);
 		}
-		if(keyStates[13] >= 0 && keyStates[5] >= 0)
+		if(keyFlags[13] >= 0 && keyFlags[5] >= 0)
 		{
 			// A negative key state triggers. Keys 14 or 7 start a +50 slide and keys 13 or 5 a -50
 			// slide. Both affected categories fall back to their installed parts in the preview.
-			if(keyStates[14] < 0 || keyStates[7] < 0)
+			if(keyFlags[14] < 0 || keyFlags[7] < 0)
 			{
 				scrollOffset = 50;
-				int currentEntry = selection[menuDepth];
+				int currentEntry = menuSelection[counter];
 				int otherEntry = (currentEntry + 9 - 1) % 9;
-				if(carTypes[car][5] < 0 && currentEntry == 1)
-					currentEntry = selection[menuDepth] = (selection[menuDepth] + 1) % 9;
-				previewParts[currentEntry] = carParts[car][currentEntry];
-				previewParts[otherEntry] = carParts[car][otherEntry];
+				if(colorsC[car][5] < 0 && currentEntry == 1)
+					currentEntry = menuSelection[counter] = (menuSelection[counter] + 1) % 9;
+				currentSlot[currentEntry] = itemLevels[car][currentEntry];
+				currentSlot[otherEntry] = itemLevels[car][otherEntry];
 			}
 		} else
 		{
 			scrollOffset = -50;
-			int currentEntry = selection[menuDepth];
+			int currentEntry = menuSelection[counter];
 			int otherEntry = (currentEntry + 1) % 9;
-			if(carTypes[car][5] < 0 && currentEntry == 1)
-				currentEntry = selection[menuDepth] = (selection[menuDepth] + 9 - 1) % 9;
-			previewParts[currentEntry] = carParts[car][currentEntry];
-			previewParts[otherEntry] = carParts[car][otherEntry];
+			if(colorsC[car][5] < 0 && currentEntry == 1)
+				currentEntry = menuSelection[counter] = (menuSelection[counter] + 9 - 1) % 9;
+			currentSlot[currentEntry] = itemLevels[car][currentEntry];
+			currentSlot[otherEntry] = itemLevels[car][otherEntry];
 		}
 		// The offset eases back 13 pixels per frame: 50, 37, 24, 11, 0.
 		if(scrollOffset > 0)
@@ -1430,7 +1464,7 @@ public final class GarageRenderer extends GameCanvas {
 			if(scrollOffset > 0)
 				scrollOffset = 0;
 		}
-		if(keyStates[18] < 0)
+		if(keyFlags[18] < 0)
 			goBack();
 	}
 
@@ -1440,138 +1474,138 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	static void updatePartSelection()
 	{
-		byte car = selectedCars[0];
-		if(redraw[menuDepth] || firstFrame)
+		byte car = cellTypes[0];
+		if(refreshFlags[counter] || drawOverlay)
 		{
-			byte shownCar = selectedCars[0];
+			byte shownCar = cellTypes[0];
 			// The static layout is rebuilt after a purchase as well as on entry.
-			if(firstFrame || purchased)
+			if(drawOverlay || purchased)
 			{
-				beginCache();
+				pushScreen();
 				scrollOffset = 0;
-				drawScreen(screenGraphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
-				fillFadeBar(screenGraphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
-				fillFadeBar(screenGraphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
-				computeStats(previewStats, previewParts);
-				computeStats(currentStats, carParts[selectedCars[0]]);
+				drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
+				fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
+				fillFadeBar(graphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
+				computeStats(slotValues, currentSlot);
+				computeStats(currentStats, itemLevels[cellTypes[0]]);
 				int y = 175;
 				fonts[0].setPalette(0);
 				for(int stat = 0; stat < 4; stat++)
 				{
 					if(stat == 1)
 						continue;
-					drawTextById((stat != 2 ? ShapeData.statLabelIds[stat] : (!metricUnits ? ShapeData.statLabelIds[stat] + 1 : ShapeData.statLabelIds[stat])), 0, 103, y, 24);
-					sprites[21].drawFrame(screenGraphics, 5, 135, y + 2, 0);
+					drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, 24);
+					sprites[21].drawFrame(graphics, 5, 135, y + 2, 0);
 					y += 14;
 				}
 
-				endCache();
+				popScreen();
 			}
-			if(redraw[menuDepth] || firstFrame)
+			if(refreshFlags[counter] || drawOverlay)
 			{
-				beginCache();
-				int spriteIdx = carTypes[shownCar][0] + 7;
+				pushScreen();
+				int spriteIdx = colorsC[shownCar][0] + 7;
 				int frame = spriteIdx == 12 ? 14 : 10;
-				sprites[spriteIdx].setPalette(previewParts[0]);
-				sprites[spriteIdx].drawFrame(screenGraphics, frame, 60, 275, 0);
-				if(carTypes[shownCar][5] > 0)
+				sprites[spriteIdx].setPalette(currentSlot[0]);
+				sprites[spriteIdx].drawFrame(graphics, frame, 60, 275, 0);
+				if(colorsC[shownCar][5] > 0)
 				{
 					int yOffset = sprites[spriteIdx].getOffsetY(10, 0);
 					int xOffset = sprites[spriteIdx].getOffsetX(10, 0);
-					sprites[6].setPalette(previewParts[1]);
-					sprites[6].drawFrame(screenGraphics, carTypes[shownCar][5], 60 + xOffset, 275 + yOffset, 0);
+					sprites[6].setPalette(currentSlot[1]);
+					sprites[6].drawFrame(graphics, colorsC[shownCar][5], 60 + xOffset, 275 + yOffset, 0);
 				}
-				endCache();
+				popScreen();
 			}
 		}
-		drawCache();
-		if(firstFrame)
-			selection[menuDepth] = carParts[car][lastSelected];
+		drawBackBuffer();
+		if(drawOverlay)
+			menuSelection[counter] = itemLevels[car][lastSelected];
 		if(lastSelected == 0)
 		{
 			int blink = frameCounter % 20;
-			int colorIdx = selection[menuDepth];
-			fillGradient(screenGraphics, 99, 69, 43, 23, carColors[car][colorIdx], blendColor(16777215, carColors[car][colorIdx], 50), 2, true);
+			int colorIdx = menuSelection[counter];
+			fillGradient(graphics, 99, 69, 43, 23, framePalettes[car][colorIdx], blendColor(16777215, framePalettes[car][colorIdx], 50), 2, true);
 			// Frame 33 marks the installed entry.
-			if(carParts[car][lastSelected] == colorIdx)
-				sprites[27].drawFrame(screenGraphics, 33, 260, 80, 0);
-			if(colorIdx == selection[menuDepth] && blink < 10)
+			if(itemLevels[car][lastSelected] == colorIdx)
+				sprites[27].drawFrame(graphics, 33, 260, 80, 0);
+			if(colorIdx == menuSelection[counter] && blink < 10)
 			{
-				screenGraphics.setColor(11524080);
-				screenGraphics.drawRect(99, 69, 44, 23);
+				graphics.setColor(11524080);
+				graphics.drawRect(99, 69, 44, 23);
 			} else
 			{
-				screenGraphics.setColor(7829367);
-				screenGraphics.drawRect(99, 69, 44, 23);
+				graphics.setColor(7829367);
+				graphics.drawRect(99, 69, 44, 23);
 			}
 		} else
 		{
 			fonts[0].setPalette(0);
 			int part;
 			String string;
-			if ((part = selection[menuDepth]) == 0)
+			if ((part = menuSelection[counter]) == 0)
 				string = FixedMath.getText(171);
 			else
-				string = FixedMath.getText(partTextOffsets[lastSelected][part] + part);
-			if (partStates[lastSelected][part] == 0)
+				string = FixedMath.getText(entryValues[lastSelected][part] + part);
+			if (achievementFlags[lastSelected][part] == 0)
 			{
 				fonts[0].setPalette(2);
 			}
-			drawString(string, 0, 123, 70, 3);
+			drawText(string, 0, 123, 70, 3);
 			fonts[0].setPalette(1);
-			if(partStates[lastSelected][part] != 1 && partStates[lastSelected][part] != 0)
+			if(achievementFlags[lastSelected][part] != 1 && achievementFlags[lastSelected][part] != 0)
 			{
-				drawString(FixedMath.getText(270), 0, 123, 90, 3);
-				if(carParts[car][lastSelected] == part)
-					sprites[27].drawFrame(screenGraphics, 33, 260, 80, 0);
+				drawText(FixedMath.getText(270), 0, 123, 90, 3);
+				if(itemLevels[car][lastSelected] == part)
+					sprites[27].drawFrame(graphics, 33, 260, 80, 0);
 			} else
 			{
 				// Prices are stored in thousands, so 12 shows as "12 000$".
-				string = formatMoney(partPrices[lastSelected][part][0] * 1000);
-				drawString(string, 0, 123, 90, 3);
+				string = formatNumber(statTable[lastSelected][part][0] * 1000);
+				drawText(string, 0, 123, 90, 3);
 			}
 		}
-		drawArrows(screenGraphics, 30, 210, 80, false);
-		drawIconBox(screenGraphics, categoryIcons[lastSelected], 22, 39, 0);
-		redraw[menuDepth] = false;
-		short[] stats = baseStats[selectedCars[0]];
-		computeStats(previewStats, previewParts);
-		computeStats(currentStats, carParts[selectedCars[0]]);
+		drawScreenBorder(graphics, 30, 210, 80, false);
+		drawIconBox(graphics, entryLimits[lastSelected], 22, 39, 0);
+		refreshFlags[counter] = false;
+		short[] stats = frameBounds[cellTypes[0]];
+		computeStats(slotValues, currentSlot);
+		computeStats(currentStats, itemLevels[cellTypes[0]]);
 		int y = 175;
 		for(int stat = 0; stat < 4; stat++)
 		{
 			if(stat == 1)
 				continue;
 			fonts[0].setPalette(0);
-			int installedVal = statValue(stats[stat], stat + 1, currentStats);
-			int previewVal = statValue(stats[stat], stat + 1, previewStats);
+			int installedVal = applyStat(stats[stat], stat + 1, currentStats);
+			int previewVal = applyStat(stats[stat], stat + 1, slotValues);
 			drawStatBar(installedVal, previewVal, stat, 100, y);
 			if(stat == 0)
 			{
 				int unitId = metricUnits ? 20 : 21;
 				int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
-				drawString("" + speed + " " + FixedMath.getText(unitId), 0, 167, y, 20);
+				drawText("" + speed + " " + FixedMath.getText(unitId), 0, 167, y, 20);
 				if(installedVal != previewVal)
 				{
 					fonts[0].setPalette(installedVal < previewVal ? 0 : 2);
-					drawString("" + speed + "", 0, 167, y, 20);
+					drawText("" + speed + "", 0, 167, y, 20);
 				}
 			} else if(stat == 2)
 			{
 				String decimal = "" + previewVal / 10 + "." + previewVal % 10;
-				drawString("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+				drawText("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
 				if(installedVal != previewVal)
 				{
 					fonts[0].setPalette(installedVal < previewVal ? 2 : 0);
-					drawString("" + decimal, 0, 167, y, 20);
+					drawText("" + decimal, 0, 167, y, 20);
 				}
 			} else
 			{
-				drawString("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+				drawText("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
 				if(installedVal != previewVal)
 				{
 					fonts[0].setPalette(installedVal < previewVal ? 0 : 2);
-					drawString("" + previewVal + "", 0, 167, y, 20);
+					drawText("" + previewVal + "", 0, 167, y, 20);
 				}
 			}
 			y += 14;
@@ -1581,13 +1615,13 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			String message = "";
 			int mode = 1;
-			int part = selection[menuDepth];
-			int price = partPrices[lastSelected][part][0] * 1000;
-			if(partStates[lastSelected][part] == 1)
+			int part = menuSelection[counter];
+			int price = statTable[lastSelected][part][0] * 1000;
+			if(achievementFlags[lastSelected][part] == 1)
 			{
 				// Without enough money the one-button notice appears. It returns 2, so nothing is
 				// bought.
-				if(money < price)
+				if(bestScore < price)
 					message = FixedMath.getText(13);
 				else
 				{
@@ -1603,19 +1637,19 @@ public final class GarageRenderer extends GameCanvas {
 			else
 			{
 				boxHeight += 45;
-				confirmChoice = 1;
+				dialogState = 1;
 			}
-			int result = showConfirm(message, mode, 126 - (boxHeight >> 1), 188, 70);
+			int result = drawChoiceDialog(message, mode, 126 - (boxHeight >> 1), 188, 70);
 			if(result == 1)
 				try
 				{
 					// Buying marks the part as state 2 but doesn't install it. That needs a later
 					// select.
-					partStates[lastSelected][part] = 2;
-					money -= price;
-					moneySpent += price;
-					saveProgress();
-					redraw[menuDepth] = true;
+					achievementFlags[lastSelected][part] = 2;
+					bestScore -= price;
+					hiScore += price;
+					saveGame();
+					refreshFlags[counter] = true;
 					purchased = true;
 				}
 				catch(Exception e)
@@ -1624,42 +1658,42 @@ public final class GarageRenderer extends GameCanvas {
 		} else
 		{
 			int part;
-			if((part = selection[menuDepth]) > 0 && lastSelected > 1)
-				if(partStates[lastSelected][part] == 0)
-					sprites[21].drawFrame(screenGraphics, 4, 182, 74, 0);
-				else if(partStates[lastSelected][part] == 1 && frameCounter % 10 < 5)
-					sprites[21].drawFrame(screenGraphics, 6, 182, 74, 0);
+			if((part = menuSelection[counter]) > 0 && lastSelected > 1)
+				if(achievementFlags[lastSelected][part] == 0)
+					sprites[21].drawFrame(graphics, 4, 182, 74, 0);
+				else if(achievementFlags[lastSelected][part] == 1 && frameCounter % 10 < 5)
+					sprites[21].drawFrame(graphics, 6, 182, 74, 0);
 			// Parts in state 0 get no left softkey and can't be selected.
-			if(partStates[lastSelected][selection[menuDepth]] != 0)
-				drawSoftkeys(null, FixedMath.getText(1));
-			if(partStates[lastSelected][selection[menuDepth]] == 0)
-				selectEnabled = false;
+			if(achievementFlags[lastSelected][menuSelection[counter]] != 0)
+				drawDialogIcons(null, FixedMath.getText(1));
+			if(achievementFlags[lastSelected][menuSelection[counter]] == 0)
+				menuDirty = false;
 			else
-				selectEnabled = true;
-			boolean moved = handleMenuInput(menuDepth, lastSelected == 0 ? carColors[car].length : (int) partCounts[lastSelected], 13, 14, true);
+				menuDirty = true;
+			boolean moved = updateNavigation(counter, lastSelected == 0 ? framePalettes[car].length : (int) entryCounts[lastSelected], 13, 14, true);
 			if(moved)
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
 				// focused. Any other entry not in state 0 is installed and saved at once.
-				if(lastSelected != 0 && selection[menuDepth] > 0 && partStates[lastSelected][selection[menuDepth]] == 1)
+				if(lastSelected != 0 && menuSelection[counter] > 0 && achievementFlags[lastSelected][menuSelection[counter]] == 1)
 				{
 					confirmOpen = true;
-					confirmChoice = 2;
-				} else if(partStates[lastSelected][selection[menuDepth]] != 0)
+					dialogState = 2;
+				} else if(achievementFlags[lastSelected][menuSelection[counter]] != 0)
 				{
-					carParts[car][lastSelected] = (byte) selection[menuDepth];
-					playSound(0);
-					saveProgress();
+					itemLevels[car][lastSelected] = (byte) menuSelection[counter];
+					FixedMath.playSound(0, 0, 1);
+					saveGame();
 				}
 			}
 			// Moving updates the preview, so the stat bars show the highlighted part before it is
 			// installed.
-			if(keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0)
-				previewParts[lastSelected] = (byte) selection[menuDepth];
-			if(keyStates[18] < 0)
+			if(keyFlags[13] < 0 || keyFlags[5] < 0 || keyFlags[14] < 0 || keyFlags[7] < 0)
+				currentSlot[lastSelected] = (byte) menuSelection[counter];
+			if(keyFlags[18] < 0)
 			{
 				// Back restores the selection to the installed part.
-				selection[menuDepth] = carParts[car][lastSelected];
+				menuSelection[counter] = itemLevels[car][lastSelected];
 				goBack();
 			}
 		}
@@ -1667,57 +1701,57 @@ public final class GarageRenderer extends GameCanvas {
 
 	static void drawLoading()
 	{
-		screenGraphics.setColor(0);
-		fillScreenRect(0, 0, 240, 320);
+		graphics.setColor(0);
+		fillClippedRect(0, 0, 240, 320);
 		fonts[0].setPalette(2);
-		drawTextBlock(wrapText(FixedMath.loadText(264), 0, 200), 0, 120, 150, 3);
-		fonts[0].highlight = 0;
-		drawSoftkeys(null, FixedMath.getText(1));
+		drawParagraphCentered(wrapText(FixedMath.getText(264), 0, 200), 0, 120, 150, 3);
+		fonts[0].palette = 0;
+		drawDialogIcons(null, FixedMath.getText(1));
 		drawSoftkeysPressed(-1, 1);
 	}
 
-	static int showConfirm(String message, int mode, int top, int unusedA, int unusedB)
+	static int drawChoiceDialog(String message, int mode, int top, int unusedA, int unusedB)
 	{
-		screenGraphics.setColor(0);
-		fillScreenRect(0, 0, 240, 320);
-		fillGradient(screenGraphics, 0, 67, 240, 156, 7223, 13141, 1, false);
-		dialogSprite.drawFrame(screenGraphics, 0, 120, 145, 0);
+		graphics.setColor(0);
+		fillClippedRect(0, 0, 240, 320);
+		fillGradient(graphics, 0, 67, 240, 156, 7223, 13141, 1, false);
+		dialogSprite.drawFrame(graphics, 0, 120, 145, 0);
 		fonts[1].setPalette(2);
-		drawLinesCentered(wrapText(message, 1, 180), 1, 120, top + 35 + 7 + 22, 3);
+		drawParagraphCentered(wrapText(message, 1, 180), 1, 120, top + 35 + 7 + 22, 3);
 		int buttonY = top + 70 + 33;
 		if(mode == 0)
 		{
-			drawButton(120, buttonY + 10, confirmChoice == 1);
-			drawButton(120, buttonY + 10 + 45, confirmChoice == 2);
-			drawTextById(16, 1, 120, buttonY + 10, 3);
-			drawTextById(15, 1, 120, buttonY + 10 + 45, 3);
+			drawButton(120, buttonY + 10, dialogState == 1);
+			drawButton(120, buttonY + 10 + 45, dialogState == 2);
+			drawResText(16, 1, 120, buttonY + 10, 3);
+			drawResText(15, 1, 120, buttonY + 10 + 45, 3);
 		} else if(mode == 1)
 		{
 			drawButton(120, buttonY, true);
-			drawTextById(0, 1, 120, buttonY, 3);
+			drawResText(0, 1, 120, buttonY, 3);
 		}
 		// 0: still open, 1: first choice, 2: second choice or cancelled
-		if(keyStates[18] < 0)
+		if(keyFlags[18] < 0)
 		{
 			confirmOpen = false;
 			return 2;
 		}
 		// Until one of keys 15, 19 or 6 triggers, keys 11 or 3 (two-button mode only) and keys 12
 		// or 9 (any mode) swap the focus between 1 and 2.
-		if(keyStates[15] >= 0 && keyStates[19] >= 0 && keyStates[6] >= 0)
+		if(keyFlags[15] >= 0 && keyFlags[19] >= 0 && keyFlags[6] >= 0)
 		{
-			if(mode == 0 && (keyStates[11] < 0 || keyStates[3] < 0) || keyStates[12] < 0 || keyStates[9] < 0)
-				confirmChoice = 3 - confirmChoice;
+			if(mode == 0 && (keyFlags[11] < 0 || keyFlags[3] < 0) || keyFlags[12] < 0 || keyFlags[9] < 0)
+				dialogState = 3 - dialogState;
 			return 0;
 		}
 		confirmOpen = false;
 		// The one-button notice always reports 2.
 		if(mode == 1)
 			return 2;
-		return confirmChoice;
+		return dialogState;
 	}
 
-	static final void drawUnlockEntry(Graphics g, int row, int rowCount, int kind, int index)
+	static final void drawPartInfo(Graphics g, int row, int rowCount, int kind, int index)
 	{
 		// Rows of 26 pixels sit 30 apart, centred as a block in the 197 pixels below y 28. With 3
 		// rows the first top is 83.
@@ -1726,29 +1760,29 @@ public final class GarageRenderer extends GameCanvas {
 		fonts[0].setPalette(0);
 		// Unpacks the category and part from the high and low 16 bits, as checkPartUnlocks packs
 		// them.
-		int high = unlockList[kind][index] >> 16;
-		int low = unlockList[kind][index] & 65535;
+		int high = cache[kind][index] >> 16;
+		int low = cache[kind][index] & 65535;
 		String string;
 		if(kind == 0)
 		{
-			string = FixedMath.getText(carInfo[low][1]);
+			string = FixedMath.getText(trackInfo[low][1]);
 			drawIconBox(g, 19, 68, top, 0);
-			drawString(string, 0, 122, textY, 6);
+			drawText(string, 0, 122, textY, 6);
 		} else if(kind == 3)
 		{
-			string = FixedMath.getText(categoryTextIds[high]);
-			string += "\n" + FixedMath.getText(partTextOffsets[high][low] + low);
-			drawIconBox(g, categoryIcons[high], 68, top, 0);
-			drawString(string, 0, 122, textY, 6);
+			string = FixedMath.getText(entryTotals[high]);
+			string += "\n" + FixedMath.getText(entryValues[high][low] + low);
+			drawIconBox(g, entryLimits[high], 68, top, 0);
+			drawText(string, 0, 122, textY, 6);
 		} else if(kind == 2)
 		{
-			string = FixedMath.getText(carTypes[low][3]);
+			string = FixedMath.getText(colorsC[low][3]);
 			drawIconBox(g, 16, 68, top, 0);
-			drawString(string, 0, 122, textY, 6);
+			drawText(string, 0, 122, textY, 6);
 		} else if(kind == 1)
 		{
-			string = FixedMath.getText(carInfo[high][1]);
-			string += "\n" + FixedMath.getText(trackTypes[low][0]);
+			string = FixedMath.getText(trackInfo[high][1]);
+			string += "\n" + FixedMath.getText(itemTable[low][0]);
 		}
 	}
 
@@ -1756,92 +1790,93 @@ public final class GarageRenderer extends GameCanvas {
 	{
 		int y = 0;
 		int[] textIds;
-		if(menuType == 19)
-			textIds = altMenuTextIds;
+		if(previousState == 19)
+			textIds = keyListB;
 		else
-			textIds = menuTextIds;
-		if(firstFrame)
-			if(savedSelection >= 0)
-				selection[0] = savedSelection;
+			textIds = keyListA;
+		if(drawOverlay)
+			if(combo >= 0)
+				menuSelection[0] = combo;
 			else
-				selection[0] = 0;
+				menuSelection[0] = 0;
+		// Up and down (2 and 8) move the selection; confirm and back are read further down.
+		updateNavigation(0, textIds.length, 11, 12, true);
 		setClipRect(0, 0, 240, 320);
-		screenGraphics.setColor(0);
-		fillScreenRect(0, 0, 240, 320);
+		graphics.setColor(0);
+		fillClippedRect(0, 0, 240, 320);
 		y += 30;
 		fonts[1].setPalette(2);
-		if(menuType == 19)
-			drawMenuText(FixedMath.getText(282), 1, 120, y, 3, false);
+		if(previousState == 19)
+			drawTextOpt(FixedMath.getText(282), 1, 120, y, 3, false);
 		else
-			drawMenuText(FixedMath.getText(17), 1, 120, y, 3, false);
+			drawTextOpt(FixedMath.getText(17), 1, 120, y, 3, false);
 		y += 30;
 		for(int item = 0; item < textIds.length; item++)
 		{
 			fonts[1].setPalette(0);
 			drawButton(120, y, false);
-			if(item == selection[0])
+			if(item == menuSelection[0])
 			{
 				drawButton(120, y, true);
 				fonts[1].setPalette(1);
 			}
-			drawMenuTextById(textIds[item], 1, 120, y, 3, false);
+			drawResTextOpt(textIds[item], 1, 120, y, 3, false);
 			y += 30;
 		}
 
-		if(menuType == 19)
-			drawSoftkeys(FixedMath.getText(2), null);
+		if(previousState == 19)
+			drawDialogIcons(FixedMath.getText(2), null);
 		// Keys 11/3 and 12/9 only copy the selection to listTop. Back in menu 19 returns to state
 		// 19. A confirm saves the selection, then loads texts and changes state.
-		if(keyStates[12 - 1] >= 0 && keyStates[3 + 0] >= 0)
+		if(keyFlags[12 - 1] >= 0 && keyFlags[3 + 0] >= 0)
 		{
-			if(keyStates[6 + 6] >= 0 && keyStates[9 + 0] >= 0)
+			if(keyFlags[6 + 6] >= 0 && keyFlags[9 + 0] >= 0)
 			{
-				if(keyStates[15] >= 0 && keyStates[19] >= 0 && keyStates[6 + 0] >= 0)
+				if(keyFlags[15] >= 0 && keyFlags[19] >= 0 && keyFlags[6 + 0] >= 0)
 				{
-					if(keyStates[18] < 0 && menuType == 19)
+					if(keyFlags[18] < 0 && previousState == 19)
 						setState(19);
 				} else
 				{
-					savedSelection = selection[0];
-					resetInput();
-					if(menuType == 19)
+					combo = menuSelection[0];
+					clearKeyState();
+					if(previousState == 19)
 					{
-						FixedMath.selectResource(0, resourceIndex);
-						statusText = FixedMath.loadText(283 + resourceIndex);
-						reloadTexts();
+						FixedMath.selectResource(0, combo);
+						statusText = FixedMath.getText(283 + combo);
 						setState(19);
-						saveProgress();
+						saveGame();
 					} else
 					{
-						resetInput();
-						FixedMath.loadResource(2);
-						statusText = FixedMath.loadText(2 + resourceIndex);
-						messageLines = wrapText(FixedMath.loadText(8), 0, 218);
+						clearKeyState();
+						FixedMath.selectResource(2, combo);
+						statusText = FixedMath.getText(2 + combo);
+						messageLines = wrapText(FixedMath.getText(8), 0, 218);
 						setState(14);
-						saveProgress();
+						saveGame();
 					}
 				}
 			} else
-				listTop = selection[0];
+				GameCanvas.scrollOffset = menuSelection[0];
 		} else
-			listTop = selection[0];
+			GameCanvas.scrollOffset = menuSelection[0];
 	}
 
 	static final void updateSettingsPrompt()
 	{
-		if(firstFrame || resumed)
+		if(drawOverlay || hasPending)
 		{
-			screenGraphics.setColor(0);
-			fillScreenRect(0, 0, 240, 320);
-			fillGradient(screenGraphics, 0, 82, 240, 156, 7223, 13141, 1, false);
-			dialogSprite.drawFrame(screenGraphics, 0, 120, 160, 0);
-			selection[0] = 0;
-			fonts[1].highlight = 1;
-			String[] lines = wrapText(FixedMath.loadText(5), 1, 235);
+			graphics.setColor(0);
+			fillClippedRect(0, 0, 240, 320);
+			fillGradient(graphics, 0, 82, 240, 156, 7223, 13141, 1, false);
+			dialogSprite.drawFrame(graphics, 0, 120, 160, 0);
+			menuSelection[0] = 0;
+			fonts[1].palette = 1;
+			String lines = wrapText(FixedMath.getText(5), 1, 235);
 			drawLines(lines, 1, 120, 116, 3);
 			try
 			{
-				drawSoftkeys((String) null, (String) null);
+				drawDialogIcons((String) null, (String) null);
 			}
 			catch(Exception e)
 			{
@@ -1849,25 +1884,25 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		// Each frame repaints only the button area under a clip, keeping the text drawn on the
 		// first frame.
-		screenGraphics.setClip(10, 143, 220, 81);
-		fillGradient(screenGraphics, 0, 82, 240, 156, 7223, 13141, 1, false);
-		screenGraphics.setClip(0, 0, 240, 320);
+		graphics.setClip(10, 143, 220, 81);
+		fillGradient(graphics, 0, 82, 240, 156, 7223, 13141, 1, false);
+		graphics.setClip(0, 0, 240, 320);
 		for(int i = 0; i < 2; i++)
 		{
-			drawButton(120, 165 + i * 28, i == selection[0]);
-			if(i == selection[0] && MenuInput.isFirePressed())
-				fonts[1].highlight = 1;
+			drawButton(120, 165 + i * 28, i == menuSelection[0]);
+			if(i == menuSelection[0] && MenuInput.isInputBlocked())
+				fonts[1].palette = 1;
 			else
-				fonts[1].highlight = 0;
-			drawTextById(6 + i, 1, 120, 165 + i * 28, 3);
+				fonts[1].palette = 0;
+			drawResText(6 + i, 1, 120, 165 + i * 28, 3);
 		}
-		if(handleMenuInput(0, 2, 12 - 1, 13 - 1, true))
+		if(updateNavigation(0, 2, 12 - 1, 13 - 1, true))
 		{
 			// Choice 1 turns secondOptionOn on.
-			secondOptionOn = selection[0] == 1;
-			applySettings();
+			soundOn = menuSelection[0] == 1;
+			applySoundState();
 			settingsChanged = true;
-			switchState(12, 15);
+			setStateWithPending(12, 15);
 			overlayHidden = false;
 		}
 	}

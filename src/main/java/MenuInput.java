@@ -91,7 +91,7 @@ final class MenuInput {
         pointerX = px;
         pointerY = py;
         pointerEvent = PE_DRAG;
-        if (GameCanvas.screen == 6) {
+        if (GameCanvas.currentState == 6) {
             MenuPainter.pointerDragged(pointerX, pointerY);
         }
     }
@@ -102,7 +102,7 @@ final class MenuInput {
         pointerX = px;
         pointerY = py;
         pointerEvent = PE_RELEASE;
-        if (GameCanvas.screen == 6) {
+        if (GameCanvas.currentState == 6) {
             MenuPainter.pointerReleased(pointerX, pointerY);
         }
     }
@@ -113,110 +113,110 @@ final class MenuInput {
         pointerX = px;
         pointerY = py;
         pointerEvent = PE_PRESS;
-        if (GameCanvas.screen == 6) {
+        if (GameCanvas.currentState == 6) {
             MenuPainter.pointerPressed(pointerX, pointerY);
         }
     }
 
     // ── Value setter — sets result for current screen ──
     private static void applyResult(int value) {
-        switch (GameCanvas.screen) {
+        switch (GameCanvas.currentState) {
             case 52: {
-                GameCanvas.menuValues[0] = value;
-                GameCanvas.confirmed = true;
+                GameCanvas.menuSelection[0] = value;
+                GameCanvas.refreshFlags[0] = true;
                 break;
             }
             case 16: {
                 // value is a visible row; listOffset scrolls the list and the modulo wraps it. For
                 // example, offset 5, row 3 and 7 items gives 1. The selected list must not be
                 // empty, or the modulo throws ArithmeticException.
-                GameCanvas.menuValues[0] = (GameCanvas.listOffset + value)
-                        % (GameCanvas.altLists
-                                ? GameCanvas.isSecondaryList() ? GameCanvas.altSecondaryItems.length : GameCanvas.altItems.length
-                                : GameCanvas.isSecondaryList() ? GameCanvas.secondaryItems.length : GameCanvas.primaryItems.length);
-                GameCanvas.menuValueChanged[0] = true;
+                GameCanvas.menuSelection[0] = (GameCanvas.scrollOffset + value)
+                        % (GameCanvas.autoRace
+                                ? GameCanvas.isTrialMode() ? GameCanvas.menuExtendedIgp.length : GameCanvas.menuDefaultIgp.length
+                                : GameCanvas.isTrialMode() ? GameCanvas.menuExtended.length : GameCanvas.menuDefault.length);
+                GameCanvas.refreshFlags[0] = true;
                 break;
             }
             case 63: {
-                GameCanvas.menuValues[2] = value;
+                GameCanvas.menuSelection[2] = value;
                 break;
             }
             case 65: {
-                GameCanvas.menuValues[2] = value;
+                GameCanvas.menuSelection[2] = value;
                 break;
             }
             case 64: {
-                GameCanvas.menuValues[3] = value;
+                GameCanvas.menuSelection[3] = value;
                 break;
             }
             case 33: {
-                GameCanvas.menuValues[3] = value;
+                GameCanvas.menuSelection[3] = value;
                 break;
             }
             case 17:
             case 18:
             case 19:
             case 53: {
-                GameCanvas.menuValues[1] = value;
-                GameCanvas.menuValueChanged[1] = true;
+                GameCanvas.menuSelection[1] = value;
+                GameCanvas.refreshFlags[1] = true;
                 break;
             }
             case 54: {
-                GameCanvas.menuValues[1] = value;
-                GameCanvas.menuValueChanged[1] = true;
+                GameCanvas.menuSelection[1] = value;
+                GameCanvas.refreshFlags[1] = true;
                 break;
             }
             case 22: {
-                GameCanvas.menuValues[1] = value;
+                GameCanvas.menuSelection[1] = value;
                 break;
             }
             case 24: {
-                GameCanvas.menuValues[1] = value;
+                GameCanvas.menuSelection[1] = value;
                 break;
             }
             case 26: {
-                GameCanvas.menuValues[1] = value;
+                GameCanvas.menuSelection[1] = value;
                 break;
             }
             case 30: {
                 // menuCursor must be a valid index into both menuValues and menuValueChanged.
-                GameCanvas.menuValues[GameCanvas.menuCursor] = value;
-                GameCanvas.menuValueChanged[GameCanvas.menuCursor] = true;
+                GameCanvas.menuSelection[GameCanvas.counter] = value;
+                GameCanvas.refreshFlags[GameCanvas.counter] = true;
                 break;
             }
             case 35: {
-                if (GameCanvas.promptActive) {
+                if (GameCanvas.confirmOpen) {
                     // Prompt buttons report 1 for the first and 2 for the second.
-                    GameCanvas.promptChoice = value + 1;
+                    GameCanvas.dialogState = value + 1;
                     break;
                 } else {
                     // menuCursor + 1 must be a valid index into menuValues.
-                    if (GameCanvas.entryKinds[GameCanvas.menuValues[GameCanvas.menuCursor]] == 2) {
-                        GameCanvas.menuValues[GameCanvas.menuCursor + 1] = value;
+                    if (GameCanvas.itemStatus[GameCanvas.menuSelection[GameCanvas.counter]] == 2) {
+                        GameCanvas.menuSelection[GameCanvas.counter + 1] = value;
                         break;
                     }
                 }
                 break;
             }
             case 38: {
-                if (GameCanvas.promptActive) {
-                    GameCanvas.promptChoice = value + 1;
+                if (GameCanvas.confirmOpen) {
+                    GameCanvas.dialogState = value + 1;
                     break;
                 }
                 break;
             }
             case 42: {
-                GameCanvas.menuValues[2] = value;
-                GameCanvas.menuValueChanged[2] = true;
+                GameCanvas.menuSelection[2] = value;
+                GameCanvas.refreshFlags[2] = true;
                 break;
             }
             case 28: {
-                GameCanvas.confirmed = true;
+                GameCanvas.refreshFlags[0] = true;
                 break;
             }
             default: {
-                GameCanvas.menuValues[0] = value;
-                GameCanvas.menuValueChanged[0] = true;
+                GameCanvas.menuSelection[0] = value;
+                GameCanvas.refreshFlags[0] = true;
                 break;
             }
         }
@@ -285,7 +285,7 @@ final class MenuInput {
         boolean dirty = false;
         // Screens in one group share a handler. Moving between them does not count as a change, so
         // the layout and key states built for the group survive.
-        switch (GameCanvas.screen) {
+        switch (GameCanvas.currentState) {
             case 15:
             case 43:
             case 44:
@@ -297,7 +297,7 @@ final class MenuInput {
             case 73:
                 currentScreen = 33; break;
             default:
-                currentScreen = GameCanvas.screen; break;
+                currentScreen = GameCanvas.currentState; break;
         }
         if (currentScreen != lastScreen) {
             lastScreen = currentScreen;
@@ -346,11 +346,11 @@ final class MenuInput {
             case 24: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    if (GameCanvas.extendedOptions)
+                    if (GameCanvas.fullVersion)
                         setSoftKeys(false, false);
                     else
                         setSoftKeys(true, false);
-                    if (GameCanvas.extendedOptions)
+                    if (GameCanvas.fullVersion)
                         for (int i = 0; i < 6; i++) {
                             addButton(30, 70 + (i * 30), 200, 27, 53);
                         }
@@ -391,7 +391,7 @@ final class MenuInput {
                     initPending = false;
                     int cursor = 0;
                     for (int i = 0; i < 7; i++) {
-                        if ((!GameCanvas.extraOptionEnabled) && (i == 3)) {
+                        if ((!GameCanvas.vibrationSupported) && (i == 3)) {
                             // The hidden option keeps a zero-sized button, so button indices (and
                             // the values passed to applyResult) still equal option numbers. A zero
                             // width never satisfies px < x + w, so it is never hit. Setting cursor
@@ -470,7 +470,7 @@ final class MenuInput {
             case 38: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    if (!GameCanvas.promptActive) {
+                    if (!GameCanvas.confirmOpen) {
                         setSoftKeys(true, true);
                         setKeyRegion(4, 10, 60, 40, 40, 1);
                         setKeyRegion(6, 190, 60, 40, 40, 1);
@@ -478,7 +478,7 @@ final class MenuInput {
                         setSoftKeys(false, false);
                     }
                     buttonCount = 0;
-                    if (GameCanvas.promptActive) {
+                    if (GameCanvas.confirmOpen) {
                         buttonCount = 0;
                         addButton(10, 131, 220, 37, 53);
                         addButton(10, 168, 220, 37, 53);
@@ -488,7 +488,7 @@ final class MenuInput {
                 }
                 // As on screen 35, prompt mode rebuilds every update and keeps all key regions
                 // off, leaving only the two prompt buttons live.
-                if (GameCanvas.promptActive) {
+                if (GameCanvas.confirmOpen) {
                     initPending = true;
                     clearAllKeyStates();
                 }
@@ -571,7 +571,7 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     setSoftKeys(true, false);
-                    for (int i = 0; i < GameCanvas.optionItems.length; i++) {
+                    for (int i = 0; i < GameCanvas.activeItems.length; i++) {
                         addButton(20, 50 + (i * 30), 200, 27, 53);
                     }
                     holdLength = 6;
@@ -587,7 +587,7 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     setSoftKeys(true, false);
-                    for (int i = 0; i < GameCanvas.choiceItems.length; i++) {
+                    for (int i = 0; i < GameCanvas.keyListA.length; i++) {
                         addButton(20, 43 + (i * 31), 200, 31, 53);
                     }
                     holdLength = 6;
@@ -619,8 +619,8 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     setSoftKeys(true, true);
-                    if (!GameCanvas.promptActive) {
-                        if (!GameCanvas.singlePage) {
+                    if (!GameCanvas.confirmOpen) {
+                        if (!GameCanvas.altMenu) {
                             setKeyRegion(4, 0, 35, 40, 40, 1);
                             setKeyRegion(6, 200, 35, 40, 40, 1);
                         }
@@ -629,13 +629,13 @@ final class MenuInput {
                     // This layout can be rebuilt without a screen change, so the button list must
                     // be emptied first or buttons would pile up.
                     buttonCount = 0;
-                    if (!GameCanvas.promptActive)
-                        for (int i = 0; i < GameCanvas.slotCount; i++) {
+                    if (!GameCanvas.confirmOpen)
+                        for (int i = 0; i < GameCanvas.itemCount; i++) {
                             // Slot buttons carry keyCode -9999 with holdLength 0, so a tap calls
                             // keyPressed(-9999) at once. No key region has that code, so
                             // markKeyDown records nothing and no keyReleased follows. Rows sit 26
                             // apart from y 95 when there are 4 slots, otherwise from y 123.
-                            addButton(7, i * 26 + (GameCanvas.slotCount == 4 ? 95 : 123), 25, 25, -9999);
+                            addButton(7, i * 26 + (GameCanvas.itemCount == 4 ? 95 : 123), 25, 25, -9999);
                             holdLength = 0;
                         }
                     else {
@@ -648,10 +648,10 @@ final class MenuInput {
                 // In prompt mode, and once each time slotCount changes, the layout is rebuilt on
                 // the next update. Clearing all key states here turns every region off until then,
                 // so only buttons respond.
-                if (GameCanvas.promptActive || lastItemCount != GameCanvas.slotCount) {
+                if (GameCanvas.confirmOpen || lastItemCount != GameCanvas.itemCount) {
                     initPending = true;
                     clearAllKeyStates();
-                    lastItemCount = GameCanvas.slotCount;
+                    lastItemCount = GameCanvas.itemCount;
                 }
                 // Buttons are tested before key regions on this screen, so a slot tap is seen even
                 // where it overlaps a region. Elsewhere, a region that fires calls resetPointer
@@ -668,7 +668,7 @@ final class MenuInput {
                     int totalButtons = GameCanvas.extendedMenu ? (GameCanvas.isCompactMenu() ? 4 : 5) : (GameCanvas.isCompactMenu() ? 3 : 4);
                     int cursor = 0;
                     for (int i = 0; i < totalButtons; i++) {
-                        if ((!GameCanvas.extraOptionEnabled) && (i == 1)) {
+                        if ((!GameCanvas.vibrationSupported) && (i == 1)) {
                             // This uses the same placeholder scheme as screen 52. With option 1
                             // hidden, option 2 takes y = 44 + 31 = 75, the row option 1 would have
                             // used, and still reports index 2.
@@ -1101,12 +1101,12 @@ final class MenuInput {
                     pressLatched = false;
                     int idx = matchIdx;
                     applyResult(matchIdx);
-                    if (GameCanvas.screen == 38) {
-                        if (GameCanvas.promptActive) {
-                            GameCanvas.promptChoice = idx + 1;
+                    if (GameCanvas.currentState == 38) {
+                        if (GameCanvas.confirmOpen) {
+                            GameCanvas.dialogState = idx + 1;
                         } else {
-                            GameCanvas.menuValues[GameCanvas.menuCursor] = idx;
-                            GameCanvas.menuValueChanged[GameCanvas.menuCursor] = true;
+                            GameCanvas.menuSelection[GameCanvas.counter] = idx;
+                            GameCanvas.refreshFlags[GameCanvas.counter] = true;
                         }
                     }
                     // A positive holdLength defers the key instead of sending it now. With
@@ -1173,7 +1173,7 @@ final class MenuInput {
     /**
      * Only the canvas from the first call is kept; later arguments are ignored.
      */
-    public static MenuInput getInstance(GameCanvas canvas) {
+    public static MenuInput create(GameCanvas canvas) {
         if (instance == null) {
             instance = new MenuInput(canvas);
         }
