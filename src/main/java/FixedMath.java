@@ -16,8 +16,9 @@ import javax.microedition.media.PlayerListener;
  *                          this table, so offset[0] is 0 and offset[count] is the data length
  *   bytes          the entries, back to back
  * </pre>
- * A text pack (/3, /8 to /13, one per language) is such a pack with entry n holding text id n in
- * UTF-8, kept as written ("\n" and backslash-digit breaks included); an empty entry is no text.
+ * A text pack (/3, /8 to /13, one per language) is such a pack of sections, 0 for the menus, 1 for
+ * the race and 2 for the start; each section is again such a pack with entry n holding text id n
+ * in UTF-8, kept as written ("\n" and backslash-digit breaks included); an empty entry is no text.
  * A sound entry of /7 is the clip itself, a MIDI file ("MThd") or otherwise a WAV file.
  */
 final class FixedMath implements PlayerListener {
@@ -26,6 +27,8 @@ final class FixedMath implements PlayerListener {
     private static int[] offsets;
     private static int pos;
 
+    /** The sections of the loaded text pack, and the one getText reads. */
+    private static String[][] sections;
     private static String[] texts;
 
     /**
@@ -92,11 +95,11 @@ final class FixedMath implements PlayerListener {
         }
     }
 
-    private static int[] readOffsets(byte[] data) {
-        int count = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
-        int base = 2 + (count + 1) * 4;
+    private static int[] readOffsets(byte[] data, int at) {
+        int count = (data[at] & 0xFF) << 8 | data[at + 1] & 0xFF;
+        int base = at + 2 + (count + 1) * 4;
         int[] result = new int[count + 1];
-        for (int i = 0, p = 2; i <= count; i++, p += 4) {
+        for (int i = 0, p = at + 2; i <= count; i++, p += 4) {
             result[i] = base + ((data[p] & 0xFF) << 24 | (data[p + 1] & 0xFF) << 16
                     | (data[p + 2] & 0xFF) << 8 | data[p + 3] & 0xFF);
         }
@@ -107,7 +110,7 @@ final class FixedMath implements PlayerListener {
     static void openResource(String path) {
         closeResource();
         byte[] data = readResource(path);
-        offsets = readOffsets(data);
+        offsets = readOffsets(data, 0);
         pack = data;
         pos = offsets[0];
     }
@@ -155,26 +158,26 @@ final class FixedMath implements PlayerListener {
     /** Reads every text of a text pack. The open pack stays as it is. */
     static void load(String path) {
         byte[] data = readResource(path);
-        int[] table = readOffsets(data);
-        String[] result = new String[table.length - 1];
+        int[] table = readOffsets(data, 0);
+        sections = new String[table.length - 1][];
         try {
-            for (int i = 0; i < result.length; i++) {
-                result[i] = new String(data, table[i], table[i + 1] - table[i], "UTF-8");
+            for (int k = 0; k < sections.length; k++) {
+                int[] entries = readOffsets(data, table[k]);
+                sections[k] = new String[entries.length - 1];
+                for (int i = 0; i < sections[k].length; i++) {
+                    sections[k][i] = new String(data, entries[i], entries[i + 1] - entries[i], "UTF-8");
+                }
             }
         } catch (java.io.UnsupportedEncodingException e) {
             throw new RuntimeException(e.toString());
         }
-        texts = result;
+        texts = sections[0];
     }
-
-    /**
-     * Switches the texts to a language: 0 (or above 6) is the pack /3, 1 to 6 are /8 to /13, as
-     * loadLevelAsset picks them by dialogMode. Below 0 (no choice made) keeps the loaded texts. A
-     * text pack holds every section (0 menus, 1 race, 2 first start) in one table.
-     */
     static void selectResource(int section, int language) {
         if (language >= 0)
             load(language >= 1 && language <= 6 ? "/" + (language + 7) : "/3");
+        if (sections != null)
+            texts = section < sections.length ? sections[section] : null;
     }
 
     /** The text with this id, "" when there is none. */

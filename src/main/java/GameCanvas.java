@@ -8437,6 +8437,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FixedMath.closeResource();
         loadGame();
         loadLevelAsset();
+        FixedMath.selectResource(2, combo);
         applySoundState();
         setState(59);
     }
@@ -8567,7 +8568,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void refreshMenu(int key) {
         Sprite car = sprites[baseStats[key][1]];
         if (car != null && car.frames != null) {
-            car.paletteFrames = null;
+            for (int p = 0; p < car.paletteCount; p++) {
+                car.paletteFrames[p] = new Image[car.paletteFrames[p].length];
+            }
         }
     }
 
@@ -8592,7 +8595,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fonts[1].setPalette(i == menuSelection[1] ? 1 : 0);
             String label = FixedMath.getText(333 + option);
             if (option < 2) {
-                label += " " + FixedMath.getText((option == 0 ? soundOn : vibrationOn) ? 14 : 13);
+                label += " " + FixedMath.getText((option == 0 ? soundOn : vibrationOn) ? 352 : 353);
             }
             drawText(label, 1, 120, y, 3);
         }
