@@ -8237,6 +8237,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     GarageRenderer.drawBackground(graphics);
                 }
                 if (runIntroStep()) {
+                    if (lastAction == 43) {
+                        // The race's score and unlocks, now that the catalogue is loaded again.
+                        updateAutoPlay();
+                        accumulateScore();
+                    }
                     applyPendingState();
                 } else {
                     GarageRenderer.drawProgress(graphics, 0, introStep, 34);
@@ -8351,6 +8356,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     unloadIntroAssets();
                 }
                 if (runMenuStep()) {
+                    // The cars exist now: the race's difficulty follows its kind.
+                    if (menuOpened) {
+                        setDropModeFromPhase();
+                    } else {
+                        setDropModeAlt();
+                    }
                     setState(67);
                 } else {
                     GarageRenderer.drawProgress(graphics, 0, introStep, 28);
@@ -8694,7 +8705,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * States 47 (quick race) and 48 (career race): takes the race's mode, goals and laps from its
-     * record and loads it (49). The quick race first has the player pick the car on the dealer's
+     * record and loads it (49), which sets the difficulty once the cars exist. The quick race first has the player pick the car on the dealer's
      * alternate page, then goes to a random location.
      */
     private static void startRace() {
@@ -8712,13 +8723,11 @@ public class GameCanvas extends Canvas implements Runnable {
             loc = retryIndex;
             race = 0;
             gameMode = 0;
-            setDropModeFromPhase();
         } else {
             menuOpened = false;
             altMenu = false;
             autoPlay = true;
             gameMode = boardMap[loc][race][0];
-            setDropModeAlt();
         }
         int[] record = boardMap[loc][race];
         goalValues = new int[]{record[6], record[7], record[8]};
@@ -8728,8 +8737,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the race once the player has finished: a career result is recorded, the score and the
-     * unlocks follow, and the results (43) come after the loading screen.
+     * Ends the race once the player has finished: a career result is recorded, and the results
+     * (43) come after the loading screen, which also counts the score and the unlocks.
      */
     private static void checkRaceEnd() {
         if (!player.finished) {
@@ -8740,9 +8749,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!menuOpened) {
             GarageRenderer.recordFinish(cellTypes[1], cellTypes[2], currentPlace, (byte) 0);
         }
-        updateAutoPlay();
-        accumulateScore();
-        checkUnlockAchievements();
         saveGame();
         resetLevel();
         setStateWithPending(12, 43);
