@@ -6110,13 +6110,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (shopDone) {
 			fonts[1].setPalette(0);
 			drawText(FixedMath.getText(137), 1, 20, 173, 20);
-			drawNumber(totalScore, 262, 0, 1, 219, 173, 24);
+			drawNumber(coinTotal, 262, 0, 1, 219, 173, 24);
 		}
 
 		// canSave is cleared first, so the table is updated and saved once per results screen.
 		if ((fullVersion2) && (canSave) && (shopDone)) {
 			canSave = false;
-			int time = totalScore;
+			int time = coinTotal;
 			// bestTimes is kept in descending order: a larger total shifts the lower entries down
 			// and the last drops off. [900, 500, 300] with 600 becomes [900, 600, 500]; a tie is
 			// not inserted.
@@ -7123,8 +7123,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < labels.length; i++) {
                     labels[0] = "GUEST";
                     labels[1] = "1234567890";
-                    index = 0;
-                    labels[i] = FixedMath.getText(MAX_STRINGS[0]);
+                    labelIndex = 0;
+                    labels[i] = FixedMath.getText(hiScoreMenuItems[0]);
                 }
             }
 
@@ -7363,7 +7363,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // getLabel yields undefinedLabel when index is outside countryCodes, so the id always has
                 // a part after "^".
-                String accountId = labels[1] + "^" + getLabel(index, true);
+                String accountId = labels[1] + "^" + getLabel(labelIndex, true);
                 scoreBoard.setUserId(accountId);
                 String nickname = labels[0];
                 scoreBoard.setNickname(nickname);
@@ -7380,14 +7380,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The trial reports 0 instead of coinTotal.
                     scoreID = 0;
                 }
-                scoreBoard.sendHighscore(scoreID, shortCodes[index], 1);
+                scoreBoard.sendHighscore(scoreID, shortCodes[labelIndex], 1);
 
                 netStep = 5;
             }
             else
             if (step == 6)
             {
-                scoreBoard.sendRankGet(shortCodes[index], 10, 1, 0);
+                scoreBoard.sendRankGet(shortCodes[labelIndex], 10, 1, 0);
 
                 netStep = 7;
             }
@@ -7740,7 +7740,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawMainMenu() {
         int i;
         int dy;
-        int itemCount = menuItems.length;
+        int itemCount = optionsMenuItems.length;
         if (refreshFlags[2]) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
@@ -7759,7 +7759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GarageRenderer.drawLabelBar(graphics, 120, dy, false);
                     fonts[0].setPalette(0);
                 }
-                drawResText(menuItems[i], 0, 120, dy, Graphics.HCENTER | Graphics.VCENTER);
+                drawResText(optionsMenuItems[i], 0, 120, dy, Graphics.HCENTER | Graphics.VCENTER);
                 dy += 30;
             }
             refreshFlags[2] = false;
@@ -7771,20 +7771,21 @@ public class GameCanvas extends Canvas implements Runnable {
             if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
                 refreshFlags[3] = true;
                 int sel = menuSelection[2];
+                // The region lists hold country text ids, then "other" (countryCodes 16).
                 if (sel == 0) {
-                    activeItems = labelIds2;
+                    activeItems = hiScoreMenuItems;
                     labelIndex = 0;
                 } else if (sel == 1) {
-                    activeItems = optionsMenuItems;
+                    activeItems = helpMenuItems;
                     labelIndex = 1;
                 } else if (sel == 2) {
-                    activeItems = hiScoreMenuItems;
+                    activeItems = extraMenuItems;
                     labelIndex = 6;
                 } else if (sel == 3) {
-                    activeItems = helpMenuItems;
+                    activeItems = settingsMenuItems;
                     labelIndex = 9;
                 } else if (sel == 4) {
-                    activeItems = extraMenuItems;
+                    activeItems = aboutMenuItems;
                     labelIndex = 15;
                 }
                 menuSelection[3] = 0;
@@ -8404,6 +8405,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateCamera(timer);
                 renderScene();
                 paintHud();
+                // The left soft key, in the top-left corner of the race, pauses it.
+                if (keyFlags[19] < 0) {
+                    pauseGame();
+                }
                 checkRaceEnd();
                 break;
             case 72:
@@ -8461,7 +8466,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (drawOverlay) {
             menuSelection[slot] = 0;
         }
-        GarageRenderer.drawScreen(graphics, FixedMath.getText(title), 0, 0, 0, 0, back ? FixedMath.getText(2) : null, null, false, false, false);
+        if (currentState == 53) {
+            // The race holds the sprites, not the menus: a plain box over black.
+            graphics.setColor(0);
+            fillClippedRect(0, 0, 240, 320);
+            GarageRenderer.drawBorderedBox(graphics, 2, 77, 236, 166, false);
+            fonts[1].setPalette(0);
+            drawParagraphCentered(wrapText(FixedMath.getText(title), 1, 220), 1, 120, 115, 3);
+        } else {
+            GarageRenderer.drawScreen(graphics, FixedMath.getText(title), 0, 0, 0, 0, back ? FixedMath.getText(2) : null, null, false, false, false);
+        }
         for (int i = 0; i < rows.length; i++) {
             GarageRenderer.drawLabelBar(graphics, 120, y0 + i * dy, i == menuSelection[slot]);
             fonts[1].setPalette(i == menuSelection[slot] ? 1 : 0);
