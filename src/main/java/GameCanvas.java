@@ -8463,9 +8463,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * menuSelection[slot] highlighted. Returns the row confirmed, -2 for the back key, else -1.
      */
     private static int runList(int title, int[] rows, int y0, int dy, int slot, boolean back) {
-        if (drawOverlay) {
-            menuSelection[slot] = 0;
-        }
         if (currentState == 53) {
             // The race holds the sprites, not the menus: a plain box over black.
             graphics.setColor(0);
@@ -8774,6 +8771,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** State 53: confirms pause entries 1 (restart), 5 (main menu) and 6 (quit the game). */
     private static void updateRaceConfirm() {
         int entry = menuSelection[0];
+        if (drawOverlay) {
+            menuSelection[1] = 0;
+        }
         int answer = runList(entry == 1 ? 343 : entry == 5 ? 344 : 342, CONFIRM_ROWS, 160, 40, 1, false);
         if (answer == 0) {
             resetLevel();

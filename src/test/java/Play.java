@@ -125,6 +125,13 @@ final class Play {
         waitState(state, 10000);
     }
 
+    /** A private static of the canvas, read by reflection. */
+    static Object get(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     static void assertState(int state) {
         assertTrue("state " + GameCanvas.currentState + ", expected " + state, GameCanvas.currentState == state);
     }

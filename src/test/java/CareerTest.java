@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.mbizglobal.Billing;
+
+/** Job: the career, paid: name, hub, map, track list, car dealer and garage. */
+public class CareerTest {
+    @Test
+    public void careerScreensOpenFromTheHub() throws Exception {
+        Billing.setPaid(true);
+        Play.start();
+        Play.toMainMenu();
+        Play.keys(Play.DOWN, 2);
+        Play.key(Play.FIRE);
+        Play.waitState(29);                      // name entry: A, then OK
+        Play.key(Play.FIRE);
+        Play.keys(Play.DOWN, 4);
+        Play.keys(Play.RIGHT, 7);
+        Play.key(Play.FIRE);
+        Play.waitState(30);
+        assertEquals("A", Play.get("playerName"));
+        Play.key(Play.FIRE);                     // map
+        Play.waitState(33);
+        Play.key(Play.FIRE);                     // the first location's races
+        Play.waitState(34);
+        Play.key(Play.BACK);
+        Play.waitState(33);
+        Play.key(Play.BACK);
+        Play.waitState(30);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);                     // car dealer
+        Play.waitState(35);
+        int car = GameCanvas.menuSelection[GameCanvas.counter];
+        Play.key(Play.RIGHT);
+        assertTrue(GameCanvas.menuSelection[GameCanvas.counter] != car);
+        Play.key(Play.BACK);
+        Play.waitState(30);
+        Play.keys(Play.DOWN, 2);
+        Play.key(Play.FIRE);                     // garage, then a part category
+        Play.waitState(37);
+        Play.key(Play.FIRE);
+        Play.waitState(38);
+        Play.key(Play.BACK);
+        Play.waitState(37);
+        Play.key(Play.BACK);
+        Play.waitState(30);
+    }
+}
