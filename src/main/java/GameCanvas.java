@@ -7527,7 +7527,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The shift binds after the subtraction, so the whole free height is halved. Four
             // keyboard rows give (320 - 154) >> 1 = 83, and the keyboard then starts 28 + 6 px
             // lower, at 117.
-            int y = 320 - (28 + (activeKeyboard.length * 32 - 2)) >> 1;
+            int y = 320 - (28 + (keyboardChars.length * 32 - 2)) >> 1;
 
             if (currentState == 62) {
                 label = 299;
@@ -8044,10 +8044,10 @@ public class GameCanvas extends Canvas implements Runnable {
         inputState[7] = -1;
         inputState[8] = -1;
         if (inputState[1] == 1) {
-            keyboardChars = upperKeyboard;
+            keyboardChars = digitKeyboard;
             return;
         }
-        keyboardChars = lowerKeyboard;
+        keyboardChars = upperKeyboard;
     }
 
     private static void clearTextInput() {
@@ -8439,7 +8439,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void bootGame() {
         initGame();
-        fullVersion = fullVersion2 = !isTrialMode();
         FixedMath.openResource("/4");
         initTables();
         loadAnimation(3, 0);
@@ -8452,6 +8451,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadSprite(27, true);
         FixedMath.closeResource();
         loadGame();
+        fullVersion = fullVersion2 = !isTrialMode();
         loadLevelAsset();
         FixedMath.selectResource(2, combo);
         applySoundState();

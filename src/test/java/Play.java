@@ -20,15 +20,22 @@ final class Play {
     /** Key codes the device sends (see stubs/device/device.xml). */
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, BACK = -21, OK = -22;
 
-    /** Starts the MIDlet on the portal's first screen; the record stores live in memory. */
-    static void start(String jad) throws Exception {
+    /**
+     * Starts the MIDlet on the portal's first screen; the record stores live in memory, or in
+     * files under user.home with rms "file".
+     */
+    static void start(String jad, String rms) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "-d", "device/device.xml",
-                "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "GloftASP6"});
+                "--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, "GloftASP6"});
         waitFor("the portal", new Check() {
             public boolean ok() {
                 return current() instanceof javax.microedition.lcdui.Form;
             }
         }, 10000);
+    }
+
+    static void start(String jad) throws Exception {
+        start(jad, "memory");
     }
 
     static void start() throws Exception {
@@ -118,6 +125,19 @@ final class Play {
                 return GameCanvas.currentState == state;
             }
         }, ms);
+        Thread.sleep(200);
+    }
+
+    /** Presses a key every half second until the state is reached (screens that count up first). */
+    static void pressUntil(int code, int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.currentState != state) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out pressing toward state " + state + " (state " + GameCanvas.currentState + ")");
+            }
+            key(code);
+            Thread.sleep(100);
+        }
         Thread.sleep(200);
     }
 

@@ -42,7 +42,7 @@ public class SaveRulesTest {
             assertEquals(3, GameCanvas.itemLevels[6][8]);
             assertFalse(GameCanvas.soundOn);
             assertEquals(4, GameCanvas.combo);
-            assertEquals("ACE", Serial.get("playerName"));
+            assertEquals("ACE", Play.get("playerName"));
         });
     }
 

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Runs test code between two of the game's frames, on the thread that paints them, so it sees
- * and leaves the game's statics as a frame does. Reaches private members of GameCanvas by name.
+ * and leaves the game's statics as a frame does. Sets private fields and calls private methods
+ * of GameCanvas by name.
  */
 final class Serial {
     interface Body {
@@ -33,12 +34,6 @@ final class Serial {
         } else if (failure[0] != null) {
             throw (Error) failure[0];
         }
-    }
-
-    static Object get(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     static void set(String name, Object value) throws Exception {
