@@ -98,13 +98,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] menuSelection;
     static boolean menuDirty;
     static boolean isPressed;
-    static boolean[] stateFlags;
     private static int[] savedNodes;
     static int counter;
     private static int currentNode;
     static byte[] cellTypes;
     static int gameMode;
-    private static int[] recentScores;
     private static boolean autoPlay;
     static boolean allCleared;
     private static boolean menuLocked;
@@ -151,7 +149,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int lastPlace;
     static boolean introDone;
     static Sprite[] sprites;
-    private static Sprite wheelSprite;
     private static int[] pixelBuffer;
     private static byte[][] animData;
     private static Image[][] animFrames;
@@ -161,7 +158,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int bonusTimer2;
     private static int comboCount2;
     static int carColor;
-    static Sprite playerSprite;
     private static short[] charIndex;
     private static boolean effectsDone;
     private static int distanceMarks;
@@ -212,8 +208,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int activeCount;
     static int activeMask;
     static int segmentCount;
-    static int[] segmentAnglesX;
-    static int[] segmentAnglesY;
     static byte[] angleSteps;
     static int currentLap;
     static boolean fastMode;
@@ -368,7 +362,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static String playerName2;
     private static String playerCode;
     private static boolean inSubMenu;
-    static int[] menuItems;
     private static int[] optionsMenuItems;
     private static int[] hiScoreMenuItems;
     private static int[] helpMenuItems;
@@ -390,7 +383,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static char[][] charTable;
     private static String[][] upperKeyboard;
     private static String[][] digitKeyboard;
-    private static String[][] activeKeyboard;
     private static int pressX;
     private static int pressY;
     private static int releaseX;
@@ -413,9 +405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static boolean cheatEnabled;
 
-    static boolean[] selectedFlags;
 
-    private static int[] slotOffsets;
 
     static boolean active;
 
@@ -461,10 +451,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int tick;
     static int offsetX;
     static int offsetY;
-    private static int screenMode;
     static int frameDelay;
     static Sprite panelSprite;
-    static byte[] settings;
     static boolean altMenu;
     private static byte[][][] stageData;
     private static int[] gradientBuffer;
@@ -484,7 +472,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[] statScale;
     static int[] totalWeights;
     static Image titleImage;
-    private static int[] hiScoreTable;
     private static int[] workTable;
     static byte[] dataBuffer;
     static int nextState;
@@ -579,9 +566,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] intTable;
     static int focalLength;  // perspective projection constant
 	static boolean actionPending;
-	static boolean[] slotDirty;
 	static boolean metricUnits;
-	static int totalScore;
 	static int lockedIndex;
 	public static boolean autoRace;
     private static final int ENTRY_GRID_CELL = 22;
@@ -590,7 +575,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int ENTRY_FIELD_Y = 70;
 
 
-    static boolean[] activeKeys;
 
 
     static int[][] cache;
@@ -598,12 +582,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] mainMenuIcons = new int[7];
     static int prevState;
     static int stateTicks;
-    static boolean trialAdded;
-    static boolean followTarget;
-    private static boolean blockInput;
     static int stateCounter;
     static boolean[] refreshFlags;
-    private static int[] speedTable;
     static boolean stateFlag;
     static int levelPoints;
     static int bonusPoints;
@@ -613,22 +593,16 @@ public class GameCanvas extends Canvas implements Runnable {
     private static String username;
     private static String password;
     private static boolean m_bConnected;
-    private static int[] MAX_STRINGS;
-    private static String[] labels2;
     private static int index;
-    private static String hiddenLabel;
     private static int netStep;
     private static int netStatus;
     static XPlayerClient scoreBoard;
     private static int[] cachedValues;
-    static boolean[] redrawFlags;
     static int gold;
     static int currentLevel;
     static int viewX;
     static int viewY;
     static int[] activeItems;
-    private static int[] labelIds2;
-    private static String[][] lowerKeyboard;
     private static String[][] keyboardChars;
     private static int pressReleaseY;
 
@@ -687,7 +661,6 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogMode = -1;
         bgLoaded = false;
         cursorY = -1;
-        recentScores = new int[3];
         menuOpened = false;
         // Vibration starts enabled, and the constructor switches it off when the application
         // descriptor does not turn it on.
@@ -818,7 +791,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // nulls after it.
         digitKeyboard = new String[][]{{"0", "1", "2", "3", "4"}, {"5", "6", "7", "8", "9"}, {"<-", null, null, null, null}};
         String[][] digitColumns = {{"<-", "5", "0"}, {null, "6", "1"}, {null, "7", "2"}, {null, "8", "3"}, {null, "9", "4"}};
-        activeKeyboard = null;
         pressX = -1;
         pressY = -1;
         releaseX = -1;
@@ -923,7 +895,6 @@ public class GameCanvas extends Canvas implements Runnable {
             FixedMath.pause(0);
         } catch (Exception e) {}
     }
-//@@G2
 
     /**
      * Runs when the canvas becomes visible again. Key state is cleared so keys held while hidden
@@ -1729,7 +1700,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         fillTriangle(x1, y1, x2, y2, x3, y3);
     }
-//@@G3
 
     // Small triangles are drawn as a fan of lines from the third corner.
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -2342,7 +2312,6 @@ public class GameCanvas extends Canvas implements Runnable {
             giveReward(2);
         }
     }
-//@@G4
 
 	
 	
@@ -3204,7 +3173,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		return false;
 	}
-//@@G5
 
     /**
      * Runs one loading step per call and returns true once loading is finished. Each call does the
@@ -4007,7 +3975,6 @@ public class GameCanvas extends Canvas implements Runnable {
         introStep++;
         return false;
     }
-//@@G6
 
     // Releases all race data so it can be garbage collected.
     private static void resetLevel() {
@@ -4670,7 +4637,6 @@ public class GameCanvas extends Canvas implements Runnable {
             rivalWaiting = false;
         }
     }
-//@@G7
 
     private static void renderScene() {
         int endX = 0;
@@ -5449,7 +5415,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         clipStatusBar();
     }
-//@@G8
 
 	private static void drawItemDetail() {
 		// The alternate menu offers only the last colorsC row; the normal one offers every row but
@@ -6161,7 +6126,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawFooter();
 		}
 	}
-//@@G9
 
 
     private static void drawSlotSummary() {
@@ -6658,7 +6622,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // 0x020003. When nothing matches, the result is also 0, the same as row 0, column 0.
         return (row & 0xff) << 16 | col & 0xff;
     }
-//@@G10
 
     /**
      * Tuning menu. While cheatEnabled is set the whole screen is drawn; otherwise only the
@@ -7735,7 +7698,6 @@ public class GameCanvas extends Canvas implements Runnable {
             return undefinedLabel;
         }
     }
-//@@G11
 
     private static void drawMainMenu() {
         int i;
@@ -8413,7 +8375,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 72:
                 if (drawOverlay) {
-                    GarageRenderer.drawScreen(graphics, null, 5, 37, 230, 201, null, FixedMath.getText(1), false, false, false);
+                    GarageRenderer.drawScreen(graphics, null, 5, 37, 230, 201, null, FixedMath.getText(1),
+                            false, false, false);
                     drawParagraphCentered(wrapText(FixedMath.getText(345), 1, 220), 1, 120, 140, 3);
                 }
                 if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
@@ -8471,7 +8434,8 @@ public class GameCanvas extends Canvas implements Runnable {
             fonts[1].setPalette(0);
             drawParagraphCentered(wrapText(FixedMath.getText(title), 1, 220), 1, 120, 115, 3);
         } else {
-            GarageRenderer.drawScreen(graphics, FixedMath.getText(title), 0, 0, 0, 0, back ? FixedMath.getText(2) : null, null, false, false, false);
+            GarageRenderer.drawScreen(graphics, FixedMath.getText(title), 0, 0, 0, 0,
+                    back ? FixedMath.getText(2) : null, null, false, false, false);
         }
         for (int i = 0; i < rows.length; i++) {
             GarageRenderer.drawLabelBar(graphics, 120, y0 + i * dy, i == menuSelection[slot]);
@@ -8608,7 +8572,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (drawOverlay) {
             menuSelection[1] = 0;
         }
-        GarageRenderer.drawScreen(graphics, FixedMath.getText(67), 0, 0, 0, 0, FixedMath.getText(2), null, false, false, false);
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(67), 0, 0, 0, 0, FixedMath.getText(2), null,
+                false, false, false);
         for (int i = 0; i < rows; i++) {
             // Without vibration the language row moves up into the vibration row.
             int option = i == 1 && !vibrationSupported ? 2 : i;
@@ -8644,10 +8609,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int count = pages.length;
         int top = GarageRenderer.showDialog(0, 0, 0, 0, false);
         if (currentState != 55) {
-            GarageRenderer.drawScreen(graphics, FixedMath.getText(currentState == 21 ? 69 : 68), 5, 37, 230, 201, FixedMath.getText(2), null, false, false, false);
+            GarageRenderer.drawScreen(graphics, FixedMath.getText(currentState == 21 ? 69 : 68), 5, 37, 230,
+                    201, FixedMath.getText(2), null, false, false, false);
         }
         fonts[0].setPalette(0);
-        drawParagraphCentered(wrapText(FixedMath.getText(pages[menuPage]), 0, 210), 0, 120, top + (currentState == 55 ? 83 : 124), 3);
+        drawParagraphCentered(wrapText(FixedMath.getText(pages[menuPage]), 0, 210), 0, 120,
+                top + (currentState == 55 ? 83 : 124), 3);
         if (count > 1) {
             drawText((menuPage + 1) + "/" + count, 0, 120, top + (currentState == 55 ? 150 : 225), 3);
             GarageRenderer.drawScreenBorder(graphics, 25, 215, 155, false);
@@ -8668,7 +8635,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** State 31: the stars won at each of the six locations, one page each. */
     private static void updateRecords() {
-        GarageRenderer.drawScreen(graphics, FixedMath.getText(350), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(350), 5, 37, 230, 201, FixedMath.getText(2),
+                null, false, true, false);
         GarageRenderer.drawScreenBorder(graphics, 45, 200, 100, false);
         int loc = menuPage;
         fonts[1].setPalette(0);
@@ -8703,7 +8671,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (sel >= scrollOffset + extraCounter) {
             scrollOffset = sel - extraCounter + 1;
         }
-        GarageRenderer.drawScreen(graphics, FixedMath.getText(trackInfo[loc][1]), 0, 0, 0, 0, FixedMath.getText(2), FixedMath.getText(1), false, true, false);
+        GarageRenderer.drawScreen(graphics, FixedMath.getText(trackInfo[loc][1]), 0, 0, 0, 0,
+                FixedMath.getText(2), FixedMath.getText(1), false, true, false);
         GarageRenderer.drawTrackList(graphics, 0, 0, 0, 0, 0, 0, loc, sel, true);
         GarageRenderer.drawTrackList(graphics, 0, 64 + (sel - scrollOffset) * 29, 0, 0, 0, 0, loc, sel, false);
         if (updateNavigation(counter, count, 11, 12, false) && getState(loc, menuSelection[counter], (byte) 0) != 1) {
@@ -8716,8 +8685,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * States 47 (quick race) and 48 (career race): takes the race's mode, goals and laps from its
-     * record and loads it (49), which sets the difficulty once the cars exist. The quick race first has the player pick the car on the dealer's
-     * alternate page, then goes to a random location.
+     * record and loads it (49), which sets the difficulty once the cars exist. The quick race
+     * first has the player pick the car on the dealer's alternate page, then goes to a random
+     * location.
      */
     private static void startRace() {
         int loc = cellTypes[1];

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -26,6 +27,8 @@ public class TrialTimerTest {
                 return Play.current() instanceof Form;
             }
         }, 10000);
+        Play.assertState(12);                    // loading, with the main menu next
+        assertEquals(16, Play.get("lastAction"));
         Play.button("SOFT2");
         Play.waitState(16, 30000);
     }

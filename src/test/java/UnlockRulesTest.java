@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.mbizglobal.Billing;
 
-/** Rules: unlocks by stars, the dealer's prices, and the trial's limits (career entry, race timer). */
+/** Rules: unlocks by stars, the dealer's prices, and the trial's career lock. */
 public class UnlockRulesTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
@@ -94,7 +92,7 @@ public class UnlockRulesTest {
     }
 
     @Test
-    public void theTrialKeepsTheCareerShutAndEndsARaceWhenItsTimeRunsOut() throws Exception {
+    public void theTrialKeepsTheCareerShut() throws Exception {
         GameCanvas.menuSelection[0] = 2;        // career
         Play.key(Play.FIRE);
         Play.assertState(16);
@@ -104,17 +102,5 @@ public class UnlockRulesTest {
         Billing.setPaid(false);
         Serial.run(() -> GameCanvas.goBack());
         Play.waitState(16);
-
-        GameCanvas.menuSelection[0] = 0;        // quick race, on the dealer's car
-        Play.key(Play.FIRE);
-        Play.waitState(35);
-        Play.key(Play.FIRE);
-        Play.waitState(67, 30000);
-        Serial.run(() -> Serial.set("checkpointIndex", 500));
-        Play.waitFor("the portal", () -> Play.current() instanceof Form, 5000);
-        Play.assertState(12);
-        assertEquals(16, Play.get("lastAction"));
-        Play.portalPlay();
-        Play.waitState(16, 30000);
     }
 }
