@@ -4590,7 +4590,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             curveAngle = -(angleX[player.segment] * player.segmentPos) >> 10;
             // sinTable[(512 - a) & 0x7ff] reads a quarter turn ahead on the 2048-step circle,
-            // which gives the cosine. The >> 12 treats entries as 12-bit fractions, and the << 10
+            // which gives the sine. The >> 12 treats entries as 12-bit fractions, and the << 10
             // scales by the 1024-unit segment length.
             cameraHeight = player.height - (FixedMath.sinTable[512 - curveAngle & 0x7ff] << 10 >> 12)
                     - (FixedMath.sinTable[512 - (curveAngle + angleX[player.segment]) & 0x7ff]
@@ -4648,8 +4648,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int worldX = -heightOffset;
         int worldDepth = -playerX;
         int baseHeight = -cameraHeight;
-        // Height of the player above its segment start: position times the cosine of the pitch,
-        // with sine values carrying 12 fraction bits.
+        // Height of the player above its segment start: position times the sine of the pitch,
+        // with table values carrying 12 fraction bits.
         int playerLift = player.segmentPos * FixedMath.sinTable[512 - (angleY[player.segment] - animStep) & 0x7ff] >> 12;
         if (player.segment != playerRow) {
             // When the player has moved past playerRow, a whole segment's rise is added; 1 << 10
