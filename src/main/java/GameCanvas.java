@@ -8200,11 +8200,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     GarageRenderer.drawBackground(graphics);
                 }
                 if (runIntroStep()) {
-                    if (lastAction == 43) {
-                        // The race's score and unlocks, now that the catalogue is loaded again.
-                        updateAutoPlay();
-                        accumulateScore();
-                    }
                     applyPendingState();
                 } else {
                     GarageRenderer.drawProgress(graphics, 0, introStep, 34);
@@ -8299,6 +8294,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 GarageRenderer.updatePartSelection();
                 break;
             case 43:
+                if (drawOverlay) {
+                    // The race's score and unlocks, now that the loader has the catalogue again.
+                    updateAutoPlay();
+                    accumulateScore();
+                }
                 drawHighScores();
                 break;
             case 44:
@@ -8539,6 +8539,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyFlags[13] >= 0 && keyFlags[14] >= 0 && keyFlags[5] >= 0 && keyFlags[7] >= 0) {
             return false;
         }
+        toggleOption(which);
+        return true;
+    }
+
+    /** Switches sound (0) or vibration (1) and saves the choice. */
+    private static void toggleOption(int which) {
         if (which == 0) {
             soundOn = !soundOn;
             applySoundState();
@@ -8547,7 +8553,6 @@ public class GameCanvas extends Canvas implements Runnable {
             vibrate(vibrationTime);
         }
         saveGame();
-        return true;
     }
 
     /** Frees the colour frames cached for car key; the dealer builds them again when shown. */
@@ -8594,8 +8599,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (option == 2) {
                 setState(59);
             } else {
-                keyFlags[13] = -1;
-                handleToggle(option);
+                toggleOption(option);
             }
         }
         if (keyFlags[18] < 0) {
@@ -8619,11 +8623,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText((menuPage + 1) + "/" + count, 0, 120, top + (currentState == 55 ? 150 : 225), 3);
             GarageRenderer.drawScreenBorder(graphics, 25, 215, 155, false);
         }
-        if (keyFlags[13] < 0 || keyFlags[5] < 0) {
-            menuPage = (byte) ((menuPage + count - 1) % count);
-        } else if (keyFlags[14] < 0 || keyFlags[7] < 0) {
-            menuPage = (byte) ((menuPage + 1) % count);
-        }
+        turnPage(count);
         if (keyFlags[18] < 0) {
             if (currentState == 55) {
                 setState(52);
@@ -8646,13 +8646,18 @@ public class GameCanvas extends Canvas implements Runnable {
             stars += getState(loc, i, (byte) 8);
         }
         drawText(stars + "/" + boardMap[loc].length * 5, 1, 120, 140, 3);
-        if (keyFlags[13] < 0 || keyFlags[5] < 0) {
-            menuPage = (byte) ((menuPage + trackCount - 1) % trackCount);
-        } else if (keyFlags[14] < 0 || keyFlags[7] < 0) {
-            menuPage = (byte) ((menuPage + 1) % trackCount);
-        }
+        turnPage(trackCount);
         if (keyFlags[18] < 0) {
             goBack();
+        }
+    }
+
+    /** Turns menuPage through count pages with left and right (or 4 and 6), wrapping. */
+    private static void turnPage(int count) {
+        if (keyFlags[13] < 0 || keyFlags[5] < 0) {
+            menuPage = (byte) ((menuPage + count - 1) % count);
+        } else if (keyFlags[14] < 0 || keyFlags[7] < 0) {
+            menuPage = (byte) ((menuPage + 1) % count);
         }
     }
 
@@ -8719,7 +8724,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ends the race once the player has finished: a career result is recorded, and the results
-     * (43) come after the loading screen, which also counts the score and the unlocks.
+     * (43), which count the score and the unlocks, come after the loading screen.
      */
     private static void checkRaceEnd() {
         if (!player.finished) {

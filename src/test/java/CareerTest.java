@@ -12,14 +12,7 @@ public class CareerTest {
         Billing.setPaid(true);
         Play.start();
         Play.toMainMenu();
-        Play.keys(Play.DOWN, 2);
-        Play.key(Play.FIRE);
-        Play.waitState(29);                      // name entry: A, then OK
-        Play.key(Play.FIRE);
-        Play.keys(Play.DOWN, 4);
-        Play.keys(Play.RIGHT, 7);
-        Play.key(Play.FIRE);
-        Play.waitState(30);
+        Play.toCareerHub();                      // name entry: A, then the hub
         assertEquals("A", Play.get("playerName"));
         Play.key(Play.FIRE);                     // map
         Play.waitState(33);

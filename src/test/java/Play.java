@@ -64,6 +64,18 @@ final class Play {
         waitState(16);
     }
 
+    /** From the main menu into the career (paid): name entry with the name A, then the hub. */
+    static void toCareerHub() throws Exception {
+        keys(DOWN, 2);
+        key(FIRE);
+        waitState(29);
+        key(FIRE);
+        keys(DOWN, 4);
+        keys(RIGHT, 7);
+        key(FIRE);
+        waitState(30);
+    }
+
     static Displayable current() {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         return da == null ? null : da.getCurrent();

@@ -52,14 +52,7 @@ public class ProgressTest {
         Play.start("game.jad", "file");
         Play.toMainMenu();
         if (args[0].equals("play")) {
-            Play.keys(Play.DOWN, 2);
-            Play.key(Play.FIRE);                 // career: name A
-            Play.waitState(29);
-            Play.key(Play.FIRE);
-            Play.keys(Play.DOWN, 4);
-            Play.keys(Play.RIGHT, 7);
-            Play.key(Play.FIRE);
-            Play.waitState(30);
+            Play.toCareerHub();                 // career: name A
             Play.key(Play.DOWN);
             Play.key(Play.FIRE);                 // dealer: the owned car in another colour
             Play.waitState(35);
