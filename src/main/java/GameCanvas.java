@@ -960,11 +960,12 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             graphics.setColor(0xff0000);
-            String s = e.toString().substring(0, 15);
-            String b = e.toString().substring(16, e.toString().length() - 1);
+            String t = e.toString();
+            String s = t.length() > 15 ? t.substring(0, 15) : t;
+            String b = t.length() > 17 ? t.substring(16, t.length() - 1) : "";
             graphics.drawString(s, 0, 40, 0);
             graphics.drawString(b, 0, 60, 0);
-            graphics.drawString(e.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         SoundThread.stop();
         engine = null;
@@ -1002,11 +1003,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateAndRender();
             } catch (Exception e) {
                 graphics.setColor(0xff0000);
-                String s = e.toString().substring(0, 15);
-                String b = e.toString().substring(16, e.toString().length() - 1);
+                String t = e.toString();
+                String s = t.length() > 15 ? t.substring(0, 15) : t;
+                String b = t.length() > 17 ? t.substring(16, t.length() - 1) : "";
                 graphics.drawString(s, 0, 40, 0);
                 graphics.drawString(b, 0, 60, 0);
-                graphics.drawString(e.getMessage(), 0, 80, 0);
+                graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
             }
 
             System.currentTimeMillis();
@@ -1438,8 +1440,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (scaledHeight < 1)
                 scaledHeight = 1;
             // The draw offsets are stored as bytes, so scaled bounds must stay within -128..127.
-            offsets[frameIndex << 1] = (byte) ((bounds[0] * scale) >> 12);
-            offsets[(frameIndex << 1) + 1] = (byte) ((bounds[1] * scale) >> 12);
+            offsets[frameIndex << 1] = (byte) ((minX * scale) >> 12);
+            offsets[(frameIndex << 1) + 1] = (byte) ((minY * scale) >> 12);
             for (int y = 0; y < scaledHeight; y++) {
                 for (int x = 0; x < scaledWidth; x++) {
                     // Nearest-neighbour sampling about the image centre, clamped to the source
@@ -1863,13 +1865,13 @@ public class GameCanvas extends Canvas implements Runnable {
             int breakPos;
             // A break at the current start on a backslash would repeat forever, so the scan moves
             // on by one character.
-            if ((breakPos = findLineBreak(result, font, start, maxWidth)) == start && text.charAt(breakPos) == '\\') {
+            if ((breakPos = findLineBreak(result, font, start, maxWidth)) == start && result.charAt(breakPos) == '\\') {
                 start++;
                 continue;
             }
             // If no progress is possible, the rest of the text stays on this line and the loop
             // ends.
-            if (breakPos == start && text.charAt(breakPos) != '\n') {
+            if (breakPos == start && result.charAt(breakPos) != '\n') {
                 breakPos = length;
             }
             if (breakPos < length) {
@@ -1880,6 +1882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     result = new StringBuffer().append(result.substring(0, breakPos)).append('\n').append('\\')
                             .append(result.substring(breakPos + 1)).toString();
                     breakPos++;
+                    length++;
                 } else {
                     result = new StringBuffer().append(result.substring(0, breakPos)).append('\n')
                             .append(result.substring(breakPos + 1)).toString();
@@ -1953,9 +1956,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean saveGame() {
+        RecordStore store = null;
         try {
             byte[] data = new byte[RecordLayout.recordSize];
-            RecordStore store = RecordStore.openRecordStore("a4", true);
+            store = RecordStore.openRecordStore("a4", true);
             // Record format version
             data[0] = 1;
             data[1] = (byte) combo;
@@ -2035,12 +2039,15 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeStore(store);
         }
     }
 
     private static boolean loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("a4", true);
+            store = RecordStore.openRecordStore("a4", true);
             byte[] data = null;
             if (store.getNumRecords() > 0) {
                 data = store.getRecord(1);
@@ -2132,6 +2139,17 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -3113,6 +3131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				FixedMath.closeResource();
+				levelScore = 0;
 				break;
 				
 			case 3:
@@ -3281,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // Loads the sprite named by each frame type, one per call. A type of -1 means the
                 // frame has no sprite.
-                if (levelScore < frameCount - 1) {
+                if (levelScore < frameCount) {
                     if (frameTypes[levelScore] != -1) {
                         loadSprite(frameTypes[levelScore], false);
                     }
@@ -5342,16 +5361,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                     offsetXA = part[1] + leftEdges[slotA];
                                     offsetXB = part[3] + leftEdges[slotB];
                                     offsetXC = part[5] + leftEdges[slotC];
-                                    // Model 2 is drawn a second time, reflected across the strip's
-                                    // centre line.
-                                    if (model == 2) {
-                                        int mirrorOffsetA = -part[1] + leftEdges[slotA];
-                                        int mirrorOffsetB = -part[3] + leftEdges[slotB];
-                                        int mirrorOffsetC = -part[5] + leftEdges[slotC];
-                                        mirrorXA = 120 + (mirrorOffsetA * scaleA >> 12);
-                                        mirrorXB = 120 + (mirrorOffsetB * scaleB >> 12);
-                                        mirrorXC = 120 + (mirrorOffsetC * scaleC >> 12);
-                                    }
+                                }
+                                // Model 2 is drawn a second time, reflected across the strip's
+                                // centre line.
+                                if (model == 2) {
+                                    int mirrorOffsetA = (leftEdges[slotA] << 1) - offsetXA;
+                                    int mirrorOffsetB = (leftEdges[slotB] << 1) - offsetXB;
+                                    int mirrorOffsetC = (leftEdges[slotC] << 1) - offsetXC;
+                                    mirrorXA = 120 + (mirrorOffsetA * scaleA >> 12);
+                                    mirrorXB = 120 + (mirrorOffsetB * scaleB >> 12);
+                                    mirrorXC = 120 + (mirrorOffsetC * scaleC >> 12);
                                 }
                                 if (strip <= 3 || (Math.abs(heightB - heightA) >= 36 || Math.abs(heightC - heightA) >= 36)
                                         && (Math.abs(heightB - heightA) >= 36 || Math.abs(heightC - heightB) >= 36)) {
@@ -6669,6 +6688,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             refreshFlags[0] = false;
+            cheatEnabled = false;
         } else if (refreshFlags[0] ||
                 MenuInput.holdActive)
         {
@@ -6684,7 +6704,11 @@ public class GameCanvas extends Canvas implements Runnable {
             GarageRenderer.drawTuningSlot(33 + (slot + 1) * 31 + 15, menuSelection[0]);
 
             if (menuSelection[0] != menuSelection[1]) {
-                int oldY = 33 + (menuSelection[1] + 1) * 31 + 15;
+                int oldSlot = menuSelection[1];
+                if (!vibrationSupported && oldSlot >= 3) {
+                    oldSlot--;
+                }
+                int oldY = 33 + (oldSlot + 1) * 31 + 15;
                 setClipRect(0, 0, 240, 320);
                 GarageRenderer.drawTuningSlot(oldY, menuSelection[1]);
             }
@@ -6772,11 +6796,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
             l_yOffset = j * a_numColumns;
 
-            for (int k = 0; k < a_numColumns; k++)
+            for (int k = a_numColumns - 1; k >= 0; k--)
             {
                 // Row j lands at j * a_screenWidth, since i equals j * l_xOffset here. With 200
                 // columns on a 240 screen, row 2 moves from 400 to 480, so the buffer must hold
-                // a_numRows * a_screenWidth ints.
+                // a_numRows * a_screenWidth ints. Pixels go right to left because a row can
+                // overlap its own destination: each is read before it is overwritten or cleared.
                 a_pixelsBuffer[l_yOffset + i + k] = a_pixelsBuffer[l_yOffset + k];
                 a_pixelsBuffer[l_yOffset + k] = 0;
             }
@@ -6894,8 +6919,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (!rowDone[i] && GarageRenderer.isUnlocked(i) && slotRewards[i][0] > 0)
             {
-                // Each qualifying slot adds its reward times 1000, so 3 gives 3000. rowDone is not
-                // set here, so every call adds it again.
+                // Each qualifying slot adds its reward times 1000, so 3 gives 3000. The slot summary
+                // (state 44), which follows the career's results, lists these rows and sets rowDone
+                // when confirmed, so each reward is added once.
                 bestScore += (slotRewards[i][0] * 1000);
             }
         }
@@ -7045,7 +7071,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (selectedIndex == menuSelection[1])
+        if (selectedIndex != menuSelection[1])
         {
             refreshFlags[1] = true;
         }
@@ -7232,8 +7258,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // While the highlighted row is still the selection, the list is redrawn every frame.
-        if (selectedIndex == menuSelection[1])
+        // A tap moves the selection without a redraw, so the list is redrawn until the highlighted
+        // row is the selection again.
+        if (selectedIndex != menuSelection[1])
         {
             refreshFlags[1] = true;
         }
@@ -7653,9 +7680,9 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 exit = 1;
 
-                if (str == null) {
-                    str = inputBuffer.toString();
-                }
+                // The pending character is part of the confirmed text.
+                commitChar();
+                str = inputBuffer.toString();
 
                 if (currentState == 61) {
                     labels[0] = str;
@@ -7766,7 +7793,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (refreshFlags[2]) {
             refreshFlags[1] = true;
         }
-        if (selectedIndex == menuSelection[2]) {
+        if (selectedIndex != menuSelection[2]) {
             refreshFlags[2] = true;
         }
     }
@@ -7817,7 +7844,7 @@ public class GameCanvas extends Canvas implements Runnable {
             cheatEnabled = true;
             inSubMenu = false;
         }
-        if (selectedIndex == menuSelection[3]) {
+        if (selectedIndex != menuSelection[3]) {
             refreshFlags[3] = true;
         }
     }

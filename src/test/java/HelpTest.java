@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +9,10 @@ public class HelpTest {
     public void helpPagesTurnAndAboutOpens() throws Exception {
         Play.start();
         Play.toMainMenu();
+        Serial.run(() -> {                      // the pages' texts wrap past their line escapes
+            String text = GameCanvas.wrapText("AAAA BBBB CCCC \\1DDDD\n\\2EEEE FFFF GGGG HHHH", 0, 80);
+            assertTrue(text, text.indexOf('\n', text.indexOf("\\2")) > 0);
+        });
         Play.keys(Play.DOWN, 4);
         Play.key(Play.FIRE);
         Play.waitState(20);

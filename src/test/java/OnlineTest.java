@@ -31,14 +31,14 @@ public class OnlineTest {
         GameCanvas.coinTotal = 500;
         type(0, "2326");                        // multi-tap: A D A M
         type(1, "111");
-        Play.keys(Play.DOWN, 2);                // country: Europe, Germany
+        Play.keys(Play.DOWN, 2);                // country: Europe, Germany, by keys and taps
         Play.key(Play.FIRE);
         Play.waitState(63);
-        Play.keys(Play.DOWN, 3);
-        Play.key(Play.FIRE);
+        Play.key(Play.DOWN);
+        tapRow(163, 3);
         Play.waitState(64);
-        Play.keys(Play.DOWN, 2);
-        Play.key(Play.FIRE);
+        Play.key(Play.DOWN);
+        tapRow(123, 2);
         Play.waitState(24);
         submit(25);
         ranks(server, "ADAM", 500);
@@ -116,9 +116,16 @@ public class OnlineTest {
         for (int i = 0; i < keys.length(); i++) {
             Play.key(keys.charAt(i));
         }
-        Thread.sleep(1100);                     // the last letter is taken after a second
-        Play.key(Play.FIRE);
+        Play.key(Play.FIRE);                    // at once: the pending last letter counts
         Play.waitState(24);
+    }
+
+    /** Taps a list row: it shows highlighted while the finger is down, and lifting confirms it. */
+    private static void tapRow(int y, int row) throws Exception {
+        Play.touch(120, y, true);
+        Thread.sleep(300);
+        assertEquals("the tapped row is highlighted", row, GameCanvas.selectedIndex);
+        Play.touch(120, y, false);
     }
 
     /** Submit (row 4, or 3 in the trial), then yes to the connection prompt. */

@@ -110,6 +110,16 @@ final class Play {
         }
     }
 
+    /** Puts a finger down on the canvas at x, y, or lifts it there. */
+    static void touch(int x, int y, boolean down) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (down) {
+            da.pointerPressed(x, y);
+        } else {
+            da.pointerReleased(x, y);
+        }
+    }
+
     static void hold(int code, long ms) throws Exception {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         da.keyPressed(code);

@@ -55,6 +55,7 @@ public class SaveRulesTest {
             assertEquals(false, Serial.call("loadGame"));
             assertEquals(0, GarageRenderer.totalStars());
             assertEquals(GameCanvas.colorsC[4][6], GameCanvas.itemStatus[4]);
+            store = RecordStore.openRecordStore("a4", false);   // the game closes it after use
             assertEquals(RecordLayout.recordSize, store.getRecordSize(1));   // written again at once
             store.closeRecordStore();
         });
