@@ -232,7 +232,8 @@ final class MenuInput {
 
     // ── Public API ──
     /**
-     * True while a tapped button is being pressed or its key press is pending.
+     * True while a tapped button is being pressed, and on every other update while its key press
+     * is pending, so the tapped row flashes until the key fires.
      */
     public static boolean isInputBlocked() {
         if (holdActive && holdFrames % 2 != 0) return true;
@@ -658,6 +659,9 @@ final class MenuInput {
                 // first, and the buttons then see no event.
                 hitTestButtons(pointerX, pointerY);
                 dispatchPointer(pointerX, pointerY);
+                // No keyReleased clears a slot tap's release on the next update, so it is dropped
+                // here once buttons and regions have seen it.
+                if (pointerEvent == PE_RELEASE) pointerEvent = -1;
                 if (needsPaint) needsPaint = false;
                 break;
 

@@ -1,10 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.mbizglobal.Billing;
 
-/** Job: a quick race from the main menu, driven to its finish and results. */
+/** Job: a quick race from the main menu, in a colour of the player's, driven to its finish and results. */
 public class QuickRaceTest {
     @Test
     public void quickRaceRunsToTheResults() throws Exception {
@@ -13,6 +14,11 @@ public class QuickRaceTest {
         Play.toMainMenu();
         Play.key(Play.FIRE);            // Quick race: pick the car on the dealer's page
         Play.waitState(35);
+        Play.touch(15, 133, true);      // its second colour by a tap, the third by a key
+        Play.touch(15, 133, false);
+        Thread.sleep(250);
+        Play.key(Play.DOWN);
+        assertEquals(2, GameCanvas.menuSelection[GameCanvas.counter + 1]);
         Play.key(Play.FIRE);
         Play.waitState(67, 30000);
         long start = System.currentTimeMillis();
