@@ -1353,7 +1353,7 @@ public final class GarageRenderer extends GameCanvas {
 					int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
 					drawText("" + speed + " " + FixedMath.getText(!metricUnits ? 21 : 20), 0, 167, y, 20);
 					if(installedVal != previewVal)
-						drawText("" + previewVal + "", 0, 167, y, 20);
+						drawText("" + speed + "", 0, 167, y, 20);
 				} else if(stat == 2)
 				{
 					// Stat 2 is kept in tenths, so 57 shows as 5.7.
@@ -1783,6 +1783,8 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			string = FixedMath.getText(trackInfo[high][1]);
 			string += "\n" + FixedMath.getText(itemTable[low][0]);
+			drawIconBox(g, itemTable[low][1], 68, top, 0);
+			drawText(string, 0, 122, textY, 6);
 		}
 	}
 
