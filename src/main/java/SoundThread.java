@@ -12,9 +12,10 @@ final class SoundThread implements Runnable
 
 	/**
 	 * Only the latest request is kept. A second call before the thread picks it up replaces the
-	 * first. pending is set last, so the thread sees the request's fields with it.
+	 * first. The thread takes the request under the same lock, so it never sees half of one, and a
+	 * request made while it plays the previous one waits for its turn.
 	 */
-	public static void play(int id, int playerId, int loop)
+	public static synchronized void play(int id, int playerId, int loop)
 	{
 		soundId = id;
 		slot = playerId;
@@ -79,6 +80,14 @@ final class SoundThread implements Runnable
 			// The thread spins with yield until stop() clears running.
 			if ( pending )
 			{
+				int soundId, slot, loops;
+				synchronized (SoundThread.class)
+				{
+					soundId = SoundThread.soundId;
+					slot = SoundThread.slot;
+					loops = SoundThread.loops;
+					pending = false;
+				}
 				try
 				{
 					// The slot is reused only when it holds the same sound and its state is 2 or
@@ -88,9 +97,7 @@ final class SoundThread implements Runnable
 						FixedMath.loadSlot(soundId, slot);
 					
 					// If loading failed, the player is null and the request is dropped.
-					if ( FixedMath.players[slot] == null )
-						pending = false;
-					else
+					if ( FixedMath.players[slot] != null )
 					{
 						try
 						{
@@ -106,12 +113,11 @@ final class SoundThread implements Runnable
 						}
 						catch(Exception e) {}
 						
-						// Cleared even when start throws, so a failing start is not retried.
-						pending = false;
+						// Set even when start throws, and a failing start is not retried.
 						FixedMath.slotStates[slot] = 3;
 					}
 				}
-				catch (Exception e) { pending = false; }
+				catch (Exception e) {}
 			}
 			else Thread.yield();
 		}
