@@ -102,9 +102,9 @@ public final class XPlayerClient
 	}
 
 	/**
-	 * Packs each char into 6-bit symbols, with the char's top bit cleared. Symbols 0-25 map to
-	 * a-z, 26-51 to A-Z, 52-61 to 0-9, 62 to '_' and 63 to '-'. Output length is ceil(8 * length /
-	 * 6). For "ab" that is 16 bits, giving 3 symbols. The buffer n is 4, which leaves slack.
+	 * Packs each byte of s.getBytes() into 6-bit symbols, with the byte's top bit cleared. Symbols
+	 * 0-25 map to a-z, 26-51 to A-Z, 52-61 to 0-9, 62 to '_' and 63 to '-'. Output length is
+	 * ceil(8 * bytes / 6). For "ab" that is 16 bits, giving 3 symbols. The buffer n is 4, which leaves slack.
 	 */
 	private String encode(String s)
 	{
@@ -114,8 +114,8 @@ public final class XPlayerClient
 		int index = 0;
 		int count = 0;
 	
-		int n = ((s.length() << 3) / 6);
-		if (((s.length() << 3) % 6) != 0)
+		int n = ((data.length << 3) / 6);
+		if (((data.length << 3) % 6) != 0)
 		{
 			n += 2;
 		} else
@@ -128,7 +128,7 @@ public final class XPlayerClient
 			ret[k] = 0;
 		}
 	
-		while (index < s.length())
+		while (index < data.length)
 		{
 			byte b = (byte) (data[index] & 0x7F);
 	
@@ -136,7 +136,7 @@ public final class XPlayerClient
 			if (value < 6)
 			{
 				index++;
-				if (index < s.length())
+				if (index < data.length)
 				{
 					tmp |= (data[index] << value);
 					value += 2;
@@ -702,12 +702,14 @@ public final class XPlayerClient
 		entryNames = null;
 		entryScores = null;
 		entryLevels = null;
+		entryTags = null;
 		entryExtras = null;
 		
 		// Reset to the no-data sentinel. System.gc gives the dropped arrays a chance to be
 		// reclaimed.
 		myScore = -666666;
 		myRank = -666666;
+		rankTag = null;
 		myExtras = null;
 		
 		entryCount = -666666;
