@@ -12,10 +12,11 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends Canvas implements Runnable {
     /**
-     * keyListA and keyListB both hold 7 entries, and each holds a run of consecutive values.
+     * startLanguageTextIds and menuLanguageTextIds both hold 7 entries, and each holds a run of
+     * consecutive values.
      */
-    static final int[] keyListA = {9, 10, 11, 12, 13, 14, 15};
-    static final int[] keyListB = {274, 275, 276, 277, 278, 279, 280};
+    static final int[] startLanguageTextIds = {9, 10, 11, 12, 13, 14, 15};
+    static final int[] menuLanguageTextIds = {274, 275, 276, 277, 278, 279, 280};
     static final int[] menuDefault = {63, 65, 64, 67, 68, 69};
     static final int[] menuExtended = {63, 65, 64, 67, 68, 69, 284, 285, 286};
     /**
@@ -59,20 +60,20 @@ public class GameCanvas extends Canvas implements Runnable {
     public static SoundThread engine;
     static int currentState;
     static int previousState;
-    private static int lastAction;
+    private static int pendingState;
     private static int returnState;
     private static byte menuPage;
     static boolean needsRepaint;
-    private static boolean firstFrame;
-    static boolean hasPending;
-    static boolean drawOverlay;
-    private static boolean hasAlt;
+    private static boolean showPending;
+    static boolean justShown;
+    static boolean firstFrameInState;
+    private static boolean stateChanged;
     private static int decayStep;
     private static Graphics backGraphics;
     private static Image backImage;
     private static Graphics savedScreen;
-    static int combo;
-    static int dialogMode;
+    static int language;
+    static int packLanguage;
     private static int splashTimer;
     private static Image splashImage;
     private static Sprite bgSprite;
@@ -99,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean menuDirty;
     static boolean isPressed;
     private static int[] savedNodes;
-    static int counter;
+    static int menuDepth;
     private static int currentNode;
     static byte[] cellTypes;
     static int gameMode;
@@ -114,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int retryIndex;
     private static byte menuCount;
     static int scrollOffset;
-    static int extraCounter;
+    static int visibleRowCount;
     private static byte[][][] tileData;
     static int[][][] boardMap;
     private static int[] frameDelays;
@@ -403,7 +404,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int frameCount;
 
-    static boolean cheatEnabled;
+    static boolean fullRedraw;
 
 
 
@@ -658,7 +659,7 @@ public class GameCanvas extends Canvas implements Runnable {
         elapsedTime = 0L;
         System.currentTimeMillis();
         savedScreen = null;
-        dialogMode = -1;
+        packLanguage = -1;
         bgLoaded = false;
         cursorY = -1;
         menuOpened = false;
@@ -830,7 +831,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // predecessor.
         setState(1);
         previousState = -1;
-        lastAction = -1;
+        pendingState = -1;
         returnState = -1;
         menuPage = 0;
         needsRepaint = true;
@@ -902,8 +903,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * include the hidden time.
      */
     public void showNotify() {
-        cheatEnabled = true;
-        firstFrame = true;
+        fullRedraw = true;
+        showPending = true;
         clearKeyState();
         frameStart = lastFrameTime = System.currentTimeMillis();
         try {
@@ -986,9 +987,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (running && !paused) {
-            // hasPending is true only on the first frame after showNotify.
-            hasPending = firstFrame;
-            firstFrame = false;
+            // justShown is true only on the first frame after showNotify.
+            justShown = showPending;
+            showPending = false;
 
             frameNow = System.currentTimeMillis();
             timer = (int) (frameNow - lastFrameTime);
@@ -1030,9 +1031,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // A state change sets hasAlt, so drawOverlay is true for exactly the frame after it.
-            drawOverlay = hasAlt;
-            hasAlt = false;
+            // A state change sets stateChanged, so firstFrameInState is true for exactly the frame
+            // after it.
+            firstFrameInState = stateChanged;
+            stateChanged = false;
         }
 
         if (isTrialMode()) {
@@ -1143,15 +1145,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records the old state as previousState, resets menuPage, and flags the overlay for the next
-     * frame. States 12 and 49 also zero levelScore and introStep.
+     * Records the old state as previousState, resets menuPage, and flags a full redraw and the
+     * first frame in the new state. States 12 and 49 also zero levelScore and introStep.
      */
-    static void setState(int new_state) {
+    static void setState(int newState) {
         previousState = currentState;
-        currentState = new_state;
+        currentState = newState;
         menuPage = 0;
-        cheatEnabled = true;
-        hasAlt = true;
+        fullRedraw = true;
+        stateChanged = true;
 
         if (currentState == 12 || currentState == 49) {
             levelScore = introStep = 0;
@@ -1159,14 +1161,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static void setStateWithPending(int new_state, int pending_state) {
-        setState(new_state);
+    static void setStateWithPending(int newState, int pending) {
+        setState(newState);
         // Stored for applyPendingState, which switches to it later.
-        lastAction = pending_state;
+        pendingState = pending;
     }
 
     private static void applyPendingState() {
-        int i = lastAction;
+        int i = pendingState;
         setState(i);
     }
 
@@ -1207,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         curveTable = new int[5];
-        combo = -1;
+        language = -1;
         FixedMath.init(10, 100);
         isPressed = false;
         soundOn = false;
@@ -1243,20 +1245,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * dialogMode 1 to 6 loads "/8" to "/13" (mode n loads n + 7). Any other mode loads "/3".
+     * packLanguage 1 to 6 loads "/8" to "/13" (language n loads n + 7). Any other value loads "/3".
      */
-    public static void loadLevelAsset() {
-        if (dialogMode == 1) {
+    public static void loadTextPack() {
+        if (packLanguage == 1) {
             FixedMath.load("/8");
-        } else if (dialogMode == 2) {
+        } else if (packLanguage == 2) {
             FixedMath.load("/9");
-        } else if (dialogMode == 3) {
+        } else if (packLanguage == 3) {
             FixedMath.load("/10");
-        } else if (dialogMode == 4) {
+        } else if (packLanguage == 4) {
             FixedMath.load("/11");
-        } else if (dialogMode == 5) {
+        } else if (packLanguage == 5) {
             FixedMath.load("/12");
-        } else if (dialogMode == 6) {
+        } else if (packLanguage == 6) {
             FixedMath.load("/13");
         } else {
             FixedMath.load("/3");
@@ -1962,8 +1964,8 @@ public class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("a4", true);
             // Record format version
             data[0] = 1;
-            data[1] = (byte) combo;
-            data[2] = (byte) dialogMode;
+            data[1] = (byte) language;
+            data[2] = (byte) packLanguage;
             data[3] = (byte) (animating ? 1 : 0);
             data[7] = (byte) podiumFlags;
             data[4] = (byte) (soundOn ? 1 : 0);
@@ -2062,8 +2064,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // every field unchanged but still rebuilds rowDone and returns true.
             if (data != null && data.length == RecordLayout.recordSize) {
                 if (data[0] == 1) {
-                    combo = data[1];
-                    dialogMode = data[2];
+                    language = data[1];
+                    packLanguage = data[2];
                     animating = data[3] != 0;
                     soundOn = data[4] != 0;
                     // Without vibration support the stored choice is ignored and vibrationOn keeps
@@ -3205,8 +3207,8 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         switch (introStep) {
             case 1: {
-                loadLevelAsset();
-                FixedMath.selectResource(0, combo);
+                loadTextPack();
+                FixedMath.selectResource(0, language);
                 FixedMath.closeResource();
                 break;
             }
@@ -3478,7 +3480,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 31:
                 // Screen mode 43 plays sound 9 in place of sound 0.
-                if (lastAction == 43) {
+                if (pendingState == 43) {
                     FixedMath.playSound(9, 0, 1);
                 } else {
                     FixedMath.playSound(0, 0, 1);
@@ -3558,8 +3560,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Slots flagged here are loaded in step 14. Steps 11 to 13 set the flags, and
                 // steps 15 to 20 expect the flagged sprites to exist.
                 spriteUsed = new boolean[30];
-                loadLevelAsset();
-                FixedMath.selectResource(1, combo);
+                loadTextPack();
+                FixedMath.selectResource(1, language);
 
                 scoreRows = new int[5][3];
                 break;
@@ -5441,17 +5443,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		int countMenuItems = altMenu ? 1 : colorsC.length - 1;
 		int key;
 		// Selections of 7 and above index the item tables 5 lower, so selection 7 reads row 2.
-		if ((key = altMenu ? colorsC.length - 1 : menuSelection[counter]) >= 7) {
+		if ((key = altMenu ? colorsC.length - 1 : menuSelection[menuDepth]) >= 7) {
 			key -= 5;
 		}
-		if ((drawOverlay) || (refreshFlags[counter]) || (refreshNeeded)) {
+		if ((firstFrameInState) || (refreshFlags[menuDepth]) || (refreshNeeded)) {
 			if (refreshNeeded)
 				refreshNeeded = false;
-			if (drawOverlay) {
-				menuSelection[counter] = cellTypes[0];
-				menuSelection[(counter + 1)] = itemLevels[key][0];
+			if (firstFrameInState) {
+				menuSelection[menuDepth] = cellTypes[0];
+				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
 				slideOffset = 0;
-				key = altMenu ? colorsC.length - 1 : menuSelection[counter];
+				key = altMenu ? colorsC.length - 1 : menuSelection[menuDepth];
 
 				pushScreen();
 				GarageRenderer.drawScreen(graphics, FixedMath.getText(76), 5, 75, 230, 149, FixedMath.getText(2), null, false, true, false);
@@ -5459,9 +5461,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				popScreen();
 			}
 			if (itemStatus[key] != 0) {
-				menuSelection[(counter + 1)] = itemLevels[key][0];
+				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
 			}
-			refreshFlags[counter] = false;
+			refreshFlags[menuDepth] = false;
 		}
 		drawBackBuffer();
 		if (!altMenu) {
@@ -5536,7 +5538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		spriteIndex += 7;
 		int palette = framePalettes[key].length;
 		if (itemStatus[key] != 0) {
-			palette = menuSelection[(counter + 1)];
+			palette = menuSelection[(menuDepth + 1)];
 			sprites[28].drawFrame(graphics, colorsC[key][4], 120, 56, 0);
 		} else {
 			sprites[21].drawFrame(graphics, 4, 120, 56, 0);
@@ -5594,7 +5596,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int lignes = 0; lignes < framePalettes[key].length; lignes++) {
 					graphics.setColor(blendColor(16777215, framePalettes[key][lignes], 50));
 					graphics.fillRect(8, y, 24, 24);
-					if ((lignes == menuSelection[(counter + 1)]) && (blink < 10)) {
+					if ((lignes == menuSelection[(menuDepth + 1)]) && (blink < 10)) {
 						graphics.setColor(11524080);
 						graphics.drawRect(8 - 1, y - 1, 26 - 1, 26 - 1);
 					}
@@ -5640,7 +5642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else {
 				menuDirty = true;
 			}
-			if ((updateNavigation(counter, countMenuItems, 13, 14, true)) && (itemStatus[key] != 0)) {
+			if ((updateNavigation(menuDepth, countMenuItems, 13, 14, true)) && (itemStatus[key] != 0)) {
 				if (itemStatus[key] == 1) {
 					confirmOpen = true;
 					dialogState = 2; 
@@ -5649,9 +5651,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (!altMenu) {
 						// cellTypes[0] is written only from the normal menu; the alternate one
 						// saves just the item's palette and goes to state 47.
-						cellTypes[0] = ((byte)menuSelection[counter]);
+						cellTypes[0] = ((byte)menuSelection[menuDepth]);
 					}
-					itemLevels[key][0] = ((byte)menuSelection[(counter + 1)]);
+					itemLevels[key][0] = ((byte)menuSelection[(menuDepth + 1)]);
 					saveGame();
 					if (altMenu) {
 						setState(47);
@@ -5661,24 +5663,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 			}
-			else if ((slideOffset == 0) && (itemStatus[key] == 2) && (updateNavigation(counter + 1, framePalettes[key].length, 11, 12, true))) {
-				itemLevels[key][0] = ((byte)menuSelection[(counter + 1)]);
+			else if ((slideOffset == 0) && (itemStatus[key] == 2) && (updateNavigation(menuDepth + 1, framePalettes[key].length, 11, 12, true))) {
+				itemLevels[key][0] = ((byte)menuSelection[(menuDepth + 1)]);
 				saveGame();
 			}
-			if (refreshFlags[counter]) {
+			if (refreshFlags[menuDepth]) {
 				// A new item slides in from the right in the normal menu and appears in place in
 				// the alternate one; its saved palette becomes the current choice.
 				if (!altMenu)
 					slideOffset = 116;
 				else
 					slideOffset = 0;
-				menuSelection[(counter + 1)] = itemLevels[key][0];
+				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
 			}
-			if ((refreshFlags[counter]) || (refreshFlags[(counter + 1)])) {
+			if ((refreshFlags[menuDepth]) || (refreshFlags[(menuDepth + 1)])) {
 				refreshMenu(key);
 
-				if (refreshFlags[(counter + 1)]) {
-					int selected = menuSelection[(counter + 1)];
+				if (refreshFlags[(menuDepth + 1)]) {
+					int selected = menuSelection[(menuDepth + 1)];
 					Sprite carSprite;
 					// build the frames for the chosen color only when they are not cached yet
 					if (((carSprite = sprites[baseStats[key][1]]).paletteFrames == null) || (carSprite.paletteFrames[selected] == null) || (carSprite.paletteFrames[selected][0] == null)) {
@@ -5687,7 +5689,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			refreshFlags[(counter + 1)] = false;
+			refreshFlags[(menuDepth + 1)] = false;
 			if (keyFlags[18] < 0) {
 				refreshMenu(key);
 				goBack();
@@ -5699,10 +5701,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		int car = 0;
 		// Selections above 5 map 5 lower, so selection 6 reads carIndexMap[1].
-		if (menuSelection[counter] > 5) { car = GarageRenderer.carIndexMap[(menuSelection[counter] - 5)];}
-		else car = GarageRenderer.carIndexMap[menuSelection[counter] ];
+		if (menuSelection[menuDepth] > 5) { car = GarageRenderer.carIndexMap[(menuSelection[menuDepth] - 5)];}
+		else car = GarageRenderer.carIndexMap[menuSelection[menuDepth] ];
 
-		if ((!drawOverlay) && (!refreshFlags[counter])) {
+		if ((!firstFrameInState) && (!refreshFlags[menuDepth])) {
 			if ((dropTimer != 3) && (!animating)) {
 			}
 			else {
@@ -5718,7 +5720,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		else {
-			if (drawOverlay) {
+			if (firstFrameInState) {
 				// Starting at -1 makes the per-frame increment below bring the timer to 0 on this
 				// frame.
 				dropTimer = -1;
@@ -5727,17 +5729,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					// If cellTypes[1] is not in carIndexMap the search ends at carIndexMap.length
 					// and that becomes the selection.
 					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && (cellTypes[1] != GarageRenderer.carIndexMap[car2]); car2++);
-					menuSelection[counter] = car2;
+					menuSelection[menuDepth] = car2;
 				} else {
 					int sel = findUnlockedSlot();
 					int car2;
 					// Only the upper 16 bits of the current selection are compared with
 					// carIndexMap.
 					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && ((sel >> 16) != GarageRenderer.carIndexMap[car2]); car2++);
-					menuSelection[counter] = car2;
+					menuSelection[menuDepth] = car2;
 					// lockedIndex of -1 means none; any other value overrides the found car.
 					if ((lockedIndex != -1) && (lockedIndex != car2)) {
-						menuSelection[counter] = lockedIndex;
+						menuSelection[menuDepth] = lockedIndex;
 					}
 				}
 				pushScreen();
@@ -5747,7 +5749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				popScreen();
 			}
 			GarageRenderer.drawCarSelect(graphics, dropTimer);
-			refreshFlags[counter] = false;
+			refreshFlags[menuDepth] = false;
 		}
 		dropTimer += 1;
 
@@ -5760,14 +5762,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			menuDirty = true;
 		}
-		if ((updateNavigation(counter, trackInfo.length, 13, 14, true)) && (getState(car, 0, (byte)0) == 0)) {
+		if ((updateNavigation(menuDepth, trackInfo.length, 13, 14, true)) && (getState(car, 0, (byte)0) == 0)) {
 			cellTypes[1] = ((byte) car);
 			followLink(0);
 		}
 		// Any direction key changes the shown car, so the next slot is flagged, the timer restarts
 		// and memory is collected.
 		if ((keyFlags[13] < 0) || (keyFlags[5] < 0) || (keyFlags[14] < 0) || (keyFlags[7] < 0)) {
-			refreshFlags[(counter + 1)] = true;
+			refreshFlags[(menuDepth + 1)] = true;
 
 			dropTimer = -1;
 			System.gc();
@@ -5811,7 +5813,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (keyFlags[4] < 0)
 			{
 				bestScore = 99999999;
-				cheatEnabled = true;
+				fullRedraw = true;
 				// Index 0 of itemStatus and of each achievement group is left unchanged.
 				for (int item = 1; item < itemStatus.length; item++) {
 					if (itemStatus[item] == 0) {
@@ -5836,7 +5838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (keyFlags[5] < 0)
 			{
 				bestScore = 99999999;
-				cheatEnabled = true;
+				fullRedraw = true;
 				for (int item = 1; item < itemStatus.length; item++) {
 					if (itemStatus[item] == 0) {
 						itemStatus[item] = 1;
@@ -5881,14 +5883,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		else M = menuDefault;
 
 		setClipRect(0, 0, 240, 320);
-		if (drawOverlay)
+		if (firstFrameInState)
 		{
 			menuOpened = false;
 			altMenu = false;
 			boostFlag = false;
 			scrollOffset = 0;
 			// At most four entries are visible at once.
-			extraCounter = M.length > 4 ? 4 : M.length;
+			visibleRowCount = M.length > 4 ? 4 : M.length;
 
 			if (autoRace) {
 				if (isTrialMode())
@@ -5913,7 +5915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GarageRenderer.checkUnlockAchievements();
 			sprites[27].drawFrame(graphics, 8, 120, 80, 0);
 			sprites[27].drawFrame(graphics, 4, 120, 215, 0);
-			refreshFlags[counter] = false;
+			refreshFlags[menuDepth] = false;
 
 			GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
 			popScreen();
@@ -5923,11 +5925,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		int itemSpacing = 31;
 		// The first visible row starts so the list is centred in its area; with 4 rows (345 -
 		// 31*5) >> 1 = 95, minus 25 plus 31 gives 101, then 132, 163 and 194.
-		int start = (-25 + (345 - itemSpacing * (extraCounter + 1) >> 1)) + itemSpacing;
+		int start = (-25 + (345 - itemSpacing * (visibleRowCount + 1) >> 1)) + itemSpacing;
 
 		cursorY = -1;
 
-		for (int i = scrollOffset; i < scrollOffset + extraCounter; i++) {
+		for (int i = scrollOffset; i < scrollOffset + visibleRowCount; i++) {
 			int y = start + (i - scrollOffset) * itemSpacing;
 			// The index wraps, so scrolling past the end shows the first entries again.
 			int itemIdx = i % M.length;
@@ -6039,7 +6041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawHighScores() {
-		if (drawOverlay) {
+		if (firstFrameInState) {
 			// All bits set: bits 0 to 4 mark a row label still to draw, bits 16 to 20 a row
 			// number.
 			pendingFlags = -1;
@@ -6161,7 +6163,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (drawOverlay) {
+        if (firstFrameInState) {
             pushScreen();
             GarageRenderer.drawScreen(graphics, FixedMath.getText(84), 2, 55, 236, 143, null, null, true, false, false);
 
@@ -6225,7 +6227,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCountdown() {
         if (!exitWaiting) {
-            if (drawOverlay) {
+            if (firstFrameInState) {
                 // Each slot takes two frames. With maxCount 3 the countdown starts at 6, and slots
                 // fill when it reaches 4, 2 and 0.
                 countdown = maxCount << 1;
@@ -6326,7 +6328,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawItemList() {
-        if (drawOverlay) {
+        if (firstFrameInState) {
             itemCount2 = 0;
             itemOffset = 0;
             // itemsPerPage is zeroed here and is only recomputed while firstItemRow and
@@ -6456,7 +6458,7 @@ public class GameCanvas extends Canvas implements Runnable {
         final int rows = menuLabels.length;
         final int cols = menuLabels[0].length;
 
-        if (drawOverlay) {
+        if (firstFrameInState) {
             // If a name is already set, entry is skipped. Coming from state 16 goes forward
             // through link 0; any other previous state goes back.
             if (playerName != null && playerName.length() > 0) {
@@ -6643,12 +6645,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tuning menu. While cheatEnabled is set the whole screen is drawn; otherwise only the
+     * Tuning menu. While fullRedraw is set the whole screen is drawn; otherwise only the
      * selected and previously selected rows are repainted. keyFlags[18] below leads to state 51.
      */
     private static void updateMenu() {
-        if (cheatEnabled) {
-            if (firstFrame || hasPending || drawOverlay) {
+        if (fullRedraw) {
+            if (showPending || justShown || firstFrameInState) {
                 menuSelection[1] = 0;
                 menuSelection[0] = 0;
             }
@@ -6658,9 +6660,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (cheatEnabled) {
+        if (fullRedraw) {
 
-            if (firstFrame || hasPending && timer >= 55) {
+            if (showPending || justShown && timer >= 55) {
                 renderScene();
             }
 
@@ -6688,7 +6690,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             refreshFlags[0] = false;
-            cheatEnabled = false;
+            fullRedraw = false;
         } else if (refreshFlags[0] ||
                 MenuInput.holdActive)
         {
@@ -6994,26 +6996,26 @@ public class GameCanvas extends Canvas implements Runnable {
           88    Draws the title text once and leaves when the user
           88    presses the left soft key.
           88--------------------------------------------------------------*/
-        if (cheatEnabled)
+        if (fullRedraw)
         {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
 
             drawParagraphCentered(wrapText(FixedMath.getText(310), 1, 235), 1, 120, 100, 3);
 
-            cheatEnabled = false;
+            fullRedraw = false;
         }
 
         if (keyFlags[18] < 0)
         {
-            // Re-arms cheatEnabled so state 18 draws in full on its first frame.
-            cheatEnabled = true;
+            // Re-arms fullRedraw so state 18 draws in full on its first frame.
+            fullRedraw = true;
             setState(18);
         }
     }
 
     private static void updateLoginMenu() {
-        if (cheatEnabled)
+        if (fullRedraw)
         {
             labels = null;
             // Failures while stopping or releasing sound 0 are ignored so the screen still opens.
@@ -7028,7 +7030,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menuSelection[1] = 0;
 
             refreshFlags[1] = true;
-            cheatEnabled = false;
+            fullRedraw = false;
             labels = null;
         }
 
@@ -7096,7 +7098,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateNameEntry() {
-        if (cheatEnabled)
+        if (fullRedraw)
         {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
 
@@ -7104,7 +7106,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             refreshFlags[1] = true;
             refreshFlags[2] = true;
-            cheatEnabled = false;
+            fullRedraw = false;
             selectedIndex = 0;
 
             if (labels == null) {
@@ -7481,7 +7483,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 resetScores();
                 currentState = 24;
-                cheatEnabled = true;
+                fullRedraw = true;
             }
             return;
         }
@@ -7493,7 +7495,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (keyFlags[18] < 0) {
             currentState = 24;
-            cheatEnabled = true;
+            fullRedraw = true;
         }
     }
 
@@ -7705,7 +7707,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             clearTextInput();
             currentState = 24;
-            cheatEnabled = true;
+            fullRedraw = true;
             return;
         }
 
@@ -7789,7 +7791,7 @@ public class GameCanvas extends Canvas implements Runnable {
             clearTextInput();
             menuSelection[1] = 0;
             currentState = 24;
-            cheatEnabled = true;
+            fullRedraw = true;
         } else if (refreshFlags[2]) {
             refreshFlags[1] = true;
         }
@@ -7841,7 +7843,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (handled) {
             clearTextInput();
             currentState = 24;
-            cheatEnabled = true;
+            fullRedraw = true;
             inSubMenu = false;
         }
         if (selectedIndex != menuSelection[3]) {
@@ -7850,20 +7852,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawGameOver() {
-        if (cheatEnabled) {
+        if (fullRedraw) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getRankTag() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
-            cheatEnabled = false;
+            fullRedraw = false;
         }
         GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
 
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
-            cheatEnabled = true;
+            fullRedraw = true;
             setState(25);
             System.out.println("AAAAAAAAAAAAAAAAAAA");
         }
         if (keyFlags[18] < 0) {
-            cheatEnabled = true;
+            fullRedraw = true;
             setState(24);
         }
     }
@@ -7909,12 +7911,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         GarageRenderer.drawDialogIcons((String) null, FixedMath.getText(0));
-        cheatEnabled = false;
+        fullRedraw = false;
 
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
             System.out.println("BBBBBBBBBBBB");
             currentState = 24;
-            cheatEnabled = true;
+            fullRedraw = true;
             if (fullVersion2) {
                 setState(16);
                 return;
@@ -7925,7 +7927,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateModeMenu() {
-        if (cheatEnabled) {
+        if (fullRedraw) {
             setClipRect(0, 0, 240, 320);
             GarageRenderer.drawScreenFrame(graphics, null);
             GarageRenderer.drawCar();
@@ -7952,13 +7954,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (keyFlags[18] < 0) {
-            cheatEnabled = true;
+            fullRedraw = true;
             setState(18);
         }
     }
 
     private static void drawHighScores2() {
-        if (cheatEnabled) {
+        if (fullRedraw) {
             setClipRect(0, 0, 240, 320);
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
@@ -7972,7 +7974,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (keyFlags[18] < 0) {
-            cheatEnabled = true;
+            fullRedraw = true;
             setState(26);
         }
     }
@@ -8223,7 +8225,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 bootGame();
                 break;
             case 12:
-                if (drawOverlay) {
+                if (firstFrameInState) {
                     GarageRenderer.drawBackground(graphics);
                 }
                 if (runIntroStep()) {
@@ -8295,7 +8297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawNameEntry();
                 break;
             case 30:
-                int hub = runList(64, HUB_ROWS, 48, 40, counter, true);
+                int hub = runList(64, HUB_ROWS, 48, 40, menuDepth, true);
                 if (hub >= 0) {
                     followLink(hub);
                 } else if (hub == -2) {
@@ -8321,7 +8323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GarageRenderer.updatePartSelection();
                 break;
             case 43:
-                if (drawOverlay) {
+                if (firstFrameInState) {
                     // The race's score and unlocks, now that the loader has the catalogue again.
                     updateAutoPlay();
                     accumulateScore();
@@ -8342,7 +8344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 startRace();
                 break;
             case 49:
-                if (drawOverlay) {
+                if (firstFrameInState) {
                     unloadIntroAssets();
                 }
                 if (runMenuStep()) {
@@ -8401,7 +8403,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 checkRaceEnd();
                 break;
             case 72:
-                if (drawOverlay) {
+                if (firstFrameInState) {
                     GarageRenderer.drawScreen(graphics, null, 5, 37, 230, 201, null, FixedMath.getText(1),
                             false, false, false);
                     drawParagraphCentered(wrapText(FixedMath.getText(345), 1, 220), 1, 120, 140, 3);
@@ -8442,8 +8444,8 @@ public class GameCanvas extends Canvas implements Runnable {
         FixedMath.closeResource();
         loadGame();
         fullVersion = fullVersion2 = !isTrialMode();
-        loadLevelAsset();
-        FixedMath.selectResource(2, combo);
+        loadTextPack();
+        FixedMath.selectResource(2, language);
         applySoundState();
         setState(59);
     }
@@ -8501,7 +8503,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Makes node the root of the menu graph without changing the state. */
     private static void enterNode(int node) {
         currentNode = node;
-        counter = 0;
+        menuDepth = 0;
     }
 
     /**
@@ -8517,18 +8519,18 @@ public class GameCanvas extends Canvas implements Runnable {
             goBack();
             return;
         }
-        savedNodes[counter++] = currentNode;
+        savedNodes[menuDepth++] = currentNode;
         currentNode = node;
-        menuSelection[counter] = 0;
+        menuSelection[menuDepth] = 0;
         setState(commandTable[node][0]);
     }
 
     /** Returns to the node the current one was entered from. */
     static void goBack() {
-        if (counter > 0) {
-            currentNode = savedNodes[--counter];
+        if (menuDepth > 0) {
+            currentNode = savedNodes[--menuDepth];
         }
-        refreshFlags[counter] = true;
+        refreshFlags[menuDepth] = true;
         setState(commandTable[currentNode][0]);
     }
 
@@ -8601,7 +8603,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** State 19: sound and vibration switch with the toggle keys, language opens the list 59. */
     private static void updateOptions() {
         int rows = vibrationSupported ? 3 : 2;
-        if (drawOverlay) {
+        if (firstFrameInState) {
             menuSelection[1] = 0;
         }
         GarageRenderer.drawScreen(graphics, FixedMath.getText(67), 0, 0, 0, 0, FixedMath.getText(2), null,
@@ -8692,23 +8694,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateTrackList() {
         int loc = cellTypes[1];
         int count = boardMap[loc].length;
-        if (drawOverlay) {
-            menuSelection[counter] = 0;
+        if (firstFrameInState) {
+            menuSelection[menuDepth] = 0;
             scrollOffset = 0;
         }
-        extraCounter = Math.min(count, 5);
-        int sel = menuSelection[counter];
+        visibleRowCount = Math.min(count, 5);
+        int sel = menuSelection[menuDepth];
         if (sel < scrollOffset) {
             scrollOffset = sel;
-        } else if (sel >= scrollOffset + extraCounter) {
-            scrollOffset = sel - extraCounter + 1;
+        } else if (sel >= scrollOffset + visibleRowCount) {
+            scrollOffset = sel - visibleRowCount + 1;
         }
         GarageRenderer.drawScreen(graphics, FixedMath.getText(trackInfo[loc][1]), 0, 0, 0, 0,
                 FixedMath.getText(2), FixedMath.getText(1), false, true, false);
         GarageRenderer.drawTrackList(graphics, 0, 0, 0, 0, 0, 0, loc, sel, true);
         GarageRenderer.drawTrackList(graphics, 0, 64 + (sel - scrollOffset) * 29, 0, 0, 0, 0, loc, sel, false);
-        if (updateNavigation(counter, count, 11, 12, false) && getState(loc, menuSelection[counter], (byte) 0) != 1) {
-            cellTypes[2] = (byte) menuSelection[counter];
+        if (updateNavigation(menuDepth, count, 11, 12, false) && getState(loc, menuSelection[menuDepth], (byte) 0) != 1) {
+            cellTypes[2] = (byte) menuSelection[menuDepth];
             followLink(0);
         } else if (keyFlags[18] < 0) {
             goBack();
@@ -8773,7 +8775,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** State 53: confirms pause entries 1 (restart), 5 (main menu) and 6 (quit the game). */
     private static void updateRaceConfirm() {
         int entry = menuSelection[0];
-        if (drawOverlay) {
+        if (firstFrameInState) {
             menuSelection[1] = 0;
         }
         int answer = runList(entry == 1 ? 343 : entry == 5 ? 344 : 342, CONFIRM_ROWS, 160, 40, 1, false);

@@ -176,7 +176,7 @@ public final class GarageRenderer extends GameCanvas {
 		int height = scaleY == -1 ? 327 : scaleY;
 		int first = firstIndex >= 0 ? firstIndex : 0;
 		int last = 742;
-		int rawIdx = menuSelection[counter];
+		int rawIdx = menuSelection[menuDepth];
 		int slotIdxRaw = carIndexMap[rawIdx];
 		rawIdx = carIndexMap[rawIdx];
 		// A slot is a (triangle, vertex) pair. Vertex v sits in columns 1+2v and 2+2v, so slot 0
@@ -237,7 +237,7 @@ public final class GarageRenderer extends GameCanvas {
 			g.setColor(1205167);
 			g.fillRect(10, 80, 100, 82);
 			showDetail = false;
-			vx = carIndexMap[menuSelection[counter]];
+			vx = carIndexMap[menuSelection[menuDepth]];
 			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets showDetail
 			// for callers.
 			if(getState(vx, 0, (byte) 0) == 1)
@@ -863,8 +863,8 @@ public final class GarageRenderer extends GameCanvas {
 	{
 		drawBackBuffer();
 		fonts[1].setPalette(0);
-		lockedIndex = menuSelection[counter];
-		drawResText(trackInfo[carIndexMap[menuSelection[counter]]][1], 1, 120, 51, 3);
+		lockedIndex = menuSelection[menuDepth];
+		drawResText(trackInfo[carIndexMap[menuSelection[menuDepth]]][1], 1, 120, 51, 3);
 		if(step >= 3)
 		{
 			fillBand(g, 7, 73, 224, 118, 557256, 0, true);
@@ -875,7 +875,7 @@ public final class GarageRenderer extends GameCanvas {
 			sprites[27].drawFrame(g, 10, 236, 197, 0);
 			return;
 		}
-		int carIndex = carIndexMap[menuSelection[counter]];
+		int carIndex = carIndexMap[menuSelection[menuDepth]];
 		int vStart = slotPositions[carIndex * 2];
 		int vEnd = slotPositions[1 + carIndex * 2];
 		int x = 5 + (mapValue(vStart, 1 + vEnd * 2) * 335) / 176;
@@ -893,7 +893,7 @@ public final class GarageRenderer extends GameCanvas {
 		int gridTopY = 64;
 		if(framesOnly)
 		{
-			for(int i = 0; i < extraCounter; i++)
+			for(int i = 0; i < visibleRowCount; i++)
 				drawIconBox(g, -1, 31, 64 + i * 29, 0);
 
 			fillFadeBar(g, 146, 64, 178, 1, 44, 16777215, 557256, true);
@@ -907,7 +907,7 @@ public final class GarageRenderer extends GameCanvas {
 			fillFadeBar(g, 57, cursorY + 26 + ((224 - (cursorY + 26) + 1) >> 1), 1, 224 - (cursorY + 26) + 1, (224 - (cursorY + 26) + 1) >> 2, 16777215, 557256, false);
 		fillFadeRect(g, 18, cursorY, 40, 1, 20, 16777215, 557256, 0);
 		fillFadeRect(g, 18, cursorY + 26 - 1, 40, 1, 20, 16777215, 557256, 0);
-		for(int i = GameCanvas.scrollOffset; i < GameCanvas.scrollOffset + extraCounter; i++)
+		for(int i = GameCanvas.scrollOffset; i < GameCanvas.scrollOffset + visibleRowCount; i++)
 		{
 			int icon = boardMap[car][i][0];
 			// Field 0 equal to 1 shows frame 18 and text 133 in place of the track type and hides
@@ -1313,19 +1313,19 @@ public final class GarageRenderer extends GameCanvas {
 	static void updateGarage()
 	{
 		byte car = cellTypes[0];
-		if(drawOverlay)
+		if(firstFrameInState)
 		{
 			// Coming from state 30 starts at entry 0. Otherwise the category opened last is
 			// restored.
 			if(previousState == 30)
-				menuSelection[counter] = 0;
+				menuSelection[menuDepth] = 0;
 			else
-				menuSelection[counter] = lastSelected;
+				menuSelection[menuDepth] = lastSelected;
 			loadSlot(car);
 		}
-		int menuSel = menuSelection[counter];
+		int menuSel = menuSelection[menuDepth];
 		byte shownCar = cellTypes[0];
-		if(drawOverlay)
+		if(firstFrameInState)
 		{
 			pushScreen();
 			scrollOffset = 0;
@@ -1419,11 +1419,11 @@ public final class GarageRenderer extends GameCanvas {
 		graphics.setClip(0, 0, 240, 320);
 		fonts[1].setPalette(0);
 		drawText(FixedMath.getText(entryTotals[menuSel]), 1, 120, 120, 3);
-		refreshFlags[counter] = false;
-		if(updateNavigation(counter, entryLimits.length, 13, 14, true))
+		refreshFlags[menuDepth] = false;
+		if(updateNavigation(menuDepth, entryLimits.length, 13, 14, true))
 		{
 			// lastSelected carries the chosen category into updatePartSelection.
-			lastSelected = menuSelection[counter];
+			lastSelected = menuSelection[menuDepth];
 			FixedMath.playSound(0, 0, 1);
 			// Link 0 of the garage node opens the part list (38).
 			followLink(0);
@@ -1435,20 +1435,20 @@ public final class GarageRenderer extends GameCanvas {
 			if(keyFlags[14] < 0 || keyFlags[7] < 0)
 			{
 				scrollOffset = 50;
-				int currentEntry = menuSelection[counter];
+				int currentEntry = menuSelection[menuDepth];
 				int otherEntry = (currentEntry + 9 - 1) % 9;
 				if(colorsC[car][5] < 0 && currentEntry == 1)
-					currentEntry = menuSelection[counter] = (menuSelection[counter] + 1) % 9;
+					currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % 9;
 				currentSlot[currentEntry] = itemLevels[car][currentEntry];
 				currentSlot[otherEntry] = itemLevels[car][otherEntry];
 			}
 		} else
 		{
 			scrollOffset = -50;
-			int currentEntry = menuSelection[counter];
+			int currentEntry = menuSelection[menuDepth];
 			int otherEntry = (currentEntry + 1) % 9;
 			if(colorsC[car][5] < 0 && currentEntry == 1)
-				currentEntry = menuSelection[counter] = (menuSelection[counter] + 9 - 1) % 9;
+				currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
 			currentSlot[currentEntry] = itemLevels[car][currentEntry];
 			currentSlot[otherEntry] = itemLevels[car][otherEntry];
 		}
@@ -1475,11 +1475,11 @@ public final class GarageRenderer extends GameCanvas {
 	static void updatePartSelection()
 	{
 		byte car = cellTypes[0];
-		if(refreshFlags[counter] || drawOverlay)
+		if(refreshFlags[menuDepth] || firstFrameInState)
 		{
 			byte shownCar = cellTypes[0];
 			// The static layout is rebuilt after a purchase as well as on entry.
-			if(drawOverlay || purchased)
+			if(firstFrameInState || purchased)
 			{
 				pushScreen();
 				scrollOffset = 0;
@@ -1501,7 +1501,7 @@ public final class GarageRenderer extends GameCanvas {
 
 				popScreen();
 			}
-			if(refreshFlags[counter] || drawOverlay)
+			if(refreshFlags[menuDepth] || firstFrameInState)
 			{
 				pushScreen();
 				int spriteIdx = colorsC[shownCar][0] + 7;
@@ -1519,17 +1519,17 @@ public final class GarageRenderer extends GameCanvas {
 			}
 		}
 		drawBackBuffer();
-		if(drawOverlay)
-			menuSelection[counter] = itemLevels[car][lastSelected];
+		if(firstFrameInState)
+			menuSelection[menuDepth] = itemLevels[car][lastSelected];
 		if(lastSelected == 0)
 		{
 			int blink = frameCounter % 20;
-			int colorIdx = menuSelection[counter];
+			int colorIdx = menuSelection[menuDepth];
 			fillGradient(graphics, 99, 69, 43, 23, framePalettes[car][colorIdx], blendColor(16777215, framePalettes[car][colorIdx], 50), 2, true);
 			// Frame 33 marks the installed entry.
 			if(itemLevels[car][lastSelected] == colorIdx)
 				sprites[27].drawFrame(graphics, 33, 260, 80, 0);
-			if(colorIdx == menuSelection[counter] && blink < 10)
+			if(colorIdx == menuSelection[menuDepth] && blink < 10)
 			{
 				graphics.setColor(11524080);
 				graphics.drawRect(99, 69, 44, 23);
@@ -1543,7 +1543,7 @@ public final class GarageRenderer extends GameCanvas {
 			fonts[0].setPalette(0);
 			int part;
 			String string;
-			if ((part = menuSelection[counter]) == 0)
+			if ((part = menuSelection[menuDepth]) == 0)
 				string = FixedMath.getText(171);
 			else
 				string = FixedMath.getText(entryValues[lastSelected][part] + part);
@@ -1567,7 +1567,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		drawScreenBorder(graphics, 30, 210, 80, false);
 		drawIconBox(graphics, entryLimits[lastSelected], 22, 39, 0);
-		refreshFlags[counter] = false;
+		refreshFlags[menuDepth] = false;
 		short[] stats = frameBounds[cellTypes[0]];
 		computeStats(slotValues, currentSlot);
 		computeStats(currentStats, itemLevels[cellTypes[0]]);
@@ -1615,7 +1615,7 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			String message = "";
 			int mode = 1;
-			int part = menuSelection[counter];
+			int part = menuSelection[menuDepth];
 			int price = statTable[lastSelected][part][0] * 1000;
 			if(achievementFlags[lastSelected][part] == 1)
 			{
@@ -1649,7 +1649,7 @@ public final class GarageRenderer extends GameCanvas {
 					bestScore -= price;
 					hiScore += price;
 					saveGame();
-					refreshFlags[counter] = true;
+					refreshFlags[menuDepth] = true;
 					purchased = true;
 				}
 				catch(Exception e)
@@ -1658,30 +1658,30 @@ public final class GarageRenderer extends GameCanvas {
 		} else
 		{
 			int part;
-			if((part = menuSelection[counter]) > 0 && lastSelected > 1)
+			if((part = menuSelection[menuDepth]) > 0 && lastSelected > 1)
 				if(achievementFlags[lastSelected][part] == 0)
 					sprites[21].drawFrame(graphics, 4, 182, 74, 0);
 				else if(achievementFlags[lastSelected][part] == 1 && frameCounter % 10 < 5)
 					sprites[21].drawFrame(graphics, 6, 182, 74, 0);
 			// Parts in state 0 get no left softkey and can't be selected.
-			if(achievementFlags[lastSelected][menuSelection[counter]] != 0)
+			if(achievementFlags[lastSelected][menuSelection[menuDepth]] != 0)
 				drawDialogIcons(null, FixedMath.getText(1));
-			if(achievementFlags[lastSelected][menuSelection[counter]] == 0)
+			if(achievementFlags[lastSelected][menuSelection[menuDepth]] == 0)
 				menuDirty = false;
 			else
 				menuDirty = true;
-			boolean moved = updateNavigation(counter, lastSelected == 0 ? framePalettes[car].length : (int) entryCounts[lastSelected], 13, 14, true);
+			boolean moved = updateNavigation(menuDepth, lastSelected == 0 ? framePalettes[car].length : (int) entryCounts[lastSelected], 13, 14, true);
 			if(moved)
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
 				// focused. Any other entry not in state 0 is installed and saved at once.
-				if(lastSelected != 0 && menuSelection[counter] > 0 && achievementFlags[lastSelected][menuSelection[counter]] == 1)
+				if(lastSelected != 0 && menuSelection[menuDepth] > 0 && achievementFlags[lastSelected][menuSelection[menuDepth]] == 1)
 				{
 					confirmOpen = true;
 					dialogState = 2;
-				} else if(achievementFlags[lastSelected][menuSelection[counter]] != 0)
+				} else if(achievementFlags[lastSelected][menuSelection[menuDepth]] != 0)
 				{
-					itemLevels[car][lastSelected] = (byte) menuSelection[counter];
+					itemLevels[car][lastSelected] = (byte) menuSelection[menuDepth];
 					FixedMath.playSound(0, 0, 1);
 					saveGame();
 				}
@@ -1689,11 +1689,11 @@ public final class GarageRenderer extends GameCanvas {
 			// Moving updates the preview, so the stat bars show the highlighted part before it is
 			// installed.
 			if(keyFlags[13] < 0 || keyFlags[5] < 0 || keyFlags[14] < 0 || keyFlags[7] < 0)
-				currentSlot[lastSelected] = (byte) menuSelection[counter];
+				currentSlot[lastSelected] = (byte) menuSelection[menuDepth];
 			if(keyFlags[18] < 0)
 			{
 				// Back restores the selection to the installed part.
-				menuSelection[counter] = itemLevels[car][lastSelected];
+				menuSelection[menuDepth] = itemLevels[car][lastSelected];
 				goBack();
 			}
 		}
@@ -1793,12 +1793,12 @@ public final class GarageRenderer extends GameCanvas {
 		int y = 0;
 		int[] textIds;
 		if(previousState == 19)
-			textIds = keyListB;
+			textIds = menuLanguageTextIds;
 		else
-			textIds = keyListA;
-		if(drawOverlay)
-			if(combo >= 0)
-				menuSelection[0] = combo;
+			textIds = startLanguageTextIds;
+		if(firstFrameInState)
+			if(language >= 0)
+				menuSelection[0] = language;
 			else
 				menuSelection[0] = 0;
 		// Up and down (2 and 8) move the selection; confirm and back are read further down.
@@ -1840,19 +1840,19 @@ public final class GarageRenderer extends GameCanvas {
 						setState(19);
 				} else
 				{
-					combo = menuSelection[0];
+					language = menuSelection[0];
 					clearKeyState();
 					if(previousState == 19)
 					{
-						FixedMath.selectResource(0, combo);
-						statusText = FixedMath.getText(283 + combo);
+						FixedMath.selectResource(0, language);
+						statusText = FixedMath.getText(283 + language);
 						setState(19);
 						saveGame();
 					} else
 					{
 						clearKeyState();
-						FixedMath.selectResource(2, combo);
-						statusText = FixedMath.getText(2 + combo);
+						FixedMath.selectResource(2, language);
+						statusText = FixedMath.getText(2 + language);
 						messageLines = wrapText(FixedMath.getText(8), 0, 218);
 						setState(14);
 						saveGame();
@@ -1866,7 +1866,7 @@ public final class GarageRenderer extends GameCanvas {
 
 	static final void updateSettingsPrompt()
 	{
-		if(drawOverlay || hasPending)
+		if(firstFrameInState || justShown)
 		{
 			graphics.setColor(0);
 			fillClippedRect(0, 0, 240, 320);

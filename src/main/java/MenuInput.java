@@ -180,8 +180,8 @@ final class MenuInput {
             }
             case 30: {
                 // menuCursor must be a valid index into both menuValues and menuValueChanged.
-                GameCanvas.menuSelection[GameCanvas.counter] = value;
-                GameCanvas.refreshFlags[GameCanvas.counter] = true;
+                GameCanvas.menuSelection[GameCanvas.menuDepth] = value;
+                GameCanvas.refreshFlags[GameCanvas.menuDepth] = true;
                 break;
             }
             case 35: {
@@ -191,8 +191,8 @@ final class MenuInput {
                     break;
                 } else {
                     // menuCursor + 1 must be a valid index into menuValues.
-                    if (GameCanvas.itemStatus[GameCanvas.menuSelection[GameCanvas.counter]] == 2) {
-                        GameCanvas.menuSelection[GameCanvas.counter + 1] = value;
+                    if (GameCanvas.itemStatus[GameCanvas.menuSelection[GameCanvas.menuDepth]] == 2) {
+                        GameCanvas.menuSelection[GameCanvas.menuDepth + 1] = value;
                         break;
                     }
                 }
@@ -588,7 +588,7 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     setSoftKeys(true, false);
-                    for (int i = 0; i < GameCanvas.keyListA.length; i++) {
+                    for (int i = 0; i < GameCanvas.startLanguageTextIds.length; i++) {
                         addButton(20, 43 + (i * 31), 200, 31, 53);
                     }
                     holdLength = 6;
@@ -1109,8 +1109,8 @@ final class MenuInput {
                         if (GameCanvas.confirmOpen) {
                             GameCanvas.dialogState = idx + 1;
                         } else {
-                            GameCanvas.menuSelection[GameCanvas.counter] = idx;
-                            GameCanvas.refreshFlags[GameCanvas.counter] = true;
+                            GameCanvas.menuSelection[GameCanvas.menuDepth] = idx;
+                            GameCanvas.refreshFlags[GameCanvas.menuDepth] = true;
                         }
                     }
                     // A positive holdLength defers the key instead of sending it now. With

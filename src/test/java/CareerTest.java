@@ -25,9 +25,9 @@ public class CareerTest {
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);                     // car dealer
         Play.waitState(35);
-        int car = GameCanvas.menuSelection[GameCanvas.counter];
+        int car = GameCanvas.menuSelection[GameCanvas.menuDepth];
         Play.key(Play.RIGHT);
-        assertTrue(GameCanvas.menuSelection[GameCanvas.counter] != car);
+        assertTrue(GameCanvas.menuSelection[GameCanvas.menuDepth] != car);
         Play.key(Play.BACK);
         Play.waitState(30);
         Play.keys(Play.DOWN, 2);

@@ -20,7 +20,7 @@ public class MenuGraphTest {
 
     private static void at(int state, int depth) {
         assertEquals("state", state, GameCanvas.currentState);
-        assertEquals("depth", depth, GameCanvas.counter);
+        assertEquals("depth", depth, GameCanvas.menuDepth);
     }
 
     @Test

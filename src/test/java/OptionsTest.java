@@ -25,7 +25,7 @@ public class OptionsTest {
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);                     // the second language
         Play.waitState(19);
-        assertEquals(1, GameCanvas.combo);
+        assertEquals(1, GameCanvas.language);
         assertTrue(FixedMath.getText(67).length() > 0);
         Play.key(Play.BACK);
         Play.waitState(16);

@@ -87,7 +87,7 @@ public class ProgressTest {
         }
         System.out.println("PROGRESS money=" + GameCanvas.bestScore + " stars=" + GarageRenderer.totalStars()
                 + " name=" + Play.get("playerName") + " vibration=" + GameCanvas.vibrationOn + " language="
-                + GameCanvas.combo + " colour="
+                + GameCanvas.language + " colour="
                 + GameCanvas.itemLevels[GameCanvas.cellTypes[0]][0] + " cars=" + new String(GameCanvas.itemStatus, "ISO-8859-1").hashCode()
                 + " parts=" + GameCanvas.achievementFlags[0][0]);
         if (args[0].equals("play")) {

@@ -18,7 +18,7 @@ public class QuickRaceTest {
         Play.touch(15, 133, false);
         Thread.sleep(250);
         Play.key(Play.DOWN);
-        assertEquals(2, GameCanvas.menuSelection[GameCanvas.counter + 1]);
+        assertEquals(2, GameCanvas.menuSelection[GameCanvas.menuDepth + 1]);
         Play.key(Play.FIRE);
         Play.waitState(67, 30000);
         long start = System.currentTimeMillis();

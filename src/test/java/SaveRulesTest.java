@@ -23,7 +23,7 @@ public class SaveRulesTest {
         GameCanvas.itemLevels[3][0] = (byte) colour;
         GameCanvas.itemLevels[6][8] = (byte) part;
         GameCanvas.soundOn = sound;
-        GameCanvas.combo = language;
+        GameCanvas.language = language;
         Serial.set("playerName", name);
     }
 
@@ -41,7 +41,7 @@ public class SaveRulesTest {
             assertEquals(2, GameCanvas.itemLevels[3][0]);
             assertEquals(3, GameCanvas.itemLevels[6][8]);
             assertFalse(GameCanvas.soundOn);
-            assertEquals(4, GameCanvas.combo);
+            assertEquals(4, GameCanvas.language);
             assertEquals("ACE", Play.get("playerName"));
         });
     }

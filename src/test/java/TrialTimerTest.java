@@ -28,7 +28,7 @@ public class TrialTimerTest {
             }
         }, 10000);
         Play.assertState(12);                    // loading, with the main menu next
-        assertEquals(16, Play.get("lastAction"));
+        assertEquals(16, Play.get("pendingState"));
         Play.button("SOFT2");
         Play.waitState(16, 30000);
     }
