@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] savedNodes;
     static int menuDepth;
     private static int currentNode;
-    static byte[] cellTypes;
+    static byte[] raceSetup;
     static int gameMode;
     private static boolean autoPlay;
     static boolean allCleared;
@@ -129,8 +129,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int dirtyLevel;
     static byte[][] slotStates;
     static int[][] bestScores;
-    static int bestScore;
-    static int hiScore;
+    static int money;
+    static int moneySpent;
     private static long countdown;
     static int coinTotal;
     static int cursorPos;
@@ -299,9 +299,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[][][] stageTiles;
     static byte[] stageFlags;
     static int[] curveTable;
-    static int[] slotValues;
+    static int[] previewStats;
     static byte[][] itemLevels;
-    static byte[] currentSlot;
+    static byte[] previewParts;
     private static int[][] stepTable;
     static int[][] paletteTable;
     private static byte[] frameTypes;
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static String zeroLabel;
     private static boolean netPending;
     private static int[] labelIds3;
-    private static int[] bestTimes;
+    private static int[] bestTotals;
     private static int netResult;
     private static StringBuffer inputBuffer;
     private static int[] inputState;
@@ -429,9 +429,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int podiumFlags;
     private static int rewardMessage;
     private static int rewardTimer;
-    static byte[][] glyphData;
+    static byte[][] raceStatus;
     static byte[] itemStatus;
-    static byte[][] achievementFlags;
+    static byte[][] partStatus;
 
 	private static int[] workBuffer;
 	
@@ -742,11 +742,11 @@ public class GameCanvas extends Canvas implements Runnable {
         speedSteps = new int[]{50000, 35000, 15000};
         int[][] rewardPairs = {{30, 45000}, {40, 60000}, {20, 30000}, {0, 0}, {20, 30000}, {30, 45000}};
         bonusTable = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
-        glyphData = new byte[6][5];
+        raceStatus = new byte[6][5];
         // One byte per colorsC row (7 with the current table). It depends on frameCount being
         // set above.
         itemStatus = new byte[frameCount];
-        achievementFlags = new byte[9][4];
+        partStatus = new byte[9][4];
         menuIds = new int[]{298, 299, 289, 301, 302, 62};
         labels = null;
         playerName2 = "";
@@ -770,7 +770,7 @@ public class GameCanvas extends Canvas implements Runnable {
         zeroLabel = "0";
         netPending = false;
         labelIds3 = new int[]{295, 296};
-        bestTimes = new int[]{0, 0, 0, 0, 0};
+        bestTotals = new int[]{0, 0, 0, 0, 0};
         // Group lengths are 2, 3 or 4 characters, as on a phone keypad (ABC … PQRS, TUV, WXYZ).
         // Cycling through a group has to wrap at that group's own length.
         charTable = new char[][]{{'-', '_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cellTypes and itemLevels must be allocated before resetGame2, which writes them. itemLevels
+     * raceSetup and itemLevels must be allocated before resetProgress, which writes them. itemLevels
      * takes its row count from frameCount, and charCodes and glyphIndex must already exist.
      */
     private static void initGame() {
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fonts = new Sprite[2];
         pixelBuffer = new int[20000];
         Sprite.pixels = pixelBuffer;
-        cellTypes = new byte[4];
+        raceSetup = new byte[4];
         itemLevels = new byte[frameCount][9];
         counters = new int[14];
         menuSelection = new int[10];
@@ -1215,20 +1215,20 @@ public class GameCanvas extends Canvas implements Runnable {
         soundOn = false;
         slotStates = new byte[6][5];
         bestScores = new int[6][5];
-        resetGame2();
+        resetProgress();
         blinkEnabled = true;
     }
 
-    private static void resetGame2() {
-        bestScore = 0;
+    private static void resetProgress() {
+        money = 0;
         highScore = 0;
         maxCount = 0;
-        hiScore = 0;
+        moneySpent = 0;
         score = 0;
         fullVersion = false;
-        // Clears all 4 entries of cellTypes.
+        // Clears all 4 entries of raceSetup.
         for (int i = 0; i <= 3; i++) {
-            cellTypes[i] = 0;
+            raceSetup[i] = 0;
         }
 
         hasSave = false;
@@ -1335,42 +1335,42 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sums each attribute over the 9 items, using each item's level from outStats. Each sum is
+     * Sums each attribute over the 9 items, using each item's level from partLevels. Each sum is
      * then scaled by its statScale percentage into 20.12 fixed point. Example: sum 50 at
      * scale 80 gives (50*80 << 12) / 100 = 163840 (40.0). The product sum*scale must stay below
      * 524288, or the shift overflows int.
      */
-    static void computeStats(int[] name, byte[] outStats) {
+    static void computeStats(int[] stats, byte[] partLevels) {
         for (int i = 0; i < CWC_MAX_ATTRIBUTES; ++i) {
-            name[i] = 0;
+            stats[i] = 0;
         }
         for (int i = 0; i < CWC_MAXITEMS; ++i) {
             for (int j = 0; j < CWC_MAX_ATTRIBUTES; ++j) {
-                name[j] += statTable[i][outStats[i]][j];
+                stats[j] += statTable[i][partLevels[i]][j];
             }
         }
         for (int i = 0; i < CWC_MAX_ATTRIBUTES; ++i) {
-            name[i] = (name[i] * statScale[i] << 12) / 100;
+            stats[i] = (stats[i] * statScale[i] << 12) / 100;
         }
     }
 
     /**
-     * Scales name by 1 + param2[param1] in 4.12 fixed point. Example: 2048 (0.5) turns 100 into
+     * Scales value by 1 + stats[statIndex] in 4.12 fixed point. Example: 2048 (0.5) turns 100 into
      * 150. Index 3 is applied with its sign flipped.
      */
-    static int applyStat(int name, int param1, int[] param2) {
-        int num = param2[param1];
+    static int applyStat(int value, int statIndex, int[] stats) {
+        int num = stats[statIndex];
 
-        if (param1 == 3) {
+        if (statIndex == 3) {
             num = -num;
         }
-        return name + (name * num >> 12);
+        return value + (value * num >> 12);
     }
 
-    static void loadSlot(int slot) {
-        // currentSlot must hold at least 9 entries.
+    static void loadPreviewParts(int car) {
+        // previewParts must hold at least 9 entries.
         for (int i = 0; i < CWC_MAXITEMS; ++i) {
-            currentSlot[i] = itemLevels[slot][i];
+            previewParts[i] = itemLevels[car][i];
         }
     }
 
@@ -1987,35 +1987,35 @@ public class GameCanvas extends Canvas implements Runnable {
                     data[39 + (i * bestScores[i].length + j << 2) + 3] = (byte) bestScores[i][j];
                 }
             }
-            for (int i = 0; i < bestTimes.length; i++) {
-                data[RecordLayout.bestTimesOffset + (i << 2)] = (byte) (bestTimes[i] >> 24);
-                data[RecordLayout.bestTimesOffset + (i << 2) + 1] = (byte) (bestTimes[i] >>> 16);
-                data[RecordLayout.bestTimesOffset + (i << 2) + 2] = (byte) (bestTimes[i] >>> 8);
-                data[RecordLayout.bestTimesOffset + (i << 2) + 3] = (byte) bestTimes[i];
+            for (int i = 0; i < bestTotals.length; i++) {
+                data[RecordLayout.bestTotalsOffset + (i << 2)] = (byte) (bestTotals[i] >> 24);
+                data[RecordLayout.bestTotalsOffset + (i << 2) + 1] = (byte) (bestTotals[i] >>> 16);
+                data[RecordLayout.bestTotalsOffset + (i << 2) + 2] = (byte) (bestTotals[i] >>> 8);
+                data[RecordLayout.bestTotalsOffset + (i << 2) + 3] = (byte) bestTotals[i];
             }
             for (int i = 0; i < frameCount; i++) {
                 System.arraycopy(itemLevels[i], 0, data, 159 + i * 9, 9);
             }
             for (int i = 0; i < 9; i++) {
-                System.arraycopy(achievementFlags[i], 0, data, RecordLayout.achievementsOffset + (i << 2), 4);
+                System.arraycopy(partStatus[i], 0, data, RecordLayout.partStatusOffset + (i << 2), 4);
             }
-            for (int i = 0; i < glyphData.length; i++) {
-                System.arraycopy(glyphData[i], 0, data, RecordLayout.glyphDataOffset + i * glyphData[i].length,
-                        glyphData[i].length);
+            for (int i = 0; i < raceStatus.length; i++) {
+                System.arraycopy(raceStatus[i], 0, data, RecordLayout.raceStatusOffset + i * raceStatus[i].length,
+                        raceStatus[i].length);
             }
             System.arraycopy(itemStatus, 0, data, RecordLayout.itemStatusOffset, RecordLayout.itemStatusLength);
             data[RecordLayout.highScoreOffset] = (byte) (highScore >> 24);
             data[RecordLayout.highScoreOffset + 1] = (byte) (highScore >>> 16);
             data[RecordLayout.highScoreOffset + 2] = (byte) (highScore >>> 8);
             data[RecordLayout.highScoreOffset + 3] = (byte) highScore;
-            data[RecordLayout.bestScoreOffset] = (byte) (bestScore >> 24);
-            data[RecordLayout.bestScoreOffset + 1] = (byte) (bestScore >>> 16);
-            data[RecordLayout.bestScoreOffset + 2] = (byte) (bestScore >>> 8);
-            data[RecordLayout.bestScoreOffset + 3] = (byte) bestScore;
-            data[RecordLayout.hiScoreOffset] = (byte) (hiScore >> 24);
-            data[RecordLayout.hiScoreOffset + 1] = (byte) (hiScore >>> 16);
-            data[RecordLayout.hiScoreOffset + 2] = (byte) (hiScore >>> 8);
-            data[RecordLayout.hiScoreOffset + 3] = (byte) hiScore;
+            data[RecordLayout.moneyOffset] = (byte) (money >> 24);
+            data[RecordLayout.moneyOffset + 1] = (byte) (money >>> 16);
+            data[RecordLayout.moneyOffset + 2] = (byte) (money >>> 8);
+            data[RecordLayout.moneyOffset + 3] = (byte) money;
+            data[RecordLayout.moneySpentOffset] = (byte) (moneySpent >> 24);
+            data[RecordLayout.moneySpentOffset + 1] = (byte) (moneySpent >>> 16);
+            data[RecordLayout.moneySpentOffset + 2] = (byte) (moneySpent >>> 8);
+            data[RecordLayout.moneySpentOffset + 3] = (byte) moneySpent;
             data[RecordLayout.scoreOffset] = (byte) (score >> 24);
             data[RecordLayout.scoreOffset + 1] = (byte) (score >>> 16);
             data[RecordLayout.scoreOffset + 2] = (byte) (score >>> 8);
@@ -2027,7 +2027,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(playerName.getBytes(), 0, data, RecordLayout.playerNameOffset + 1,
                         playerName.length());
             }
-            System.arraycopy(cellTypes, 0, data, RecordLayout.cellTypesOffset, 4);
+            System.arraycopy(raceSetup, 0, data, RecordLayout.raceSetupOffset, 4);
             data[RecordLayout.fullVersionOffset] = (byte) (fullVersion ? 1 : 0);
             // Only record 1 is ever used. Overwriting an existing record returns true; the first
             // save adds the record with the values built above, resets the in-memory state
@@ -2079,11 +2079,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < slotStates.length; i++) {
                         System.arraycopy(data, 9 + i * 5, slotStates[i], 0, 5);
                     }
-                    for (int i = 0; i < bestTimes.length; i++) {
-                        bestTimes[i] = (data[RecordLayout.bestTimesOffset + (i << 2)] & 0xff) << 24
-                                | (data[RecordLayout.bestTimesOffset + (i << 2) + 1] & 0xff) << 16
-                                | (data[RecordLayout.bestTimesOffset + (i << 2) + 2] & 0xff) << 8
-                                | data[RecordLayout.bestTimesOffset + (i << 2) + 3] & 0xff;
+                    for (int i = 0; i < bestTotals.length; i++) {
+                        bestTotals[i] = (data[RecordLayout.bestTotalsOffset + (i << 2)] & 0xff) << 24
+                                | (data[RecordLayout.bestTotalsOffset + (i << 2) + 1] & 0xff) << 16
+                                | (data[RecordLayout.bestTotalsOffset + (i << 2) + 2] & 0xff) << 8
+                                | data[RecordLayout.bestTotalsOffset + (i << 2) + 3] & 0xff;
                     }
                     for (int i = 0; i < bestScores.length; i++) {
                         for (int j = 0; j < bestScores[i].length; j++) {
@@ -2097,11 +2097,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         System.arraycopy(data, 159 + i * 9, itemLevels[i], 0, 9);
                     }
                     for (int i = 0; i < 9; i++) {
-                        System.arraycopy(data, RecordLayout.achievementsOffset + (i << 2), achievementFlags[i], 0, 4);
+                        System.arraycopy(data, RecordLayout.partStatusOffset + (i << 2), partStatus[i], 0, 4);
                     }
-                    for (int i = 0; i < glyphData.length; i++) {
-                        System.arraycopy(data, RecordLayout.glyphDataOffset + i * glyphData[i].length, glyphData[i],
-                                0, glyphData[i].length);
+                    for (int i = 0; i < raceStatus.length; i++) {
+                        System.arraycopy(data, RecordLayout.raceStatusOffset + i * raceStatus[i].length, raceStatus[i],
+                                0, raceStatus[i].length);
                     }
                     System.arraycopy(data, RecordLayout.itemStatusOffset, itemStatus, 0,
                             RecordLayout.itemStatusLength);
@@ -2109,14 +2109,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             | (data[RecordLayout.highScoreOffset + 1] & 0xff) << 16
                             | (data[RecordLayout.highScoreOffset + 2] & 0xff) << 8
                             | data[RecordLayout.highScoreOffset + 3] & 0xff;
-                    bestScore = (data[RecordLayout.bestScoreOffset] & 0xff) << 24
-                            | (data[RecordLayout.bestScoreOffset + 1] & 0xff) << 16
-                            | (data[RecordLayout.bestScoreOffset + 2] & 0xff) << 8
-                            | data[RecordLayout.bestScoreOffset + 3] & 0xff;
-                    hiScore = (data[RecordLayout.hiScoreOffset] & 0xff) << 24
-                            | (data[RecordLayout.hiScoreOffset + 1] & 0xff) << 16
-                            | (data[RecordLayout.hiScoreOffset + 2] & 0xff) << 8
-                            | data[RecordLayout.hiScoreOffset + 3] & 0xff;
+                    money = (data[RecordLayout.moneyOffset] & 0xff) << 24
+                            | (data[RecordLayout.moneyOffset + 1] & 0xff) << 16
+                            | (data[RecordLayout.moneyOffset + 2] & 0xff) << 8
+                            | data[RecordLayout.moneyOffset + 3] & 0xff;
+                    moneySpent = (data[RecordLayout.moneySpentOffset] & 0xff) << 24
+                            | (data[RecordLayout.moneySpentOffset + 1] & 0xff) << 16
+                            | (data[RecordLayout.moneySpentOffset + 2] & 0xff) << 8
+                            | data[RecordLayout.moneySpentOffset + 3] & 0xff;
                     score = (data[RecordLayout.scoreOffset] & 0xff) << 24
                             | (data[RecordLayout.scoreOffset + 1] & 0xff) << 16
                             | (data[RecordLayout.scoreOffset + 2] & 0xff) << 8
@@ -2125,7 +2125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     byte[] nameBytes = new byte[nameLength = data[RecordLayout.playerNameOffset]];
                     System.arraycopy(data, RecordLayout.playerNameOffset + 1, nameBytes, 0, nameLength);
                     playerName = new String(nameBytes);
-                    System.arraycopy(data, RecordLayout.cellTypesOffset, cellTypes, 0, 4);
+                    System.arraycopy(data, RecordLayout.raceSetupOffset, raceSetup, 0, 4);
                     fullVersion = data[RecordLayout.fullVersionOffset] != 0;
                 }
                 rowDone = new boolean[10];
@@ -2155,20 +2155,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int getState(int row, int col, byte query) {
+    static int getRaceStatus(int row, int col, byte query) {
         switch (query) {
             case 0:
-                if (glyphData[row][col] == 0) {
+                if (raceStatus[row][col] == 0) {
                     return 1;
                 }
                 return 0;
             case 1:
-                if (glyphData[row][col] == 1) {
+                if (raceStatus[row][col] == 1) {
                     return 1;
                 }
                 return 0;
             case 2:
-                if (glyphData[row][col] >= 2) {
+                if (raceStatus[row][col] >= 2) {
                     return 1;
                 }
                 return 0;
@@ -2177,17 +2177,17 @@ public class GameCanvas extends Canvas implements Runnable {
             case 8:
                 {
                     int level;
-                    if ((level = glyphData[row][col] - 2) < 0) {
+                    if ((level = raceStatus[row][col] - 2) < 0) {
                         return 0;
                     }
                     int extra;
-                    if ((extra = glyphData[row][col] - 10) > 0) {
+                    if ((extra = raceStatus[row][col] - 10) > 0) {
                         return extra;
                     }
                     return level;
                 }
             case 11:
-                if (glyphData[row][col] >= 11) {
+                if (raceStatus[row][col] >= 11) {
                     return 1;
                 }
                 return 0;
@@ -2201,15 +2201,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * not downgraded. A levelled state only raises the cell, for example 4 becomes 6 but 6 stays
      * at 6. force overrides both checks.
      */
-    static void setState(int row, int col, byte state, byte level, boolean force) {
+    static void setRaceStatus(int row, int col, byte state, byte level, boolean force) {
         if (state < 8) {
-            if (force || glyphData[row][col] < 2) {
-                glyphData[row][col] = state;
+            if (force || raceStatus[row][col] < 2) {
+                raceStatus[row][col] = state;
                 return;
             }
         } else {
-            if (force || glyphData[row][col] < level) {
-                glyphData[row][col] = level;
+            if (force || raceStatus[row][col] < level) {
+                raceStatus[row][col] = level;
             }
         }
     }
@@ -2226,24 +2226,24 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < itemStatus.length; i++) {
             itemStatus[i] = (byte) colorsC[i][6];
         }
-        for (int i = 0; i < glyphData.length; i++) {
-            for (int j = 0; j < glyphData[i].length; j++) {
-                setState(i, j, (byte) 0, (byte) 0, true);
+        for (int i = 0; i < raceStatus.length; i++) {
+            for (int j = 0; j < raceStatus[i].length; j++) {
+                setRaceStatus(i, j, (byte) 0, (byte) 0, true);
             }
         }
-        for (int i = 0; i < achievementFlags.length; i++) {
-            for (int j = 0; j < achievementFlags[i].length; j++) {
+        for (int i = 0; i < partStatus.length; i++) {
+            for (int j = 0; j < partStatus[i].length; j++) {
                 // Rows 0 and 1, and column 0 of every row, start at 2; all other flags start at 0.
                 if (i != 0 && i != 1 && j != 0) {
-                    achievementFlags[i][j] = 0;
+                    partStatus[i][j] = 0;
                 } else {
-                    achievementFlags[i][j] = 2;
+                    partStatus[i][j] = 2;
                 }
             }
         }
         // The first two cells of row 0 start in state 1; every other cell is 0.
         for (int j = 0; j < 2; j++) {
-            setState(0, j, (byte) 1, (byte) 0, true);
+            setRaceStatus(0, j, (byte) 1, (byte) 0, true);
         }
     }
 
@@ -3108,8 +3108,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameTypes = new byte[frameCount];
 					frameBounds = new short[frameCount][4];
 					
-					currentSlot = new byte[9];
-					slotValues = new int[5];
+					previewParts = new byte[9];
+					previewStats = new int[5];
 					
 					frameDelays = new int[frameCount];
 					
@@ -3230,8 +3230,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 framePalettes = new int[frameCount][];
                 frameTypes = new byte[frameCount];
                 frameBounds = new short[frameCount][6];
-                currentSlot = new byte[9];
-                slotValues = new int[5];
+                previewParts = new byte[9];
+                previewStats = new int[5];
                 frameDelays = new int[frameCount];
                 break;
             case 5: {
@@ -3324,7 +3324,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadSprite(28, true);
                 break;
             case 20: {
-                byte compIdx = cellTypes[0];
+                byte compIdx = raceSetup[0];
                 int bodyIdx = baseStats[compIdx][1];
                 loadSprite(bodyIdx, false);
                 loadSprite(13, false);
@@ -3527,9 +3527,9 @@ public class GameCanvas extends Canvas implements Runnable {
         entryValues = null;
         entryFlags = null;
         statTable = null;
-        slotValues = null;
+        previewStats = null;
         frameMasks = null;
-        currentSlot = null;
+        previewParts = null;
         stageData = null;
         boardMap = null;
         frameDelays = null;
@@ -3568,12 +3568,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 FixedMath.openResource("/7");
-                FixedMath.loadSound(1 + cellTypes[3]);
+                FixedMath.loadSound(1 + raceSetup[3]);
                 FixedMath.loadSound(5);
                 FixedMath.loadSound(6);
                 FixedMath.loadSound(7);
-                // Music track 1 + cellTypes[3] starts playing as soon as it is loaded.
-                FixedMath.playSound(1 + cellTypes[3], 0, 1);
+                // Music track 1 + raceSetup[3] starts playing as soon as it is loaded.
+                FixedMath.playSound(1 + raceSetup[3], 0, 1);
                 FixedMath.loadSound(8);
                 FixedMath.loadSound(9);
                 break;
@@ -3603,11 +3603,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 if (menuOpened) {
                     // A retry reloads trackInfo[retryIndex] with 0 as the second argument.
-                    // Otherwise the track and second argument come from cellTypes[1] and
-                    // cellTypes[2].
+                    // Otherwise the track and second argument come from raceSetup[1] and
+                    // raceSetup[2].
                     loadLevel(trackInfo[retryIndex][0], 0);
                 } else {
-                    loadLevel(trackInfo[cellTypes[1]][0], cellTypes[2]);
+                    loadLevel(trackInfo[raceSetup[1]][0], raceSetup[2]);
                 }
                 break;
             }
@@ -3769,7 +3769,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     comboSlot = 8;
                     spriteUsed[8] = true;
                 } else {
-                    carSlot = loadStageData(colorsC[cellTypes[0]][0], player);
+                    carSlot = loadStageData(colorsC[raceSetup[0]][0], player);
                 }
                 spriteUsed[carSlot] = true;
                 // A player made of more than one part also needs sprite slot 6, which step 19
@@ -3871,7 +3871,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Random variant, never the same as the one to avoid
                     int compIdx = FixedMath.randomRange(0, upLifts);
                     if (!altMenu) {
-                        if (compIdx == itemLevels[cellTypes[0]][0]) {
+                        if (compIdx == itemLevels[raceSetup[0]][0]) {
                             compIdx = (compIdx + 1) % upLifts;
                         }
                     } else {
@@ -3911,7 +3911,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 19: {
                 // Recolors the rider frames of both sequences, one per step
                 Sprite compRef = sprites[6];
-                byte palette = itemLevels[altMenu ? (byte) 6 : cellTypes[0]][1];
+                byte palette = itemLevels[altMenu ? (byte) 6 : raceSetup[0]][1];
                 short rawOverride;
                 // Pass 0 recolors sequence stats[10]; pass 1 recolors sequence stats[11].
                 if (levelScore == 0) {
@@ -3941,7 +3941,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 20: {
                 Sprite compRef = sprites[carSlot];
-                byte palette = itemLevels[altMenu ? (byte) 6 : cellTypes[0]][0];
+                byte palette = itemLevels[altMenu ? (byte) 6 : raceSetup[0]][0];
                 compRef.palette = palette;
                 compRef.applyPalette(palette, 0, -1, -1);
                 compRef.releaseData();
@@ -4004,9 +4004,9 @@ public class GameCanvas extends Canvas implements Runnable {
         scratchTable = null;
         FixedMath.stopSound(0);
         FixedMath.releaseChannel(0);
-        // The group index depends on cellTypes[3], so it has to match the group loaded for the
+        // The group index depends on raceSetup[3], so it has to match the group loaded for the
         // current setting.
-        FixedMath.unloadSound(1 + cellTypes[3]);
+        FixedMath.unloadSound(1 + raceSetup[3]);
         FixedMath.unloadSound(5);
         FixedMath.unloadSound(6);
         FixedMath.unloadSound(7);
@@ -5450,7 +5450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (refreshNeeded)
 				refreshNeeded = false;
 			if (firstFrameInState) {
-				menuSelection[menuDepth] = cellTypes[0];
+				menuSelection[menuDepth] = raceSetup[0];
 				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
 				slideOffset = 0;
 				key = altMenu ? colorsC.length - 1 : menuSelection[menuDepth];
@@ -5612,7 +5612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int price = colorsC[key][7];
 			String message = FixedMath.getText(7);
 			int dialogType = 0;
-			if (bestScore < price) {
+			if (money < price) {
 				message = wrapText(FixedMath.getText(13), 0, 204);
 				dialogType = 1;
 			}
@@ -5625,8 +5625,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Status and balances change before saving; if saveGame throws, the exception
 					// is swallowed and refreshNeeded stays unset.
 					itemStatus[key] = 2;
-					bestScore -= price;
-					hiScore += price;
+					money -= price;
+					moneySpent += price;
 					saveGame();
 					refreshNeeded = true;
 				} catch (Exception localException6) {
@@ -5649,9 +5649,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else {
 					if (!altMenu) {
-						// cellTypes[0] is written only from the normal menu; the alternate one
+						// raceSetup[0] is written only from the normal menu; the alternate one
 						// saves just the item's palette and goes to state 47.
-						cellTypes[0] = ((byte)menuSelection[menuDepth]);
+						raceSetup[0] = ((byte)menuSelection[menuDepth]);
 					}
 					itemLevels[key][0] = ((byte)menuSelection[(menuDepth + 1)]);
 					saveGame();
@@ -5709,7 +5709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else {
 				GarageRenderer.drawCarSelect(graphics, dropTimer);
-				if ((getState(car, 0, (byte)0) == 1)) {
+				if ((getRaceStatus(car, 0, (byte)0) == 1)) {
 					sprites[24].setPalette(0);
 					sprites[24].drawFrame(graphics, 0, 30, 190, 0);
 
@@ -5726,9 +5726,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				dropTimer = -1;
 				if (previousState == 34) {
 					int car2;
-					// If cellTypes[1] is not in carIndexMap the search ends at carIndexMap.length
+					// If raceSetup[1] is not in carIndexMap the search ends at carIndexMap.length
 					// and that becomes the selection.
-					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && (cellTypes[1] != GarageRenderer.carIndexMap[car2]); car2++);
+					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && (raceSetup[1] != GarageRenderer.carIndexMap[car2]); car2++);
 					menuSelection[menuDepth] = car2;
 				} else {
 					int sel = findUnlockedSlot();
@@ -5754,16 +5754,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		dropTimer += 1;
 
 		GarageRenderer.drawScreenBorder(graphics, 22, 223, 51, false);
-		if (getState(car, 0, (byte)0) != 1) {
+		if (getRaceStatus(car, 0, (byte)0) != 1) {
 			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
 		}
-		if (getState(car, 0, (byte)0) != 0) {
+		if (getRaceStatus(car, 0, (byte)0) != 0) {
 			menuDirty = false;
 		} else {
 			menuDirty = true;
 		}
-		if ((updateNavigation(menuDepth, trackInfo.length, 13, 14, true)) && (getState(car, 0, (byte)0) == 0)) {
-			cellTypes[1] = ((byte) car);
+		if ((updateNavigation(menuDepth, trackInfo.length, 13, 14, true)) && (getRaceStatus(car, 0, (byte)0) == 0)) {
+			raceSetup[1] = ((byte) car);
 			followLink(0);
 		}
 		// Any direction key changes the shown car, so the next slot is flagged, the timer restarts
@@ -5812,54 +5812,54 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if (keyFlags[4] < 0)
 			{
-				bestScore = 99999999;
+				money = 99999999;
 				fullRedraw = true;
-				// Index 0 of itemStatus and of each achievement group is left unchanged.
+				// Index 0 of itemStatus and of each part group is left unchanged.
 				for (int item = 1; item < itemStatus.length; item++) {
 					if (itemStatus[item] == 0) {
 						itemStatus[item] = 1;
 					}
 				}
-				for (int row = 0; row < glyphData.length; row++) {
-					for (int col = 0; col < glyphData[row].length; col++) {
-						if (getState(row, col, (byte)0) == 1) {
-							setState(row, col, (byte)1, (byte)0, false);
+				for (int row = 0; row < raceStatus.length; row++) {
+					for (int col = 0; col < raceStatus[row].length; col++) {
+						if (getRaceStatus(row, col, (byte)0) == 1) {
+							setRaceStatus(row, col, (byte)1, (byte)0, false);
 						}
 					}
 				}
-				for (int group = 0; group < achievementFlags.length; group++) {
-					for (int flag = 1; flag < achievementFlags[group].length; flag++) {
-						if (achievementFlags[group][flag] == 0) {
-							achievementFlags[group][flag] = 1;
+				for (int group = 0; group < partStatus.length; group++) {
+					for (int flag = 1; flag < partStatus[group].length; flag++) {
+						if (partStatus[group][flag] == 0) {
+							partStatus[group][flag] = 1;
 						}
 					}
 				}
 			}
 			if (keyFlags[5] < 0)
 			{
-				bestScore = 99999999;
+				money = 99999999;
 				fullRedraw = true;
 				for (int item = 1; item < itemStatus.length; item++) {
 					if (itemStatus[item] == 0) {
 						itemStatus[item] = 1;
 					}
 				}
-				for (int row = 0; row < glyphData.length; row++) {
-					for (int col = 0; col < glyphData[row].length; col++) {
-						if (getState(row, col, (byte)0) == 1) {
-							setState(row, col, (byte)1, (byte)0, false);
+				for (int row = 0; row < raceStatus.length; row++) {
+					for (int col = 0; col < raceStatus[row].length; col++) {
+						if (getRaceStatus(row, col, (byte)0) == 1) {
+							setRaceStatus(row, col, (byte)1, (byte)0, false);
 						}
 						// Layer 11 is set on every tile except row 5, column 4.
-						if ((getState(row, col, (byte)11) == 0) && ((row != 5) || (col != 4)))
+						if ((getRaceStatus(row, col, (byte)11) == 0) && ((row != 5) || (col != 4)))
 						{
-							setState(row, col, (byte)11, (byte)11, true);
+							setRaceStatus(row, col, (byte)11, (byte)11, true);
 						}
 					}
 				}
-				for (int group = 0; group < achievementFlags.length; group++) {
-					for (int flag = 1; flag < achievementFlags[group].length; flag++) {
-						if (achievementFlags[group][flag] == 0) {
-							achievementFlags[group][flag] = 1;
+				for (int group = 0; group < partStatus.length; group++) {
+					for (int flag = 1; flag < partStatus[group].length; flag++) {
+						if (partStatus[group][flag] == 0) {
+							partStatus[group][flag] = 1;
 						}
 					}
 				}
@@ -6103,16 +6103,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ((fullVersion2) && (canSave) && (shopDone)) {
 			canSave = false;
 			int time = coinTotal;
-			// bestTimes is kept in descending order: a larger total shifts the lower entries down
+			// bestTotals is kept in descending order: a larger total shifts the lower entries down
 			// and the last drops off. [900, 500, 300] with 600 becomes [900, 600, 500]; a tie is
 			// not inserted.
-			for (int i = 0; i < bestTimes.length; i++) {
-				if (bestTimes[i] < time) {
-					if (i != bestTimes.length - 1)
-						for (int j = bestTimes.length - 1; j > i; j--) {
-							bestTimes[j] = bestTimes[(j - 1)];
+			for (int i = 0; i < bestTotals.length; i++) {
+				if (bestTotals[i] < time) {
+					if (i != bestTotals.length - 1)
+						for (int j = bestTotals.length - 1; j > i; j--) {
+							bestTotals[j] = bestTotals[(j - 1)];
 						}
-					bestTimes[i] = time;
+					bestTotals[i] = time;
 					break;
 				}
 			}
@@ -6632,7 +6632,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // match wins.
         for (int i = 0; i < trackInfo.length && !unlocked; i++) {
             for (int j = 0; j < 5 && !unlocked; j++) {
-                if (glyphData[i][j] != 0 && slotStates[i][j] == -1) {
+                if (raceStatus[i][j] != 0 && slotStates[i][j] == -1) {
                     row = i;
                     col = j;
                     unlocked = true;
@@ -6864,13 +6864,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int targetCol = -1;
 
-            byte val = cellTypes[1];
+            byte val = raceSetup[1];
             // Columns 2 onward of this glyph row are set only when its first two values both
             // exceed 10.
-            if (glyphData[val][0] > 10 &&
-                    glyphData[val][1] > 10) {
-                for (int j = 2; j < glyphData[val].length; j++) {
-                    setState(val, j, (byte) 1, (byte) 0, false);
+            if (raceStatus[val][0] > 10 &&
+                    raceStatus[val][1] > 10) {
+                for (int j = 2; j < raceStatus[val].length; j++) {
+                    setRaceStatus(val, j, (byte) 1, (byte) 0, false);
                 }
             }
 
@@ -6878,7 +6878,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < bonusTable.length; i++)
             {
                 // The search starts at 1, so bonusTable[0] is never chosen.
-                if (getState(bonusTable[i][0],
+                if (getRaceStatus(bonusTable[i][0],
                         0,
                         (byte) 0) == 1) {
                     targetCol = i;
@@ -6891,7 +6891,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (targetCol > 0 && points >= bonusTable[targetCol][1]) {
 
                 for (int i = 0; i < 2; i++) {
-                    setState(bonusTable[targetCol][0],
+                    setRaceStatus(bonusTable[targetCol][0],
                             i, (byte) 1, (byte) 0, false);
                 }
 
@@ -6914,7 +6914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (!fullVersion) {
             // The trial adds the running coinTotal, not just this round's amount.
-            bestScore += coinTotal;
+            money += coinTotal;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -6924,7 +6924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each qualifying slot adds its reward times 1000, so 3 gives 3000. The slot summary
                 // (state 44), which follows the career's results, lists these rows and sets rowDone
                 // when confirmed, so each reward is added once.
-                bestScore += (slotRewards[i][0] * 1000);
+                money += (slotRewards[i][0] * 1000);
             }
         }
 
@@ -7965,12 +7965,12 @@ public class GameCanvas extends Canvas implements Runnable {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
             drawParagraphCentered(wrapText(FixedMath.getText(296), 1, 235), 1, 120, 30, 3);
-            for (int i = 0; i < bestTimes.length; i++) {
+            for (int i = 0; i < bestTotals.length; i++) {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(20, 60 + i * 30, 200, 30);
                 drawText((i + 1) + ". ", 1, 40, 75 + i * 30, 6);
 
-                drawText(bestTimes[i] + "", 1, 62, 75 + i * 30, 6);
+                drawText(bestTotals[i] + "", 1, 62, 75 + i * 30, 6);
             }
         }
         if (keyFlags[18] < 0) {
@@ -8672,7 +8672,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawResText(trackInfo[loc][1], 1, 120, 100, 3);
         int stars = 0;
         for (int i = 0; i < boardMap[loc].length; i++) {
-            stars += getState(loc, i, (byte) 8);
+            stars += getRaceStatus(loc, i, (byte) 8);
         }
         drawText(stars + "/" + boardMap[loc].length * 5, 1, 120, 140, 3);
         turnPage(trackCount);
@@ -8692,7 +8692,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** State 34: the races of the chosen location; one that is not locked starts (48). */
     private static void updateTrackList() {
-        int loc = cellTypes[1];
+        int loc = raceSetup[1];
         int count = boardMap[loc].length;
         if (firstFrameInState) {
             menuSelection[menuDepth] = 0;
@@ -8709,8 +8709,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 FixedMath.getText(2), FixedMath.getText(1), false, true, false);
         GarageRenderer.drawTrackList(graphics, 0, 0, 0, 0, 0, 0, loc, sel, true);
         GarageRenderer.drawTrackList(graphics, 0, 64 + (sel - scrollOffset) * 29, 0, 0, 0, 0, loc, sel, false);
-        if (updateNavigation(menuDepth, count, 11, 12, false) && getState(loc, menuSelection[menuDepth], (byte) 0) != 1) {
-            cellTypes[2] = (byte) menuSelection[menuDepth];
+        if (updateNavigation(menuDepth, count, 11, 12, false) && getRaceStatus(loc, menuSelection[menuDepth], (byte) 0) != 1) {
+            raceSetup[2] = (byte) menuSelection[menuDepth];
             followLink(0);
         } else if (keyFlags[18] < 0) {
             goBack();
@@ -8724,8 +8724,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * location.
      */
     private static void startRace() {
-        int loc = cellTypes[1];
-        int race = cellTypes[2];
+        int loc = raceSetup[1];
+        int race = raceSetup[2];
         if (currentState == 47) {
             if (previousState != 35) {
                 altMenu = true;
@@ -8762,7 +8762,7 @@ public class GameCanvas extends Canvas implements Runnable {
         raceFinished = true;
         canSave = true;
         if (!menuOpened) {
-            GarageRenderer.recordFinish(cellTypes[1], cellTypes[2], currentPlace, (byte) 0);
+            GarageRenderer.recordFinish(raceSetup[1], raceSetup[2], currentPlace, (byte) 0);
         }
         saveGame();
         resetLevel();

@@ -29,7 +29,7 @@ public final class GarageRenderer extends GameCanvas {
 	private static int lastSelected = 0;
 	private static boolean purchased = false;
 	/**
-	 * Stats of the installed parts; slotValues holds those of the previewed ones.
+	 * Stats of the installed parts; previewStats holds those of the previewed ones.
 	 */
 	private static int[] currentStats = new int[5];
 	/**
@@ -240,7 +240,7 @@ public final class GarageRenderer extends GameCanvas {
 			vx = carIndexMap[menuSelection[menuDepth]];
 			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets showDetail
 			// for callers.
-			if(getState(vx, 0, (byte) 0) == 1)
+			if(getRaceStatus(vx, 0, (byte) 0) == 1)
 			{
 				showDetail = true;
 				buttonSprites[selectedSlotIdx].setPalette(1);
@@ -306,14 +306,14 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			// 0: not started, 1: some tracks below 11, 2: all done
 			int status;
-			if(glyphData[current][0] == 0)
+			if(raceStatus[current][0] == 0)
 				status = 0;
 			else
 			{
 				status = 2;
-				for(int track = 0; track < glyphData[current].length; track++)
+				for(int track = 0; track < raceStatus[current].length; track++)
 				{
-					if(glyphData[current][track] < 11)
+					if(raceStatus[current][track] < 11)
 					{
 						status = 1;
 						break;
@@ -701,7 +701,7 @@ public final class GarageRenderer extends GameCanvas {
 		sprite.setPalette(0);
 		sprite.drawFrame(g, 0, 57, 317, 0);
 		drawText("x" + totalStars(), 0, 67, 316, 36);
-		drawText(formatNumber(bestScore), 0, 185, 316, 40);
+		drawText(formatNumber(money), 0, 185, 316, 40);
 	}
 
 	static void drawFooterText(Graphics g, String s)
@@ -749,12 +749,12 @@ public final class GarageRenderer extends GameCanvas {
 		// stars already stored.
 		byte total = (byte) (base + bonus);
 		byte stored;
-		if((stored = (byte) getState(car, track, (byte) 8)) == 0)
+		if((stored = (byte) getRaceStatus(car, track, (byte) 8)) == 0)
 		{
-			setState(car, track, (byte) 8, total, false);
+			setRaceStatus(car, track, (byte) 8, total, false);
 		} else
 		{
-			byte current = glyphData[car][track];
+			byte current = raceStatus[car][track];
 			byte earned;
 			// A base of 11 to 13 plus bonus earns total minus 10 stars, so 13 with bonus 0 earns
 			// 3. Lower totals earn total minus 2. Example: stored 2 with a first place and bonus 0
@@ -769,21 +769,21 @@ public final class GarageRenderer extends GameCanvas {
 				// A finish worth fewer stars never lowers the score. It only adds 8 when a total
 				// of 11 or more meets a score still below 11.
 				if(total >= 11 && current < 11)
-					glyphData[car][track] += 8;
+					raceStatus[car][track] += 8;
 			} else if(total >= 11 && current < 11)
-				glyphData[car][track] = total;
+				raceStatus[car][track] = total;
 			else
-				glyphData[car][track] += diff;
+				raceStatus[car][track] += diff;
 		}
 	}
 
 	public static int totalStars()
 	{
 		int sum = 0;
-		for(int car = 0; car < glyphData.length; car++)
+		for(int car = 0; car < raceStatus.length; car++)
 		{
-			for(int track = 0; track < glyphData[car].length; track++)
-				sum += getState(car, track, (byte) 8);
+			for(int track = 0; track < raceStatus[car].length; track++)
+				sum += getRaceStatus(car, track, (byte) 8);
 
 		}
 
@@ -912,7 +912,7 @@ public final class GarageRenderer extends GameCanvas {
 			int icon = boardMap[car][i][0];
 			// Field 0 equal to 1 shows frame 18 and text 133 in place of the track type and hides
 			// the stats.
-			if(getState(car, i, (byte) 0) == 1)
+			if(getRaceStatus(car, i, (byte) 0) == 1)
 				sprites[23].drawFrame(g, 18, 31, gridTopY + 13, 0);
 			else
 			{
@@ -923,7 +923,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 
 		int textId = boardMap[car][track][0];
-		if(getState(car, track, (byte) 0) == 1)
+		if(getRaceStatus(car, track, (byte) 0) == 1)
 			textId = 133;
 		else
 			textId = itemTable[textId][0];
@@ -934,7 +934,7 @@ public final class GarageRenderer extends GameCanvas {
 			drawResText(textId, 1, 146, 77, 3);
 		} else
 			drawResText(textId, 0, 146, 77, 3);
-		if(getState(car, track, (byte) 0) != 1 && currentState != 41)
+		if(getRaceStatus(car, track, (byte) 0) != 1 && currentState != 41)
 		{
 			drawText(FixedMath.getText(271), 0, 58, 133, 6);
 			drawText(carStats[car][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
@@ -973,7 +973,7 @@ public final class GarageRenderer extends GameCanvas {
 			}
 			sprites[24].setPalette(0);
 			sprites[24].drawFrame(g, 0, 255, 90, 0);
-			int stars = getState(car, track, (byte) 8);
+			int stars = getRaceStatus(car, track, (byte) 8);
 			fonts[0].setPalette(1);
 			drawText("" + stars + "/" + 5, 0, 285, 90, 33);
 			fonts[0].setPalette(0);
@@ -1034,7 +1034,7 @@ public final class GarageRenderer extends GameCanvas {
 	        // no-op branch
 	    }
 
-	    byte type = cellTypes[0];
+	    byte type = raceSetup[0];
 	    Sprite sprite = sprites[GameCanvas.altMenu ? 13 : baseStats[type][1]];
 
 	    byte frame = itemLevels[GameCanvas.altMenu ? (byte) 6 : type][0];
@@ -1165,11 +1165,11 @@ public final class GarageRenderer extends GameCanvas {
 	static void checkPartUnlocks()
 	{
 		int stars = totalStars();
-		for(int category = 2; category < achievementFlags.length; category++)
-			for(int part = 1; part < achievementFlags[category].length; part++)
-				if(stars >= entryFlags[category][part] && achievementFlags[category][part] == 0)
+		for(int category = 2; category < partStatus.length; category++)
+			for(int part = 1; part < partStatus[category].length; part++)
+				if(stars >= entryFlags[category][part] && partStatus[category][part] == 0)
 				{
-					achievementFlags[category][part] = 1;
+					partStatus[category][part] = 1;
 					storeRecentValue(3, (category << 16) + part);
 				}
 
@@ -1195,8 +1195,8 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			for(int car = 0; car < trackInfo.length; car++)
 			{
-				for(int track = 0; track < glyphData[car].length; track++)
-					if(glyphData[car][track] < 11)
+				for(int track = 0; track < raceStatus[car].length; track++)
+					if(raceStatus[car][track] < 11)
 						return false;
 
 			}
@@ -1205,8 +1205,8 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		if(group < 7)
 		{
-			for(int track = 0; track < glyphData[group - 1].length; track++)
-				if(glyphData[group - 1][track] < 11)
+			for(int track = 0; track < raceStatus[group - 1].length; track++)
+				if(raceStatus[group - 1][track] < 11)
 				{
 					firstOpen = track;
 					break;
@@ -1267,7 +1267,7 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	private static void drawStatBar(int installed, int preview, int stat, int unused, int y)
 	{
-		byte car = cellTypes[0];
+		byte car = raceSetup[0];
 		short[] stats;
 		int max = (stats = frameBounds[car])[stat] * (100 + totalWeights[stat + 1] * statScale[stat + 1]) / 100;
 		int color;
@@ -1312,7 +1312,7 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	static void updateGarage()
 	{
-		byte car = cellTypes[0];
+		byte car = raceSetup[0];
 		if(firstFrameInState)
 		{
 			// Coming from state 30 starts at entry 0. Otherwise the category opened last is
@@ -1321,10 +1321,10 @@ public final class GarageRenderer extends GameCanvas {
 				menuSelection[menuDepth] = 0;
 			else
 				menuSelection[menuDepth] = lastSelected;
-			loadSlot(car);
+			loadPreviewParts(car);
 		}
 		int menuSel = menuSelection[menuDepth];
-		byte shownCar = cellTypes[0];
+		byte shownCar = raceSetup[0];
 		if(firstFrameInState)
 		{
 			pushScreen();
@@ -1334,7 +1334,7 @@ public final class GarageRenderer extends GameCanvas {
 			fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
 			fillFadeBar(graphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
 			short[] stats = frameBounds[shownCar];
-			computeStats(slotValues, currentSlot);
+			computeStats(previewStats, previewParts);
 			computeStats(currentStats, itemLevels[shownCar]);
 			int y = 175;
 			fonts[0].setPalette(0);
@@ -1345,7 +1345,7 @@ public final class GarageRenderer extends GameCanvas {
 				drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, 24);
 				sprites[21].drawFrame(graphics, 5, 135, y + 2, 0);
 				int installedVal = applyStat(stats[stat], stat + 1, currentStats);
-				int previewVal = applyStat(stats[stat], stat + 1, slotValues);
+				int previewVal = applyStat(stats[stat], stat + 1, previewStats);
 				drawStatBar(installedVal, previewVal, stat, 100, y);
 				if(stat == 0)
 				{
@@ -1400,11 +1400,11 @@ public final class GarageRenderer extends GameCanvas {
 				drawIconBox(graphics, icon, dx, 65, focused);
 				if(idx > 1)
 				{
-					for(int part = 1; part < achievementFlags[idx].length; part++)
+					for(int part = 1; part < partStatus[idx].length; part++)
 					{
 						// A category blinks on 5 of every 10 frames while any of its parts is in
 						// state 1.
-						if(achievementFlags[idx][part] == 1 && frameCounter % 10 < 5)
+						if(partStatus[idx][part] == 1 && frameCounter % 10 < 5)
 						{
 							sprites[21].drawFrame(graphics, 6, dx + 2, 78, 0);
 							break;
@@ -1439,8 +1439,8 @@ public final class GarageRenderer extends GameCanvas {
 				int otherEntry = (currentEntry + 9 - 1) % 9;
 				if(colorsC[car][5] < 0 && currentEntry == 1)
 					currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % 9;
-				currentSlot[currentEntry] = itemLevels[car][currentEntry];
-				currentSlot[otherEntry] = itemLevels[car][otherEntry];
+				previewParts[currentEntry] = itemLevels[car][currentEntry];
+				previewParts[otherEntry] = itemLevels[car][otherEntry];
 			}
 		} else
 		{
@@ -1449,8 +1449,8 @@ public final class GarageRenderer extends GameCanvas {
 			int otherEntry = (currentEntry + 1) % 9;
 			if(colorsC[car][5] < 0 && currentEntry == 1)
 				currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
-			currentSlot[currentEntry] = itemLevels[car][currentEntry];
-			currentSlot[otherEntry] = itemLevels[car][otherEntry];
+			previewParts[currentEntry] = itemLevels[car][currentEntry];
+			previewParts[otherEntry] = itemLevels[car][otherEntry];
 		}
 		// The offset eases back 13 pixels per frame: 50, 37, 24, 11, 0.
 		if(scrollOffset > 0)
@@ -1474,10 +1474,10 @@ public final class GarageRenderer extends GameCanvas {
 	 */
 	static void updatePartSelection()
 	{
-		byte car = cellTypes[0];
+		byte car = raceSetup[0];
 		if(refreshFlags[menuDepth] || firstFrameInState)
 		{
-			byte shownCar = cellTypes[0];
+			byte shownCar = raceSetup[0];
 			// The static layout is rebuilt after a purchase as well as on entry.
 			if(firstFrameInState || purchased)
 			{
@@ -1486,8 +1486,8 @@ public final class GarageRenderer extends GameCanvas {
 				drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
 				fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
 				fillFadeBar(graphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
-				computeStats(slotValues, currentSlot);
-				computeStats(currentStats, itemLevels[cellTypes[0]]);
+				computeStats(previewStats, previewParts);
+				computeStats(currentStats, itemLevels[raceSetup[0]]);
 				int y = 175;
 				fonts[0].setPalette(0);
 				for(int stat = 0; stat < 4; stat++)
@@ -1506,13 +1506,13 @@ public final class GarageRenderer extends GameCanvas {
 				pushScreen();
 				int spriteIdx = colorsC[shownCar][0] + 7;
 				int frame = spriteIdx == 12 ? 14 : 10;
-				sprites[spriteIdx].setPalette(currentSlot[0]);
+				sprites[spriteIdx].setPalette(previewParts[0]);
 				sprites[spriteIdx].drawFrame(graphics, frame, 60, 275, 0);
 				if(colorsC[shownCar][5] > 0)
 				{
 					int yOffset = sprites[spriteIdx].getOffsetY(10, 0);
 					int xOffset = sprites[spriteIdx].getOffsetX(10, 0);
-					sprites[6].setPalette(currentSlot[1]);
+					sprites[6].setPalette(previewParts[1]);
 					sprites[6].drawFrame(graphics, colorsC[shownCar][5], 60 + xOffset, 275 + yOffset, 0);
 				}
 				popScreen();
@@ -1547,13 +1547,13 @@ public final class GarageRenderer extends GameCanvas {
 				string = FixedMath.getText(171);
 			else
 				string = FixedMath.getText(entryValues[lastSelected][part] + part);
-			if (achievementFlags[lastSelected][part] == 0)
+			if (partStatus[lastSelected][part] == 0)
 			{
 				fonts[0].setPalette(2);
 			}
 			drawText(string, 0, 123, 70, 3);
 			fonts[0].setPalette(1);
-			if(achievementFlags[lastSelected][part] != 1 && achievementFlags[lastSelected][part] != 0)
+			if(partStatus[lastSelected][part] != 1 && partStatus[lastSelected][part] != 0)
 			{
 				drawText(FixedMath.getText(270), 0, 123, 90, 3);
 				if(itemLevels[car][lastSelected] == part)
@@ -1568,9 +1568,9 @@ public final class GarageRenderer extends GameCanvas {
 		drawScreenBorder(graphics, 30, 210, 80, false);
 		drawIconBox(graphics, entryLimits[lastSelected], 22, 39, 0);
 		refreshFlags[menuDepth] = false;
-		short[] stats = frameBounds[cellTypes[0]];
-		computeStats(slotValues, currentSlot);
-		computeStats(currentStats, itemLevels[cellTypes[0]]);
+		short[] stats = frameBounds[raceSetup[0]];
+		computeStats(previewStats, previewParts);
+		computeStats(currentStats, itemLevels[raceSetup[0]]);
 		int y = 175;
 		for(int stat = 0; stat < 4; stat++)
 		{
@@ -1578,7 +1578,7 @@ public final class GarageRenderer extends GameCanvas {
 				continue;
 			fonts[0].setPalette(0);
 			int installedVal = applyStat(stats[stat], stat + 1, currentStats);
-			int previewVal = applyStat(stats[stat], stat + 1, slotValues);
+			int previewVal = applyStat(stats[stat], stat + 1, previewStats);
 			drawStatBar(installedVal, previewVal, stat, 100, y);
 			if(stat == 0)
 			{
@@ -1617,11 +1617,11 @@ public final class GarageRenderer extends GameCanvas {
 			int mode = 1;
 			int part = menuSelection[menuDepth];
 			int price = statTable[lastSelected][part][0] * 1000;
-			if(achievementFlags[lastSelected][part] == 1)
+			if(partStatus[lastSelected][part] == 1)
 			{
 				// Without enough money the one-button notice appears. It returns 2, so nothing is
 				// bought.
-				if(bestScore < price)
+				if(money < price)
 					message = FixedMath.getText(13);
 				else
 				{
@@ -1645,9 +1645,9 @@ public final class GarageRenderer extends GameCanvas {
 				{
 					// Buying marks the part as state 2 but doesn't install it. That needs a later
 					// select.
-					achievementFlags[lastSelected][part] = 2;
-					bestScore -= price;
-					hiScore += price;
+					partStatus[lastSelected][part] = 2;
+					money -= price;
+					moneySpent += price;
 					saveGame();
 					refreshFlags[menuDepth] = true;
 					purchased = true;
@@ -1659,14 +1659,14 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			int part;
 			if((part = menuSelection[menuDepth]) > 0 && lastSelected > 1)
-				if(achievementFlags[lastSelected][part] == 0)
+				if(partStatus[lastSelected][part] == 0)
 					sprites[21].drawFrame(graphics, 4, 182, 74, 0);
-				else if(achievementFlags[lastSelected][part] == 1 && frameCounter % 10 < 5)
+				else if(partStatus[lastSelected][part] == 1 && frameCounter % 10 < 5)
 					sprites[21].drawFrame(graphics, 6, 182, 74, 0);
 			// Parts in state 0 get no left softkey and can't be selected.
-			if(achievementFlags[lastSelected][menuSelection[menuDepth]] != 0)
+			if(partStatus[lastSelected][menuSelection[menuDepth]] != 0)
 				drawDialogIcons(null, FixedMath.getText(1));
-			if(achievementFlags[lastSelected][menuSelection[menuDepth]] == 0)
+			if(partStatus[lastSelected][menuSelection[menuDepth]] == 0)
 				menuDirty = false;
 			else
 				menuDirty = true;
@@ -1675,11 +1675,11 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
 				// focused. Any other entry not in state 0 is installed and saved at once.
-				if(lastSelected != 0 && menuSelection[menuDepth] > 0 && achievementFlags[lastSelected][menuSelection[menuDepth]] == 1)
+				if(lastSelected != 0 && menuSelection[menuDepth] > 0 && partStatus[lastSelected][menuSelection[menuDepth]] == 1)
 				{
 					confirmOpen = true;
 					dialogState = 2;
-				} else if(achievementFlags[lastSelected][menuSelection[menuDepth]] != 0)
+				} else if(partStatus[lastSelected][menuSelection[menuDepth]] != 0)
 				{
 					itemLevels[car][lastSelected] = (byte) menuSelection[menuDepth];
 					FixedMath.playSound(0, 0, 1);
@@ -1689,7 +1689,7 @@ public final class GarageRenderer extends GameCanvas {
 			// Moving updates the preview, so the stat bars show the highlighted part before it is
 			// installed.
 			if(keyFlags[13] < 0 || keyFlags[5] < 0 || keyFlags[14] < 0 || keyFlags[7] < 0)
-				currentSlot[lastSelected] = (byte) menuSelection[menuDepth];
+				previewParts[lastSelected] = (byte) menuSelection[menuDepth];
 			if(keyFlags[18] < 0)
 			{
 				// Back restores the selection to the installed part.

@@ -5,23 +5,23 @@
  * gaps, ints big-endian.
  */
 final class RecordLayout {
-    /** bestTimes: 5 ints. */
-    static final int bestTimesOffset = 222;
-    /** achievementFlags: 9 rows of 4 bytes. */
-    static final int achievementsOffset = 242;
-    /** glyphData: 6 rows of 5 bytes. */
-    static final int glyphDataOffset = 278;
+    /** bestTotals: 5 ints. */
+    static final int bestTotalsOffset = 222;
+    /** partStatus: 9 rows of 4 bytes. */
+    static final int partStatusOffset = 242;
+    /** raceStatus: 6 rows of 5 bytes. */
+    static final int raceStatusOffset = 278;
     /** itemStatus: one byte per car, colorsC has 7 rows. */
     static final int itemStatusOffset = 308;
     static final int itemStatusLength = 7;
     static final int highScoreOffset = 315;
-    static final int bestScoreOffset = 319;
-    static final int hiScoreOffset = 323;
+    static final int moneyOffset = 319;
+    static final int moneySpentOffset = 323;
     static final int scoreOffset = 327;
     /** Length byte, then up to 8 name bytes (name entry stops at 8 characters). */
     static final int playerNameOffset = 331;
-    /** cellTypes: 4 bytes. */
-    static final int cellTypesOffset = 340;
+    /** raceSetup: 4 bytes. */
+    static final int raceSetupOffset = 340;
     static final int fullVersionOffset = 344;
     /** loadGame drops a stored record of any other size. */
     static final int recordSize = 345;

@@ -85,11 +85,11 @@ public class ProgressTest {
             Play.key(Play.BACK);
             Play.waitState(16);
         }
-        System.out.println("PROGRESS money=" + GameCanvas.bestScore + " stars=" + GarageRenderer.totalStars()
+        System.out.println("PROGRESS money=" + GameCanvas.money + " stars=" + GarageRenderer.totalStars()
                 + " name=" + Play.get("playerName") + " vibration=" + GameCanvas.vibrationOn + " language="
                 + GameCanvas.language + " colour="
-                + GameCanvas.itemLevels[GameCanvas.cellTypes[0]][0] + " cars=" + new String(GameCanvas.itemStatus, "ISO-8859-1").hashCode()
-                + " parts=" + GameCanvas.achievementFlags[0][0]);
+                + GameCanvas.itemLevels[GameCanvas.raceSetup[0]][0] + " cars=" + new String(GameCanvas.itemStatus, "ISO-8859-1").hashCode()
+                + " parts=" + GameCanvas.partStatus[0][0]);
         if (args[0].equals("play")) {
             Play.key(Play.BACK);                 // quit: the game saves as it ends
             Play.waitState(17);

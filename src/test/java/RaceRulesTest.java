@@ -24,8 +24,8 @@ public class RaceRulesTest {
         final int[] laps = new int[1];
         Serial.run(() -> {
             laps[0] = GameCanvas.boardMap[1][0][1];
-            GameCanvas.cellTypes[1] = 1;        // location 1, race 0, on the real track
-            GameCanvas.cellTypes[2] = 0;
+            GameCanvas.raceSetup[1] = 1;        // location 1, race 0, on the real track
+            GameCanvas.raceSetup[2] = 0;
             GameCanvas.setState(48);
         });
         Play.waitState(67, 30000);
@@ -54,17 +54,17 @@ public class RaceRulesTest {
         });
         Play.waitState(43, 30000);              // results, after the loading screen
         Serial.run(() -> {
-            assertEquals(3, GameCanvas.getState(1, 0, (byte) 8));
+            assertEquals(3, GameCanvas.getRaceStatus(1, 0, (byte) 8));
             assertEquals(3, GarageRenderer.totalStars());
             assertTrue((GameCanvas.podiumFlags & 8) != 0);
             GarageRenderer.recordFinish(2, 1, 1, (byte) 0);   // second place: 2 stars
-            assertEquals(2, GameCanvas.getState(2, 1, (byte) 8));
+            assertEquals(2, GameCanvas.getRaceStatus(2, 1, (byte) 8));
             GarageRenderer.recordFinish(2, 1, 2, (byte) 0);   // a worse finish keeps them
-            assertEquals(2, GameCanvas.getState(2, 1, (byte) 8));
+            assertEquals(2, GameCanvas.getRaceStatus(2, 1, (byte) 8));
             GarageRenderer.recordFinish(2, 1, 0, (byte) 0);   // a better one raises them
-            assertEquals(3, GameCanvas.getState(2, 1, (byte) 8));
+            assertEquals(3, GameCanvas.getRaceStatus(2, 1, (byte) 8));
             GarageRenderer.recordFinish(2, 2, 3, (byte) 0);   // off the podium: nothing
-            assertEquals(0, GameCanvas.getState(2, 2, (byte) 8));
+            assertEquals(0, GameCanvas.getRaceStatus(2, 2, (byte) 8));
             assertEquals(6, GarageRenderer.totalStars());
             assertEquals(8 | 4 | 2, GameCanvas.podiumFlags);
         });

@@ -17,8 +17,8 @@ public class SaveRulesTest {
 
     private static void progress(int money, int level, int status, int colour, int part, boolean sound,
             int language, String name) throws Exception {
-        GameCanvas.bestScore = money;
-        GameCanvas.setState(2, 3, (byte) 8, (byte) level, true);
+        GameCanvas.money = money;
+        GameCanvas.setRaceStatus(2, 3, (byte) 8, (byte) level, true);
         GameCanvas.itemStatus[4] = (byte) status;
         GameCanvas.itemLevels[3][0] = (byte) colour;
         GameCanvas.itemLevels[6][8] = (byte) part;
@@ -34,8 +34,8 @@ public class SaveRulesTest {
             assertTrue(GameCanvas.saveGame());
             progress(0, 0, 0, 0, 0, true, 0, "");
             assertEquals(true, Serial.call("loadGame"));
-            assertEquals(0x01234567, GameCanvas.bestScore);
-            assertEquals(3, GameCanvas.getState(2, 3, (byte) 8));
+            assertEquals(0x01234567, GameCanvas.money);
+            assertEquals(3, GameCanvas.getRaceStatus(2, 3, (byte) 8));
             assertEquals(3, GarageRenderer.totalStars());
             assertEquals(2, GameCanvas.itemStatus[4]);
             assertEquals(2, GameCanvas.itemLevels[3][0]);

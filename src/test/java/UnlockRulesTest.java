@@ -19,11 +19,11 @@ public class UnlockRulesTest {
 
     /** Gives n stars, three per race from the first race on, by its place. */
     private static void stars(int n) {
-        for (byte[] row : GameCanvas.glyphData) {
+        for (byte[] row : GameCanvas.raceStatus) {
             Arrays.fill(row, (byte) 1);
         }
         for (int i = 0; i * 3 < n; i++) {
-            GameCanvas.glyphData[i / 5][i % 5] = (byte) (10 + Math.min(n - i * 3, 3));
+            GameCanvas.raceStatus[i / 5][i % 5] = (byte) (10 + Math.min(n - i * 3, 3));
         }
         assertEquals(n, GarageRenderer.totalStars());
     }
@@ -46,7 +46,7 @@ public class UnlockRulesTest {
             GarageRenderer.checkCarUnlocks();
             assertEquals("[2, 1, 1, 1, 0, 0, 2]", Arrays.toString(cars));
 
-            byte[][] parts = GameCanvas.achievementFlags;
+            byte[][] parts = GameCanvas.partStatus;
             parts[0][1] = 0;                    // categories 0 and 1 and part 0 are never checked
             parts[2][0] = 0;
             parts[5][1] = 2;                    // a part owned stays owned
@@ -62,8 +62,8 @@ public class UnlockRulesTest {
         final int price = GameCanvas.colorsC[1][7];
         Serial.run(() -> {
             GameCanvas.itemStatus[1] = 1;       // unlocked, not bought
-            GameCanvas.cellTypes[0] = 1;        // the dealer opens on car 1
-            GameCanvas.bestScore = price - 1;
+            GameCanvas.raceSetup[0] = 1;        // the dealer opens on car 1
+            GameCanvas.money = price - 1;
             GameCanvas.followLink(2);
             GameCanvas.followLink(0);
             GameCanvas.followLink(1);
@@ -74,15 +74,15 @@ public class UnlockRulesTest {
         Play.key(Play.FIRE);
         assertFalse(GameCanvas.confirmOpen);
         assertEquals(1, GameCanvas.itemStatus[1]);
-        assertEquals(price - 1, GameCanvas.bestScore);
-        GameCanvas.bestScore = price;
-        int spent = GameCanvas.hiScore;
+        assertEquals(price - 1, GameCanvas.money);
+        GameCanvas.money = price;
+        int spent = GameCanvas.moneySpent;
         Play.key(Play.FIRE);                    // buy: "buy this car?" on no
         Play.key(Play.UP);                      // yes
         Play.key(Play.FIRE);
         assertEquals(2, GameCanvas.itemStatus[1]);
-        assertEquals(0, GameCanvas.bestScore);
-        assertEquals(spent + price, GameCanvas.hiScore);
+        assertEquals(0, GameCanvas.money);
+        assertEquals(spent + price, GameCanvas.moneySpent);
         Serial.run(() -> {
             GameCanvas.goBack();
             GameCanvas.goBack();
