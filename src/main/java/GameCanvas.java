@@ -34,8 +34,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] columnValues;
     private static int[][] commandTable;
     private static int[] scoreThresholds;
-    static final int[][] itemTable;
-    static final int[][] baseStats;
+    static final int[][] raceTypes;
+    static final int[][] carSpriteIds;
     private static int[][] cardTable;
     private static int[] cycleOrder;
     static boolean confirmOpen;
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Sprite badgeSprite;
     private static boolean bgLoaded;
     static Sprite bannerSprite;
-    static Sprite[] buttonSprites;
+    static Sprite[] locationSprites;
     static byte[] scratchBytes;
     static boolean fullVersion;
     private static boolean blinkEnabled;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int visibleRowCount;
     private static byte[][][] tileData;
     static int[][][] boardMap;
-    private static int[] frameDelays;
+    private static int[] carBodySlots;
     static int dropTimer;
     static boolean animating;
     static boolean soundOn;
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[][] stepTable;
     static int[][] paletteTable;
     private static byte[] frameTypes;
-    static short[][] frameBounds;
+    static short[][] carSpecs;
     static int[] lockIndices;
     private static byte[] numberBuffer;
     private static int numStart;
@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static int frameCount;
+    private static int carCount;
 
     static boolean fullRedraw;
 
@@ -425,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     static boolean fullVersion2;
-    static final int[][] colorsC;
+    static final int[][] carTypes;
     static int podiumFlags;
     private static int rewardMessage;
     private static int rewardTimer;
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	static byte[] bytesB;
 	private static int[][] frameMasks;
-	static int[][] framePalettes;
+	static int[][] carColors;
 	
 	private static int[] charCodes2;
     static final int[] resourceIds = {63, 65, 64, 71, 67, 68, 69};
@@ -464,14 +464,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int comboSlot;
     private static int lastSlot;
     private static boolean introDone2;
-    static int[] entryTotals;
-    static int[] entryLimits;
-    static byte[] entryCounts;
-    static int[][] entryValues;
-    static byte[][] entryFlags;
+    static int[] categoryTextIds;
+    static int[] categoryIcons;
+    static byte[] partCounts;
+    static int[][] partTextBases;
+    static byte[][] partStarThresholds;
     static byte[][][] statTable;
     static byte[] statScale;
-    static int[] totalWeights;
+    static int[] maxStatBonus;
     static Image titleImage;
     private static int[] workTable;
     static byte[] dataBuffer;
@@ -632,18 +632,18 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] costsA = {8000, 4000, 2000};
         int[] costsB = {5000, 10000, 25000};
         // Seven rows, and the second column holds each value from 0 to 6 exactly once.
-        itemTable = new int[][]{{122, 4, 216}, {123, 3, 207}, {126, 5, 200}, {124, 2, 206}, {128, 1, 211}, {127, 6, 208},
+        raceTypes = new int[][]{{122, 4, 216}, {123, 3, 207}, {126, 5, 200}, {124, 2, 206}, {128, 1, 211}, {127, 6, 208},
                 {129, 0, 210}};
         // trackCount is taken from the table itself, 6 here, so adding or removing a row keeps the
         // count in step. In every row the first column equals the row index.
         trackCount = (trackInfo = new int[][]{{0, 110, 27, 103, 2}, {1, 112, 27, 102, 1}, {2, 109, 27, 104, 0}, {3, 113, 27, 105, 4},
                 {4, 114, 27, 107, 5}, {5, 111, 27, 106, 3}}).length;
         // The first column lists 4, 5, 2, 1, 0, 3, 6, the same order as the first column of
-        // colorsC. A row added to either table needs its matching row in the other.
-        baseStats = new int[][]{{4, 11}, {5, 12}, {2, 9}, {1, 8}, {0, 7}, {3, 10}, {6, 13}};
-        // frameCount is taken from the table, 7 here. itemStatus is sized from it further down,
+        // carTypes. A row added to either table needs its matching row in the other.
+        carSpriteIds = new int[][]{{4, 11}, {5, 12}, {2, 9}, {1, 8}, {0, 7}, {3, 10}, {6, 13}};
+        // carCount is taken from the table, 7 here. itemStatus is sized from it further down,
         // so this assignment has to stay ahead of that line.
-        frameCount = (colorsC = new int[][]{{4, 0, 11, 93, 1, 42, 2, 0}, {5, 5, 12, 92, 10, -1, 0, 16500},
+        carCount = (carTypes = new int[][]{{4, 0, 11, 93, 1, 42, 2, 0}, {5, 5, 12, 92, 10, -1, 0, 16500},
                 {2, 15, 9, 97, 5, 43, 0, 114200}, {1, 20, 8, 100, 4, 37, 0, 230000}, {0, 25, 7, 91, 2, 40, 0, 457500},
                 {3, 32, 10, 96, 6, 44, 0, 1240000}, {6, 0, 0, 94, 9, 41, 2, 0}}).length;
         cardTable = new int[][]{{249, -1, 0}, {258, 2, 1}, {259, 4, 3}, {260, 6, 5}, {261, 8, 7}};
@@ -743,9 +743,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[][] rewardPairs = {{30, 45000}, {40, 60000}, {20, 30000}, {0, 0}, {20, 30000}, {30, 45000}};
         bonusTable = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
         raceStatus = new byte[6][5];
-        // One byte per colorsC row (7 with the current table). It depends on frameCount being
+        // One byte per carTypes row (7 with the current table). It depends on carCount being
         // set above.
-        itemStatus = new byte[frameCount];
+        itemStatus = new byte[carCount];
         partStatus = new byte[9][4];
         menuIds = new int[]{298, 299, 289, 301, 302, 62};
         labels = null;
@@ -1182,7 +1182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * raceSetup and itemLevels must be allocated before resetProgress, which writes them. itemLevels
-     * takes its row count from frameCount, and charCodes and glyphIndex must already exist.
+     * takes its row count from carCount, and charCodes and glyphIndex must already exist.
      */
     private static void initGame() {
         FixedMath.closeResource();
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pixelBuffer = new int[20000];
         Sprite.pixels = pixelBuffer;
         raceSetup = new byte[4];
-        itemLevels = new byte[frameCount][9];
+        itemLevels = new byte[carCount][9];
         counters = new int[14];
         menuSelection = new int[10];
         refreshFlags = new boolean[10];
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         hasSave = false;
 
-        for (int i = 0; i < frameCount; ++i) {
+        for (int i = 0; i < carCount; ++i) {
             for (int j = 0; j < 9; ++j) {
                 itemLevels[i][j] = 0;
             }
@@ -1993,7 +1993,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 data[RecordLayout.bestTotalsOffset + (i << 2) + 2] = (byte) (bestTotals[i] >>> 8);
                 data[RecordLayout.bestTotalsOffset + (i << 2) + 3] = (byte) bestTotals[i];
             }
-            for (int i = 0; i < frameCount; i++) {
+            for (int i = 0; i < carCount; i++) {
                 System.arraycopy(itemLevels[i], 0, data, 159 + i * 9, 9);
             }
             for (int i = 0; i < 9; i++) {
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     | data[39 + (i * bestScores[i].length + j << 2) + 3] & 0xff;
                         }
                     }
-                    for (int i = 0; i < frameCount; i++) {
+                    for (int i = 0; i < carCount; i++) {
                         System.arraycopy(data, 159 + i * 9, itemLevels[i], 0, 9);
                     }
                     for (int i = 0; i < 9; i++) {
@@ -2224,7 +2224,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < itemStatus.length; i++) {
-            itemStatus[i] = (byte) colorsC[i][6];
+            itemStatus[i] = (byte) carTypes[i][6];
         }
         for (int i = 0; i < raceStatus.length; i++) {
             for (int j = 0; j < raceStatus[i].length; j++) {
@@ -2335,11 +2335,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	
 	
-	private static int loadStageData(int resId, Sprite2 sprite)	// reads entry resId of resource /6 into sprite; palettes are only kept for sprite.kind 0
+	private static int loadCarDefinition(int resId, Sprite2 sprite)	// reads entry resId of resource /6 into sprite; palettes are only kept for sprite.kind 0
 	{
 		// Stays -1 when the resource cannot be read. Any exception is swallowed, so the sprite may
 		// be left partly filled.
-		int res = -1;
+		int bodySlot = -1;
 		try
 		{
 			FixedMath.openResource("/6");
@@ -2347,11 +2347,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			sprite.reset(0, 0, 0, 0);
 			
-			res = FixedMath.readByte();
+			bodySlot = FixedMath.readByte();
 			sprite.singlePart = (FixedMath.readByte() != 0);
-			sprite.scale = FixedMath.readShort() << 12;
+			sprite.decelerationTime = FixedMath.readShort() << 12;
 			
-			sprite.upgradeLevel = FixedMath.scale(FixedMath.readShort(), 8);
+			sprite.accelerationTime = FixedMath.scale(FixedMath.readShort(), 8);
 			
 			for (int i = 0; i < 4; i++)	
 			{
@@ -2362,16 +2362,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprite.upgrades[i] = time * 10 / 36;
 			}
 			
-			int framesCount = FixedMath.readByte();
-			// One extra slot, so entry 0 is the start at 0 and entry i + 1 holds the offset of
-			// frame i.
-			sprite.frameOffsets = new int[framesCount + 1];
-			sprite.frameOffsets[0] = 0;
+			int gearCount = FixedMath.readByte();
+			// One extra slot, so entry 0 is the start at 0 and entry i + 1 holds the top speed of
+			// gear i + 1.
+			sprite.gearSpeeds = new int[gearCount + 1];
+			sprite.gearSpeeds[0] = 0;
 			
-			for (int i = 0; i < framesCount; i++)
+			for (int i = 0; i < gearCount; i++)
 			{
 				int time = FixedMath.readShort() << 12;
-				sprite.frameOffsets[i + 1] = time * 10 / 36;
+				sprite.gearSpeeds[i + 1] = time * 10 / 36;
 			}
 
 			sprite.params = new short[12];
@@ -2423,19 +2423,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 		}
 		
-		return res;
+		return bodySlot;
 	}
 
 		
 	
-	private static void loadFrameData(int frameNum)
+	private static void loadCarInfo(int car)
 	{
 		// Relies on resource /6 already being open. Nothing here catches exceptions, so a read
 		// failure reaches the caller.
-		FixedMath.selectEntry(colorsC[frameNum][0]);
+		FixedMath.selectEntry(carTypes[car][0]);
 		
-		frameDelays[frameNum] = FixedMath.readByte();
-		// These 13 bytes match the looping flag, scale, speed and four timings that loadStageData
+		carBodySlots[car] = FixedMath.readByte();
+		// These 13 bytes match the looping flag, scale, speed and four timings that loadCarDefinition
 		// reads after its first byte.
 		FixedMath.skip(13);
 		// The byte read here is the frame count. The 11 bytes match params 0-2 and 4-11, one byte
@@ -2447,40 +2447,40 @@ public class GameCanvas extends Canvas implements Runnable {
 			FixedMath.skip(FixedMath.readByte() * 3);
 		}
 				
-		int framePalCount = FixedMath.readByte();
-		framePalettes[frameNum] = new int[framePalCount];
+		int colorCount = FixedMath.readByte();
+		carColors[car] = new int[colorCount];
 
-		for (int j = 0; j < framePalettes[frameNum].length; j++)
+		for (int j = 0; j < carColors[car].length; j++)
 		{
 			// Packs the three bytes as opaque 0xAARRGGBB.
-			framePalettes[frameNum][j] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			carColors[car][j] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
 		}
 		 
-		frameTypes[frameNum] = (byte)FixedMath.readByte();
+		frameTypes[car] = (byte)FixedMath.readByte();
 		
-		frameBounds[frameNum][0] = (short)FixedMath.readShort();
-		frameBounds[frameNum][1] = (short)FixedMath.readShort();
-		frameBounds[frameNum][2] = (short)FixedMath.readByte();
-		frameBounds[frameNum][3] = (short)FixedMath.readByte();
+		carSpecs[car][0] = (short)FixedMath.readShort();
+		carSpecs[car][1] = (short)FixedMath.readShort();
+		carSpecs[car][2] = (short)FixedMath.readByte();
+		carSpecs[car][3] = (short)FixedMath.readByte();
 		
-		int bitsInfo = FixedMath.readByte();
+		int maskCount = FixedMath.readByte();
 		
-		for (int j = 0; j < bitsInfo; j++)
+		for (int j = 0; j < maskCount; j++)
 		{
 			// The index must be below 9, the second dimension of frameMasks.
 			int index = FixedMath.readByte();
 			
-			frameMasks[frameNum][index] = FixedMath.readShort();
+			frameMasks[car][index] = FixedMath.readShort();
 		}
 		
 		for (int j = 0; j < 9; j++)
 		{
 			// Bit 0 is forced on in every mask, so palette colour 0 is always enabled.
-			frameMasks[frameNum][j] |= 1;
+			frameMasks[car][j] |= 1;
 		}
 		
 		// mask 0 enables every palette colour
-		frameMasks[frameNum][0] = (1 << framePalCount) - 1;
+		frameMasks[car][0] = (1 << colorCount) - 1;
 	}
 
 	
@@ -3026,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				if (sceneB[i] != null)
 				{
-					if ((sp = sprites[sceneB[i][0]]).frames != null)
+					if ((sp = sprites[sceneB[i][0]]).moduleColours != null)
 					{
 						sp.applyPalette(0, 0, -1, -1);
 						sp.releaseData();
@@ -3103,15 +3103,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			case 0:
 				{	
-					frameMasks = new int[frameCount][9];
-					framePalettes = new int[frameCount][];
-					frameTypes = new byte[frameCount];
-					frameBounds = new short[frameCount][4];
+					frameMasks = new int[carCount][9];
+					carColors = new int[carCount][];
+					frameTypes = new byte[carCount];
+					carSpecs = new short[carCount][4];
 					
 					previewParts = new byte[9];
 					previewStats = new int[5];
 					
-					frameDelays = new int[frameCount];
+					carBodySlots = new int[carCount];
 					
 					// Left open for case 1, which reads one frame entry per call and closes the
 					// resource after the last one.
@@ -3123,9 +3123,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 			case 1:
 				
-				if (levelScore < frameCount)
+				if (levelScore < carCount)
 				{
-					loadFrameData(levelScore);
+					loadCarInfo(levelScore);
 					introStep -= 1;
 					levelScore++;
 					
@@ -3138,7 +3138,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 			case 3:
 				
-				if (levelScore < frameCount)
+				if (levelScore < carCount)
 				{
 					if (frameTypes[levelScore] != -1)
 						loadSprite(frameTypes[levelScore], false);
@@ -3169,11 +3169,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 			case 10:
 				
-				// Loads frameCount - 1 sprites from column 2 of colorsC, while /5, opened in step
+				// Loads carCount - 1 sprites from column 2 of carTypes, while /5, opened in step
 				// 9, stays open.
-				if (levelScore < frameCount - 1)
+				if (levelScore < carCount - 1)
 				{
-					loadSprite(colorsC[levelScore][2], false);
+					loadSprite(carTypes[levelScore][2], false);
 					levelScore++;
 					
 					introStep -= 1;
@@ -3226,13 +3226,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4:
-                frameMasks = new int[frameCount][9];
-                framePalettes = new int[frameCount][];
-                frameTypes = new byte[frameCount];
-                frameBounds = new short[frameCount][6];
+                frameMasks = new int[carCount][9];
+                carColors = new int[carCount][];
+                frameTypes = new byte[carCount];
+                carSpecs = new short[carCount][6];
                 previewParts = new byte[9];
                 previewStats = new int[5];
-                frameDelays = new int[frameCount];
+                carBodySlots = new int[carCount];
                 break;
             case 5: {
                 FixedMath.openResource("/6");
@@ -3241,8 +3241,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 6:
                 // Loads one frame entry per step
-                if (levelScore < frameCount) {
-                    loadFrameData(levelScore);
+                if (levelScore < carCount) {
+                    loadCarInfo(levelScore);
                     introStep--;
                     levelScore++;
                 } else {
@@ -3273,9 +3273,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 cursorSprite2 = createSprite(18, true, 0, -1);
                 break;
             case 11:
-                buttonSprites = new Sprite[6];
+                locationSprites = new Sprite[6];
                 for (int i = 0; i < 6; i++) {
-                    buttonSprites[i] = createSprite(20 + i, false, 0, -1);
+                    locationSprites[i] = createSprite(20 + i, false, 0, -1);
                 }
                 break;
             case 12:
@@ -3302,7 +3302,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // Loads the sprite named by each frame type, one per call. A type of -1 means the
                 // frame has no sprite.
-                if (levelScore < frameCount) {
+                if (levelScore < carCount) {
                     if (frameTypes[levelScore] != -1) {
                         loadSprite(frameTypes[levelScore], false);
                     }
@@ -3325,7 +3325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20: {
                 byte compIdx = raceSetup[0];
-                int bodyIdx = baseStats[compIdx][1];
+                int bodyIdx = carSpriteIds[compIdx][1];
                 loadSprite(bodyIdx, false);
                 loadSprite(13, false);
                 break;
@@ -3349,32 +3349,32 @@ public class GameCanvas extends Canvas implements Runnable {
                     statScale[i] = (byte) FixedMath.readByte();
                 }
 
-                entryTotals = new int[9];
-                entryLimits = new int[9];
-                entryCounts = new byte[9];
-                entryValues = new int[9][];
-                entryFlags = new byte[9][];
+                categoryTextIds = new int[9];
+                categoryIcons = new int[9];
+                partCounts = new byte[9];
+                partTextBases = new int[9][];
+                partStarThresholds = new byte[9][];
                 statTable = new byte[9][][];
 
                 for (int i = 0; i < 9; i++) {
-                    entryTotals[i] = FixedMath.readShort();
-                    entryLimits[i] = FixedMath.readByte();
-                    entryCounts[i] = (byte) FixedMath.readByte();
+                    categoryTextIds[i] = FixedMath.readShort();
+                    categoryIcons[i] = FixedMath.readByte();
+                    partCounts[i] = (byte) FixedMath.readByte();
 
-                    entryValues[i] = new int[entryCounts[i]];
-                    statTable[i] = new byte[entryCounts[i]][5];
-                    entryFlags[i] = new byte[entryCounts[i]];
+                    partTextBases[i] = new int[partCounts[i]];
+                    statTable[i] = new byte[partCounts[i]][5];
+                    partStarThresholds[i] = new byte[partCounts[i]];
 
                     // The first entry of each group is a bare short with no flag and no stats, so
                     // its stats stay zero. Every group needs a count of at least 1, or index 0
                     // does not exist.
-                    entryValues[i][0] = FixedMath.readShort();
-                    for (int j = 1; j < entryCounts[i]; j++) {
+                    partTextBases[i][0] = FixedMath.readShort();
+                    for (int j = 1; j < partCounts[i]; j++) {
                         int combined = FixedMath.readShort();
                         // The low 12 bits are the entry value, so the word 0x5123 gives value 291
                         // and sign bits 5.
-                        entryValues[i][j] = combined & 0xFFF;
-                        entryFlags[i][j] = (byte) FixedMath.readByte();
+                        partTextBases[i][j] = combined & 0xFFF;
+                        partStarThresholds[i][j] = (byte) FixedMath.readByte();
 
                         statTable[i][j][0] = (byte) FixedMath.readByte();
 
@@ -3393,18 +3393,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                totalWeights = new int[5];
+                maxStatBonus = new int[5];
                 for (int k = 1; k < 5; k++) {
                     for (int i = 0; i < 9; i++) {
                         // The scan starts from entry 0, whose stats are always zero. Each group
                         // therefore adds its largest stat or 0, never a negative amount.
                         byte maxVal = statTable[i][0][k];
-                        for (int j = 1; j < entryCounts[i]; j++) {
+                        for (int j = 1; j < partCounts[i]; j++) {
                             if (maxVal < statTable[i][j][k]) {
                                 maxVal = statTable[i][j][k];
                             }
                         }
-                        totalWeights[k] += maxVal;
+                        maxStatBonus[k] += maxVal;
                     }
                 }
                 break;
@@ -3412,11 +3412,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 25: {
                 byte end = 0;
                 for (int i = 0; i < 9; i++) {
-                    if (end < entryCounts[i]) {
-                        end = entryCounts[i];
+                    if (end < partCounts[i]) {
+                        end = partCounts[i];
                     }
                 }
-                int max = Math.max(end, frameCount);
+                int max = Math.max(end, carCount);
                 int max1 = Math.max(max, trackCount);
                 Math.max(max1, 9);
                 menuCount = 0;
@@ -3521,27 +3521,27 @@ public class GameCanvas extends Canvas implements Runnable {
         FixedMath.unloadSound(9);
 
         statScale = null;
-        entryTotals = null;
-        entryLimits = null;
-        entryCounts = null;
-        entryValues = null;
-        entryFlags = null;
+        categoryTextIds = null;
+        categoryIcons = null;
+        partCounts = null;
+        partTextBases = null;
+        partStarThresholds = null;
         statTable = null;
         previewStats = null;
         frameMasks = null;
         previewParts = null;
         stageData = null;
         boardMap = null;
-        frameDelays = null;
+        carBodySlots = null;
 
         FixedMath.closeResource();
 
-        if (buttonSprites != null) {
-            for (int i = 0; i < buttonSprites.length; i++) {
-                buttonSprites[i].releaseData();
-                buttonSprites[i] = null;
+        if (locationSprites != null) {
+            for (int i = 0; i < locationSprites.length; i++) {
+                locationSprites[i].releaseData();
+                locationSprites[i] = null;
             }
-            buttonSprites = null;
+            locationSprites = null;
         }
         appVersion = null;
 
@@ -3765,11 +3765,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 player = new Sprite2(0);
                 if (altMenu) {
-                    carSlot = loadStageData(6, player);
+                    carSlot = loadCarDefinition(6, player);
                     comboSlot = 8;
                     spriteUsed[8] = true;
                 } else {
-                    carSlot = loadStageData(colorsC[raceSetup[0]][0], player);
+                    carSlot = loadCarDefinition(carTypes[raceSetup[0]][0], player);
                 }
                 spriteUsed[carSlot] = true;
                 // A player made of more than one part also needs sprite slot 6, which step 19
@@ -3952,7 +3952,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Sequence 14 is cached only for slot 12 without altMenu; every other case caches
                 // 10.
                 int genCar = !altMenu && carSlot == 12 ? 14 : 10;
-                sprites[carSlot].cacheSequence(genCar, palette);
+                sprites[carSlot].cacheFrame(genCar, palette);
                 break;
             }
             case 22: {
@@ -3977,7 +3977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Each upgrade value is mapped through curveTable.
                     car.upgrades[i] = applyStat(car.upgrades[i], 1, table);
                 }
-                car.upgradeLevel = applyStat(car.upgradeLevel, 3, table);
+                car.accelerationTime = applyStat(car.accelerationTime, 3, table);
                 break;
             }
             case 26:
@@ -4365,8 +4365,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera(int d) {
         gaugeAngle = 1024;
 
-        int prev = player.frameOffsets[Sprite2.currentGear - 1];
-        int next = player.frameOffsets[Sprite2.currentGear];
+        int prev = player.gearSpeeds[Sprite2.currentGear - 1];
+        int next = player.gearSpeeds[Sprite2.currentGear];
         int normalized;
         // This maps speed within the current gear's range onto 0..512, and the clamp allows
         // overshoot up to 768. For example, gears at 100 and 300 with speed 200 give (100 << 9) /
@@ -5438,12 +5438,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void drawItemDetail() {
-		// The alternate menu offers only the last colorsC row; the normal one offers every row but
+		// The alternate menu offers only the last carTypes row; the normal one offers every row but
 		// the last.
-		int countMenuItems = altMenu ? 1 : colorsC.length - 1;
+		int countMenuItems = altMenu ? 1 : carTypes.length - 1;
 		int key;
 		// Selections of 7 and above index the item tables 5 lower, so selection 7 reads row 2.
-		if ((key = altMenu ? colorsC.length - 1 : menuSelection[menuDepth]) >= 7) {
+		if ((key = altMenu ? carTypes.length - 1 : menuSelection[menuDepth]) >= 7) {
 			key -= 5;
 		}
 		if ((firstFrameInState) || (refreshFlags[menuDepth]) || (refreshNeeded)) {
@@ -5453,7 +5453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuSelection[menuDepth] = raceSetup[0];
 				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
 				slideOffset = 0;
-				key = altMenu ? colorsC.length - 1 : menuSelection[menuDepth];
+				key = altMenu ? carTypes.length - 1 : menuSelection[menuDepth];
 
 				pushScreen();
 				GarageRenderer.drawScreen(graphics, FixedMath.getText(76), 5, 75, 230, 149, FixedMath.getText(2), null, false, true, false);
@@ -5490,18 +5490,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!altMenu) {
 			fonts[1].setPalette(0);
 
-			drawText(wrapText(FixedMath.getText(colorsC[key][3]), 1, 230), 1, 120, 81, 17);
+			drawText(wrapText(FixedMath.getText(carTypes[key][3]), 1, 230), 1, 120, 81, 17);
 		}
-		short[] stats = frameBounds[key];
+		short[] stats = carSpecs[key];
 		fonts[0].setPalette(0);
 		// Item status 0 draws the lock notice with the unlock cost, 1 offers a purchase at
-		// colorsC[key][7], and 2 lets the player pick among framePalettes[key].
+		// carTypes[key][7], and 2 lets the player pick among carColors[key].
 		if (itemStatus[key] == 0) {
 			sprites[24].setPalette(0);
 			sprites[24].drawFrame(graphics, 0, 30, 204, 0);
 
 			fonts[0].setPalette(0);
-			int price = colorsC[key][1];
+			int price = carTypes[key][1];
 			drawText(new StringBuffer().append("x").append(price).append(" ").append(FixedMath.getText(10)).toString(), 0, 40, 204, 36);
 		}
 		inc = !altMenu ? 128 : 116;
@@ -5533,13 +5533,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		inc = 65 + slideOffset;
 
-		int spriteIndex = altMenu ? 6 : colorsC[key][0];
+		int spriteIndex = altMenu ? 6 : carTypes[key][0];
 
 		spriteIndex += 7;
-		int palette = framePalettes[key].length;
+		int palette = carColors[key].length;
 		if (itemStatus[key] != 0) {
 			palette = menuSelection[(menuDepth + 1)];
-			sprites[28].drawFrame(graphics, colorsC[key][4], 120, 56, 0);
+			sprites[28].drawFrame(graphics, carTypes[key][4], 120, 56, 0);
 		} else {
 			sprites[21].drawFrame(graphics, 4, 120, 56, 0);
 		}
@@ -5551,12 +5551,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		else {
 			sprites[spriteIndex].drawFrame(graphics, frame, inc, 275, 0);
 		}
-		if ((!altMenu) && (colorsC[key][5] > 0)) {
+		if ((!altMenu) && (carTypes[key][5] > 0)) {
 			int offsetY = sprites[spriteIndex].getOffsetY(10, 0);
 			int offsetX = sprites[spriteIndex].getOffsetX(10, 0);
 			sprites[6].setPalette(itemLevels[key][1]);
 			if (itemStatus[key] != 0)
-				sprites[6].drawFrame(graphics, colorsC[key][5], inc + offsetX, offsetY + 275, 0);
+				sprites[6].drawFrame(graphics, carTypes[key][5], inc + offsetX, offsetY + 275, 0);
 		}
 		// The preview slides 20 px per frame toward 0 and clamps there; from 116 it takes six
 		// frames. Palette input is read only once the slide has stopped.
@@ -5584,17 +5584,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				if ((blink < 5) && (!confirmOpen)) {
 					drawResText(242, 0, 120, 190, 17);
 				}
-				drawText(GarageRenderer.formatNumber(colorsC[key][7]), 0, 120, 179, 17);
+				drawText(GarageRenderer.formatNumber(carTypes[key][7]), 0, 120, 179, 17);
 			}
 			else {
 				drawText(FixedMath.getText(270), 0, 120, 190, 17);
-				itemCount = framePalettes[key].length;
+				itemCount = carColors[key].length;
 				// Centres the swatch column on y 149; rows are 27 px apart and a swatch is 24 px
 				// high, so 3 palettes give 27*2+24 = 78, half 39, and the first swatch sits at y
 				// 110.
-				int y = 149 - (27 * (framePalettes[key].length - 1) + 24 >> 1);
-				for (int lignes = 0; lignes < framePalettes[key].length; lignes++) {
-					graphics.setColor(blendColor(16777215, framePalettes[key][lignes], 50));
+				int y = 149 - (27 * (carColors[key].length - 1) + 24 >> 1);
+				for (int lignes = 0; lignes < carColors[key].length; lignes++) {
+					graphics.setColor(blendColor(16777215, carColors[key][lignes], 50));
 					graphics.fillRect(8, y, 24, 24);
 					if ((lignes == menuSelection[(menuDepth + 1)]) && (blink < 10)) {
 						graphics.setColor(11524080);
@@ -5609,7 +5609,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (confirmOpen) {
-			int price = colorsC[key][7];
+			int price = carTypes[key][7];
 			String message = FixedMath.getText(7);
 			int dialogType = 0;
 			if (money < price) {
@@ -5663,7 +5663,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 			}
-			else if ((slideOffset == 0) && (itemStatus[key] == 2) && (updateNavigation(menuDepth + 1, framePalettes[key].length, 11, 12, true))) {
+			else if ((slideOffset == 0) && (itemStatus[key] == 2) && (updateNavigation(menuDepth + 1, carColors[key].length, 11, 12, true))) {
 				itemLevels[key][0] = ((byte)menuSelection[(menuDepth + 1)]);
 				saveGame();
 			}
@@ -5677,21 +5677,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
 			}
 			if ((refreshFlags[menuDepth]) || (refreshFlags[(menuDepth + 1)])) {
-				refreshMenu(key);
+				clearCarImages(key);
 
 				if (refreshFlags[(menuDepth + 1)]) {
 					int selected = menuSelection[(menuDepth + 1)];
 					Sprite carSprite;
 					// build the frames for the chosen color only when they are not cached yet
-					if (((carSprite = sprites[baseStats[key][1]]).paletteFrames == null) || (carSprite.paletteFrames[selected] == null) || (carSprite.paletteFrames[selected][0] == null)) {
-						int carFrame = baseStats[key][1] != 12 ? altMenu ? 10 : 10 : 14;
-						carSprite.cacheSequence(carFrame, selected);
+					if (((carSprite = sprites[carSpriteIds[key][1]]).moduleImages == null) || (carSprite.moduleImages[selected] == null) || (carSprite.moduleImages[selected][0] == null)) {
+						int carFrame = carSpriteIds[key][1] != 12 ? altMenu ? 10 : 10 : 14;
+						carSprite.cacheFrame(carFrame, selected);
 					}
 				}
 			}
 			refreshFlags[(menuDepth + 1)] = false;
 			if (keyFlags[18] < 0) {
-				refreshMenu(key);
+				clearCarImages(key);
 				goBack();
 			}
 		}
@@ -8584,12 +8584,12 @@ public class GameCanvas extends Canvas implements Runnable {
         saveGame();
     }
 
-    /** Frees the colour frames cached for car key; the dealer builds them again when shown. */
-    private static void refreshMenu(int key) {
-        Sprite car = sprites[baseStats[key][1]];
-        if (car != null && car.frames != null) {
-            for (int p = 0; p < car.paletteCount; p++) {
-                car.paletteFrames[p] = new Image[car.paletteFrames[p].length];
+    /** Frees the colour frames cached for the car; the dealer builds them again when shown. */
+    private static void clearCarImages(int car) {
+        Sprite sprite = sprites[carSpriteIds[car][1]];
+        if (sprite != null && sprite.moduleColours != null) {
+            for (int p = 0; p < sprite.paletteCount; p++) {
+                sprite.moduleImages[p] = new Image[sprite.moduleImages[p].length];
             }
         }
     }

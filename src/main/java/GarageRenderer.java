@@ -243,13 +243,13 @@ public final class GarageRenderer extends GameCanvas {
 			if(getRaceStatus(vx, 0, (byte) 0) == 1)
 			{
 				showDetail = true;
-				buttonSprites[selectedSlotIdx].setPalette(1);
-				buttonSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				locationSprites[selectedSlotIdx].setPalette(1);
+				locationSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
 				sprites[23].drawFrame(g, 18, 60, 106, 0);
 			} else
 			{
-				buttonSprites[selectedSlotIdx].setPalette(0);
-				buttonSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				locationSprites[selectedSlotIdx].setPalette(0);
+				locationSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
 			}
 			sprites[22].drawFrame(g, trackInfo[selectedSlotIdx][4], 11, boxY, 0);
 			drawLines(wrapText(FixedMath.getText(trackInfo[selectedSlotIdx][3]), 0, 100), 0, 37, 147, 6);
@@ -916,7 +916,7 @@ public final class GarageRenderer extends GameCanvas {
 				sprites[23].drawFrame(g, 18, 31, gridTopY + 13, 0);
 			else
 			{
-				icon = itemTable[icon][1];
+				icon = raceTypes[icon][1];
 				sprites[23].drawFrame(g, icon, 31, gridTopY + 13, 0);
 			}
 			gridTopY += 29;
@@ -926,7 +926,7 @@ public final class GarageRenderer extends GameCanvas {
 		if(getRaceStatus(car, track, (byte) 0) == 1)
 			textId = 133;
 		else
-			textId = itemTable[textId][0];
+			textId = raceTypes[textId][0];
 		highlighted = false;
 		if(textId == 133)
 		{
@@ -1035,10 +1035,10 @@ public final class GarageRenderer extends GameCanvas {
 	    }
 
 	    byte type = raceSetup[0];
-	    Sprite sprite = sprites[GameCanvas.altMenu ? 13 : baseStats[type][1]];
+	    Sprite sprite = sprites[GameCanvas.altMenu ? 13 : carSpriteIds[type][1]];
 
 	    byte frame = itemLevels[GameCanvas.altMenu ? (byte) 6 : type][0];
-	    int animId = !GameCanvas.altMenu && baseStats[type][1] == 12 ? 14 : 10;
+	    int animId = !GameCanvas.altMenu && carSpriteIds[type][1] == 12 ? 14 : 10;
 
 	    // These states always show default sprite 13 with the carParts[6] palette and no overlay.
 	    if (GameCanvas.currentState == 16 || GameCanvas.currentState == 20 || GameCanvas.currentState == 21 ||
@@ -1059,13 +1059,13 @@ public final class GarageRenderer extends GameCanvas {
 	            GameCanvas.currentState != 17 &&
 	            GameCanvas.currentState != 35 &&
 	            !GameCanvas.altMenu &&
-	            colorsC[type][5] > 0) {
+	            carTypes[type][5] > 0) {
 
-	            int yOffset = sprites[baseStats[type][1]].getOffsetY(10, 0);
-	            int xOffset = sprites[baseStats[type][1]].getOffsetX(10, 0);
+	            int yOffset = sprites[carSpriteIds[type][1]].getOffsetY(10, 0);
+	            int xOffset = sprites[carSpriteIds[type][1]].getOffsetX(10, 0);
 
 	            sprites[6].setPalette(itemLevels[type][1]);
-	            sprites[6].drawFrame(graphics, colorsC[type][5], offsetX + xOffset, 275 + yOffset, 0);
+	            sprites[6].drawFrame(graphics, carTypes[type][5], offsetX + xOffset, 275 + yOffset, 0);
 	        }
 	    }
 	}
@@ -1138,7 +1138,7 @@ public final class GarageRenderer extends GameCanvas {
 		int stars = totalStars();
 		int target = -1;
 		int i = 0;
-		for(i = 1; i < colorsC.length; i++)
+		for(i = 1; i < carTypes.length; i++)
 		{
 			if(itemStatus[i] == 0)
 			{
@@ -1147,7 +1147,7 @@ public final class GarageRenderer extends GameCanvas {
 			}
 		}
 
-		if(target <= 0 || stars < colorsC[target][1])
+		if(target <= 0 || stars < carTypes[target][1])
 		{
 			return;
 		} else
@@ -1167,7 +1167,7 @@ public final class GarageRenderer extends GameCanvas {
 		int stars = totalStars();
 		for(int category = 2; category < partStatus.length; category++)
 			for(int part = 1; part < partStatus[category].length; part++)
-				if(stars >= entryFlags[category][part] && partStatus[category][part] == 0)
+				if(stars >= partStarThresholds[category][part] && partStatus[category][part] == 0)
 				{
 					partStatus[category][part] = 1;
 					storeRecentValue(3, (category << 16) + part);
@@ -1269,7 +1269,7 @@ public final class GarageRenderer extends GameCanvas {
 	{
 		byte car = raceSetup[0];
 		short[] stats;
-		int max = (stats = frameBounds[car])[stat] * (100 + totalWeights[stat + 1] * statScale[stat + 1]) / 100;
+		int max = (stats = carSpecs[car])[stat] * (100 + maxStatBonus[stat + 1] * statScale[stat + 1]) / 100;
 		int color;
 		int from;
 		int to;
@@ -1333,7 +1333,7 @@ public final class GarageRenderer extends GameCanvas {
 			fillFadeBar(graphics, 120, 102, 172, 1, 43, 16777215, 557256, true);
 			fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
 			fillFadeBar(graphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
-			short[] stats = frameBounds[shownCar];
+			short[] stats = carSpecs[shownCar];
 			computeStats(previewStats, previewParts);
 			computeStats(currentStats, itemLevels[shownCar]);
 			int y = 175;
@@ -1374,7 +1374,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		drawBackBuffer();
 		drawScreenBorder(graphics, 30, 210, 78, false);
-		int nEntries = entryLimits.length;
+		int nEntries = categoryIcons.length;
 		int dx = 70 + scrollOffset;
 		int first;
 		// Entries sit 50 pixels apart from x 70 plus the scroll offset. Indices wrap, so selection
@@ -1386,12 +1386,12 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				int idx = (nEntries + current) % nEntries;
 				// Entry 1 is left out for cars whose carTypes entry 5 is negative.
-				if(colorsC[shownCar][5] < 0 && idx == 1)
+				if(carTypes[shownCar][5] < 0 && idx == 1)
 				{
 					first++;
 					continue;
 				}
-				int icon = entryLimits[idx];
+				int icon = categoryIcons[idx];
 				int focused;
 				if(menuSel == idx && scrollOffset == 0)
 					focused = 1;
@@ -1418,9 +1418,9 @@ public final class GarageRenderer extends GameCanvas {
 
 		graphics.setClip(0, 0, 240, 320);
 		fonts[1].setPalette(0);
-		drawText(FixedMath.getText(entryTotals[menuSel]), 1, 120, 120, 3);
+		drawText(FixedMath.getText(categoryTextIds[menuSel]), 1, 120, 120, 3);
 		refreshFlags[menuDepth] = false;
-		if(updateNavigation(menuDepth, entryLimits.length, 13, 14, true))
+		if(updateNavigation(menuDepth, categoryIcons.length, 13, 14, true))
 		{
 			// lastSelected carries the chosen category into updatePartSelection.
 			lastSelected = menuSelection[menuDepth];
@@ -1437,7 +1437,7 @@ public final class GarageRenderer extends GameCanvas {
 				scrollOffset = 50;
 				int currentEntry = menuSelection[menuDepth];
 				int otherEntry = (currentEntry + 9 - 1) % 9;
-				if(colorsC[car][5] < 0 && currentEntry == 1)
+				if(carTypes[car][5] < 0 && currentEntry == 1)
 					currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % 9;
 				previewParts[currentEntry] = itemLevels[car][currentEntry];
 				previewParts[otherEntry] = itemLevels[car][otherEntry];
@@ -1447,7 +1447,7 @@ public final class GarageRenderer extends GameCanvas {
 			scrollOffset = -50;
 			int currentEntry = menuSelection[menuDepth];
 			int otherEntry = (currentEntry + 1) % 9;
-			if(colorsC[car][5] < 0 && currentEntry == 1)
+			if(carTypes[car][5] < 0 && currentEntry == 1)
 				currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
 			previewParts[currentEntry] = itemLevels[car][currentEntry];
 			previewParts[otherEntry] = itemLevels[car][otherEntry];
@@ -1504,16 +1504,16 @@ public final class GarageRenderer extends GameCanvas {
 			if(refreshFlags[menuDepth] || firstFrameInState)
 			{
 				pushScreen();
-				int spriteIdx = colorsC[shownCar][0] + 7;
+				int spriteIdx = carTypes[shownCar][0] + 7;
 				int frame = spriteIdx == 12 ? 14 : 10;
 				sprites[spriteIdx].setPalette(previewParts[0]);
 				sprites[spriteIdx].drawFrame(graphics, frame, 60, 275, 0);
-				if(colorsC[shownCar][5] > 0)
+				if(carTypes[shownCar][5] > 0)
 				{
 					int yOffset = sprites[spriteIdx].getOffsetY(10, 0);
 					int xOffset = sprites[spriteIdx].getOffsetX(10, 0);
 					sprites[6].setPalette(previewParts[1]);
-					sprites[6].drawFrame(graphics, colorsC[shownCar][5], 60 + xOffset, 275 + yOffset, 0);
+					sprites[6].drawFrame(graphics, carTypes[shownCar][5], 60 + xOffset, 275 + yOffset, 0);
 				}
 				popScreen();
 			}
@@ -1525,7 +1525,7 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			int blink = frameCounter % 20;
 			int colorIdx = menuSelection[menuDepth];
-			fillGradient(graphics, 99, 69, 43, 23, framePalettes[car][colorIdx], blendColor(16777215, framePalettes[car][colorIdx], 50), 2, true);
+			fillGradient(graphics, 99, 69, 43, 23, carColors[car][colorIdx], blendColor(16777215, carColors[car][colorIdx], 50), 2, true);
 			// Frame 33 marks the installed entry.
 			if(itemLevels[car][lastSelected] == colorIdx)
 				sprites[27].drawFrame(graphics, 33, 260, 80, 0);
@@ -1546,7 +1546,7 @@ public final class GarageRenderer extends GameCanvas {
 			if ((part = menuSelection[menuDepth]) == 0)
 				string = FixedMath.getText(171);
 			else
-				string = FixedMath.getText(entryValues[lastSelected][part] + part);
+				string = FixedMath.getText(partTextBases[lastSelected][part] + part);
 			if (partStatus[lastSelected][part] == 0)
 			{
 				fonts[0].setPalette(2);
@@ -1566,9 +1566,9 @@ public final class GarageRenderer extends GameCanvas {
 			}
 		}
 		drawScreenBorder(graphics, 30, 210, 80, false);
-		drawIconBox(graphics, entryLimits[lastSelected], 22, 39, 0);
+		drawIconBox(graphics, categoryIcons[lastSelected], 22, 39, 0);
 		refreshFlags[menuDepth] = false;
-		short[] stats = frameBounds[raceSetup[0]];
+		short[] stats = carSpecs[raceSetup[0]];
 		computeStats(previewStats, previewParts);
 		computeStats(currentStats, itemLevels[raceSetup[0]]);
 		int y = 175;
@@ -1670,7 +1670,7 @@ public final class GarageRenderer extends GameCanvas {
 				menuDirty = false;
 			else
 				menuDirty = true;
-			boolean moved = updateNavigation(menuDepth, lastSelected == 0 ? framePalettes[car].length : (int) entryCounts[lastSelected], 13, 14, true);
+			boolean moved = updateNavigation(menuDepth, lastSelected == 0 ? carColors[car].length : (int) partCounts[lastSelected], 13, 14, true);
 			if(moved)
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
@@ -1770,20 +1770,20 @@ public final class GarageRenderer extends GameCanvas {
 			drawText(string, 0, 122, textY, 6);
 		} else if(kind == 3)
 		{
-			string = FixedMath.getText(entryTotals[high]);
-			string += "\n" + FixedMath.getText(entryValues[high][low] + low);
-			drawIconBox(g, entryLimits[high], 68, top, 0);
+			string = FixedMath.getText(categoryTextIds[high]);
+			string += "\n" + FixedMath.getText(partTextBases[high][low] + low);
+			drawIconBox(g, categoryIcons[high], 68, top, 0);
 			drawText(string, 0, 122, textY, 6);
 		} else if(kind == 2)
 		{
-			string = FixedMath.getText(colorsC[low][3]);
+			string = FixedMath.getText(carTypes[low][3]);
 			drawIconBox(g, 16, 68, top, 0);
 			drawText(string, 0, 122, textY, 6);
 		} else if(kind == 1)
 		{
 			string = FixedMath.getText(trackInfo[high][1]);
-			string += "\n" + FixedMath.getText(itemTable[low][0]);
-			drawIconBox(g, itemTable[low][1], 68, top, 0);
+			string += "\n" + FixedMath.getText(raceTypes[low][0]);
+			drawIconBox(g, raceTypes[low][1], 68, top, 0);
 			drawText(string, 0, 122, textY, 6);
 		}
 	}

@@ -11,7 +11,7 @@ final class RecordLayout {
     static final int partStatusOffset = 242;
     /** raceStatus: 6 rows of 5 bytes. */
     static final int raceStatusOffset = 278;
-    /** itemStatus: one byte per car, colorsC has 7 rows. */
+    /** itemStatus: one byte per car, carTypes has 7 rows. */
     static final int itemStatusOffset = 308;
     static final int itemStatusLength = 7;
     static final int highScoreOffset = 315;

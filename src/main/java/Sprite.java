@@ -53,9 +53,9 @@ class Sprite {
     /** Palette of the draw calls. */
     int palette;
     /** Raw data: the colour of each module, -1 where not loaded. null once released. */
-    int[] frames;
+    int[] moduleColours;
     /** Module images rendered per palette, [palette][module]. */
-    Image[][] paletteFrames;
+    Image[][] moduleImages;
     /** Glyph index per character code, set by the loader. */
     short[] charMap;
     /** Font metrics, set by the loader; [3] is the width of a space. */
@@ -78,12 +78,12 @@ class Sprite {
         readPos = offset;
         int count = read(data, 1);
         moduleSizes = new short[count * 2];
-        frames = new int[count];
+        moduleColours = new int[count];
         for (int m = 0; m < count; m++) {
             moduleSizes[m * 2] = (short) read(data, 2);
             moduleSizes[m * 2 + 1] = (short) read(data, 2);
             int colour = read(data, 1);
-            frames[m] = m >= firstModule && (lastModule < 0 || m <= lastModule) ? colour : -1;
+            moduleColours[m] = m >= firstModule && (lastModule < 0 || m <= lastModule) ? colour : -1;
         }
         frameData = new short[read(data, 1)][];
         for (int f = 0; f < frameData.length; f++) {
@@ -111,7 +111,7 @@ class Sprite {
             readPos += sequences[s].length;
         }
         spacing = read(data, 1);
-        paletteFrames = new Image[paletteCount][count];
+        moduleImages = new Image[paletteCount][count];
     }
 
     // Reads a big-endian unsigned value of 1 to 4 bytes.
@@ -129,24 +129,24 @@ class Sprite {
 
     /** Renders the modules firstModule..lastModule (-1 = to the end) in palette pal from the raw data. */
     void applyPalette(int pal, int firstModule, int lastModule, int unused) {
-        if (frames == null || pal < 0 || pal >= paletteCount) {
+        if (moduleColours == null || pal < 0 || pal >= paletteCount) {
             return;
         }
-        if (lastModule < 0 || lastModule >= frames.length) {
-            lastModule = frames.length - 1;
+        if (lastModule < 0 || lastModule >= moduleColours.length) {
+            lastModule = moduleColours.length - 1;
         }
         for (int m = firstModule; m <= lastModule; m++) {
-            paletteFrames[pal][m] = renderModule(pal, m);
+            moduleImages[pal][m] = renderModule(pal, m);
         }
     }
 
     /** Drops the raw data; only the modules rendered so far draw afterwards. */
     void releaseData() {
-        frames = null;
+        moduleColours = null;
     }
 
     /** Renders the modules of a frame in palette pal. */
-    void cacheSequence(int frame, int pal) {
+    void cacheFrame(int frame, int pal) {
         for (int i = 0; i < frameModuleCount(frame); i++) {
             int m = frameModule(frame, i);
             applyPalette(pal, m, m, -1);
@@ -163,7 +163,7 @@ class Sprite {
 
     // A module's block in its palette colour, or null when it has no raw data or no colour.
     private Image renderModule(int pal, int m) {
-        int colour = frames[m];
+        int colour = moduleColours[m];
         int w = moduleSizes[m * 2];
         int h = moduleSizes[m * 2 + 1];
         if (colour < 0 || colour >= palettes[pal].length || w <= 0 || h <= 0) {
@@ -182,14 +182,14 @@ class Sprite {
             return;
         }
         short[] data = frameData[frame];
-        Image[] rendered = paletteFrames[palette];
+        Image[] rendered = moduleImages[palette];
         for (int i = 4; i < data.length; i += 3) {
             int m = data[i];
             if (m >= rendered.length) {
                 continue;
             }
             // Modules not rendered yet are rendered lazily while the raw data is kept.
-            if (rendered[m] == null && frames != null) {
+            if (rendered[m] == null && moduleColours != null) {
                 rendered[m] = renderModule(palette, m);
             }
             if (rendered[m] != null) {

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
  * Speeds are m/s in 4.12 fixed point (the HUD shows speed * 3.6 >> 12 km/h; /6 gives km/h,
  * stored as (v << 12) * 10 / 36), so a car moves speed * dt / 40960 units in dt ms.
  *
- * Car data from /6 (loadStageData): upgrades[0] is the top speed; frameOffsets[1..] the top speed
- * of each gear (at least one gear); upgradeLevel the time from 0 to top speed and scale the time
- * from top speed to 0, both seconds in 4.12; params[9] the sideways speed in units per second;
- * params[6] the cruising speed in km/h of the escort car; params[10] and params[11] the rider's
- * sequences (straight, steering) when the car is not singlePart.
+ * Car data from /6 (loadCarDefinition): upgrades[0] is the top speed; gearSpeeds[1..] the top
+ * speed of each gear (at least one gear); accelerationTime the time from 0 to top speed and
+ * decelerationTime the time from top speed to 0, both seconds in 4.12; params[9] the sideways
+ * speed in units per second; params[6] the cruising speed in km/h of the escort car; params[10]
+ * and params[11] the rider's sequences (straight, steering) when the car is not singlePart.
  */
 class Sprite2 {
     /** The six colour sets of the player's car, RGB triples (/6). */
@@ -54,10 +54,10 @@ class Sprite2 {
     int rank;
 
     boolean singlePart;
-    int scale;
-    int upgradeLevel;
+    int decelerationTime;
+    int accelerationTime;
     int[] upgrades = new int[4];
-    int[] frameOffsets;
+    int[] gearSpeeds;
     short[] params;
     int baseParam;
     int variantCount;
@@ -109,10 +109,10 @@ class Sprite2 {
     /** Takes the car data of o; params and upgrades are copied, so they can be changed apart. */
     void copyFrom(Sprite2 o) {
         singlePart = o.singlePart;
-        scale = o.scale;
-        upgradeLevel = o.upgradeLevel;
+        decelerationTime = o.decelerationTime;
+        accelerationTime = o.accelerationTime;
         System.arraycopy(o.upgrades, 0, upgrades, 0, upgrades.length);
-        frameOffsets = o.frameOffsets;
+        gearSpeeds = o.gearSpeeds;
         params = new short[o.params.length];
         System.arraycopy(o.params, 0, params, 0, params.length);
         baseParam = o.baseParam;
@@ -122,7 +122,7 @@ class Sprite2 {
     void release() {
         params = null;
         upgrades = null;
-        frameOffsets = null;
+        gearSpeeds = null;
     }
 
     /** Speed and steering from the keys: the car speeds up by itself, DOWN/8 brakes, LEFT/4 and RIGHT/6 steer. */
@@ -149,7 +149,7 @@ class Sprite2 {
         }
         keepOnRoad(dt);
         currentGear = 1;
-        while (currentGear < frameOffsets.length - 1 && speed > frameOffsets[currentGear]) {
+        while (currentGear < gearSpeeds.length - 1 && speed > gearSpeeds[currentGear]) {
             currentGear++;
         }
         GameCanvas.currentSpeed = (int) (((long) speed << 12) / maxSpeed);
@@ -329,12 +329,13 @@ class Sprite2 {
         draw();
     }
 
-    // Moves speed toward target, up at maxSpeed per upgradeLevel seconds, down at maxSpeed per scale seconds.
+    // Moves speed toward target, up at maxSpeed per accelerationTime seconds, down at maxSpeed per
+    // decelerationTime seconds.
     private void approach(int target, int dt) {
         if (speed < target) {
-            speed = Math.min(speed + (int) (((long) maxSpeed * dt << 12) / ((long) upgradeLevel * 1000)), target);
+            speed = Math.min(speed + (int) (((long) maxSpeed * dt << 12) / ((long) accelerationTime * 1000)), target);
         } else if (speed > target) {
-            speed = Math.max(speed - (int) (((long) maxSpeed * dt << 12) / ((long) scale * 1000)), target);
+            speed = Math.max(speed - (int) (((long) maxSpeed * dt << 12) / ((long) decelerationTime * 1000)), target);
         }
     }
 

@@ -54,7 +54,7 @@ public class SaveRulesTest {
             store.setRecord(1, new byte[RecordLayout.recordSize - 1], 0, RecordLayout.recordSize - 1);
             assertEquals(false, Serial.call("loadGame"));
             assertEquals(0, GarageRenderer.totalStars());
-            assertEquals(GameCanvas.colorsC[4][6], GameCanvas.itemStatus[4]);
+            assertEquals(GameCanvas.carTypes[4][6], GameCanvas.itemStatus[4]);
             store = RecordStore.openRecordStore("a4", false);   // the game closes it after use
             assertEquals(RecordLayout.recordSize, store.getRecordSize(1));   // written again at once
             store.closeRecordStore();

@@ -59,7 +59,7 @@ public class UnlockRulesTest {
 
     @Test
     public void theDealerSellsACarOnlyForItsPrice() throws Exception {
-        final int price = GameCanvas.colorsC[1][7];
+        final int price = GameCanvas.carTypes[1][7];
         Serial.run(() -> {
             GameCanvas.itemStatus[1] = 1;       // unlocked, not bought
             GameCanvas.raceSetup[0] = 1;        // the dealer opens on car 1
