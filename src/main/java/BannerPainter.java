@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paints the 133 x 43 strip behind race messages (GameCanvas.titleImage, over a magenta key).
+ * Paints the 133 x 43 strip behind race messages (GameCanvas.messageBanner, over a magenta key).
  * Placeholder art: a dark band between two light lines.
  */
 final class BannerPainter {

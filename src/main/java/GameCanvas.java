@@ -156,13 +156,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] floatTypes;
     private static int[] floatTimers;
     private static int bonusPending;
-    private static int bonusTimer2;
+    private static int bonusPendingTimer;
     private static int comboCount2;
     static int carColor;
     private static short[] charIndex;
     private static boolean effectsDone;
     private static int distanceMarks;
-    private static short[][] animTimings;
+    private static short[][] fontMetrics;
     static byte[] laneFlags;
     static byte[] laneTypes;
     private static int cameraAngle;
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int horizonY;
     private static int[] layoutParams;
     private static int[] zoneOffsets;
-    private static Image overlayImage;
+    private static Image roadTextureImage;
     private static int baseX;
     private static int drawX;
     private static int comboCount;
@@ -195,15 +195,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int highlightColor;
     private static int accentColor;
     private static int fogStart;
-    private static Image[] cloudImages;
+    private static Image[] roadImages;
     private static int evenColor;
     private static int oddColor;
     static int tileWidth;
     static int tileHeight;
     private static int bottomColor;
     private static int subtitleColor;
-    static byte rowCount;
-    private static short[] rawShorts;
+    static byte laneCount;
+    private static short[] roadLaneWidths;
     static int stepLength;
     static int startOffset;
     static int activeCount;
@@ -215,13 +215,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static int frameIndex;
     private static int cellSize;
     private static int shapeCount;
-    private static byte[] extraBytes;
-    private static short[][][] polyData;
+    private static byte[] modelPartCounts;
+    private static short[][][] modelParts;
     static short[][] sceneIndex;
-    private static int pointCount;
-    private static int[] pointIds;
-    private static int[][] paletteIndices;
-    private static byte[] pointFlags;
+    private static int barrierTypeCount;
+    private static int[] barrierOffsets;
+    private static int[][] barrierColors;
+    private static byte[] barrierSideFlags;
     static short[][] sceneA;
     static short[][] sceneB;
     static int[] spriteOffsetX;
@@ -416,9 +416,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static Sprite[] fonts;
 
-    private static int levelScore;
+    private static int loadCounter;
 
-    private static int introStep;
+    private static int loadStep;
 
     static int sharedValue;
 
@@ -436,15 +436,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int[] workBuffer;
 	
 	static int tickCount;
-	static boolean menu2;
+	static boolean useFixedColors;
 	static int[] angleX, angleY;
 	static byte[] flags;
 	
-	static byte[] bytesB;
+	static byte[] segmentFlags;
 	private static int[][] frameMasks;
 	static int[][] carColors;
 	
-	private static int[] charCodes2;
+	private static int[] glyphCodes;
     static final int[] resourceIds = {63, 65, 64, 71, 67, 68, 69};
     private static int[] tempValues;
     static final int[][] trackInfo;
@@ -456,14 +456,14 @@ public class GameCanvas extends Canvas implements Runnable {
     static Sprite panelSprite;
     static boolean altMenu;
     private static byte[][][] stageData;
-    private static int[] gradientBuffer;
+    private static int[] roadTexturePixels;
     private static Sprite overlay;
     private static int fadeColorFar;
     private static int fadeColorNear;
     private static int carSlot;
-    private static int comboSlot;
-    private static int lastSlot;
-    private static boolean introDone2;
+    private static int rivalSpriteSlot;
+    private static int lastRivalPalette;
+    private static boolean introAssetsUnloaded;
     static int[] categoryTextIds;
     static int[] categoryIcons;
     static byte[] partCounts;
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[][][] statTable;
     static byte[] statScale;
     static int[] maxStatBonus;
-    static Image titleImage;
+    static Image messageBanner;
     private static int[] workTable;
     static byte[] dataBuffer;
     static int nextState;
@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable {
         blinkPhase = 0;
         fadeDone = false;
         rewardValues = new int[]{200, 0, 500, 5, -1000, 10000, 2000};
-        charCodes2 = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+        glyphCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
@@ -1146,7 +1146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records the old state as previousState, resets menuPage, and flags a full redraw and the
-     * first frame in the new state. States 12 and 49 also zero levelScore and introStep.
+     * first frame in the new state. States 12 and 49 also zero loadCounter and loadStep.
      */
     static void setState(int newState) {
         previousState = currentState;
@@ -1156,7 +1156,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stateChanged = true;
 
         if (currentState == 12 || currentState == 49) {
-            levelScore = introStep = 0;
+            loadCounter = loadStep = 0;
         }
 
     }
@@ -2259,7 +2259,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // coinTotal.
         if (bonus) {
             bonusPending += value;
-            bonusTimer2 = 8192;
+            bonusPendingTimer = 8192;
         } else {
             dirtyFlags |= 0x40;
             coinTotal += value;
@@ -2487,12 +2487,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void initTables()
 	{
 		charIndex = new short[560];
-		animTimings = new short[2][4];
+		fontMetrics = new short[2][4];
 		
 		try
 		{
 			// Any exception in this method is swallowed, leaving the tables at their defaults.
-			int size = charCodes2.length;
+			int size = glyphCodes.length;
 		
 			for (int i = 0; i < charIndex.length; i++)
 			{
@@ -2501,20 +2501,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < size; i++)
 			{
-				// Every code in charCodes2 must be below 560. This maps each code back to its
-				// position in charCodes2.
-				charIndex[charCodes2[i]] = (byte)i;
+				// Every code in glyphCodes must be below 560. This maps each code back to its
+				// position in glyphCodes.
+				charIndex[glyphCodes[i]] = (byte)i;
 			}
 						
-			for (int i = 0; i < animTimings.length; i++)
+			for (int i = 0; i < fontMetrics.length; i++)
 			{
 				// Reads entries 1 and 2 of whatever resource FixedMath has open at call time, one
 				// row per font.
 				FixedMath.selectEntry(i + 1);
 				
-				for (int j = 0; j < animTimings[i].length; j++)
+				for (int j = 0; j < fontMetrics[i].length; j++)
 				{
-					animTimings[i][j] = (short)(FixedMath.readShort());
+					fontMetrics[i][j] = (short)(FixedMath.readShort());
 				}
 			}
 		}
@@ -2526,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	
 	
-	private static void loadAnimation(int resId, int fontId)
+	private static void loadFont(int resId, int fontId)
 	{
 		fonts[fontId] = null;
 		fonts[fontId] = new Sprite();
@@ -2534,31 +2534,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// Both fonts reference the same charIndex array.
 		fonts[fontId].charMap = charIndex;
-		// fontId must be 0 or 1, the rows of animTimings.
-		fonts[fontId].metrics = animTimings[fontId];
+		// fontId must be 0 or 1, the rows of fontMetrics.
+		fonts[fontId].metrics = fontMetrics[fontId];
 	}
 
 	
 	
-	private static void loadLevel(int resId, int colorsId)	// reads level resId from resource /2; colorsId selects the entry whose item offsets are kept
+	private static void loadLevel(int resId, int raceIndex)	// reads level resId from resource /2; raceIndex selects the entry whose item offsets are kept
 	{
 		try
 		{
 			FixedMath.openResource("/2");
 			FixedMath.selectEntry(resId);
 			
-			// Read only for entry colorsId. Further down it says how many segment blocks to skip.
-			int pais = 0;
+			// Read only for entry raceIndex. Further down it says how many segment blocks to skip.
+			int skippedBlockCount = 0;
 			
-			int specialAnimsCount = FixedMath.readByte();
-			for (int pi = 0; pi < specialAnimsCount; pi++)
+			int raceCount = FixedMath.readByte();
+			for (int race = 0; race < raceCount; race++)
 			{
 				FixedMath.skip(7);
 				
-				int animSize;
+				int offsetCount;
 				
-				if (pi == colorsId)
-					pais = FixedMath.readByte();	
+				if (race == raceIndex)
+					skippedBlockCount = FixedMath.readByte();	
 				else
 					FixedMath.readByte();
 				
@@ -2566,14 +2566,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				FixedMath.skip(FixedMath.readByte() * 5);	// skipping
 				
-				animSize = FixedMath.readShort();
+				offsetCount = FixedMath.readShort();
 				
-				// When colorsId is not below specialAnimsCount, itemOffsets keeps its previous
+				// When raceIndex is not below raceCount, itemOffsets keeps its previous
 				// array.
-				if (pi == colorsId)
+				if (race == raceIndex)
 				{
-					itemOffsets = new short[animSize];
-					for (int ai = 0; ai < animSize; ai++)
+					itemOffsets = new short[offsetCount];
+					for (int ai = 0; ai < offsetCount; ai++)
 					{
 						short value = (short)FixedMath.readShort();
 						itemOffsets[ai] = value;
@@ -2581,7 +2581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					FixedMath.skip(animSize << 1);	// skipping
+					FixedMath.skip(offsetCount << 1);	// skipping
 				}
 			}
 						
@@ -2596,7 +2596,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			nearDepth = FixedMath.readByte();
 			
 			// Both branches read the same six bytes, so later fields stay aligned.
-			if (!menu2)
+			if (!useFixedColors)
 			{
 				borderColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
 				fillColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
@@ -2649,18 +2649,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			// high nibble: row count, low nibble: mask of active rows
 			byte layoutFlags = (byte)FixedMath.readByte();
 			
-			// Only bits 4-6 give rowCount, so it ranges 0-7. A value of 0 makes the division below
+			// Only bits 4-6 give laneCount, so it ranges 0-7. A value of 0 makes the division below
 			// throw, and the catch then drops the rest of the level.
-			rowCount = (byte)((layoutFlags & 0x70) >> 4);
+			laneCount = (byte)((layoutFlags & 0x70) >> 4);
 			activeMask = (byte)((layoutFlags & 0x0F));
-			stepLength = ((tileWidth << 1) / rowCount);
+			stepLength = ((tileWidth << 1) / laneCount);
 			// Centres the rows on 0: tileWidth 30 and 3 rows give stepLength 20 and startOffset
 			// -30 + 10 = -20, so rows sit at -20, 0 and 20.
-			startOffset = (-(stepLength * rowCount) / 2) + (stepLength / 2);
+			startOffset = (-(stepLength * laneCount) / 2) + (stepLength / 2);
 			activeCount = 0;
 			
-			// Counts only mask bits within the first rowCount rows.
-			for (int i = 0; i < rowCount; i++)
+			// Counts only mask bits within the first laneCount rows.
+			for (int i = 0; i < laneCount; i++)
 				if (((activeMask >> i) & 1) == 1)
 					activeCount++;
 			
@@ -2731,30 +2731,30 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < spriteOffsetsCount; i++)
 				{
 					// 255 marks an unused value
-					int st1_1 = FixedMath.readByte();
-					if (st1_1 == 255) st1_1 = -1;	
-					int st1_2 = FixedMath.readByte();
-					if (st1_2 == 255) st1_2 = -1;	
-					int st2_1 = FixedMath.readByte();
-					if (st2_1 == 255) st2_1 = -1;	
-					int st2_2 = FixedMath.readByte();
-					if (st2_2 == 255) st2_2 = -1;
+					int sceneASprite = FixedMath.readByte();
+					if (sceneASprite == 255) sceneASprite = -1;	
+					int sceneAFrame = FixedMath.readByte();
+					if (sceneAFrame == 255) sceneAFrame = -1;	
+					int sceneBSprite = FixedMath.readByte();
+					if (sceneBSprite == 255) sceneBSprite = -1;	
+					int sceneBValue = FixedMath.readByte();
+					if (sceneBValue == 255) sceneBValue = -1;
 
 					// A scene slot is filled only when both values are valid. Otherwise it stays
 					// null and refreshSprites passes over it.
-					if (st1_1 >= 0 && st1_2 >= 0)
+					if (sceneASprite >= 0 && sceneAFrame >= 0)
 					{					
 						sceneA[i] = new short[2];
 						
-						sceneA[i][0] = (short)st1_1;
-						sceneA[i][1] = (short)st1_2;
+						sceneA[i][0] = (short)sceneASprite;
+						sceneA[i][1] = (short)sceneAFrame;
 					}
-					if (st2_1 >= 0 && st2_2 >= 0)
+					if (sceneBSprite >= 0 && sceneBValue >= 0)
 					{					
 						sceneB[i] = new short[3];
 						
-						sceneB[i][0] = (short)st2_1;
-						sceneB[i][1] = (short)st2_2;
+						sceneB[i][0] = (short)sceneBSprite;
+						sceneB[i][1] = (short)sceneBValue;
 						
 						sceneB[i][2] = 0;
 					}
@@ -2767,8 +2767,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			if (shapeCount > 0)	
 			{
-				extraBytes = new byte[shapeCount];
-				polyData = new short[shapeCount][][];
+				modelPartCounts = new byte[shapeCount];
+				modelParts = new short[shapeCount][][];
 				sceneIndex = new short[shapeCount][];
 				
 				for (int i = 0; i < shapeCount; i++)
@@ -2784,11 +2784,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							sceneIndex[i][j] = (short)FixedMath.readShort();
 						}
 					}
-					extraBytes[i] = (byte)FixedMath.readByte();
+					modelPartCounts[i] = (byte)FixedMath.readByte();
 
-					polyData[i] = new short[extraBytes[i]][];
+					modelParts[i] = new short[modelPartCounts[i]][];
 					
-					for (int j = 0; j < extraBytes[i]; j++)
+					for (int j = 0; j < modelPartCounts[i]; j++)
 					{
 						// Type 0 carries three bytes, types 1 and 3 four shorts, type 2 six
 						// shorts. Any other type leaves the slot null and reads nothing more.
@@ -2796,60 +2796,60 @@ public class GameCanvas extends Canvas implements Runnable {
 						
 						if (polyType == 0)
 						{
-							polyData[i][j] = new short[4];
-							polyData[i][j][0] = polyType;
-							polyData[i][j][1] = (short)FixedMath.readByte();
-							polyData[i][j][2] = (short)FixedMath.readByte();
-							polyData[i][j][3] = (short)FixedMath.readByte();
+							modelParts[i][j] = new short[4];
+							modelParts[i][j][0] = polyType;
+							modelParts[i][j][1] = (short)FixedMath.readByte();
+							modelParts[i][j][2] = (short)FixedMath.readByte();
+							modelParts[i][j][3] = (short)FixedMath.readByte();
 						}
 						else if (polyType == 1)
 						{
-							polyData[i][j] = new short[5];
-							polyData[i][j][0] = polyType;
-							polyData[i][j][1] = (short)FixedMath.readShort();
-							polyData[i][j][2] = (short)FixedMath.readShort();
-							polyData[i][j][3] = (short)FixedMath.readShort();
-							polyData[i][j][4] = (short)FixedMath.readShort();
+							modelParts[i][j] = new short[5];
+							modelParts[i][j][0] = polyType;
+							modelParts[i][j][1] = (short)FixedMath.readShort();
+							modelParts[i][j][2] = (short)FixedMath.readShort();
+							modelParts[i][j][3] = (short)FixedMath.readShort();
+							modelParts[i][j][4] = (short)FixedMath.readShort();
 						}
 						else if (polyType == 2)
 						{
-							polyData[i][j] = new short[7];
-							polyData[i][j][0] = polyType;
-							polyData[i][j][1] = (short)FixedMath.readShort();
-							polyData[i][j][2] = (short)FixedMath.readShort();
-							polyData[i][j][3] = (short)FixedMath.readShort();
-							polyData[i][j][4] = (short)FixedMath.readShort();
-							polyData[i][j][5] = (short)FixedMath.readShort();
-							polyData[i][j][6] = (short)FixedMath.readShort();
+							modelParts[i][j] = new short[7];
+							modelParts[i][j][0] = polyType;
+							modelParts[i][j][1] = (short)FixedMath.readShort();
+							modelParts[i][j][2] = (short)FixedMath.readShort();
+							modelParts[i][j][3] = (short)FixedMath.readShort();
+							modelParts[i][j][4] = (short)FixedMath.readShort();
+							modelParts[i][j][5] = (short)FixedMath.readShort();
+							modelParts[i][j][6] = (short)FixedMath.readShort();
 						}
 						else if (polyType == 3)
 						{
-							polyData[i][j] = new short[5];
-							polyData[i][j][0] = polyType;
-							polyData[i][j][1] = (short)FixedMath.readShort();
-							polyData[i][j][2] = (short)FixedMath.readShort();
-							polyData[i][j][3] = (short)FixedMath.readShort();
-							polyData[i][j][4] = (short)FixedMath.readShort();
+							modelParts[i][j] = new short[5];
+							modelParts[i][j][0] = polyType;
+							modelParts[i][j][1] = (short)FixedMath.readShort();
+							modelParts[i][j][2] = (short)FixedMath.readShort();
+							modelParts[i][j][3] = (short)FixedMath.readShort();
+							modelParts[i][j][4] = (short)FixedMath.readShort();
 						}
 					}
 				}
 			}
 			
-			pointCount = FixedMath.readShort();
-			if (pointCount > 0)
+			barrierTypeCount = FixedMath.readShort();
+			if (barrierTypeCount > 0)
 			{
-				pointIds = new int[pointCount];
-				pointFlags = new byte[pointCount];
-				paletteIndices = new int[pointCount][2];
+				barrierOffsets = new int[barrierTypeCount];
+				barrierSideFlags = new byte[barrierTypeCount];
+				barrierColors = new int[barrierTypeCount][2];
 				
-				for (int i = 0; i < pointCount; i++)
+				for (int i = 0; i < barrierTypeCount; i++)
 				{
-					pointIds[i] = FixedMath.readShort();
-					pointFlags[i] = (byte)FixedMath.readByte();
+					barrierOffsets[i] = FixedMath.readShort();
+					barrierSideFlags[i] = (byte)FixedMath.readByte();
 
 					for (int j = 0; j < 2; j++)
 					{
-						paletteIndices[i][j] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+						barrierColors[i][j] = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
 					}
 				}
 			}
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			FixedMath.readByte();
 			// Each pass overwrites segmentCount, which is read afresh below.
-			for (int i = 0; i < pais; i++)
+			for (int i = 0; i < skippedBlockCount; i++)
 				FixedMath.skip((segmentCount = FixedMath.readShort()) * 5);
 
 			angleX = new int[segmentCount = FixedMath.readShort()];
@@ -2904,12 +2904,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			for (int i = 0; i < angleX.length; i++)
 			{
-				short frwa = (short)FixedMath.readShort();		
+				short defaultOffset = (short)FixedMath.readShort();		
 				// itemOffsets must hold at least segmentCount entries. An offset of zero takes the
 				// value from this list.
 				if (itemOffsets[i] == 0)
 				{
-					itemOffsets[i] = frwa;
+					itemOffsets[i] = defaultOffset;
 				}
 				// Tag 0x4000 means the low 11 bits index flags, whose unsigned value picks a
 				// sceneA entry, and that entry must exist. In mode 5 the item is cleared unless
@@ -2917,21 +2917,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				if ((itemOffsets[i] & 0xF000) == 0x4000)
 				{
 					int val = (int)((itemOffsets[i] & 0x7FF));
-					int a1 = flags[val];
-					a1 &= 0xFF;
-					short a3 = sceneA[a1][1];
+					int sceneSlot = flags[val];
+					sceneSlot &= 0xFF;
+					short sceneEntry = sceneA[sceneSlot][1];
 					
 					if (gameMode == 5)
 					{
-						if (a3 != 1)
+						if (sceneEntry != 1)
 							itemOffsets[i] = 0;
 					}
 				}
 			}
 			
-			bytesB = new byte[angleX.length];
-			for (int i = 0; i < bytesB.length; i++)
-				bytesB[i] = (byte)FixedMath.readByte();
+			segmentFlags = new byte[angleX.length];
+			for (int i = 0; i < segmentFlags.length; i++)
+				segmentFlags[i] = (byte)FixedMath.readByte();
 			
 			// The first 10 slots are kept apart: scene entry i uses slot i + 10, matching what
 			// refreshSprites passes to buildComposite.
@@ -3041,8 +3041,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	static final int blendColor(int c1, int c2, int factor)		// blends c1 over c2, factor in 0..256
 	{
-		int c3 = 0xFF0000;
-		int r_c2 = 0xFF000000;
+		int channelMask = 0xFF0000;
+		int result = 0xFF000000;
 		
 		if (factor <= 0)
 			return c2;
@@ -3050,41 +3050,41 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (factor >= 256)
 			return c1;
 		
-		// Runs for red, green, then blue as c3 moves from 0xFF0000 to 0xFF00 to 0xFF. Alpha is
+		// Runs for red, green, then blue as channelMask moves from 0xFF0000 to 0xFF00 to 0xFF. Alpha is
 		// always 0xFF.
-		while (c3 > 0)
+		while (channelMask > 0)
 		{
 			// For red the sum can reach the sign bit. The arithmetic shift then spreads it, and &
-			// c3 drops those bits. Example: factor 128 with 0xFF0000 over black gives red 0x7F.
-			r_c2 |= (((((((c1 & c3) * factor) + ((c2 & c3) * (256 - factor))) >> 8) & c3)));
-			c3 >>= 8;
+			// channelMask drops those bits. Example: factor 128 with 0xFF0000 over black gives red 0x7F.
+			result |= (((((((c1 & channelMask) * factor) + ((c2 & channelMask) * (256 - factor))) >> 8) & channelMask)));
+			channelMask >>= 8;
 		}
 		
-		return r_c2;
+		return result;
 	}
 
 	
-	private static Sprite createSprite(int resId, boolean collisions, int startAnim, int startAnimDuration)
+	private static Sprite createSprite(int resId, boolean renderAllPalettes, int firstModule, int lastModule)
 	{		
-		Sprite res = new Sprite();
+		Sprite sprite = new Sprite();
 		
-		res.load(FixedMath.loadEntry(resId), 0, startAnim, startAnimDuration);
+		sprite.load(FixedMath.loadEntry(resId), 0, firstModule, lastModule);
 
-		if (collisions)
+		if (renderAllPalettes)
 		{			
 			// Every frame is prepared before a single commit.
-			for (int i = 0; i < res.paletteCount; i++)
-				res.applyPalette(i, startAnim, startAnimDuration, -1);
-			res.releaseData();
+			for (int i = 0; i < sprite.paletteCount; i++)
+				sprite.applyPalette(i, firstModule, lastModule, -1);
+			sprite.releaseData();
 		}
 		
-		return res;
+		return sprite;
 	}
 
 	
-	private static void loadSprite(int resId, boolean collisions)
+	private static void loadSprite(int resId, boolean renderAllPalettes)
 	{
-		sprites[resId] = createSprite(resId, collisions, 0, -1);
+		sprites[resId] = createSprite(resId, renderAllPalettes, 0, -1);
 	}
 
 	
@@ -3096,10 +3096,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		FixedMath.setStatus(0);
 		FixedMath.setProgress(0);
 		
-		// Each case does one chunk. Cases that decrement introStep repeat until their loop ends,
+		// Each case does one chunk. Cases that decrement loadStep repeat until their loop ends,
 		// since the increment below brings the step back. Steps with no case (2, 4-8, 11) only
-		// advance. levelScore serves as the loop counter.
-		switch(introStep)
+		// advance. loadCounter serves as the loop counter.
+		switch(loadStep)
 		{
 			case 0:
 				{	
@@ -3118,44 +3118,44 @@ public class GameCanvas extends Canvas implements Runnable {
 					FixedMath.openResource("/6");
 				}
 				
-				levelScore = 0;
+				loadCounter = 0;
 				break;
 				
 			case 1:
 				
-				if (levelScore < carCount)
+				if (loadCounter < carCount)
 				{
-					loadCarInfo(levelScore);
-					introStep -= 1;
-					levelScore++;
+					loadCarInfo(loadCounter);
+					loadStep -= 1;
+					loadCounter++;
 					
 					break;
 				}
 				
 				FixedMath.closeResource();
-				levelScore = 0;
+				loadCounter = 0;
 				break;
 				
 			case 3:
 				
-				if (levelScore < carCount)
+				if (loadCounter < carCount)
 				{
-					if (frameTypes[levelScore] != -1)
-						loadSprite(frameTypes[levelScore], false);
-					introStep -= 1;
+					if (frameTypes[loadCounter] != -1)
+						loadSprite(frameTypes[loadCounter], false);
+					loadStep -= 1;
 					
-					levelScore++;
+					loadCounter++;
 					break;
 				}
 
-				levelScore = 0;
+				loadCounter = 0;
 				break;
 				
 			case 9:
 				{
 					FixedMath.openResource("/5");
 					
-					levelScore = 0;
+					loadCounter = 0;
 					
 					loadSprite(7, false);
 					loadSprite(8, false);
@@ -3171,16 +3171,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				// Loads carCount - 1 sprites from column 2 of carTypes, while /5, opened in step
 				// 9, stays open.
-				if (levelScore < carCount - 1)
+				if (loadCounter < carCount - 1)
 				{
-					loadSprite(carTypes[levelScore][2], false);
-					levelScore++;
+					loadSprite(carTypes[loadCounter][2], false);
+					loadCounter++;
 					
-					introStep -= 1;
+					loadStep -= 1;
 					break;
 				}
 
-				levelScore = 0;
+				loadCounter = 0;
 				
 				break;
 			
@@ -3190,14 +3190,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				return true;
 		}
 		
-		introStep++;
+		loadStep++;
 		
 		return false;
 	}
 
     /**
      * Runs one loading step per call and returns true once loading is finished. Each call does the
-     * work for introStep and then advances it. A step that decrements introStep first runs again
+     * work for loadStep and then advances it. A step that decrements loadStep first runs again
      * on the next call, which spreads per-item loops across calls. Step numbers without a case
      * only advance. Step 34 returns before advancing, so later calls keep returning true.
      */
@@ -3205,7 +3205,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Requests a collection before each step, so memory dropped by the previous step can be
         // reused.
         System.gc();
-        switch (introStep) {
+        switch (loadStep) {
             case 1: {
                 loadTextPack();
                 FixedMath.selectResource(0, language);
@@ -3236,15 +3236,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5: {
                 FixedMath.openResource("/6");
-                levelScore = 0;
+                loadCounter = 0;
                 break;
             }
             case 6:
                 // Loads one frame entry per step
-                if (levelScore < carCount) {
-                    loadCarInfo(levelScore);
-                    introStep--;
-                    levelScore++;
+                if (loadCounter < carCount) {
+                    loadCarInfo(loadCounter);
+                    loadStep--;
+                    loadCounter++;
                 } else {
                     FixedMath.closeResource();
                 }
@@ -3287,7 +3287,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14:
-                levelScore = 0;
+                loadCounter = 0;
                 sprites[6] = createSprite(6, true, 16, 33);
                 loadSprite(21, true);
                 break;
@@ -3302,18 +3302,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // Loads the sprite named by each frame type, one per call. A type of -1 means the
                 // frame has no sprite.
-                if (levelScore < carCount) {
-                    if (frameTypes[levelScore] != -1) {
-                        loadSprite(frameTypes[levelScore], false);
+                if (loadCounter < carCount) {
+                    if (frameTypes[loadCounter] != -1) {
+                        loadSprite(frameTypes[loadCounter], false);
                     }
-                    introStep--;
-                    levelScore++;
+                    loadStep--;
+                    loadCounter++;
                 } else {
-                    levelScore = 0;
+                    loadCounter = 0;
                 }
                 break;
             case 17:
-                levelScore = 0;
+                loadCounter = 0;
                 loadSprite(22, true);
                 loadSprite(29, true);
                 break;
@@ -3492,14 +3492,14 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        introStep++;
+        loadStep++;
         return false;
     }
 
     /**
      * Frees the intro-only data. Sprite slot 27 is kept, and every other slot from 0 to 29 is
      * dropped. Sound 0 is stopped and its channel closed before the sounds are unloaded. Ends by
-     * setting introDone2.
+     * setting introAssetsUnloaded.
      */
     private static void unloadIntroAssets() {
         backImage = null;
@@ -3545,16 +3545,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         appVersion = null;
 
-        introDone2 = true;
+        introAssetsUnloaded = true;
     }
 
     /**
      * Uses the same one-step-per-call scheme as runIntroStep for race setup. Step 28 returns true
      * without advancing. Steps 21 and 24 only advance.
      */
-    private static boolean runMenuStep() {
+    private static boolean runRaceLoadStep() {
         System.gc();
-        switch (introStep) {
+        switch (loadStep) {
             case 1: {
                 saveGame();
                 // Slots flagged here are loaded in step 14. Steps 11 to 13 set the flags, and
@@ -3615,53 +3615,54 @@ public class GameCanvas extends Canvas implements Runnable {
                 FixedMath.openResource("/4");
                 overlay = createSprite(layoutParams[1], true, 0, -1);
 
-                gradientBuffer = new int[1024];
-                cloudImages = new Image[79];
-                levelScore = 0;
+                roadTexturePixels = new int[1024];
+                roadImages = new Image[79];
+                loadCounter = 0;
                 break;
             }
             case 6: {
-                overlayImage = FixedMath.loadImage(layoutParams[2]);
-                levelScore = 0;
+                roadTextureImage = FixedMath.loadImage(layoutParams[2]);
+                loadCounter = 0;
                 break;
             }
             case 7: {
-                shiftImagePixels(overlayImage, gradientBuffer, 0, 64, 0, 0, 64, 16);
-                overlayImage = null;
+                shiftImagePixels(roadTextureImage, roadTexturePixels, 0, 64, 0, 0, 64, 16);
+                roadTextureImage = null;
                 System.gc();
 
                 // Builds one two-row strip per width from 50 to 680, sampled from the
                 // 64x16 source and blended toward a fade color near either end
-                int[] scanlineColors = gradientBuffer;
-                Image[] sparkleDisplays = cloudImages;
+                int[] scanlineColors = roadTexturePixels;
+                Image[] sparkleDisplays = roadImages;
                 int sparkleStep = layoutParams[4];
-                int fgMax = layoutParams[6];
-                int fgMin = layoutParams[5];
-                int heightMax = 680;
-                int heightMin = 50;
+                int upperFadeWidth = layoutParams[6];
+                int lowerFadeWidth = layoutParams[5];
+                int maxWidth = 680;
+                int minWidth = 50;
 
-                int bgDisplay = 0;
-                int phase2 = 2;
+                int stripIndex = 0;
+                int rowsPerStrip = 2;
                 // Widths run 50, 58, ..., 674 in steps of 8. That makes 79 strips, exactly filling
-                // cloudImages. Every width is even, so the two mirrored halves cover every column.
-                for (int y = heightMin; y <= heightMax; y += 8) {
-                    int subColor = 0;
-                    int war = 0;
-                    if (y >= fgMax) {
-                        // The blend weight grows from 0 at fgMax toward 256 at width 680. Widths
-                        // between fgMin and fgMax keep weight 0.
-                        subColor = ((y - fgMax) << 8) / (heightMax - fgMax);
-                        war = fadeColorFar;
-                    } else if (y <= fgMin) {
-                        // The weight grows from 0 at fgMin to 256 at width 50. fgMin must differ
-                        // from 50, since width 50 takes this branch and the divisor would be zero.
-                        subColor = ((y - fgMin) << 8) / (heightMin - fgMin);
-                        war = fadeColorNear;
+                // roadImages. Every width is even, so the two mirrored halves cover every column.
+                for (int width = minWidth; width <= maxWidth; width += 8) {
+                    int fadeWeight = 0;
+                    int fadeColor = 0;
+                    if (width >= upperFadeWidth) {
+                        // The blend weight grows from 0 at upperFadeWidth toward 256 at width 680.
+                        // Widths between lowerFadeWidth and upperFadeWidth keep weight 0.
+                        fadeWeight = ((width - upperFadeWidth) << 8) / (maxWidth - upperFadeWidth);
+                        fadeColor = fadeColorFar;
+                    } else if (width <= lowerFadeWidth) {
+                        // The weight grows from 0 at lowerFadeWidth to 256 at width 50. lowerFadeWidth
+                        // must differ from 50, since width 50 takes this branch and the divisor
+                        // would be zero.
+                        fadeWeight = ((width - lowerFadeWidth) << 8) / (minWidth - lowerFadeWidth);
+                        fadeColor = fadeColorNear;
                     }
                     // Narrower strips get a larger scroll value: 5120 at width 50, 379 at width
                     // 674. The derived shift chooses which of the 16 source rows starts the strip.
                     // sparkleStep must be nonzero.
-                    int scrollPos = 256000 / y;
+                    int scrollPos = 256000 / width;
                     int scrollMod16 = scrollPos * 15 / sparkleStep % 16;
 
                     // pixelBuffer holds both rows of the current strip back to back, so it must
@@ -3670,16 +3671,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // This is the source step in 8.8 fixed point, chosen so half a strip spans the
                     // 64-pixel source row. For example, width 64 gives 512, which is 2.0 pixels
                     // per column over 32 columns.
-                    int cAdv = 32768 / y;
-                    for (int row = 0; row < phase2; row++) {
+                    int sourceStep = 32768 / width;
+                    for (int row = 0; row < rowsPerStrip; row++) {
                         int srcRow;
                         // Wraps the row index into 0..15 by repeated subtraction.
                         for (srcRow = scrollMod16 + row; srcRow >= 16; srcRow -= 16) {
                         }
                         int srcOffset = (srcRow * 64) << 8;
-                        int dstOffset = row * y;
+                        int dstOffset = row * width;
                         // Left half is computed, right half mirrors it
-                        for (int col = 0; col < (y >> 1); col++) {
+                        for (int col = 0; col < (width >> 1); col++) {
                             int srcIdx = srcOffset >> 8;
                             int c1 = scanlineColors[srcIdx];
                             // Interpolation with the next pixel is skipped on the last column of a
@@ -3688,49 +3689,49 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int c2 = scanlineColors[srcIdx + 1];
                                 c1 = blendColor(c2, c1, srcOffset & 0xFF);
                             }
-                            int c = blendColor(war, c1, subColor);
+                            int c = blendColor(fadeColor, c1, fadeWeight);
                             rowBuf[dstOffset + col] = c;
-                            rowBuf[dstOffset + (y - col - 1)] = c;
-                            srcOffset += cAdv;
+                            rowBuf[dstOffset + (width - col - 1)] = c;
+                            srcOffset += sourceStep;
                         }
                     }
-                    sparkleDisplays[bgDisplay++] = Image.createRGBImage(pixelBuffer, y, 2, false);
+                    sparkleDisplays[stripIndex++] = Image.createRGBImage(pixelBuffer, width, 2, false);
                 }
 
-                levelScore = 2;
+                loadCounter = 2;
                 break;
             }
             case 8: {
-                rawShorts = new short[79];
-                for (int i = 0; i < rawShorts.length; i++) {
-                    if (cloudImages[i] != null) {
-                        // rowCount must be nonzero.
-                        rawShorts[i] = (short) (cloudImages[i].getWidth() / rowCount);
+                roadLaneWidths = new short[79];
+                for (int i = 0; i < roadLaneWidths.length; i++) {
+                    if (roadImages[i] != null) {
+                        // laneCount must be nonzero.
+                        roadLaneWidths[i] = (short) (roadImages[i].getWidth() / laneCount);
                     }
                 }
 
                 layoutParams = null;
-                gradientBuffer = null;
+                roadTexturePixels = null;
                 System.gc();
                 break;
             }
             case 9: {
                 FixedMath.closeResource();
 
-                // Title strip: the magenta key color becomes transparent and the
+                // Message banner: the magenta key color becomes transparent and the
                 // image fades in from left to right
-                Graphics graphics;
-                titleImage = Image.createImage(133, 43);
-                graphics = titleImage.getGraphics();
+                Graphics bannerGraphics;
+                messageBanner = Image.createImage(133, 43);
+                bannerGraphics = messageBanner.getGraphics();
                 // The key is compared as the device displays it. A display with fewer colors may
                 // store 0xFF00FF as a nearby value.
-                int keyBaseColor = graphics.getDisplayColor(0xFF00FF) & 0xFFFFFF;
-                graphics.setColor(0xFF00FF);
-                graphics.fillRect(0, 0, 133, 43);
-                BannerPainter.paint(graphics, 0, 0, 133, 43);
+                int keyBaseColor = bannerGraphics.getDisplayColor(0xFF00FF) & 0xFFFFFF;
+                bannerGraphics.setColor(0xFF00FF);
+                bannerGraphics.fillRect(0, 0, 133, 43);
+                BannerPainter.paint(bannerGraphics, 0, 0, 133, 43);
 
                 int[] colorPixels = new int[133 * 43];
-                shiftImagePixels(titleImage, colorPixels, 0, 133, 0, 0, 133, 43);
+                shiftImagePixels(messageBanner, colorPixels, 0, 133, 0, 0, 133, 43);
 
                 for (int y = 0; y < 43; y++) {
                     for (int x = 0; x < 133; x++) {
@@ -3746,7 +3747,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                titleImage = Image.createRGBImage(colorPixels, 133, 43, true);
+                messageBanner = Image.createRGBImage(colorPixels, 133, 43, true);
                 break;
             }
             case 10:
@@ -3766,7 +3767,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player = new Sprite2(0);
                 if (altMenu) {
                     carSlot = loadCarDefinition(6, player);
-                    comboSlot = 8;
+                    rivalSpriteSlot = 8;
                     spriteUsed[8] = true;
                 } else {
                     carSlot = loadCarDefinition(carTypes[raceSetup[0]][0], player);
@@ -3800,7 +3801,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 System.gc();
-                levelScore = 0;
+                loadCounter = 0;
 
                 FixedMath.openResource("/5");
                 break;
@@ -3810,15 +3811,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 buttonSprite = createSprite(20, true, 0, -1);
 
                 // Loads the next flagged sprite slot per step
-                while (levelScore < spriteUsed.length && !spriteUsed[levelScore]) {
-                    levelScore++;
+                while (loadCounter < spriteUsed.length && !spriteUsed[loadCounter]) {
+                    loadCounter++;
                 }
-                if (levelScore < spriteUsed.length) {
-                    loadSprite(levelScore, false);
-                    levelScore++;
-                    introStep--;
+                if (loadCounter < spriteUsed.length) {
+                    loadSprite(loadCounter, false);
+                    loadCounter++;
+                    loadStep--;
                 } else {
-                    levelScore = 0;
+                    loadCounter = 0;
                     FixedMath.closeResource();
                 }
                 break;
@@ -3865,94 +3866,94 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 18: {
                 if (gameMode != 2 && gameMode != 3) {
-                    int spriteSlot = altMenu ? comboSlot : carSlot;
-                    int upLifts = altMenu ? 1 : player.variantCount;
+                    int spriteSlot = altMenu ? rivalSpriteSlot : carSlot;
+                    int variantCount = altMenu ? 1 : player.variantCount;
 
                     // Random variant, never the same as the one to avoid
-                    int compIdx = FixedMath.randomRange(0, upLifts);
+                    int rivalPalette = FixedMath.randomRange(0, variantCount);
                     if (!altMenu) {
-                        if (compIdx == itemLevels[raceSetup[0]][0]) {
-                            compIdx = (compIdx + 1) % upLifts;
+                        if (rivalPalette == itemLevels[raceSetup[0]][0]) {
+                            rivalPalette = (rivalPalette + 1) % variantCount;
                         }
                     } else {
-                        if (lastSlot == compIdx) {
-                            compIdx = (compIdx + 1) % upLifts;
+                        if (lastRivalPalette == rivalPalette) {
+                            rivalPalette = (rivalPalette + 1) % variantCount;
                         }
-                        lastSlot = compIdx;
+                        lastRivalPalette = rivalPalette;
                     }
 
-                    sprites[spriteSlot].setPalette(compIdx);
+                    sprites[spriteSlot].setPalette(rivalPalette);
 
                     int mapIdx = 0;
 
-                    short pool = player.singlePart ? (short) 0 : altMenu ? (short) 0 : player.params[10];
+                    short riderSequence = player.singlePart ? (short) 0 : altMenu ? (short) 0 : player.params[10];
 
                     Sprite compRef = sprites[spriteSlot];
                     buildComposite(mapIdx, spriteSlot, compRef.sequenceFrame(2, 0), -1, -1, 4);
 
-                    int compId = sprites[spriteSlot].sequenceFrame(1, 0);
+                    int baseFrame = sprites[spriteSlot].sequenceFrame(1, 0);
                     if (player.singlePart) {
-                        buildComposite(1, spriteSlot, compId, -1, -1, 1);
+                        buildComposite(1, spriteSlot, baseFrame, -1, -1, 1);
                     } else {
                         sprites[6].palette = 0;
-                        buildComposite(1, spriteSlot, compId, 6, sprites[6].sequenceFrame(pool, 0), 1);
+                        buildComposite(1, spriteSlot, baseFrame, 6, sprites[6].sequenceFrame(riderSequence, 0), 1);
                     }
                 }
 
                 // A single-part player skips step 19 through this extra advance. Otherwise
-                // levelScore is reset for step 19's two passes.
+                // loadCounter is reset for step 19's two passes.
                 if (player.singlePart) {
-                    introStep++;
+                    loadStep++;
                 } else {
-                    levelScore = 0;
+                    loadCounter = 0;
                 }
                 break;
             }
             case 19: {
                 // Recolors the rider frames of both sequences, one per step
-                Sprite compRef = sprites[6];
+                Sprite riderSprite = sprites[6];
                 byte palette = itemLevels[altMenu ? (byte) 6 : raceSetup[0]][1];
-                short rawOverride;
+                short riderSequence;
                 // Pass 0 recolors sequence stats[10]; pass 1 recolors sequence stats[11].
-                if (levelScore == 0) {
-                    rawOverride = player.params[10];
+                if (loadCounter == 0) {
+                    riderSequence = player.params[10];
                 } else {
-                    rawOverride = player.params[11];
+                    riderSequence = player.params[11];
                 }
-                for (int fi = 0; fi < compRef.sequenceLength(rawOverride); fi++) {
-                    int frame = compRef.sequenceFrame(rawOverride, fi);
-                    for (int j = 0; j < compRef.frameModuleCount(frame); j++) {
-                        int palIdx = compRef.frameModule(frame, j);
-                        compRef.applyPalette(palette, palIdx, palIdx, -1);
+                for (int fi = 0; fi < riderSprite.sequenceLength(riderSequence); fi++) {
+                    int frame = riderSprite.sequenceFrame(riderSequence, fi);
+                    for (int j = 0; j < riderSprite.frameModuleCount(frame); j++) {
+                        int module = riderSprite.frameModule(frame, j);
+                        riderSprite.applyPalette(palette, module, module, -1);
                     }
                 }
 
-                if (++levelScore < 2) {
-                    introStep--;
+                if (++loadCounter < 2) {
+                    loadStep--;
                 } else {
-                    compRef.releaseData();
-                    compRef.palette = palette;
+                    riderSprite.releaseData();
+                    riderSprite.palette = palette;
                     // After both passes, sprite 6 becomes the shared rider sprite and its slot is
                     // cleared.
-                    Sprite2.riderSprite = compRef;
+                    Sprite2.riderSprite = riderSprite;
                     sprites[6] = null;
                 }
                 break;
             }
             case 20: {
-                Sprite compRef = sprites[carSlot];
+                Sprite carSprite = sprites[carSlot];
                 byte palette = itemLevels[altMenu ? (byte) 6 : raceSetup[0]][0];
-                compRef.palette = palette;
-                compRef.applyPalette(palette, 0, -1, -1);
-                compRef.releaseData();
+                carSprite.palette = palette;
+                carSprite.applyPalette(palette, 0, -1, -1);
+                carSprite.releaseData();
                 if (altMenu) {
-                    sprites[comboSlot].releaseData();
+                    sprites[rivalSpriteSlot].releaseData();
                 }
 
                 // Sequence 14 is cached only for slot 12 without altMenu; every other case caches
                 // 10.
-                int genCar = !altMenu && carSlot == 12 ? 14 : 10;
-                sprites[carSlot].cacheFrame(genCar, palette);
+                int rearFrame = !altMenu && carSlot == 12 ? 14 : 10;
+                sprites[carSlot].cacheFrame(rearFrame, palette);
                 break;
             }
             case 22: {
@@ -3993,7 +3994,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        introStep++;
+        loadStep++;
         return false;
     }
 
@@ -4728,7 +4729,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // because the road surface is drawn two scanlines at a time.
                 int evenY = screenY + 1 & ~1;
                 // Keeps (width - 50) >> 3 at 0 or above when it is used to pick a road image; at
-                // the upper clamp of 680 the index is 78, so cloudImages needs at least 79
+                // the upper clamp of 680 the index is 78, so roadImages needs at least 79
                 // entries.
                 if (screenWidth < 50) {
                     screenX += screenWidth - 50 >> 1;
@@ -4821,14 +4822,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     farRoadX = farX;
                     nearRoadWidth = nearWidth;
                     farRoadWidth = farWidth;
-                } else if (leftLanes + rightLanes >= rowCount) {
+                } else if (leftLanes + rightLanes >= laneCount) {
                     nearRoadX = nearX + (nearWidth >> 1);
                     farRoadX = farX + (farWidth >> 1);
                     nearRoadWidth = 0;
                     farRoadWidth = 0;
                 } else {
-                    int nearLaneWidth = nearWidth / rowCount;
-                    int farLaneWidth = farWidth / rowCount;
+                    int nearLaneWidth = nearWidth / laneCount;
+                    int farLaneWidth = farWidth / laneCount;
                     int nearLeftCut = nearLaneWidth * leftLanes;
                     int farLeftCut = farLaneWidth * leftLanes;
                     nearRoadX = nearX + nearLeftCut;
@@ -4843,7 +4844,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                byte flags = bytesB[rowSegment];
+                byte flags = segmentFlags[rowSegment];
                 if (nearY >= 39 && farY <= 320) {
                     int stripDepth;
                     if ((stripDepth = rightEdges[strip]) > fogStart) {
@@ -4882,16 +4883,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Roadside barriers
                             if ((flags & 0xc0) == 64) {
                                 int barrierType = flags & 0xf;
-                                int barrierBase = paletteIndices[barrierType][rowSegment & 1];
+                                int barrierBase = barrierColors[barrierType][rowSegment & 1];
                                 int barrierColor = blendColor(accentColor, barrierBase, fog);
-                                int barrierOffset = pointIds[barrierType];
+                                int barrierOffset = barrierOffsets[barrierType];
                                 int farScale = segmentScales[strip + 1];
                                 // Barrier edges carry over from the previous strip's far edge, so
                                 // each is seeded from the near road edge only once per run.
                                 if (barrierStarted == 0) {
                                     hasLeftBarrier = 0;
                                     hasRightBarrier = 0;
-                                    byte barrierSides = pointFlags[barrierType];
+                                    byte barrierSides = barrierSideFlags[barrierType];
                                     int nearOffset = barrierOffset * segmentScales[strip] >> 12;
                                     if ((barrierSides & 1) != 0) {
                                         leftBarrierX = nearRoadX - nearOffset;
@@ -5043,9 +5044,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             int rowWidth = (nearWidth << 16) + (scanY - nearY) * widthStep;
                             int doubleXStep = xStep << 1;
                             int doubleWidthStep = widthStep << 1;
-                            if (leftLanes + rightLanes < rowCount) {
+                            if (leftLanes + rightLanes < laneCount) {
                                 setClipRect(0, 39, 240, 281);
-                                Image[] images = cloudImages;
+                                Image[] images = roadImages;
                                 // Draw the road surface two scanlines at a time, picking the image by line width
                                 while (scanY >= farY) {
                                     int lineWidth = rowWidth >> 16;
@@ -5054,11 +5055,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                     int imageIndex = lineWidth - 50 >> 3;
                                     int imageWidth = images[imageIndex].getWidth();
                                     int lineX = (rowX >> 16) - (imageWidth - lineWidth >> 1);
-                                    // rawShorts gives one lane's width in the chosen image, so
+                                    // roadLaneWidths gives one lane's width in the chosen image, so
                                     // closed lanes are skipped on both sides of the source region.
-                                    int srcX = rawShorts[imageIndex] * leftLanes;
+                                    int srcX = roadLaneWidths[imageIndex] * leftLanes;
                                     int destX = lineX + srcX;
-                                    int srcWidth = imageWidth - (srcX + rawShorts[imageIndex] * rightLanes);
+                                    int srcWidth = imageWidth - (srcX + roadLaneWidths[imageIndex] * rightLanes);
                                     int leftOverflow;
                                     // Overflow past the strip's clip area is taken from the source
                                     // region, so drawRegion never receives a rectangle beyond the
@@ -5100,8 +5101,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     barrierStarted = 0;
                 }
                 int polyColor = 0;
-                for (int partIndex = 0; partIndex < extraBytes[0] && strip <= 5; partIndex++) {
-                    short[] part = polyData[0][partIndex];
+                for (int partIndex = 0; partIndex < modelPartCounts[0] && strip <= 5; partIndex++) {
+                    short[] part = modelParts[0][partIndex];
                     if (part[0] == 0) {
                         // A type 0 part sets the colour for following parts from red, green and
                         // blue in part[1..3], fogged by the strip's distance.
@@ -5312,8 +5313,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int mirrored = (item & 0x800) != 0 ? 1 : 0;
                 int model = item & 0x7ff;
                 int modelColor = 0;
-                for (int partIndex = 0; partIndex < extraBytes[model]; partIndex++) {
-                    short[] part = polyData[model][partIndex];
+                for (int partIndex = 0; partIndex < modelPartCounts[model]; partIndex++) {
+                    short[] part = modelParts[model][partIndex];
                     if (part[0] == 0) {
                         modelColor = part[3] + (part[2] << 8) + (part[1] << 16);
                         if (stripFog != 0) {
@@ -8231,7 +8232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (runIntroStep()) {
                     applyPendingState();
                 } else {
-                    GarageRenderer.drawProgress(graphics, 0, introStep, 34);
+                    GarageRenderer.drawProgress(graphics, 0, loadStep, 34);
                 }
                 break;
             case 14:
@@ -8347,7 +8348,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (firstFrameInState) {
                     unloadIntroAssets();
                 }
-                if (runMenuStep()) {
+                if (runRaceLoadStep()) {
                     // The cars exist now: the race's difficulty follows its kind.
                     if (menuOpened) {
                         setDropModeFromPhase();
@@ -8356,7 +8357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     setState(67);
                 } else {
-                    GarageRenderer.drawProgress(graphics, 0, introStep, 28);
+                    GarageRenderer.drawProgress(graphics, 0, loadStep, 28);
                 }
                 break;
             case 51:
@@ -8433,8 +8434,8 @@ public class GameCanvas extends Canvas implements Runnable {
         initGame();
         FixedMath.openResource("/4");
         initTables();
-        loadAnimation(3, 0);
-        loadAnimation(4, 1);
+        loadFont(3, 0);
+        loadFont(4, 1);
         // The language menu, the sound prompt and the loading screen come before the intro
         // loader, so their header and dialog sprites are loaded here.
         headerSprite = createSprite(8, true, 0, -1);

@@ -1123,7 +1123,7 @@ public final class GarageRenderer extends GameCanvas {
 
 	public static void drawEngineImage(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
 	{
-		g.drawImage(titleImage, 107, 103, 20);
+		g.drawImage(messageBanner, 107, 103, 20);
 		fonts[0].setPalette(1);
 		drawText(text, 0, 234, 124, 10);
 	}

@@ -82,7 +82,7 @@ class Sprite2 {
 
     Sprite2(int kind) {
         this.kind = kind;
-        reset(0, 0, kind == 1 ? GameCanvas.startOffset + (GameCanvas.rowCount - 1) * GameCanvas.stepLength : 0, 0);
+        reset(0, 0, kind == 1 ? GameCanvas.startOffset + (GameCanvas.laneCount - 1) * GameCanvas.stepLength : 0, 0);
     }
 
     /**
@@ -303,7 +303,8 @@ class Sprite2 {
         switch (kind) {
             case 0: {
                 Graphics g = GameCanvas.graphics;
-                // Frame 10 is the car seen from behind (14 for car sprite 12), as runMenuStep caches it.
+                // Frame 10 is the car seen from behind (14 for car sprite 12), as runRaceLoadStep
+                // caches it.
                 bodySprite.drawFrame(g, !GameCanvas.altMenu && bodySprite == GameCanvas.sprites[12] ? 14 : 10, sx, sy, 0);
                 if (!singlePart) {
                     riderSprite.drawFrame(g, riderSprite.sequenceFrame(steer == 0 ? params[10] : params[11], 0),
@@ -355,7 +356,7 @@ class Sprite2 {
     private void placeAhead() {
         if (laneData == null) {
             laneData = new int[GameCanvas.activeCount];
-            for (int i = 0, n = 0; i < GameCanvas.rowCount; i++) {
+            for (int i = 0, n = 0; i < GameCanvas.laneCount; i++) {
                 if ((GameCanvas.activeMask >> i & 1) != 0) {
                     laneData[n++] = GameCanvas.startOffset + i * GameCanvas.stepLength;
                 }
