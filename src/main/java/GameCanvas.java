@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkEnabled;
     private static int cursorY;
     static int[] menuSelection;
-    static boolean menuDirty;
+    static boolean selectionEnabled;
     static boolean isPressed;
     private static int[] savedNodes;
     static int menuDepth;
@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static byte[][][] tileData;
     static int[][][] boardMap;
     private static int[] carBodySlots;
-    static int dropTimer;
+    static int mapStep;
     static boolean animating;
     static boolean soundOn;
     public static boolean vibrationOn;
@@ -169,12 +169,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int prevAngle;
     static int steerAngle;
     static int gravity;
-    private static int animStep;
-    private static int playerRow;
-    private static int playerX;
-    private static int heightOffset;
+    private static int cameraPitch;
+    private static int cameraSegment;
+    private static int cameraSegmentPos;
+    private static int cameraLateral;
     private static int aimAngle;
-    private static int baseDepth;
+    private static int eyeHeight;
     static int hitCount;
     static int killCount;
     static int boostTimer;
@@ -182,23 +182,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] layoutParams;
     private static int[] zoneOffsets;
     private static Image roadTextureImage;
-    private static int baseX;
-    private static int drawX;
-    private static int comboCount;
-    private static int baseY;
-    private static int drawY;
+    private static int farBandBaseY;
+    private static int farBandY;
+    private static int overlayScrollX;
+    private static int overlayBaseY;
+    private static int overlayY;
     private static int bonusTimer;
     private static int borderColor;
     private static int fillColor;
     private static int boxColor;
     private static int textColor;
-    private static int highlightColor;
-    private static int accentColor;
+    private static int roadFogColor;
+    private static int objectFogColor;
     private static int fogStart;
     private static Image[] roadImages;
     private static int evenColor;
     private static int oddColor;
-    static int tileWidth;
+    static int roadHalfWidth;
     static int tileHeight;
     private static int bottomColor;
     private static int subtitleColor;
@@ -231,23 +231,23 @@ public class GameCanvas extends Canvas implements Runnable {
     static short[] markerPositions;
     static short[] itemOffsets;
     static byte[] itemBytes;
-    private static int[] lineBuffer;
-    static int[] leftEdges;
-    static int[] rightEdges;
-    static int[] midEdges;
+    private static int[] stripSegments;
+    static int[] edgeX;
+    static int[] edgeDepth;
+    static int[] edgeHeight;
     static int[] deltaX;
-    static int[] bottomEdges;
+    static int[] deltaDepth;
     static int[] deltaY;
     private static int[] segmentScales;
     private static int[] clipBottoms;
     private static int[] clipLefts;
     private static int[] clipWidths;
-    private static short[] cellCounts;
-    private static short[] backCounts;
+    private static short[] nearCarCounts;
+    private static short[] farCarCounts;
     private static int horizonLimit;
-    private static int[] frontStarts;
-    private static int[] backStarts;
-    private static int[] laneStarts;
+    private static int[] edgeScreenX;
+    private static int[] edgeScreenY;
+    private static int[] edgeScreenWidth;
     private static int extraCount;
     private static int[] extraColors;
     private static short[] depthA;
@@ -347,7 +347,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean loginPending;
     static int selectedIndex;
     private static int[] speedSteps;
-    private static int[][] bonusTable;
+    private static int[][] locationStarThresholds;
     static int[][] scoreRows;
     private static int highScore;
     private static int shownCount;
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] goalValues;
     static boolean raceFinished;
     static boolean useMetric;
-    private static int lastKey;
+    private static int messageTextId;
     private static int previousPlace;
     private static int gaugeAngle;
     private static Sprite buttonSprite;
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] levelSteps = {5, 10, 16, 22, 30};
         speedSteps = new int[]{50000, 35000, 15000};
         int[][] rewardPairs = {{30, 45000}, {40, 60000}, {20, 30000}, {0, 0}, {20, 30000}, {30, 45000}};
-        bonusTable = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
+        locationStarThresholds = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
         raceStatus = new byte[6][5];
         // One byte per carTypes row (7 with the current table). It depends on carCount being
         // set above.
@@ -798,9 +798,9 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseY = -1;
         pointerHeld = false;
         // The projection: screen offset = world offset * focalLength / depth, with the camera
-        // baseDepth units above the road.
+        // eyeHeight units above the road.
         focalLength = 256;
-        baseDepth = 180;
+        eyeHeight = 180;
         // Speed bar colours, bottom to top: the speed, the boost band and the top speed band.
         barColors = new int[][]{{0x00a000, 0x10b010, 0x20c020, 0x30d030, 0x40e040, 0x50f050},
                 {0xa0a000, 0xb0b010, 0xc0c020, 0xd0d030, 0xe0e040, 0xf0f050},
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuSelection = new int[10];
         refreshFlags = new boolean[10];
         savedNodes = new int[10];
-        menuDirty = true;
+        selectionEnabled = true;
         for (int i = 0; i < charCodes.length; i++) {
             // charCodes[i] = i + 32, so entry 0 holds 32 and entry 1 holds 33.
             charCodes[i] = i + 32;
@@ -2589,8 +2589,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			layoutParams[0] = FixedMath.readByte();
 			layoutParams[1] = FixedMath.readByte();
-			baseX = 0 + FixedMath.readByte();
-			baseY = 0 + FixedMath.readByte();
+			farBandBaseY = 0 + FixedMath.readByte();
+			overlayBaseY = 0 + FixedMath.readByte();
 		
 			farDepth = FixedMath.readByte();
 			nearDepth = FixedMath.readByte();
@@ -2615,8 +2615,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			boxColor = blendColor(0, borderColor, 100);
 			
 			textColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
-			highlightColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
-			accentColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			roadFogColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
+			objectFogColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
 			
 			int fogStartFixed = FixedMath.readShort();
 			fogStart = fogStartFixed;
@@ -2636,7 +2636,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			FixedMath.readByte();
 			FixedMath.readByte();
 			
-			tileWidth = FixedMath.readShort();
+			roadHalfWidth = FixedMath.readShort();
 			tileHeight = FixedMath.readShort();
 			
 			FixedMath.readByte();
@@ -2653,8 +2653,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// throw, and the catch then drops the rest of the level.
 			laneCount = (byte)((layoutFlags & 0x70) >> 4);
 			activeMask = (byte)((layoutFlags & 0x0F));
-			stepLength = ((tileWidth << 1) / laneCount);
-			// Centres the rows on 0: tileWidth 30 and 3 rows give stepLength 20 and startOffset
+			stepLength = ((roadHalfWidth << 1) / laneCount);
+			// Centres the rows on 0: roadHalfWidth 30 and 3 rows give stepLength 20 and startOffset
 			// -30 + 10 = -20, so rows sit at -20, 0 and 20.
 			startOffset = (-(stepLength * laneCount) / 2) + (stepLength / 2);
 			activeCount = 0;
@@ -3579,25 +3579,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                lineBuffer = new int[6];
+                stripSegments = new int[6];
                 // The edge and start arrays hold 7 entries; the per-row arrays hold 6.
-                leftEdges = new int[7];
-                rightEdges = new int[7];
-                midEdges = new int[7];
+                edgeX = new int[7];
+                edgeDepth = new int[7];
+                edgeHeight = new int[7];
                 deltaX = new int[6];
-                bottomEdges = new int[6];
+                deltaDepth = new int[6];
                 deltaY = new int[6];
                 segmentScales = new int[7];
                 clipBottoms = new int[6];
                 clipLefts = new int[7];
                 clipWidths = new int[7];
-                cellCounts = new short[6];
+                nearCarCounts = new short[6];
                 nearCars = new Sprite2[6][10];
-                backCounts = new short[6];
+                farCarCounts = new short[6];
                 farCars = new Sprite2[6][10];
-                frontStarts = new int[7];
-                backStarts = new int[7];
-                laneStarts = new int[7];
+                edgeScreenX = new int[7];
+                edgeScreenY = new int[7];
+                edgeScreenWidth = new int[7];
                 break;
             }
             case 4: {
@@ -4022,8 +4022,8 @@ public class GameCanvas extends Canvas implements Runnable {
         stripY = null;
         stripWidth = null;
         stripColor = null;
-        cellCounts = null;
-        backCounts = null;
+        nearCarCounts = null;
+        farCarCounts = null;
         if (nearCars != null) {
             for (int k = 0; k < nearCars.length; k++) {
                 nearCars[k] = null;
@@ -4159,7 +4159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         translateY = y;
     }
 
-    private static void clipStatusBar() {
+    private static void clipPlayArea() {
         // This clips the screen below the 39-pixel status bar, from y 39 to 320.
         setClipRect(0, 39, 240, 281);
     }
@@ -4247,9 +4247,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // -1 means no message. messageTimer keeps counting down below zero, and the message
             // shows only while it is positive.
-            if (lastKey != -1 && lastKey != 93 && lastKey != 91 && lastKey != 96) {
+            if (messageTextId != -1 && messageTextId != 93 && messageTextId != 91 && messageTextId != 96) {
                 if (messageTimer > 0) {
-                    GarageRenderer.drawEngineImage(graphics, FixedMath.getText(lastKey), 107, 103, 133, 43, true);
+                    GarageRenderer.drawEngineImage(graphics, FixedMath.getText(messageTextId), 107, 103, 133, 43, true);
                 }
                 messageTimer--;
             }
@@ -4290,7 +4290,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             drawText(speedStr + (useMetric ? " KM/H" : " MPH"), 1, 120, 45, 33);
 
-            // Saved as the starting point for the next blend in updateCamera.
+            // Saved as the starting point for the next blend in updateGauge.
             prevAngle = gaugeAngle;
             setClipRect(0, 0, 240, 320);
         }
@@ -4341,7 +4341,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fonts[0].setPalette(0);
             drawResText(67, 0, 120, 36, 3);
 
-            int shd = 67;
+            int rowY = 67;
             String str = "";
             for (int k = 0; k < 3; k++) {
                 if (gameMode != 1 && gameMode != 6) {
@@ -4354,16 +4354,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     str = FixedMath.getText(107) + " " + goalValues[k + 0];
                 }
                 fonts[1].setPalette(0);
-                drawText(str, 1, 143, shd, 3);
-                cursorSprite2.drawFrame(graphics, 0, 35, shd, 0);
-                badgeSprite.drawFrame(graphics, k + 8, 35, shd, 0);
-                shd += 66;
+                drawText(str, 1, 143, rowY, 3);
+                cursorSprite2.drawFrame(graphics, 0, 35, rowY, 0);
+                badgeSprite.drawFrame(graphics, k + 8, 35, rowY, 0);
+                rowY += 66;
             }
         }
     }
 
     // Moves the rev gauge toward the position of the current speed within the gear's range.
-    private static void updateCamera(int d) {
+    private static void updateGauge(int d) {
         gaugeAngle = 1024;
 
         int prev = player.gearSpeeds[Sprite2.currentGear - 1];
@@ -4397,22 +4397,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // Values on the 0..4096 scale map to 0..82 pixels plus a 71-pixel base. For example,
         // currentSpeed 2048 gives a bar top at 320 - 112 = 208. Each of the 6 columns ends one
         // pixel lower than the last, which slants the top.
-        int y5 = (currentSpeed * 82 >> 12) + 65 + 6;
-        int y2 = (heightMid * 82 >> 12) + 65 + 6;
-        int y3 = (heightRight * 82 >> 12) + 65 + 6;
+        int speedBarHeight = (currentSpeed * 82 >> 12) + 65 + 6;
+        int midBarHeight = (heightMid * 82 >> 12) + 65 + 6;
+        int rightBarHeight = (heightRight * 82 >> 12) + 65 + 6;
 
         for (int k = 0; k < 6; k++) {
             graphics.setColor(barColors[0][k]);
-            graphics.drawLine(k + 10, 255, k + 10, 320 - (y5 - k));
+            graphics.drawLine(k + 10, 255, k + 10, 320 - (speedBarHeight - k));
 
             if (currentSpeed != heightRight) {
                 graphics.setColor(barColors[1][k]);
-                graphics.drawLine(k + 10, 320 - (y3 - k), k + 10, 320 - (y5 - k));
+                graphics.drawLine(k + 10, 320 - (rightBarHeight - k), k + 10, 320 - (speedBarHeight - k));
             }
 
             if (currentSpeed != heightMid) {
                 graphics.setColor(barColors[2][k]);
-                graphics.drawLine(k + 10, 320 - (y2 - k), k + 10, 320 - (y5 - k));
+                graphics.drawLine(k + 10, 320 - (midBarHeight - k), k + 10, 320 - (speedBarHeight - k));
             }
         }
     }
@@ -4466,7 +4466,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateRace(int d) {
         inLongCurve = false;
         if (angleX[player.segment] != 0) {
-            boolean sm = false;
+            boolean curveBroken = false;
             for (int loop = 1; loop <= 8; loop++) {
                 // The check looks 8 segments ahead, wrapping at segmentCount. A straight segment
                 // or one curving the other way (product <= 0) cancels the flag. So inLongCurve
@@ -4474,11 +4474,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // segments.
                 int dir = angleX[(player.segment + loop) % segmentCount];
                 if (angleX[player.segment] * dir <= 0) {
-                    sm = true;
+                    curveBroken = true;
                     break;
                 }
             }
-            if (!sm) {
+            if (!curveBroken) {
                 inLongCurve = true;
             }
         }
@@ -4597,18 +4597,18 @@ public class GameCanvas extends Canvas implements Runnable {
         horizonShift = 0;
         // Same 12-bit blend as the gauge; a d of 820 or more snaps to the player's lateral
         // position.
-        heightOffset += Math.min(Math.max(d * 5, 0), 4096) * (player.lateral - heightOffset) >> 12;
+        cameraLateral += Math.min(Math.max(d * 5, 0), 4096) * (player.lateral - cameraLateral) >> 12;
 
-        playerRow = player.segment;
+        cameraSegment = player.segment;
         // The camera sits 700 + cameraOffset units behind the player, and a segment is 1024 units
         // long. A negative result borrows one segment, wrapping below 0 to the last segment. For
         // example, segmentPos 300 with cameraOffset 0 gives -400, which becomes 624 in the
         // previous segment. Only one borrow is done, so 700 + cameraOffset must stay at or below
         // 1024.
-        if ((playerX = player.segmentPos - (700 + cameraOffset)) < 0) {
-            playerX += 1024;
-            if (--playerRow < 0) {
-                playerRow += segmentCount;
+        if ((cameraSegmentPos = player.segmentPos - (700 + cameraOffset)) < 0) {
+            cameraSegmentPos += 1024;
+            if (--cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
             curveAngle = -(angleX[player.segment] * player.segmentPos) >> 10;
             // sinTable[(512 - a) & 0x7ff] reads a quarter turn ahead on the 2048-step circle,
@@ -4624,20 +4624,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // With the factor d * 3, a d of 1366 or more snaps the pitch to the segment slope.
-        animStep += Math.min(Math.max(d * 3, 0), 4096) * (angleY[playerRow] - animStep) >> 12;
+        cameraPitch += Math.min(Math.max(d * 3, 0), 4096) * (angleY[cameraSegment] - cameraPitch) >> 12;
         // This is the accumulated curve plus the fraction of the current segment, masked to
         // 0..2047 and scaled by 240 >> 11 to 0..239 pixels. For example, a masked 1024 gives 120.
         // nearDepth must be nonzero.
-        comboCount = 240
+        overlayScrollX = 240
                 * ((curveAccum + (angleX[player.segment] * player.segmentPos >> 10) << 7) / nearDepth
                         & 0x7ff) >> 11;
         int height = heightAccum + (angleY[player.segment] * player.segmentPos >> 10);
         // Dividing by each layer's depth makes the layer with the smaller depth shift more, which
         // produces the parallax. farDepth and nearDepth must be nonzero.
-        int farTilt = ((FixedMath.sinTable[512 - animStep & 0x7ff] << 13) / farDepth >> 12) + horizonBase;
-        int nearTilt = ((FixedMath.sinTable[512 - animStep & 0x7ff] << 13) / nearDepth >> 12) + horizonBase;
-        drawX = baseX + (height << 2) / farDepth + farTilt;
-        drawY = baseY + (height << 2) / nearDepth + nearTilt;
+        int farTilt = ((FixedMath.sinTable[512 - cameraPitch & 0x7ff] << 13) / farDepth >> 12) + horizonBase;
+        int nearTilt = ((FixedMath.sinTable[512 - cameraPitch & 0x7ff] << 13) / nearDepth >> 12) + horizonBase;
+        farBandY = farBandBaseY + (height << 2) / farDepth + farTilt;
+        overlayY = overlayBaseY + (height << 2) / nearDepth + nearTilt;
 
         int elapsed = d;
         if (GameCanvas.shakeTimer > 0) {
@@ -4664,50 +4664,50 @@ public class GameCanvas extends Canvas implements Runnable {
         int endX = 0;
         int endDepth = 0;
         int endHeight = 0;
-        int segment = playerRow;
+        int segment = cameraSegment;
         int heading = curveAngle;
-        int pitch = angleY[segment] - animStep;
-        int worldX = -heightOffset;
-        int worldDepth = -playerX;
+        int pitch = angleY[segment] - cameraPitch;
+        int worldX = -cameraLateral;
+        int worldDepth = -cameraSegmentPos;
         int baseHeight = -cameraHeight;
         // Height of the player above its segment start: position times the sine of the pitch,
         // with table values carrying 12 fraction bits.
-        int playerLift = player.segmentPos * FixedMath.sinTable[512 - (angleY[player.segment] - animStep) & 0x7ff] >> 12;
-        if (player.segment != playerRow) {
-            // When the player has moved past playerRow, a whole segment's rise is added; 1 << 10
+        int playerLift = player.segmentPos * FixedMath.sinTable[512 - (angleY[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        if (player.segment != cameraSegment) {
+            // When the player has moved past cameraSegment, a whole segment's rise is added; 1 << 10
             // is the 1024 units one strip can advance at most.
-            playerLift += FixedMath.sinTable[512 - (angleY[playerRow] - animStep) & 0x7ff] << 10 >> 12;
+            playerLift += FixedMath.sinTable[512 - (angleY[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
-        int worldHeight = baseHeight - (playerLift + baseDepth);
-        int roadWidth = tileWidth << 1;
+        int worldHeight = baseHeight - (playerLift + eyeHeight);
+        int roadWidth = roadHalfWidth << 1;
         int stepDepth = 0;
         int slot;
         // Project the edges of the six road strips ahead of the camera
         for (slot = 0; slot < 6; slot++) {
-            cellCounts[slot] = 0;
-            backCounts[slot] = 0;
+            nearCarCounts[slot] = 0;
+            farCarCounts[slot] = 0;
             // Each strip advances by a quarter of these sine values (the >> 2 below), so at most
             // 1024 units along each axis.
             int stepX = -FixedMath.sinTable[512 - heading & 0x7ff];
             stepDepth = FixedMath.sinTable[heading & 0x7ff] * FixedMath.sinTable[pitch & 0x7ff] >> 12;
             short stepHeight = FixedMath.sinTable[512 - pitch & 0x7ff];
-            lineBuffer[slot] = segment;
-            leftEdges[slot] = worldX;
-            rightEdges[slot] = worldDepth;
-            midEdges[slot] = worldHeight;
+            stripSegments[slot] = segment;
+            edgeX[slot] = worldX;
+            edgeDepth[slot] = worldDepth;
+            edgeHeight[slot] = worldHeight;
             deltaX[slot] = stepX;
-            bottomEdges[slot] = stepDepth;
+            deltaDepth[slot] = stepDepth;
             deltaY[slot] = stepHeight;
-            int startX = worldX - tileWidth;
+            int startX = worldX - roadHalfWidth;
             int startDepth = worldDepth;
             int startHeight = worldHeight;
             worldX += stepX >> 2;
             worldDepth += stepDepth >> 2;
             worldHeight += stepHeight >> 2;
-            endX = worldX - tileWidth;
+            endX = worldX - roadHalfWidth;
             endDepth = worldDepth;
             endHeight = worldHeight;
-            laneStarts[slot] = 0;
+            edgeScreenWidth[slot] = 0;
             segmentScales[slot] = 0;
             if (endDepth >= 500) {
                 // Clip the strip against the near plane
@@ -4736,15 +4736,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenWidth = 50;
                 } else if (screenWidth > 680) {
                     int excess = screenWidth - 680;
-                    // Excess width is split evenly, plus a share that tracks heightOffset across
-                    // the 2 * tileWidth road; with heightOffset 0 and an excess of 100, the road
+                    // Excess width is split evenly, plus a share that tracks cameraLateral across
+                    // the 2 * roadHalfWidth road; with cameraLateral 0 and an excess of 100, the road
                     // moves right by 50 and stays centred.
-                    screenX += (excess >> 1) + excess * heightOffset / (tileWidth << 1);
+                    screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
                     screenWidth = 680;
                 }
-                frontStarts[slot] = screenX;
-                backStarts[slot] = evenY;
-                laneStarts[slot] = screenWidth;
+                edgeScreenX[slot] = screenX;
+                edgeScreenY[slot] = evenY;
+                edgeScreenWidth[slot] = screenWidth;
                 segmentScales[slot] = scale;
             }
             segment++;
@@ -4752,11 +4752,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 segment = 0;
             }
             heading += angleX[segment];
-            pitch = angleY[segment] - animStep;
+            pitch = angleY[segment] - cameraPitch;
         }
         // The loop leaves slot at 6; this closing far edge of strip 5 is projected only if it lies
         // past the near plane and the track still moves away.
-        laneStarts[slot] = 0;
+        edgeScreenWidth[slot] = 0;
         segmentScales[slot] = 0;
         if (endDepth >= 500 && stepDepth > 0) {
             int scale = (focalLength << 12) / endDepth;
@@ -4764,19 +4764,19 @@ public class GameCanvas extends Canvas implements Runnable {
             int screenX = 120 + (endX * scale >> 12);
             int screenWidth = roadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
-            leftEdges[slot] = worldX;
-            rightEdges[slot] = worldDepth;
-            midEdges[slot] = worldHeight;
+            edgeX[slot] = worldX;
+            edgeDepth[slot] = worldDepth;
+            edgeHeight[slot] = worldHeight;
             if (screenWidth < 50) {
                 screenX += screenWidth - 50 >> 1;
                 screenWidth = 50;
             }
-            frontStarts[slot] = screenX;
-            backStarts[slot] = evenY;
-            laneStarts[slot] = screenWidth;
+            edgeScreenX[slot] = screenX;
+            edgeScreenY[slot] = evenY;
+            edgeScreenWidth[slot] = screenWidth;
             segmentScales[slot] = scale;
         }
-        clipStatusBar();
+        clipPlayArea();
         int fog = 0;
         int prevLeftLanes = 0;
         int prevRightLanes = 0;
@@ -4785,7 +4785,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int barrierStarted = 0;
         int hasLeftBarrier = 0;
         int hasRightBarrier = 0;
-        int rowSegment = playerRow;
+        int rowSegment = cameraSegment;
         // 320 is the bottom of the play area, so the first strip may fill up to there.
         horizonLimit = 320;
         // Bottom row for clipping objects in each strip; it only ever moves upward as crests are
@@ -4793,22 +4793,22 @@ public class GameCanvas extends Canvas implements Runnable {
         int clipBottom = 320;
         int leftX = 0 - cameraX;
         graphics.setColor(16711680);
-        clipStatusBar();
+        clipPlayArea();
         for (int strip = 0; strip < 6; strip++) {
             int leftBarrierDrawn = 0;
             int rightBarrierDrawn = 0;
             // A strip is drawn only when both of its edges were projected; a width of 0 marks an
             // edge in front of the near plane.
-            if (laneStarts[strip] != 0 && laneStarts[strip + 1] != 0) {
+            if (edgeScreenWidth[strip] != 0 && edgeScreenWidth[strip + 1] != 0) {
                 clipBottoms[strip] = clipBottom;
                 clipLefts[strip] = leftX;
                 clipWidths[strip] = 240;
-                int nearX = frontStarts[strip];
-                int nearY = backStarts[strip];
-                int nearWidth = laneStarts[strip];
-                int farX = frontStarts[strip + 1];
-                int farY = backStarts[strip + 1];
-                int farWidth = laneStarts[strip + 1];
+                int nearX = edgeScreenX[strip];
+                int nearY = edgeScreenY[strip];
+                int nearWidth = edgeScreenWidth[strip];
+                int farX = edgeScreenX[strip + 1];
+                int farY = edgeScreenY[strip + 1];
+                int farWidth = edgeScreenWidth[strip + 1];
                 // Bits 2-3 and bits 4-5 of angleSteps give how many lanes are closed on the left
                 // and on the right.
                 int leftLanes = angleSteps[rowSegment] >> 2 & 3;
@@ -4847,7 +4847,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte flags = segmentFlags[rowSegment];
                 if (nearY >= 39 && farY <= 320) {
                     int stripDepth;
-                    if ((stripDepth = rightEdges[strip]) > fogStart) {
+                    if ((stripDepth = edgeDepth[strip]) > fogStart) {
                         // Fog weight runs from 0 at fogStart to 256 at depth 6144, six strips of
                         // at most 1024; e.g. fogStart 2048 and depth 4096 give 128, a half blend.
                         // fogStart must not equal 6144.
@@ -4879,12 +4879,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (scanY >= farY && clipWidths[strip] > 0) {
                             int baseColor = (rowSegment & 1) == 0 ? evenColor : oddColor;
-                            int roadColor = blendColor(highlightColor, baseColor, fog);
+                            int roadColor = blendColor(roadFogColor, baseColor, fog);
                             // Roadside barriers
                             if ((flags & 0xc0) == 64) {
                                 int barrierType = flags & 0xf;
                                 int barrierBase = barrierColors[barrierType][rowSegment & 1];
-                                int barrierColor = blendColor(accentColor, barrierBase, fog);
+                                int barrierColor = blendColor(objectFogColor, barrierBase, fog);
                                 int barrierOffset = barrierOffsets[barrierType];
                                 int farScale = segmentScales[strip + 1];
                                 // Barrier edges carry over from the previous strip's far edge, so
@@ -5108,7 +5108,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // blue in part[1..3], fogged by the strip's distance.
                         polyColor = part[3] + (part[2] << 8) + (part[1] << 16);
                         if (fog != 0) {
-                            polyColor = blendColor(accentColor, polyColor, fog);
+                            polyColor = blendColor(objectFogColor, polyColor, fog);
                         }
                     } else if (part[0] == 2) {
                         // The top bits of each vertex's height word pick which strip edge it sits
@@ -5122,12 +5122,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             int scaleB = segmentScales[slotB];
                             int scaleC = segmentScales[slotC];
                             if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                int heightA = (part[2] & 0x1fff) + midEdges[slotA];
-                                int heightB = (part[4] & 0x1fff) + midEdges[slotB];
-                                int heightC = (part[6] & 0x1fff) + midEdges[slotC];
-                                int offsetXA = part[1] + leftEdges[slotA];
-                                int offsetXB = part[3] + leftEdges[slotB];
-                                int offsetXC = part[5] + leftEdges[slotC];
+                                int heightA = (part[2] & 0x1fff) + edgeHeight[slotA];
+                                int heightB = (part[4] & 0x1fff) + edgeHeight[slotB];
+                                int heightC = (part[6] & 0x1fff) + edgeHeight[slotC];
+                                int offsetXA = part[1] + edgeX[slotA];
+                                int offsetXB = part[3] + edgeX[slotB];
+                                int offsetXC = part[5] + edgeX[slotC];
                                 int screenXA = 120 + (offsetXA * scaleA >> 12);
                                 int screenXB = 120 + (offsetXB * scaleB >> 12);
                                 int screenXC = 120 + (offsetXC * scaleC >> 12);
@@ -5154,23 +5154,23 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         clipLefts[6] = leftX;
         clipWidths[6] = 240;
-        clipStatusBar();
+        clipPlayArea();
         int overlayHeight = overlay.getHeight(0);
         int overlayBottom;
         // The overlay is cut off where road already covers the screen.
-        if ((overlayBottom = drawY + overlayHeight) > horizonLimit) {
-            overlayHeight = horizonLimit - drawY;
+        if ((overlayBottom = overlayY + overlayHeight) > horizonLimit) {
+            overlayHeight = horizonLimit - overlayY;
             overlayBottom = horizonLimit;
         } else {
             int gap;
             // If more than 2 rows of gap remain, the overlay drops down to meet the road.
             if ((gap = horizonLimit - overlayBottom) > 2) {
-                drawY += gap;
+                overlayY += gap;
                 overlayBottom += gap;
             }
         }
         if (clipWidths[6] > 0) {
-            clipStatusBar();
+            clipPlayArea();
             // cameraY shakes the view; the rows it exposes above or below the play area are
             // filled.
             if (cameraY > 0) {
@@ -5183,96 +5183,96 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.clipRect(clipLefts[6], 39, clipWidths[6], 281);
             int bandHeight = 82;
             int bandBottom;
-            // The 82-row band starting at drawX is likewise cut off at horizonLimit.
-            if ((bandBottom = drawX + 82) > horizonLimit) {
-                bandHeight = horizonLimit - drawX;
+            // The 82-row band starting at farBandY is likewise cut off at horizonLimit.
+            if ((bandBottom = farBandY + 82) > horizonLimit) {
+                bandHeight = horizonLimit - farBandY;
                 bandBottom = horizonLimit;
             }
-            if (drawX > 39) {
+            if (farBandY > 39) {
                 graphics.setColor(borderColor);
-                graphics.fillRect(0 - cameraX, 39, 240, Math.min(drawX, horizonLimit) - 39);
+                graphics.fillRect(0 - cameraX, 39, 240, Math.min(farBandY, horizonLimit) - 39);
             }
             if (bandBottom < overlayBottom) {
                 graphics.setColor(fillColor);
                 fillClippedRect(0 - cameraX, bandBottom, 240, overlayBottom - bandBottom);
             } else {
-                bandHeight = overlayBottom - drawX;
+                bandHeight = overlayBottom - farBandY;
             }
             if (bandHeight > 0) {
                 graphics.setColor(borderColor);
-                graphics.fillRect(0, drawX, 240, bandHeight);
+                graphics.fillRect(0, farBandY, 240, bandHeight);
             }
             if (overlayHeight > 0) {
                 // The overlay wraps around horizontally, so it is drawn in two clipped pieces
                 int firstClipX;
                 int firstClipWidth;
-                // The first copy sits at comboCount - cameraX and the second 240 pixels to the
+                // The first copy sits at overlayScrollX - cameraX and the second 240 pixels to the
                 // left, so a scrolled panorama covers the full width.
                 if (cameraX + 240 < clipLefts[6]) {
                     firstClipX = clipLefts[6];
                     firstClipWidth = 0;
                 } else {
-                    firstClipX = Math.max(clipLefts[6], comboCount - cameraX);
+                    firstClipX = Math.max(clipLefts[6], overlayScrollX - cameraX);
                     firstClipWidth = Math.min(clipLefts[6] + clipWidths[6], cameraX + 240) - firstClipX;
                 }
-                graphics.setClip(firstClipX, 40, firstClipWidth, overlayHeight + drawY - 39 - 1);
+                graphics.setClip(firstClipX, 40, firstClipWidth, overlayHeight + overlayY - 39 - 1);
                 if (firstClipWidth > 0) {
                     if (altMenu) {
-                        overlay.drawFrame(graphics, 1, comboCount - cameraX + 120, drawY, 0);
+                        overlay.drawFrame(graphics, 1, overlayScrollX - cameraX + 120, overlayY, 0);
                     } else {
-                        overlay.drawFrame(graphics, 0, comboCount - cameraX + 120, drawY, 0);
+                        overlay.drawFrame(graphics, 0, overlayScrollX - cameraX + 120, overlayY, 0);
                     }
                 }
                 int secondClipX;
                 int secondClipWidth;
-                if (comboCount - cameraX < clipLefts[6]) {
+                if (overlayScrollX - cameraX < clipLefts[6]) {
                     secondClipX = clipLefts[6];
                     secondClipWidth = 0;
                 } else {
                     secondClipX = Math.max(clipLefts[6], -cameraX);
-                    secondClipWidth = Math.min(clipLefts[6] + clipWidths[6], comboCount - cameraX) - secondClipX;
+                    secondClipWidth = Math.min(clipLefts[6] + clipWidths[6], overlayScrollX - cameraX) - secondClipX;
                 }
-                graphics.setClip(secondClipX, 40, secondClipWidth, overlayHeight + drawY - 39 - 1);
+                graphics.setClip(secondClipX, 40, secondClipWidth, overlayHeight + overlayY - 39 - 1);
                 if (secondClipWidth > 0) {
                     if (altMenu) {
-                        overlay.drawFrame(graphics, 1, -240 + comboCount - cameraX + 120, drawY, 0);
+                        overlay.drawFrame(graphics, 1, -240 + overlayScrollX - cameraX + 120, overlayY, 0);
                     } else {
-                        overlay.drawFrame(graphics, 0, -240 + comboCount - cameraX + 120, drawY, 0);
+                        overlay.drawFrame(graphics, 0, -240 + overlayScrollX - cameraX + 120, overlayY, 0);
                     }
                 }
                 // Restores the play-area clip that the split drawing narrowed.
                 graphics.setClip(clipLefts[6], 39, clipWidths[6], 281);
             }
             if (overlayBottom < horizonLimit) {
-                graphics.setColor(highlightColor);
+                graphics.setColor(roadFogColor);
                 graphics.fillRect(0 - cameraX, overlayBottom, 240, horizonLimit - overlayBottom);
             }
         }
         // Objects are sorted into per-strip lists whose counts were reset during projection, so
         // this must come after that loop.
-        for (int blockIndex = 0; blockIndex < trafficCars.length; blockIndex++) {
-            insertBlock(trafficCars[blockIndex]);
+        for (int carIndex = 0; carIndex < trafficCars.length; carIndex++) {
+            insertIntoStrip(trafficCars[carIndex]);
         }
         if (gameMode != 2 && gameMode != 3) {
-            insertBlock(extraCar);
+            insertIntoStrip(extraCar);
         }
         if (gameMode != 2 && gameMode != 3) {
-            insertBlock(rivalCar);
+            insertIntoStrip(rivalCar);
         }
-        insertBlock(player);
+        insertIntoStrip(player);
         int mirrorXA = 0;
         int mirrorXB = 0;
         int mirrorXC = 0;
         // Draw scenery and objects from the farthest strip to the nearest
         for (int strip = 5; strip >= 0; strip--) {
-            clipStatusBar();
+            clipPlayArea();
             // Each strip's objects are clipped to the row recorded for it, hiding what lies behind
             // a crest.
             graphics.clipRect(clipLefts[strip], 39, clipWidths[strip], clipBottoms[strip] - 39);
-            int stripSegment = lineBuffer[strip];
-            int stripX = leftEdges[strip];
-            int stripDepth = rightEdges[strip];
-            int stripHeight = midEdges[strip];
+            int stripSegment = stripSegments[strip];
+            int stripX = edgeX[strip];
+            int stripDepth = edgeDepth[strip];
+            int stripHeight = edgeHeight[strip];
             int stripScale = segmentScales[strip];
             int stripFog;
             if (stripDepth > fogStart) {
@@ -5284,8 +5284,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (stripSegment == 0 && stripDepth > 500) {
                 int bannerTop = stripHeight + 800;
                 int bannerBottom = stripHeight + 500;
-                int bannerLeft = frontStarts[strip];
-                int bannerRight = bannerLeft + laneStarts[strip];
+                int bannerLeft = edgeScreenX[strip];
+                int bannerRight = bannerLeft + edgeScreenWidth[strip];
                 int bannerTopY = horizonY - (bannerTop * stripScale >> 12);
                 int bannerBottomY = horizonY - (bannerBottom * stripScale >> 12);
                 for (int row = 0; row < 2; row++) {
@@ -5303,8 +5303,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setColor(0);
-                graphics.drawLine(bannerLeft, bannerTopY, bannerLeft, backStarts[strip]);
-                graphics.drawLine(bannerRight, bannerTopY, bannerRight, backStarts[strip]);
+                graphics.drawLine(bannerLeft, bannerTopY, bannerLeft, edgeScreenY[strip]);
+                graphics.drawLine(bannerRight, bannerTopY, bannerRight, edgeScreenY[strip]);
             }
             short item;
             // Items tagged 0x3 in the top nibble are models; bit 0x800 mirrors them and the low 11
@@ -5318,7 +5318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (part[0] == 0) {
                         modelColor = part[3] + (part[2] << 8) + (part[1] << 16);
                         if (stripFog != 0) {
-                            modelColor = blendColor(accentColor, modelColor, stripFog);
+                            modelColor = blendColor(objectFogColor, modelColor, stripFog);
                         }
                     } else if (part[0] == 1) {
                         int boxRight;
@@ -5350,27 +5350,27 @@ public class GameCanvas extends Canvas implements Runnable {
                             int scaleB = segmentScales[slotB];
                             int scaleC = segmentScales[slotC];
                             if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                int heightA = (part[2] & 0x1fff) + midEdges[slotA];
-                                int heightB = (part[4] & 0x1fff) + midEdges[slotB];
-                                int heightC = (part[6] & 0x1fff) + midEdges[slotC];
+                                int heightA = (part[2] & 0x1fff) + edgeHeight[slotA];
+                                int heightB = (part[4] & 0x1fff) + edgeHeight[slotB];
+                                int heightC = (part[6] & 0x1fff) + edgeHeight[slotC];
                                 int offsetXA;
                                 int offsetXB;
                                 int offsetXC;
                                 if (mirrored != 0) {
-                                    offsetXA = -part[1] + leftEdges[slotA];
-                                    offsetXB = -part[3] + leftEdges[slotB];
-                                    offsetXC = -part[5] + leftEdges[slotC];
+                                    offsetXA = -part[1] + edgeX[slotA];
+                                    offsetXB = -part[3] + edgeX[slotB];
+                                    offsetXC = -part[5] + edgeX[slotC];
                                 } else {
-                                    offsetXA = part[1] + leftEdges[slotA];
-                                    offsetXB = part[3] + leftEdges[slotB];
-                                    offsetXC = part[5] + leftEdges[slotC];
+                                    offsetXA = part[1] + edgeX[slotA];
+                                    offsetXB = part[3] + edgeX[slotB];
+                                    offsetXC = part[5] + edgeX[slotC];
                                 }
                                 // Model 2 is drawn a second time, reflected across the strip's
                                 // centre line.
                                 if (model == 2) {
-                                    int mirrorOffsetA = (leftEdges[slotA] << 1) - offsetXA;
-                                    int mirrorOffsetB = (leftEdges[slotB] << 1) - offsetXB;
-                                    int mirrorOffsetC = (leftEdges[slotC] << 1) - offsetXC;
+                                    int mirrorOffsetA = (edgeX[slotA] << 1) - offsetXA;
+                                    int mirrorOffsetB = (edgeX[slotB] << 1) - offsetXB;
+                                    int mirrorOffsetC = (edgeX[slotC] << 1) - offsetXC;
                                     mirrorXA = 120 + (mirrorOffsetA * scaleA >> 12);
                                     mirrorXB = 120 + (mirrorOffsetB * scaleB >> 12);
                                     mirrorXC = 120 + (mirrorOffsetC * scaleC >> 12);
@@ -5399,16 +5399,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             int scaleA = segmentScales[slotA];
                             int scaleB = segmentScales[slotB];
                             if (scaleA != 0 && scaleB != 0) {
-                                int heightA = (part[2] & 0x1fff) + midEdges[slotA];
-                                int heightB = (part[4] & 0x1fff) + midEdges[slotB];
+                                int heightA = (part[2] & 0x1fff) + edgeHeight[slotA];
+                                int heightB = (part[4] & 0x1fff) + edgeHeight[slotB];
                                 int offsetXA;
                                 int offsetXB;
                                 if (mirrored != 0) {
-                                    offsetXA = -part[1] + leftEdges[slotA];
-                                    offsetXB = -part[3] + leftEdges[slotB];
+                                    offsetXA = -part[1] + edgeX[slotA];
+                                    offsetXB = -part[3] + edgeX[slotB];
                                 } else {
-                                    offsetXA = part[1] + leftEdges[slotA];
-                                    offsetXB = part[3] + leftEdges[slotB];
+                                    offsetXA = part[1] + edgeX[slotA];
+                                    offsetXB = part[3] + edgeX[slotB];
                                 }
                                 int screenXA = 120 + (offsetXA * scaleA >> 12);
                                 int screenXB = 120 + (offsetXB * scaleB >> 12);
@@ -5423,46 +5423,46 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (strip <= 12) {
                 Sprite2[] behind = farCars[strip];
-                short behindCount = backCounts[strip];
+                short behindCount = farCarCounts[strip];
                 // Objects behind a strip are drawn before those in front of it.
                 for (int index = 0; index < behindCount; index++) {
                     behind[index].drawBehind();
                 }
                 Sprite2[] front = nearCars[strip];
-                short frontCount = cellCounts[strip];
+                short frontCount = nearCarCounts[strip];
                 for (int index = 0; index < frontCount; index++) {
                     front[index].draw();
                 }
             }
         }
-        clipStatusBar();
+        clipPlayArea();
     }
 
 	private static void drawItemDetail() {
 		// The alternate menu offers only the last carTypes row; the normal one offers every row but
 		// the last.
 		int countMenuItems = altMenu ? 1 : carTypes.length - 1;
-		int key;
+		int car;
 		// Selections of 7 and above index the item tables 5 lower, so selection 7 reads row 2.
-		if ((key = altMenu ? carTypes.length - 1 : menuSelection[menuDepth]) >= 7) {
-			key -= 5;
+		if ((car = altMenu ? carTypes.length - 1 : menuSelection[menuDepth]) >= 7) {
+			car -= 5;
 		}
 		if ((firstFrameInState) || (refreshFlags[menuDepth]) || (refreshNeeded)) {
 			if (refreshNeeded)
 				refreshNeeded = false;
 			if (firstFrameInState) {
 				menuSelection[menuDepth] = raceSetup[0];
-				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
+				menuSelection[(menuDepth + 1)] = itemLevels[car][0];
 				slideOffset = 0;
-				key = altMenu ? carTypes.length - 1 : menuSelection[menuDepth];
+				car = altMenu ? carTypes.length - 1 : menuSelection[menuDepth];
 
 				pushScreen();
 				GarageRenderer.drawScreen(graphics, FixedMath.getText(76), 5, 75, 230, 149, FixedMath.getText(2), null, false, true, false);
 				GarageRenderer.drawRatingPanel(graphics, 39, 240, 34, 34, 1077913, 10145002, 10145002, 12380668);
 				popScreen();
 			}
-			if (itemStatus[key] != 0) {
-				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
+			if (itemStatus[car] != 0) {
+				menuSelection[(menuDepth + 1)] = itemLevels[car][0];
 			}
 			refreshFlags[menuDepth] = false;
 		}
@@ -5485,25 +5485,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			inc += 14;
 		}
-		if (itemStatus[key] != 0) {
+		if (itemStatus[car] != 0) {
 			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
 		}
 		if (!altMenu) {
 			fonts[1].setPalette(0);
 
-			drawText(wrapText(FixedMath.getText(carTypes[key][3]), 1, 230), 1, 120, 81, 17);
+			drawText(wrapText(FixedMath.getText(carTypes[car][3]), 1, 230), 1, 120, 81, 17);
 		}
-		short[] stats = carSpecs[key];
+		short[] stats = carSpecs[car];
 		fonts[0].setPalette(0);
 		// Item status 0 draws the lock notice with the unlock cost, 1 offers a purchase at
-		// carTypes[key][7], and 2 lets the player pick among carColors[key].
-		if (itemStatus[key] == 0) {
+		// carTypes[car][7], and 2 lets the player pick among carColors[car].
+		if (itemStatus[car] == 0) {
 			sprites[24].setPalette(0);
 			sprites[24].drawFrame(graphics, 0, 30, 204, 0);
 
 			fonts[0].setPalette(0);
-			int price = carTypes[key][1];
-			drawText(new StringBuffer().append("x").append(price).append(" ").append(FixedMath.getText(10)).toString(), 0, 40, 204, 36);
+			int starsNeeded = carTypes[car][1];
+			drawText(new StringBuffer().append("x").append(starsNeeded).append(" ").append(FixedMath.getText(10)).toString(), 0, 40, 204, 36);
 		}
 		inc = !altMenu ? 128 : 116;
 		for (int i = 0; i < 4; i++) {
@@ -5534,13 +5534,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		inc = 65 + slideOffset;
 
-		int spriteIndex = altMenu ? 6 : carTypes[key][0];
+		int spriteIndex = altMenu ? 6 : carTypes[car][0];
 
 		spriteIndex += 7;
-		int palette = carColors[key].length;
-		if (itemStatus[key] != 0) {
+		int palette = carColors[car].length;
+		if (itemStatus[car] != 0) {
 			palette = menuSelection[(menuDepth + 1)];
-			sprites[28].drawFrame(graphics, carTypes[key][4], 120, 56, 0);
+			sprites[28].drawFrame(graphics, carTypes[car][4], 120, 56, 0);
 		} else {
 			sprites[21].drawFrame(graphics, 4, 120, 56, 0);
 		}
@@ -5552,12 +5552,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		else {
 			sprites[spriteIndex].drawFrame(graphics, frame, inc, 275, 0);
 		}
-		if ((!altMenu) && (carTypes[key][5] > 0)) {
+		if ((!altMenu) && (carTypes[car][5] > 0)) {
 			int offsetY = sprites[spriteIndex].getOffsetY(10, 0);
 			int offsetX = sprites[spriteIndex].getOffsetX(10, 0);
-			sprites[6].setPalette(itemLevels[key][1]);
-			if (itemStatus[key] != 0)
-				sprites[6].drawFrame(graphics, carTypes[key][5], inc + offsetX, offsetY + 275, 0);
+			sprites[6].setPalette(itemLevels[car][1]);
+			if (itemStatus[car] != 0)
+				sprites[6].drawFrame(graphics, carTypes[car][5], inc + offsetX, offsetY + 275, 0);
 		}
 		// The preview slides 20 px per frame toward 0 and clamps there; from 116 it takes six
 		// frames. Palette input is read only once the slide has stopped.
@@ -5577,27 +5577,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			// swatch outline for frames 0 to 9.
 			int blink = frameCounter % 20;
 			fonts[0].setPalette(1);
-			if (itemStatus[key] == 0) {
+			if (itemStatus[car] == 0) {
 				GarageRenderer.drawIconBox(graphics, 18, 65, 255, 0);
 			}
-			else if (itemStatus[key] == 1) {
+			else if (itemStatus[car] == 1) {
 				fonts[0].setPalette(1);
 				if ((blink < 5) && (!confirmOpen)) {
 					drawResText(242, 0, 120, 190, 17);
 				}
-				drawText(GarageRenderer.formatNumber(carTypes[key][7]), 0, 120, 179, 17);
+				drawText(GarageRenderer.formatNumber(carTypes[car][7]), 0, 120, 179, 17);
 			}
 			else {
 				drawText(FixedMath.getText(270), 0, 120, 190, 17);
-				itemCount = carColors[key].length;
+				itemCount = carColors[car].length;
 				// Centres the swatch column on y 149; rows are 27 px apart and a swatch is 24 px
 				// high, so 3 palettes give 27*2+24 = 78, half 39, and the first swatch sits at y
 				// 110.
-				int y = 149 - (27 * (carColors[key].length - 1) + 24 >> 1);
-				for (int lignes = 0; lignes < carColors[key].length; lignes++) {
-					graphics.setColor(blendColor(16777215, carColors[key][lignes], 50));
+				int y = 149 - (27 * (carColors[car].length - 1) + 24 >> 1);
+				for (int swatch = 0; swatch < carColors[car].length; swatch++) {
+					graphics.setColor(blendColor(16777215, carColors[car][swatch], 50));
 					graphics.fillRect(8, y, 24, 24);
-					if ((lignes == menuSelection[(menuDepth + 1)]) && (blink < 10)) {
+					if ((swatch == menuSelection[(menuDepth + 1)]) && (blink < 10)) {
 						graphics.setColor(11524080);
 						graphics.drawRect(8 - 1, y - 1, 26 - 1, 26 - 1);
 					}
@@ -5610,7 +5610,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (confirmOpen) {
-			int price = carTypes[key][7];
+			int price = carTypes[car][7];
 			String message = FixedMath.getText(7);
 			int dialogType = 0;
 			if (money < price) {
@@ -5620,31 +5620,31 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Dialog top for the two layouts: type 0 gives 126 - (181 >> 1) = 36 and type 1 gives
 			// 126 - (136 >> 1) = 58.
 			int y = 126 - (91 + (dialogType == 0 ? 90 : 45) >> 1);
-			int finalval = GarageRenderer.drawChoiceDialog(message, dialogType, y, 204, 70);
-			if (finalval == 1)
+			int result = GarageRenderer.drawChoiceDialog(message, dialogType, y, 204, 70);
+			if (result == 1)
 				try {
 					// Status and balances change before saving; if saveGame throws, the exception
 					// is swallowed and refreshNeeded stays unset.
-					itemStatus[key] = 2;
+					itemStatus[car] = 2;
 					money -= price;
 					moneySpent += price;
 					saveGame();
 					refreshNeeded = true;
-				} catch (Exception localException6) {
+				} catch (Exception e) {
 				}
 			pushScreen();
 			GarageRenderer.drawMoneyInfo(graphics);
 			popScreen();
 		}
 		else {
-			if (itemStatus[key] == 0) {
-				menuDirty = false;
+			if (itemStatus[car] == 0) {
+				selectionEnabled = false;
 			}
 			else {
-				menuDirty = true;
+				selectionEnabled = true;
 			}
-			if ((updateNavigation(menuDepth, countMenuItems, 13, 14, true)) && (itemStatus[key] != 0)) {
-				if (itemStatus[key] == 1) {
+			if ((updateNavigation(menuDepth, countMenuItems, 13, 14, true)) && (itemStatus[car] != 0)) {
+				if (itemStatus[car] == 1) {
 					confirmOpen = true;
 					dialogState = 2; 
 				}
@@ -5654,7 +5654,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// saves just the item's palette and goes to state 47.
 						raceSetup[0] = ((byte)menuSelection[menuDepth]);
 					}
-					itemLevels[key][0] = ((byte)menuSelection[(menuDepth + 1)]);
+					itemLevels[car][0] = ((byte)menuSelection[(menuDepth + 1)]);
 					saveGame();
 					if (altMenu) {
 						setState(47);
@@ -5664,8 +5664,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 			}
-			else if ((slideOffset == 0) && (itemStatus[key] == 2) && (updateNavigation(menuDepth + 1, carColors[key].length, 11, 12, true))) {
-				itemLevels[key][0] = ((byte)menuSelection[(menuDepth + 1)]);
+			else if ((slideOffset == 0) && (itemStatus[car] == 2) && (updateNavigation(menuDepth + 1, carColors[car].length, 11, 12, true))) {
+				itemLevels[car][0] = ((byte)menuSelection[(menuDepth + 1)]);
 				saveGame();
 			}
 			if (refreshFlags[menuDepth]) {
@@ -5675,24 +5675,24 @@ public class GameCanvas extends Canvas implements Runnable {
 					slideOffset = 116;
 				else
 					slideOffset = 0;
-				menuSelection[(menuDepth + 1)] = itemLevels[key][0];
+				menuSelection[(menuDepth + 1)] = itemLevels[car][0];
 			}
 			if ((refreshFlags[menuDepth]) || (refreshFlags[(menuDepth + 1)])) {
-				clearCarImages(key);
+				clearCarImages(car);
 
 				if (refreshFlags[(menuDepth + 1)]) {
 					int selected = menuSelection[(menuDepth + 1)];
 					Sprite carSprite;
 					// build the frames for the chosen color only when they are not cached yet
-					if (((carSprite = sprites[carSpriteIds[key][1]]).moduleImages == null) || (carSprite.moduleImages[selected] == null) || (carSprite.moduleImages[selected][0] == null)) {
-						int carFrame = carSpriteIds[key][1] != 12 ? altMenu ? 10 : 10 : 14;
+					if (((carSprite = sprites[carSpriteIds[car][1]]).moduleImages == null) || (carSprite.moduleImages[selected] == null) || (carSprite.moduleImages[selected][0] == null)) {
+						int carFrame = carSpriteIds[car][1] != 12 ? altMenu ? 10 : 10 : 14;
 						carSprite.cacheFrame(carFrame, selected);
 					}
 				}
 			}
 			refreshFlags[(menuDepth + 1)] = false;
 			if (keyFlags[18] < 0) {
-				clearCarImages(key);
+				clearCarImages(car);
 				goBack();
 			}
 		}
@@ -5700,22 +5700,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawUnlockScreen()
 	{
-		int car = 0;
+		int location = 0;
 		// Selections above 5 map 5 lower, so selection 6 reads carIndexMap[1].
-		if (menuSelection[menuDepth] > 5) { car = GarageRenderer.carIndexMap[(menuSelection[menuDepth] - 5)];}
-		else car = GarageRenderer.carIndexMap[menuSelection[menuDepth] ];
+		if (menuSelection[menuDepth] > 5) { location = GarageRenderer.carIndexMap[(menuSelection[menuDepth] - 5)];}
+		else location = GarageRenderer.carIndexMap[menuSelection[menuDepth] ];
 
 		if ((!firstFrameInState) && (!refreshFlags[menuDepth])) {
-			if ((dropTimer != 3) && (!animating)) {
+			if ((mapStep != 3) && (!animating)) {
 			}
 			else {
-				GarageRenderer.drawCarSelect(graphics, dropTimer);
-				if ((getRaceStatus(car, 0, (byte)0) == 1)) {
+				GarageRenderer.drawCarSelect(graphics, mapStep);
+				if ((getRaceStatus(location, 0, (byte)0) == 1)) {
 					sprites[24].setPalette(0);
 					sprites[24].drawFrame(graphics, 0, 30, 190, 0);
 
 					fonts[0].setPalette(0);
-					int count = bonusTable[car][1];
+					int count = locationStarThresholds[location][1];
 					drawText(new StringBuffer().append("x").append(count).append(" ").append(FixedMath.getText(269)).toString(), 0, 40, 190, 36);
 				}
 			}
@@ -5724,22 +5724,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (firstFrameInState) {
 				// Starting at -1 makes the per-frame increment below bring the timer to 0 on this
 				// frame.
-				dropTimer = -1;
+				mapStep = -1;
 				if (previousState == 34) {
-					int car2;
+					int entry;
 					// If raceSetup[1] is not in carIndexMap the search ends at carIndexMap.length
 					// and that becomes the selection.
-					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && (raceSetup[1] != GarageRenderer.carIndexMap[car2]); car2++);
-					menuSelection[menuDepth] = car2;
+					for (entry = 0; (entry < GarageRenderer.carIndexMap.length) && (raceSetup[1] != GarageRenderer.carIndexMap[entry]); entry++);
+					menuSelection[menuDepth] = entry;
 				} else {
-					int sel = findUnlockedSlot();
-					int car2;
+					int unlockedSlot = findUnlockedSlot();
+					int entry;
 					// Only the upper 16 bits of the current selection are compared with
 					// carIndexMap.
-					for (car2 = 0; (car2 < GarageRenderer.carIndexMap.length) && ((sel >> 16) != GarageRenderer.carIndexMap[car2]); car2++);
-					menuSelection[menuDepth] = car2;
-					// lockedIndex of -1 means none; any other value overrides the found car.
-					if ((lockedIndex != -1) && (lockedIndex != car2)) {
+					for (entry = 0; (entry < GarageRenderer.carIndexMap.length) && ((unlockedSlot >> 16) != GarageRenderer.carIndexMap[entry]); entry++);
+					menuSelection[menuDepth] = entry;
+					// lockedIndex of -1 means none; any other value overrides the found location.
+					if ((lockedIndex != -1) && (lockedIndex != entry)) {
 						menuSelection[menuDepth] = lockedIndex;
 					}
 				}
@@ -5749,35 +5749,35 @@ public class GameCanvas extends Canvas implements Runnable {
 				GarageRenderer.drawMap(graphics, 5, 68, -1, -1, -1, -1, -1, 760);
 				popScreen();
 			}
-			GarageRenderer.drawCarSelect(graphics, dropTimer);
+			GarageRenderer.drawCarSelect(graphics, mapStep);
 			refreshFlags[menuDepth] = false;
 		}
-		dropTimer += 1;
+		mapStep += 1;
 
 		GarageRenderer.drawScreenBorder(graphics, 22, 223, 51, false);
-		if (getRaceStatus(car, 0, (byte)0) != 1) {
+		if (getRaceStatus(location, 0, (byte)0) != 1) {
 			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
 		}
-		if (getRaceStatus(car, 0, (byte)0) != 0) {
-			menuDirty = false;
+		if (getRaceStatus(location, 0, (byte)0) != 0) {
+			selectionEnabled = false;
 		} else {
-			menuDirty = true;
+			selectionEnabled = true;
 		}
-		if ((updateNavigation(menuDepth, trackInfo.length, 13, 14, true)) && (getRaceStatus(car, 0, (byte)0) == 0)) {
-			raceSetup[1] = ((byte) car);
+		if ((updateNavigation(menuDepth, trackInfo.length, 13, 14, true)) && (getRaceStatus(location, 0, (byte)0) == 0)) {
+			raceSetup[1] = ((byte) location);
 			followLink(0);
 		}
-		// Any direction key changes the shown car, so the next slot is flagged, the timer restarts
+		// Any direction key changes the shown location, so the next slot is flagged, the timer restarts
 		// and memory is collected.
 		if ((keyFlags[13] < 0) || (keyFlags[5] < 0) || (keyFlags[14] < 0) || (keyFlags[7] < 0)) {
 			refreshFlags[(menuDepth + 1)] = true;
 
-			dropTimer = -1;
+			mapStep = -1;
 			System.gc();
 		}
 		if (keyFlags[18] < 0) {
 			goBack();
-			dropTimer = -1;
+			mapStep = -1;
 		}
 	}
 
@@ -6876,10 +6876,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // first bonus entry whose tile is still set
-            for (int i = 1; i < bonusTable.length; i++)
+            for (int i = 1; i < locationStarThresholds.length; i++)
             {
-                // The search starts at 1, so bonusTable[0] is never chosen.
-                if (getRaceStatus(bonusTable[i][0],
+                // The search starts at 1, so locationStarThresholds[0] is never chosen.
+                if (getRaceStatus(locationStarThresholds[i][0],
                         0,
                         (byte) 0) == 1) {
                     targetCol = i;
@@ -6888,15 +6888,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // bonusTable[x][1] is the number of points needed for the entry
-            if (targetCol > 0 && points >= bonusTable[targetCol][1]) {
+            // locationStarThresholds[x][1] is the number of points needed for the entry
+            if (targetCol > 0 && points >= locationStarThresholds[targetCol][1]) {
 
                 for (int i = 0; i < 2; i++) {
-                    setRaceStatus(bonusTable[targetCol][0],
+                    setRaceStatus(locationStarThresholds[targetCol][0],
                             i, (byte) 1, (byte) 0, false);
                 }
 
-                storeRecentValue(0, bonusTable[targetCol][0]);
+                storeRecentValue(0, locationStarThresholds[targetCol][0]);
             }
         }
     }
@@ -8394,7 +8394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 67:
                 updateRace(timer);
-                updateCamera(timer);
+                updateGauge(timer);
                 renderScene();
                 paintHud();
                 // The left soft key, in the top-left corner of the race, pauses it.
@@ -8804,12 +8804,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * Sorts an active car or object into the draw lists of the strip that holds its segment: the
      * far half of the strip into farCars, the near half into nearCars, each farthest first.
      */
-    private static void insertBlock(Sprite2 obj) {
+    private static void insertIntoStrip(Sprite2 obj) {
         for (int s = 0; s < 6; s++) {
-            if (obj.active && lineBuffer[s] == obj.segment) {
+            if (obj.active && stripSegments[s] == obj.segment) {
                 boolean far = obj.segmentPos >= 512;
                 Sprite2[] list = far ? farCars[s] : nearCars[s];
-                int i = far ? backCounts[s]++ : cellCounts[s]++;
+                int i = far ? farCarCounts[s]++ : nearCarCounts[s]++;
                 while (i > 0 && list[i - 1].segmentPos < obj.segmentPos) {
                     list[i] = list[i - 1];
                     i--;

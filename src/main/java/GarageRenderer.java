@@ -1667,9 +1667,9 @@ public final class GarageRenderer extends GameCanvas {
 			if(partStatus[lastSelected][menuSelection[menuDepth]] != 0)
 				drawDialogIcons(null, FixedMath.getText(1));
 			if(partStatus[lastSelected][menuSelection[menuDepth]] == 0)
-				menuDirty = false;
+				selectionEnabled = false;
 			else
-				menuDirty = true;
+				selectionEnabled = true;
 			boolean moved = updateNavigation(menuDepth, lastSelected == 0 ? carColors[car].length : (int) partCounts[lastSelected], 13, 14, true);
 			if(moved)
 			{

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * pickups and obstacles on the road (3, `type` 1 and 2).
  *
  * Units: a track segment is 1024 units long (1 unit = 1 cm, as the 700-unit camera distance and
- * the road half-width tileWidth suggest); segmentPos is 0..1023 in segment, and progress counts
+ * the road half-width roadHalfWidth suggest); segmentPos is 0..1023 in segment, and progress counts
  * from the start line of lap 1. lateral is the offset from the road centre, positive to the right.
  * Speeds are m/s in 4.12 fixed point (the HUD shows speed * 3.6 >> 12 km/h; /6 gives km/h,
  * stored as (v << 12) * 10 / 36), so a car moves speed * dt / 40960 units in dt ms.
@@ -75,7 +75,7 @@ class Sprite2 {
     int status;
     boolean active;
     boolean finished;
-    /** The strip insertBlock put the object in. */
+    /** The strip insertIntoStrip put the object in. */
     int row;
     private int laneTarget;
     private int steer;
@@ -290,14 +290,14 @@ class Sprite2 {
     /** Draws the object in its strip: the player's car from its sprites, the others from the composites. */
     void draw() {
         int s = row;
-        int depth = GameCanvas.rightEdges[s] + (GameCanvas.bottomEdges[s] * segmentPos >> 12);
+        int depth = GameCanvas.edgeDepth[s] + (GameCanvas.deltaDepth[s] * segmentPos >> 12);
         if (depth < NEAR) {
             return;
         }
         int zoom = (GameCanvas.focalLength << 12) / depth;
-        int sx = 120 + ((GameCanvas.leftEdges[s] + (GameCanvas.deltaX[s] * segmentPos >> 12) + lateral) * zoom >> 12);
+        int sx = 120 + ((GameCanvas.edgeX[s] + (GameCanvas.deltaX[s] * segmentPos >> 12) + lateral) * zoom >> 12);
         int sy = GameCanvas.horizonY
-                - ((GameCanvas.midEdges[s] + (GameCanvas.deltaY[s] * segmentPos >> 12) + height) * zoom >> 12);
+                - ((GameCanvas.edgeHeight[s] + (GameCanvas.deltaY[s] * segmentPos >> 12) + height) * zoom >> 12);
         // The composites are full size at the player's distance from the camera.
         int size = (700 + GameCanvas.cameraOffset << 12) / depth;
         switch (kind) {
@@ -343,7 +343,7 @@ class Sprite2 {
     // Keeps the car on the open lanes of its segment; scraping the edge costs speed.
     private void keepOnRoad(int dt) {
         int lanes = GameCanvas.angleSteps[segment];
-        int edge = GameCanvas.tileWidth - (WIDTH >> 1);
+        int edge = GameCanvas.roadHalfWidth - (WIDTH >> 1);
         int left = -edge + (lanes >> 2 & 3) * GameCanvas.stepLength;
         int right = edge - (lanes >> 4 & 3) * GameCanvas.stepLength;
         if (lateral < left || lateral > right) {
