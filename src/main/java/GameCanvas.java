@@ -36,8 +36,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] scoreThresholds;
     static final int[][] raceTypes;
     static final int[][] carSpriteIds;
-    private static int[][] cardTable;
-    private static int[] cycleOrder;
+    private static int[][] resultCategories;
+    private static int[] cheatSequence;
     static boolean confirmOpen;
     static int dialogState;
     private static int[] charCodes;
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[] scratchBytes;
     static boolean fullVersion;
     private static boolean blinkEnabled;
-    private static int cursorY;
+    private static int igpEntryY;
     static int[] menuSelection;
     static boolean selectionEnabled;
     static boolean isPressed;
@@ -104,15 +104,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int currentNode;
     static byte[] raceSetup;
     static int gameMode;
-    private static boolean autoPlay;
+    private static boolean careerRace;
     static boolean allCleared;
     private static boolean menuLocked;
     static int[] counters;
     private static String appVersion;
     private static int currentPromptId;
-    static boolean menuOpened;
+    static boolean quickRace;
     private static boolean promptShown;
-    private static int retryIndex;
+    private static int quickRaceLocation;
     private static byte menuCount;
     static int scrollOffset;
     static int visibleRowCount;
@@ -330,20 +330,20 @@ public class GameCanvas extends Canvas implements Runnable {
     static int returnMenuId;
     private static int textX;
     private static int[][] slotRewards;
-    private static boolean pendingExit;
+    private static boolean completionMessagePending;
     private static boolean exitWaiting;
-    private static int itemCount2;
+    private static int unlockCount;
     private static int itemOffset;
     private static int firstItemRow;
     private static int firstItemCol;
     private static int itemsPerPage;
-    private static boolean needsReload;
+    private static boolean unlockSoundPending;
     private static String[][] menuLabels;
     private static int cursorRow;
     private static int cursorCol;
     private static String playerName;
     public static boolean hasSave;
-    private static boolean shopDone;
+    private static boolean resultsCounted;
     private static boolean loginPending;
     static int selectedIndex;
     private static int[] speedSteps;
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean actionPending;
 	static boolean metricUnits;
 	static int lockedIndex;
-	public static boolean autoRace;
+	public static boolean igpAvailable;
     private static final int ENTRY_GRID_CELL = 22;
     private static final int ENTRY_GRID_CELL_PAD = 2;
     private static final int ENTRY_GRID_TOP_Y = 110;
@@ -578,9 +578,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 
-    static int[][] cache;
+    static int[][] newUnlocks;
     private static int[] intBuffer;
-    static int[] mainMenuIcons = new int[7];
+    static int[] pauseMenuItems = new int[7];
     static int prevState;
     static int stateTicks;
     static int stateCounter;
@@ -646,8 +646,8 @@ public class GameCanvas extends Canvas implements Runnable {
         carCount = (carTypes = new int[][]{{4, 0, 11, 93, 1, 42, 2, 0}, {5, 5, 12, 92, 10, -1, 0, 16500},
                 {2, 15, 9, 97, 5, 43, 0, 114200}, {1, 20, 8, 100, 4, 37, 0, 230000}, {0, 25, 7, 91, 2, 40, 0, 457500},
                 {3, 32, 10, 96, 6, 44, 0, 1240000}, {6, 0, 0, 94, 9, 41, 2, 0}}).length;
-        cardTable = new int[][]{{249, -1, 0}, {258, 2, 1}, {259, 4, 3}, {260, 6, 5}, {261, 8, 7}};
-        cycleOrder = new int[]{3, 2, 7, 9};
+        resultCategories = new int[][]{{249, -1, 0}, {258, 2, 1}, {259, 4, 3}, {260, 6, 5}, {261, 8, 7}};
+        cheatSequence = new int[]{3, 2, 7, 9};
         charCodes = new int[30];
         graphics = null;
         lastTickTime = -1L;
@@ -661,8 +661,8 @@ public class GameCanvas extends Canvas implements Runnable {
         savedScreen = null;
         packLanguage = -1;
         bgLoaded = false;
-        cursorY = -1;
-        menuOpened = false;
+        igpEntryY = -1;
+        quickRace = false;
         // Vibration starts enabled, and the constructor switches it off when the application
         // descriptor does not turn it on.
         vibrationOn = true;
@@ -720,14 +720,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // Ten pairs, and every second value is -1, as are both values of the last three pairs.
         slotRewards = new int[][]{{500, -1}, {100, -1}, {100, -1}, {100, -1}, {100, -1}, {100, -1}, {100, -1}, {-1, -1},
                 {-1, -1}, {-1, -1}};
-        pendingExit = false;
+        completionMessagePending = false;
         exitWaiting = false;
-        itemCount2 = 0;
+        unlockCount = 0;
         itemOffset = 0;
         firstItemRow = -1;
         firstItemCol = -1;
         itemsPerPage = 0;
-        needsReload = false;
+        unlockSoundPending = false;
         // A 6 × 9 grid in which null marks an empty cell. Row 4 holds only two labels and row 5
         // none, so any code that walks the grid meets nulls.
         menuLabels = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H", "I"},
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {"1", "2", "3", "4", "5", "6", "7", "8", "9"}, {"_", ".", null, null, null, null, null, null, null},
                 {null, null, null, null, null, null, null, null, null}};
         hasSave = false;
-        shopDone = false;
+        resultsCounted = false;
         loginPending = false;
         selectedIndex = -1;
         int[] levelSteps = {5, 10, 16, 22, 30};
@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void initGame() {
         FixedMath.closeResource();
         introDone = false;
-        autoPlay = false;
+        careerRace = false;
         active = true;
         sprites = new Sprite[30];
         fonts = new Sprite[2];
@@ -3601,11 +3601,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                if (menuOpened) {
-                    // A retry reloads trackInfo[retryIndex] with 0 as the second argument.
+                if (quickRace) {
+                    // A quick race loads trackInfo[quickRaceLocation] with 0 as the second argument.
                     // Otherwise the track and second argument come from raceSetup[1] and
                     // raceSetup[2].
-                    loadLevel(trackInfo[retryIndex][0], 0);
+                    loadLevel(trackInfo[quickRaceLocation][0], 0);
                 } else {
                     loadLevel(trackInfo[raceSetup[1]][0], raceSetup[2]);
                 }
@@ -5785,7 +5785,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		// Each matching key advances the sequence; any key flagged negative in 1 to 19 resets it,
 		// while key 0 is never checked.
-		if (keyFlags[cycleOrder[cheatIndex]] >= 0)
+		if (keyFlags[cheatSequence[cheatIndex]] >= 0)
 		{
 			// any other key breaks the cheat sequence
 			boolean otherKeyPressed = false;
@@ -5803,7 +5803,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Completing the whole sequence toggles cheat mode and starts over, so repeating it turns
 		// the mode off again.
-		if (cheatIndex == cycleOrder.length)
+		if (cheatIndex == cheatSequence.length)
 		{
 			cheatIndex = 0;
 			cheatActive = (!cheatActive);
@@ -5867,33 +5867,33 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// The IGP check runs only until autoRace becomes true, so it is not repeated once
+		// The IGP check runs only until igpAvailable becomes true, so it is not repeated once
 		// available.
-		if (((MoMIDlet) GloftASP6.instance).IGPSupport() && !isTrialMode() && hasSmsCenter() && !autoRace) {
+		if (((MoMIDlet) GloftASP6.instance).IGPSupport() && !isTrialMode() && hasSmsCenter() && !igpAvailable) {
 			MenuPainter.initialize(GloftASP6.instance, GloftASP6.gameCanvas, 240, 320);
-			autoRace = MenuPainter.isAvailable();
+			igpAvailable = MenuPainter.isAvailable();
 		}
 		// The IGP variants add entry 71 and the trial variants add 284 to 286.
-		int[] M;
-		if (autoRace)
+		int[] menuItems;
+		if (igpAvailable)
 		{
-			if (isTrialMode()) M = menuExtendedIgp;
-			else M = menuDefaultIgp;
+			if (isTrialMode()) menuItems = menuExtendedIgp;
+			else menuItems = menuDefaultIgp;
 		}
-		else if (isTrialMode()) M = menuExtended;
-		else M = menuDefault;
+		else if (isTrialMode()) menuItems = menuExtended;
+		else menuItems = menuDefault;
 
 		setClipRect(0, 0, 240, 320);
 		if (firstFrameInState)
 		{
-			menuOpened = false;
+			quickRace = false;
 			altMenu = false;
 			boostFlag = false;
 			scrollOffset = 0;
 			// At most four entries are visible at once.
-			visibleRowCount = M.length > 4 ? 4 : M.length;
+			visibleRowCount = menuItems.length > 4 ? 4 : menuItems.length;
 
-			if (autoRace) {
+			if (igpAvailable) {
 				if (isTrialMode())
 					enterNode(26);
 				else
@@ -5928,33 +5928,33 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 31*5) >> 1 = 95, minus 25 plus 31 gives 101, then 132, 163 and 194.
 		int start = (-25 + (345 - itemSpacing * (visibleRowCount + 1) >> 1)) + itemSpacing;
 
-		cursorY = -1;
+		igpEntryY = -1;
 
 		for (int i = scrollOffset; i < scrollOffset + visibleRowCount; i++) {
 			int y = start + (i - scrollOffset) * itemSpacing;
 			// The index wraps, so scrolling past the end shows the first entries again.
-			int itemIdx = i % M.length;
+			int itemIdx = i % menuItems.length;
 			if (itemIdx == menuSelection[0]) {
 				GarageRenderer.drawLabelBar(graphics, 120, y, true);
-				if ((M[itemIdx] != 71) && (M[itemIdx] != 73)) {
+				if ((menuItems[itemIdx] != 71) && (menuItems[itemIdx] != 73)) {
 					fonts[1].setPalette(1);
 				} else {
 					fonts[1].palette = 2;
-					if (M[itemIdx] == 71)
-						cursorY = y;
+					if (menuItems[itemIdx] == 71)
+						igpEntryY = y;
 				}
 			}
 			else {
-				if ((M[itemIdx] != 71) && (M[itemIdx] != 73)) {
+				if ((menuItems[itemIdx] != 71) && (menuItems[itemIdx] != 73)) {
 					fonts[1].palette = 0;
 				} else {
 					fonts[1].palette = 2;
-					if (M[itemIdx] == 71)
-						cursorY = y;
+					if (menuItems[itemIdx] == 71)
+						igpEntryY = y;
 				}
 				GarageRenderer.drawLabelBar(graphics, 120, y, false);
 			}
-			String s = FixedMath.getText(M[itemIdx]);
+			String s = FixedMath.getText(menuItems[itemIdx]);
 			fonts[1].measure(s, 0, s.length());
 			// labels wider than the bar scroll inside a clip
 			if (Sprite.textWidth > 180) {
@@ -5966,21 +5966,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					textX -= 2;
 				}
 				graphics.setClip(36, y - 15 - 2, 168, 35);
-				drawResTextOpt(M[itemIdx], 1, textX, y, 3, false);
+				drawResTextOpt(menuItems[itemIdx], 1, textX, y, 3, false);
 				graphics.setClip(0, 0, 240, 320);
 			} else {
-				drawResTextOpt(M[itemIdx], 1, 120, y, 3, false);
+				drawResTextOpt(menuItems[itemIdx], 1, 120, y, 3, false);
 			}
-			if ((isTrialMode()) && (isSelectKey(M[itemIdx])))
+			if ((isTrialMode()) && (isSelectKey(menuItems[itemIdx])))
 				drawLockIcon(graphics, 240 - 5, y, 10);
 		}
 		if (cheatActive) {
 			fonts[1].setPalette(2);
 			drawText("CHEAT MODE", 1, 60, 10, 18);
 		}
-		if ((cursorY != -1) && (autoRace) && (blinkEnabled)) {
+		if ((igpEntryY != -1) && (igpAvailable) && (blinkEnabled)) {
 			if (frameCounter % 10 < 5) {
-				sprites[21].drawFrame(graphics, 6, 240 - 16, cursorY, 0);
+				sprites[21].drawFrame(graphics, 6, 240 - 16, igpEntryY, 0);
 			} else {
 				graphics.setClip(0, 0, 240, 320);
 			}
@@ -5998,10 +5998,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprites[27].drawFrame(graphics, 31, 30, 98, 0);
 		}
 		if (keyFlags[18] < 0) {
-			followLink(M.length);
+			followLink(menuItems.length);
 			return;
 		}
-		if (updateNavigation(0, M.length, 11, 12, true)) {
+		if (updateNavigation(0, menuItems.length, 11, 12, true)) {
 			// In trial mode an entry whose target node starts with command 29 does nothing.
 			if (isTrialMode() && commandTable[commandTable[currentNode][menuSelection[0] + 3]][0] == 29) {
 				return;
@@ -6013,13 +6013,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollOffset = menuSelection[0];
 		}
 		else if ((keyFlags[13] < 0) || (keyFlags[5] < 0)) {
-			// Links at M.length and M.length + 1 lie past the list entries and are reached only by
-			// these keys.
-			menuSelection[0] = M.length;
+			// Links at menuItems.length and menuItems.length + 1 lie past the list entries and are
+			// reached only by these keys.
+			menuSelection[0] = menuItems.length;
 			followLink(menuSelection[0]);
 		}
 		else if ((keyFlags[14] < 0) || (keyFlags[7] < 0)) {
-			menuSelection[0] = (M.length + 1);
+			menuSelection[0] = (menuItems.length + 1);
 			followLink(menuSelection[0]);
 		}
 	}
@@ -6041,19 +6041,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void drawHighScores() {
+	private static void drawRaceResults() {
 		if (firstFrameInState) {
 			// All bits set: bits 0 to 4 mark a row label still to draw, bits 16 to 20 a row
 			// number.
 			pendingFlags = -1;
-			shopDone = false;
+			resultsCounted = false;
 
 			scoreRows[0][0] = 0;
-			for (int car = 1; car < 5; car++) {
-				scoreRows[car][0] = 0;
+			for (int entry = 1; entry < 5; entry++) {
+				scoreRows[entry][0] = 0;
 				// Rows 1 to 4 count toward their counters; row 0 keeps whatever target it already
 				// holds.
-				scoreRows[car][1] = counters[cardTable[car][2]];
+				scoreRows[entry][1] = counters[resultCategories[entry][2]];
 			}
 			pushScreen();
 			GarageRenderer.drawScreen(graphics, FixedMath.getText(82), 2, 55, 236, 143, null, null, true, false, false);
@@ -6065,18 +6065,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		fonts[1].setPalette(0);
 
 		int row = 0;
-		for (int car = 0; car < 5; car++) {
-			if ((pendingFlags & 1 << car) != 0) {
+		for (int entry = 0; entry < 5; entry++) {
+			if ((pendingFlags & 1 << entry) != 0) {
 				pushScreen();
-				drawResTextOpt(cardTable[car][0], 0, 27, 70 + row * 17, 36, false);
+				drawResTextOpt(resultCategories[entry][0], 0, 27, 70 + row * 17, 36, false);
 				popScreen();
-				pendingFlags &= ~(1 << car);
+				pendingFlags &= ~(1 << entry);
 			}
-			if ((pendingFlags & 1 << car + 16) != 0) {
-				drawText(GarageRenderer.formatNumber(scoreRows[car][0]), 0, 219, 70 + row * 17, 40);
+			if ((pendingFlags & 1 << entry + 16) != 0) {
+				drawText(GarageRenderer.formatNumber(scoreRows[entry][0]), 0, 219, 70 + row * 17, 40);
 			}
 			// rows count up one after another
-			if (!addClamped(scoreRows[car], scoreRows[car][1] / 20)) {
+			if (!addClamped(scoreRows[entry], scoreRows[entry][1] / 20)) {
 				break;
 			}
 			pushScreen();
@@ -6086,22 +6086,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			else {
 				fonts[0].setPalette(0);
 			}
-			drawNumber(scoreRows[car][0], 262, 0, 0, 219, 70 + row * 17, 40);
+			drawNumber(scoreRows[entry][0], 262, 0, 0, 219, 70 + row * 17, 40);
 			popScreen();
-			pendingFlags &= ~(1 << car + 16);
+			pendingFlags &= ~(1 << entry + 16);
 			row++;
-			if (car == 4)
-				shopDone = true;
+			if (entry == 4)
+				resultsCounted = true;
 		}
 
-		if (shopDone) {
+		if (resultsCounted) {
 			fonts[1].setPalette(0);
 			drawText(FixedMath.getText(137), 1, 20, 173, 20);
 			drawNumber(coinTotal, 262, 0, 1, 219, 173, 24);
 		}
 
 		// canSave is cleared first, so the table is updated and saved once per results screen.
-		if ((fullVersion2) && (canSave) && (shopDone)) {
+		if ((fullVersion2) && (canSave) && (resultsCounted)) {
 			canSave = false;
 			int time = coinTotal;
 			// bestTotals is kept in descending order: a larger total shifts the lower entries down
@@ -6121,7 +6121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				saveGame();
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
 			}
 		}
@@ -6129,7 +6129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Pressed before the count finishes, these keys end it at once; a second press leaves the
 		// screen.
 		if ((keyFlags[15] < 0) || (keyFlags[19] < 0) || (keyFlags[6] < 0)) {
-			if (shopDone) {
+			if (resultsCounted) {
 				if (altMenu)
 					setState(22); 
 				else {
@@ -6138,13 +6138,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			else {
-				for (int channel2 = 0; channel2 < 5; channel2++) {
-					addClamped(scoreRows[channel2], 0);
+				for (int entry = 0; entry < 5; entry++) {
+					addClamped(scoreRows[entry], 0);
 				}
-				shopDone = true; 
+				resultsCounted = true; 
 			}
 		}
-		if (shopDone) {
+		if (resultsCounted) {
 			drawFooter();
 		}
 	}
@@ -6211,9 +6211,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
             // Remember whether slot 0 was newly unlocked
             if (rowDone[0] || !GarageRenderer.isUnlocked(0)) {
-                pendingExit = false;
+                completionMessagePending = false;
             } else {
-                pendingExit = true;
+                completionMessagePending = true;
             }
 
             // Marking every unlocked slot as done keeps it off this summary next time.
@@ -6226,7 +6226,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFooter();
     }
 
-    private static void drawCountdown() {
+    private static void drawStarsWon() {
         if (!exitWaiting) {
             if (firstFrameInState) {
                 // Each slot takes two frames. With maxCount 3 the countdown starts at 6, and slots
@@ -6239,8 +6239,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int bottomTextId = 192;
                 fonts[1].setPalette(0);
                 drawText(FixedMath.getText(83), 1, 120, 51, 3);
-                if (autoPlay) cursorSprite.drawFrame(graphics, 0, 120, 99, 0);
-                if (autoPlay) {
+                if (careerRace) cursorSprite.drawFrame(graphics, 0, 120, 99, 0);
+                if (careerRace) {
                     badgeSprite.drawFrame(graphics, 8 + difficultyLevel, 120, 99, 0);
                     bottomTextId = 191;
                 }
@@ -6267,30 +6267,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 sprites[24].drawFrame(graphics, 0, 88 + (i << 4), 151, 0);
             }
         } else {
-            if (pendingExit) {
+            if (completionMessagePending) {
                 pushScreen();
                 GarageRenderer.drawScreen(graphics, null, 2, 28, 236, 197, null, null, true, true, false);
                 String t = wrapText(FixedMath.getText(268), 0, 226);
                 drawText(t, 0, 120, 126, 3);
                 popScreen();
-                pendingExit = false;
+                completionMessagePending = false;
             }
             drawBackBuffer();
         }
 
-        // With pendingExit set, the next frame draws message 268 once and clears it, and
-        // exitWaiting then holds the screen until a confirm key. Without pendingExit, the game
-        // saves and moves on the frame after the skip.
+        // With completionMessagePending set, the next frame draws message 268 once and clears it,
+        // and exitWaiting then holds the screen until a confirm key. Without
+        // completionMessagePending, the game saves and moves on the frame after the skip.
         if (countdown < 0) {
             shownCount = 0;
-            if (pendingExit) {
+            if (completionMessagePending) {
                 exitWaiting = true;
             } else if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0 || !exitWaiting) {
                 saveGame();
-                pendingExit = false;
+                completionMessagePending = false;
                 exitWaiting = false;
                 setState(46);
-                needsReload = true;
+                unlockSoundPending = true;
             }
         } else if ((keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0)) {
             // Skip the animation
@@ -6303,9 +6303,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openMainMenu() {
-        needsReload = false;
+        unlockSoundPending = false;
         // The unlocks listed in state 46 have been shown; the list starts empty again.
-        cache = null;
+        newUnlocks = null;
         // Loading stages below 7 are completed here before the menu is shown.
         if (FixedMath.loadStage[0] < 7) {
             FixedMath.finishLoading();
@@ -6318,8 +6318,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         setState(16);
 
-        if (!menuOpened) {
-            if (autoRace) {
+        if (!quickRace) {
+            if (igpAvailable) {
                 enterNode(22);
             } else {
                 enterNode(0);
@@ -6330,7 +6330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawItemList() {
         if (firstFrameInState) {
-            itemCount2 = 0;
+            unlockCount = 0;
             itemOffset = 0;
             // itemsPerPage is zeroed here and is only recomputed while firstItemRow and
             // firstItemCol are both -1. If they hold any other value on a draw phase, the list
@@ -6342,14 +6342,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             fonts[1].setPalette(0);
 
-            if (cache == null) {
-                itemCount2 = 0;
+            if (newUnlocks == null) {
+                unlockCount = 0;
             } else {
                 for (int row = 0; row < 4; row++) {
-                    if (cache[row] != null) {
-                        for (int tLen = 0; tLen < cache[row].length; tLen++) {
-                            if (cache[row][tLen] != -1) {
-                                itemCount2++;
+                    if (newUnlocks[row] != null) {
+                        for (int col = 0; col < newUnlocks[row].length; col++) {
+                            if (newUnlocks[row][col] != -1) {
+                                unlockCount++;
                             }
                         }
                     }
@@ -6357,7 +6357,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             popScreen();
         }
-        if (itemCount2 == 0) {
+        if (unlockCount == 0) {
             openMainMenu();
             return;
         } else {
@@ -6366,13 +6366,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // so the items counted after it give the page size.
                 int firstItem = 0;
                 for (int row = 0; row < 4; row++) {
-                    if (cache[row] != null) {
-                        for (int tLen = 0; tLen < cache[row].length; tLen++) {
-                            if (cache[row][tLen] != -1) {
+                    if (newUnlocks[row] != null) {
+                        for (int col = 0; col < newUnlocks[row].length; col++) {
+                            if (newUnlocks[row][col] != -1) {
                                 firstItem++;
                                 if ((firstItem > itemOffset) && (firstItem < 100)) {
                                     firstItemRow = row;
-                                    firstItemCol = tLen;
+                                    firstItemCol = col;
                                     firstItem = 100;
                                 }
                             }
@@ -6399,39 +6399,39 @@ public class GameCanvas extends Canvas implements Runnable {
         drawBackBuffer();
         // Draw the items of the current page
         if (firstItemRow > -1 && firstItemCol > -1) {
-            int firstItem = 0;
+            int pageRow = 0;
             for (int row = 0; row < 4; row++) {
-                if (cache[row] != null) {
-                    for (int tLen = 0; tLen < cache[row].length && firstItem < itemsPerPage; tLen++) {
+                if (newUnlocks[row] != null) {
+                    for (int col = 0; col < newUnlocks[row].length && pageRow < itemsPerPage; col++) {
                         // This row-major comparison skips cells that come before the first item of
                         // the page.
-                        if (row >= firstItemRow && (row != firstItemRow || tLen >= firstItemCol)) {
-                            if (cache[row][tLen] != -1) {
-                                GarageRenderer.drawPartInfo(graphics, firstItem, itemsPerPage, row, tLen);
-                                firstItem++;
+                        if (row >= firstItemRow && (row != firstItemRow || col >= firstItemCol)) {
+                            if (newUnlocks[row][col] != -1) {
+                                GarageRenderer.drawPartInfo(graphics, pageRow, itemsPerPage, row, col);
+                                pageRow++;
                             }
                         }
                     }
                     // The inner loop only ends its own row, so this stops the outer loop once the
                     // page is full.
-                    if (firstItem >= itemsPerPage) break;
+                    if (pageRow >= itemsPerPage) break;
                 }
             }
         }
         drawFooter();
-        if (needsReload) {
+        if (unlockSoundPending) {
             FixedMath.stopSound(0);
             FixedMath.playSound(9, 0, 1);
-            needsReload = false;
+            unlockSoundPending = false;
         }
 
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
-            if ((itemOffset >= itemCount2) || (itemCount2 == 0)) {
+            if ((itemOffset >= unlockCount) || (unlockCount == 0)) {
                 openMainMenu();
                 return;
             } else {
                 // Next page
-                needsReload = true;
+                unlockSoundPending = true;
                 firstItemRow = -1;
                 firstItemCol = -1;
                 itemOffset += itemsPerPage;
@@ -6496,30 +6496,30 @@ public class GameCanvas extends Canvas implements Runnable {
         final int cXStart = (240 - cWidth >> 1) + cWidth - 20;
         int cX = cXStart;
         int cY = ENTRY_GRID_TOP_Y;
-        int wc = 20;
+        int keyWidth = 20;
 
         for (int row = 0; row < rows; row++) {
             for (int col = cols - 1; col >= 0; col--) {
                 if (menuLabels[row][col] != null) {
                     if (cursorRow == row && cursorCol == col) {
                         graphics.setColor(0x183038);
-                        graphics.fillRect(cX, cY, wc, 24);
+                        graphics.fillRect(cX, cY, keyWidth, 24);
                     }
                     fonts[0].setPalette(0);
                     graphics.setColor(0xffffff);
-                    graphics.drawRect(cX, cY, wc - 1, 23); // Button rect
-                    drawText(menuLabels[row][col], 0, cX + (wc >> 1), cY + 12, 3);
-                    wc = 0;
+                    graphics.drawRect(cX, cY, keyWidth - 1, 23); // Button rect
+                    drawText(menuLabels[row][col], 0, cX + (keyWidth >> 1), cY + 12, 3);
+                    keyWidth = 0;
                 } else {
-                    // An empty cell adds its 20 pixels plus the 2-pixel gap to wc, so the next key
+                    // An empty cell adds its 20 pixels plus the 2-pixel gap to keyWidth, so the next key
                     // drawn spans it. One empty cell gives a 42-pixel key.
-                    wc += 2;
+                    keyWidth += 2;
                 }
                 cX -= ENTRY_GRID_CELL;
-                wc += ENTRY_GRID_CELL - 2;
+                keyWidth += ENTRY_GRID_CELL - 2;
             }
             cX = cXStart;
-            wc = 20;
+            keyWidth = 20;
             cY += 26;
         }
 
@@ -6532,14 +6532,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // after this call.
             fonts[1].measure(playerName, 0, playerName.length());
             final int nameWidth = Sprite.textWidth;
-            int L_IY_tmp = (240 - nameWidth >> 1) + nameWidth + 2;
-            int uYi_tmp = 20;
+            int cursorX = (240 - nameWidth >> 1) + nameWidth + 2;
+            int cursorAnchor = 20;
             // An empty name centres the cursor at x 120 instead of placing it after the text.
             if (nameWidth <= 0) {
-                L_IY_tmp = 120;
-                uYi_tmp = 1 << 0 | 1 << 4;
+                cursorX = 120;
+                cursorAnchor = 1 << 0 | 1 << 4;
             }
-            drawText("_", 1, L_IY_tmp, ENTRY_FIELD_Y, uYi_tmp);
+            drawText("_", 1, cursorX, ENTRY_FIELD_Y, cursorAnchor);
         }
 
         GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
@@ -6646,18 +6646,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tuning menu. While fullRedraw is set the whole screen is drawn; otherwise only the
+     * Pause menu. While fullRedraw is set the whole screen is drawn; otherwise only the
      * selected and previously selected rows are repainted. keyFlags[18] below leads to state 51.
      */
-    private static void updateMenu() {
+    private static void updatePauseMenu() {
         if (fullRedraw) {
             if (showPending || justShown || firstFrameInState) {
                 menuSelection[1] = 0;
                 menuSelection[0] = 0;
             }
             refreshFlags[0] = true;
-            for (int i = 0; i < mainMenuIcons.length; i++) {
-                mainMenuIcons[i] = i + 22;
+            for (int i = 0; i < pauseMenuItems.length; i++) {
+                pauseMenuItems[i] = i + 22;
             }
         }
 
@@ -6684,7 +6684,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Without vibration, j drops back by one at slot 3, so slots 4 to 6 draw one
                     // row higher. Row j sits at y = 79 + j * 31, so slot 4 lands at 172.
-                    GarageRenderer.drawTuningSlot(33 + (j + 1) * 31 + 15, i);
+                    GarageRenderer.drawPauseMenuRow(33 + (j + 1) * 31 + 15, i);
                 }
                 i++;
                 j++;
@@ -6704,7 +6704,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 slot--;
             }
 
-            GarageRenderer.drawTuningSlot(33 + (slot + 1) * 31 + 15, menuSelection[0]);
+            GarageRenderer.drawPauseMenuRow(33 + (slot + 1) * 31 + 15, menuSelection[0]);
 
             if (menuSelection[0] != menuSelection[1]) {
                 int oldSlot = menuSelection[1];
@@ -6713,7 +6713,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 int oldY = 33 + (oldSlot + 1) * 31 + 15;
                 setClipRect(0, 0, 240, 320);
-                GarageRenderer.drawTuningSlot(oldY, menuSelection[1]);
+                GarageRenderer.drawPauseMenuRow(oldY, menuSelection[1]);
             }
 
             refreshFlags[0] = false;
@@ -6729,7 +6729,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Keeps the selection drawn this frame, so the next frame can repaint the row it leaves.
         menuSelection[1] = menuSelection[0];
 
-        if (updateNavigation(0, mainMenuIcons.length, 11, 12, true)) {
+        if (updateNavigation(0, pauseMenuItems.length, 11, 12, true)) {
             switch (menuSelection[0]) {
                 case 0:
                     isPressed = true;
@@ -6771,19 +6771,19 @@ public class GameCanvas extends Canvas implements Runnable {
         FixedMath.setVolume(0, soundOn ? 100 : 0);
     }
 
-    private static void shiftImagePixels(Image a_image, int[] a_pixelsBuffer, int a_imageWidth, int a_screenWidth, int a_height, int a_yOffset, int a_numColumns, int a_numRows)
+    private static void shiftImagePixels(Image image, int[] pixels, int imageWidth, int screenWidth, int height, int yOffset, int numColumns, int numRows)
     {/*--------8o-------------------------------------------------------
-      8o    Copy pixels to buffer and widen every row to a_screenWidth,
+      8o    Copy pixels to buffer and widen every row to screenWidth,
       8o    pushing the pixels to the right.
       8o--------------------------------------------------------------*/
         int i;
-        int l_yOffset, l_xOffset;
+        int rowStart, xOffset;
 
-        a_image.getRGB(a_pixelsBuffer, 0, a_numColumns, 0, 0, a_numColumns, a_numRows);
+        image.getRGB(pixels, 0, numColumns, 0, 0, numColumns, numRows);
 
-        l_xOffset = (a_screenWidth - a_numColumns);
-        i = (l_xOffset * a_numRows);
-        // A zero l_xOffset means the widths already match, and zero rows means nothing to move.
+        xOffset = (screenWidth - numColumns);
+        i = (xOffset * numRows);
+        // A zero xOffset means the widths already match, and zero rows means nothing to move.
         // Either way the buffer stays as read.
         if (i == 0)
         {
@@ -6791,27 +6791,27 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Move lines to the right, clearing the pixels they leave behind
-        for (int j = (a_numRows - 1); j >= 0; j--)
+        for (int j = (numRows - 1); j >= 0; j--)
         {
             // Rows are moved from the bottom up because each destination lies at or past its
             // source. Going top down would overwrite rows not yet copied.
-            i -= l_xOffset;
+            i -= xOffset;
 
-            l_yOffset = j * a_numColumns;
+            rowStart = j * numColumns;
 
-            for (int k = a_numColumns - 1; k >= 0; k--)
+            for (int k = numColumns - 1; k >= 0; k--)
             {
-                // Row j lands at j * a_screenWidth, since i equals j * l_xOffset here. With 200
+                // Row j lands at j * screenWidth, since i equals j * xOffset here. With 200
                 // columns on a 240 screen, row 2 moves from 400 to 480, so the buffer must hold
-                // a_numRows * a_screenWidth ints. Pixels go right to left because a row can
+                // numRows * screenWidth ints. Pixels go right to left because a row can
                 // overlap its own destination: each is read before it is overwritten or cleared.
-                a_pixelsBuffer[l_yOffset + i + k] = a_pixelsBuffer[l_yOffset + k];
-                a_pixelsBuffer[l_yOffset + k] = 0;
+                pixels[rowStart + i + k] = pixels[rowStart + k];
+                pixels[rowStart + k] = 0;
             }
         }
     }
 
-    private static void setDropModeFromPhase() {
+    private static void setupQuickRace() {
         player.x = (frameNo + 1);
 
         // Modes not listed keep their difficultyLevel. For modes 1 and 6, goalValues needs an
@@ -6838,7 +6838,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Modes 1 and 6 leave difficultyLevel unchanged here and only clear distanceMarks.
      */
-    private static void setDropModeAlt() {
+    private static void setupCareerRace() {
         player.x = (frameNo + 1);
 
         if (gameMode == 0 ||
@@ -6859,19 +6859,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAutoPlay() {
-        if (autoPlay) {
-            int points = GarageRenderer.totalStars();
+    private static void updateCareerUnlocks() {
+        if (careerRace) {
+            int stars = GarageRenderer.totalStars();
 
-            int targetCol = -1;
+            int lockedEntry = -1;
 
-            byte val = raceSetup[1];
+            byte location = raceSetup[1];
             // Columns 2 onward of this glyph row are set only when its first two values both
             // exceed 10.
-            if (raceStatus[val][0] > 10 &&
-                    raceStatus[val][1] > 10) {
-                for (int j = 2; j < raceStatus[val].length; j++) {
-                    setRaceStatus(val, j, (byte) 1, (byte) 0, false);
+            if (raceStatus[location][0] > 10 &&
+                    raceStatus[location][1] > 10) {
+                for (int j = 2; j < raceStatus[location].length; j++) {
+                    setRaceStatus(location, j, (byte) 1, (byte) 0, false);
                 }
             }
 
@@ -6882,21 +6882,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (getRaceStatus(locationStarThresholds[i][0],
                         0,
                         (byte) 0) == 1) {
-                    targetCol = i;
+                    lockedEntry = i;
 
                     break;
                 }
             }
 
-            // locationStarThresholds[x][1] is the number of points needed for the entry
-            if (targetCol > 0 && points >= locationStarThresholds[targetCol][1]) {
+            // locationStarThresholds[x][1] is the number of stars needed for the entry
+            if (lockedEntry > 0 && stars >= locationStarThresholds[lockedEntry][1]) {
 
                 for (int i = 0; i < 2; i++) {
-                    setRaceStatus(locationStarThresholds[targetCol][0],
+                    setRaceStatus(locationStarThresholds[lockedEntry][0],
                             i, (byte) 1, (byte) 0, false);
                 }
 
-                storeRecentValue(0, locationStarThresholds[targetCol][0]);
+                addNewUnlock(0, locationStarThresholds[lockedEntry][0]);
             }
         }
     }
@@ -6929,7 +6929,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (autoPlay) {
+        if (careerRace) {
             GarageRenderer.checkUnlockAchievements();
         }
     }
@@ -6958,23 +6958,23 @@ public class GameCanvas extends Canvas implements Runnable {
      * Slots 0 to 4 hold up to 10 values each, and -1 marks a free entry. A value arriving when all
      * 10 are used is dropped.
      */
-    static void storeRecentValue(int slot, int value)
+    static void addNewUnlock(int kind, int value)
     {
-        if (cache == null) {
-            cache = new int[5][];
+        if (newUnlocks == null) {
+            newUnlocks = new int[5][];
         }
 
-        if (cache[slot] == null) {
-            cache[slot] = new int[10];
-            for (int i = 0; i < cache[slot].length; i++) {
-                cache[slot][i] = -1;
+        if (newUnlocks[kind] == null) {
+            newUnlocks[kind] = new int[10];
+            for (int i = 0; i < newUnlocks[kind].length; i++) {
+                newUnlocks[kind][i] = -1;
             }
         }
 
         // put the value into the first free entry
-        for (int i = 0; i < cache[slot].length; i++) {
-            if (cache[slot][i] == -1) {
-                cache[slot][i] = value;
+        for (int i = 0; i < newUnlocks[kind].length; i++) {
+            if (newUnlocks[kind][i] == -1) {
+                newUnlocks[kind][i] = value;
                 return;
             }
         }
@@ -6992,7 +6992,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return val;
     }
 
-    private static void updateTitle()
+    private static void updateOnlineAbout()
     {/*--------88-------------------------------------------------------
           88    Draws the title text once and leaves when the user
           88    presses the left soft key.
@@ -7082,20 +7082,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // maps the selection to an entry index, skipping entries 3 and 5
     private static int findSelectedIndex(int startFrom, int round, int maxOverIndex) {
-        int idx = menuSelection[1];
+        int visibleRow = menuSelection[1];
 
-        int stepCounter = 0;
-        int index = 0;
-        while (index <= idx) {
-            if (stepCounter == 3 || stepCounter == 5) {
-                --index;
+        int entry = 0;
+        int row = 0;
+        while (row <= visibleRow) {
+            if (entry == 3 || entry == 5) {
+                --row;
             }
-            ++index;
-            ++stepCounter;
+            ++row;
+            ++entry;
         }
-        --stepCounter;
+        --entry;
         // Visible rows 0 to 2 map to themselves, row 3 to entry 4 and row 4 to entry 6.
-        return stepCounter;
+        return entry;
     }
 
     private static void updateNameEntry() {
@@ -8277,7 +8277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateLoginMenu();
                 break;
             case 23:
-                updateTitle();
+                updateOnlineAbout();
                 break;
             case 24:
                 updateNameEntry();
@@ -8326,16 +8326,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case 43:
                 if (firstFrameInState) {
                     // The race's score and unlocks, now that the loader has the catalogue again.
-                    updateAutoPlay();
+                    updateCareerUnlocks();
                     accumulateScore();
                 }
-                drawHighScores();
+                drawRaceResults();
                 break;
             case 44:
                 drawSlotSummary();
                 break;
             case 45:
-                drawCountdown();
+                drawStarsWon();
                 break;
             case 46:
                 drawItemList();
@@ -8350,10 +8350,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (runRaceLoadStep()) {
                     // The cars exist now: the race's difficulty follows its kind.
-                    if (menuOpened) {
-                        setDropModeFromPhase();
+                    if (quickRace) {
+                        setupQuickRace();
                     } else {
-                        setDropModeAlt();
+                        setupCareerRace();
                     }
                     setState(67);
                 } else {
@@ -8364,7 +8364,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setState(67);
                 break;
             case 52:
-                updateMenu();
+                updatePauseMenu();
                 break;
             case 53:
                 updateRaceConfirm();
@@ -8733,16 +8733,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 setState(35);
                 return;
             }
-            menuOpened = true;
-            autoPlay = false;
-            retryIndex = FixedMath.randomRange(0, trackCount);
-            loc = retryIndex;
+            quickRace = true;
+            careerRace = false;
+            quickRaceLocation = FixedMath.randomRange(0, trackCount);
+            loc = quickRaceLocation;
             race = 0;
             gameMode = 0;
         } else {
-            menuOpened = false;
+            quickRace = false;
             altMenu = false;
-            autoPlay = true;
+            careerRace = true;
             gameMode = boardMap[loc][race][0];
         }
         int[] record = boardMap[loc][race];
@@ -8762,7 +8762,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         raceFinished = true;
         canSave = true;
-        if (!menuOpened) {
+        if (!quickRace) {
             GarageRenderer.recordFinish(raceSetup[1], raceSetup[2], currentPlace, (byte) 0);
         }
         saveGame();

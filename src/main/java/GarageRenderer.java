@@ -555,7 +555,7 @@ public final class GarageRenderer extends GameCanvas {
 		return startY;
 	}
 
-	static void drawTuningSlot(int y, int optionId)
+	static void drawPauseMenuRow(int y, int optionId)
 	{
 		if(menuSelection[0] == optionId && MenuInput.isInputBlocked())
 		{
@@ -572,9 +572,9 @@ public final class GarageRenderer extends GameCanvas {
 			extraLabelId = soundOn ? 14 : 13;
 		else if(optionId == 3)
 			extraLabelId = vibrationOn ? 14 : 13;
-		String label = extraLabelId == -1 ? FixedMath.getText(mainMenuIcons[optionId]) : FixedMath.getText(mainMenuIcons[optionId]) + " " + FixedMath.getText(extraLabelId);
+		String label = extraLabelId == -1 ? FixedMath.getText(pauseMenuItems[optionId]) : FixedMath.getText(pauseMenuItems[optionId]) + " " + FixedMath.getText(extraLabelId);
 		drawText(label, 1, 120, y, 3);
-		if(isTrialMode() && isSelectKey(mainMenuIcons[optionId]))
+		if(isTrialMode() && isSelectKey(pauseMenuItems[optionId]))
 			drawLockIcon(graphics, 236, y, 10);
 	}
 
@@ -1153,7 +1153,7 @@ public final class GarageRenderer extends GameCanvas {
 		} else
 		{
 			itemStatus[target] = 1;
-			storeRecentValue(2, target);
+			addNewUnlock(2, target);
 			return;
 		}
 	}
@@ -1170,7 +1170,7 @@ public final class GarageRenderer extends GameCanvas {
 				if(stars >= partStarThresholds[category][part] && partStatus[category][part] == 0)
 				{
 					partStatus[category][part] = 1;
-					storeRecentValue(3, (category << 16) + part);
+					addNewUnlock(3, (category << 16) + part);
 				}
 
 	}
@@ -1760,8 +1760,8 @@ public final class GarageRenderer extends GameCanvas {
 		fonts[0].setPalette(0);
 		// Unpacks the category and part from the high and low 16 bits, as checkPartUnlocks packs
 		// them.
-		int high = cache[kind][index] >> 16;
-		int low = cache[kind][index] & 65535;
+		int high = newUnlocks[kind][index] >> 16;
+		int low = newUnlocks[kind][index] & 65535;
 		String string;
 		if(kind == 0)
 		{

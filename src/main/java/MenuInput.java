@@ -131,7 +131,7 @@ final class MenuInput {
                 // example, offset 5, row 3 and 7 items gives 1. The selected list must not be
                 // empty, or the modulo throws ArithmeticException.
                 GameCanvas.menuSelection[0] = (GameCanvas.scrollOffset + value)
-                        % (GameCanvas.autoRace
+                        % (GameCanvas.igpAvailable
                                 ? GameCanvas.isTrialMode() ? GameCanvas.menuExtendedIgp.length : GameCanvas.menuDefaultIgp.length
                                 : GameCanvas.isTrialMode() ? GameCanvas.menuExtended.length : GameCanvas.menuDefault.length);
                 GameCanvas.refreshFlags[0] = true;
