@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static MenuInput canvasHelper;
     /** True while the portal, not the canvas, has the screen. */
     static boolean hidden;
-    public static SoundThread engine;
+    public static SoundThread soundEngine;
     static int currentState;
     static int previousState;
     private static int pendingState;
@@ -359,24 +359,24 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean menuClosing;
     private static int menuIndex;
     private static int[] menuIds;
-    private static String[] labels;
+    private static String[] accountFields;
     private static String playerName2;
     private static String playerCode;
     private static boolean inSubMenu;
-    private static int[] optionsMenuItems;
-    private static int[] hiScoreMenuItems;
-    private static int[] helpMenuItems;
-    private static int[] extraMenuItems;
-    private static int[] settingsMenuItems;
-    private static int[] aboutMenuItems;
+    private static int[] regionItems;
+    private static int[] africaCountryItems;
+    private static int[] asiaCountryItems;
+    private static int[] easternEuropeCountryItems;
+    private static int[] europeCountryItems;
+    private static int[] americaCountryItems;
     private static String[] countryNames;
     private static String[] countryCodes;
     private static short[] shortCodes;
-    private static int labelIndex;
+    private static int countryIndex;
     private static String undefinedLabel;
     private static String zeroLabel;
     private static boolean netPending;
-    private static int[] labelIds3;
+    private static int[] modeMenuItems;
     private static int[] bestTotals;
     private static int netResult;
     private static StringBuffer inputBuffer;
@@ -591,9 +591,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int timePoints;
     static int tilePoints;
     static boolean timerRunning;
-    private static String username;
-    private static String password;
-    private static boolean m_bConnected;
+    private static String savedName;
+    private static String savedPhone;
+    private static boolean connecting;
     private static int index;
     private static int netStep;
     private static int netStatus;
@@ -748,16 +748,16 @@ public class GameCanvas extends Canvas implements Runnable {
         itemStatus = new byte[carCount];
         partStatus = new byte[9][4];
         menuIds = new int[]{298, 299, 289, 301, 302, 62};
-        labels = null;
+        accountFields = null;
         playerName2 = "";
         playerCode = "";
         inSubMenu = false;
-        optionsMenuItems = new int[]{291, 290, 292, 293, 294};
-        hiScoreMenuItems = new int[]{325, 330};
-        helpMenuItems = new int[]{320, 321, 322, 323, 324, 330};
-        extraMenuItems = new int[]{326, 327, 328, 330};
-        settingsMenuItems = new int[]{317, 315, 316, 318, 319, 314, 330};
-        aboutMenuItems = new int[]{329, 330};
+        regionItems = new int[]{291, 290, 292, 293, 294};
+        africaCountryItems = new int[]{325, 330};
+        asiaCountryItems = new int[]{320, 321, 322, 323, 324, 330};
+        easternEuropeCountryItems = new int[]{326, 327, 328, 330};
+        europeCountryItems = new int[]{317, 315, 316, 318, 319, 314, 330};
+        americaCountryItems = new int[]{329, 330};
         countryNames = new String[]{"Belgium", "Brazil", "China", "France", "Germany", "India", "Italy", "Mexico", "Netherlands",
                 "Republic of Korea", "Russian Federation", "Singapore", "South Africa", "Spain", "Taiwan", "Thailand",
                 "Ukraine", "United Kingdom", "United States", "Viet Nam"};
@@ -769,7 +769,7 @@ public class GameCanvas extends Canvas implements Runnable {
         undefinedLabel = "Undefined";
         zeroLabel = "0";
         netPending = false;
-        labelIds3 = new int[]{295, 296};
+        modeMenuItems = new int[]{295, 296};
         bestTotals = new int[]{0, 0, 0, 0, 0};
         // Group lengths are 2, 3 or 4 characters, as on a phone keypad (ABC … PQRS, TUV, WXYZ).
         // Cycling through a group has to wrap at that group's own length.
@@ -837,10 +837,10 @@ public class GameCanvas extends Canvas implements Runnable {
         needsRepaint = true;
         canvasHelper = MenuInput.create(this);
         setFullScreenMode(true);
-        engine = new SoundThread();
+        soundEngine = new SoundThread();
         // The sound engine runs on its own thread and is started before the descriptor is read, so
         // a failure in the vibration setup below cannot keep it from running.
-        new Thread(engine).start();
+        new Thread(soundEngine).start();
         // vibration support and duration come from the application descriptor
         try {
             // getAppProperty returns null when the key is absent, and indexOf on null throws a
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         SoundThread.stop();
-        engine = null;
+        soundEngine = null;
         GloftASP6.instance.destroyApp(true);
     }
 
@@ -1066,8 +1066,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int i) {
-        byte key = keyToAction(i);
+    protected void keyPressed(int keyCode) {
+        byte key = keyToAction(keyCode);
         // An already held key ignores repeated press events.
         if (keyState[key] > 0) {
             return;
@@ -1081,19 +1081,19 @@ public class GameCanvas extends Canvas implements Runnable {
         keyState[key] = 1;
     }
 
-    protected void keyRepeated(int i) {
+    protected void keyRepeated(int keyCode) {
     }
 
-    protected void keyReleased(int i) {
-        byte key = keyToAction(i);
+    protected void keyReleased(int keyCode) {
+        byte key = keyToAction(keyCode);
         if (keyState[key] > 0) {
             keyState[key] = (byte) (-keyState[key]);
         }
     }
 
     // maps a key code to its index in the key state arrays
-    private static byte keyToAction(int i) {
-        switch (Math.abs(i)) {
+    private static byte keyToAction(int keyCode) {
+        switch (Math.abs(keyCode)) {
             case Canvas.UP:
                 return 11;
             case Canvas.LEFT:
@@ -1587,28 +1587,28 @@ public class GameCanvas extends Canvas implements Runnable {
             fillTriangle(x1, y1, x2, y2, x3, y3);
             return;
         }
-        // Bits 0, 1 and 2 mark vertices 1, 2 and 3 past the left edge in x1_, or past the right
-        // edge in x2_.
-        int x1_ = 0, x2_ = 0;
+        // Bits 0, 1 and 2 mark vertices 1, 2 and 3 past the left edge in leftOut, or past the right
+        // edge in rightOut.
+        int leftOut = 0, rightOut = 0;
         if (x1 < 0) {
-            x1_ = 1;
+            leftOut = 1;
         } else if (x1 >= SCREEN_WIDTH) {
-            x2_ = 1;
+            rightOut = 1;
         }
         if (x2 < 0) {
-            x1_ |= 2;
+            leftOut |= 2;
         } else if (x2 >= SCREEN_WIDTH) {
-            x2_ |= 2;
+            rightOut |= 2;
         }
         if (x3 < 0) {
-            x1_ |= 4;
+            leftOut |= 4;
         } else if (x3 >= SCREEN_WIDTH) {
-            x2_ |= 4;
+            rightOut |= 4;
         }
         // When two vertices are outside, each slides along its edge toward the third vertex until
         // it meets the boundary. Example: (-10,50) toward (30,90) becomes (0,60). With all three
         // outside, nothing is drawn.
-        switch (x1_) {
+        switch (leftOut) {
             case 3: /* 011 */
                 y1 += (y3 - y1) * (0 - x1) / (x3 - x1);
                 y2 += (y3 - y2) * (0 - x2) / (x3 - x2);
@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7: /* 111 */
                 return;
         }
-        switch (x2_) {
+        switch (rightOut) {
             case 3: /* 011 */
                 y1 += (y3 - y1) * (SCREEN_WIDTH - (x1) - 1) / (x3 - x1);
                 y2 += (y3 - y2) * (SCREEN_WIDTH - (x2) - 1) / (x3 - x2);
@@ -1648,23 +1648,23 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The same edge-sliding is applied against the top of the playfield and the bottom of the
         // screen.
-        int y1_ = 0, y2_ = 0;
+        int topOut = 0, bottomOut = 0;
         if (y1 < PLAY_AREA_Y) {
-            y1_ = 1;
+            topOut = 1;
         } else if (y1 >= SCREEN_HEIGHT) {
-            y2_ = 1;
+            bottomOut = 1;
         }
         if (y2 < PLAY_AREA_Y) {
-            y1_ |= 2;
+            topOut |= 2;
         } else if (y2 >= SCREEN_HEIGHT) {
-            y2_ |= 2;
+            bottomOut |= 2;
         }
         if (y3 < PLAY_AREA_Y) {
-            y1_ |= 4;
+            topOut |= 4;
         } else if (y3 >= SCREEN_HEIGHT) {
-            y2_ |= 4;
+            bottomOut |= 4;
         }
-        switch (y1_) {
+        switch (topOut) {
             case 3: /* 011 */
                 x1 += (x3 - x1) * (PLAY_AREA_Y - y1) / (y3 - y1);
                 x2 += (x3 - x2) * (PLAY_AREA_Y - y2) / (y3 - y2);
@@ -1683,7 +1683,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7: /* 111 */
                 return;
         }
-        switch (y2_) {
+        switch (bottomOut) {
             case 3: /* 011 */
                 x1 += (x3 - x1) * (SCREEN_HEIGHT - (y1) - 1) / (y3 - y1);
                 x2 += (x3 - x2) * (SCREEN_HEIGHT - (y2) - 1) / (y3 - y2);
@@ -7018,7 +7018,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateLoginMenu() {
         if (fullRedraw)
         {
-            labels = null;
+            accountFields = null;
             // Failures while stopping or releasing sound 0 are ignored so the screen still opens.
             try {
                 FixedMath.stopSound(0);
@@ -7032,7 +7032,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             refreshFlags[1] = true;
             fullRedraw = false;
-            labels = null;
+            accountFields = null;
         }
 
         if (refreshFlags[1] ||
@@ -7110,21 +7110,21 @@ public class GameCanvas extends Canvas implements Runnable {
             fullRedraw = false;
             selectedIndex = 0;
 
-            if (labels == null) {
-                labels = new String[3];
-                for (int i = 0; i < labels.length; i++) {
-                    labels[0] = "GUEST";
-                    labels[1] = "1234567890";
-                    labelIndex = 0;
-                    labels[i] = FixedMath.getText(hiScoreMenuItems[0]);
+            if (accountFields == null) {
+                accountFields = new String[3];
+                for (int i = 0; i < accountFields.length; i++) {
+                    accountFields[0] = "GUEST";
+                    accountFields[1] = "1234567890";
+                    countryIndex = 0;
+                    accountFields[i] = FixedMath.getText(africaCountryItems[0]);
                 }
             }
 
             // These keep the opening values so an emptied field can be restored when text entry
             // ends.
-            username = labels[0];
-            password = labels[1];
-            m_bConnected = false;
+            savedName = accountFields[0];
+            savedPhone = accountFields[1];
+            connecting = false;
         }
 
         int length = menuIds.length;
@@ -7203,11 +7203,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawResText(menuIds[j], 0, 120, y, 3);
                     }
 
-                    if (j < labels.length) {
+                    if (j < accountFields.length) {
                         if (j == 2) {
-                            drawClippedText(labels[j], 0, 175, y, 86, 3);
+                            drawClippedText(accountFields[j], 0, 175, y, 86, 3);
                         } else {
-                            drawClippedText(labels[j], 0, 175, y, 90, 3);
+                            drawClippedText(accountFields[j], 0, 175, y, 90, 3);
                         }
                     }
 
@@ -7246,7 +7246,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentState = 66;
             } else if (choice == 0) {
                 clearKeyState();
-                beginTextInput(labels[0], 8, 0);
+                beginTextInput(accountFields[0], 8, 0);
                 currentState = 61;
             } else if (choice == 1) {
                 clearKeyState();
@@ -7288,7 +7288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
 
-        if (m_bConnected)
+        if (connecting)
         {
             // The flag is set and then read at once, so while connected this screen is redrawn
             // every frame.
@@ -7298,14 +7298,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (refreshFlags[3])
             {
-                int l_rightButton = -1;
+                int leftButton = -1;
                 if (step == -1)
                 {
-                    l_rightButton = 0;
+                    leftButton = 0;
                 }
 
                 GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-                GarageRenderer.drawDialogIcons(null, (l_rightButton != -1) ? FixedMath.getText(0) : null);
+                GarageRenderer.drawDialogIcons(null, (leftButton != -1) ? FixedMath.getText(0) : null);
 
                 if (step != -1)
                 {
@@ -7314,21 +7314,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    int statusString = 306;
+                    int statusTextId = 306;
                     if (netStatus == -2) {
-                        statusString = 307;
+                        statusTextId = 307;
                     } else if (netStatus == 5) {
-                        statusString = 308;
-                        labels[0] = scoreBoard.getNickname();
+                        statusTextId = 308;
+                        accountFields[0] = scoreBoard.getNickname();
                     }
 
-                    String s = FixedMath.getText(statusString);
-                    if (statusString == 306) {
+                    String s = FixedMath.getText(statusTextId);
+                    if (statusTextId == 306) {
                         // The generic failure text gets the status code appended, e.g. " (3)".
                         s = new StringBuffer().append(s).append(" (").append(netStatus).append(")").toString();
-                    } else if (statusString == 308) {
+                    } else if (statusTextId == 308) {
                         // put the nickname in place of the first "%"
-                        String name = labels[0];
+                        String name = accountFields[0];
                         String marker = "%";
                         boolean noName = name == null || name.length() == 0;
                         int pos = s.indexOf(marker);
@@ -7354,11 +7354,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // screen.
             if (step == 0)
             {
-                // getLabel yields undefinedLabel when index is outside countryCodes, so the id always has
-                // a part after "^".
-                String accountId = labels[1] + "^" + getLabel(labelIndex, true);
+                // getCountryCode yields undefinedLabel when index is outside countryCodes, so the id
+                // always has a part after "^".
+                String accountId = accountFields[1] + "^" + getCountryCode(countryIndex, true);
                 scoreBoard.setUserId(accountId);
-                String nickname = labels[0];
+                String nickname = accountFields[0];
                 scoreBoard.setNickname(nickname);
                 scoreBoard.setPlayerName(accountId);
                 scoreBoard.sendLogin(null);
@@ -7368,32 +7368,32 @@ public class GameCanvas extends Canvas implements Runnable {
             else
             if (step == 2)
             {
-                int scoreID = coinTotal;
+                int submittedScore = coinTotal;
                 if (!fullVersion) {
                     // The trial reports 0 instead of coinTotal.
-                    scoreID = 0;
+                    submittedScore = 0;
                 }
-                scoreBoard.sendHighscore(scoreID, shortCodes[labelIndex], 1);
+                scoreBoard.sendHighscore(submittedScore, shortCodes[countryIndex], 1);
 
                 netStep = 5;
             }
             else
             if (step == 6)
             {
-                scoreBoard.sendRankGet(shortCodes[labelIndex], 10, 1, 0);
+                scoreBoard.sendRankGet(shortCodes[countryIndex], 10, 1, 0);
 
                 netStep = 7;
             }
             else
             if (step == 8)
             {
-                resetScores();
+                resetNetRequest();
 
                 menuSelection[1] = scoreBoard.getMyScore();
 
                 // A match between the own nickname and the rank tag leads to state 25, anything
                 // else to 28.
-                if (labels[0].equals(scoreBoard.getRankTag())) {
+                if (accountFields[0].equals(scoreBoard.getRankTag())) {
                     setState(25);
                     return;
                 }
@@ -7482,7 +7482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (exit)
             {
-                resetScores();
+                resetNetRequest();
                 currentState = 24;
                 fullRedraw = true;
             }
@@ -7491,7 +7491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Before connecting, any of keys 15, 19 and 6 starts the chain on the next frame.
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
-            m_bConnected = true;
+            connecting = true;
         }
 
         if (keyFlags[18] < 0) {
@@ -7569,9 +7569,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            boolean check = false;
+            boolean changed = false;
 
-            int type = findFreeKeySlot();
+            int digit = findTypedDigit();
             int length = inputBuffer.length();
             int mode = inputState[1];
             if (inputState[2] != 0)
@@ -7595,48 +7595,48 @@ public class GameCanvas extends Canvas implements Runnable {
                 ++length;
             }
 
-            boolean autoShift = inputState[2] != 0;
-            // maxLen is 1 while another character fits. With cap 8, seven typed plus one pending
+            boolean charPending = inputState[2] != 0;
+            // room is 1 while another character fits. With cap 8, seven typed plus one pending
             // gives 0.
-            int maxLen = (inputState[0] < 0 || length < inputState[0]) ? 1 : 0;
-            if (type != -1)
+            int room = (inputState[0] < 0 || length < inputState[0]) ? 1 : 0;
+            if (digit != -1)
             {
                 if (mode == 1) {
                     // In numeric mode the key value is the digit itself, so key 0 types '0'.
-                    char c = (char) ('0' + (char) type);   // num only
-                    if (maxLen == 1) {
+                    char c = (char) ('0' + (char) digit);   // num only
+                    if (room == 1) {
                         inputBuffer.append(c);
-                        check = true;
+                        changed = true;
                     }
                 }
-                else if (type > 0)
+                else if (digit > 0)
                 {
                     // Key 0 has no letters; keys 1 and up index charTable from 0.
-                    type -= 1;
-                    if ((type == inputState[5]) && autoShift)
+                    digit -= 1;
+                    if ((digit == inputState[5]) && charPending)
                     {
                         // same key again: next character on that key
                         inputState[6]++;
                         // Wraps back to the first character after the last one on the key.
-                        inputState[6] %= charTable[type].length;
-                        check = true;
+                        inputState[6] %= charTable[digit].length;
+                        changed = true;
                     }
-                    else if (maxLen == 1)
+                    else if (room == 1)
                     {
                         // a different key ends the pending character
-                        if (type != inputState[5])
+                        if (digit != inputState[5])
                         {
                             commitChar();
                         }
 
-                        inputState[5] = type;
+                        inputState[5] = digit;
                         inputState[6] = 0;
-                        check = true;
+                        changed = true;
                     }
 
-                    if (check)
+                    if (changed)
                     {
-                        if (!autoShift)
+                        if (!charPending)
                         {
                             inputState[3] = (int) System.currentTimeMillis();
                         }
@@ -7661,10 +7661,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     deleteChar();
                 }
                 inputState[2] = 0;
-                check = true;
+                changed = true;
             }
 
-            if (check)
+            if (changed)
             {
                 refreshFlags[2] = true;
             }
@@ -7688,18 +7688,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 str = inputBuffer.toString();
 
                 if (currentState == 61) {
-                    labels[0] = str;
+                    accountFields[0] = str;
                 } else {
-                    labels[1] = str;
+                    accountFields[1] = str;
                 }
 
                 // An emptied field falls back to the value saved when the entry screen opened.
-                if (labels[0].equals("")) {
-                    labels[0] = username;
+                if (accountFields[0].equals("")) {
+                    accountFields[0] = savedName;
                 }
 
-                if (labels[1].equals("")) {
-                    labels[1] = password;
+                if (accountFields[1].equals("")) {
+                    accountFields[1] = savedPhone;
                 }
             }
         }
@@ -7720,19 +7720,19 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Any failure reading countryCodes, such as an index out of range, yields undefinedLabel.
      */
-    private static String getLabel(int a_index, boolean hide)
+    private static String getCountryCode(int country, boolean hide)
     {
         try {
-            return countryCodes[a_index];
+            return countryCodes[country];
         } catch (Exception e) {
             return undefinedLabel;
         }
     }
 
-    private static void drawMainMenu() {
+    private static void updateRegionMenu() {
         int i;
         int dy;
-        int itemCount = optionsMenuItems.length;
+        int itemCount = regionItems.length;
         if (refreshFlags[2]) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
@@ -7751,7 +7751,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GarageRenderer.drawLabelBar(graphics, 120, dy, false);
                     fonts[0].setPalette(0);
                 }
-                drawResText(optionsMenuItems[i], 0, 120, dy, Graphics.HCENTER | Graphics.VCENTER);
+                drawResText(regionItems[i], 0, 120, dy, Graphics.HCENTER | Graphics.VCENTER);
                 dy += 30;
             }
             refreshFlags[2] = false;
@@ -7765,20 +7765,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 int sel = menuSelection[2];
                 // The region lists hold country text ids, then "other" (countryCodes 16).
                 if (sel == 0) {
-                    activeItems = hiScoreMenuItems;
-                    labelIndex = 0;
+                    activeItems = africaCountryItems;
+                    countryIndex = 0;
                 } else if (sel == 1) {
-                    activeItems = helpMenuItems;
-                    labelIndex = 1;
+                    activeItems = asiaCountryItems;
+                    countryIndex = 1;
                 } else if (sel == 2) {
-                    activeItems = extraMenuItems;
-                    labelIndex = 6;
+                    activeItems = easternEuropeCountryItems;
+                    countryIndex = 6;
                 } else if (sel == 3) {
-                    activeItems = settingsMenuItems;
-                    labelIndex = 9;
+                    activeItems = europeCountryItems;
+                    countryIndex = 9;
                 } else if (sel == 4) {
-                    activeItems = aboutMenuItems;
-                    labelIndex = 15;
+                    activeItems = americaCountryItems;
+                    countryIndex = 15;
                 }
                 menuSelection[3] = 0;
                 inSubMenu = true;
@@ -7801,7 +7801,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSubMenu() {
+    private static void updateCountryMenu() {
         int i;
         int dy;
         int itemCount = activeItems.length;
@@ -7831,8 +7831,8 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean handled = false;
         if (updateNavigation(3, itemCount, 11, 12, true)) {
             if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
-                labels[2] = FixedMath.getText(activeItems[menuSelection[3]]);
-                labelIndex = menuSelection[3] == itemCount - 1 ? 16 : labelIndex + menuSelection[3];
+                accountFields[2] = FixedMath.getText(activeItems[menuSelection[3]]);
+                countryIndex = menuSelection[3] == itemCount - 1 ? 16 : countryIndex + menuSelection[3];
                 handled = true;
             }
         } else if (keyFlags[18] < 0) {
@@ -7852,7 +7852,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawGameOver() {
+    private static void drawRegisteredNotice() {
         if (fullRedraw) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
             drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getRankTag() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
@@ -7907,7 +7907,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawClippedText(scoreBoard.getMyScore() + "", 0, 2, y, 35, 6);
             new Integer(scoreBoard.getMyScore()).toString().length();
             drawText(abbreviate(scoreBoard.getRankTag(), 4), 0, 40, y, 6);
-            drawText(abbreviate(labels[1]), 0, 188, y, 10);
+            drawText(abbreviate(accountFields[1]), 0, 188, y, 10);
             drawText(Math.min(scoreBoard.getMyRank(), 9999999) + "", 0, 238, y, 10);
         }
 
@@ -7944,11 +7944,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 GarageRenderer.drawLabelBar(graphics, 120, dy, false);
                 fonts[1].palette = 0;
             }
-            drawClippedText(FixedMath.getText(labelIds3[i]), 1, 120, dy, 170, 3);
+            drawClippedText(FixedMath.getText(modeMenuItems[i]), 1, 120, dy, 170, 3);
         }
         if (updateNavigation(1, 2, 11, 12, true) && (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0)) {
             if (menuSelection[1] == 0) {
-                labels = null;
+                accountFields = null;
                 setState(24);
             } else {
                 setState(27);
@@ -7960,7 +7960,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHighScores2() {
+    private static void drawLocalBestScores() {
         if (fullRedraw) {
             setClipRect(0, 0, 240, 320);
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
@@ -7983,7 +7983,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Cuts a name at its '^' marker and replaces its tail with dots, at most 9 characters.
     private static String abbreviate(String string) {
         if (string != null) {
-            int delim;
+            int dotCount;
             int len = string.length();
             int idx = string.indexOf(94);
             if (idx < 0) {
@@ -7992,13 +7992,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (idx > 16) {
                 idx = 16;
             }
-            char[] nn = string.toCharArray();
-            len = delim = idx - 6 > 0 ? idx - 6 : 0;
+            char[] chars = string.toCharArray();
+            len = dotCount = idx - 6 > 0 ? idx - 6 : 0;
             while (len > 0) {
-                nn[--idx] = '.';
+                chars[--idx] = '.';
                 --len;
             }
-            return new String(nn, 0, idx + delim > 9 ? 9 : idx + delim);
+            return new String(chars, 0, idx + dotCount > 9 ? 9 : idx + dotCount);
         }
         char[] dots = new char[3];
         for (int i = 0; i < dots.length; ++i) {
@@ -8007,7 +8007,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return new String(dots);
     }
 
-    private static void resetScores() {
+    private static void resetNetRequest() {
         netStep = 0;
         scoreBoard.resetRequest();
         scoreBoard.cancelRequest();
@@ -8053,7 +8053,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int findFreeKeySlot() {
+    private static int findTypedDigit() {
         for (int i = 0; i < 10; ++i) {
             if (keyFlags[i + 1] >= 0) continue;
             return i;
@@ -8289,10 +8289,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateModeMenu();
                 break;
             case 27:
-                drawHighScores2();
+                drawLocalBestScores();
                 break;
             case 28:
-                drawGameOver();
+                drawRegisteredNotice();
                 break;
             case 29:
                 drawNameEntry();
@@ -8384,10 +8384,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateTextInput();
                 break;
             case 63:
-                drawMainMenu();
+                updateRegionMenu();
                 break;
             case 64:
-                drawSubMenu();
+                updateCountryMenu();
                 break;
             case 66:
                 updateOnlineState();
