@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int focalLength;  // perspective projection constant
 	static boolean actionPending;
 	static boolean metricUnits;
-	static int lockedIndex;
+	static int savedMapSelection;
 	public static boolean igpAvailable;
     private static final int ENTRY_GRID_CELL = 22;
     private static final int ENTRY_GRID_CELL_PAD = 2;
@@ -4249,7 +4249,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // shows only while it is positive.
             if (messageTextId != -1 && messageTextId != 93 && messageTextId != 91 && messageTextId != 96) {
                 if (messageTimer > 0) {
-                    GarageRenderer.drawEngineImage(graphics, FixedMath.getText(messageTextId), 107, 103, 133, 43, true);
+                    GarageRenderer.drawRaceMessage(graphics, FixedMath.getText(messageTextId), 107, 103, 133, 43, true);
                 }
                 messageTimer--;
             }
@@ -5468,7 +5468,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		drawBackBuffer();
 		if (!altMenu) {
-			GarageRenderer.drawScreenBorder(graphics, 25, 220, 56, false);
+			GarageRenderer.drawScrollArrows(graphics, 25, 220, 56, false);
 		}
 		fonts[0].setPalette(0);
 		int inc = !altMenu ? 128 : 116;
@@ -5486,7 +5486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			inc += 14;
 		}
 		if (itemStatus[car] != 0) {
-			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
+			GarageRenderer.drawSoftkeys(null, FixedMath.getText(1));
 		}
 		if (!altMenu) {
 			fonts[1].setPalette(0);
@@ -5701,15 +5701,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void drawUnlockScreen()
 	{
 		int location = 0;
-		// Selections above 5 map 5 lower, so selection 6 reads carIndexMap[1].
-		if (menuSelection[menuDepth] > 5) { location = GarageRenderer.carIndexMap[(menuSelection[menuDepth] - 5)];}
-		else location = GarageRenderer.carIndexMap[menuSelection[menuDepth] ];
+		// Selections above 5 map 5 lower, so selection 6 reads locationIndexMap[1].
+		if (menuSelection[menuDepth] > 5) { location = GarageRenderer.locationIndexMap[(menuSelection[menuDepth] - 5)];}
+		else location = GarageRenderer.locationIndexMap[menuSelection[menuDepth] ];
 
 		if ((!firstFrameInState) && (!refreshFlags[menuDepth])) {
 			if ((mapStep != 3) && (!animating)) {
 			}
 			else {
-				GarageRenderer.drawCarSelect(graphics, mapStep);
+				GarageRenderer.drawLocationSelect(graphics, mapStep);
 				if ((getRaceStatus(location, 0, (byte)0) == 1)) {
 					sprites[24].setPalette(0);
 					sprites[24].drawFrame(graphics, 0, 30, 190, 0);
@@ -5727,20 +5727,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				mapStep = -1;
 				if (previousState == 34) {
 					int entry;
-					// If raceSetup[1] is not in carIndexMap the search ends at carIndexMap.length
+					// If raceSetup[1] is not in locationIndexMap the search ends at locationIndexMap.length
 					// and that becomes the selection.
-					for (entry = 0; (entry < GarageRenderer.carIndexMap.length) && (raceSetup[1] != GarageRenderer.carIndexMap[entry]); entry++);
+					for (entry = 0; (entry < GarageRenderer.locationIndexMap.length) && (raceSetup[1] != GarageRenderer.locationIndexMap[entry]); entry++);
 					menuSelection[menuDepth] = entry;
 				} else {
 					int unlockedSlot = findUnlockedSlot();
 					int entry;
 					// Only the upper 16 bits of the current selection are compared with
-					// carIndexMap.
-					for (entry = 0; (entry < GarageRenderer.carIndexMap.length) && ((unlockedSlot >> 16) != GarageRenderer.carIndexMap[entry]); entry++);
+					// locationIndexMap.
+					for (entry = 0; (entry < GarageRenderer.locationIndexMap.length) && ((unlockedSlot >> 16) != GarageRenderer.locationIndexMap[entry]); entry++);
 					menuSelection[menuDepth] = entry;
-					// lockedIndex of -1 means none; any other value overrides the found location.
-					if ((lockedIndex != -1) && (lockedIndex != entry)) {
-						menuSelection[menuDepth] = lockedIndex;
+					// savedMapSelection of -1 means none; any other value overrides the found location.
+					if ((savedMapSelection != -1) && (savedMapSelection != entry)) {
+						menuSelection[menuDepth] = savedMapSelection;
 					}
 				}
 				pushScreen();
@@ -5749,14 +5749,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				GarageRenderer.drawMap(graphics, 5, 68, -1, -1, -1, -1, -1, 760);
 				popScreen();
 			}
-			GarageRenderer.drawCarSelect(graphics, mapStep);
+			GarageRenderer.drawLocationSelect(graphics, mapStep);
 			refreshFlags[menuDepth] = false;
 		}
 		mapStep += 1;
 
-		GarageRenderer.drawScreenBorder(graphics, 22, 223, 51, false);
+		GarageRenderer.drawScrollArrows(graphics, 22, 223, 51, false);
 		if (getRaceStatus(location, 0, (byte)0) != 1) {
-			GarageRenderer.drawDialogIcons(null, FixedMath.getText(1));
+			GarageRenderer.drawSoftkeys(null, FixedMath.getText(1));
 		}
 		if (getRaceStatus(location, 0, (byte)0) != 0) {
 			selectionEnabled = false;
@@ -5913,12 +5913,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				bgLoaded = true;
 			}
 			GarageRenderer.drawMoneyInfo(graphics);
-			GarageRenderer.checkUnlockAchievements();
+			GarageRenderer.checkUnlocks();
 			sprites[27].drawFrame(graphics, 8, 120, 80, 0);
 			sprites[27].drawFrame(graphics, 4, 120, 215, 0);
 			refreshFlags[menuDepth] = false;
 
-			GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+			GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 			popScreen();
 			
 		}
@@ -6407,7 +6407,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // the page.
                         if (row >= firstItemRow && (row != firstItemRow || col >= firstItemCol)) {
                             if (newUnlocks[row][col] != -1) {
-                                GarageRenderer.drawPartInfo(graphics, pageRow, itemsPerPage, row, col);
+                                GarageRenderer.drawUnlockEntry(graphics, pageRow, itemsPerPage, row, col);
                                 pageRow++;
                             }
                         }
@@ -6542,7 +6542,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText("_", 1, cursorX, ENTRY_FIELD_Y, cursorAnchor);
         }
 
-        GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+        GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
         if (keyFlags[19] < 0 || keyFlags[15] < 0 || keyFlags[6] < 0) {
             final String selected = menuLabels[cursorRow][cursorCol];
             final int nameLength = playerName.length();
@@ -6930,7 +6930,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (careerRace) {
-            GarageRenderer.checkUnlockAchievements();
+            GarageRenderer.checkUnlocks();
         }
     }
 
@@ -7000,7 +7000,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fullRedraw)
         {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
             drawParagraphCentered(wrapText(FixedMath.getText(310), 1, 235), 1, 120, 100, 3);
 
@@ -7221,7 +7221,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!fullVersion) {
-                GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+                GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
             }
 
             refreshFlags[1] = false;
@@ -7286,7 +7286,7 @@ public class GameCanvas extends Canvas implements Runnable {
             refreshFlags[2] = false;
         }
 
-        GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+        GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
 
         if (connecting)
         {
@@ -7305,7 +7305,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-                GarageRenderer.drawDialogIcons(null, (leftButton != -1) ? FixedMath.getText(0) : null);
+                GarageRenderer.drawSoftkeys(null, (leftButton != -1) ? FixedMath.getText(0) : null);
 
                 if (step != -1)
                 {
@@ -7513,7 +7513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (refreshFlags[2]) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-            GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+            GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
 
             int label = 298;
 
@@ -7735,7 +7735,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int itemCount = regionItems.length;
         if (refreshFlags[2]) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
             fonts[1].setPalette(0);
             drawResText(289, 1, 120, 10, Graphics.TOP | Graphics.HCENTER);
@@ -7808,7 +7808,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (refreshFlags[3]) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
 
-            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
             fonts[1].setPalette(0);
             drawResText(300, 1, 120, 10, Graphics.TOP | Graphics.HCENTER);
@@ -7858,7 +7858,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getRankTag() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
             fullRedraw = false;
         }
-        GarageRenderer.drawDialogIcons(FixedMath.getText(2), FixedMath.getText(1));
+        GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
 
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
             fullRedraw = true;
@@ -7911,7 +7911,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(Math.min(scoreBoard.getMyRank(), 9999999) + "", 0, 238, y, 10);
         }
 
-        GarageRenderer.drawDialogIcons((String) null, FixedMath.getText(0));
+        GarageRenderer.drawSoftkeys((String) null, FixedMath.getText(0));
         fullRedraw = false;
 
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
@@ -7933,7 +7933,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GarageRenderer.drawScreenFrame(graphics, null);
             GarageRenderer.drawCar();
             GarageRenderer.drawMoneyInfo(graphics);
-            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
         }
         for (int i = 0; i < 2; ++i) {
             int dy = 145 + i * 30;
@@ -7964,7 +7964,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fullRedraw) {
             setClipRect(0, 0, 240, 320);
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-            GarageRenderer.drawDialogIcons(FixedMath.getText(2), null);
+            GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
             drawParagraphCentered(wrapText(FixedMath.getText(296), 1, 235), 1, 120, 30, 3);
             for (int i = 0; i < bestTotals.length; i++) {
                 graphics.setColor(0xFFFFFF);
@@ -8377,7 +8377,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GloftASP6.showScreen(previousState - 56);
                 break;
             case 59:
-                GarageRenderer.updateMainMenu();
+                GarageRenderer.updateLanguageMenu();
                 break;
             case 61:
             case 62:
@@ -8651,7 +8651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 top + (currentState == 55 ? 83 : 124), 3);
         if (count > 1) {
             drawText((menuPage + 1) + "/" + count, 0, 120, top + (currentState == 55 ? 150 : 225), 3);
-            GarageRenderer.drawScreenBorder(graphics, 25, 215, 155, false);
+            GarageRenderer.drawScrollArrows(graphics, 25, 215, 155, false);
         }
         turnPage(count);
         if (keyFlags[18] < 0) {
@@ -8667,7 +8667,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateRecords() {
         GarageRenderer.drawScreen(graphics, FixedMath.getText(350), 5, 37, 230, 201, FixedMath.getText(2),
                 null, false, true, false);
-        GarageRenderer.drawScreenBorder(graphics, 45, 200, 100, false);
+        GarageRenderer.drawScrollArrows(graphics, 45, 200, 100, false);
         int loc = menuPage;
         fonts[1].setPalette(0);
         drawResText(trackInfo[loc][1], 1, 120, 100, 3);
@@ -8795,7 +8795,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Car and part unlocks both follow the star total.
-    static void checkUnlockAchievements() {
+    static void checkUnlocks() {
         GarageRenderer.checkCarUnlocks();
         GarageRenderer.checkPartUnlocks();
     }

@@ -8,25 +8,26 @@ public final class GarageRenderer extends GameCanvas {
 
 	private static byte[][][] vertexTable;
 	/**
-	 * Maps a menu selection to the slot index used for slotPositions, carSprites and carInfo.
+	 * Maps a menu selection to the location index used for slotPositions, locationSprites and
+	 * trackInfo.
 	 */
-	static int[] carIndexMap = { 0, 3, 5, 1, 2, 4 };
+	static int[] locationIndexMap = { 0, 3, 5, 1, 2, 4 };
 	private static int[] slotPositions;
 	private static String numberBuffer = "";
-	public static boolean showDetail;
+	public static boolean selectedLocationLocked;
 	/**
-	 * Per car: a value shown with text 130, a value shown with " M", and a plain number.
+	 * Per location: a value shown with text 130, a value shown with " M", and a plain number.
 	 */
-	private static int[][] carStats;
-	public static boolean highlighted;
+	private static int[][] locationStats;
+	public static boolean selectedRaceLocked;
 	/**
 	 * Carousel offset in pixels, eased back to 0 by updateGarage.
 	 */
-	private static int scrollOffset;
+	private static int carouselOffset;
 	/**
 	 * Category opened last; updatePartSelection uses it as its category.
 	 */
-	private static int lastSelected = 0;
+	private static int selectedCategory = 0;
 	private static boolean purchased = false;
 	/**
 	 * Stats of the installed parts; previewStats holds those of the previewed ones.
@@ -35,7 +36,7 @@ public final class GarageRenderer extends GameCanvas {
 	/**
 	 * Set once the first-start sound prompt has been answered.
 	 */
-	static boolean settingsChanged;
+	static boolean soundPromptAnswered;
 	/**
 	 * Loading screen: the title, the wrapped message, and whether header, message and labels stay
 	 * hidden (until the first-start sound prompt is answered).
@@ -92,22 +93,22 @@ public final class GarageRenderer extends GameCanvas {
 			}
 			// Points are halved with integer division, so 39 becomes 19 and -43 becomes -21. The
 			// shadow pass forces z to 0.
-			int rx = projectX((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 0);
-			int ry = projectX((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 1);
-			int rz = projectX((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 2);
-			int sx = projectY(rx, ry, rz, angle, 0);
-			int sy = projectY(rx, ry, rz, angle, 1);
+			int rx = rotateAboutZ((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 0);
+			int ry = rotateAboutZ((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 1);
+			int rz = rotateAboutZ((points[0][0] * 50) / 100, (points[0][1] * 50) / 100, pass != 0 ? (points[0][2] * 50) / 100 : 0, rotation, 2);
+			int sx = rotateAboutX(rx, ry, rz, angle, 0);
+			int sy = rotateAboutX(rx, ry, rz, angle, 1);
 			int nextX = 0;
 			int lastX = sx + 214;
 			int nextY = 0;
 			int lastY = sy + 97 + shift;
 			for(int p = 1; p < points.length; p++)
 			{
-				int px = projectX((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 0);
-				int py = projectX((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 1);
-				int pz = projectX((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 2);
-				int qx = projectY(px, py, pz, angle, 0);
-				int qy = projectY(px, py, pz, angle, 1);
+				int px = rotateAboutZ((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 0);
+				int py = rotateAboutZ((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 1);
+				int pz = rotateAboutZ((points[p][0] * 50) / 100, (points[p][1] * 50) / 100, pass != 0 ? (points[p][2] * 50) / 100 : 0, rotation, 2);
+				int qx = rotateAboutX(px, py, pz, angle, 0);
+				int qy = rotateAboutX(px, py, pz, angle, 1);
 				nextX = qx + 214;
 				nextY = qy + 97 + shift;
 				// Each segment is drawn twice, one pixel apart vertically, for a 2-pixel line.
@@ -126,7 +127,7 @@ public final class GarageRenderer extends GameCanvas {
 	 * Rotates (y, z) about the x axis by angleIdx and passes x through. It tilts the turning
 	 * outline by a fixed angle.
 	 */
-	private static int projectY(int x, int y, int z, int angleIdx, int axis)
+	private static int rotateAboutX(int x, int y, int z, int angleIdx, int axis)
 	{
 		switch(axis)
 		{
@@ -146,7 +147,7 @@ public final class GarageRenderer extends GameCanvas {
 	 * Rotates (x, y) about the z axis by angleIdx and passes z through. axis picks the returned
 	 * coordinate, and any other axis gives 0.
 	 */
-	private static int projectX(int x, int y, int z, int angleIdx, int axis)
+	private static int rotateAboutZ(int x, int y, int z, int angleIdx, int axis)
 	{
 		switch(axis)
 		{
@@ -177,8 +178,8 @@ public final class GarageRenderer extends GameCanvas {
 		int first = firstIndex >= 0 ? firstIndex : 0;
 		int last = 742;
 		int rawIdx = menuSelection[menuDepth];
-		int slotIdxRaw = carIndexMap[rawIdx];
-		rawIdx = carIndexMap[rawIdx];
+		int slotIdxRaw = locationIndexMap[rawIdx];
+		rawIdx = locationIndexMap[rawIdx];
 		// A slot is a (triangle, vertex) pair. Vertex v sits in columns 1+2v and 2+2v, so slot 0
 		// (triangle 296, vertex 0) uses columns 1 and 2.
 		int vx = slotPositions[slotIdxRaw * 2];
@@ -236,13 +237,13 @@ public final class GarageRenderer extends GameCanvas {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(1205167);
 			g.fillRect(10, 80, 100, 82);
-			showDetail = false;
-			vx = carIndexMap[menuSelection[menuDepth]];
-			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets showDetail
+			selectedLocationLocked = false;
+			vx = locationIndexMap[menuSelection[menuDepth]];
+			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets selectedLocationLocked
 			// for callers.
 			if(getRaceStatus(vx, 0, (byte) 0) == 1)
 			{
-				showDetail = true;
+				selectedLocationLocked = true;
 				locationSprites[selectedSlotIdx].setPalette(1);
 				locationSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
 				sprites[23].drawFrame(g, 18, 60, 106, 0);
@@ -551,7 +552,7 @@ public final class GarageRenderer extends GameCanvas {
 		catch(Exception e)
 		{
 		}
-		drawDialogIcons(title, null);
+		drawSoftkeys(title, null);
 		return startY;
 	}
 
@@ -648,7 +649,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 	}
 
-	private static void drawFooter(int y)
+	private static void drawFooter(int unusedY)
 	{
 		sprites[27].drawFrame(graphics, 32, 117, 320, 0);
 	}
@@ -689,7 +690,7 @@ public final class GarageRenderer extends GameCanvas {
 			drawCar();
 		if(showStatus)
 			drawMoneyInfo(g);
-		drawDialogIcons(rightLabel, leftLabel);
+		drawSoftkeys(rightLabel, leftLabel);
 	}
 
 	static void drawMoneyInfo(Graphics g)
@@ -721,40 +722,40 @@ public final class GarageRenderer extends GameCanvas {
 	}
 
 	/**
-	 * Places 0, 1 and 2 set podiumFlags bits 8, 4 and 2 (read by isCompleted groups 7 to 9) and
+	 * Places 0, 1 and 2 set podiumFlags bits 8, 4 and 2 (read by isUnlocked groups 7 to 9) and
 	 * score bases 13, 12 and 11. Only first place keeps the bonus, and other places change
 	 * nothing.
 	 */
-	static void recordFinish(int car, int track, int place, byte bonus)
+	static void recordFinish(int location, int track, int place, byte bonus)
 	{
 		if(place == 0)
 		{
 			podiumFlags |= 8;
-			updateScore(car, track, (byte) 13, bonus);
+			updateScore(location, track, (byte) 13, bonus);
 		} else if(place == 1)
 		{
 			podiumFlags |= 4;
-			updateScore(car, track, (byte) 12, (byte) 0);
+			updateScore(location, track, (byte) 12, (byte) 0);
 		} else if(place == 2)
 		{
 			podiumFlags |= 2;
-			updateScore(car, track, (byte) 11, (byte) 0);
+			updateScore(location, track, (byte) 11, (byte) 0);
 		}
 	}
 
-	private static void updateScore(int car, int track, byte base, byte bonus)
+	private static void updateScore(int location, int track, byte base, byte bonus)
 	{
 		// The star count lives in field 8. The first finish on a track stores it directly. Later
 		// finishes only move the score by the difference between the stars earned now and the
 		// stars already stored.
 		byte total = (byte) (base + bonus);
 		byte stored;
-		if((stored = (byte) getRaceStatus(car, track, (byte) 8)) == 0)
+		if((stored = (byte) getRaceStatus(location, track, (byte) 8)) == 0)
 		{
-			setRaceStatus(car, track, (byte) 8, total, false);
+			setRaceStatus(location, track, (byte) 8, total, false);
 		} else
 		{
-			byte current = raceStatus[car][track];
+			byte current = raceStatus[location][track];
 			byte earned;
 			// A base of 11 to 13 plus bonus earns total minus 10 stars, so 13 with bonus 0 earns
 			// 3. Lower totals earn total minus 2. Example: stored 2 with a first place and bonus 0
@@ -769,21 +770,21 @@ public final class GarageRenderer extends GameCanvas {
 				// A finish worth fewer stars never lowers the score. It only adds 8 when a total
 				// of 11 or more meets a score still below 11.
 				if(total >= 11 && current < 11)
-					raceStatus[car][track] += 8;
+					raceStatus[location][track] += 8;
 			} else if(total >= 11 && current < 11)
-				raceStatus[car][track] = total;
+				raceStatus[location][track] = total;
 			else
-				raceStatus[car][track] += diff;
+				raceStatus[location][track] += diff;
 		}
 	}
 
 	public static int totalStars()
 	{
 		int sum = 0;
-		for(int car = 0; car < raceStatus.length; car++)
+		for(int location = 0; location < raceStatus.length; location++)
 		{
-			for(int track = 0; track < raceStatus[car].length; track++)
-				sum += getRaceStatus(car, track, (byte) 8);
+			for(int track = 0; track < raceStatus[location].length; track++)
+				sum += getRaceStatus(location, track, (byte) 8);
 
 		}
 
@@ -819,7 +820,7 @@ public final class GarageRenderer extends GameCanvas {
 	 * Only whether a label is null matters; its text isn't drawn. The right key uses frame 22 in
 	 * state 16 and 19 otherwise.
 	 */
-	public static void drawDialogIcons(String rightLabel, String leftLabel)
+	public static void drawSoftkeys(String rightLabel, String leftLabel)
 	{
 		if(rightLabel != null)
 			if(currentState == 16)
@@ -847,24 +848,24 @@ public final class GarageRenderer extends GameCanvas {
 	 * Four 1-pixel lines run from (left, top) out to x 6 and 234 and y 69 and 190, each fading
 	 * over its outer quarter. The last four arguments are not read.
 	 */
-	private static void drawCrosshair(Graphics g, int left, int top, int unusedA, int unusedB, int unusedC, int unusedD)
+	private static void drawCrosshair(Graphics g, int centerX, int centerY, int unusedA, int unusedB, int unusedC, int unusedD)
 	{
-		fillFadeRect(g, left, top, 234 - left, 1, (234 - left) >> 2, 16777215, 557256, 0);
-		fillFadeRect(g, left, top, left - 6, 1, (left - 6) >> 2, 16777215, 557256, 1);
-		fillFadeRect(g, left, top, 1, top - 69, (top - 69) >> 2, 16777215, 557256, 3);
-		fillFadeRect(g, left, top, 1, 190 - top, (190 - top) >> 2, 16777215, 557256, 2);
+		fillFadeRect(g, centerX, centerY, 234 - centerX, 1, (234 - centerX) >> 2, 16777215, 557256, 0);
+		fillFadeRect(g, centerX, centerY, centerX - 6, 1, (centerX - 6) >> 2, 16777215, 557256, 1);
+		fillFadeRect(g, centerX, centerY, 1, centerY - 69, (centerY - 69) >> 2, 16777215, 557256, 3);
+		fillFadeRect(g, centerX, centerY, 1, 190 - centerY, (190 - centerY) >> 2, 16777215, 557256, 2);
 	}
 
 	/**
 	 * From step 3 on, the whole map is drawn at 654 scale. Earlier steps draw only the selected
 	 * slot's crosshair and marker, at the same 335 by 327 position drawMap uses.
 	 */
-	public static void drawCarSelect(Graphics g, int step)
+	public static void drawLocationSelect(Graphics g, int step)
 	{
 		drawBackBuffer();
 		fonts[1].setPalette(0);
-		lockedIndex = menuSelection[menuDepth];
-		drawResText(trackInfo[carIndexMap[menuSelection[menuDepth]]][1], 1, 120, 51, 3);
+		savedMapSelection = menuSelection[menuDepth];
+		drawResText(trackInfo[locationIndexMap[menuSelection[menuDepth]]][1], 1, 120, 51, 3);
 		if(step >= 3)
 		{
 			fillBand(g, 7, 73, 224, 118, 557256, 0, true);
@@ -875,22 +876,22 @@ public final class GarageRenderer extends GameCanvas {
 			sprites[27].drawFrame(g, 10, 236, 197, 0);
 			return;
 		}
-		int carIndex = carIndexMap[menuSelection[menuDepth]];
-		int vStart = slotPositions[carIndex * 2];
-		int vEnd = slotPositions[1 + carIndex * 2];
-		int x = 5 + (mapValue(vStart, 1 + vEnd * 2) * 335) / 176;
-		int y = 68 + (mapValue(vStart, 2 + vEnd * 2) * 327) / 176;
+		int location = locationIndexMap[menuSelection[menuDepth]];
+		int triangle = slotPositions[location * 2];
+		int vertex = slotPositions[1 + location * 2];
+		int x = 5 + (mapValue(triangle, 1 + vertex * 2) * 335) / 176;
+		int y = 68 + (mapValue(triangle, 2 + vertex * 2) * 327) / 176;
 		drawCrosshair(g, x, y, 6, 69, 228, 121);
-		drawSlotMarker(g, x, y, carIndex);
+		drawSlotMarker(g, x, y, location);
 	}
 
 	/**
 	 * framesOnly draws just the empty boxes and frame lines. Otherwise rows from listTop are drawn
 	 * from y 64, 29 pixels apart, with faded lines above and below the 26-pixel cursor row.
 	 */
-	public static void drawTrackList(Graphics g, int unusedA, int cursorY, int unusedB, int unusedC, int unusedD, int unusedE, int car, int track, boolean framesOnly)
+	public static void drawTrackList(Graphics g, int unusedA, int cursorY, int unusedB, int unusedC, int unusedD, int unusedE, int location, int track, boolean framesOnly)
 	{
-		int gridTopY = 64;
+		int rowY = 64;
 		if(framesOnly)
 		{
 			for(int i = 0; i < visibleRowCount; i++)
@@ -909,56 +910,56 @@ public final class GarageRenderer extends GameCanvas {
 		fillFadeRect(g, 18, cursorY + 26 - 1, 40, 1, 20, 16777215, 557256, 0);
 		for(int i = GameCanvas.scrollOffset; i < GameCanvas.scrollOffset + visibleRowCount; i++)
 		{
-			int icon = boardMap[car][i][0];
+			int icon = boardMap[location][i][0];
 			// Field 0 equal to 1 shows frame 18 and text 133 in place of the track type and hides
 			// the stats.
-			if(getRaceStatus(car, i, (byte) 0) == 1)
-				sprites[23].drawFrame(g, 18, 31, gridTopY + 13, 0);
+			if(getRaceStatus(location, i, (byte) 0) == 1)
+				sprites[23].drawFrame(g, 18, 31, rowY + 13, 0);
 			else
 			{
 				icon = raceTypes[icon][1];
-				sprites[23].drawFrame(g, icon, 31, gridTopY + 13, 0);
+				sprites[23].drawFrame(g, icon, 31, rowY + 13, 0);
 			}
-			gridTopY += 29;
+			rowY += 29;
 		}
 
-		int textId = boardMap[car][track][0];
-		if(getRaceStatus(car, track, (byte) 0) == 1)
+		int textId = boardMap[location][track][0];
+		if(getRaceStatus(location, track, (byte) 0) == 1)
 			textId = 133;
 		else
 			textId = raceTypes[textId][0];
-		highlighted = false;
+		selectedRaceLocked = false;
 		if(textId == 133)
 		{
-			highlighted = true;
+			selectedRaceLocked = true;
 			drawResText(textId, 1, 146, 77, 3);
 		} else
 			drawResText(textId, 0, 146, 77, 3);
-		if(getRaceStatus(car, track, (byte) 0) != 1 && currentState != 41)
+		if(getRaceStatus(location, track, (byte) 0) != 1 && currentState != 41)
 		{
 			drawText(FixedMath.getText(271), 0, 58, 133, 6);
-			drawText(carStats[car][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
+			drawText(locationStats[location][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
 			drawText(FixedMath.getText(272), 0, 58, 154, 6);
-			drawText(carStats[car][1] + " M", 0, 230, 154, 10);
+			drawText(locationStats[location][1] + " M", 0, 230, 154, 10);
 			drawText(FixedMath.getText(273), 0, 58, 175, 6);
-			drawText("" + carStats[car][2], 0, 230, 175, 10);
+			drawText("" + locationStats[location][2], 0, 230, 175, 10);
 			int record;
 			// -1 means no record.
-			if((record = bestScores[car][track]) != -1)
+			if((record = bestScores[location][track]) != -1)
 			{
 				drawText(FixedMath.getText(131), 0, 58, 191, 20);
 				String string = null;
 				// Types 0 and 6 and type 5 show the mode as text, types 2 to 4 go through
 				// formatValue, and type 1 shows the number with a unit.
-				if(boardMap[car][track][0] != 0 && boardMap[car][track][0] != 6)
+				if(boardMap[location][track][0] != 0 && boardMap[location][track][0] != 6)
 				{
-					if(boardMap[car][track][0] == 3 || boardMap[car][track][0] == 4 || boardMap[car][track][0] == 2)
+					if(boardMap[location][track][0] == 3 || boardMap[location][track][0] == 4 || boardMap[location][track][0] == 2)
 						string = formatTime(record, 11);
-					else if(boardMap[car][track][0] == 1)
+					else if(boardMap[location][track][0] == 1)
 						string = "" + record + " " + FixedMath.getText(196);
-					else if (boardMap[car][track][0] == 5) {
+					else if (boardMap[location][track][0] == 5) {
 						fonts[0].setPalette(1);
-						if (slotStates[car][track] == 0) {
+						if (slotStates[location][track] == 0) {
 							string = FixedMath.getText(191);
 						} 
 						else 
@@ -967,13 +968,13 @@ public final class GarageRenderer extends GameCanvas {
 						}
 					}
 				} else
-					string = FixedMath.getText(193 + slotStates[car][track]);
+					string = FixedMath.getText(193 + slotStates[location][track]);
 				if(string != null)
 					drawText(string, 0, 233, 191, 24);
 			}
 			sprites[24].setPalette(0);
 			sprites[24].drawFrame(g, 0, 255, 90, 0);
-			int stars = getRaceStatus(car, track, (byte) 8);
+			int stars = getRaceStatus(location, track, (byte) 8);
 			fonts[0].setPalette(1);
 			drawText("" + stars + "/" + 5, 0, 285, 90, 33);
 			fonts[0].setPalette(0);
@@ -1029,7 +1030,7 @@ public final class GarageRenderer extends GameCanvas {
 	}
 
 	public static void drawCar() {
-	    int offsetX = 65 + slideOffset;
+	    int carX = 65 + slideOffset;
 	    if (currentState != 16 && currentState != 18 && currentState == 19) {
 	        // no-op branch
 	    }
@@ -1037,20 +1038,20 @@ public final class GarageRenderer extends GameCanvas {
 	    byte type = raceSetup[0];
 	    Sprite sprite = sprites[GameCanvas.altMenu ? 13 : carSpriteIds[type][1]];
 
-	    byte frame = itemLevels[GameCanvas.altMenu ? (byte) 6 : type][0];
-	    int animId = !GameCanvas.altMenu && carSpriteIds[type][1] == 12 ? 14 : 10;
+	    byte palette = itemLevels[GameCanvas.altMenu ? (byte) 6 : type][0];
+	    int bodyFrame = !GameCanvas.altMenu && carSpriteIds[type][1] == 12 ? 14 : 10;
 
 	    // These states always show default sprite 13 with the carParts[6] palette and no overlay.
 	    if (GameCanvas.currentState == 16 || GameCanvas.currentState == 20 || GameCanvas.currentState == 21 ||
 	            GameCanvas.currentState == 19 || GameCanvas.currentState == 17 || GameCanvas.currentState == 35) {
 	        sprite = sprites[13];
-	        frame = itemLevels[6][0];
-	        animId = 10;
+	        palette = itemLevels[6][0];
+	        bodyFrame = 10;
 	    }
 
 	    if (sprite != null) {
-	        sprite.setPalette(frame);
-	        sprite.drawFrame(graphics, animId, offsetX, 275, 0);
+	        sprite.setPalette(palette);
+	        sprite.drawFrame(graphics, bodyFrame, carX, 275, 0);
 
 	        if (GameCanvas.currentState != 16 &&
 	            GameCanvas.currentState != 20 &&
@@ -1065,7 +1066,7 @@ public final class GarageRenderer extends GameCanvas {
 	            int xOffset = sprites[carSpriteIds[type][1]].getOffsetX(10, 0);
 
 	            sprites[6].setPalette(itemLevels[type][1]);
-	            sprites[6].drawFrame(graphics, carTypes[type][5], offsetX + xOffset, 275 + yOffset, 0);
+	            sprites[6].drawFrame(graphics, carTypes[type][5], carX + xOffset, 275 + yOffset, 0);
 	        }
 	    }
 	}
@@ -1074,7 +1075,7 @@ public final class GarageRenderer extends GameCanvas {
 	 * A key held down shows the next frame. In the first half of each 512-tick cycle the arrows
 	 * sit 3 pixels further out, except in states 33 and 55.
 	 */
-	public static void drawScreenBorder(Graphics g, int start, int end, int pos, boolean vertical)
+	public static void drawScrollArrows(Graphics g, int start, int end, int pos, boolean vertical)
 	{
 		int offset = 0;
 		// arrows bounce every 256 ticks
@@ -1121,7 +1122,7 @@ public final class GarageRenderer extends GameCanvas {
 		fillFadeRect(g, 66, 39, 66, 1, 33, whiteColor, highlightColor, 1);
 	}
 
-	public static void drawEngineImage(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
+	public static void drawRaceMessage(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
 	{
 		g.drawImage(messageBanner, 107, 103, 20);
 		fonts[0].setPalette(1);
@@ -1178,25 +1179,25 @@ public final class GarageRenderer extends GameCanvas {
 	/**
 	 * Both unlock checks: the next car and every part whose star threshold is reached.
 	 */
-	public static void checkUnlockAchievements()
+	public static void checkUnlocks()
 	{
 		checkCarUnlocks();
 		checkPartUnlocks();
 	}
 
 	/**
-	 * Group 0 needs every car's tracks at 11 or more, groups 1 to 6 check car group-1, and 7 to 9
-	 * test the podium bits. Other groups give false.
+	 * Group 0 needs every location's tracks at 11 or more, groups 1 to 6 check location group-1,
+	 * and 7 to 9 test the podium bits. Other groups give false.
 	 */
 	public static boolean isUnlocked(int group)
 	{
 		int firstOpen = -1;
 		if(group == 0)
 		{
-			for(int car = 0; car < trackInfo.length; car++)
+			for(int location = 0; location < trackInfo.length; location++)
 			{
-				for(int track = 0; track < raceStatus[car].length; track++)
-					if(raceStatus[car][track] < 11)
+				for(int track = 0; track < raceStatus[location].length; track++)
+					if(raceStatus[location][track] < 11)
 						return false;
 
 			}
@@ -1320,7 +1321,7 @@ public final class GarageRenderer extends GameCanvas {
 			if(previousState == 30)
 				menuSelection[menuDepth] = 0;
 			else
-				menuSelection[menuDepth] = lastSelected;
+				menuSelection[menuDepth] = selectedCategory;
 			loadPreviewParts(car);
 		}
 		int menuSel = menuSelection[menuDepth];
@@ -1328,7 +1329,7 @@ public final class GarageRenderer extends GameCanvas {
 		if(firstFrameInState)
 		{
 			pushScreen();
-			scrollOffset = 0;
+			carouselOffset = 0;
 			drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), FixedMath.getText(1), true, true, false);
 			fillFadeBar(graphics, 120, 102, 172, 1, 43, 16777215, 557256, true);
 			fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
@@ -1373,16 +1374,16 @@ public final class GarageRenderer extends GameCanvas {
 			popScreen();
 		}
 		drawBackBuffer();
-		drawScreenBorder(graphics, 30, 210, 78, false);
+		drawScrollArrows(graphics, 30, 210, 78, false);
 		int nEntries = categoryIcons.length;
-		int dx = 70 + scrollOffset;
+		int dx = 70 + carouselOffset;
 		int first;
 		// Entries sit 50 pixels apart from x 70 plus the scroll offset. Indices wrap, so selection
 		// 0 shows the last entry on its left.
 		for(int current = first = menuSel - 1; current < first + 3; current++)
 		{
 			// the entry sliding out of view is skipped while scrolling
-			if((scrollOffset >= -5 || current != first) && (scrollOffset <= 5 || current != first + 3 - 1))
+			if((carouselOffset >= -5 || current != first) && (carouselOffset <= 5 || current != first + 3 - 1))
 			{
 				int idx = (nEntries + current) % nEntries;
 				// Entry 1 is left out for cars whose carTypes entry 5 is negative.
@@ -1393,7 +1394,7 @@ public final class GarageRenderer extends GameCanvas {
 				}
 				int icon = categoryIcons[idx];
 				int focused;
-				if(menuSel == idx && scrollOffset == 0)
+				if(menuSel == idx && carouselOffset == 0)
 					focused = 1;
 				else
 					focused = 0;
@@ -1422,8 +1423,8 @@ public final class GarageRenderer extends GameCanvas {
 		refreshFlags[menuDepth] = false;
 		if(updateNavigation(menuDepth, categoryIcons.length, 13, 14, true))
 		{
-			// lastSelected carries the chosen category into updatePartSelection.
-			lastSelected = menuSelection[menuDepth];
+			// selectedCategory carries the chosen category into updatePartSelection.
+			selectedCategory = menuSelection[menuDepth];
 			FixedMath.playSound(0, 0, 1);
 			// Link 0 of the garage node opens the part list (38).
 			followLink(0);
@@ -1434,7 +1435,7 @@ public final class GarageRenderer extends GameCanvas {
 			// slide. Both affected categories fall back to their installed parts in the preview.
 			if(keyFlags[14] < 0 || keyFlags[7] < 0)
 			{
-				scrollOffset = 50;
+				carouselOffset = 50;
 				int currentEntry = menuSelection[menuDepth];
 				int otherEntry = (currentEntry + 9 - 1) % 9;
 				if(carTypes[car][5] < 0 && currentEntry == 1)
@@ -1444,7 +1445,7 @@ public final class GarageRenderer extends GameCanvas {
 			}
 		} else
 		{
-			scrollOffset = -50;
+			carouselOffset = -50;
 			int currentEntry = menuSelection[menuDepth];
 			int otherEntry = (currentEntry + 1) % 9;
 			if(carTypes[car][5] < 0 && currentEntry == 1)
@@ -1453,23 +1454,23 @@ public final class GarageRenderer extends GameCanvas {
 			previewParts[otherEntry] = itemLevels[car][otherEntry];
 		}
 		// The offset eases back 13 pixels per frame: 50, 37, 24, 11, 0.
-		if(scrollOffset > 0)
+		if(carouselOffset > 0)
 		{
-			scrollOffset -= 13;
-			if(scrollOffset < 0)
-				scrollOffset = 0;
-		} else if(scrollOffset < 0)
+			carouselOffset -= 13;
+			if(carouselOffset < 0)
+				carouselOffset = 0;
+		} else if(carouselOffset < 0)
 		{
-			scrollOffset += 13;
-			if(scrollOffset > 0)
-				scrollOffset = 0;
+			carouselOffset += 13;
+			if(carouselOffset > 0)
+				carouselOffset = 0;
 		}
 		if(keyFlags[18] < 0)
 			goBack();
 	}
 
 	/**
-	 * Part list of category lastSelected, where category 0 lists colors. Parts in state 0 can't be
+	 * Part list of category selectedCategory, where category 0 lists colors. Parts in state 0 can't be
 	 * chosen, state 1 opens the purchase dialog, and purchase sets state 2.
 	 */
 	static void updatePartSelection()
@@ -1482,7 +1483,7 @@ public final class GarageRenderer extends GameCanvas {
 			if(firstFrameInState || purchased)
 			{
 				pushScreen();
-				scrollOffset = 0;
+				carouselOffset = 0;
 				drawScreen(graphics, FixedMath.getText(79), 5, 37, 230, 201, FixedMath.getText(2), null, false, true, false);
 				fillFadeBar(graphics, 120, 55, 172, 1, 43, 16777215, 557256, true);
 				fillFadeBar(graphics, 120, 139, 172, 1, 43, 16777215, 557256, true);
@@ -1520,14 +1521,14 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		drawBackBuffer();
 		if(firstFrameInState)
-			menuSelection[menuDepth] = itemLevels[car][lastSelected];
-		if(lastSelected == 0)
+			menuSelection[menuDepth] = itemLevels[car][selectedCategory];
+		if(selectedCategory == 0)
 		{
 			int blink = frameCounter % 20;
 			int colorIdx = menuSelection[menuDepth];
 			fillGradient(graphics, 99, 69, 43, 23, carColors[car][colorIdx], blendColor(16777215, carColors[car][colorIdx], 50), 2, true);
 			// Frame 33 marks the installed entry.
-			if(itemLevels[car][lastSelected] == colorIdx)
+			if(itemLevels[car][selectedCategory] == colorIdx)
 				sprites[27].drawFrame(graphics, 33, 260, 80, 0);
 			if(colorIdx == menuSelection[menuDepth] && blink < 10)
 			{
@@ -1546,27 +1547,27 @@ public final class GarageRenderer extends GameCanvas {
 			if ((part = menuSelection[menuDepth]) == 0)
 				string = FixedMath.getText(171);
 			else
-				string = FixedMath.getText(partTextBases[lastSelected][part] + part);
-			if (partStatus[lastSelected][part] == 0)
+				string = FixedMath.getText(partTextBases[selectedCategory][part] + part);
+			if (partStatus[selectedCategory][part] == 0)
 			{
 				fonts[0].setPalette(2);
 			}
 			drawText(string, 0, 123, 70, 3);
 			fonts[0].setPalette(1);
-			if(partStatus[lastSelected][part] != 1 && partStatus[lastSelected][part] != 0)
+			if(partStatus[selectedCategory][part] != 1 && partStatus[selectedCategory][part] != 0)
 			{
 				drawText(FixedMath.getText(270), 0, 123, 90, 3);
-				if(itemLevels[car][lastSelected] == part)
+				if(itemLevels[car][selectedCategory] == part)
 					sprites[27].drawFrame(graphics, 33, 260, 80, 0);
 			} else
 			{
 				// Prices are stored in thousands, so 12 shows as "12 000$".
-				string = formatNumber(statTable[lastSelected][part][0] * 1000);
+				string = formatNumber(statTable[selectedCategory][part][0] * 1000);
 				drawText(string, 0, 123, 90, 3);
 			}
 		}
-		drawScreenBorder(graphics, 30, 210, 80, false);
-		drawIconBox(graphics, categoryIcons[lastSelected], 22, 39, 0);
+		drawScrollArrows(graphics, 30, 210, 80, false);
+		drawIconBox(graphics, categoryIcons[selectedCategory], 22, 39, 0);
 		refreshFlags[menuDepth] = false;
 		short[] stats = carSpecs[raceSetup[0]];
 		computeStats(previewStats, previewParts);
@@ -1616,8 +1617,8 @@ public final class GarageRenderer extends GameCanvas {
 			String message = "";
 			int mode = 1;
 			int part = menuSelection[menuDepth];
-			int price = statTable[lastSelected][part][0] * 1000;
-			if(partStatus[lastSelected][part] == 1)
+			int price = statTable[selectedCategory][part][0] * 1000;
+			if(partStatus[selectedCategory][part] == 1)
 			{
 				// Without enough money the one-button notice appears. It returns 2, so nothing is
 				// bought.
@@ -1645,7 +1646,7 @@ public final class GarageRenderer extends GameCanvas {
 				{
 					// Buying marks the part as state 2 but doesn't install it. That needs a later
 					// select.
-					partStatus[lastSelected][part] = 2;
+					partStatus[selectedCategory][part] = 2;
 					money -= price;
 					moneySpent += price;
 					saveGame();
@@ -1658,30 +1659,30 @@ public final class GarageRenderer extends GameCanvas {
 		} else
 		{
 			int part;
-			if((part = menuSelection[menuDepth]) > 0 && lastSelected > 1)
-				if(partStatus[lastSelected][part] == 0)
+			if((part = menuSelection[menuDepth]) > 0 && selectedCategory > 1)
+				if(partStatus[selectedCategory][part] == 0)
 					sprites[21].drawFrame(graphics, 4, 182, 74, 0);
-				else if(partStatus[lastSelected][part] == 1 && frameCounter % 10 < 5)
+				else if(partStatus[selectedCategory][part] == 1 && frameCounter % 10 < 5)
 					sprites[21].drawFrame(graphics, 6, 182, 74, 0);
 			// Parts in state 0 get no left softkey and can't be selected.
-			if(partStatus[lastSelected][menuSelection[menuDepth]] != 0)
-				drawDialogIcons(null, FixedMath.getText(1));
-			if(partStatus[lastSelected][menuSelection[menuDepth]] == 0)
+			if(partStatus[selectedCategory][menuSelection[menuDepth]] != 0)
+				drawSoftkeys(null, FixedMath.getText(1));
+			if(partStatus[selectedCategory][menuSelection[menuDepth]] == 0)
 				selectionEnabled = false;
 			else
 				selectionEnabled = true;
-			boolean moved = updateNavigation(menuDepth, lastSelected == 0 ? carColors[car].length : (int) partCounts[lastSelected], 13, 14, true);
+			boolean moved = updateNavigation(menuDepth, selectedCategory == 0 ? carColors[car].length : (int) partCounts[selectedCategory], 13, 14, true);
 			if(moved)
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
 				// focused. Any other entry not in state 0 is installed and saved at once.
-				if(lastSelected != 0 && menuSelection[menuDepth] > 0 && partStatus[lastSelected][menuSelection[menuDepth]] == 1)
+				if(selectedCategory != 0 && menuSelection[menuDepth] > 0 && partStatus[selectedCategory][menuSelection[menuDepth]] == 1)
 				{
 					confirmOpen = true;
 					dialogState = 2;
-				} else if(partStatus[lastSelected][menuSelection[menuDepth]] != 0)
+				} else if(partStatus[selectedCategory][menuSelection[menuDepth]] != 0)
 				{
-					itemLevels[car][lastSelected] = (byte) menuSelection[menuDepth];
+					itemLevels[car][selectedCategory] = (byte) menuSelection[menuDepth];
 					FixedMath.playSound(0, 0, 1);
 					saveGame();
 				}
@@ -1689,11 +1690,11 @@ public final class GarageRenderer extends GameCanvas {
 			// Moving updates the preview, so the stat bars show the highlighted part before it is
 			// installed.
 			if(keyFlags[13] < 0 || keyFlags[5] < 0 || keyFlags[14] < 0 || keyFlags[7] < 0)
-				previewParts[lastSelected] = (byte) menuSelection[menuDepth];
+				previewParts[selectedCategory] = (byte) menuSelection[menuDepth];
 			if(keyFlags[18] < 0)
 			{
 				// Back restores the selection to the installed part.
-				menuSelection[menuDepth] = itemLevels[car][lastSelected];
+				menuSelection[menuDepth] = itemLevels[car][selectedCategory];
 				goBack();
 			}
 		}
@@ -1706,7 +1707,7 @@ public final class GarageRenderer extends GameCanvas {
 		fonts[0].setPalette(2);
 		drawParagraphCentered(wrapText(FixedMath.getText(264), 0, 200), 0, 120, 150, 3);
 		fonts[0].palette = 0;
-		drawDialogIcons(null, FixedMath.getText(1));
+		drawSoftkeys(null, FixedMath.getText(1));
 		drawSoftkeysPressed(-1, 1);
 	}
 
@@ -1751,7 +1752,7 @@ public final class GarageRenderer extends GameCanvas {
 		return dialogState;
 	}
 
-	static final void drawPartInfo(Graphics g, int row, int rowCount, int kind, int index)
+	static final void drawUnlockEntry(Graphics g, int row, int rowCount, int kind, int index)
 	{
 		// Rows of 26 pixels sit 30 apart, centred as a block in the 197 pixels below y 28. With 3
 		// rows the first top is 83.
@@ -1788,7 +1789,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 	}
 
-	static final void updateMainMenu()
+	static final void updateLanguageMenu()
 	{
 		int y = 0;
 		int[] textIds;
@@ -1827,7 +1828,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 
 		if(previousState == 19)
-			drawDialogIcons(FixedMath.getText(2), null);
+			drawSoftkeys(FixedMath.getText(2), null);
 		// Keys 11/3 and 12/9 only copy the selection to listTop. Back in menu 19 returns to state
 		// 19. A confirm saves the selection, then loads texts and changes state.
 		if(keyFlags[12 - 1] >= 0 && keyFlags[3 + 0] >= 0)
@@ -1878,7 +1879,7 @@ public final class GarageRenderer extends GameCanvas {
 			drawLines(lines, 1, 120, 116, 3);
 			try
 			{
-				drawDialogIcons((String) null, (String) null);
+				drawSoftkeys((String) null, (String) null);
 			}
 			catch(Exception e)
 			{
@@ -1903,7 +1904,7 @@ public final class GarageRenderer extends GameCanvas {
 			// Choice 1 turns secondOptionOn on.
 			soundOn = menuSelection[0] == 1;
 			applySoundState();
-			settingsChanged = true;
+			soundPromptAnswered = true;
 			setStateWithPending(12, 15);
 			overlayHidden = false;
 		}
@@ -1979,8 +1980,8 @@ public final class GarageRenderer extends GameCanvas {
 	    };
 	    // Six (triangle, vertex) pairs, one per slot.
 	    slotPositions = new int[]{296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
-	    showDetail = false;
-	    carStats = new int[][]{{1700, 671, 13}, {1700, 320, 14}, {1600, 445, 15}, {1700, 650, 16}, {1600, 481, 15}, {1600, 434, 14}};
-	    highlighted = false;
+	    selectedLocationLocked = false;
+	    locationStats = new int[][]{{1700, 671, 13}, {1700, 320, 14}, {1600, 445, 15}, {1700, 650, 16}, {1600, 481, 15}, {1600, 434, 14}};
+	    selectedRaceLocked = false;
 	}
 }
