@@ -32,11 +32,11 @@ final class FixedMath implements PlayerListener {
     private static String[] texts;
 
     /**
-     * The track projection's trigonometry over a 2048-step circle with 4096 = 1.0: sinTable[a]
-     * is the cosine of a and sinTable[0x200 - a & 0x7ff] its sine, so a heading and pitch of 0
+     * The track projection's trigonometry over a 2048-step circle with 4096 = 1.0: cosTable[a]
+     * is the cosine of a and cosTable[0x200 - a & 0x7ff] its sine, so a heading and pitch of 0
      * look straight down the road (renderScene's step vectors).
      */
-    static final short[] sinTable = new short[2048];
+    static final short[] cosTable = new short[2048];
 
     private static final Random random = new Random();
 
@@ -51,7 +51,7 @@ final class FixedMath implements PlayerListener {
     static int[] slotStates;
     static int[] soundIds;
     static int[] slotLoops;
-    static int[] flags;
+    static int[] pausedFlags;
     static int loadingSlot = -1;
 
     private static int volume;
@@ -66,7 +66,7 @@ final class FixedMath implements PlayerListener {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
+            cosTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
@@ -203,7 +203,7 @@ final class FixedMath implements PlayerListener {
         slotStates = new int[soundCount];
         soundIds = new int[soundCount];
         slotLoops = new int[soundCount];
-        flags = new int[soundCount];
+        pausedFlags = new int[soundCount];
         for (int i = 0; i < soundCount; i++)
             soundIds[i] = -1;
         loadingSlot = -1;
@@ -237,13 +237,13 @@ final class FixedMath implements PlayerListener {
     static void playSound(int id, int channel, int loops) {
         if (volume == 0 || sounds == null || sounds[id] == null)
             return;
-        flags[channel] = 0;
+        pausedFlags[channel] = 0;
         SoundThread.play(id, channel, loops);
     }
 
     /** Stops the channel; the next play of it starts from the beginning. */
     static void stopSound(int channel) {
-        flags[channel] = 0;
+        pausedFlags[channel] = 0;
         Player p = players[channel];
         slotStates[channel] = 0;
         try {
@@ -254,7 +254,7 @@ final class FixedMath implements PlayerListener {
 
     /** Stops the channel so that start resumes it. */
     static void pause(int channel) {
-        flags[channel] = 1;
+        pausedFlags[channel] = 1;
         try {
             players[channel].stop();
         } catch (Exception e) {}
@@ -262,9 +262,9 @@ final class FixedMath implements PlayerListener {
 
     /** Resumes a paused channel; a player gone meanwhile is played again from the start. */
     static void start(int channel) {
-        if (flags[channel] == 0)
+        if (pausedFlags[channel] == 0)
             return;
-        flags[channel] = 0;
+        pausedFlags[channel] = 0;
         Player p = players[channel];
         if (p != null && slotStates[channel] == 3) {
             try {
@@ -277,12 +277,12 @@ final class FixedMath implements PlayerListener {
 
     /** True while the channel plays. */
     static boolean isActive(int channel) {
-        return players[channel] != null && slotStates[channel] == 3 && flags[channel] == 0;
+        return players[channel] != null && slotStates[channel] == 3 && pausedFlags[channel] == 0;
     }
 
     /** True when the channel holds a paused sound. */
-    static boolean isReady(int channel) {
-        return flags[channel] != 0;
+    static boolean isPaused(int channel) {
+        return pausedFlags[channel] != 0;
     }
 
     private static void closePlayer(int slot) {
@@ -297,7 +297,7 @@ final class FixedMath implements PlayerListener {
     }
 
     static void releaseChannel(int channel) {
-        flags[channel] = 0;
+        pausedFlags[channel] = 0;
         closePlayer(channel);
     }
 

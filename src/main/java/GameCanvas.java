@@ -909,14 +909,14 @@ public class GameCanvas extends Canvas implements Runnable {
         frameStart = lastFrameTime = System.currentTimeMillis();
         try {
             if (currentState < 52) {
-                if (FixedMath.flags[0] == 0) {
+                if (FixedMath.pausedFlags[0] == 0) {
                     FixedMath.playSound(0, 0, 1);
                 } else {
                     FixedMath.start(0);
                 }
             } else {
                 if (currentState >= 67) {
-                    if (FixedMath.isReady(0)) {
+                    if (FixedMath.isPaused(0)) {
                         FixedMath.start(0);
                     }
                 }
@@ -4611,16 +4611,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 cameraSegment += segmentCount;
             }
             curveAngle = -(angleX[player.segment] * player.segmentPos) >> 10;
-            // sinTable[(512 - a) & 0x7ff] reads a quarter turn ahead on the 2048-step circle,
+            // cosTable[(512 - a) & 0x7ff] reads a quarter turn ahead on the 2048-step circle,
             // which gives the sine. The >> 12 treats entries as 12-bit fractions, and the << 10
             // scales by the 1024-unit segment length.
-            cameraHeight = player.height - (FixedMath.sinTable[512 - curveAngle & 0x7ff] << 10 >> 12)
-                    - (FixedMath.sinTable[512 - (curveAngle + angleX[player.segment]) & 0x7ff]
+            cameraHeight = player.height - (FixedMath.cosTable[512 - curveAngle & 0x7ff] << 10 >> 12)
+                    - (FixedMath.cosTable[512 - (curveAngle + angleX[player.segment]) & 0x7ff]
                             * player.segmentPos >> 12);
         } else {
             curveAngle = angleX[player.segment] * (1024 - player.segmentPos) >> 10;
             cameraHeight = player.height
-                    - (FixedMath.sinTable[512 - curveAngle & 0x7ff] * player.segmentPos >> 12);
+                    - (FixedMath.cosTable[512 - curveAngle & 0x7ff] * player.segmentPos >> 12);
         }
 
         // With the factor d * 3, a d of 1366 or more snaps the pitch to the segment slope.
@@ -4634,8 +4634,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int height = heightAccum + (angleY[player.segment] * player.segmentPos >> 10);
         // Dividing by each layer's depth makes the layer with the smaller depth shift more, which
         // produces the parallax. farDepth and nearDepth must be nonzero.
-        int farTilt = ((FixedMath.sinTable[512 - cameraPitch & 0x7ff] << 13) / farDepth >> 12) + horizonBase;
-        int nearTilt = ((FixedMath.sinTable[512 - cameraPitch & 0x7ff] << 13) / nearDepth >> 12) + horizonBase;
+        int farTilt = ((FixedMath.cosTable[512 - cameraPitch & 0x7ff] << 13) / farDepth >> 12) + horizonBase;
+        int nearTilt = ((FixedMath.cosTable[512 - cameraPitch & 0x7ff] << 13) / nearDepth >> 12) + horizonBase;
         farBandY = farBandBaseY + (height << 2) / farDepth + farTilt;
         overlayY = overlayBaseY + (height << 2) / nearDepth + nearTilt;
 
@@ -4672,11 +4672,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int baseHeight = -cameraHeight;
         // Height of the player above its segment start: position times the sine of the pitch,
         // with table values carrying 12 fraction bits.
-        int playerLift = player.segmentPos * FixedMath.sinTable[512 - (angleY[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        int playerLift = player.segmentPos * FixedMath.cosTable[512 - (angleY[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             // When the player has moved past cameraSegment, a whole segment's rise is added; 1 << 10
             // is the 1024 units one strip can advance at most.
-            playerLift += FixedMath.sinTable[512 - (angleY[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
+            playerLift += FixedMath.cosTable[512 - (angleY[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         int worldHeight = baseHeight - (playerLift + eyeHeight);
         int roadWidth = roadHalfWidth << 1;
@@ -4688,9 +4688,9 @@ public class GameCanvas extends Canvas implements Runnable {
             farCarCounts[slot] = 0;
             // Each strip advances by a quarter of these sine values (the >> 2 below), so at most
             // 1024 units along each axis.
-            int stepX = -FixedMath.sinTable[512 - heading & 0x7ff];
-            stepDepth = FixedMath.sinTable[heading & 0x7ff] * FixedMath.sinTable[pitch & 0x7ff] >> 12;
-            short stepHeight = FixedMath.sinTable[512 - pitch & 0x7ff];
+            int stepX = -FixedMath.cosTable[512 - heading & 0x7ff];
+            stepDepth = FixedMath.cosTable[heading & 0x7ff] * FixedMath.cosTable[pitch & 0x7ff] >> 12;
+            short stepHeight = FixedMath.cosTable[512 - pitch & 0x7ff];
             stripSegments[slot] = segment;
             edgeX[slot] = worldX;
             edgeDepth[slot] = worldDepth;
@@ -7389,11 +7389,11 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 resetNetRequest();
 
-                menuSelection[1] = scoreBoard.getMyScore();
+                menuSelection[1] = scoreBoard.getMyPosition();
 
                 // A match between the own nickname and the rank tag leads to state 25, anything
                 // else to 28.
-                if (accountFields[0].equals(scoreBoard.getRankTag())) {
+                if (accountFields[0].equals(scoreBoard.getMyNickname())) {
                     setState(25);
                     return;
                 }
@@ -7410,7 +7410,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 3:
-                        scoreBoard.parseHttpResponse();
+                        scoreBoard.parseCountryResponse();
                         break;
 
                     case 5:
@@ -7855,7 +7855,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawRegisteredNotice() {
         if (fullRedraw) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
-            drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getRankTag() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getMyNickname() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
             fullRedraw = false;
         }
         GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
@@ -7876,11 +7876,11 @@ public class GameCanvas extends Canvas implements Runnable {
         drawParagraphCentered(wrapText(FixedMath.getText(303), 1, 240), 1, 120, 40, 3);
 
         // the player's own row is added when the player is outside the top ten
-        boolean drawMyScore = scoreBoard.getMyScore() > 10;
-        int numberOfRecords = scoreBoard.getEntryCount() + (drawMyScore ? 1 : 0);
+        boolean drawOwnEntry = scoreBoard.getMyPosition() > 10;
+        int numberOfRecords = scoreBoard.getEntryCount() + (drawOwnEntry ? 1 : 0);
         // centre the rows vertically, with the header row above them
         int y = 50 + (270 - numberOfRecords * 13) / 2 + 5 - 13;
-        if (drawMyScore) {
+        if (drawOwnEntry) {
             --numberOfRecords;
         }
         fonts[0].setPalette(1);
@@ -7890,25 +7890,25 @@ public class GameCanvas extends Canvas implements Runnable {
         drawClippedText(FixedMath.getText(301), 0, 190, y, 47, 6);
         y += 13;
         for (int i = 0; i < numberOfRecords; ++i) {
-            int entryScore = scoreBoard.getEntryScore(i);
-            if (entryScore == menuSelection[1]) {
+            int entryPosition = scoreBoard.getEntryPosition(i);
+            if (entryPosition == menuSelection[1]) {
                 fonts[0].setPalette(2);
             } else {
                 fonts[0].setPalette(0);
             }
-            drawText(entryScore + "", 0, 2, y, 6);
+            drawText(entryPosition + "", 0, 2, y, 6);
             drawText(abbreviate(scoreBoard.getEntryName(i), 4), 0, 40, y, 6);
-            drawText(abbreviate(scoreBoard.getEntryTag(i)), 0, 188, y, 10);
-            drawText(Math.min(scoreBoard.getEntryLevel(i), 9999999) + "", 0, 238, y, 10);
+            drawText(abbreviate(scoreBoard.getEntryUserId(i)), 0, 188, y, 10);
+            drawText(Math.min(scoreBoard.getEntryBestScore(i), 9999999) + "", 0, 238, y, 10);
             y += 13;
         }
-        if (drawMyScore) {
+        if (drawOwnEntry) {
             fonts[0].setPalette(2);
-            drawClippedText(scoreBoard.getMyScore() + "", 0, 2, y, 35, 6);
-            new Integer(scoreBoard.getMyScore()).toString().length();
-            drawText(abbreviate(scoreBoard.getRankTag(), 4), 0, 40, y, 6);
+            drawClippedText(scoreBoard.getMyPosition() + "", 0, 2, y, 35, 6);
+            new Integer(scoreBoard.getMyPosition()).toString().length();
+            drawText(abbreviate(scoreBoard.getMyNickname(), 4), 0, 40, y, 6);
             drawText(abbreviate(accountFields[1]), 0, 188, y, 10);
-            drawText(Math.min(scoreBoard.getMyRank(), 9999999) + "", 0, 238, y, 10);
+            drawText(Math.min(scoreBoard.getMyBestScore(), 9999999) + "", 0, 238, y, 10);
         }
 
         GarageRenderer.drawSoftkeys((String) null, FixedMath.getText(0));

@@ -135,10 +135,10 @@ public final class GarageRenderer extends GameCanvas {
 			return x;
 
 		case 1:
-			return FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], y) - FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], z);
+			return FixedMath.mul(FixedMath.cosTable[angleIdx & 0x7ff], y) - FixedMath.mul(FixedMath.cosTable[0x200 - angleIdx & 0x7ff], z);
 
 		case 2:
-			return FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], y) + FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], z);
+			return FixedMath.mul(FixedMath.cosTable[0x200 - angleIdx & 0x7ff], y) + FixedMath.mul(FixedMath.cosTable[angleIdx & 0x7ff], z);
 		}
 		return 0;
 	}
@@ -152,12 +152,12 @@ public final class GarageRenderer extends GameCanvas {
 		switch(axis)
 		{
 		case 0:
-			// sinTable at 0x200 minus the angle is used as the cosine partner of the angle, which
-			// makes 0x200 steps a quarter turn. The & 0x7ff mask keeps every index within 0..2047.
-			return FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], x) - FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], y);
+			// cosTable at 0x200 minus the angle is the sine of the angle, which makes 0x200 steps
+			// a quarter turn. The & 0x7ff mask keeps every index within 0..2047.
+			return FixedMath.mul(FixedMath.cosTable[angleIdx & 0x7ff], x) - FixedMath.mul(FixedMath.cosTable[0x200 - angleIdx & 0x7ff], y);
 
 		case 1:
-			return FixedMath.mul(FixedMath.sinTable[0x200 - angleIdx & 0x7ff], x) + FixedMath.mul(FixedMath.sinTable[angleIdx & 0x7ff], y);
+			return FixedMath.mul(FixedMath.cosTable[0x200 - angleIdx & 0x7ff], x) + FixedMath.mul(FixedMath.cosTable[angleIdx & 0x7ff], y);
 
 		case 2:
 			return z;

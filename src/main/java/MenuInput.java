@@ -19,7 +19,7 @@ final class MenuInput {
      */
     private static int holdFrames = -1;
     private static int holdLength = 0;
-    private static int heldKeyCode = -1;
+    private static int deferredKeyCode = -1;
 
     // ── Init flag ──
     private boolean initPending = false;
@@ -223,10 +223,10 @@ final class MenuInput {
     }
 
     // ── Create a simple int[2] point ──
-    private static int[] makePoint(int a, int b) {
+    private static int[] makePoint(int x, int y) {
         int[] pt = new int[2];
-        pt[0] = a;
-        pt[1] = b;
+        pt[0] = x;
+        pt[1] = y;
         return pt;
     }
 
@@ -248,7 +248,7 @@ final class MenuInput {
         holdActive = false;
         holdFrames = -1;
         holdLength = 0;
-        heldKeyCode = -1;
+        deferredKeyCode = -1;
     }
 
     // ── Main update ──
@@ -263,8 +263,8 @@ final class MenuInput {
             holdFrames--;
             if (holdFrames < 0) {
                 holdActive = false;
-                game.keyPressed(heldKeyCode);
-                markKeyDown(heldKeyCode);
+                game.keyPressed(deferredKeyCode);
+                markKeyDown(deferredKeyCode);
             }
             return;
         }
@@ -1120,7 +1120,7 @@ final class MenuInput {
                     if (holdLength > 0) {
                         holdActive = true;
                         holdFrames = holdLength;
-                        heldKeyCode = buttonRects[matchIdx * 5 + 4];
+                        deferredKeyCode = buttonRects[matchIdx * 5 + 4];
                     } else {
                         int key = buttonRects[matchIdx * 5 + 4];
                         game.keyPressed(key);

@@ -50,8 +50,8 @@ final class ShapeData {
 
     /** Puts the coast point at angle a (2048 steps a turn) into columns col and col + 1. */
     private static void coast(short[] row, int col, int a) {
-        int r = 60 + ((12 * FixedMath.sinTable[3 * a & 0x7ff] + 8 * FixedMath.sinTable[5 * a + 512 & 0x7ff]) >> 12);
-        row[col] = (short) (88 + (r * FixedMath.sinTable[0x200 - a & 0x7ff] >> 12));
-        row[col + 1] = (short) (88 + (r * FixedMath.sinTable[a & 0x7ff] >> 12));
+        int r = 60 + ((12 * FixedMath.cosTable[3 * a & 0x7ff] + 8 * FixedMath.cosTable[5 * a + 512 & 0x7ff]) >> 12);
+        row[col] = (short) (88 + (r * FixedMath.cosTable[0x200 - a & 0x7ff] >> 12));
+        row[col + 1] = (short) (88 + (r * FixedMath.cosTable[a & 0x7ff] >> 12));
     }
 }

@@ -10,23 +10,23 @@ public final class XPlayerClient
 	private static String gameId;
 		
 	/**
-	 * -666666 marks "no data" for entryCount, myScore and myRank. clearEntries restores it, and
-	 * getEntryLevel returns it for an index past the entries.
+	 * -666666 marks "no data" for entryCount, myPosition and myBestScore. clearEntries restores it,
+	 * and getEntryBestScore returns it for an index past the entries.
 	 */
 	private int entryCount = -666666;
 	private String[] entryNames = null;
-	private int[] entryScores = null;
-	private int[] entryLevels = null;
-	private String rankTag = null;
+	private int[] entryPositions = null;
+	private int[] entryBestScores = null;
+	private String myNickname = null;
 
-	private String[] entryTags = null;
+	private String[] entryUserIds = null;
 	
 	private int[][] entryExtras = null; // entryCount x extraCount
 	private int extraCount = 0; // extra values per entry
 
-	private int myScore = -666666;
+	private int myPosition = -666666;
 	
-	private int myRank = -666666;
+	private int myBestScore = -666666;
 	
 	private int[] myExtras = null;
 	
@@ -110,7 +110,7 @@ public final class XPlayerClient
 	{
 		byte data[] = s.getBytes();
 		
-		int value = 8;
+		int bitsLeft = 8;
 		int index = 0;
 		int count = 0;
 	
@@ -132,29 +132,29 @@ public final class XPlayerClient
 		{
 			byte b = (byte) (data[index] & 0x7F);
 	
-			byte tmp = (byte) (b >> (8 - value));
-			if (value < 6)
+			byte symbol = (byte) (b >> (8 - bitsLeft));
+			if (bitsLeft < 6)
 			{
 				index++;
 				if (index < data.length)
 				{
-					tmp |= (data[index] << value);
-					value += 2;
+					symbol |= (data[index] << bitsLeft);
+					bitsLeft += 2;
 				}
 			} else
 			{
-				value -= 6;
-				if (value == 0)
+				bitsLeft -= 6;
+				if (bitsLeft == 0)
 				{
-					value = 8;
+					bitsLeft = 8;
 					index++;
 				}
 			}
-			tmp = (byte) (tmp & (byte) 0x3F);
-			ret[count] = tmp < 26 ? (byte) (tmp + (byte) 'a')
-					: (tmp < 52 ? (byte) (tmp + (byte) ('A' - 26))
-							: (tmp < 62 ? (byte) (tmp - (byte) (52 - '0'))
-									: (tmp == 62 ? (byte) '_' : (byte) '-')));
+			symbol = (byte) (symbol & (byte) 0x3F);
+			ret[count] = symbol < 26 ? (byte) (symbol + (byte) 'a')
+					: (symbol < 52 ? (byte) (symbol + (byte) ('A' - 26))
+							: (symbol < 62 ? (byte) (symbol - (byte) (52 - '0'))
+									: (symbol == 62 ? (byte) '_' : (byte) '-')));
 			count++;
 		}
 	
@@ -168,7 +168,7 @@ public final class XPlayerClient
 	 */
 	private static String getField(String f, int i)
 	{
-		int pass = i;
+		int requestedIndex = i;
 		int start = 0;
 	
 		int end = f.indexOf('|', 1);
@@ -191,7 +191,7 @@ public final class XPlayerClient
 		{
 			end = f.length();
 		}
-		if (pass > 0)
+		if (requestedIndex > 0)
 		{
 			start++;
 		}
@@ -299,7 +299,7 @@ public final class XPlayerClient
 		}
 	}
 
-	public final void parseHttpResponse()
+	public final void parseCountryResponse()
 	{
 		int ok = 0;
 
@@ -378,11 +378,11 @@ public final class XPlayerClient
 			count++;
 		}
 		count -= 4;
-		int entryCount = count / 3;
-		countryCodes = new String[entryCount];
-		countryNames = new String[entryCount];
+		int countryCount = count / 3;
+		countryCodes = new String[countryCount];
+		countryNames = new String[countryCount];
 	
-		for (int i = 0; i < entryCount; i++)
+		for (int i = 0; i < countryCount; i++)
 		{
 			countryNames[i] = XPlayerClient.getField(
 					connection.response, field++);
@@ -474,7 +474,7 @@ public final class XPlayerClient
 	static private final int ERR_NOT_LOGGED = 5;
 
 	// ====================== RANK
-	public final void sendRankGet(int level_, int page_, int type_, int entriesPerQuery)
+	public final void sendRankGet(int level_, int page_, int type_, int extrasPerEntry)
 	{
 		connection.reset();
 		// Message id 12. The level field is added only when level_ is not negative.
@@ -495,7 +495,7 @@ public final class XPlayerClient
 		requestTime = System.currentTimeMillis();
 		// extraCount is the number of extra integers parseRankResponse reads after the own entry
 		// and after each list entry.
-		extraCount = entriesPerQuery;
+		extraCount = extrasPerEntry;
 		connection.send(serverUrl, msgToSend);
 	}
 
@@ -542,34 +542,34 @@ public final class XPlayerClient
 				
 				try {
 					int count = 0;
-					int field1 = 4;
-                    String myEntryString = XPlayerClient.getField(connection.response, field1++);
+					int fieldIndex = 4;
+                    String myEntryString = XPlayerClient.getField(connection.response, fieldIndex++);
                     // Field 4 is "y" when the answer carries the player's own entry and "n" when
                     // not. Any other value ends parsing with entries cleared and resultCode 0.
                     if (myEntryString.compareTo("y")==0)
 					{
-						int myEntryPos = field1++;
-						myScore = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+						int myEntryPos = fieldIndex++;
+						myPosition = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
 
-						// A negative own score means no rank. The rest of the own block (tag,
-						// rank, extras) is skipped.
-						if( myScore < 0 )
+						// A negative own position means no rank. The rest of the own block
+						// (nickname, best score, extras) is skipped.
+						if( myPosition < 0 )
 						{
-							myScore = -666666;
-							myRank = myScore;
+							myPosition = -666666;
+							myBestScore = myPosition;
 							myExtras = null;
-							field1 += 2 + extraCount;
-							// myScore is now the sentinel, so the later own-block subtraction is
+							fieldIndex += 2 + extraCount;
+							// myPosition is now the sentinel, so the later own-block subtraction is
 							// skipped. It is done here instead.
 							count -= 3 + extraCount;
 						}
 						else
 						{
-							myEntryPos = field1++;
-							rankTag = new String(XPlayerClient.getField(connection.response, myEntryPos));
+							myEntryPos = fieldIndex++;
+							myNickname = new String(XPlayerClient.getField(connection.response, myEntryPos));
 							
-							myEntryPos = field1++;
-							myRank = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+							myEntryPos = fieldIndex++;
+							myBestScore = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
 
 	    					if ( extraCount > 0 )
 							{
@@ -577,7 +577,7 @@ public final class XPlayerClient
 								
 	                            for( int e = 0; e < extraCount; ++e )
 								{
-	    							myEntryPos = field1++;
+	    							myEntryPos = fieldIndex++;
 	                                myExtras[e] = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
 	                            }
 	                        }
@@ -586,9 +586,9 @@ public final class XPlayerClient
 					else if (myEntryString.compareTo("n") !=0)
 						return;
 
-					// Own block: score, tag, rank and extras, so 3 + extraCount fields after the
-					// score. List entry: score, name, level, tag and extras, so 4 + extraCount
-					// fields.
+					// Own block: position, nickname, best score and extras, so 3 + extraCount
+					// fields after the position. List entry: position, name, best score, user id
+					// and extras, so 4 + extraCount fields.
 					int index = connection.response.indexOf('|', 1);
 					while (index != -1)
 					{
@@ -597,7 +597,7 @@ public final class XPlayerClient
 					}
 					count -= 4;
 					
-					if( myScore >= 0 )
+					if( myPosition >= 0 )
 						count -= ( 3 + extraCount );
 					
 					// Example with "y", extraCount 1 and two entries: 19 separators give 18 - 4 -
@@ -608,31 +608,31 @@ public final class XPlayerClient
 					if (entryCount > 0)
 					{
 						entryNames = new String[entryCount];
-						entryScores = new int[entryCount];
-						entryLevels = new int[entryCount];
-						entryTags = new String[entryCount];
+						entryPositions = new int[entryCount];
+						entryBestScores = new int[entryCount];
+						entryUserIds = new String[entryCount];
 						if ( extraCount > 0 )
 							entryExtras = new int[entryCount][extraCount];
 
 						for (int i = 0; i < entryCount; i++)
 						{
-							entryScores[i] = Integer.parseInt(XPlayerClient.getField(
-									connection.response, field1++));
+							entryPositions[i] = Integer.parseInt(XPlayerClient.getField(
+									connection.response, fieldIndex++));
 
 		                    entryNames[i] = new String(XPlayerClient.getField(
-									connection.response, field1++));
+									connection.response, fieldIndex++));
 
-							entryLevels[i] = Integer.parseInt(XPlayerClient.getField(
-									connection.response, field1++));
+							entryBestScores[i] = Integer.parseInt(XPlayerClient.getField(
+									connection.response, fieldIndex++));
 
-							entryTags[i] = new String(XPlayerClient.getField(
-									connection.response, field1++));
+							entryUserIds[i] = new String(XPlayerClient.getField(
+									connection.response, fieldIndex++));
 	
 							for ( int e = 0; e < extraCount; ++e )
 							{
 	    						entryExtras[i][e] = Integer.parseInt(XPlayerClient.getField(
 		                                                                            connection.response,
-		                                                                            field1++ ));
+		                                                                            fieldIndex++ ));
 							}
 						}
 					}
@@ -646,19 +646,19 @@ public final class XPlayerClient
 
     // ====================== RANK
 
-	public final String getRankTag()
+	public final String getMyNickname()
 	{
-		return rankTag;
+		return myNickname;
 	}
 
-	public final int getMyScore()
+	public final int getMyPosition()
 	{
-		return myScore;
+		return myPosition;
 	}
 
-	public final int getMyRank()
+	public final int getMyBestScore()
 	{
-		return myRank;
+		return myBestScore;
 	}
 
 	public final int getEntryCount()
@@ -676,40 +676,40 @@ public final class XPlayerClient
 		return entryNames[idx];
 	}
 
-	public final int getEntryScore( int idx )
+	public final int getEntryPosition( int idx )
 	{
-		if ((idx >= entryCount) || (entryScores == null))
+		if ((idx >= entryCount) || (entryPositions == null))
 			return -1;
-		return entryScores[idx];
+		return entryPositions[idx];
 	}
 
-	public final int getEntryLevel( int idx )
+	public final int getEntryBestScore( int idx )
 	{
-		if ((idx >= entryCount) || (entryLevels == null))
+		if ((idx >= entryCount) || (entryBestScores == null))
 			return -666666;
-		return entryLevels[idx];
+		return entryBestScores[idx];
 	}
 
-	public final String getEntryTag( int idx )
+	public final String getEntryUserId( int idx )
 	{
-		if ((idx >= entryCount) || (entryTags == null))
+		if ((idx >= entryCount) || (entryUserIds == null))
 			return null;
-		return entryTags[idx];
+		return entryUserIds[idx];
 	}
 
 	private void clearEntries()
 	{
 		entryNames = null;
-		entryScores = null;
-		entryLevels = null;
-		entryTags = null;
+		entryPositions = null;
+		entryBestScores = null;
+		entryUserIds = null;
 		entryExtras = null;
 		
 		// Reset to the no-data sentinel. System.gc gives the dropped arrays a chance to be
 		// reclaimed.
-		myScore = -666666;
-		myRank = -666666;
-		rankTag = null;
+		myPosition = -666666;
+		myBestScore = -666666;
+		myNickname = null;
 		myExtras = null;
 		
 		entryCount = -666666;

@@ -51,7 +51,7 @@ public class OnlineTest {
         type(1, "222");
         submit(25);
         ranks(server, "MAJA", 900, "ADAM", 500);
-        assertEquals(1, server.getMyScore());   // the own place
+        assertEquals(1, server.getMyPosition());   // the own place
 
         Play.key(Play.FIRE);                    // a third player asks for ADAM
         Play.waitState(16);
@@ -66,7 +66,7 @@ public class OnlineTest {
         Play.waitState(24);
         submit(25);
         ranks(server, "MAJA", 900, "ADAM01", 700, "ADAM", 500);
-        assertEquals(2, server.getMyScore());
+        assertEquals(2, server.getMyPosition());
 
         ScoreServer.stop();
         Play.key(Play.FIRE);
@@ -150,9 +150,9 @@ public class OnlineTest {
     private static void ranks(XPlayerClient server, Object... rows) {
         assertEquals(rows.length / 2, server.getEntryCount());
         for (int i = 0; i < rows.length / 2; i++) {
-            assertEquals(i + 1, server.getEntryScore(i));
+            assertEquals(i + 1, server.getEntryPosition(i));
             assertEquals(rows[2 * i], server.getEntryName(i));
-            assertEquals(rows[2 * i + 1], server.getEntryLevel(i));
+            assertEquals(rows[2 * i + 1], server.getEntryBestScore(i));
         }
     }
 }

@@ -77,7 +77,7 @@ public class PackRulesTest {
 
     @Test
     public void fixedPointHelpers() {
-        short[] t = FixedMath.sinTable;
+        short[] t = FixedMath.cosTable;
         int[] cos = {4096, 0, -4096, 0};
         for (int q = 0; q < 4; q++) {
             assertEquals("cos at quarter " + q, cos[q], t[q * 512]);
