@@ -2916,7 +2916,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// the entry's second value is 1.
 				if ((itemOffsets[i] & 0xF000) == 0x4000)
 				{
-					int val = (int)((itemOffsets[i] & 0x7FF));
+					int val = itemOffsets[i] & 0x7FF;
 					int sceneSlot = flags[val];
 					sceneSlot &= 0xFF;
 					short sceneEntry = sceneA[sceneSlot][1];
@@ -3016,7 +3016,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						sprites[14].releaseData();
 
 						if (spr2 == 100)
-							sprites[14].setColors((int[]) null, 0, 0, -1);
+							sprites[14].setColors(null, 0, 0, -1);
 					}
 					else
 						sprites[spr2] = null;
@@ -3886,7 +3886,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     int mapIdx = 0;
 
-                    short riderSequence = player.singlePart ? (short) 0 : altMenu ? (short) 0 : player.params[10];
+                    short riderSequence = player.singlePart ? 0 : altMenu ? 0 : player.params[10];
 
                     Sprite compRef = sprites[spriteSlot];
                     buildComposite(mapIdx, spriteSlot, compRef.sequenceFrame(2, 0), -1, -1, 4);
@@ -3912,7 +3912,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 19: {
                 // Recolors the rider frames of both sequences, one per step
                 Sprite riderSprite = sprites[6];
-                byte palette = itemLevels[altMenu ? (byte) 6 : raceSetup[0]][1];
+                byte palette = itemLevels[altMenu ? 6 : raceSetup[0]][1];
                 short riderSequence;
                 // Pass 0 recolors sequence stats[10]; pass 1 recolors sequence stats[11].
                 if (loadCounter == 0) {
@@ -3942,7 +3942,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 20: {
                 Sprite carSprite = sprites[carSlot];
-                byte palette = itemLevels[altMenu ? (byte) 6 : raceSetup[0]][0];
+                byte palette = itemLevels[altMenu ? 6 : raceSetup[0]][0];
                 carSprite.palette = palette;
                 carSprite.applyPalette(palette, 0, -1, -1);
                 carSprite.releaseData();
@@ -4261,7 +4261,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // race timer
                 if ((dirtyFlags & 0x1000) != 0 || gameMode == 4) {
                     fonts[0].setPalette(1);
-                    drawText(formatTime((long) raceTime, 11), 0, 32, 60, 36);
+                    drawText(formatTime(raceTime, 11), 0, 32, 60, 36);
                 }
 
                 if ((dirtyFlags & 0x2000) != 0 && gameMode == 2 && statusText != null && statusTextTimer > 0) {
@@ -4346,9 +4346,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < 3; k++) {
                 if (gameMode != 1 && gameMode != 6) {
                     if (gameMode == 2) {
-                        str = formatTime((long) goalValues[2 - k], 11);
+                        str = formatTime(goalValues[2 - k], 11);
                     } else if (gameMode == 3) {
-                        str = formatTime((long) goalValues[k + 0], 11);
+                        str = formatTime(goalValues[k + 0], 11);
                     }
                 } else {
                     str = FixedMath.getText(107) + " " + goalValues[k + 0];
@@ -7911,7 +7911,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(Math.min(scoreBoard.getMyBestScore(), 9999999) + "", 0, 238, y, 10);
         }
 
-        GarageRenderer.drawSoftkeys((String) null, FixedMath.getText(0));
+        GarageRenderer.drawSoftkeys(null, FixedMath.getText(0));
         fullRedraw = false;
 
         if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {

@@ -1038,7 +1038,7 @@ public final class GarageRenderer extends GameCanvas {
 	    byte type = raceSetup[0];
 	    Sprite sprite = sprites[GameCanvas.altMenu ? 13 : carSpriteIds[type][1]];
 
-	    byte palette = itemLevels[GameCanvas.altMenu ? (byte) 6 : type][0];
+	    byte palette = itemLevels[GameCanvas.altMenu ? 6 : type][0];
 	    int bodyFrame = !GameCanvas.altMenu && carSpriteIds[type][1] == 12 ? 14 : 10;
 
 	    // These states always show default sprite 13 with the carParts[6] palette and no overlay.
@@ -1671,7 +1671,7 @@ public final class GarageRenderer extends GameCanvas {
 				selectionEnabled = false;
 			else
 				selectionEnabled = true;
-			boolean moved = updateNavigation(menuDepth, selectedCategory == 0 ? carColors[car].length : (int) partCounts[selectedCategory], 13, 14, true);
+			boolean moved = updateNavigation(menuDepth, selectedCategory == 0 ? carColors[car].length : partCounts[selectedCategory], 13, 14, true);
 			if(moved)
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
@@ -1879,7 +1879,7 @@ public final class GarageRenderer extends GameCanvas {
 			drawLines(lines, 1, 120, 116, 3);
 			try
 			{
-				drawSoftkeys((String) null, (String) null);
+				drawSoftkeys(null, null);
 			}
 			catch(Exception e)
 			{

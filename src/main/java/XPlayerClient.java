@@ -150,10 +150,10 @@ public final class XPlayerClient
 					index++;
 				}
 			}
-			symbol = (byte) (symbol & (byte) 0x3F);
-			ret[count] = symbol < 26 ? (byte) (symbol + (byte) 'a')
-					: (symbol < 52 ? (byte) (symbol + (byte) ('A' - 26))
-							: (symbol < 62 ? (byte) (symbol - (byte) (52 - '0'))
+			symbol = (byte) (symbol & 0x3F);
+			ret[count] = symbol < 26 ? (byte) (symbol + 'a')
+					: (symbol < 52 ? (byte) (symbol + ('A' - 26))
+							: (symbol < 62 ? (byte) (symbol - (52 - '0'))
 									: (symbol == 62 ? (byte) '_' : (byte) '-')));
 			count++;
 		}
