@@ -1168,8 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyPendingState() {
-        int i = pendingState;
-        setState(i);
+        setState(pendingState);
     }
 
     /**
@@ -1480,10 +1479,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static int drawAnimFrame(int assetId, int scale, int posX, int posY, int transformIndex) {
         Image[] frames = animFrames[assetId];
-        int frameSlots = frames.length;
         if (scale > 0x1000)
             scale = 0x1000;
-        int index = (frameSlots * scale - 1) >> 12;
+        int index = (frames.length * scale - 1) >> 12;
         int arrayIndex = index << 1;
         byte[] offsets = animOffsets[assetId];
         int x = posX + offsets[arrayIndex];
@@ -2492,14 +2490,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		try
 		{
 			// Any exception in this method is swallowed, leaving the tables at their defaults.
-			int size = glyphCodes.length;
-		
 			for (int i = 0; i < charIndex.length; i++)
 			{
 				charIndex[i] = 0; // fill with default values
 			}
 
-			for (int i = 0; i < size; i++)
+			for (int i = 0; i < glyphCodes.length; i++)
 			{
 				// Every code in glyphCodes must be below 560. This maps each code back to its
 				// position in glyphCodes.
@@ -2575,8 +2571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					itemOffsets = new short[offsetCount];
 					for (int ai = 0; ai < offsetCount; ai++)
 					{
-						short value = (short)FixedMath.readShort();
-						itemOffsets[ai] = value;
+						itemOffsets[ai] = (short)FixedMath.readShort();
 					}
 				}
 				else
@@ -2618,8 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			roadFogColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
 			objectFogColor = 0xFF000000 | (FixedMath.readByte() << 16) | ((FixedMath.readByte() & 0xFF) << 8) | (FixedMath.readByte() & 0xFF);
 			
-			int fogStartFixed = FixedMath.readShort();
-			fogStart = fogStartFixed;
+			fogStart = FixedMath.readShort();
 			
 			layoutParams[2] = FixedMath.readByte();
 			layoutParams[3] = FixedMath.readByte();
@@ -2916,8 +2910,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// the entry's second value is 1.
 				if ((itemOffsets[i] & 0xF000) == 0x4000)
 				{
-					int val = itemOffsets[i] & 0x7FF;
-					int sceneSlot = flags[val];
+					int sceneSlot = flags[itemOffsets[i] & 0x7FF];
 					sceneSlot &= 0xFF;
 					short sceneEntry = sceneA[sceneSlot][1];
 					
@@ -3324,9 +3317,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadSprite(28, true);
                 break;
             case 20: {
-                byte compIdx = raceSetup[0];
-                int bodyIdx = carSpriteIds[compIdx][1];
-                loadSprite(bodyIdx, false);
+                loadSprite(carSpriteIds[raceSetup[0]][1], false);
                 loadSprite(13, false);
                 break;
             }
@@ -3632,8 +3623,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Builds one two-row strip per width from 50 to 680, sampled from the
                 // 64x16 source and blended toward a fade color near either end
-                int[] scanlineColors = roadTexturePixels;
-                Image[] sparkleDisplays = roadImages;
                 int sparkleStep = layoutParams[4];
                 int upperFadeWidth = layoutParams[6];
                 int lowerFadeWidth = layoutParams[5];
@@ -3667,7 +3656,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // pixelBuffer holds both rows of the current strip back to back, so it must
                     // hold at least 2 × 674 ints.
-                    int[] rowBuf = pixelBuffer;
                     // This is the source step in 8.8 fixed point, chosen so half a strip spans the
                     // 64-pixel source row. For example, width 64 gives 512, which is 2.0 pixels
                     // per column over 32 columns.
@@ -3682,20 +3670,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Left half is computed, right half mirrors it
                         for (int col = 0; col < (width >> 1); col++) {
                             int srcIdx = srcOffset >> 8;
-                            int c1 = scanlineColors[srcIdx];
+                            int c1 = roadTexturePixels[srcIdx];
                             // Interpolation with the next pixel is skipped on the last column of a
                             // source row, so it never reads into the following row.
                             if ((srcIdx + 1) % 64 != 0) {
-                                int c2 = scanlineColors[srcIdx + 1];
+                                int c2 = roadTexturePixels[srcIdx + 1];
                                 c1 = blendColor(c2, c1, srcOffset & 0xFF);
                             }
                             int c = blendColor(fadeColor, c1, fadeWeight);
-                            rowBuf[dstOffset + col] = c;
-                            rowBuf[dstOffset + (width - col - 1)] = c;
+                            pixelBuffer[dstOffset + col] = c;
+                            pixelBuffer[dstOffset + (width - col - 1)] = c;
                             srcOffset += sourceStep;
                         }
                     }
-                    sparkleDisplays[stripIndex++] = Image.createRGBImage(pixelBuffer, width, 2, false);
+                    roadImages[stripIndex++] = Image.createRGBImage(pixelBuffer, width, 2, false);
                 }
 
                 loadCounter = 2;
@@ -3884,12 +3872,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     sprites[spriteSlot].setPalette(rivalPalette);
 
-                    int mapIdx = 0;
-
                     short riderSequence = player.singlePart ? 0 : altMenu ? 0 : player.params[10];
 
-                    Sprite compRef = sprites[spriteSlot];
-                    buildComposite(mapIdx, spriteSlot, compRef.sequenceFrame(2, 0), -1, -1, 4);
+                    buildComposite(0, spriteSlot, sprites[spriteSlot].sequenceFrame(2, 0), -1, -1, 4);
 
                     int baseFrame = sprites[spriteSlot].sequenceFrame(1, 0);
                     if (player.singlePart) {
@@ -3973,12 +3958,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 25: {
                 Sprite2 car = player;
-                int[] table = curveTable;
                 for (int i = 0; i < 4; i++) {
                     // Each upgrade value is mapped through curveTable.
-                    car.upgrades[i] = applyStat(car.upgrades[i], 1, table);
+                    car.upgrades[i] = applyStat(car.upgrades[i], 1, curveTable);
                 }
-                car.accelerationTime = applyStat(car.accelerationTime, 3, table);
+                car.accelerationTime = applyStat(car.accelerationTime, 3, curveTable);
                 break;
             }
             case 26:
@@ -4225,9 +4209,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (gameMode != 3 && gameMode != 2 && (dirtyFlags & 0x20) != 0 && (blinkMask & 0x48) != 0
                     || gameMode == 4 || gameMode == 1) {
                 int k = 0;
-                int stage = GameCanvas.stageIndex;
                 drawPanelBox(4);
-                drawText("" + (stage + 1), 1, 67, 10, 20);
+                drawText("" + (stageIndex + 1), 1, 67, 10, 20);
                 dirtyFlags &= ~0x20;
             }
 
@@ -4275,20 +4258,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((speed = player.speed) == 0) {
                 shownSpeed = 0;
             } else {
-                int converted;
                 if (useMetric) {
                     // The factors 3.6 and 2.237 convert per-second speed to km/h and mph before
                     // the >> 12 drops the fraction. For example, speed 81920 shows 72 KM/H or 44
                     // MPH. speed * 2237 stays within int only below about 960000.
-                    converted = speed * 36 / 10 >> 12;
+                    shownSpeed = speed * 36 / 10 >> 12;
                 } else {
-                    converted = speed * 2237 / 1000 >> 12;
+                    shownSpeed = speed * 2237 / 1000 >> 12;
                 }
-                shownSpeed = converted;
             }
-            String speedStr = "" + shownSpeed;
-
-            drawText(speedStr + (useMetric ? " KM/H" : " MPH"), 1, 120, 45, 33);
+            drawText("" + shownSpeed + (useMetric ? " KM/H" : " MPH"), 1, 120, 45, 33);
 
             // Saved as the starting point for the next blend in updateGauge.
             prevAngle = gaugeAngle;
@@ -4303,9 +4282,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (gameMode == 1) {
                 sprites[19].drawFrame(graphics, 4, 17, 60, 0);
 
-                int goal = goalValues[0];
                 fonts[0].setPalette(0);
-                drawText(FixedMath.getText(107) + " " + collectedCount + "/" + goal, 0, 32, 60, 36);
+                drawText(FixedMath.getText(107) + " " + collectedCount + "/" + goalValues[0], 0, 32, 60, 36);
             }
         } else {
             sprites[19].drawFrame(graphics, 1, 17, 60, 0);
@@ -4552,16 +4530,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 placeFound: {
                     if (gameMode != 4 || !player.finished) {
-                        int limit = goalValues[2];
                         // penaltySeconds is converted to the same millisecond scale as raceTime
                         // before comparing. The first goal not exceeded gives the place. For
                         // example, goals 60000/70000/80000 with 65000 ms plus 2 penalty seconds
                         // (67000) give place 1. A total equal to goalValues[2] fails the strict
                         // test and gets place 3.
-                        if (raceTime + penaltySeconds * 1000L < limit) {
+                        if (raceTime + penaltySeconds * 1000L < goalValues[2]) {
                             for (int k = 0; k < 3; k++) {
-                                int goal = goalValues[k + 0];
-                                if (raceTime + penaltySeconds * 1000L <= goal) {
+                                if (raceTime + penaltySeconds * 1000L <= goalValues[k + 0]) {
                                     currentPlace = k;
                                     break;
                                 }
@@ -4639,13 +4615,12 @@ public class GameCanvas extends Canvas implements Runnable {
         farBandY = farBandBaseY + (height << 2) / farDepth + farTilt;
         overlayY = overlayBaseY + (height << 2) / nearDepth + nearTilt;
 
-        int elapsed = d;
         if (GameCanvas.shakeTimer > 0) {
             int shakeStart = GameCanvas.shakeTimer;
             int amplitude = (0 << 12) / 0;
             translateView((amplitude * 0 >> 12) * shakeSign, (amplitude * 0 >> 12) * shakeSign);
             shakeSign = -shakeSign;
-            if ((GameCanvas.shakeTimer -= elapsed) <= 0) {
+            if ((GameCanvas.shakeTimer -= d) <= 0) {
                 translateView(0, 0);
             }
         }
@@ -4886,7 +4861,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int barrierBase = barrierColors[barrierType][rowSegment & 1];
                                 int barrierColor = blendColor(objectFogColor, barrierBase, fog);
                                 int barrierOffset = barrierOffsets[barrierType];
-                                int farScale = segmentScales[strip + 1];
                                 // Barrier edges carry over from the previous strip's far edge, so
                                 // each is seeded from the near road edge only once per run.
                                 if (barrierStarted == 0) {
@@ -4904,7 +4878,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     barrierStarted = 1;
                                 }
-                                int farOffset = barrierOffset * farScale >> 12;
+                                int farOffset = barrierOffset * segmentScales[strip + 1] >> 12;
                                 int innerBound = 0;
                                 if (hasLeftBarrier != 0) {
                                     int oldEdge = leftBarrierX;
@@ -5715,8 +5689,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					sprites[24].drawFrame(graphics, 0, 30, 190, 0);
 
 					fonts[0].setPalette(0);
-					int count = locationStarThresholds[location][1];
-					drawText(new StringBuffer().append("x").append(count).append(" ").append(FixedMath.getText(269)).toString(), 0, 40, 190, 36);
+					drawText(new StringBuffer().append("x").append(locationStarThresholds[location][1]).append(" ").append(FixedMath.getText(269)).toString(), 0, 40, 190, 36);
 				}
 			}
 		}
@@ -6036,9 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		String secondsText = new StringBuffer().append(minutesText).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
 
-		String result = new StringBuffer().append(secondsText).append(".").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
-
-		return result;
+		return new StringBuffer().append(secondsText).append(".").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
 	}
 
 	private static void drawRaceResults() {
@@ -6103,17 +6074,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// canSave is cleared first, so the table is updated and saved once per results screen.
 		if ((fullVersion2) && (canSave) && (resultsCounted)) {
 			canSave = false;
-			int time = coinTotal;
 			// bestTotals is kept in descending order: a larger total shifts the lower entries down
 			// and the last drops off. [900, 500, 300] with 600 becomes [900, 600, 500]; a tie is
 			// not inserted.
 			for (int i = 0; i < bestTotals.length; i++) {
-				if (bestTotals[i] < time) {
+				if (bestTotals[i] < coinTotal) {
 					if (i != bestTotals.length - 1)
 						for (int j = bestTotals.length - 1; j > i; j--) {
 							bestTotals[j] = bestTotals[(j - 1)];
 						}
-					bestTotals[i] = time;
+					bestTotals[i] = coinTotal;
 					break;
 				}
 			}
@@ -6174,30 +6144,23 @@ public class GameCanvas extends Canvas implements Runnable {
             int startY = 55 + (spacePerRow >> 1);
             for (int i = 0; i < 10; i++) {
                 if (!rowDone[i] && GarageRenderer.isUnlocked(i)) {
-                    Sprite s = sprites[21];
-                    s.drawFrame(graphics, 3, 50, startY, 0);
+                    sprites[21].drawFrame(graphics, 3, 50, startY, 0);
 
                     fonts[0].setPalette(0);
 
-                    final int rpadding = 0;
-                    final String pointsText = FixedMath.getText(i + 222);
-                    drawText(pointsText, rpadding, 80, startY, 36);
+                    drawText(FixedMath.getText(i + 222), 0, 80, startY, 36);
 
                     fonts[0].setPalette(1);
 
                     if (slotRewards[i][0] > 0) {
                         // The first reward value is shown in thousands, so a value of 3 is
                         // displayed from 3000.
-                        final int shards = slotRewards[i][0] * 1000;
-                        final String bonusText = "+" + GarageRenderer.formatNumber(shards);
-                        drawText(bonusText, rpadding, 80, startY + 17, 0x24);
+                        drawText("+" + GarageRenderer.formatNumber(slotRewards[i][0] * 1000), 0, 80, startY + 17, 0x24);
                     }
                     if (slotRewards[i][1] > 0) {
-                        final int bonusNTRTextValue = slotRewards[i][1];
-                        final String bonusNTRText = "x" + bonusNTRTextValue;
                         sprites[24].setPalette(0);
                         sprites[24].drawFrame(graphics, 0, 160, startY + 17, 0);
-                        drawText(bonusNTRText, rpadding, 170, startY + 17, 0x24);
+                        drawText("x" + slotRewards[i][1], 0, 170, startY + 17, 0x24);
                     }
                     startY += spacePerRow;
                 }
@@ -6270,8 +6233,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (completionMessagePending) {
                 pushScreen();
                 GarageRenderer.drawScreen(graphics, null, 2, 28, 236, 197, null, null, true, true, false);
-                String t = wrapText(FixedMath.getText(268), 0, 226);
-                drawText(t, 0, 120, 126, 3);
+                drawText(wrapText(FixedMath.getText(268), 0, 226), 0, 120, 126, 3);
                 popScreen();
                 completionMessagePending = false;
             }
@@ -6711,9 +6673,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!vibrationSupported && oldSlot >= 3) {
                     oldSlot--;
                 }
-                int oldY = 33 + (oldSlot + 1) * 31 + 15;
                 setClipRect(0, 0, 240, 320);
-                GarageRenderer.drawPauseMenuRow(oldY, menuSelection[1]);
+                GarageRenderer.drawPauseMenuRow(33 + (oldSlot + 1) * 31 + 15, menuSelection[1]);
             }
 
             refreshFlags[0] = false;
@@ -7358,8 +7319,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // always has a part after "^".
                 String accountId = accountFields[1] + "^" + getCountryCode(countryIndex, true);
                 scoreBoard.setUserId(accountId);
-                String nickname = accountFields[0];
-                scoreBoard.setNickname(nickname);
+                scoreBoard.setNickname(accountFields[0]);
                 scoreBoard.setPlayerName(accountId);
                 scoreBoard.sendLogin(null);
 
@@ -7537,9 +7497,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(str, 0, 120, yoff + 24, 3);
 
             // blinking pending character behind the text
-            boolean invert = inputState[4] % 500 < 250;
-
-            if (invert) {
+            if (inputState[4] % 500 < 250) {
                 fonts[0].measure(str, 0, str.length());
                 int xoff = fonts[0].metrics[3];
                 int width;

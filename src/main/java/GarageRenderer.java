@@ -177,30 +177,28 @@ public final class GarageRenderer extends GameCanvas {
 		int height = scaleY == -1 ? 327 : scaleY;
 		int first = firstIndex >= 0 ? firstIndex : 0;
 		int last = 742;
-		int rawIdx = menuSelection[menuDepth];
-		int slotIdxRaw = locationIndexMap[rawIdx];
-		rawIdx = locationIndexMap[rawIdx];
+		int selectedLocation = locationIndexMap[menuSelection[menuDepth]];
 		// A slot is a (triangle, vertex) pair. Vertex v sits in columns 1+2v and 2+2v, so slot 0
 		// (triangle 296, vertex 0) uses columns 1 and 2.
-		int vx = slotPositions[slotIdxRaw * 2];
-		int vy = slotPositions[1 + slotIdxRaw * 2];
+		int triangle = slotPositions[selectedLocation * 2];
+		int vertex = slotPositions[1 + selectedLocation * 2];
 		// Measured from origin (5, 68): with width 335, a map x of 88 lands at 5 + 88*335/176 =
 		// 172.
-		int markX = 5 + (mapValue(vx, 1 + vy * 2) * width) / 176;
-		int markY = 68 + (mapValue(vx, 2 + vy * 2) * height) / 176;
+		int markX = 5 + (mapValue(triangle, 1 + vertex * 2) * width) / 176;
+		int markY = 68 + (mapValue(triangle, 2 + vertex * 2) * height) / 176;
 		// shift the map so the selected slot stays inside the view
 		if(firstIndex > -1)
 		{
 			// The origin moves only as far as needed to keep the marker within x 33..177 and y
 			// 83..161. Otherwise ox and oy stay as passed.
 			if(markX < 33)
-				ox = 33 - (mapValue(vx, 1 + vy * 2) * width) / 176;
+				ox = 33 - (mapValue(triangle, 1 + vertex * 2) * width) / 176;
 			else if(markX > 177)
-				ox = 177 - (mapValue(vx, 1 + vy * 2) * width) / 176;
+				ox = 177 - (mapValue(triangle, 1 + vertex * 2) * width) / 176;
 			if(markY < 83)
-				oy = 83 - (mapValue(vx, 2 + vy * 2) * height) / 176;
+				oy = 83 - (mapValue(triangle, 2 + vertex * 2) * height) / 176;
 			else if(markY > 161)
-				oy = 161 - (mapValue(vx, 2 + vy * 2) * height) / 176;
+				oy = 161 - (mapValue(triangle, 2 + vertex * 2) * height) / 176;
 		}
 		g.setColor(48, 172, 224);
 		for(int idx = first; idx < last; idx++)
@@ -219,12 +217,12 @@ public final class GarageRenderer extends GameCanvas {
 
 		for(int slot = 0; slot < 6; slot++)
 		{
-			vx = slotPositions[slot * 2];
-			vy = slotPositions[1 + slot * 2];
-			int sx = ox + (mapValue(vx, 1 + vy * 2) * width) / 176;
-			int sy = oy + (mapValue(vx, 2 + vy * 2) * height) / 176;
+			triangle = slotPositions[slot * 2];
+			vertex = slotPositions[1 + slot * 2];
+			int sx = ox + (mapValue(triangle, 1 + vertex * 2) * width) / 176;
+			int sy = oy + (mapValue(triangle, 2 + vertex * 2) * height) / 176;
 			// The crosshair marks only the selected slot, and only in the scrolling mode.
-			if(slot == rawIdx && firstIndex > -1)
+			if(slot == selectedLocation && firstIndex > -1)
 				drawCrosshair(g, sx, sy, 6, 69, 228, 121);
 			drawSlotMarker(g, sx, sy, slot);
 		}
@@ -233,27 +231,25 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			int tempTop = 72;
 			int boxY = 160;
-			int selectedSlotIdx = rawIdx;
 			g.setClip(0, 0, 240, 320);
 			g.setColor(1205167);
 			g.fillRect(10, 80, 100, 82);
 			selectedLocationLocked = false;
-			vx = locationIndexMap[menuSelection[menuDepth]];
-			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets selectedLocationLocked
-			// for callers.
-			if(getRaceStatus(vx, 0, (byte) 0) == 1)
+			// Field 0 equal to 1 switches to palette 1, adds sprite frame 18 and sets
+			// selectedLocationLocked for callers.
+			if(getRaceStatus(selectedLocation, 0, (byte) 0) == 1)
 			{
 				selectedLocationLocked = true;
-				locationSprites[selectedSlotIdx].setPalette(1);
-				locationSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				locationSprites[selectedLocation].setPalette(1);
+				locationSprites[selectedLocation].drawFrame(g, 0, 60, 84, 0);
 				sprites[23].drawFrame(g, 18, 60, 106, 0);
 			} else
 			{
-				locationSprites[selectedSlotIdx].setPalette(0);
-				locationSprites[selectedSlotIdx].drawFrame(g, 0, 60, 84, 0);
+				locationSprites[selectedLocation].setPalette(0);
+				locationSprites[selectedLocation].drawFrame(g, 0, 60, 84, 0);
 			}
-			sprites[22].drawFrame(g, trackInfo[selectedSlotIdx][4], 11, boxY, 0);
-			drawLines(wrapText(FixedMath.getText(trackInfo[selectedSlotIdx][3]), 0, 100), 0, 37, 147, 6);
+			sprites[22].drawFrame(g, trackInfo[selectedLocation][4], 11, boxY, 0);
+			drawLines(wrapText(FixedMath.getText(trackInfo[selectedLocation][3]), 0, 100), 0, 37, 147, 6);
 		}
 		// Leaves the full-screen clip for later drawing.
 		g.setClip(0, 0, 240, 320);
@@ -480,8 +476,7 @@ public final class GarageRenderer extends GameCanvas {
 
 		if(!overlayHidden)
 		{
-			Sprite sprite = fonts[0];
-			sprite.palette = 0;
+			fonts[0].palette = 0;
 			drawHeader(g, null);
 			if(messageLines != null)
 			{
@@ -508,8 +503,7 @@ public final class GarageRenderer extends GameCanvas {
 			drawText(statusText, 0, 6, 304, 36);
 			if(previousState != 14)
 			{
-				sprite = fonts[1];
-				sprite.setPalette(0);
+				fonts[1].setPalette(0);
 				drawText(titleText, 1, 120, 85, 33);
 			}
 		}
@@ -696,11 +690,9 @@ public final class GarageRenderer extends GameCanvas {
 	static void drawMoneyInfo(Graphics g)
 	{
 		drawFooter(117);
-		Sprite sprite = fonts[0];
-		sprite.setPalette(0);
-		sprite = sprites[24];
-		sprite.setPalette(0);
-		sprite.drawFrame(g, 0, 57, 317, 0);
+		fonts[0].setPalette(0);
+		sprites[24].setPalette(0);
+		sprites[24].drawFrame(g, 0, 57, 317, 0);
 		drawText("x" + totalStars(), 0, 67, 316, 36);
 		drawText(formatNumber(money), 0, 185, 316, 40);
 	}
@@ -708,8 +700,7 @@ public final class GarageRenderer extends GameCanvas {
 	static void drawFooterText(Graphics g, String s)
 	{
 		drawFooter(117);
-		Sprite sprite = fonts[0];
-		sprite.setPalette(0);
+		fonts[0].setPalette(0);
 		drawText(s, 0, 117, 311, 3);
 	}
 
@@ -1269,8 +1260,7 @@ public final class GarageRenderer extends GameCanvas {
 	private static void drawStatBar(int installed, int preview, int stat, int unused, int y)
 	{
 		byte car = raceSetup[0];
-		short[] stats;
-		int max = (stats = carSpecs[car])[stat] * (100 + maxStatBonus[stat + 1] * statScale[stat + 1]) / 100;
+		int max = carSpecs[car][stat] * (100 + maxStatBonus[stat + 1] * statScale[stat + 1]) / 100;
 		int color;
 		int from;
 		int to;
@@ -1671,8 +1661,7 @@ public final class GarageRenderer extends GameCanvas {
 				selectionEnabled = false;
 			else
 				selectionEnabled = true;
-			boolean moved = updateNavigation(menuDepth, selectedCategory == 0 ? carColors[car].length : partCounts[selectedCategory], 13, 14, true);
-			if(moved)
+			if(updateNavigation(menuDepth, selectedCategory == 0 ? carColors[car].length : partCounts[selectedCategory], 13, 14, true))
 			{
 				// Selecting a state-1 part outside category 0 opens the dialog with choice 2
 				// focused. Any other entry not in state 0 is installed and saved at once.
@@ -1875,8 +1864,7 @@ public final class GarageRenderer extends GameCanvas {
 			dialogSprite.drawFrame(graphics, 0, 120, 160, 0);
 			menuSelection[0] = 0;
 			fonts[1].palette = 1;
-			String lines = wrapText(FixedMath.getText(5), 1, 235);
-			drawLines(lines, 1, 120, 116, 3);
+			drawLines(wrapText(FixedMath.getText(5), 1, 235), 1, 120, 116, 3);
 			try
 			{
 				drawSoftkeys(null, null);

@@ -95,8 +95,7 @@ public final class GloftASP6 extends MoMIDlet
 			
 			display.setCurrent(gameCanvas);
 			
-			Thread gameThread = new Thread(gameCanvas);
-			gameThread.start();
+			new Thread(gameCanvas).start();
 		}
 		else
 		{

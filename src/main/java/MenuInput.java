@@ -87,9 +87,8 @@ final class MenuInput {
         // Pointer events are only recorded here, and update() acts on them. Screen 6 also forwards
         // them to MenuPainter at once.
         int[] pt = makePoint(x, y);
-        int px = pt[0], py = pt[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = pt[0];
+        pointerY = pt[1];
         pointerEvent = PE_DRAG;
         if (GameCanvas.currentState == 6) {
             MenuPainter.pointerDragged(pointerX, pointerY);
@@ -98,9 +97,8 @@ final class MenuInput {
 
     final void onPointerReleased(int x, int y) {
         int[] pt = makePoint(x, y);
-        int px = pt[0], py = pt[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = pt[0];
+        pointerY = pt[1];
         pointerEvent = PE_RELEASE;
         if (GameCanvas.currentState == 6) {
             MenuPainter.pointerReleased(pointerX, pointerY);
@@ -109,9 +107,8 @@ final class MenuInput {
 
     final void onPointerPressed(int x, int y) {
         int[] pt = makePoint(x, y);
-        int px = pt[0], py = pt[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = pt[0];
+        pointerY = pt[1];
         pointerEvent = PE_PRESS;
         if (GameCanvas.currentState == 6) {
             MenuPainter.pointerPressed(pointerX, pointerY);
@@ -275,8 +272,7 @@ final class MenuInput {
             // keyReleased on the following update. Clearing pointerEvent here stops the event that
             // caused the press from being dispatched again.
             if (keyHeld[i]) {
-                int key = keyRegions[i][4];
-                game.keyReleased(key);
+                game.keyReleased(keyRegions[i][4]);
                 pointerEvent = -1;
                 keyHeld[i] = false;
             }
@@ -764,8 +760,7 @@ final class MenuInput {
             case 70: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    boolean flag = true;
-                    altSoftkeyLayout = flag;
+                    altSoftkeyLayout = true;
                     setSoftKeys(false, true);
                     updateSoftKeys();
                 }
@@ -791,8 +786,7 @@ final class MenuInput {
             case 67: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    boolean flag = true;
-                    altSoftkeyLayout = flag;
+                    altSoftkeyLayout = true;
                     setSoftKeys(false, true);
                     setKeyRegion(4, 0, 50, 110, 180, 0);
                     setKeyRegion(6, 130, 50, 110, 180, 0);
@@ -931,8 +925,6 @@ final class MenuInput {
         // Always dispatch pointer after screen handler
         dispatchPointer(pointerX, pointerY);
         hitTestButtons(pointerX, pointerY);
-        int px = pointerX; int py = pointerY;
-        int r = px;
     }
 
     // ── Key state helpers ──
@@ -994,21 +986,18 @@ final class MenuInput {
                 case 0: {
                     if (isPointInRegion(i, px, py)) {
                         if (pointerEvent == PE_RELEASE) {
-                            int key = keyRegions[i][4];
-                            game.keyReleased(key);
+                            game.keyReleased(keyRegions[i][4]);
                             pointerEvent = -1;
                             keyRegions[i][5] = 1;
                             resetPointer();
                         } else if (pointerEvent == PE_PRESS || pointerEvent == PE_DRAG) {
                             if (keyRegions[i][5] != 2) {
-                                int key = keyRegions[i][4];
-                                game.keyPressed(key);
+                                game.keyPressed(keyRegions[i][4]);
                             }
                             keyRegions[i][5] = 2;
                         }
                     } else if (keyRegions[i][5] == 2) {
-                        int key = keyRegions[i][4];
-                        game.keyReleased(key);
+                        game.keyReleased(keyRegions[i][4]);
                         keyRegions[i][5] = 1;
                     }
                     break;
@@ -1018,8 +1007,7 @@ final class MenuInput {
                 case 1: {
                     if (isPointInRegion(i, px, py)) {
                         if (pointerEvent == PE_RELEASE) {
-                            int key = keyRegions[i][4];
-                            game.keyPressed(key);
+                            game.keyPressed(keyRegions[i][4]);
                             resetPointer();
                             keyRegions[i][5] = 1;
                             markKeyDown(keyRegions[i][4]);
@@ -1034,8 +1022,7 @@ final class MenuInput {
                 case 2: {
                     if (isPointInRegion(i, px, py)) {
                         if (pointerEvent == PE_DRAG) {
-                            int key = keyRegions[i][4];
-                            game.keyPressed(key);
+                            game.keyPressed(keyRegions[i][4]);
                             resetPointer();
                             markKeyDown(keyRegions[i][4]);
                             keyRegions[i][5] = 1;
@@ -1103,13 +1090,12 @@ final class MenuInput {
                     break;
                 case PE_RELEASE:
                     pressLatched = false;
-                    int idx = matchIdx;
                     applyResult(matchIdx);
                     if (GameCanvas.currentState == 38) {
                         if (GameCanvas.confirmOpen) {
-                            GameCanvas.dialogState = idx + 1;
+                            GameCanvas.dialogState = matchIdx + 1;
                         } else {
-                            GameCanvas.menuSelection[GameCanvas.menuDepth] = idx;
+                            GameCanvas.menuSelection[GameCanvas.menuDepth] = matchIdx;
                             GameCanvas.refreshFlags[GameCanvas.menuDepth] = true;
                         }
                     }
@@ -1122,8 +1108,7 @@ final class MenuInput {
                         holdFrames = holdLength;
                         deferredKeyCode = buttonRects[matchIdx * 5 + 4];
                     } else {
-                        int key = buttonRects[matchIdx * 5 + 4];
-                        game.keyPressed(key);
+                        game.keyPressed(buttonRects[matchIdx * 5 + 4]);
                         markKeyDown(buttonRects[matchIdx * 5 + 4]);
                     }
                     break;
@@ -1158,8 +1143,7 @@ final class MenuInput {
                 addKeyRegion(13, 0, 0, 50, 50);
             } else {
                 clearKeyState(13);
-                boolean f = false;
-                altSoftkeyLayout = f;
+                altSoftkeyLayout = false;
             }
         }
     }

@@ -245,53 +245,52 @@ public final class XPlayerClient
 	{
 		int MSG_LOGIN_INIT_REQ = 11;
 
-		XPlayerClient state = this;
-		if (state.connection.isBusy())
+		if (connection.isBusy())
 		{
 			// A request still busy after 30 s is dropped and reported as -2.
-			if (System.currentTimeMillis() - state.requestTime > 30 * 1000)
+			if (System.currentTimeMillis() - requestTime > 30 * 1000)
 			{
-				state.resetRequest();
-				state.resultCode = -2;
+				resetRequest();
+				resultCode = -2;
 			}
 		} else
 		{
-			if (!state.connection.hasError)
+			if (!connection.hasError)
 			{
 				{
 					String field = null;
 					// Expected answer: field 0 "f", field 1 the request id, field 3 "e" or "s",
 					// and field 4 the error code on "e". Any other answer leaves resultCode at
 					// -100.
-					if (state.connection.response != null &&
+					if (connection.response != null &&
 							(field = XPlayerClient.getField(
-									state.connection.response, 0)).compareTo("f") == 0 &&
+									connection.response, 0)).compareTo("f") == 0 &&
 							(field = XPlayerClient.getField(
-									state.connection.response, 1)) != null &&
+									connection.response, 1)) != null &&
 							Integer.parseInt(field) == MSG_LOGIN_INIT_REQ &&
 							(field = XPlayerClient.getField(
-									state.connection.response, 3)) != null)
+									connection.response, 3)) != null)
 					{
 						if (field.compareTo("e") == 0)
 						{
 							// Error in login.
-							state.resultCode = Integer.parseInt(XPlayerClient
-									.getField(state.connection.response, 4));
+							resultCode = Integer.parseInt(XPlayerClient
+									.getField(connection.response, 4));
 							// On ERR_NOT_LOGGED, field 6 holds a suggested nickname. On success,
 							// field 5 holds the nickname.
-							if (state.resultCode ==
+							if (resultCode ==
 								XPlayerClient.ERR_NOT_LOGGED)
 							{
 								// Suggested nickname.
-								state.nickname = XPlayerClient.getField(
-										state.connection.response, 6);
+								nickname = XPlayerClient.getField(
+										connection.response, 6);
 							}
 						} else if (field.compareTo("s") == 0)
 						{
 							// Login succesful.
-							state.resultCode = 0;
-							state.nickname = XPlayerClient.getField(
-									state.connection.response, 5);
+							resultCode = 0;
+							nickname = XPlayerClient.getField(
+									connection.response, 5);
 						}
 					}
 				}
@@ -303,13 +302,12 @@ public final class XPlayerClient
 	{
 		int ok = 0;
 
-		XPlayerClient state = this;
-		if (state.connection.isBusy())
+		if (connection.isBusy())
 		{
-			if (System.currentTimeMillis() - state.requestTime > 30 * 1000)
+			if (System.currentTimeMillis() - requestTime > 30 * 1000)
 			{
-				state.resetRequest();
-				state.resultCode = -2;
+				resetRequest();
+				resultCode = -2;
 			}
 		} else {
 			ok = 1;
@@ -320,30 +318,30 @@ public final class XPlayerClient
 		{
 			// only a successful country response keeps ok set
 			ok = 0;
-			if ( !state.connection.hasError )
+			if ( !connection.hasError )
 			{
 				{
 					String field = null;
-					if (state.connection.response != null &&
+					if (connection.response != null &&
 							(field = XPlayerClient.getField(
-									state.connection.response, 0)).compareTo("f") == 0 &&
+									connection.response, 0)).compareTo("f") == 0 &&
 							(field = XPlayerClient.getField(
-									state.connection.response, 1)) != null &&
+									connection.response, 1)) != null &&
 							Integer.parseInt(field) == MSG_COUNTRY_REQUEST &&
 							(field = XPlayerClient.getField(
-									state.connection.response, 3)) != null)
+									connection.response, 3)) != null)
 					{
 						if (field.compareTo("e") == 0)
 						{
 							// Error response.
-							state.resultCode = Integer.parseInt(XPlayerClient
-									.getField(state.connection.response, 4));
-							System.out.println("XPLAYER: checkHttp: error = " + state.resultCode);
+							resultCode = Integer.parseInt(XPlayerClient
+									.getField(connection.response, 4));
+							System.out.println("XPLAYER: checkHttp: error = " + resultCode);
 
 						} else if (field.compareTo("s") == 0)
 						{
 							// Success response.
-							state.resultCode = 0;
+							resultCode = 0;
 							ok = 1;
 						}
 					}
@@ -487,10 +485,9 @@ public final class XPlayerClient
 
 		msgToSend = encode(msgToSend);
 
-		XPlayerClient state = this;
 		// Entries are cleared before sending, so the getters show no data while the answer is
 		// pending.
-		state.clearEntries();
+		clearEntries();
 		resultCode = -100;
 		requestTime = System.currentTimeMillis();
 		// extraCount is the number of extra integers parseRankResponse reads after the own entry
@@ -506,8 +503,7 @@ public final class XPlayerClient
 
 		if (connection.isBusy() )
 		{
-			long time = System.currentTimeMillis();
-			if ( time - requestTime > 30 * 1000 )
+			if ( System.currentTimeMillis() - requestTime > 30 * 1000 )
 			{
 				resetRequest();
 				resultCode = -2;
@@ -548,8 +544,7 @@ public final class XPlayerClient
                     // not. Any other value ends parsing with entries cleared and resultCode 0.
                     if (myEntryString.compareTo("y")==0)
 					{
-						int myEntryPos = fieldIndex++;
-						myPosition = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+						myPosition = Integer.parseInt(XPlayerClient.getField(connection.response, fieldIndex++));
 
 						// A negative own position means no rank. The rest of the own block
 						// (nickname, best score, extras) is skipped.
@@ -565,11 +560,9 @@ public final class XPlayerClient
 						}
 						else
 						{
-							myEntryPos = fieldIndex++;
-							myNickname = new String(XPlayerClient.getField(connection.response, myEntryPos));
+							myNickname = new String(XPlayerClient.getField(connection.response, fieldIndex++));
 							
-							myEntryPos = fieldIndex++;
-							myBestScore = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+							myBestScore = Integer.parseInt(XPlayerClient.getField(connection.response, fieldIndex++));
 
 	    					if ( extraCount > 0 )
 							{
@@ -577,8 +570,7 @@ public final class XPlayerClient
 								
 	                            for( int e = 0; e < extraCount; ++e )
 								{
-	    							myEntryPos = fieldIndex++;
-	                                myExtras[e] = Integer.parseInt(XPlayerClient.getField(connection.response, myEntryPos));
+	                                myExtras[e] = Integer.parseInt(XPlayerClient.getField(connection.response, fieldIndex++));
 	                            }
 	                        }
 	                    }
