@@ -746,7 +746,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // One byte per carTypes row (7 with the current table). It depends on carCount being
         // set above.
         itemStatus = new byte[carCount];
-        partStatus = new byte[9][4];
+        partStatus = new byte[CWC_MAXITEMS][4];
         menuIds = new int[]{298, 299, 289, 301, 302, 62};
         accountFields = null;
         playerName2 = "";
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pixelBuffer = new int[20000];
         Sprite.pixels = pixelBuffer;
         raceSetup = new byte[4];
-        itemLevels = new byte[carCount][9];
+        itemLevels = new byte[carCount][CWC_MAXITEMS];
         counters = new int[14];
         menuSelection = new int[10];
         refreshFlags = new boolean[10];
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hasSave = false;
 
         for (int i = 0; i < carCount; ++i) {
-            for (int j = 0; j < 9; ++j) {
+            for (int j = 0; j < CWC_MAXITEMS; ++j) {
                 itemLevels[i][j] = 0;
             }
         }
@@ -1899,21 +1899,21 @@ public class GameCanvas extends Canvas implements Runnable {
         int overflow = Sprite.textWidth - width;
         int offset = 0;
         // Anchor bit 1 is Graphics.HCENTER, so the clip box is shifted left by half its width.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             offset = width / 2;
         }
         if (overflow < 0) {
             drawText(text, font, x, y, anchor);
             return;
         }
-        graphics.setClip(x - offset, 0, width, 320);
+        graphics.setClip(x - offset, 0, width, SCREEN_HEIGHT);
         // The scroll offset wraps to 0 once the whole text plus one box width has passed.
         if (blinkCounter > overflow + width) {
             blinkCounter = 0;
         }
         drawText(text, font, x - blinkCounter + width / 2, y, anchor);
         // The clip is restored to the full 240x320 screen.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     static final void drawResText(int textId, int font, int x, int y, int anchor) {
@@ -1992,9 +1992,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 data[RecordLayout.bestTotalsOffset + (i << 2) + 3] = (byte) bestTotals[i];
             }
             for (int i = 0; i < carCount; i++) {
-                System.arraycopy(itemLevels[i], 0, data, 159 + i * 9, 9);
+                System.arraycopy(itemLevels[i], 0, data, 159 + i * CWC_MAXITEMS, CWC_MAXITEMS);
             }
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < CWC_MAXITEMS; i++) {
                 System.arraycopy(partStatus[i], 0, data, RecordLayout.partStatusOffset + (i << 2), 4);
             }
             for (int i = 0; i < raceStatus.length; i++) {
@@ -2092,9 +2092,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < carCount; i++) {
-                        System.arraycopy(data, 159 + i * 9, itemLevels[i], 0, 9);
+                        System.arraycopy(data, 159 + i * CWC_MAXITEMS, itemLevels[i], 0, CWC_MAXITEMS);
                     }
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < CWC_MAXITEMS; i++) {
                         System.arraycopy(data, RecordLayout.partStatusOffset + (i << 2), partStatus[i], 0, 4);
                     }
                     for (int i = 0; i < raceStatus.length; i++) {
@@ -3101,8 +3101,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameTypes = new byte[carCount];
 					carSpecs = new short[carCount][4];
 					
-					previewParts = new byte[9];
-					previewStats = new int[5];
+					previewParts = new byte[CWC_MAXITEMS];
+					previewStats = new int[CWC_MAX_ATTRIBUTES];
 					
 					carBodySlots = new int[carCount];
 					
@@ -3213,7 +3213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The buffer is created only when absent. unloadIntroAssets clears it, so the next
                 // intro run allocates it again.
                 if (backImage == null) {
-                    backImage = Image.createImage(240, 320);
+                    backImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
                     backGraphics = backImage.getGraphics();
                 }
                 break;
@@ -3223,8 +3223,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 carColors = new int[carCount][];
                 frameTypes = new byte[carCount];
                 carSpecs = new short[carCount][6];
-                previewParts = new byte[9];
-                previewStats = new int[5];
+                previewParts = new byte[CWC_MAXITEMS];
+                previewStats = new int[CWC_MAX_ATTRIBUTES];
                 carBodySlots = new int[carCount];
                 break;
             case 5: {
@@ -3335,25 +3335,25 @@ public class GameCanvas extends Canvas implements Runnable {
             case 24: {
                 FixedMath.selectEntry(3);
                 // Index 0 of statScale is never read from the pack and stays 0.
-                statScale = new byte[5];
-                for (int i = 1; i < 5; i++) {
+                statScale = new byte[CWC_MAX_ATTRIBUTES];
+                for (int i = 1; i < CWC_MAX_ATTRIBUTES; i++) {
                     statScale[i] = (byte) FixedMath.readByte();
                 }
 
-                categoryTextIds = new int[9];
-                categoryIcons = new int[9];
-                partCounts = new byte[9];
-                partTextBases = new int[9][];
-                partStarThresholds = new byte[9][];
-                statTable = new byte[9][][];
+                categoryTextIds = new int[CWC_MAXITEMS];
+                categoryIcons = new int[CWC_MAXITEMS];
+                partCounts = new byte[CWC_MAXITEMS];
+                partTextBases = new int[CWC_MAXITEMS][];
+                partStarThresholds = new byte[CWC_MAXITEMS][];
+                statTable = new byte[CWC_MAXITEMS][][];
 
-                for (int i = 0; i < 9; i++) {
+                for (int i = 0; i < CWC_MAXITEMS; i++) {
                     categoryTextIds[i] = FixedMath.readShort();
                     categoryIcons[i] = FixedMath.readByte();
                     partCounts[i] = (byte) FixedMath.readByte();
 
                     partTextBases[i] = new int[partCounts[i]];
-                    statTable[i] = new byte[partCounts[i]][5];
+                    statTable[i] = new byte[partCounts[i]][CWC_MAX_ATTRIBUTES];
                     partStarThresholds[i] = new byte[partCounts[i]];
 
                     // The first entry of each group is a bare short with no flag and no stats, so
@@ -3372,7 +3372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // High nibble of the value word holds the sign bits of the four packed stats
                         int signBits = combined >> 12;
                         int packed = FixedMath.readShort();
-                        for (int k = 1; k < 5; k++) {
+                        for (int k = 1; k < CWC_MAX_ATTRIBUTES; k++) {
                             // Each stat magnitude is a 4-bit field, with stat k in bits 4(k-1) to
                             // 4(k-1)+3. With packed 0x4321 and signBits 5 (binary 0101), the stats
                             // come out as -1, 2, -3, 4.
@@ -3384,9 +3384,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                maxStatBonus = new int[5];
-                for (int k = 1; k < 5; k++) {
-                    for (int i = 0; i < 9; i++) {
+                maxStatBonus = new int[CWC_MAX_ATTRIBUTES];
+                for (int k = 1; k < CWC_MAX_ATTRIBUTES; k++) {
+                    for (int i = 0; i < CWC_MAXITEMS; i++) {
                         // The scan starts from entry 0, whose stats are always zero. Each group
                         // therefore adds its largest stat or 0, never a negative amount.
                         byte maxVal = statTable[i][0][k];
@@ -3402,7 +3402,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 25: {
                 byte end = 0;
-                for (int i = 0; i < 9; i++) {
+                for (int i = 0; i < CWC_MAXITEMS; i++) {
                     if (end < partCounts[i]) {
                         end = partCounts[i];
                     }
@@ -4145,14 +4145,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void clipPlayArea() {
         // This clips the screen below the 39-pixel status bar, from y 39 to 320.
-        setClipRect(0, 39, 240, 281);
+        setClipRect(0, PLAY_AREA_Y, SCREEN_WIDTH, 281);
     }
 
     // Only the y offset and height are applied; the clip always spans the full 240 pixel width.
     static void setClipRect(int x, int y, int width, int height) {
         // Subtracting the stored translation turns screen coordinates into the current translated
         // space.
-        graphics.setClip(0 - translateX, y - translateY, 240, height);
+        graphics.setClip(0 - translateX, y - translateY, SCREEN_WIDTH, height);
     }
 
     private static void paintHud() {
@@ -4162,7 +4162,7 @@ public class GameCanvas extends Canvas implements Runnable {
             hudSprite.drawFrame(graphics, 4, 120, 160, 0);
         }
         int phase = 1 << GameCanvas.frameNo % 6;
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Bit 0x40 is always set here, so every blinkMask test below passes and only dirtyFlags
         // decides what is redrawn.
         int blinkMask = phase | 0x40;
@@ -4271,7 +4271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Saved as the starting point for the next blend in updateGauge.
             prevAngle = gaugeAngle;
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
         drawSpeedBars();
@@ -4290,7 +4290,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (currentState == 67) {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
         if (buttonSprite != null) {
@@ -4381,16 +4381,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int k = 0; k < 6; k++) {
             graphics.setColor(barColors[0][k]);
-            graphics.drawLine(k + 10, 255, k + 10, 320 - (speedBarHeight - k));
+            graphics.drawLine(k + 10, 255, k + 10, SCREEN_HEIGHT - (speedBarHeight - k));
 
             if (currentSpeed != heightRight) {
                 graphics.setColor(barColors[1][k]);
-                graphics.drawLine(k + 10, 320 - (rightBarHeight - k), k + 10, 320 - (speedBarHeight - k));
+                graphics.drawLine(k + 10, SCREEN_HEIGHT - (rightBarHeight - k), k + 10, SCREEN_HEIGHT - (speedBarHeight - k));
             }
 
             if (currentSpeed != heightMid) {
                 graphics.setColor(barColors[2][k]);
-                graphics.drawLine(k + 10, 320 - (midBarHeight - k), k + 10, 320 - (speedBarHeight - k));
+                graphics.drawLine(k + 10, SCREEN_HEIGHT - (midBarHeight - k), k + 10, SCREEN_HEIGHT - (speedBarHeight - k));
             }
         }
     }
@@ -4432,8 +4432,8 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 x = 0;
                 y = 0;
-                w = 240;
-                h = 39;
+                w = SCREEN_WIDTH;
+                h = PLAY_AREA_Y;
                 break;
         }
 
@@ -4762,10 +4762,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int hasRightBarrier = 0;
         int rowSegment = cameraSegment;
         // 320 is the bottom of the play area, so the first strip may fill up to there.
-        horizonLimit = 320;
+        horizonLimit = SCREEN_HEIGHT;
         // Bottom row for clipping objects in each strip; it only ever moves upward as crests are
         // met.
-        int clipBottom = 320;
+        int clipBottom = SCREEN_HEIGHT;
         int leftX = 0 - cameraX;
         graphics.setColor(16711680);
         clipPlayArea();
@@ -4777,7 +4777,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (edgeScreenWidth[strip] != 0 && edgeScreenWidth[strip + 1] != 0) {
                 clipBottoms[strip] = clipBottom;
                 clipLefts[strip] = leftX;
-                clipWidths[strip] = 240;
+                clipWidths[strip] = SCREEN_WIDTH;
                 int nearX = edgeScreenX[strip];
                 int nearY = edgeScreenY[strip];
                 int nearWidth = edgeScreenWidth[strip];
@@ -4820,7 +4820,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
                 byte flags = segmentFlags[rowSegment];
-                if (nearY >= 39 && farY <= 320) {
+                if (nearY >= PLAY_AREA_Y && farY <= SCREEN_HEIGHT) {
                     int stripDepth;
                     if ((stripDepth = edgeDepth[strip]) > fogStart) {
                         // Fog weight runs from 0 at fogStart to 256 at depth 6144, six strips of
@@ -4830,8 +4830,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         fog = 0;
                     }
-                    setClipRect(0, 39, 240, 280);
-                    int rightX = leftX + 240;
+                    setClipRect(0, PLAY_AREA_Y, SCREEN_WIDTH, 280);
+                    int rightX = leftX + SCREEN_WIDTH;
                     // A strip whose near edge is above its far edge faces away behind a crest; it
                     // is not filled, and clipBottom is raised so objects in later, farther strips
                     // are clipped above the crest line.
@@ -4846,11 +4846,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // farther strip starts two rows above it and never overdraws nearer road.
                         if (nearY >= horizonLimit) {
                             scanY = horizonLimit - 2;
-                        } else if (scanY >= 320) {
+                        } else if (scanY >= SCREEN_HEIGHT) {
                             scanY = 318;
                         }
-                        if (farY < 39) {
-                            farY = 39;
+                        if (farY < PLAY_AREA_Y) {
+                            farY = PLAY_AREA_Y;
                         }
                         if (scanY >= farY && clipWidths[strip] > 0) {
                             int baseColor = (rowSegment & 1) == 0 ? evenColor : oddColor;
@@ -5019,7 +5019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int doubleXStep = xStep << 1;
                             int doubleWidthStep = widthStep << 1;
                             if (leftLanes + rightLanes < laneCount) {
-                                setClipRect(0, 39, 240, 281);
+                                setClipRect(0, PLAY_AREA_Y, SCREEN_WIDTH, 281);
                                 Image[] images = roadImages;
                                 // Draw the road surface two scanlines at a time, picking the image by line width
                                 while (scanY >= farY) {
@@ -5127,7 +5127,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         clipLefts[6] = leftX;
-        clipWidths[6] = 240;
+        clipWidths[6] = SCREEN_WIDTH;
         clipPlayArea();
         int overlayHeight = overlay.getHeight(0);
         int overlayBottom;
@@ -5149,12 +5149,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // filled.
             if (cameraY > 0) {
                 graphics.setColor(borderColor);
-                graphics.fillRect(0 - cameraX, 39 - cameraY, 240, cameraY);
+                graphics.fillRect(0 - cameraX, PLAY_AREA_Y - cameraY, SCREEN_WIDTH, cameraY);
             } else if (cameraY < 0) {
                 graphics.setColor(bottomColor);
-                graphics.fillRect(0 - cameraX, 320, 240, -cameraY);
+                graphics.fillRect(0 - cameraX, SCREEN_HEIGHT, SCREEN_WIDTH, -cameraY);
             }
-            graphics.clipRect(clipLefts[6], 39, clipWidths[6], 281);
+            graphics.clipRect(clipLefts[6], PLAY_AREA_Y, clipWidths[6], 281);
             int bandHeight = 82;
             int bandBottom;
             // The 82-row band starting at farBandY is likewise cut off at horizonLimit.
@@ -5162,19 +5162,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 bandHeight = horizonLimit - farBandY;
                 bandBottom = horizonLimit;
             }
-            if (farBandY > 39) {
+            if (farBandY > PLAY_AREA_Y) {
                 graphics.setColor(borderColor);
-                graphics.fillRect(0 - cameraX, 39, 240, Math.min(farBandY, horizonLimit) - 39);
+                graphics.fillRect(0 - cameraX, PLAY_AREA_Y, SCREEN_WIDTH, Math.min(farBandY, horizonLimit) - PLAY_AREA_Y);
             }
             if (bandBottom < overlayBottom) {
                 graphics.setColor(fillColor);
-                fillClippedRect(0 - cameraX, bandBottom, 240, overlayBottom - bandBottom);
+                fillClippedRect(0 - cameraX, bandBottom, SCREEN_WIDTH, overlayBottom - bandBottom);
             } else {
                 bandHeight = overlayBottom - farBandY;
             }
             if (bandHeight > 0) {
                 graphics.setColor(borderColor);
-                graphics.fillRect(0, farBandY, 240, bandHeight);
+                graphics.fillRect(0, farBandY, SCREEN_WIDTH, bandHeight);
             }
             if (overlayHeight > 0) {
                 // The overlay wraps around horizontally, so it is drawn in two clipped pieces
@@ -5215,11 +5215,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Restores the play-area clip that the split drawing narrowed.
-                graphics.setClip(clipLefts[6], 39, clipWidths[6], 281);
+                graphics.setClip(clipLefts[6], PLAY_AREA_Y, clipWidths[6], 281);
             }
             if (overlayBottom < horizonLimit) {
                 graphics.setColor(roadFogColor);
-                graphics.fillRect(0 - cameraX, overlayBottom, 240, horizonLimit - overlayBottom);
+                graphics.fillRect(0 - cameraX, overlayBottom, SCREEN_WIDTH, horizonLimit - overlayBottom);
             }
         }
         // Objects are sorted into per-strip lists whose counts were reset during projection, so
@@ -5242,7 +5242,7 @@ public class GameCanvas extends Canvas implements Runnable {
             clipPlayArea();
             // Each strip's objects are clipped to the row recorded for it, hiding what lies behind
             // a crest.
-            graphics.clipRect(clipLefts[strip], 39, clipWidths[strip], clipBottoms[strip] - 39);
+            graphics.clipRect(clipLefts[strip], PLAY_AREA_Y, clipWidths[strip], clipBottoms[strip] - PLAY_AREA_Y);
             int stripSegment = stripSegments[strip];
             int stripX = edgeX[strip];
             int stripDepth = edgeDepth[strip];
@@ -5843,7 +5843,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The IGP check runs only until igpAvailable becomes true, so it is not repeated once
 		// available.
 		if (((MoMIDlet) GloftASP6.instance).IGPSupport() && !isTrialMode() && hasSmsCenter() && !igpAvailable) {
-			MenuPainter.initialize(GloftASP6.instance, GloftASP6.gameCanvas, 240, 320);
+			MenuPainter.initialize(GloftASP6.instance, GloftASP6.gameCanvas, SCREEN_WIDTH, SCREEN_HEIGHT);
 			igpAvailable = MenuPainter.isAvailable();
 		}
 		// The IGP variants add entry 71 and the trial variants add 284 to 286.
@@ -5856,7 +5856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		else if (isTrialMode()) menuItems = menuExtended;
 		else menuItems = menuDefault;
 
-		setClipRect(0, 0, 240, 320);
+		setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (firstFrameInState)
 		{
 			quickRace = false;
@@ -5940,12 +5940,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setClip(36, y - 15 - 2, 168, 35);
 				drawResTextOpt(menuItems[itemIdx], 1, textX, y, 3, false);
-				graphics.setClip(0, 0, 240, 320);
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			} else {
 				drawResTextOpt(menuItems[itemIdx], 1, 120, y, 3, false);
 			}
 			if ((isTrialMode()) && (isSelectKey(menuItems[itemIdx])))
-				drawLockIcon(graphics, 240 - 5, y, 10);
+				drawLockIcon(graphics, SCREEN_WIDTH - 5, y, 10);
 		}
 		if (cheatActive) {
 			fonts[1].setPalette(2);
@@ -5953,9 +5953,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((igpEntryY != -1) && (igpAvailable) && (blinkEnabled)) {
 			if (frameCounter % 10 < 5) {
-				sprites[21].drawFrame(graphics, 6, 240 - 16, igpEntryY, 0);
+				sprites[21].drawFrame(graphics, 6, SCREEN_WIDTH - 16, igpEntryY, 0);
 			} else {
-				graphics.setClip(0, 0, 240, 320);
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			}
 		}
 		if (MenuInput.isKeyPressed(2)) {
@@ -6455,7 +6455,7 @@ public class GameCanvas extends Canvas implements Runnable {
         final int cWidth = cols * ENTRY_GRID_CELL - ENTRY_GRID_CELL_PAD;
         // This is the x of the rightmost key, with the row centred on a 240-wide screen. With 10
         // columns, cWidth is 218 and this gives 209.
-        final int cXStart = (240 - cWidth >> 1) + cWidth - 20;
+        final int cXStart = (SCREEN_WIDTH - cWidth >> 1) + cWidth - 20;
         int cX = cXStart;
         int cY = ENTRY_GRID_TOP_Y;
         int keyWidth = 20;
@@ -6473,12 +6473,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawText(menuLabels[row][col], 0, cX + (keyWidth >> 1), cY + 12, 3);
                     keyWidth = 0;
                 } else {
-                    // An empty cell adds its 20 pixels plus the 2-pixel gap to keyWidth, so the next key
-                    // drawn spans it. One empty cell gives a 42-pixel key.
-                    keyWidth += 2;
+                    // An empty cell adds its 20 pixels plus the 2-pixel gap to keyWidth, so the next
+                    // key drawn spans it. One empty cell gives a 42-pixel key.
+                    keyWidth += ENTRY_GRID_CELL_PAD;
                 }
                 cX -= ENTRY_GRID_CELL;
-                keyWidth += ENTRY_GRID_CELL - 2;
+                keyWidth += ENTRY_GRID_CELL - ENTRY_GRID_CELL_PAD;
             }
             cX = cXStart;
             keyWidth = 20;
@@ -6494,7 +6494,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // after this call.
             fonts[1].measure(playerName, 0, playerName.length());
             final int nameWidth = Sprite.textWidth;
-            int cursorX = (240 - nameWidth >> 1) + nameWidth + 2;
+            int cursorX = (SCREEN_WIDTH - nameWidth >> 1) + nameWidth + 2;
             int cursorAnchor = 20;
             // An empty name centres the cursor at x 120 instead of placing it after the text.
             if (nameWidth <= 0) {
@@ -6629,9 +6629,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 renderScene();
             }
 
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
-            fillClippedRect(0, 0, 240, 320);
+            fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GarageRenderer.drawHeader(graphics, FixedMath.getText(3));
 
             fonts[1].setPalette(0);
@@ -6673,7 +6673,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!vibrationSupported && oldSlot >= 3) {
                     oldSlot--;
                 }
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GarageRenderer.drawPauseMenuRow(33 + (oldSlot + 1) * 31 + 15, menuSelection[1]);
             }
 
@@ -6960,7 +6960,7 @@ public class GameCanvas extends Canvas implements Runnable {
           88--------------------------------------------------------------*/
         if (fullRedraw)
         {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
             drawParagraphCentered(wrapText(FixedMath.getText(310), 1, 235), 1, 120, 100, 3);
@@ -6986,7 +6986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 FixedMath.releaseChannel(0);
             } catch (Exception e) {}
 
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             drawParagraphCentered(wrapText(FixedMath.getText(313), 1, 240), 1, 120, 53, 3);
 
             menuSelection[1] = 0;
@@ -6998,7 +6998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (refreshFlags[1] ||
                 MenuInput.holdActive) {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             fonts[1].setPalette(0);
 
             for (int i = 0; i < 2; i++) {
@@ -7062,7 +7062,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateNameEntry() {
         if (fullRedraw)
         {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
 
             menuSelection[1] = 0;
 
@@ -7242,7 +7242,7 @@ public class GameCanvas extends Canvas implements Runnable {
           88--------------------------------------------------------------*/
         if (refreshFlags[2])
         {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             drawParagraphCentered(wrapText(FixedMath.getText(288), 1, 240), 1, 120, 160, 3);
             refreshFlags[2] = false;
         }
@@ -7265,7 +7265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     leftButton = 0;
                 }
 
-                GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+                GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
                 GarageRenderer.drawSoftkeys(null, (leftButton != -1) ? FixedMath.getText(0) : null);
 
                 if (step != -1)
@@ -7472,7 +7472,7 @@ public class GameCanvas extends Canvas implements Runnable {
         String str = null;
 
         if (refreshFlags[2]) {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
 
             int label = 298;
@@ -7480,7 +7480,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The shift binds after the subtraction, so the whole free height is halved. Four
             // keyboard rows give (320 - 154) >> 1 = 83, and the keyboard then starts 28 + 6 px
             // lower, at 117.
-            int y = 320 - (28 + (keyboardChars.length * 32 - 2)) >> 1;
+            int y = SCREEN_HEIGHT - (28 + (keyboardChars.length * 32 - 2)) >> 1;
 
             if (currentState == 62) {
                 label = 299;
@@ -7512,7 +7512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Addition binds before the shift, so x is (width + 240) / 2, the right edge of
                 // the text centred on 120. A 50 px wide text puts the pending character at 145
                 // plus xoff.
-                drawText("" + (char) inputState[2], 0, (width + 240 >> 1) + xoff, yoff + 24, 6);
+                drawText("" + (char) inputState[2], 0, (width + SCREEN_WIDTH >> 1) + xoff, yoff + 24, 6);
             }
 
             y += 28;
@@ -7692,7 +7692,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int dy;
         int itemCount = regionItems.length;
         if (refreshFlags[2]) {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
             fonts[1].setPalette(0);
@@ -7764,7 +7764,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int dy;
         int itemCount = activeItems.length;
         if (refreshFlags[3]) {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
 
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
@@ -7812,7 +7812,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawRegisteredNotice() {
         if (fullRedraw) {
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getMyNickname() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
             fullRedraw = false;
         }
@@ -7830,7 +7830,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScoreTable() {
-        GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+        GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
         drawParagraphCentered(wrapText(FixedMath.getText(303), 1, 240), 1, 120, 40, 3);
 
         // the player's own row is added when the player is outside the top ten
@@ -7887,7 +7887,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void updateModeMenu() {
         if (fullRedraw) {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GarageRenderer.drawScreenFrame(graphics, null);
             GarageRenderer.drawCar();
             GarageRenderer.drawMoneyInfo(graphics);
@@ -7920,8 +7920,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLocalBestScores() {
         if (fullRedraw) {
-            setClipRect(0, 0, 240, 320);
-            GarageRenderer.drawBorderedBox(graphics, 0, 0, 240, 320, false);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
             drawParagraphCentered(wrapText(FixedMath.getText(296), 1, 235), 1, 120, 30, 3);
             for (int i = 0; i < bestTotals.length; i++) {
@@ -8045,7 +8045,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int keyCols = keyboardChars[0].length;
         int width = keyCols * 44 - 2;
         int startX;
-        int x = startX = (240 - width >> 1) + width - 42;
+        int x = startX = (SCREEN_WIDTH - width >> 1) + width - 42;
         int w = 42;
         inputState[9] = y;
         for (int row = 0; row < keyRows; ++row) {
@@ -8077,7 +8077,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int keyCols = keyboardChars[0].length;
         int width = keyCols * 44 - 2;
         int startX;
-        int x = startX = (240 - width >> 1) + width - 42;
+        int x = startX = (SCREEN_WIDTH - width >> 1) + width - 42;
         int keyWidth = 42;
         for (int row = 0; row < keyRows; ++row) {
             for (int col = keyCols - 1; col >= 0; --col) {
@@ -8417,7 +8417,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentState == 53) {
             // The race holds the sprites, not the menus: a plain box over black.
             graphics.setColor(0);
-            fillClippedRect(0, 0, 240, 320);
+            fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GarageRenderer.drawBorderedBox(graphics, 2, 77, 236, 166, false);
             fonts[1].setPalette(0);
             drawParagraphCentered(wrapText(FixedMath.getText(title), 1, 220), 1, 120, 115, 3);

@@ -32,7 +32,7 @@ public final class GarageRenderer extends GameCanvas {
 	/**
 	 * Stats of the installed parts; previewStats holds those of the previewed ones.
 	 */
-	private static int[] currentStats = new int[5];
+	private static int[] currentStats = new int[CWC_MAX_ATTRIBUTES];
 	/**
 	 * Set once the first-start sound prompt has been answered.
 	 */
@@ -231,7 +231,7 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			int tempTop = 72;
 			int boxY = 160;
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setColor(1205167);
 			g.fillRect(10, 80, 100, 82);
 			selectedLocationLocked = false;
@@ -252,7 +252,7 @@ public final class GarageRenderer extends GameCanvas {
 			drawLines(wrapText(FixedMath.getText(trackInfo[selectedLocation][3]), 0, 100), 0, 37, 147, 6);
 		}
 		// Leaves the full-screen clip for later drawing.
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	/**
@@ -459,14 +459,14 @@ public final class GarageRenderer extends GameCanvas {
 
 	static void drawBackground(Graphics g)
 	{
-		fillGradient(g, 0, 0, 240, 39, 3439792, 209486, 1, false);
-		fillGradient(g, 0, 39, 240, 39, 209486, 0, 1, false);
-		fillGradient(g, 0, 281, 240, 39, 209486, 3439792, 1, false);
-		fillGradient(g, 0, 242, 240, 39, 0, 209486, 1, false);
+		fillGradient(g, 0, 0, SCREEN_WIDTH, 39, 3439792, 209486, 1, false);
+		fillGradient(g, 0, 39, SCREEN_WIDTH, 39, 209486, 0, 1, false);
+		fillGradient(g, 0, 281, SCREEN_WIDTH, 39, 209486, 3439792, 1, false);
+		fillGradient(g, 0, 242, SCREEN_WIDTH, 39, 0, 209486, 1, false);
 		g.setColor(0);
-		g.fillRect(0, 78, 240, 164);
+		g.fillRect(0, 78, SCREEN_WIDTH, 164);
 		g.setColor(0xffffff);
-		g.fillRect(0, 309, 240, 1);
+		g.fillRect(0, 309, SCREEN_WIDTH, 1);
 		for(int cell = 0; cell < 12; cell++)
 		{
 			int color = blendColor(4780272, 16777215, (cell << 8) / 12);
@@ -534,7 +534,7 @@ public final class GarageRenderer extends GameCanvas {
 			height = 248;
 		// Centres the box in the 320-pixel height: 248 gives top 36 and 166 gives top 77. Callers
 		// lay out content from the returned top.
-		int startY = (320 - height) >> 1;
+		int startY = (SCREEN_HEIGHT - height) >> 1;
 		if(currentState != 52)
 			drawBorderedBox(graphics, 2, startY, 236, height, false);
 		String title = null;
@@ -645,7 +645,7 @@ public final class GarageRenderer extends GameCanvas {
 
 	private static void drawFooter(int unusedY)
 	{
-		sprites[27].drawFrame(graphics, 32, 117, 320, 0);
+		sprites[27].drawFrame(graphics, 32, 117, SCREEN_HEIGHT, 0);
 	}
 
 	public static void drawHeader(Graphics g, String title)
@@ -670,7 +670,7 @@ public final class GarageRenderer extends GameCanvas {
 			footerSprite.drawFrame(g, 0, 120, 277, 0);
 		topSprite.drawFrame(g, 0, 120, 0, 0);
 		g.setColor(24800);
-		g.fillRect(0, 0, 240, 218);
+		g.fillRect(0, 0, SCREEN_WIDTH, 218);
 		panelSprite.drawFrame(g, 0, 120, 186, 0);
 		drawHeader(g, s);
 	}
@@ -815,11 +815,11 @@ public final class GarageRenderer extends GameCanvas {
 	{
 		if(rightLabel != null)
 			if(currentState == 16)
-				sprites[27].drawFrame(graphics, 22, 240, 320, 0);
+				sprites[27].drawFrame(graphics, 22, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
 			else
-				sprites[27].drawFrame(graphics, 19, 240, 320, 0);
+				sprites[27].drawFrame(graphics, 19, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
 		if(leftLabel != null)
-			sprites[27].drawFrame(graphics, 18, 0, 320, 0);
+			sprites[27].drawFrame(graphics, 18, 0, SCREEN_HEIGHT, 0);
 	}
 
 	public static void drawSoftkeysPressed(int right, int left)
@@ -828,11 +828,11 @@ public final class GarageRenderer extends GameCanvas {
 			if(currentState == 16)
 			{
 				if(MenuInput.isKeyPressed(12))
-					sprites[27].drawFrame(graphics, 23, 240, 320, 0);
+					sprites[27].drawFrame(graphics, 23, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
 			} else if(MenuInput.isKeyPressed(12))
-				sprites[27].drawFrame(graphics, 21, 240, 320, 0);
+				sprites[27].drawFrame(graphics, 21, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
 		if(left != -1 && MenuInput.isKeyPressed(13))
-			sprites[27].drawFrame(graphics, 20, 0, 320, 0);
+			sprites[27].drawFrame(graphics, 20, 0, SCREEN_HEIGHT, 0);
 	}
 
 	/**
@@ -1407,7 +1407,7 @@ public final class GarageRenderer extends GameCanvas {
 			dx += 50;
 		}
 
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		fonts[1].setPalette(0);
 		drawText(FixedMath.getText(categoryTextIds[menuSel]), 1, 120, 120, 3);
 		refreshFlags[menuDepth] = false;
@@ -1427,9 +1427,9 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				carouselOffset = 50;
 				int currentEntry = menuSelection[menuDepth];
-				int otherEntry = (currentEntry + 9 - 1) % 9;
+				int otherEntry = (currentEntry + CWC_MAXITEMS - 1) % CWC_MAXITEMS;
 				if(carTypes[car][5] < 0 && currentEntry == 1)
-					currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % 9;
+					currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % CWC_MAXITEMS;
 				previewParts[currentEntry] = itemLevels[car][currentEntry];
 				previewParts[otherEntry] = itemLevels[car][otherEntry];
 			}
@@ -1437,9 +1437,9 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			carouselOffset = -50;
 			int currentEntry = menuSelection[menuDepth];
-			int otherEntry = (currentEntry + 1) % 9;
+			int otherEntry = (currentEntry + 1) % CWC_MAXITEMS;
 			if(carTypes[car][5] < 0 && currentEntry == 1)
-				currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
+				currentEntry = menuSelection[menuDepth] = (menuSelection[menuDepth] + CWC_MAXITEMS - 1) % CWC_MAXITEMS;
 			previewParts[currentEntry] = itemLevels[car][currentEntry];
 			previewParts[otherEntry] = itemLevels[car][otherEntry];
 		}
@@ -1692,7 +1692,7 @@ public final class GarageRenderer extends GameCanvas {
 	static void drawLoading()
 	{
 		graphics.setColor(0);
-		fillClippedRect(0, 0, 240, 320);
+		fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		fonts[0].setPalette(2);
 		drawParagraphCentered(wrapText(FixedMath.getText(264), 0, 200), 0, 120, 150, 3);
 		fonts[0].palette = 0;
@@ -1703,8 +1703,8 @@ public final class GarageRenderer extends GameCanvas {
 	static int drawChoiceDialog(String message, int mode, int top, int unusedA, int unusedB)
 	{
 		graphics.setColor(0);
-		fillClippedRect(0, 0, 240, 320);
-		fillGradient(graphics, 0, 67, 240, 156, 7223, 13141, 1, false);
+		fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		fillGradient(graphics, 0, 67, SCREEN_WIDTH, 156, 7223, 13141, 1, false);
 		dialogSprite.drawFrame(graphics, 0, 120, 145, 0);
 		fonts[1].setPalette(2);
 		drawParagraphCentered(wrapText(message, 1, 180), 1, 120, top + 35 + 7 + 22, 3);
@@ -1793,9 +1793,9 @@ public final class GarageRenderer extends GameCanvas {
 				menuSelection[0] = 0;
 		// Up and down (2 and 8) move the selection; confirm and back are read further down.
 		updateNavigation(0, textIds.length, 11, 12, true);
-		setClipRect(0, 0, 240, 320);
+		setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0);
-		fillClippedRect(0, 0, 240, 320);
+		fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		y += 30;
 		fonts[1].setPalette(2);
 		if(previousState == 19)
@@ -1859,8 +1859,8 @@ public final class GarageRenderer extends GameCanvas {
 		if(firstFrameInState || justShown)
 		{
 			graphics.setColor(0);
-			fillClippedRect(0, 0, 240, 320);
-			fillGradient(graphics, 0, 82, 240, 156, 7223, 13141, 1, false);
+			fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			fillGradient(graphics, 0, 82, SCREEN_WIDTH, 156, 7223, 13141, 1, false);
 			dialogSprite.drawFrame(graphics, 0, 120, 160, 0);
 			menuSelection[0] = 0;
 			fonts[1].palette = 1;
@@ -1876,8 +1876,8 @@ public final class GarageRenderer extends GameCanvas {
 		// Each frame repaints only the button area under a clip, keeping the text drawn on the
 		// first frame.
 		graphics.setClip(10, 143, 220, 81);
-		fillGradient(graphics, 0, 82, 240, 156, 7223, 13141, 1, false);
-		graphics.setClip(0, 0, 240, 320);
+		fillGradient(graphics, 0, 82, SCREEN_WIDTH, 156, 7223, 13141, 1, false);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		for(int i = 0; i < 2; i++)
 		{
 			drawButton(120, 165 + i * 28, i == menuSelection[0]);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 final class MenuInput {
 
     // ── State ──
@@ -65,18 +67,18 @@ final class MenuInput {
         // ...) for a digit i binds that digit. Indexes 10 and 11 are '#' and '*'. The button
         // keyCode 53 is the code of region 5.
         keyRegions = new int[][] {
-            {-1, -1, -1, -1, 48, 0, 0},
-            {-1, -1, -1, -1, 49, 0, 0},
-            {-1, -1, -1, -1, 50, 0, 0},
-            {-1, -1, -1, -1, 51, 0, 0},
-            {-1, -1, -1, -1, 52, 0, 0},
-            {-1, -1, -1, -1, 53, 0, 0},
-            {-1, -1, -1, -1, 54, 0, 0},
-            {-1, -1, -1, -1, 55, 0, 0},
-            {-1, -1, -1, -1, 56, 0, 0},
-            {-1, -1, -1, -1, 57, 0, 0},
-            {-1, -1, -1, -1, 35, 0, 0},
-            {-1, -1, -1, -1, 42, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM0, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM1, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM2, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM3, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM4, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM5, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM6, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM7, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM8, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM9, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_POUND, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_STAR, 0, 0},
             {-1, -1, -1, -1, 21, 0, 0},
             {-1, -1, -1, -1, 22, 0, 0}
         };
@@ -349,11 +351,11 @@ final class MenuInput {
                         setSoftKeys(true, false);
                     if (GameCanvas.fullVersion)
                         for (int i = 0; i < 6; i++) {
-                            addButton(30, 70 + (i * 30), 200, 27, 53);
+                            addButton(30, 70 + (i * 30), 200, 27, Canvas.KEY_NUM5);
                         }
                     else {
                         for (int i = 0; i < 4; i++) {
-                            addButton(30, 70 + (i * 30), 200, 27, 53);
+                            addButton(30, 70 + (i * 30), 200, 27, Canvas.KEY_NUM5);
                         }
                     }
                     holdLength = 6;
@@ -372,7 +374,7 @@ final class MenuInput {
                     setKeyRegion(2, 90, 50, 60, 35, 1);
                     setKeyRegion(8, 90, 210, 60, 35, 1);
                     for (int i = 0; i < 4; i++) {
-                        addButton(15, 88 + (i * 26) + (i * 5), 200, 24, 53);
+                        addButton(15, 88 + (i * 26) + (i * 5), 200, 24, Canvas.KEY_NUM5);
                     }
                     holdLength = 6;
                     updateSoftKeys();
@@ -395,9 +397,9 @@ final class MenuInput {
                             // back lets the next option take the hidden row: with option 3 hidden,
                             // option 4 lands at y = 4 * 31 + 36 = 160 instead of 191.
                             cursor = i - 1;
-                            addButton(0, 0, 0, 0, 53);
+                            addButton(0, 0, 0, 0, Canvas.KEY_NUM5);
                         } else {
-                            addButton(20, ((cursor + 1) * 31) + 36, 200, 24, 53);
+                            addButton(20, ((cursor + 1) * 31) + 36, 200, 24, Canvas.KEY_NUM5);
                         }
                         cursor++;
                     }
@@ -413,7 +415,7 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     for (int i = 0; i < 2; i++) {
-                        addButton(25, 90 + (i * 30), 200, 27, 53);
+                        addButton(25, 90 + (i * 30), 200, 27, Canvas.KEY_NUM5);
                     }
                     holdLength = 6;
                     updateSoftKeys();
@@ -477,8 +479,8 @@ final class MenuInput {
                     buttonCount = 0;
                     if (GameCanvas.confirmOpen) {
                         buttonCount = 0;
-                        addButton(10, 131, 220, 37, 53);
-                        addButton(10, 168, 220, 37, 53);
+                        addButton(10, 131, 220, 37, Canvas.KEY_NUM5);
+                        addButton(10, 168, 220, 37, Canvas.KEY_NUM5);
                         holdLength = 6;
                     }
                     updateSoftKeys();
@@ -498,8 +500,8 @@ final class MenuInput {
             case 54: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    addButton(10, 145, 200, 30, 53);
-                    addButton(10, 185, 200, 30, 53);
+                    addButton(10, 145, 200, 30, Canvas.KEY_NUM5);
+                    addButton(10, 185, 200, 30, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
@@ -512,8 +514,8 @@ final class MenuInput {
             case 53: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    addButton(10, 145, 200, 30, 53);
-                    addButton(10, 185, 200, 30, 53);
+                    addButton(10, 145, 200, 30, Canvas.KEY_NUM5);
+                    addButton(10, 185, 200, 30, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
@@ -539,10 +541,10 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     setSoftKeys(true, false);
-                    addButton(25, 31, 240, 34, 53);
-                    addButton(25, 71, 240, 34, 53);
-                    addButton(25, 111, 240, 34, 53);
-                    addButton(25, 151, 240, 34, 53);
+                    addButton(25, 31, 240, 34, Canvas.KEY_NUM5);
+                    addButton(25, 71, 240, 34, Canvas.KEY_NUM5);
+                    addButton(25, 111, 240, 34, Canvas.KEY_NUM5);
+                    addButton(25, 151, 240, 34, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
@@ -569,7 +571,7 @@ final class MenuInput {
                     initPending = false;
                     setSoftKeys(true, false);
                     for (int i = 0; i < GameCanvas.activeItems.length; i++) {
-                        addButton(20, 50 + (i * 30), 200, 27, 53);
+                        addButton(20, 50 + (i * 30), 200, 27, Canvas.KEY_NUM5);
                     }
                     holdLength = 6;
                     updateSoftKeys();
@@ -585,7 +587,7 @@ final class MenuInput {
                     initPending = false;
                     setSoftKeys(true, false);
                     for (int i = 0; i < GameCanvas.startLanguageTextIds.length; i++) {
-                        addButton(20, 43 + (i * 31), 200, 31, 53);
+                        addButton(20, 43 + (i * 31), 200, 31, Canvas.KEY_NUM5);
                     }
                     holdLength = 6;
                     updateSoftKeys();
@@ -601,7 +603,7 @@ final class MenuInput {
                     initPending = false;
                     setSoftKeys(true, false);
                     for (int i = 0; i < 5; i++) {
-                        addButton(30, 60 + (i * 30), 200, 27, 53);
+                        addButton(30, 60 + (i * 30), 200, 27, Canvas.KEY_NUM5);
                     }
                     holdLength = 6;
                     updateSoftKeys();
@@ -636,8 +638,8 @@ final class MenuInput {
                             holdLength = 0;
                         }
                     else {
-                        addButton(10, 131, 220, 37, 53);
-                        addButton(10, 168, 220, 37, 53);
+                        addButton(10, 131, 220, 37, Canvas.KEY_NUM5);
+                        addButton(10, 168, 220, 37, Canvas.KEY_NUM5);
                         holdLength = 6;
                     }
                     updateSoftKeys();
@@ -673,9 +675,9 @@ final class MenuInput {
                             // hidden, option 2 takes y = 44 + 31 = 75, the row option 1 would have
                             // used, and still reports index 2.
                             cursor = i - 1;
-                            addButton(0, 0, 0, 0, 53);
+                            addButton(0, 0, 0, 0, Canvas.KEY_NUM5);
                         } else {
-                            addButton(25, 44 + (cursor * 31), 200, 26, 53);
+                            addButton(25, 44 + (cursor * 31), 200, 26, Canvas.KEY_NUM5);
                         }
                         cursor++;
                     }
@@ -691,8 +693,8 @@ final class MenuInput {
             case 17: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    addButton(20, 146, 200, 34, 53);
-                    addButton(20, 185, 200, 34, 53);
+                    addButton(20, 146, 200, 34, Canvas.KEY_NUM5);
+                    addButton(20, 185, 200, 34, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
@@ -706,7 +708,7 @@ final class MenuInput {
                     initPending = false;
                     setSoftKeys(true, false);
                     for (int i = 0; i < 2; i++) {
-                        addButton(25, 130 + (i * 30), 200, 25, 53);
+                        addButton(25, 130 + (i * 30), 200, 25, Canvas.KEY_NUM5);
                     }
                     holdLength = 6;
                     updateSoftKeys();
@@ -721,8 +723,8 @@ final class MenuInput {
                 if (screenChanged || initPending) {
                     initPending = false;
                     setSoftKeys(true, false);
-                    addButton(20, 115, 205, 30, 53);
-                    addButton(20, 145, 205, 30, 53);
+                    addButton(20, 115, 205, 30, Canvas.KEY_NUM5);
+                    addButton(20, 145, 205, 30, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
@@ -749,7 +751,7 @@ final class MenuInput {
                     initPending = false;
                     // Region 5 spans the whole 0 to 240 by 0 to 320 area as type 0, so any touch
                     // holds its key until the finger lifts.
-                    setKeyRegion(5, 0, 0, 240, 320, 0);
+                    setKeyRegion(5, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
                     updateSoftKeys();
                 }
                 dispatchPointer(pointerX, pointerY);
@@ -804,8 +806,8 @@ final class MenuInput {
             case 42:
                 if (screenChanged || initPending) {
                     initPending = false;
-                    addButton(10, 141, 220, 39, 53);
-                    addButton(10, 181, 220, 39, 53);
+                    addButton(10, 141, 220, 39, Canvas.KEY_NUM5);
+                    addButton(10, 181, 220, 39, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
@@ -843,8 +845,8 @@ final class MenuInput {
             case 14: {
                 if (screenChanged || initPending) {
                     initPending = false;
-                    addButton(15, 150, 200, 29, 53);
-                    addButton(15, 179, 200, 29, 53);
+                    addButton(15, 150, 200, 29, Canvas.KEY_NUM5);
+                    addButton(15, 179, 200, 29, Canvas.KEY_NUM5);
                     holdLength = 6;
                     updateSoftKeys();
                 }
