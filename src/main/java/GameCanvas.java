@@ -1898,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fonts[font].measure(text, 0, text.length());
         int overflow = Sprite.textWidth - width;
         int offset = 0;
-        // Anchor bit 1 is Graphics.HCENTER, so the clip box is shifted left by half its width.
+        // A horizontally centred anchor shifts the clip box left by half its width.
         if ((anchor & Graphics.HCENTER) != 0) {
             offset = width / 2;
         }
@@ -1951,8 +1951,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Always centred on the screen; x and anchor are ignored.
     static final int drawParagraphCentered(String text, int font, int x, int y, int anchor) {
-        // Anchor 3 is HCENTER | VCENTER, and 120 is half the 240-pixel screen width.
-        return fonts[font].drawParagraph(graphics, text, 120, y, 3);
+        // 120 is half the 240-pixel screen width.
+        return fonts[font].drawParagraph(graphics, text, 120, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     static boolean saveGame() {
@@ -2274,11 +2274,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 1; i++) {
             if (floatTimers[0] > 0) {
                 // floatTimers counts down from 4096, and the text rises up to 30 pixels; at 2048
-                // it is 15 pixels up. Anchor 17 is HCENTER | TOP.
+                // it is 15 pixels up.
                 int rise = (4096 - floatTimers[0]) * 30 / 4096;
                 fonts[1].palette = 0;
                 drawText(new StringBuffer().append("+").append(rewardValues[floatTypes[0]]).toString(), 1, x,
-                        y - rise, 17);
+                        y - rise, Graphics.TOP | Graphics.HCENTER);
                 floatTimers[0] -= decayStep;
             }
         }
@@ -4180,11 +4180,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         fonts[1].spacing = 0;
         if ((dirtyFlags & 0x10) != 0) {
-            drawText("/", 1, 64, 11, 3);
+            drawText("/", 1, 64, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         sprites[19].drawFrame(graphics, 0, 119, 14, 0);
-        drawText("/" + totalLaps, 1, 111, 14, 6);
+        drawText("/" + totalLaps, 1, 111, 14, Graphics.VCENTER | Graphics.LEFT);
 
         if (dirtyFlags != 0) {
             graphics.setColor(textColor);
@@ -4192,7 +4192,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Clamped so lap 0 shows as 1 and any lap past the last shows as totalLaps.
                 int lap = Math.min(Math.max(player.lap, 1), totalLaps);
                 drawPanelBox(3);
-                drawText("" + lap, 1, 111, 14, 10);
+                drawText("" + lap, 1, 111, 14, Graphics.VCENTER | Graphics.RIGHT);
                 dirtyFlags &= ~8;
             }
 
@@ -4202,7 +4202,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Places are zero-based, so one is added for display. Mode 4 shows the rival's
                 // position instead.
                 int cur = gameMode == 4 ? rivalPosition + 1 : currentPlace + 1;
-                drawText("" + cur, 1, 62, 11, 40);
+                drawText("" + cur, 1, 62, 11, Graphics.BOTTOM | Graphics.RIGHT);
                 dirtyFlags &= ~0x10;
             }
 
@@ -4210,13 +4210,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     || gameMode == 4 || gameMode == 1) {
                 int k = 0;
                 drawPanelBox(4);
-                drawText("" + (stageIndex + 1), 1, 67, 10, 20);
+                drawText("" + (stageIndex + 1), 1, 67, 10, Graphics.TOP | Graphics.LEFT);
                 dirtyFlags &= ~0x20;
             }
 
             if ((dirtyFlags & 0x40) != 0 && (blinkMask & 0x50) != 0) {
                 drawPanelBox(2);
-                drawNumber(score, 110, 0, 1, 237, 14, 10);
+                drawNumber(score, 110, 0, 1, 237, 14, Graphics.VCENTER | Graphics.RIGHT);
                 dirtyFlags &= ~0x40;
             }
 
@@ -4244,11 +4244,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // race timer
                 if ((dirtyFlags & 0x1000) != 0 || gameMode == 4) {
                     fonts[0].setPalette(1);
-                    drawText(formatTime(raceTime, 11), 0, 32, 60, 36);
+                    drawText(formatTime(raceTime, 11), 0, 32, 60, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 if ((dirtyFlags & 0x2000) != 0 && gameMode == 2 && statusText != null && statusTextTimer > 0) {
-                    drawText(statusText, 0, 120, 120, 17);
+                    drawText(statusText, 0, 120, 120, Graphics.TOP | Graphics.HCENTER);
                     statusTextTimer--;
                 }
             }
@@ -4267,7 +4267,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     shownSpeed = speed * 2237 / 1000 >> 12;
                 }
             }
-            drawText("" + shownSpeed + (useMetric ? " KM/H" : " MPH"), 1, 120, 45, 33);
+            drawText("" + shownSpeed + (useMetric ? " KM/H" : " MPH"), 1, 120, 45, Graphics.BOTTOM | Graphics.HCENTER);
 
             // Saved as the starting point for the next blend in updateGauge.
             prevAngle = gaugeAngle;
@@ -4283,7 +4283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sprites[19].drawFrame(graphics, 4, 17, 60, 0);
 
                 fonts[0].setPalette(0);
-                drawText(FixedMath.getText(107) + " " + collectedCount + "/" + goalValues[0], 0, 32, 60, 36);
+                drawText(FixedMath.getText(107) + " " + collectedCount + "/" + goalValues[0], 0, 32, 60, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             sprites[19].drawFrame(graphics, 1, 17, 60, 0);
@@ -4317,7 +4317,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (player.status == -1 && gameMode != 4) {
             GarageRenderer.drawBorderedBox(graphics, 2, 30, 236, 225, false);
             fonts[0].setPalette(0);
-            drawResText(67, 0, 120, 36, 3);
+            drawResText(67, 0, 120, 36, Graphics.VCENTER | Graphics.HCENTER);
 
             int rowY = 67;
             String str = "";
@@ -4332,7 +4332,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     str = FixedMath.getText(107) + " " + goalValues[k + 0];
                 }
                 fonts[1].setPalette(0);
-                drawText(str, 1, 143, rowY, 3);
+                drawText(str, 1, 143, rowY, Graphics.VCENTER | Graphics.HCENTER);
                 cursorSprite2.drawFrame(graphics, 0, 35, rowY, 0);
                 badgeSprite.drawFrame(graphics, k + 8, 35, rowY, 0);
                 rowY += 66;
@@ -5048,9 +5048,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         srcWidth += rightOverflow;
                                     }
                                     if (srcWidth > 0) {
-                                        // Anchor 20 is Graphics.TOP | Graphics.LEFT; each call
-                                        // copies a 2-row band.
-                                        graphics.drawRegion(images[imageIndex], srcX, 0, srcWidth, 2, 0, destX, scanY, 20);
+                                        // Each call copies a 2-row band.
+                                        graphics.drawRegion(images[imageIndex], srcX, 0, srcWidth, 2, 0, destX, scanY, Graphics.TOP | Graphics.LEFT);
                                     }
                                     scanY -= 2;
                                     rowX -= doubleXStep;
@@ -5455,7 +5454,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else
 				label = labelIds[i] + 1;
 
-			drawTextOpt(new StringBuffer().append(FixedMath.getText(label)).append(":").toString(), 0, 40, inc, 20, false);
+			drawTextOpt(new StringBuffer().append(FixedMath.getText(label)).append(":").toString(), 0, 40, inc, Graphics.TOP | Graphics.LEFT, false);
 
 			inc += 14;
 		}
@@ -5465,7 +5464,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!altMenu) {
 			fonts[1].setPalette(0);
 
-			drawText(wrapText(FixedMath.getText(carTypes[car][3]), 1, 230), 1, 120, 81, 17);
+			drawText(wrapText(FixedMath.getText(carTypes[car][3]), 1, 230), 1, 120, 81, Graphics.TOP | Graphics.HCENTER);
 		}
 		short[] stats = carSpecs[car];
 		fonts[0].setPalette(0);
@@ -5477,7 +5476,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			fonts[0].setPalette(0);
 			int starsNeeded = carTypes[car][1];
-			drawText(new StringBuffer().append("x").append(starsNeeded).append(" ").append(FixedMath.getText(10)).toString(), 0, 40, 204, 36);
+			drawText(new StringBuffer().append("x").append(starsNeeded).append(" ").append(FixedMath.getText(10)).toString(), 0, 40, 204, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		inc = !altMenu ? 128 : 116;
 		for (int i = 0; i < 4; i++) {
@@ -5490,19 +5489,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				else
 					speed = stat;
 
-				drawTextOpt(new StringBuffer().append(speed).append(" ").append(FixedMath.getText(unit)).toString(), 0, 231, inc, 24, false);
+				drawTextOpt(new StringBuffer().append(speed).append(" ").append(FixedMath.getText(unit)).toString(), 0, 231, inc, Graphics.TOP | Graphics.RIGHT, false);
 			}
 			else if (i == 2) {
 				// The stat is kept in tenths, so 57 prints as "5.7"; it assumes a non-negative
 				// value.
 				String str = new StringBuffer().append(stat / 10).append(".").append(stat % 10).toString();
-				drawTextOpt(new StringBuffer().append(str).append(" ").append(FixedMath.getText(i + 1 + 20)).toString(), 0, 231, inc, 24, false);
+				drawTextOpt(new StringBuffer().append(str).append(" ").append(FixedMath.getText(i + 1 + 20)).toString(), 0, 231, inc, Graphics.TOP | Graphics.RIGHT, false);
 			}
 			else if (i != 1) {
-				drawTextOpt(new StringBuffer().append(stat).append(" ").append(FixedMath.getText(i + 1 + 20)).toString(), 0, 231, inc, 24, false);
+				drawTextOpt(new StringBuffer().append(stat).append(" ").append(FixedMath.getText(i + 1 + 20)).toString(), 0, 231, inc, Graphics.TOP | Graphics.RIGHT, false);
 			}
 			else {
-				drawTextOpt(GarageRenderer.getEngineName(stat), 0, 231, inc, 24, false);
+				drawTextOpt(GarageRenderer.getEngineName(stat), 0, 231, inc, Graphics.TOP | Graphics.RIGHT, false);
 			}
 			inc += 14;
 		}
@@ -5557,12 +5556,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			else if (itemStatus[car] == 1) {
 				fonts[0].setPalette(1);
 				if ((blink < 5) && (!confirmOpen)) {
-					drawResText(242, 0, 120, 190, 17);
+					drawResText(242, 0, 120, 190, Graphics.TOP | Graphics.HCENTER);
 				}
-				drawText(GarageRenderer.formatNumber(carTypes[car][7]), 0, 120, 179, 17);
+				drawText(GarageRenderer.formatNumber(carTypes[car][7]), 0, 120, 179, Graphics.TOP | Graphics.HCENTER);
 			}
 			else {
-				drawText(FixedMath.getText(270), 0, 120, 190, 17);
+				drawText(FixedMath.getText(270), 0, 120, 190, Graphics.TOP | Graphics.HCENTER);
 				itemCount = carColors[car].length;
 				// Centres the swatch column on y 149; rows are 27 px apart and a swatch is 24 px
 				// high, so 3 palettes give 27*2+24 = 78, half 39, and the first swatch sits at y
@@ -5689,7 +5688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					sprites[24].drawFrame(graphics, 0, 30, 190, 0);
 
 					fonts[0].setPalette(0);
-					drawText(new StringBuffer().append("x").append(locationStarThresholds[location][1]).append(" ").append(FixedMath.getText(269)).toString(), 0, 40, 190, 36);
+					drawText(new StringBuffer().append("x").append(locationStarThresholds[location][1]).append(" ").append(FixedMath.getText(269)).toString(), 0, 40, 190, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -5939,17 +5938,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					textX -= 2;
 				}
 				graphics.setClip(36, y - 15 - 2, 168, 35);
-				drawResTextOpt(menuItems[itemIdx], 1, textX, y, 3, false);
+				drawResTextOpt(menuItems[itemIdx], 1, textX, y, Graphics.VCENTER | Graphics.HCENTER, false);
 				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			} else {
-				drawResTextOpt(menuItems[itemIdx], 1, 120, y, 3, false);
+				drawResTextOpt(menuItems[itemIdx], 1, 120, y, Graphics.VCENTER | Graphics.HCENTER, false);
 			}
 			if ((isTrialMode()) && (isSelectKey(menuItems[itemIdx])))
 				drawLockIcon(graphics, SCREEN_WIDTH - 5, y, 10);
 		}
 		if (cheatActive) {
 			fonts[1].setPalette(2);
-			drawText("CHEAT MODE", 1, 60, 10, 18);
+			drawText("CHEAT MODE", 1, 60, 10, Graphics.TOP | Graphics.VCENTER);
 		}
 		if ((igpEntryY != -1) && (igpAvailable) && (blinkEnabled)) {
 			if (frameCounter % 10 < 5) {
@@ -6039,12 +6038,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int entry = 0; entry < 5; entry++) {
 			if ((pendingFlags & 1 << entry) != 0) {
 				pushScreen();
-				drawResTextOpt(resultCategories[entry][0], 0, 27, 70 + row * 17, 36, false);
+				drawResTextOpt(resultCategories[entry][0], 0, 27, 70 + row * 17, Graphics.BOTTOM | Graphics.LEFT, false);
 				popScreen();
 				pendingFlags &= ~(1 << entry);
 			}
 			if ((pendingFlags & 1 << entry + 16) != 0) {
-				drawText(GarageRenderer.formatNumber(scoreRows[entry][0]), 0, 219, 70 + row * 17, 40);
+				drawText(GarageRenderer.formatNumber(scoreRows[entry][0]), 0, 219, 70 + row * 17, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			// rows count up one after another
 			if (!addClamped(scoreRows[entry], scoreRows[entry][1] / 20)) {
@@ -6057,7 +6056,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else {
 				fonts[0].setPalette(0);
 			}
-			drawNumber(scoreRows[entry][0], 262, 0, 0, 219, 70 + row * 17, 40);
+			drawNumber(scoreRows[entry][0], 262, 0, 0, 219, 70 + row * 17, Graphics.BOTTOM | Graphics.RIGHT);
 			popScreen();
 			pendingFlags &= ~(1 << entry + 16);
 			row++;
@@ -6067,8 +6066,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (resultsCounted) {
 			fonts[1].setPalette(0);
-			drawText(FixedMath.getText(137), 1, 20, 173, 20);
-			drawNumber(coinTotal, 262, 0, 1, 219, 173, 24);
+			drawText(FixedMath.getText(137), 1, 20, 173, Graphics.TOP | Graphics.LEFT);
+			drawNumber(coinTotal, 262, 0, 1, 219, 173, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		// canSave is cleared first, so the table is updated and saved once per results screen.
@@ -6148,19 +6147,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     fonts[0].setPalette(0);
 
-                    drawText(FixedMath.getText(i + 222), 0, 80, startY, 36);
+                    drawText(FixedMath.getText(i + 222), 0, 80, startY, Graphics.BOTTOM | Graphics.LEFT);
 
                     fonts[0].setPalette(1);
 
                     if (slotRewards[i][0] > 0) {
                         // The first reward value is shown in thousands, so a value of 3 is
                         // displayed from 3000.
-                        drawText("+" + GarageRenderer.formatNumber(slotRewards[i][0] * 1000), 0, 80, startY + 17, 0x24);
+                        drawText("+" + GarageRenderer.formatNumber(slotRewards[i][0] * 1000), 0, 80, startY + 17, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (slotRewards[i][1] > 0) {
                         sprites[24].setPalette(0);
                         sprites[24].drawFrame(graphics, 0, 160, startY + 17, 0);
-                        drawText("x" + slotRewards[i][1], 0, 170, startY + 17, 0x24);
+                        drawText("x" + slotRewards[i][1], 0, 170, startY + 17, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     startY += spacePerRow;
                 }
@@ -6201,7 +6200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 int bottomTextId = 192;
                 fonts[1].setPalette(0);
-                drawText(FixedMath.getText(83), 1, 120, 51, 3);
+                drawText(FixedMath.getText(83), 1, 120, 51, Graphics.VCENTER | Graphics.HCENTER);
                 if (careerRace) cursorSprite.drawFrame(graphics, 0, 120, 99, 0);
                 if (careerRace) {
                     badgeSprite.drawFrame(graphics, 8 + difficultyLevel, 120, 99, 0);
@@ -6209,7 +6208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 fonts[0].setPalette(0);
-                drawText(FixedMath.getText(bottomTextId), 0, 120, 174, 3);
+                drawText(FixedMath.getText(bottomTextId), 0, 120, 174, Graphics.VCENTER | Graphics.HCENTER);
                 // Empty slots, filled one by one below
                 sprites[24].setPalette(1);
                 for (int i = 0; i < 5; i++) {
@@ -6233,7 +6232,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (completionMessagePending) {
                 pushScreen();
                 GarageRenderer.drawScreen(graphics, null, 2, 28, 236, 197, null, null, true, true, false);
-                drawText(wrapText(FixedMath.getText(268), 0, 226), 0, 120, 126, 3);
+                drawText(wrapText(FixedMath.getText(268), 0, 226), 0, 120, 126, Graphics.VCENTER | Graphics.HCENTER);
                 popScreen();
                 completionMessagePending = false;
             }
@@ -6410,10 +6409,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((elapsedTime & 511) <= 255) {
             fonts[1].palette = 0;
             if (currentState == 15) {
-                drawText(wrapText(FixedMath.getText(4), 1, 230), 1, 120, 220, 3);
+                drawText(wrapText(FixedMath.getText(4), 1, 230), 1, 120, 220, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            drawText(wrapText(FixedMath.getText(4), 1, 230), 1, 120, 270, 3);
+            drawText(wrapText(FixedMath.getText(4), 1, 230), 1, 120, 270, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -6441,7 +6440,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Build screen
             pushScreen();
             fonts[1].setPalette(0);
-            drawText(FixedMath.getText(81), 1, 120, 45, (1 << 0 | 1 << 4));
+            drawText(FixedMath.getText(81), 1, 120, 45, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setColor(0xff);
             graphics.fillRect(60, 62, 120, 16);
@@ -6470,7 +6469,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     fonts[0].setPalette(0);
                     graphics.setColor(0xffffff);
                     graphics.drawRect(cX, cY, keyWidth - 1, 23); // Button rect
-                    drawText(menuLabels[row][col], 0, cX + (keyWidth >> 1), cY + 12, 3);
+                    drawText(menuLabels[row][col], 0, cX + (keyWidth >> 1), cY + 12, Graphics.VCENTER | Graphics.HCENTER);
                     keyWidth = 0;
                 } else {
                     // An empty cell adds its 20 pixels plus the 2-pixel gap to keyWidth, so the next
@@ -6487,7 +6486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // draw Player Name
         fonts[1].setPalette(0);
-        drawText(playerName, 1, 120, ENTRY_FIELD_Y, (1 << 0 | 1 << 4));
+        drawText(playerName, 1, 120, ENTRY_FIELD_Y, Graphics.TOP | Graphics.HCENTER);
         // Draw blinking cursor
         if (playerName.length() < 8 && (frameCounter % 10) < 5) {
             // measure reports the width only through Sprite.textWidth, so it has to be read right
@@ -6495,11 +6494,11 @@ public class GameCanvas extends Canvas implements Runnable {
             fonts[1].measure(playerName, 0, playerName.length());
             final int nameWidth = Sprite.textWidth;
             int cursorX = (SCREEN_WIDTH - nameWidth >> 1) + nameWidth + 2;
-            int cursorAnchor = 20;
+            int cursorAnchor = Graphics.TOP | Graphics.LEFT;
             // An empty name centres the cursor at x 120 instead of placing it after the text.
             if (nameWidth <= 0) {
                 cursorX = 120;
-                cursorAnchor = 1 << 0 | 1 << 4;
+                cursorAnchor = Graphics.TOP | Graphics.HCENTER;
             }
             drawText("_", 1, cursorX, ENTRY_FIELD_Y, cursorAnchor);
         }
@@ -6635,7 +6634,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GarageRenderer.drawHeader(graphics, FixedMath.getText(3));
 
             fonts[1].setPalette(0);
-            drawResText(3, 1, 120, 9, 3);
+            drawResText(3, 1, 120, 9, Graphics.VCENTER | Graphics.HCENTER);
 
             // slot 3 is skipped when vibration is not supported
             int i = 0;
@@ -6963,7 +6962,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
 
-            drawParagraphCentered(wrapText(FixedMath.getText(310), 1, 235), 1, 120, 100, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(310), 1, 235), 1, 120, 100, Graphics.VCENTER | Graphics.HCENTER);
 
             fullRedraw = false;
         }
@@ -6987,7 +6986,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {}
 
             GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
-            drawParagraphCentered(wrapText(FixedMath.getText(313), 1, 240), 1, 120, 53, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(313), 1, 240), 1, 120, 53, Graphics.VCENTER | Graphics.HCENTER);
 
             menuSelection[1] = 0;
 
@@ -7014,7 +7013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     fonts[1].setPalette(0);
                 }
 
-                drawResText(i == 0 ? 15 : 16, 1, 120, y, 3);
+                drawResText(i == 0 ? 15 : 16, 1, 120, y, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             refreshFlags[1] = false;
@@ -7097,7 +7096,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (refreshFlags[1])
         {
-            drawParagraphCentered(wrapText(FixedMath.getText(297), 1, 235), 1, 120, 30, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(297), 1, 235), 1, 120, 30, Graphics.VCENTER | Graphics.HCENTER);
 
             int y = 85;
 
@@ -7159,21 +7158,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (menuIds[j] != 302 && menuIds[j] != 62) {
-                        drawText(FixedMath.getText(menuIds[j]), 0, 70, y, 3);
+                        drawText(FixedMath.getText(menuIds[j]), 0, 70, y, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        drawResText(menuIds[j], 0, 120, y, 3);
+                        drawResText(menuIds[j], 0, 120, y, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (j < accountFields.length) {
                         if (j == 2) {
-                            drawClippedText(accountFields[j], 0, 175, y, 86, 3);
+                            drawClippedText(accountFields[j], 0, 175, y, 86, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
-                            drawClippedText(accountFields[j], 0, 175, y, 90, 3);
+                            drawClippedText(accountFields[j], 0, 175, y, 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
 
                     if (j == 3 && fullVersion) {
-                        drawText("" + coinTotal, 0, 175, y, 3);
+                        drawText("" + coinTotal, 0, 175, y, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     y += 30;
@@ -7243,7 +7242,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (refreshFlags[2])
         {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
-            drawParagraphCentered(wrapText(FixedMath.getText(288), 1, 240), 1, 120, 160, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(288), 1, 240), 1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             refreshFlags[2] = false;
         }
 
@@ -7271,7 +7270,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (step != -1)
                 {
                     fonts[1].setPalette(0);
-                    drawParagraphCentered(wrapText(FixedMath.getText(305), 1, 240), 1, 120, 160, 3);
+                    drawParagraphCentered(wrapText(FixedMath.getText(305), 1, 240), 1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 else
                 {
@@ -7304,7 +7303,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    drawParagraphCentered(wrapText(s, 1, 240), 1, 120, 160, 3);
+                    drawParagraphCentered(wrapText(s, 1, 240), 1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 refreshFlags[3] = false;
@@ -7487,14 +7486,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             fonts[1].setPalette(0);
-            drawResText(label, 1, 120, 10, 3);
+            drawResText(label, 1, 120, 10, Graphics.VCENTER | Graphics.HCENTER);
 
             str = inputBuffer.toString();
 
             fonts[0].setPalette(1);
             int yoff = 5;
             if (currentState == 62) yoff = 30;
-            drawText(str, 0, 120, yoff + 24, 3);
+            drawText(str, 0, 120, yoff + 24, Graphics.VCENTER | Graphics.HCENTER);
 
             // blinking pending character behind the text
             if (inputState[4] % 500 < 250) {
@@ -7512,7 +7511,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Addition binds before the shift, so x is (width + 240) / 2, the right edge of
                 // the text centred on 120. A 50 px wide text puts the pending character at 145
                 // plus xoff.
-                drawText("" + (char) inputState[2], 0, (width + SCREEN_WIDTH >> 1) + xoff, yoff + 24, 6);
+                drawText("" + (char) inputState[2], 0, (width + SCREEN_WIDTH >> 1) + xoff, yoff + 24, Graphics.VCENTER | Graphics.LEFT);
             }
 
             y += 28;
@@ -7813,7 +7812,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawRegisteredNotice() {
         if (fullRedraw) {
             GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
-            drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getMyNickname() + FixedMath.getText(332), 1, 230), 1, 120, 160, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(331) + scoreBoard.getMyNickname() + FixedMath.getText(332), 1, 230), 1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             fullRedraw = false;
         }
         GarageRenderer.drawSoftkeys(FixedMath.getText(2), FixedMath.getText(1));
@@ -7831,7 +7830,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScoreTable() {
         GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
-        drawParagraphCentered(wrapText(FixedMath.getText(303), 1, 240), 1, 120, 40, 3);
+        drawParagraphCentered(wrapText(FixedMath.getText(303), 1, 240), 1, 120, 40, Graphics.VCENTER | Graphics.HCENTER);
 
         // the player's own row is added when the player is outside the top ten
         boolean drawOwnEntry = scoreBoard.getMyPosition() > 10;
@@ -7842,10 +7841,10 @@ public class GameCanvas extends Canvas implements Runnable {
             --numberOfRecords;
         }
         fonts[0].setPalette(1);
-        drawResText(304, 0, 2, y, 6);
-        drawResText(298, 0, 40, y, 6);
-        drawClippedText(FixedMath.getText(299), 0, 118, y, 63, 6);
-        drawClippedText(FixedMath.getText(301), 0, 190, y, 47, 6);
+        drawResText(304, 0, 2, y, Graphics.VCENTER | Graphics.LEFT);
+        drawResText(298, 0, 40, y, Graphics.VCENTER | Graphics.LEFT);
+        drawClippedText(FixedMath.getText(299), 0, 118, y, 63, Graphics.VCENTER | Graphics.LEFT);
+        drawClippedText(FixedMath.getText(301), 0, 190, y, 47, Graphics.VCENTER | Graphics.LEFT);
         y += 13;
         for (int i = 0; i < numberOfRecords; ++i) {
             int entryPosition = scoreBoard.getEntryPosition(i);
@@ -7854,19 +7853,19 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 fonts[0].setPalette(0);
             }
-            drawText(entryPosition + "", 0, 2, y, 6);
-            drawText(abbreviate(scoreBoard.getEntryName(i), 4), 0, 40, y, 6);
-            drawText(abbreviate(scoreBoard.getEntryUserId(i)), 0, 188, y, 10);
-            drawText(Math.min(scoreBoard.getEntryBestScore(i), 9999999) + "", 0, 238, y, 10);
+            drawText(entryPosition + "", 0, 2, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(abbreviate(scoreBoard.getEntryName(i), 4), 0, 40, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(abbreviate(scoreBoard.getEntryUserId(i)), 0, 188, y, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(Math.min(scoreBoard.getEntryBestScore(i), 9999999) + "", 0, 238, y, Graphics.VCENTER | Graphics.RIGHT);
             y += 13;
         }
         if (drawOwnEntry) {
             fonts[0].setPalette(2);
-            drawClippedText(scoreBoard.getMyPosition() + "", 0, 2, y, 35, 6);
+            drawClippedText(scoreBoard.getMyPosition() + "", 0, 2, y, 35, Graphics.VCENTER | Graphics.LEFT);
             new Integer(scoreBoard.getMyPosition()).toString().length();
-            drawText(abbreviate(scoreBoard.getMyNickname(), 4), 0, 40, y, 6);
-            drawText(abbreviate(accountFields[1]), 0, 188, y, 10);
-            drawText(Math.min(scoreBoard.getMyBestScore(), 9999999) + "", 0, 238, y, 10);
+            drawText(abbreviate(scoreBoard.getMyNickname(), 4), 0, 40, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(abbreviate(accountFields[1]), 0, 188, y, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(Math.min(scoreBoard.getMyBestScore(), 9999999) + "", 0, 238, y, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         GarageRenderer.drawSoftkeys(null, FixedMath.getText(0));
@@ -7902,7 +7901,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GarageRenderer.drawLabelBar(graphics, 120, dy, false);
                 fonts[1].palette = 0;
             }
-            drawClippedText(FixedMath.getText(modeMenuItems[i]), 1, 120, dy, 170, 3);
+            drawClippedText(FixedMath.getText(modeMenuItems[i]), 1, 120, dy, 170, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (updateNavigation(1, 2, 11, 12, true) && (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0)) {
             if (menuSelection[1] == 0) {
@@ -7923,13 +7922,13 @@ public class GameCanvas extends Canvas implements Runnable {
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GarageRenderer.drawBorderedBox(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false);
             GarageRenderer.drawSoftkeys(FixedMath.getText(2), null);
-            drawParagraphCentered(wrapText(FixedMath.getText(296), 1, 235), 1, 120, 30, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(296), 1, 235), 1, 120, 30, Graphics.VCENTER | Graphics.HCENTER);
             for (int i = 0; i < bestTotals.length; i++) {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(20, 60 + i * 30, 200, 30);
-                drawText((i + 1) + ". ", 1, 40, 75 + i * 30, 6);
+                drawText((i + 1) + ". ", 1, 40, 75 + i * 30, Graphics.VCENTER | Graphics.LEFT);
 
-                drawText(bestTotals[i] + "", 1, 62, 75 + i * 30, 6);
+                drawText(bestTotals[i] + "", 1, 62, 75 + i * 30, Graphics.VCENTER | Graphics.LEFT);
             }
         }
         if (keyFlags[18] < 0) {
@@ -8057,7 +8056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(x, y, w - 1, 29);
-                    drawText(keyboardChars[row][col], 0, x + (w >> 1), y + 15, 3);
+                    drawText(keyboardChars[row][col], 0, x + (w >> 1), y + 15, Graphics.VCENTER | Graphics.HCENTER);
                     w = 0;
                 } else {
                     w += 2;
@@ -8365,7 +8364,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (firstFrameInState) {
                     GarageRenderer.drawScreen(graphics, null, 5, 37, 230, 201, null, FixedMath.getText(1),
                             false, false, false);
-                    drawParagraphCentered(wrapText(FixedMath.getText(345), 1, 220), 1, 120, 140, 3);
+                    drawParagraphCentered(wrapText(FixedMath.getText(345), 1, 220), 1, 120, 140, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (keyFlags[15] < 0 || keyFlags[19] < 0 || keyFlags[6] < 0) {
                     allCleared = false;
@@ -8420,7 +8419,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GarageRenderer.drawBorderedBox(graphics, 2, 77, 236, 166, false);
             fonts[1].setPalette(0);
-            drawParagraphCentered(wrapText(FixedMath.getText(title), 1, 220), 1, 120, 115, 3);
+            drawParagraphCentered(wrapText(FixedMath.getText(title), 1, 220), 1, 120, 115, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             GarageRenderer.drawScreen(graphics, FixedMath.getText(title), 0, 0, 0, 0,
                     back ? FixedMath.getText(2) : null, null, false, false, false);
@@ -8428,7 +8427,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rows.length; i++) {
             GarageRenderer.drawLabelBar(graphics, 120, y0 + i * dy, i == menuSelection[slot]);
             fonts[1].setPalette(i == menuSelection[slot] ? 1 : 0);
-            drawResText(rows[i], 1, 120, y0 + i * dy, 3);
+            drawResText(rows[i], 1, 120, y0 + i * dy, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (back && keyFlags[18] < 0) {
             return -2;
@@ -8577,7 +8576,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (option < 2) {
                 label += " " + FixedMath.getText((option == 0 ? soundOn : vibrationOn) ? 352 : 353);
             }
-            drawText(label, 1, 120, y, 3);
+            drawText(label, 1, 120, y, Graphics.VCENTER | Graphics.HCENTER);
         }
         int option = menuSelection[1] == 1 && !vibrationSupported ? 2 : menuSelection[1];
         if (option < 2) {
@@ -8606,9 +8605,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         fonts[0].setPalette(0);
         drawParagraphCentered(wrapText(FixedMath.getText(pages[menuPage]), 0, 210), 0, 120,
-                top + (currentState == 55 ? 83 : 124), 3);
+                top + (currentState == 55 ? 83 : 124), Graphics.VCENTER | Graphics.HCENTER);
         if (count > 1) {
-            drawText((menuPage + 1) + "/" + count, 0, 120, top + (currentState == 55 ? 150 : 225), 3);
+            drawText((menuPage + 1) + "/" + count, 0, 120, top + (currentState == 55 ? 150 : 225), Graphics.VCENTER | Graphics.HCENTER);
             GarageRenderer.drawScrollArrows(graphics, 25, 215, 155, false);
         }
         turnPage(count);
@@ -8628,12 +8627,12 @@ public class GameCanvas extends Canvas implements Runnable {
         GarageRenderer.drawScrollArrows(graphics, 45, 200, 100, false);
         int loc = menuPage;
         fonts[1].setPalette(0);
-        drawResText(trackInfo[loc][1], 1, 120, 100, 3);
+        drawResText(trackInfo[loc][1], 1, 120, 100, Graphics.VCENTER | Graphics.HCENTER);
         int stars = 0;
         for (int i = 0; i < boardMap[loc].length; i++) {
             stars += getRaceStatus(loc, i, (byte) 8);
         }
-        drawText(stars + "/" + boardMap[loc].length * 5, 1, 120, 140, 3);
+        drawText(stars + "/" + boardMap[loc].length * 5, 1, 120, 140, Graphics.VCENTER | Graphics.HCENTER);
         turnPage(trackCount);
         if (keyFlags[18] < 0) {
             goBack();

@@ -249,7 +249,7 @@ public final class GarageRenderer extends GameCanvas {
 				locationSprites[selectedLocation].drawFrame(g, 0, 60, 84, 0);
 			}
 			sprites[22].drawFrame(g, trackInfo[selectedLocation][4], 11, boxY, 0);
-			drawLines(wrapText(FixedMath.getText(trackInfo[selectedLocation][3]), 0, 100), 0, 37, 147, 6);
+			drawLines(wrapText(FixedMath.getText(trackInfo[selectedLocation][3]), 0, 100), 0, 37, 147, Graphics.VCENTER | Graphics.LEFT);
 		}
 		// Leaves the full-screen clip for later drawing.
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -454,7 +454,7 @@ public final class GarageRenderer extends GameCanvas {
 			textId = 80;
 			iconSprite.drawFrame(g, 0, 82, 135, 0);
 		}
-		drawText(FixedMath.getText(textId), 1, 169, 135, 3);
+		drawText(FixedMath.getText(textId), 1, 169, 135, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	static void drawBackground(Graphics g)
@@ -498,13 +498,13 @@ public final class GarageRenderer extends GameCanvas {
 					sprites[27].drawFrame(g, 13, 234, 255, 0);
 					sprites[27].drawFrame(g, 17, 6, 255, 0);
 				}
-				drawLines(messageLines, 0, 120, 160, 3);
+				drawLines(messageLines, 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			drawText(statusText, 0, 6, 304, 36);
+			drawText(statusText, 0, 6, 304, Graphics.BOTTOM | Graphics.LEFT);
 			if(previousState != 14)
 			{
 				fonts[1].setPalette(0);
-				drawText(titleText, 1, 120, 85, 33);
+				drawText(titleText, 1, 120, 85, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -568,7 +568,7 @@ public final class GarageRenderer extends GameCanvas {
 		else if(optionId == 3)
 			extraLabelId = vibrationOn ? 14 : 13;
 		String label = extraLabelId == -1 ? FixedMath.getText(pauseMenuItems[optionId]) : FixedMath.getText(pauseMenuItems[optionId]) + " " + FixedMath.getText(extraLabelId);
-		drawText(label, 1, 120, y, 3);
+		drawText(label, 1, 120, y, Graphics.VCENTER | Graphics.HCENTER);
 		if(isTrialMode() && isSelectKey(pauseMenuItems[optionId]))
 			drawLockIcon(graphics, 236, y, 10);
 	}
@@ -658,7 +658,7 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			headerSprite.drawFrame(g, 1, 120, 0, 0);
 			fonts[1].setPalette(0);
-			drawText(title, 1, 120, 9, 3);
+			drawText(title, 1, 120, 9, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -693,15 +693,15 @@ public final class GarageRenderer extends GameCanvas {
 		fonts[0].setPalette(0);
 		sprites[24].setPalette(0);
 		sprites[24].drawFrame(g, 0, 57, 317, 0);
-		drawText("x" + totalStars(), 0, 67, 316, 36);
-		drawText(formatNumber(money), 0, 185, 316, 40);
+		drawText("x" + totalStars(), 0, 67, 316, Graphics.BOTTOM | Graphics.LEFT);
+		drawText(formatNumber(money), 0, 185, 316, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	static void drawFooterText(Graphics g, String s)
 	{
 		drawFooter(117);
 		fonts[0].setPalette(0);
-		drawText(s, 0, 117, 311, 3);
+		drawText(s, 0, 117, 311, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	/**
@@ -856,7 +856,7 @@ public final class GarageRenderer extends GameCanvas {
 		drawBackBuffer();
 		fonts[1].setPalette(0);
 		savedMapSelection = menuSelection[menuDepth];
-		drawResText(trackInfo[locationIndexMap[menuSelection[menuDepth]]][1], 1, 120, 51, 3);
+		drawResText(trackInfo[locationIndexMap[menuSelection[menuDepth]]][1], 1, 120, 51, Graphics.VCENTER | Graphics.HCENTER);
 		if(step >= 3)
 		{
 			fillBand(g, 7, 73, 224, 118, 557256, 0, true);
@@ -923,22 +923,22 @@ public final class GarageRenderer extends GameCanvas {
 		if(textId == 133)
 		{
 			selectedRaceLocked = true;
-			drawResText(textId, 1, 146, 77, 3);
+			drawResText(textId, 1, 146, 77, Graphics.VCENTER | Graphics.HCENTER);
 		} else
-			drawResText(textId, 0, 146, 77, 3);
+			drawResText(textId, 0, 146, 77, Graphics.VCENTER | Graphics.HCENTER);
 		if(getRaceStatus(location, track, (byte) 0) != 1 && currentState != 41)
 		{
-			drawText(FixedMath.getText(271), 0, 58, 133, 6);
-			drawText(locationStats[location][0] + " " + FixedMath.getText(130), 0, 230, 133, 10);
-			drawText(FixedMath.getText(272), 0, 58, 154, 6);
-			drawText(locationStats[location][1] + " M", 0, 230, 154, 10);
-			drawText(FixedMath.getText(273), 0, 58, 175, 6);
-			drawText("" + locationStats[location][2], 0, 230, 175, 10);
+			drawText(FixedMath.getText(271), 0, 58, 133, Graphics.VCENTER | Graphics.LEFT);
+			drawText(locationStats[location][0] + " " + FixedMath.getText(130), 0, 230, 133, Graphics.VCENTER | Graphics.RIGHT);
+			drawText(FixedMath.getText(272), 0, 58, 154, Graphics.VCENTER | Graphics.LEFT);
+			drawText(locationStats[location][1] + " M", 0, 230, 154, Graphics.VCENTER | Graphics.RIGHT);
+			drawText(FixedMath.getText(273), 0, 58, 175, Graphics.VCENTER | Graphics.LEFT);
+			drawText("" + locationStats[location][2], 0, 230, 175, Graphics.VCENTER | Graphics.RIGHT);
 			int record;
 			// -1 means no record.
 			if((record = bestScores[location][track]) != -1)
 			{
-				drawText(FixedMath.getText(131), 0, 58, 191, 20);
+				drawText(FixedMath.getText(131), 0, 58, 191, Graphics.TOP | Graphics.LEFT);
 				String string = null;
 				// Types 0 and 6 and type 5 show the mode as text, types 2 to 4 go through
 				// formatValue, and type 1 shows the number with a unit.
@@ -961,13 +961,13 @@ public final class GarageRenderer extends GameCanvas {
 				} else
 					string = FixedMath.getText(193 + slotStates[location][track]);
 				if(string != null)
-					drawText(string, 0, 233, 191, 24);
+					drawText(string, 0, 233, 191, Graphics.TOP | Graphics.RIGHT);
 			}
 			sprites[24].setPalette(0);
 			sprites[24].drawFrame(g, 0, 255, 90, 0);
 			int stars = getRaceStatus(location, track, (byte) 8);
 			fonts[0].setPalette(1);
-			drawText("" + stars + "/" + 5, 0, 285, 90, 33);
+			drawText("" + stars + "/" + 5, 0, 285, 90, Graphics.BOTTOM | Graphics.HCENTER);
 			fonts[0].setPalette(0);
 		}
 	}
@@ -1115,9 +1115,9 @@ public final class GarageRenderer extends GameCanvas {
 
 	public static void drawRaceMessage(Graphics g, String text, int unused1, int unused2, int unused3, int unused4, boolean unused5)
 	{
-		g.drawImage(messageBanner, 107, 103, 20);
+		g.drawImage(messageBanner, 107, 103, Graphics.TOP | Graphics.LEFT);
 		fonts[0].setPalette(1);
-		drawText(text, 0, 234, 124, 10);
+		drawText(text, 0, 234, 124, Graphics.VCENTER | Graphics.RIGHT);
 	}
 
 	/**
@@ -1333,7 +1333,7 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				if(stat == 1)
 					continue;
-				drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, 24);
+				drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, Graphics.TOP | Graphics.RIGHT);
 				sprites[21].drawFrame(graphics, 5, 135, y + 2, 0);
 				int installedVal = applyStat(stats[stat], stat + 1, currentStats);
 				int previewVal = applyStat(stats[stat], stat + 1, previewStats);
@@ -1342,21 +1342,21 @@ public final class GarageRenderer extends GameCanvas {
 				{
 					// speed is shown in miles unless metric units are set
 					int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
-					drawText("" + speed + " " + FixedMath.getText(!metricUnits ? 21 : 20), 0, 167, y, 20);
+					drawText("" + speed + " " + FixedMath.getText(!metricUnits ? 21 : 20), 0, 167, y, Graphics.TOP | Graphics.LEFT);
 					if(installedVal != previewVal)
-						drawText("" + speed + "", 0, 167, y, 20);
+						drawText("" + speed + "", 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				} else if(stat == 2)
 				{
 					// Stat 2 is kept in tenths, so 57 shows as 5.7.
 					String decimal = "" + previewVal / 10 + "." + previewVal % 10;
-					drawText("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+					drawText("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, Graphics.TOP | Graphics.LEFT);
 					if(installedVal != previewVal)
-						drawText("" + decimal, 0, 167, y, 20);
+						drawText("" + decimal, 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				} else
 				{
-					drawText("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+					drawText("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, Graphics.TOP | Graphics.LEFT);
 					if(installedVal != previewVal)
-						drawText("" + previewVal + "", 0, 167, y, 20);
+						drawText("" + previewVal + "", 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += 14;
 			}
@@ -1409,7 +1409,7 @@ public final class GarageRenderer extends GameCanvas {
 
 		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		fonts[1].setPalette(0);
-		drawText(FixedMath.getText(categoryTextIds[menuSel]), 1, 120, 120, 3);
+		drawText(FixedMath.getText(categoryTextIds[menuSel]), 1, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
 		refreshFlags[menuDepth] = false;
 		if(updateNavigation(menuDepth, categoryIcons.length, 13, 14, true))
 		{
@@ -1485,7 +1485,7 @@ public final class GarageRenderer extends GameCanvas {
 				{
 					if(stat == 1)
 						continue;
-					drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, 24);
+					drawResText((stat != 2 ? labelIds[stat] : (!metricUnits ? labelIds[stat] + 1 : labelIds[stat])), 0, 103, y, Graphics.TOP | Graphics.RIGHT);
 					sprites[21].drawFrame(graphics, 5, 135, y + 2, 0);
 					y += 14;
 				}
@@ -1542,18 +1542,18 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				fonts[0].setPalette(2);
 			}
-			drawText(string, 0, 123, 70, 3);
+			drawText(string, 0, 123, 70, Graphics.VCENTER | Graphics.HCENTER);
 			fonts[0].setPalette(1);
 			if(partStatus[selectedCategory][part] != 1 && partStatus[selectedCategory][part] != 0)
 			{
-				drawText(FixedMath.getText(270), 0, 123, 90, 3);
+				drawText(FixedMath.getText(270), 0, 123, 90, Graphics.VCENTER | Graphics.HCENTER);
 				if(itemLevels[car][selectedCategory] == part)
 					sprites[27].drawFrame(graphics, 33, 260, 80, 0);
 			} else
 			{
 				// Prices are stored in thousands, so 12 shows as "12 000$".
 				string = formatNumber(statTable[selectedCategory][part][0] * 1000);
-				drawText(string, 0, 123, 90, 3);
+				drawText(string, 0, 123, 90, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		drawScrollArrows(graphics, 30, 210, 80, false);
@@ -1575,28 +1575,28 @@ public final class GarageRenderer extends GameCanvas {
 			{
 				int unitId = metricUnits ? 20 : 21;
 				int speed = !metricUnits ? (previewVal * 1000) / 1609 : previewVal;
-				drawText("" + speed + " " + FixedMath.getText(unitId), 0, 167, y, 20);
+				drawText("" + speed + " " + FixedMath.getText(unitId), 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				if(installedVal != previewVal)
 				{
 					fonts[0].setPalette(installedVal < previewVal ? 0 : 2);
-					drawText("" + speed + "", 0, 167, y, 20);
+					drawText("" + speed + "", 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if(stat == 2)
 			{
 				String decimal = "" + previewVal / 10 + "." + previewVal % 10;
-				drawText("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+				drawText("" + decimal + " " + FixedMath.getText(stat + 21), 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				if(installedVal != previewVal)
 				{
 					fonts[0].setPalette(installedVal < previewVal ? 2 : 0);
-					drawText("" + decimal, 0, 167, y, 20);
+					drawText("" + decimal, 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else
 			{
-				drawText("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, 20);
+				drawText("" + previewVal + " " + FixedMath.getText(stat + 21), 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				if(installedVal != previewVal)
 				{
 					fonts[0].setPalette(installedVal < previewVal ? 0 : 2);
-					drawText("" + previewVal + "", 0, 167, y, 20);
+					drawText("" + previewVal + "", 0, 167, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			y += 14;
@@ -1694,7 +1694,7 @@ public final class GarageRenderer extends GameCanvas {
 		graphics.setColor(0);
 		fillClippedRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		fonts[0].setPalette(2);
-		drawParagraphCentered(wrapText(FixedMath.getText(264), 0, 200), 0, 120, 150, 3);
+		drawParagraphCentered(wrapText(FixedMath.getText(264), 0, 200), 0, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
 		fonts[0].palette = 0;
 		drawSoftkeys(null, FixedMath.getText(1));
 		drawSoftkeysPressed(-1, 1);
@@ -1707,18 +1707,18 @@ public final class GarageRenderer extends GameCanvas {
 		fillGradient(graphics, 0, 67, SCREEN_WIDTH, 156, 7223, 13141, 1, false);
 		dialogSprite.drawFrame(graphics, 0, 120, 145, 0);
 		fonts[1].setPalette(2);
-		drawParagraphCentered(wrapText(message, 1, 180), 1, 120, top + 35 + 7 + 22, 3);
+		drawParagraphCentered(wrapText(message, 1, 180), 1, 120, top + 35 + 7 + 22, Graphics.VCENTER | Graphics.HCENTER);
 		int buttonY = top + 70 + 33;
 		if(mode == 0)
 		{
 			drawButton(120, buttonY + 10, dialogState == 1);
 			drawButton(120, buttonY + 10 + 45, dialogState == 2);
-			drawResText(16, 1, 120, buttonY + 10, 3);
-			drawResText(15, 1, 120, buttonY + 10 + 45, 3);
+			drawResText(16, 1, 120, buttonY + 10, Graphics.VCENTER | Graphics.HCENTER);
+			drawResText(15, 1, 120, buttonY + 10 + 45, Graphics.VCENTER | Graphics.HCENTER);
 		} else if(mode == 1)
 		{
 			drawButton(120, buttonY, true);
-			drawResText(0, 1, 120, buttonY, 3);
+			drawResText(0, 1, 120, buttonY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		// 0: still open, 1: first choice, 2: second choice or cancelled
 		if(keyFlags[18] < 0)
@@ -1757,24 +1757,24 @@ public final class GarageRenderer extends GameCanvas {
 		{
 			string = FixedMath.getText(trackInfo[low][1]);
 			drawIconBox(g, 19, 68, top, 0);
-			drawText(string, 0, 122, textY, 6);
+			drawText(string, 0, 122, textY, Graphics.VCENTER | Graphics.LEFT);
 		} else if(kind == 3)
 		{
 			string = FixedMath.getText(categoryTextIds[high]);
 			string += "\n" + FixedMath.getText(partTextBases[high][low] + low);
 			drawIconBox(g, categoryIcons[high], 68, top, 0);
-			drawText(string, 0, 122, textY, 6);
+			drawText(string, 0, 122, textY, Graphics.VCENTER | Graphics.LEFT);
 		} else if(kind == 2)
 		{
 			string = FixedMath.getText(carTypes[low][3]);
 			drawIconBox(g, 16, 68, top, 0);
-			drawText(string, 0, 122, textY, 6);
+			drawText(string, 0, 122, textY, Graphics.VCENTER | Graphics.LEFT);
 		} else if(kind == 1)
 		{
 			string = FixedMath.getText(trackInfo[high][1]);
 			string += "\n" + FixedMath.getText(raceTypes[low][0]);
 			drawIconBox(g, raceTypes[low][1], 68, top, 0);
-			drawText(string, 0, 122, textY, 6);
+			drawText(string, 0, 122, textY, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 
@@ -1799,9 +1799,9 @@ public final class GarageRenderer extends GameCanvas {
 		y += 30;
 		fonts[1].setPalette(2);
 		if(previousState == 19)
-			drawTextOpt(FixedMath.getText(282), 1, 120, y, 3, false);
+			drawTextOpt(FixedMath.getText(282), 1, 120, y, Graphics.VCENTER | Graphics.HCENTER, false);
 		else
-			drawTextOpt(FixedMath.getText(17), 1, 120, y, 3, false);
+			drawTextOpt(FixedMath.getText(17), 1, 120, y, Graphics.VCENTER | Graphics.HCENTER, false);
 		y += 30;
 		for(int item = 0; item < textIds.length; item++)
 		{
@@ -1812,7 +1812,7 @@ public final class GarageRenderer extends GameCanvas {
 				drawButton(120, y, true);
 				fonts[1].setPalette(1);
 			}
-			drawResTextOpt(textIds[item], 1, 120, y, 3, false);
+			drawResTextOpt(textIds[item], 1, 120, y, Graphics.VCENTER | Graphics.HCENTER, false);
 			y += 30;
 		}
 
@@ -1864,7 +1864,7 @@ public final class GarageRenderer extends GameCanvas {
 			dialogSprite.drawFrame(graphics, 0, 120, 160, 0);
 			menuSelection[0] = 0;
 			fonts[1].palette = 1;
-			drawLines(wrapText(FixedMath.getText(5), 1, 235), 1, 120, 116, 3);
+			drawLines(wrapText(FixedMath.getText(5), 1, 235), 1, 120, 116, Graphics.VCENTER | Graphics.HCENTER);
 			try
 			{
 				drawSoftkeys(null, null);
@@ -1885,7 +1885,7 @@ public final class GarageRenderer extends GameCanvas {
 				fonts[1].palette = 1;
 			else
 				fonts[1].palette = 0;
-			drawResText(6 + i, 1, 120, 165 + i * 28, 3);
+			drawResText(6 + i, 1, 120, 165 + i * 28, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		if(updateNavigation(0, 2, 12 - 1, 13 - 1, true))
 		{
