@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import com.mbizglobal.Billing;
 
-/** Job: the career, paid: name, hub, map, track list, car dealer and garage. */
+/** The career, paid: name, hub, map, track list, car dealer and garage. */
 public class CareerTest {
     @Test
     public void careerScreensOpenFromTheHub() throws Exception {

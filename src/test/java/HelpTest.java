@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the help pages turn with left and right, and about shows its page. */
+/** The help pages turn with left and right, and about shows its page. */
 public class HelpTest {
     @Test
     public void helpPagesTurnAndAboutOpens() throws Exception {

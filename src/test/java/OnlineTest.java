@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.mbizglobal.Billing;
 
 /**
- * Job: players submit their score online and see the ranking, a taken nickname gets the server's
+ * Players submit their score online and see the ranking, a taken nickname gets the server's
  * suggestion, a stopped server is reported and the game goes on; the trial's online menu and local
  * best totals. The score server runs in this JVM on a free port named by a copy of the JAD.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the options menu switches sound and vibration and changes the language. */
+/** The options menu switches sound and vibration and changes the language. */
 public class OptionsTest {
     @Test
     public void optionsSwitchSoundAndVibrationAndChangeTheLanguage() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job: pause a race, look at help, switch the sound, resume, then leave for the main menu. */
+/** Pause a race, look at help, switch the sound, resume, then leave for the main menu. */
 public class PauseTest {
     @Test
     public void pauseMenuResumesAndLeavesTheRace() throws Exception {

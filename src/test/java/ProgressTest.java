@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.mbizglobal.Billing;
 
 /**
- * Job: progress lasts. A player names the driver, repaints the car, switches vibration and the
+ * Progress lasts. A player names the driver, repaints the car, switches vibration and the
  * language and finishes a race, then quits; a second run of the game, in a new JVM on the same
  * record store files, finds the same money, stars, unlocks, options and name.
  */

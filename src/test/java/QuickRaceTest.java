@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import com.mbizglobal.Billing;
 
-/** Job: a quick race from the main menu, in a colour of the player's, driven to its finish and results. */
+/** A quick race from the main menu, in a colour of the player's, driven to its finish and results. */
 public class QuickRaceTest {
     @Test
     public void quickRaceRunsToTheResults() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: quitting from the main menu asks first; "no" stays, "yes" ends the MIDlet. */
+/** Quitting from the main menu asks first; "no" stays, "yes" ends the MIDlet. */
 public class QuitTest {
     @Test
     public void quitAsksThenEndsTheGame() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job: start the game as a player does, from the portal to the main menu. */
+/** Start the game as a player does, from the portal to the main menu. */
 public class StartTest {
     @Test
     public void portalPlayLeadsThroughLanguageSoundAndTitleToTheMainMenu() throws Exception {

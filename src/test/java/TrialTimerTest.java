@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job: in the trial a race ends after its time with the portal's screen, then the main menu. */
+/** In the trial a race ends after its time with the portal's screen, then the main menu. */
 public class TrialTimerTest {
     @Test
     public void trialRaceEndsWithThePortal() throws Exception {
