@@ -877,7 +877,7 @@ public final class GarageRenderer extends GameCanvas {
 	}
 
 	/**
-	 * framesOnly draws just the empty boxes and frame lines. Otherwise rows from listTop are drawn
+	 * framesOnly draws just the empty boxes and frame lines. Otherwise rows from scrollOffset are drawn
 	 * from y 64, 29 pixels apart, with faded lines above and below the 26-pixel cursor row.
 	 */
 	public static void drawTrackList(Graphics g, int unusedA, int cursorY, int unusedB, int unusedC, int unusedD, int unusedE, int location, int track, boolean framesOnly)
@@ -941,7 +941,7 @@ public final class GarageRenderer extends GameCanvas {
 				drawText(FixedMath.getText(131), 0, 58, 191, Graphics.TOP | Graphics.LEFT);
 				String string = null;
 				// Types 0 and 6 and type 5 show the mode as text, types 2 to 4 go through
-				// formatValue, and type 1 shows the number with a unit.
+				// formatTime, and type 1 shows the number with a unit.
 				if(boardMap[location][track][0] != 0 && boardMap[location][track][0] != 6)
 				{
 					if(boardMap[location][track][0] == 3 || boardMap[location][track][0] == 4 || boardMap[location][track][0] == 2)
@@ -974,7 +974,7 @@ public final class GarageRenderer extends GameCanvas {
 
 	/**
 	 * Both bars are centred on 5 plus half the width, so the fill grows outward from the middle.
-	 * Width is 230 outside state 31, and the fill is left out with useDefaultCar.
+	 * Width is 230 outside state 31, and the fill is left out with altMenu.
 	 */
 	public static void drawRatingPanel(Graphics g, int y, int width, int height, int fillWidth, int backEdgeColor, int backColor, int fillEdgeColor, int fillColor)
 	{
@@ -1032,7 +1032,7 @@ public final class GarageRenderer extends GameCanvas {
 	    byte palette = itemLevels[GameCanvas.altMenu ? 6 : type][0];
 	    int bodyFrame = !GameCanvas.altMenu && carSpriteIds[type][1] == 12 ? 14 : 10;
 
-	    // These states always show default sprite 13 with the carParts[6] palette and no overlay.
+	    // These states always show default sprite 13 with the itemLevels[6] palette and no overlay.
 	    if (GameCanvas.currentState == 16 || GameCanvas.currentState == 20 || GameCanvas.currentState == 21 ||
 	            GameCanvas.currentState == 19 || GameCanvas.currentState == 17 || GameCanvas.currentState == 35) {
 	        sprite = sprites[13];
@@ -1818,8 +1818,8 @@ public final class GarageRenderer extends GameCanvas {
 
 		if(previousState == 19)
 			drawSoftkeys(FixedMath.getText(2), null);
-		// Keys 11/3 and 12/9 only copy the selection to listTop. Back in menu 19 returns to state
-		// 19. A confirm saves the selection, then loads texts and changes state.
+		// Keys 11/3 and 12/9 only copy the selection to scrollOffset. Back in menu 19 returns to
+		// state 19. A confirm saves the selection, then loads texts and changes state.
 		if(keyFlags[12 - 1] >= 0 && keyFlags[3 + 0] >= 0)
 		{
 			if(keyFlags[6 + 6] >= 0 && keyFlags[9 + 0] >= 0)
@@ -1889,7 +1889,7 @@ public final class GarageRenderer extends GameCanvas {
 		}
 		if(updateNavigation(0, 2, 12 - 1, 13 - 1, true))
 		{
-			// Choice 1 turns secondOptionOn on.
+			// Choice 1 turns soundOn on.
 			soundOn = menuSelection[0] == 1;
 			applySoundState();
 			soundPromptAnswered = true;

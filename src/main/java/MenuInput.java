@@ -178,7 +178,7 @@ final class MenuInput {
                 break;
             }
             case 30: {
-                // menuCursor must be a valid index into both menuValues and menuValueChanged.
+                // menuDepth must be a valid index into both menuSelection and refreshFlags.
                 GameCanvas.menuSelection[GameCanvas.menuDepth] = value;
                 GameCanvas.refreshFlags[GameCanvas.menuDepth] = true;
                 break;
@@ -189,7 +189,7 @@ final class MenuInput {
                     GameCanvas.dialogState = value + 1;
                     break;
                 } else {
-                    // menuCursor + 1 must be a valid index into menuValues.
+                    // menuDepth + 1 must be a valid index into menuSelection.
                     if (GameCanvas.itemStatus[GameCanvas.menuSelection[GameCanvas.menuDepth]] == 2) {
                         GameCanvas.menuSelection[GameCanvas.menuDepth + 1] = value;
                         break;
@@ -644,7 +644,7 @@ final class MenuInput {
                     }
                     updateSoftKeys();
                 }
-                // In prompt mode, and once each time slotCount changes, the layout is rebuilt on
+                // In prompt mode, and once each time itemCount changes, the layout is rebuilt on
                 // the next update. Clearing all key states here turns every region off until then,
                 // so only buttons respond.
                 if (GameCanvas.confirmOpen || lastItemCount != GameCanvas.itemCount) {
