@@ -126,7 +126,7 @@ final class MenuInput {
                 break;
             }
             case 16: {
-                // value is a visible row; listOffset scrolls the list and the modulo wraps it. For
+                // value is a visible row; scrollOffset scrolls the list and the modulo wraps it. For
                 // example, offset 5, row 3 and 7 items gives 1. The selected list must not be
                 // empty, or the modulo throws ArithmeticException.
                 GameCanvas.menuSelection[0] = (GameCanvas.scrollOffset + value)
