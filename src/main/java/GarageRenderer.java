@@ -877,8 +877,8 @@ public final class GarageRenderer extends GameCanvas {
 	}
 
 	/**
-	 * framesOnly draws just the empty boxes and frame lines. Otherwise rows from scrollOffset are drawn
-	 * from y 64, 29 pixels apart, with faded lines above and below the 26-pixel cursor row.
+	 * framesOnly draws just the empty boxes and frame lines. Otherwise rows from scrollOffset are
+	 * drawn from y 64, 29 pixels apart, with faded lines above and below the 26-pixel cursor row.
 	 */
 	public static void drawTrackList(Graphics g, int unusedA, int cursorY, int unusedB, int unusedC, int unusedD, int unusedE, int location, int track, boolean framesOnly)
 	{
